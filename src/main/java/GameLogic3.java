@@ -1,0 +1,2211 @@
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class GameLogic3
+{
+  
+  public static void writeBytes(byte[] data, int n) 
+  {
+    // Copies the first n bytes. stateBuffer must have n free bytes past cameraX.
+    for (int i = 0; i < n; i++)
+      MainCanvas.stateBuffer[MainCanvas.cameraX++] = data[i];
+  }
+  
+  public static void writeInt(int v) 
+  {
+    // Big-endian at cursor cameraX, which advances by 4. Example: 0x01020304 writes 01 02 03 04.
+    MainCanvas.stateBuffer[MainCanvas.cameraX++] = (byte)(v >> 24);
+    MainCanvas.stateBuffer[MainCanvas.cameraX++] = (byte)(v >>> 16);
+    MainCanvas.stateBuffer[MainCanvas.cameraX++] = (byte)(v >>> 8);
+    MainCanvas.stateBuffer[MainCanvas.cameraX++] = (byte)v;
+  }
+  
+  public static Image createImage(byte[] _data, int _offset, int _len)
+  {
+    return Image.createImage(_data, 0, _len);
+  }
+  
+  public static Font getFont(int n) 
+  {
+    // Only the low 7 bits pick the font. Values other than 0, 1, 2 and 16 give null.
+    switch (n & 0x7f) {
+      case 0: return MainCanvas.fontLarge;
+      case 1: return MainCanvas.fontMedium;
+      case 2: return MainCanvas.fontSmall;
+      case 16: return MainCanvas.fontTiny;
+    }
+    return null;
+  }
+  
+  public static int getFontHeight(int n) 
+  {
+    int font = n & 0x7f;
+    if (font >= 3)
+      return MainCanvas.configBytes[font - 3 + 0x4];
+    switch (font) {
+      case 0: return MainCanvas.fontLarge.getHeight();
+      case 1: return MainCanvas.fontMedium.getHeight();
+      case 2: return MainCanvas.fontSmall.getHeight();
+      case 16: return MainCanvas.fontTiny.getHeight();
+    }
+    return -1;
+  }
+  
+  public static boolean saveRecord(String recName, byte[] data) 
+  {
+    boolean success;
+    RecordStore rs;
+    success = true;
+    rs = null;
+    try {
+      rs = RecordStore.openRecordStore(recName, true);
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      baos.write(data, 0, data.length);
+      byte[] newData = baos.toByteArray();
+      // The store keeps a single record. The first save adds it as record 1, and later saves
+      // overwrite record 1.
+      if (rs.getNumRecords() == 0) {
+        rs.addRecord(newData, 0, newData.length);
+      }
+      else {
+        rs.setRecord(1, newData, 0, newData.length);
+      }
+    }
+    catch (Exception e) {
+      // Any failure returns false; closing is still attempted, and its errors are ignored.
+      success = false;
+    }
+    try {
+      if (rs != null) {
+        rs.closeRecordStore();
+      }
+    }
+    catch (Exception e) {}
+    return success;
+  }
+  
+  public static int[] readIntArray(int off, int len, int items, int[] dash) 
+  {
+    // items is a byte count; every 4 bytes form one big-endian int. Example: 8 bytes give 2 ints.
+    int[] result = new int[items >> 2];
+    byte[] buf = GameLogic.readBlock(off, len, items, null);
+    for (int i = 0; i < items; i += 4) {
+      result[i >> 2] = ((buf[i] & 0xff) << 24) + ((buf[i + 1] & 0xff) << 16) + ((buf[i + 2] & 0xff) << 8) + (buf[i + 3] & 0xff);
+    }
+    return result;
+  }
+  
+  
+  public static boolean platformRequest2(String _url)
+  {
+    boolean result = false;
+    
+    try
+    {
+      // The method returns true whenever the request does not throw, whatever platformRequest
+      // returned.
+      result = ((MIDlet)MainCanvas.midlet).platformRequest(_url);
+      
+      // The platform wants the MIDlet to exit before handling the request
+      if(result)
+      {
+    	  GameCore.quitGame();
+      }
+      
+      return true;
+    }
+    catch(Exception ex)
+    {
+      return false;
+    }
+  }
+  
+  public static void startLevel() 
+  {
+    // On the title screen only screen 1 is set. After the intro, a pending screen is pushed once,
+    // or else state 2.
+    if (MainCanvas.titleScreen) {
+      GameEngine.setScreen(1);
+      return;
+    }
+    MainCanvas.dialogOpen = false;
+    MainCanvas.menuIndex = -1;
+    if (MainCanvas.introShown) {
+      if (MainCanvas.pendingScreen != -1) {
+        GameLogic.pushState(MainCanvas.pendingScreen);
+        MainCanvas.pendingScreen = -1;
+        return;
+      }
+      
+      GameLogic.pushState(2);
+      
+      return;
+    }
+    
+    GameUtils.prepareScreen(1);
+    GameEngine.setScreen(2);
+    if (!MainCanvas.menuActive) {
+      try {
+        String url = ((MIDlet)MainCanvas.midlet).getAppProperty("X-Mrg-GMG-URL");
+        if (url == null || url.equals("")) {
+          // Setting this entry to 2 hides item 11: its flag sits at 701 + (11 << 2) + 2 = 747, and
+          // loadLevelState skips any item whose flag there equals 2. This happens when the
+          // application property is missing or empty, or cannot be read.
+          MainCanvas.configShorts[747] = 2;
+        }
+      }
+      catch (Exception t) {
+        MainCanvas.configShorts[747] = 2;
+      }
+      
+      // Menu layout: configShorts[689 + menu] is an offset into the block at 629. That block holds
+      // kind, param, count and then the item ids. Item data is 4 shorts per item at 701 + (item <<
+      // 2).
+      int menuIdx = indexOfItem(0, 1);
+      short itemRef = MainCanvas.configShorts[689];
+      short data = MainCanvas.configShorts[629 + (itemRef + 4 + menuIdx)];
+      int i = indexOfItem(0, data);
+      short symItem = MainCanvas.configShorts[0 + 689];
+      
+      // Insert item 11 into the root menu at the found position
+      for (int ptr = MainCanvas.configShorts[629 + (symItem + 2)] - 1; ptr > i; ptr--)
+        MainCanvas.configShorts[629 + (symItem + ptr + 3)] = MainCanvas.configShorts[629 + (symItem + ptr + 2)];
+      
+      // The shift above leaves the list's entry count alone, so the last entry is pushed out and
+      // item 11 takes position i. i is the position of the entry that followed item 1 in the root
+      // menu.
+      MainCanvas.configShorts[629 + (symItem + i + 3)] = (short)11;
+      
+      if (!MainCanvas.menuActive) {
+        GameLogic2.resetIfStopped();
+
+        // One-time defaults, guarded by menuActive. auxBn, auxBp, auxBo, auxBr and auxBq are the
+        // saved selections that getSavedSelection returns for screens 0, 1, 2, 6 and 9.
+        MainCanvas.auxBa = -1;
+        MainCanvas.auxBb = -1;
+        MainCanvas.auxBc = 0;
+        MainCanvas.auxBf = -1;
+        
+        MainCanvas.endFlag = false;
+        
+        MainCanvas.auxBd = 0;
+        MainCanvas.doneFlag = false;
+
+        MainCanvas.bossFlag = false;
+        
+        MainCanvas.exitFlag = false;
+
+        MainCanvas.auxBn = 1;
+        MainCanvas.auxBo = 6;
+        MainCanvas.auxBp = -1;
+        MainCanvas.auxBq = 25;
+        MainCanvas.auxBr = 2;
+        
+        MainCanvas.menuActive = true;
+      }
+    }
+    // The root state is pushed first, so a pending screen always ends up above it.
+    GameLogic.pushState(0);
+    if (MainCanvas.pendingPush != -1) {
+      GameLogic.pushState(MainCanvas.pendingPush);
+      MainCanvas.pendingPush = -1;
+    }
+  }
+  
+  public static void loadLevelState()
+  {
+    int menuIndex = MainCanvas.menuItems[MainCanvas.menuIndex];
+    short itemRef2 = MainCanvas.configShorts[menuIndex + 689];
+    
+    // The top bit of the kind short is masked off; only the low 15 bits select the menu kind.
+    MainCanvas.menuKind = (short)(MainCanvas.configShorts[629 + itemRef2] & 0x7FFF);
+    MainCanvas.menuParam = MainCanvas.configShorts[629 + (itemRef2 + 1)]; 
+    MainCanvas.selectCount = 0;
+    MainCanvas.scrollOffset = 0;
+    
+    GameScreen.setCurrentIndex(0, false);
+    
+    int fontHeight = getFontHeight(0);
+    if (fontHeight != 0)
+    {
+      // Rows that fit in the 160 px screen after the title height and the 5 + 27 px margins.
+      // Example: a 12 px font gives (160 - 12 - 32) / 12 = 9 rows.
+      MainCanvas.rowHeight = (160 - getFontHeight(0) - 5 - 27) / fontHeight;
+    }
+    if (MainCanvas.scrollOffset > MainCanvas.scrollLimit)
+    {
+      MainCanvas.scrollOffset = MainCanvas.scrollLimit;
+    }
+    // Scrolls the view so scrollLimit (the restored selection row) is the last visible row.
+    // Example: scrollLimit 12 and rowHeight 9 give scrollOffset 4, showing rows 4..12.
+    if (MainCanvas.scrollOffset <= MainCanvas.scrollLimit - MainCanvas.rowHeight)
+    {
+      MainCanvas.scrollOffset = (MainCanvas.scrollLimit - MainCanvas.rowHeight + 1);
+    }
+    if (MainCanvas.menuKind == 0)
+      for (int i = 3; i < MainCanvas.configShorts[629 + (itemRef2 + 2)] + 3; i++)
+      {
+        short x = MainCanvas.configShorts[629 + (itemRef2 + i)];
+        
+        // Skips empty (-1) entries and items whose visibility flag is 2, so selectCount and
+        // menuFlags list only the shown items.
+        if (x != -1 && MainCanvas.configShorts[701 + ((x << 2) + 2)] != 2) {
+          MainCanvas.menuFlags[MainCanvas.selectCount] = x;
+          MainCanvas.selectCount += 1;
+        }
+      }
+    else if (MainCanvas.menuKind == 1) {
+      String str = "";
+      short msgtype = MainCanvas.configShorts[629 + (itemRef2 + 2)];
+      short strIndex = MainCanvas.configShorts[629 + (itemRef2 + 3)];
+      switch (msgtype) {
+      case 1: 
+        str = MainCanvas.stringTable[(strIndex)];
+        // Menu 3 gets string 76 appended after a blank line. Message types other than 1 leave the
+        // text empty.
+        if (menuIndex == 3) {
+          str = str + "\n\n" + MainCanvas.stringTable[76];
+        }
+        break;
+      }
+      
+      MainCanvas.versionString = str;
+      MainCanvas.selectCount += 1;
+    }
+    if (!MainCanvas.titleScreen && !MainCanvas.transition)
+    {
+      GameUtils.handleTransition(menuIndex, 0, 0);
+    }
+    if (MainCanvas.menuKind == 0)
+      getFontHeight(0);
+  }
+  
+  public static void goBack() 
+  {
+    // The transition is told the screen being left before menuIndex is decremented.
+    GameUtils.handleTransition(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0, 1, 0);
+    MainCanvas.menuIndex -= 1;
+    // Requires menuIndex >= 1 before the call. The scroll row saved for the previous menu level is
+    // restored before the menu is rebuilt.
+    MainCanvas.scrollLimit = MainCanvas.menuValues[MainCanvas.menuIndex];
+    loadLevelState();
+  }
+  
+  public static int indexOfItem(int i, int j) 
+  {
+    short base = MainCanvas.configShorts[i + 689];
+    // Returns the first position of item j in menu i's list, or -1.
+    for (int y = 0; y < MainCanvas.configShorts[629 + (base + 2)]; y++)
+    {
+      if (MainCanvas.configShorts[629 + (base + 3 + y)] == j) {
+        return y;
+      }
+    }
+    return -1;
+  }
+  
+  public static boolean isNone(int val) 
+  {
+    switch (val) {
+    case -1: 
+      return true;
+    }
+    return false;
+  }
+  
+  public static int[] growArray(int[] srcArray) 
+  {
+    int[] retArray;
+    if (srcArray != null) {
+      // Doubles the capacity and keeps the contents. null gives 8, and an empty array stays empty
+      // because 0 << 1 is 0.
+      retArray = new int[srcArray.length << 1];
+      for (int i = 0; i < srcArray.length; i++) {
+        retArray[i] = srcArray[i];
+      }
+    }
+    else {
+      retArray = new int[8];
+    }
+    return retArray;
+  }
+  
+  /**
+   * Walks from the node up to the root. Each parent's scroll is adjusted so the child lies inside
+   * it, stopping at a parent without scroll data. Integer.MIN_VALUE is passed for the axis a call
+   * does not change.
+   */
+  public static void clampToBounds(int selected)
+  {
+    while(true)
+    {
+        Sprite childSpr = MainCanvas.actors[GameCore.safeIndexOf(selected)];
+        
+        if (childSpr.parentId == -1) {
+          break;
+        }
+        Sprite parentSpr = MainCanvas.actors[GameCore.safeIndexOf(childSpr.parentId)];
+        
+        if (parentSpr.scroll == null) {
+          break;
+        }
+        // Scroll values carry 8 fraction bits. Example: the child has x 30 and the step is -40, so
+        // -10 < 0 and the scroll is set to -30, which puts the child's left edge at 0.
+        int parentStepX = GameLogic.getIntOrDefault(childSpr.id, parentSpr.scroll[0] >> 8);
+        int parentStepY = GameUtils.resolveOffsetY(childSpr.id, parentSpr.scroll[1] >> 8);
+        if (childSpr.x + parentStepX < 0) {
+          GameCore.setClampedScroll(childSpr.parentId, -childSpr.x, Integer.MIN_VALUE);
+        } else {
+          if (childSpr.x + childSpr.width + parentStepX > parentSpr.width)
+          {
+            GameCore.setClampedScroll(childSpr.parentId, parentSpr.width - childSpr.width - childSpr.x, Integer.MIN_VALUE);
+          }
+        }
+        
+        if (childSpr.y + parentStepY < 0) {
+          GameCore.setClampedScroll(childSpr.parentId, Integer.MIN_VALUE, -childSpr.y);
+        }
+        else if (childSpr.y + childSpr.height + parentStepY > parentSpr.height)
+        {
+          GameCore.setClampedScroll(childSpr.parentId, Integer.MIN_VALUE, parentSpr.height - childSpr.height - childSpr.y);
+        }
+        
+        selected = childSpr.parentId;
+    }
+  }
+  
+  public static void addEvent(int evt, int node, int data)
+  {
+    // eventCount must be below the effects length; initState resets it to 0.
+    MainCanvas.effects[MainCanvas.eventCount].node = node;
+    MainCanvas.effects[MainCanvas.eventCount].event = evt;
+    MainCanvas.effects[MainCanvas.eventCount].state = 1;
+    MainCanvas.effects[MainCanvas.eventCount].time = MainCanvas.eventTime;
+    
+    MainCanvas.eventCount += 1;
+  }
+  
+  /**
+   * Moves a child toward the front of its parent's list, past siblings of equal or lower depth,
+   * and stops behind the first deeper sibling. It repeats for each ancestor up to the root. A
+   * child never moves toward the back.
+   */
+  public static void insertSorted(int i)
+  {
+    Sprite childSpr;
+    Sprite parentNode;
+    int x, y; // childSlotIndex, parentSlotIndex
+    
+    while(true)
+    {
+        if ((childSpr = MainCanvas.actors[GameCore.safeIndexOf(i)]).parentId == -1) {
+          return;
+        }
+        parentNode = MainCanvas.actors[GameCore.safeIndexOf(childSpr.parentId)];
+        x = -1;
+        for (int j = 0; j < parentNode.childCount; j++) {
+          if (parentNode.children[j] == childSpr.id) {
+            x = j;
+            break;
+          }
+        }
+        y = -1;
+        for (int j = x; j >= 0; j--) {
+          if ((j == 0) || (MainCanvas.actors[GameCore.safeIndexOf(parentNode.children[(j - 1)])].depth > childSpr.depth))
+          {
+            y = j;
+            break;
+          }
+        }
+        for (int j = x; j > y; j--) {
+          parentNode.children[j] = parentNode.children[(j - 1)];
+        }
+        parentNode.children[y] = childSpr.id;
+        if (childSpr.parentId == -1) break;
+        
+        i = childSpr.parentId;
+    }
+  }
+  
+  
+  /**
+   * Returns only the node's own x, not an accumulated one. An id of -1 gives 0.
+   */
+  public static int getPosition(int id) {
+    if (id == -1) return 0;
+    Sprite localSprite;
+    return (localSprite = MainCanvas.actors[GameCore.safeIndexOf(id)]).x;
+  }
+  
+  /**
+   * Adds the x of the node and of every ancestor, plus each parent's blended scroll, to l.
+   * Example: x 5 under a parent with x 10 and scroll -3 gives l + 12.
+   */
+  public static int accumulateOffset(int k, int l) 
+  {
+    while (k != -1)
+    {
+      Sprite n = MainCanvas.actors[GameCore.safeIndexOf(k)];
+      int t = 0;
+      
+      if(n.parentId != -1)
+      {
+          t = GameLogic.getIntOrDefault(n.id, GameScreen.getBlendedX(n.parentId));
+      }
+      
+      k = n.parentId;
+      
+      l = l + n.x + t;
+    }
+    
+    return l;
+  }
+  
+  public static int getNodeLevel(int id)
+  {
+    return GameCore.getLevel(id, 0);
+  }
+  
+  public static void setFocus(int id) 
+  {
+    MainCanvas.focusIndex = id;
+    // focusIndex is always stored. Selection follows only in mode 1, for a real id, and when the
+    // focus parent lacks flag 0x80.
+    if ((MainCanvas.modeFlag != 1) || (MainCanvas.focusIndex == -1) || ((MainCanvas.focusParent != -1) && ((MainCanvas.actors[GameCore.safeIndexOf(MainCanvas.focusParent)].flags & 0x80) != 0))) {
+      return;
+    }
+    GameCore.setSelected(MainCanvas.focusIndex);
+  }
+  
+  public static void initState()
+  {
+    for (int i = 0; i < 250; i++) {
+      GameUtils.clearNodeData(MainCanvas.actors[i]);
+    }
+    MainCanvas.stateCounts = 0;
+    // The free list is filled with 249 down to 0, so stateCounts ends at 250.
+    for (int i = 249; i >= 0; i--) {
+      MainCanvas.actorStates[MainCanvas.stateCounts] = i;
+      MainCanvas.stateCounts += 1;
+    }
+    MainCanvas.listCount = 0;
+    MainCanvas.freeCount = 0;
+    for (int i = 0; i < 250; i++) {
+      MainCanvas.actorIndices[i] = -1;
+    }
+    MainCanvas.queueStart = 0;
+    // The root node covers the whole 128x160 screen.
+    Sprite root = GameCore.allocateNode(0, -1);
+    root.id = 0;
+    root.y = 0;
+    root.x = 0;
+    root.width = 128;
+    root.height = 160;
+    GameUtils.applyClip(0, 0x400, true);
+    GameUtils.setNodeName(0, "ROOT");
+    // setFocus(-1) returns early here and only clears focusIndex. restoreFocus then switches
+    // modeFlag to 1 and selects the root, so initState ends with modeFlag 1 and node 0 selected.
+    MainCanvas.modeFlag = 1;
+    setFocus(-1);
+    MainCanvas.modeFlag = 0;
+    MainCanvas.focusParent = -1;
+    GameCore.setSelected(0);
+    restoreFocus(1);
+    MainCanvas.eventCount = 0;
+    MainCanvas.focusIndex = -1;
+    MainCanvas.treeCount = 0;
+  }
+  
+  public static boolean hasNodeId(int nodeId)
+  {
+    // A slot can be reused by another id, so the id stored there must also match.
+    if (GameCore.safeIndexOf(nodeId) != -1)
+    {
+      if (MainCanvas.actors[(GameCore.safeIndexOf(nodeId))].id == nodeId) {
+        return true;
+      }
+      return false;
+    } 
+    return false;
+  }
+  
+  public static void restoreFocus(int newMode)
+  {
+    if (1 != MainCanvas.modeFlag)
+    {
+      int d = MainCanvas.modeFlag;
+      MainCanvas.modeFlag = 1;
+      if (MainCanvas.focusIndex != -1)
+      {
+        GameCore.setSelected(MainCanvas.focusIndex);
+      }
+      else {
+        GameCore.setSelected(0);
+      }
+      if (d == 1) {
+        GameCore.setSelected(-1);
+      }
+    }
+  }
+  
+  public static void paintLayer(int n, int x, int k, int t) 
+  {
+    if (!MainCanvas.skipFlag)
+      return;
+    int color = MainCanvas.currentGraphics.getColor();
+    int n2 = n;
+    int i = 0;
+    int clipX = MainCanvas.clipX;
+    int clipY = MainCanvas.clipY;
+    int clipW = MainCanvas.clipW;
+    int clipH = MainCanvas.clipH;
+    int clipR = clipX + clipW;
+    int clipB = clipY + clipH;
+    int top = k - 1;
+    int bottom = top + MainCanvas.auxH - (MainCanvas.auxJ - MainCanvas.auxF << 1) + 2 + 3;
+    int left = clipX < 0 ? 0 : clipX;
+    int upper = top > clipY ? top : clipY;
+    
+    GameUtils.setClipRect(left, upper, (128 < clipR ? 128 : clipR) - left, (bottom < clipB ? bottom : clipB) - upper);
+    int ch = t;
+    int displayHeight = MainCanvas.speedAr >= 0 ? (int) MainCanvas.levelWidths[MainCanvas.speedAr] : MainCanvas.visibleHeight + 1;
+    int blur;
+    // The scroll t is capped to the content hidden below the view when there is any.
+    if ((blur = MainCanvas.displayHeight - MainCanvas.visibleHeight) > 0 && t > blur) {
+      ch = blur;
+    }
+    
+    // Text lines; negative entries switch the font or the color
+    while (i < MainCanvas.counterAj) {
+      // A negative entry is a one-short marker; line entries are 6 shorts (start, length, x, y, -,
+      // height). With v = -value - 1, v below 16383 switches the font: 0 restores the caller's
+      // font, anything else selects font 0. Otherwise, v equal to 16383 restores the saved color
+      // and anything higher sets 0xFFFFFF. Example: -1 restores the font, and -16384 restores the
+      // color.
+      if (MainCanvas.levelData[i] < 0) {
+        int v = -MainCanvas.levelData[i] - 1;
+        if (v < 16383) {
+          n = v == 0 ? n2 : 0;
+        } else {
+          v -= 16383;
+          MainCanvas.currentGraphics.setColor(v == 0 ? color : 16777215);
+        }
+        i++;
+        continue;
+      }
+      int lineY = MainCanvas.levelData[i + 3] - ch;
+      // Lines are taken as ordered by y. The loop stops at the first line past displayHeight, or
+      // at the first invisible line once lines have started appearing.
+      if (lineY >= displayHeight) break;
+      
+      if (lineY > -MainCanvas.levelData[i + 5] && lineY <= MainCanvas.visibleHeight) {
+        int ty = lineY + k;
+        int tx = x + MainCanvas.levelData[i + 2];
+        short start = MainCanvas.levelData[i];
+        GameCore.drawText(n, MainCanvas.layoutText.substring(start, start + MainCanvas.levelData[i + 1]), tx, ty, 20);
+      } else if (lineY >= 0) {
+        break;
+      }
+      i += 6;
+    }
+    
+    // Embedded items such as coin counters and their icons
+    int yy;
+    // Embedded items are 4 shorts each: key, x, y, height. Keys 300 to 305 are handled; 303 draws
+    // nothing.
+    for (int j = 0; j < MainCanvas.counterAk && (yy = MainCanvas.levelHeights[j + 2] - ch) < displayHeight; j += 4) {
+      if (yy >= -MainCanvas.levelHeights[j + 3] && yy < MainCanvas.visibleHeight)
+      {
+        int dHeight = x + MainCanvas.levelHeights[j + 1];
+        short key = MainCanvas.levelHeights[j];
+        int h = yy + k;
+        int k1 = GameLogic.getLevelParams(300) >> 16;
+        int x1 = k1 - GameLogic.max(6, 5);
+        int height = getFontHeight(0);
+        
+        if (key == 300)
+        {
+          MainCanvas.currentGraphics.setColor(0xFFAE53);
+          GameCore.drawText(0, GameLogic2.formatNumber(GameEngine.getCoins()), dHeight + x1, h, 24);
+        }
+        else if (key == 301)
+        {
+          MainCanvas.currentGraphics.setColor(0xFFFFFF);
+          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCo), dHeight + x1, h, 24);
+          int ix = dHeight + k1;
+          
+          if (GameEngine.getCoins() >= MainCanvas.auxCo)
+          {
+              GameScreen.drawOrientedSprite(14, ix, h+(height>>1), 10, 0);
+          }
+          else 
+          {
+              GameScreen.drawOrientedSprite(15, ix, h+(height>>1), 10, 0);
+          }
+          
+        } else if (key == 302)
+        {
+          MainCanvas.currentGraphics.setColor(0xFFFFFF);
+          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCp), dHeight + x1, h, 24);
+          int ix = dHeight + k1;
+          
+          if (GameEngine.getCoins() >= MainCanvas.auxCp)
+          {
+              GameScreen.drawOrientedSprite(16, ix, h+(height>>1), 10, 0);
+          }
+          else
+          {
+              GameScreen.drawOrientedSprite(15, ix, h+(height>>1), 10, 0);
+          }
+          
+        } else if (key != 303)
+        {
+          if (key == 304)
+          {
+            int ix = dHeight + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
+            int iy = h + (GameLogic.getLevelParams(key) & 0xffff) / 2;
+            if (GameEngine.getCoins() >= MainCanvas.auxCo)
+            {
+              GameScreen.drawOrientedSprite(14, ix, iy, 3, 0);
+            }
+            else
+            {
+              GameScreen.drawOrientedSprite(15, ix, iy, 3, 0);
+            }
+          }
+          else if (key == 305)
+          {
+            int ix = dHeight + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
+            int iy = h + (GameLogic.getLevelParams(key) & 0xffff) / 2;
+            if (GameEngine.getCoins() >= MainCanvas.auxCp)
+            {
+              GameScreen.drawOrientedSprite(16, ix, iy, 3, 0);
+            }
+            else
+            {
+              GameScreen.drawOrientedSprite(15, ix, iy, 3, 0);
+            }
+          }
+        }
+      } else if (yy >= 0)
+      {
+        break;
+      }
+    }
+    
+    // The caller's clip and color are restored, since both were changed above.
+    GameUtils.setClipRect(clipX, clipY, clipW, clipH);
+    MainCanvas.currentGraphics.setColor(color);
+  }
+  
+  public static boolean stepScroll(int key)
+  {
+    // scrollPosition has 10 fraction bits; stop positions are shifted left by 10. Example: stop 40
+    // is 40960. Key 4 while between stops snaps back to the current stop first.
+    if (key == 4 && (MainCanvas.scrollPosition & 0x3ff) != 0 && !GameLogic.isScrolling()) {
+      GameEngine.startScroll(250, -(MainCanvas.scrollPosition - (MainCanvas.levelWidths[MainCanvas.scrollStop] << 10)));
+      return true;
+    }
+    // At either end the stop index is clamped and false is returned without scrolling. Keys other
+    // than 2 and 4 re-scroll to the current stop.
+    if (key == 2 && ++MainCanvas.scrollStop > MainCanvas.lastScrollStop) {
+      MainCanvas.scrollStop = MainCanvas.lastScrollStop;
+      return false;
+    }
+    if (key == 4 && --MainCanvas.scrollStop < 0) {
+      MainCanvas.scrollStop = 0;
+      return false;
+    }
+    GameEngine.startScroll(250, (MainCanvas.levelWidths[MainCanvas.scrollStop] << 10) - MainCanvas.scrollPosition);
+    return true;
+  }
+  
+  public static int abs(int v)
+  {
+    if (v < 0) {
+      // Integer.MIN_VALUE stays negative because its negation overflows.
+      return -v;
+    }
+    return v;
+  }
+  
+  public static int nextRandom()
+  {
+    if (MainCanvas.random == null) {
+      MainCanvas.random = new Random();
+    }
+    // Masking the sign bit keeps results in 0..2^31-1, so the modulo in shuffle is never negative.
+    return MainCanvas.random.nextInt() & 0x7fffffff;
+  }
+  
+  public static void shuffle(int[] values)
+  {
+    // Swaps each position from the end with a random earlier-or-same position. Arrays of length 0
+    // or 1 are unchanged.
+    for (int length = values.length; length > 1; length--) {
+      int i = nextRandom() % length;
+      int tmp = values[i];
+      values[i] = values[length - 1];
+      values[length - 1] = tmp;
+    }
+  }
+  
+  public static boolean drawControl(int id, int[] style, int skip, int x, int y, int w, int h)
+  {
+    int screen = MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0;
+    int type = style[0];
+    // A nonzero skip returns at once without drawing. This method returns true on every path.
+    if (skip != 0) {
+      return true;
+    }
+    if (type == 5) {
+      int bx = x;
+      int bw = w;
+      int state = GameCore.getNodeState(id);
+      int slot = GameLogic2.getSlotValue(id, 1);
+      boolean centered = MainCanvas.configShorts[701 + (slot << 2)] == 5;
+      boolean toggle = MainCanvas.configShorts[701 + (slot << 2)] == 4;
+      boolean selected = false;
+      if (state == 2 || state == 1) {
+        selected = true;
+      }
+      int sprite = GameLogic2.getSlotValue(id, 2);
+      // The slot-19 sprite is skipped on the first level, or on the world's last level when slot
+      // value 5 is positive; everything else in this branch is drawn.
+      if (slot != 19 || sprite == -1 || (GameLogic2.getSlotValue(id, 5) > 0
+          ? MainCanvas.currentLevel != GameCore.getLevelCount(MainCanvas.currentWorld) - 1
+          : MainCanvas.currentLevel != 0)) {
+        if (sprite != -1) {
+          int frame = GameLogic2.getSlotValue(id, 5);
+          // Sprites 60..80 stand for level buttons
+          if (sprite >= 60 && sprite <= 80) {
+            // Sprites 60..80 map four per level number. Example: sprite 67 is level 1 and shows
+            // "2".
+            int level = (sprite - 60) / 4;
+            MainCanvas.currentGraphics.setColor(16553241);
+            if (level == MainCanvas.currentWorld) {
+              MainCanvas.currentGraphics.setColor(16553241);
+              MainCanvas.currentGraphics.fillRect(bx, y, bw, 14);
+              MainCanvas.currentGraphics.setColor(4415641);
+            }
+            if (selected) {
+              MainCanvas.currentGraphics.setColor(16777215);
+            }
+            if (!GameScreen.isLevelUnlocked(level, 0)) {
+              MainCanvas.currentGraphics.setColor(15286850);
+            }
+            int textWidth = GameUtils.measureText(0, "" + (level + 1));
+            int fontHeight = getFontHeight(0);
+            GameCore.drawText(0, "" + (level + 1), bx + (bw - textWidth >> 1), y + (h - fontHeight >> 1), 20);
+          } else {
+            GameScreen.drawOrientedSprite(sprite, bx, y, 20, frame);
+            if (sprite == 1 && selected) {
+              GameScreen.drawOrientedSprite(2, bx, y, 20, frame);
+            }
+          }
+        } else {
+          if (screen == 0) {
+            int textWidth = GameUtils.measureText(0, GameEngine.getText(id));
+            // On screen 0 the button shrinks to its text plus 20 px and keeps its right edge.
+            // Example: bx 0, bw 128 and text 40 give left 68 and width 60.
+            int left = bx + bw - textWidth - 10;
+            left -= 10;
+            textWidth += 20;
+            bx = left;
+            bw = textWidth;
+          }
+          // This works out to y + 4, centering text in the frame of font height + 8.
+          int ty = y + (getFontHeight(0) + 8 - getFontHeight(0) >> 1);
+          String s;
+          if ((s = GameEngine.getText(id)) != null && s.length() > 0) {
+            GameUtils.measureText(0, s);
+            if (toggle) {
+              if (GameUtils.measureText(0, MainCanvas.stringTable[8]) >= GameUtils.measureText(0, MainCanvas.stringTable[9])) {
+                GameUtils.measureText(0, MainCanvas.stringTable[8]);
+              } else {
+                GameUtils.measureText(0, MainCanvas.stringTable[9]);
+              }
+            }
+            int fullWidth = bw;
+            int frameStyle = 0;
+            if (slot == 20) {
+              // Slot 20 uses frame style 10113 and is not selected until level 2 of world 0 is
+              // unlocked. It blinks while level 3 is locked and auxBd is below 2000; after that
+              // doneFlag stops the blinking.
+              if (!GameScreen.isLevelUnlocked(0, 2)) {
+                frameStyle = 6;
+                selected = false;
+              }
+              if (GameScreen.isLevelUnlocked(0, 2) && !GameScreen.isLevelUnlocked(0, 3) && !MainCanvas.doneFlag) {
+                if (MainCanvas.auxBd < 2000) {
+                  if (MainCanvas.blinkOn) {
+                    selected = true;
+                  }
+                } else {
+                  MainCanvas.doneFlag = true;
+                }
+              }
+            }
+            drawButtonFrame(frameStyle + 10107, bx, y, bw);
+            if (selected) {
+              drawButtonFrame(10110, bx, y, bw);
+            }
+            MainCanvas.currentGraphics.setColor(16777215);
+            if (selected) {
+              MainCanvas.currentGraphics.setColor(4415641);
+            }
+            int anchor = 20;
+            int tx;
+            if (screen != 0 && screen != 6) {
+              tx = bx;
+            } else {
+              tx = bx + (bw >> 1) - 10;
+              anchor = 17;
+            }
+            if (toggle || centered) {
+              tx -= fullWidth >> 1;
+            }
+            tx += 10;
+            GameCore.drawText(0, s, tx, ty, anchor);
+            if (toggle) {
+              int ox = tx + (GameUtils.measureText(0, s) + 2);
+              // Toggle value text follows the label by 2 px: string 8 when the setting equals 1,
+              // otherwise string 9.
+              GameCore.drawText(0, MainCanvas.settings[MainCanvas.configShorts[701 + ((slot << 2) + 1)]] == 1 ? MainCanvas.stringTable[8] : MainCanvas.stringTable[9], ox, ty, 20);
+            }
+          }
+        }
+      }
+    }
+    if (type == 6) {
+      int clipX = MainCanvas.clipX;
+      int clipY = MainCanvas.clipY;
+      int clipW = MainCanvas.clipW;
+      int clipH = MainCanvas.clipH;
+      if (!MainCanvas.endFlag) {
+        // Unless endFlag is set, the clip is stretched to the screen bottom while scroll content
+        // draws, then restored.
+        GameUtils.setClipRect(clipX, clipY, clipW, 160 - clipY);
+      }
+      GameEngine.drawScrollContent(id, x, y, w, h);
+      GameUtils.setClipRect(clipX, clipY, clipW, clipH);
+    }
+    if (type == 14) {
+      GameEngine.drawScrollContent(id, x, y, w, h);
+    }
+    if (type == 15) {
+      if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) == 4) {
+        GameScreen.drawPanel(x, y, w, h);
+        GameLogic2.drawWrappedText(GameEngine.getText(id), x, y, w);
+      } else {
+        GameScreen.drawPanel(x, y, w, h - (getFontHeight(0) + 8));
+      }
+    }
+    // Types 20481 and 20482 skip all of these and go to drawSpecialWidget.
+    if (type != 20481 && type != 20482) {
+      if ((type == 7 || type == 8) && (GameEngine.getSubState() == 0 || screen != 9)) {
+        GameLogic2.drawItemWidget(id, x, y, w, h);
+      }
+      if (type == 9) {
+        drawListItem(id, x, y, w);
+      }
+      if (type == 16) {
+        GameScreen.drawCustomWidget(id, x, y, w, h);
+      }
+      if (type == 13) {
+        String s = MainCanvas.stringTable[89 + MainCanvas.difficulty];
+        if (screen == 9) {
+          s = MainCanvas.stringTable[93 + MainCanvas.currentLevel];
+        }
+        int tx = x + w / 2;
+        int ty = y + (h - getFontHeight(0)) / 2;
+        int state = GameCore.getNodeState(id);
+        if (screen == 9) {
+          drawButtonFrame(10107, x, y, w);
+          if (state == 2 || state == 1) {
+            drawButtonFrame(10110, x, y, w);
+          }
+        }
+        MainCanvas.currentGraphics.setColor(16777215);
+        if (MainCanvas.focusHighlight && state == 2 || state == 1) {
+          MainCanvas.currentGraphics.setColor(4415641);
+        }
+        GameCore.drawText(0, s, tx, ty, 17);
+      }
+      if (type == 10) {
+        MainCanvas.currentGraphics.setColor(4496905);
+        // The slider bar is h/8 px thick, at least 1 px.
+        int barHeight = GameLogic.max(h >> 3, 1);
+        MainCanvas.currentGraphics.fillRect(x, y + (h >> 1) - (h >> 4), w, barHeight);
+        GameScreen.drawOrientedSprite(9, x + GameUtils.getSliderOffset(id, 0), y + (h >> 1), 3, 0);
+        return true;
+      }
+      if (type == 7427351 && (MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) == 2) {
+        GameScreen.drawPanel(x, y, w, h);
+      }
+      if (type == 1) {
+        if (screen != 0 && screen != 6) {
+          if (screen == 1) {
+            if (!MainCanvas.gameStarted && MainCanvas.introShown) {
+              GameScreen.drawMenuBackdrop();
+            } else {
+              GameEngine.drawBackdrop();
+            }
+            drawDefaultBackground();
+            GameScreen.drawPanel(0, 0, 128, 160);
+          } else if (screen == 9) {
+            // Slide between the previous and the current world map
+            if (MainCanvas.slideTime > 0) {
+              // offset grows from 0 to 128 as slideTime runs out. Each map is clipped to its own
+              // 128 px strip, and the clip is reset to the full screen afterwards.
+              int offset = GameUtils.interpolate(0, 128, 1 - MainCanvas.slideTime, 1);
+              if (MainCanvas.previousWorld < MainCanvas.currentWorld) {
+                GameUtils.setClipRect(offset, 0, 128, 160);
+                GameEngine.drawWorldMap(MainCanvas.currentWorld, offset, 0);
+                GameUtils.setClipRect(offset - 128, 0, 128, 160);
+                GameEngine.drawWorldMap(MainCanvas.previousWorld, offset - 128, 0);
+                GameUtils.setClipRect(0, 0, 128, 160);
+              } else {
+                GameUtils.setClipRect(-offset, 0, 128, 160);
+                GameEngine.drawWorldMap(MainCanvas.currentWorld, -offset, 0);
+                GameUtils.setClipRect(128 - offset, 0, 128, 160);
+                GameEngine.drawWorldMap(MainCanvas.previousWorld, 128 - offset, 0);
+                GameUtils.setClipRect(0, 0, 128, 160);
+              }
+            } else {
+              GameEngine.drawWorldMap(MainCanvas.currentWorld, 0, 0);
+            }
+          } else if (screen != 8) {
+            if (screen == 10) {
+              MainCanvas.currentGraphics.setColor(3514852);
+              MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+              if (MainCanvas.selectedNode < 0 || MainCanvas.selectedNode >= 250) {
+                GameUtils.resetSelection();
+              }
+            } else if (screen == 2) {
+              GameScreen.drawMenuBackdrop();
+              GameCore.drawScreenImage(17);
+            } else {
+              GameEngine.drawBackdrop();
+              if (!isNone(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
+                drawDefaultBackground();
+              }
+            }
+          }
+        } else {
+          GameEngine.drawBackdrop();
+        }
+      }
+      if (type == 16640 || type == 16896) {
+        drawNamedItem(id, x, y, w, h);
+      }
+      if (type == 16384 && GameCore.getNodeState(id) != 4) {
+        GameScreen.drawFocusOverlay();
+      }
+      // Scroll arrows
+      if (type == 11) {
+        if (GameScreen.getScrollOffset(MainCanvas.listNode) < -1 && (screen != 2 || GameScreen.getScrollOffset(MainCanvas.listNode) < -8)) {
+          GameScreen.drawOrientedSprite(7, x + (w >> 1), y + h, 33, 0);
+        }
+      } else if (type == 12) {
+        if (screen == 1) {
+          if (GameScreen.getScrollOffset(MainCanvas.listNode) > GameEngine.getContentHeight(MainCanvas.listNode) - MainCanvas.listViewHeight) {
+            GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
+          }
+        } else if (screen == 2) {
+          if (GameScreen.getScrollOffset(MainCanvas.listNode) > GameEngine.getContentHeight(MainCanvas.listNode) - MainCanvas.listViewHeight) {
+            GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
+          }
+        } else if (GameScreen.getScrollOffset(MainCanvas.listNode) > GameEngine.getContentHeight(MainCanvas.listNode) - MainCanvas.listViewHeight - getNodeLevel(MainCanvas.listNode)) {
+          GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
+        }
+      }
+      return true;
+    }
+    GameLogic.drawSpecialWidget(id, type, x, y, w, h);
+    return true;
+  }
+  
+  public static int getSavedSelection()
+  {
+    switch (MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) {
+      case 0:
+        return MainCanvas.auxBn;
+      case 1:
+        return MainCanvas.auxBp;
+      case 2:
+        return MainCanvas.auxBo;
+      case 6:
+        return MainCanvas.auxBr;
+      case 9:
+        return MainCanvas.auxBq;
+      default:
+        return -1;
+    }
+  }
+  
+  /**
+   * A sprite replaces the text entirely. A toggle draws icon 10 or 11 left of the text, and the
+   * text is moved 10 px right.
+   */
+  private static void drawListItem(int id, int x, int y, int w)
+  {
+    int state = GameCore.getNodeState(id);
+    int slot = GameLogic2.getSlotValue(id, 1);
+    boolean centered = MainCanvas.configShorts[701 + (slot << 2)] == 5;
+    boolean toggle = MainCanvas.configShorts[701 + (slot << 2)] == 4;
+    boolean selected = false;
+    if (state == 2 || state == 1) {
+      selected = true;
+    }
+    int sprite;
+    if ((sprite = GameLogic2.getSlotValue(id, 2)) != -1) {
+      GameScreen.drawOrientedSprite(sprite, x, y, 20, 0);
+      return;
+    }
+    String s;
+    if ((s = GameEngine.getText(id)) != null && s.length() > 0) {
+      int textWidth = GameUtils.measureText(0, s);
+      if (!centered) {
+        textWidth = w;
+      }
+      MainCanvas.currentGraphics.setColor(16777215);
+      if (selected) {
+        MainCanvas.currentGraphics.setColor(4415641);
+      }
+      int tx = x;
+      if (centered) {
+        tx = x + (w >> 1) - (textWidth >> 1);
+      }
+      if (toggle) {
+        tx += 10;
+      }
+      GameCore.drawText(0, s, tx, y, 20);
+      if (toggle) {
+        tx -= 10;
+      }
+      if (toggle) {
+        GameScreen.drawOrientedSprite(MainCanvas.settings[MainCanvas.configShorts[701 + ((slot << 2) + 1)]] == 1 ? 10 : 11, tx, y + (getFontHeight(0) >> 1), 6, 0);
+      }
+    }
+  }
+  
+  public static void update()
+  {
+    // Frame time is capped at 400, so a long stall advances the game by at most 400 per frame.
+    int step = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
+    MainCanvas.totalTime += step;
+    int state = GameEngine.getStateCode();
+    int elapsed = step;
+    int ticks = 0;
+    switch (state) {
+      case 0:
+        MainCanvas.instance.keyPressed(MainCanvas.configShorts[21] - 50);
+        return;
+      case 4300:
+        {
+          // Game time stands still while a blocking command is queued
+          if (MainCanvas.commandHead != MainCanvas.commandTail && MainCanvas.particleArray[MainCanvas.commandHead].type != 3) {
+            MainCanvas.gameDelta = 0;
+            MainCanvas.realDelta = 0;
+          } else {
+            if (!MainCanvas.levelStarted) {
+              MainCanvas.startDelay = 2000;
+              MainCanvas.levelStarted = true;
+            }
+            MainCanvas.gameDelta = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
+            if (GameCore.isHalfSpeed()) {
+              MainCanvas.gameDelta /= 2;
+            }
+            MainCanvas.gameTime += MainCanvas.gameDelta;
+            MainCanvas.effectDelta = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
+            MainCanvas.uiDelta = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
+            MainCanvas.realDelta = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
+            if (GameCore.isHalfSpeed()) {
+              MainCanvas.gameDelta = MainCanvas.realDelta / 2;
+            }
+            MainCanvas.effectTime += MainCanvas.effectDelta;
+            MainCanvas.uiTime += MainCanvas.uiDelta;
+            MainCanvas.realTime += MainCanvas.realDelta;
+          }
+          int gameDelta = MainCanvas.gameDelta;
+          for (int i = 0; i < 8; i++) {
+            MainCanvas.unitTimers[i] += gameDelta;
+          }
+          // displayedScore is 16.16 fixed point. It climbs toward score << 16 and snaps to it on
+          // overshoot. When the score drops, any increment already overshoots, so the display
+          // snaps at once.
+          if (MainCanvas.score != MainCanvas.displayedScore >> 16 && (MainCanvas.displayedScore += GameLogic.max(1, 13107200 * MainCanvas.gameTime / 1000)) > MainCanvas.score << 16) {
+            MainCanvas.displayedScore = MainCanvas.score << 16;
+          }
+          if (MainCanvas.scoreFlash > 0 && (MainCanvas.scoreFlash -= MainCanvas.realDelta) < 0) {
+            MainCanvas.scoreFlash = 0;
+          }
+          if (MainCanvas.startDelay <= 0) {
+            MainCanvas.spawnTimer -= MainCanvas.gameDelta;
+          }
+          if (MainCanvas.spawnTimer <= 0 && MainCanvas.timeLeft >= 0) {
+            // The next delay is added rather than assigned, so a late expiry shortens the
+            // following wait.
+            MainCanvas.spawnTimer += GameCore.nextSpawnDelay();
+            if (MainCanvas.activeUnits < 25 && MainCanvas.spawnIndex < MainCanvas.spawnCount) {
+              int kind = MainCanvas.spawnList[MainCanvas.spawnIndex];
+              MainCanvas.spawnIndex++;
+              switch (kind) {
+                case 1:
+                  {
+                    int unit = GameLogic2.allocateUnit(-1, 0);
+                    // The unit is counted as active before a free spot is looked for. A unit with
+                    // no spot is handed back at once.
+                    MainCanvas.activeUnits++;
+                    int target;
+                    if ((target = GameLogic.findFreeSpot(unit)) == -1) {
+                      GameLogic2.freeUnit(unit);
+                      break;
+                    }
+                    // Unit coordinates are fixed point with 10 fraction bits. Packed targets hold
+                    // x in the high 16 bits and a signed y in the low 16 bits.
+                    int ux = MainCanvas.intListX[(unit - 1) * 25 + 6] >> 10;
+                    int uy = MainCanvas.intListX[(unit - 1) * 25 + 7] >> 10;
+                    int tx = target >> 16;
+                    short ty = (short) target;
+                    GameLogic2.activateUnit(unit);
+                    if (GameEngine.startPath(unit, ux, uy, tx, ty, 0)) {
+                      GameScreen.setUnitState(unit, 11);
+                    }
+                    break;
+                  }
+                case 2:
+                  GameScreen.spawnEnemy(1, 0);
+                  break;
+                case 3:
+                  GameScreen.spawnEnemy(2, 0);
+                  break;
+                case 4:
+                  GameScreen.spawnEnemy(4, 0);
+                  break;
+                default:
+                  break;
+              }
+            }
+          }
+          if (MainCanvas.startDelay <= 0) {
+            MainCanvas.timeLeft -= MainCanvas.gameDelta;
+          }
+          if (MainCanvas.timeLeft <= 0) {
+            if (!MainCanvas.timeUp) {
+              MainCanvas.timeUp = true;
+              MainCanvas.endDelay = 2000;
+            } else {
+              MainCanvas.endDelay -= MainCanvas.realDelta;
+            }
+            if (MainCanvas.activeUnits <= 0 && !MainCanvas.levelEnding) {
+              MainCanvas.levelEnding = true;
+              GameUtils.startExit();
+            }
+            if (MainCanvas.levelEnding && !MainCanvas.exitStarted) {
+              MainCanvas.exitStarted = true;
+              int exitPos;
+              placeUnit((exitPos = GameUtils.getExitPosition()) >> 16, (short) exitPos, false);
+              if (MainCanvas.hasHelper) {
+                GameLogic.moveUnit(MainCanvas.helperUnit, exitPos >> 16, (short) exitPos, 1);
+              }
+              // The exit finishes once exitTimer passes 1000, that is after the travel time plus
+              // any wait. Example: travel 1500 and endDelay 2000 give 1000 - 1500 - 1500 = -2000,
+              // so 3000 of realDelta must pass, which equals endDelay + 1000.
+              MainCanvas.exitTimer = -GameEngine.getTravelTime(MainCanvas.auxCH) + 1000;
+              int travel;
+              if ((travel = GameEngine.getTravelTime(MainCanvas.auxCH)) < MainCanvas.endDelay + 1000) {
+                int wait = MainCanvas.endDelay + 1000 - travel;
+                MainCanvas.exitTimer -= wait;
+              }
+              MainCanvas.exitWalking = true;
+              MainCanvas.inputLocked = true;
+            }
+            if (MainCanvas.exitWalking) {
+              MainCanvas.exitTimer += MainCanvas.realDelta;
+            }
+            if (MainCanvas.exitTimer > 1000) {
+              MainCanvas.currentWorld = MainCanvas.pendingWorld;
+              int best = GameLogic2.getLevelRecord(MainCanvas.activeWorld = MainCanvas.pendingWorld, MainCanvas.activeLevel, 1);
+              if (MainCanvas.score > best) {
+                best = MainCanvas.score;
+              }
+              int medal;
+              // A medal already earned is kept. Otherwise it is granted when the score reaches
+              // auxCp.
+              if ((medal = GameLogic2.getLevelRecord(MainCanvas.activeWorld, MainCanvas.activeLevel, 2)) == 0 && MainCanvas.score >= MainCanvas.auxCp) {
+                medal = 1;
+              }
+              // levelRecords holds 3 ints per level (unlocked, best score, medal) and 10 levels
+              // per world. Example: world 1, level 2 starts at index 36.
+              int record = (MainCanvas.activeWorld * 10 + MainCanvas.activeLevel) * 3;
+              MainCanvas.levelRecords[record] = 1;
+              MainCanvas.levelRecords[record + 1] = best;
+              MainCanvas.levelRecords[record + 2] = medal;
+              // auxCo is the pass mark. Reaching it unlocks the next level and moves currentLevel
+              // forward, or moves to the next world after level 10 while currentWorld is below 4.
+              if (!GameScreen.isLevelUnlocked(MainCanvas.activeWorld, MainCanvas.activeLevel + 1) && MainCanvas.score >= MainCanvas.auxCo) {
+                unlockLevel(MainCanvas.activeWorld, MainCanvas.activeLevel + 1);
+              }
+              if (MainCanvas.score >= MainCanvas.auxCo) {
+                if (MainCanvas.currentLevel + 1 == 10) {
+                  MainCanvas.worldComplete = true;
+                }
+                if (MainCanvas.worldComplete && MainCanvas.currentWorld < 4) {
+                  MainCanvas.currentWorld++;
+                  MainCanvas.currentLevel = 0;
+                } else {
+                  MainCanvas.currentLevel = GameEngine.min(MainCanvas.currentLevel + 1, 9);
+                }
+              }
+              if (MainCanvas.activeWorld != 4 && MainCanvas.activeLevel == 9 && MainCanvas.score >= MainCanvas.auxCo) {
+                MainCanvas.chapterDone = true;
+              }
+              GameLogic2.saveGame();
+              MainCanvas.showResults = true;
+              MainCanvas.resultsPending = true;
+              GameLogic.saveProgress();
+            }
+          }
+          if (MainCanvas.startDelay >= 0) {
+            MainCanvas.startDelay -= MainCanvas.realDelta;
+          }
+          if (isPlaying()) {
+            if (MainCanvas.bonusTimer > 0) {
+              MainCanvas.bonusTimer -= MainCanvas.gameDelta;
+            }
+            for (int i = 0; i < 3; i++) {
+              if (MainCanvas.intListU3[i] >= 0) {
+                int packed;
+                // Packs the slot position shifted by (+2, +4) into x << 16 | y. A slot's timer
+                // runs down only while that spot is free.
+                int pos = MainCanvas.intListU3[i] >= 0
+                    ? ((packed = packPosition(i)) >> 16) + 2 << 16 & ~0xffff | (short) packed + 4 & 0xffff : -1;
+                if (!GameUtils.isOccupied(pos)) {
+                  MainCanvas.intListU3[i] -= MainCanvas.gameDelta;
+                }
+              }
+            }
+          }
+          if ((MainCanvas.comboTimer -= MainCanvas.gameDelta) < 0) {
+            MainCanvas.comboTimer = 0;
+          }
+          // Floating texts: 8 values each
+          for (int i = 0; i < 10; i++) {
+            if (MainCanvas.floatingTexts[(i << 3) + 5] > 0) {
+              if (MainCanvas.floatingTexts[(i << 3) + 7] > 0) {
+                MainCanvas.floatingTexts[(i << 3) + 7] -= MainCanvas.gameDelta;
+              } else {
+                // Rise speed grows from 5 to 22 as the remaining life falls from 2000 to 0.
+                // Example: life 1000 gives 5 + 17 * 1000 / 2000 = 13.
+                int speed = 5 + 17 * (2000 - MainCanvas.floatingTexts[(i << 3) + 5]) / 2000;
+                MainCanvas.floatingTexts[(i << 3) + 5] -= MainCanvas.gameDelta;
+                MainCanvas.floatingTexts[(i << 3) + 4] -= speed * MainCanvas.gameDelta;
+              }
+            }
+          }
+          switch (MainCanvas.powerUpState) {
+            case 2:
+              // Power-up state 2 ends once 3600 of real time has accumulated.
+              if ((MainCanvas.powerUpTime += MainCanvas.realDelta) > 3600) {
+                GameScreen.clearPowerUpEffect();
+                MainCanvas.powerUpActive = false;
+                GameCore.endPowerUp();
+              }
+              break;
+            default:
+              break;
+          }
+          if (MainCanvas.queueTimer > 0 && (MainCanvas.queueTimer -= MainCanvas.gameDelta) <= 0) {
+            MainCanvas.queueTimer = 0;
+            removeFromQueue(MainCanvas.queueSlot);
+            MainCanvas.queueSlot = -1;
+            if (MainCanvas.auxCV < 1) {
+              GameLogic.onQueueEmpty();
+            }
+          }
+          if (MainCanvas.auxDa > 0) {
+            MainCanvas.auxDa -= MainCanvas.gameDelta;
+          }
+          if (MainCanvas.comboDelay > 0) {
+            if ((MainCanvas.comboDelay -= MainCanvas.realDelta) <= 0) {
+              GameEngine.finishCombo();
+            }
+          } else if (MainCanvas.comboPending) {
+            // Combo types 32 and 33 reward each target three times. Types 30 and 31 reward twice.
+            // Types 80..87 apply without the combo effect.
+            if (MainCanvas.comboType != 32 && MainCanvas.comboType != 33) {
+              if (MainCanvas.comboType < 80 || MainCanvas.comboType > 87) {
+                GameLogic.playComboEffect(MainCanvas.comboType);
+              }
+              GameEngine.applyCombo(MainCanvas.comboType);
+              // finishCombo runs after this 200 delay has counted down on realDelta.
+              MainCanvas.comboDelay = 200;
+              for (int i = 0; i < MainCanvas.comboCount; i++) {
+                GameCore.rewardTarget(MainCanvas.comboTargets[i]);
+                if (MainCanvas.comboType == 30 || MainCanvas.comboType == 31) {
+                  GameCore.rewardTarget(MainCanvas.comboTargets[i]);
+                }
+                if ((MainCanvas.comboType == 10 || MainCanvas.comboType == 12) && GameLogic.getItemCount(8) < 1) {
+                  GameLogic.spawnItem(41, GameLogic.getItemPosition(13) >> 16, (short) GameLogic.getItemPosition(13));
+                }
+              }
+              if (GameUtils.getEntityKind(MainCanvas.auxCH) == 2 && (MainCanvas.comboType < 80 || MainCanvas.comboType > 87)) {
+                GameLogic.resetCombo();
+                GameLogic2.handleCombo(MainCanvas.auxCH, MainCanvas.comboType);
+              }
+            } else {
+              for (int i = 0; i < MainCanvas.comboCount; i++) {
+                GameCore.rewardTarget(MainCanvas.comboTargets[i]);
+                GameCore.rewardTarget(MainCanvas.comboTargets[i]);
+                GameCore.rewardTarget(MainCanvas.comboTargets[i]);
+              }
+              if (GameUtils.getEntityKind(MainCanvas.auxCH) == 2) {
+                GameUtils.applyHelperCombo(MainCanvas.comboType);
+              } else {
+                GameEngine.applyCombo(MainCanvas.comboType);
+              }
+              MainCanvas.comboDelay = 200;
+            }
+          }
+          GameCore.updateUnits();
+          GameLogic.updateItems();
+          if (MainCanvas.startDelay <= 0) {
+            GameLogic.updateTimers(MainCanvas.gameDelta);
+          }
+          // Fixed 25 ms ticks
+          int clamped = elapsed <= 0 ? 0 : elapsed >= 400 ? 400 : elapsed;
+          // Fixed 25 ms ticks. The accumulator holds the negative remainder. Example: accumulator
+          // 0 and 60 ms elapsed give -60, three ticks, and 15 left over for the next frame.
+          MainCanvas.tickAccumulator -= clamped;
+          while (MainCanvas.tickAccumulator < 0) {
+            MainCanvas.tickAccumulator += 25;
+            ticks++;
+          }
+          for (int i = 0; i < ticks; i++) {
+            GameLogic2.tick();
+          }
+          GameScreen.updateAnimations(false);
+          GameCore.advanceTime(elapsed);
+          break;
+        }
+      default:
+        break;
+    }
+  }
+  
+  public static void newGame()
+  {
+    // 150 ints clear 5 worlds of 10 levels. Only world 0, level 0 stays unlocked.
+    for (int i = 0; i < 150; i += 3) {
+      MainCanvas.levelRecords[i] = 0;
+      MainCanvas.levelRecords[i + 1] = 0;
+      MainCanvas.levelRecords[i + 2] = 0;
+    }
+    MainCanvas.levelRecords[0] = 1;
+    MainCanvas.difficulty = 1;
+    MainCanvas.tutorialPending = true;
+    MainCanvas.currentLevel = 0;
+    MainCanvas.currentWorld = 0;
+    MainCanvas.activeWorld = 0;
+    for (int i = 0; i < 42; i++) {
+      MainCanvas.itemCounts[i] = 0;
+    }
+    for (int i = 0; i < 9; i++) {
+      MainCanvas.upgrades[i] = 0;
+    }
+    GameLogic2.saveGame();
+    MainCanvas.settings[2] = 0;
+    GameCore.resetState();
+    MainCanvas.doneFlag = false;
+  }
+  
+  public static void unlockLevel(int world, int level)
+  {
+    MainCanvas.levelRecords[(world * 10 + level) * 3] = 1;
+  }
+  
+  public static void reinitialize()
+  {
+    MainCanvas.auxBo = -1;
+    initState();
+    MainCanvas.dialogOpen = true;
+    MainCanvas.commandHead = 0;
+    MainCanvas.commandTail = 0;
+    // Only the low bit of commandFlags is consumed per call; the remaining bits shift down for
+    // later calls.
+    int flag = MainCanvas.commandFlags & 1;
+    MainCanvas.commandFlags >>= 1;
+    if (flag != 0) {
+      // Move the pending commands to the front of the queue
+      while (MainCanvas.pendingCommands > 0) {
+        // Entries read from commandWrite upward are written from pendingCommands - 1 downward, so
+        // their order is reversed. Fields are copied one by one, so the Particle objects stay in
+        // their slots. commandTail ends up at the number of entries moved.
+        int src = MainCanvas.commandWrite++;
+        int dst = --MainCanvas.pendingCommands;
+        if (dst != src) {
+          Particle to = MainCanvas.particleArray[dst];
+          Particle from = MainCanvas.particleArray[src];
+          to.type = from.type;
+          to.param1 = from.param1;
+          to.param2 = from.param2;
+          to.param3 = from.param3;
+          to.param4 = from.param4;
+          to.param5 = from.param5;
+          to.param6 = from.param6;
+          to.param7 = from.param7;
+          to.param8 = from.param8;
+          to.param9 = from.param9;
+          to.param10 = from.param10;
+          to.mode = from.mode;
+          to.param11 = from.param11;
+          to.param12 = from.param12;
+          to.param13 = from.param13;
+          to.param14 = from.param14;
+          to.param15 = from.param15;
+          to.param16 = from.param16;
+        }
+        MainCanvas.commandTail++;
+      }
+      MainCanvas.commandsReady = true;
+    }
+  }
+  
+  public static void drawDefaultBackground()
+  {
+    GameCore.drawScreenImage(17);
+  }
+  
+  public static void drawButtonFrame(int style, int x, int y, int w)
+  {
+    int outer = 16576182;
+    int border = 16553241;
+    int inner = 9514507;
+    int fill = 4168655;
+    if (style == 10110) {
+      fill = 11070204;
+    }
+    if (style == 10113) {
+      outer = 14540253;
+      border = 11184810;
+      inner = 6710886;
+      fill = 8421504;
+    }
+    MainCanvas.currentGraphics.setColor(outer);
+    MainCanvas.currentGraphics.fillRect(x, y, w, getFontHeight(0) + 8);
+    MainCanvas.currentGraphics.setColor(border);
+    MainCanvas.currentGraphics.fillRect(x, y, w, getFontHeight(0) + 8);
+    MainCanvas.currentGraphics.setColor(inner);
+    MainCanvas.currentGraphics.fillRect(x + 2, y + 2, w - 4, getFontHeight(0) + 8 - 4);
+    MainCanvas.currentGraphics.setColor(fill);
+    MainCanvas.currentGraphics.fillRect(x + 3, y + 3, w - 6, getFontHeight(0) + 8 - 6);
+  }
+  
+  public static void drawFade(int value)
+  {
+    int frame;
+    // frame is 0..8 (255 / 31 = 8). Frames 1..8 draw images 37..44. Example: value 100 gives frame
+    // 3 and image 39.
+    if ((frame = (value & 0xff) / 31) > 0 && frame <= 43) {
+      GameCore.drawScreenImage(37 + (frame - 1));
+    }
+    // Frame 8 (value 248 and up) then covers the screen in black.
+    if (frame > 7) {
+      MainCanvas.currentGraphics.setColor(0);
+      MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+    }
+  }
+  
+  public static int getStationKind(int i)
+  {
+    return MainCanvas.stationData[i * 5 + 1];
+  }
+  
+  public static int getStationType(int i)
+  {
+    if (i < 0) {
+      return -1;
+    }
+    return MainCanvas.stationData[i * 5];
+  }
+  
+  public static void setUnitPosition(int unit, int x, int y)
+  {
+    // Writes the same x, y into the three position pairs at fields 6..11.
+    int base = (unit - 1) * 25;
+    MainCanvas.intListX[base + 6] = x;
+    MainCanvas.intListX[base + 7] = y;
+    MainCanvas.intListX[base + 8] = x;
+    MainCanvas.intListX[base + 9] = y;
+    MainCanvas.intListX[base + 10] = x;
+    MainCanvas.intListX[base + 11] = y;
+  }
+  
+  public static void setGroupField(int unit, int field, int value)
+  {
+    int group;
+    // A negative group means none, and then not even the unit itself is changed. Units are 1..30
+    // and hold 25 ints each.
+    if ((group = MainCanvas.intListX[(unit - 1) * 25 + 20]) < 0) {
+      return;
+    }
+    for (int i = 1; i <= 30; i++) {
+      if (MainCanvas.intListX[(i - 1) * 25 + 20] == group || unit == i) {
+        MainCanvas.intListX[(i - 1) * 25 + field] = value;
+      }
+    }
+  }
+  
+  public static int distanceCost(int a, int b)
+  {
+    // Manhattan distance in cells times 10. Example: 3 across and 2 down cost 50.
+    return (abs(MainCanvas.cursorX - a) + abs(MainCanvas.cursorY - b)) * 10;
+  }
+  
+  public static boolean isOnCounter(int x, int y)
+  {
+    return GameLogic2.isInside(x, y, MainCanvas.counterX, MainCanvas.counterY, 58, 84);
+  }
+  
+  public static void prepareOrder(int recipe)
+  {
+    MainCanvas.orderStartTime = MainCanvas.gameTime;
+    MainCanvas.orderActive = true;
+    MainCanvas.comboPending = false;
+    MainCanvas.comboType = -1;
+    for (int i = 0; i < 6; i++) {
+      MainCanvas.orderItems[i] = -1;
+      MainCanvas.comboTargets[i] = -1;
+    }
+    MainCanvas.comboCount = 0;
+    // Each table entry: length, recipe id, items...
+    int length;
+    // After ++pos, the step to the next entry is length more, so an entry spans length + 1 values
+    // from its length field. Items are read from pos + 1 to pos + length - 2.
+    for (int pos = 0; pos < MainCanvas.recipeTable.length; pos += length) {
+      length = MainCanvas.recipeTable[pos];
+      if (MainCanvas.recipeTable[++pos] == recipe) {
+        for (int j = 1; j < length - 1; j++) {
+          int item;
+          switch (item = MainCanvas.recipeTable[pos + j]) {
+            case 25:
+            case 26:
+              // Items 25 and 26 need at least 2 in stock (3 for recipe 34), and items 72 and 73
+              // need at least 1; otherwise they are left out of the order.
+              if (GameLogic.getItemCount(item) < (recipe == 34 ? 3 : 2)) {
+                continue;
+              }
+              break;
+            case 72:
+            case 73:
+              if (GameLogic.getItemCount(item) >= 1) {
+                break;
+              }
+              continue;
+            default:
+              break;
+          }
+          if (GameLogic2.isItemAvailable(item)) {
+            for (int slot = 0; slot < 6; slot++) {
+              // orderItems has 6 slots. An item already listed is not added twice.
+              if (MainCanvas.orderItems[slot] < 0) {
+                MainCanvas.orderItems[slot] = item;
+                break;
+              }
+              if (MainCanvas.orderItems[slot] == item) {
+                break;
+              }
+              // Item 58 goes right after item 57
+              if (item == 58 && MainCanvas.orderItems[slot] == 57 && MainCanvas.orderItems[slot + 1] != item) {
+                int at = slot + 1;
+                for (int k = 6 - 1; k > at; k--) {
+                  MainCanvas.orderItems[k] = MainCanvas.orderItems[k - 1];
+                }
+                MainCanvas.orderItems[at] = item;
+                break;
+              }
+            }
+          }
+        }
+      }
+    }
+    MainCanvas.orderX = 64;
+    MainCanvas.orderY = 106;
+    GameEngine.setupOrder(recipe, false);
+    MainCanvas.orderStep = 3;
+    MainCanvas.orderTime = MainCanvas.orderTimeLimit;
+    GameUtils.resetOrderView();
+  }
+  
+  public static int countOrderItems()
+  {
+    int count = 0;
+    for (int i = 0; i < 6; i++) {
+      if (MainCanvas.orderItems[i] >= 0) {
+        count++;
+      }
+    }
+    return count;
+  }
+  
+  public static void addScore(int points)
+  {
+    // The score never goes below 0.
+    if ((MainCanvas.score += points) < 0) {
+      MainCanvas.score = 0;
+    }
+    // Popups fire only on the call that crosses a threshold. If one call crosses both, only the
+    // auxCp popup shows.
+    if (MainCanvas.score >= MainCanvas.auxCp && MainCanvas.score - points < MainCanvas.auxCp) {
+      GameScreen.showPopup(16722132, 126, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
+      MainCanvas.scoreFlash = 1500;
+      return;
+    }
+    if (MainCanvas.score >= MainCanvas.auxCo && MainCanvas.score - points < MainCanvas.auxCo) {
+      GameScreen.showPopup(16722132, 125, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
+      MainCanvas.scoreFlash = 1500;
+    }
+  }
+  
+  public static int collectAt(int x, int y)
+  {
+    // The bonus spot is recorded 10 rows above the y passed in.
+    if (x == MainCanvas.bonusX && y - 10 == MainCanvas.bonusY) {
+      GameLogic.playSound(35);
+      return GameEngine.collectBonus(x, y - 10);
+    }
+    return -1;
+  }
+  
+  public static boolean isInArea(int px, int py, int x, int y, int w, int h)
+  {
+    // Edges are inclusive, so the area is w + 1 by h + 1.
+    if (px >= x && px <= x + w && py >= y && py <= y + h) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static void drawHud()
+  {
+    // The bar spans 101 px for 1.25 times auxCp. Example: auxCp 400 gives scale 500; the gold mark
+    // sits at 80 and a score of 250 fills 50.
+    int scale = MainCanvas.auxCp + (MainCanvas.auxCp >> 2);
+    MainCanvas.currentGraphics.setColor(16488215);
+    MainCanvas.currentGraphics.fillRect(0, 0, 128, 7);
+    MainCanvas.currentGraphics.setColor(0);
+    MainCanvas.currentGraphics.drawLine(0, 7, 128, 7);
+    MainCanvas.currentGraphics.setColor(16488215);
+    MainCanvas.currentGraphics.fillRect(2, 0, 10, 10);
+    MainCanvas.currentGraphics.setColor(0);
+    MainCanvas.currentGraphics.drawRect(2, 0, 10, 10);
+    // The clock face changes color once less than a quarter of the level time remains.
+    if (MainCanvas.timeLeft < MainCanvas.levelDuration >> 2) {
+      MainCanvas.currentGraphics.setColor(16272484);
+      MainCanvas.currentGraphics.fillArc(3, 1, 8, 8, 0, 360);
+    } else {
+      MainCanvas.currentGraphics.setColor(14415103);
+      MainCanvas.currentGraphics.fillArc(3, 1, 8, 8, 0, 360);
+    }
+    MainCanvas.currentGraphics.setColor(0);
+    MainCanvas.currentGraphics.drawArc(3, 1, 8, 8, 0, 360);
+    // Clock hand
+    int angle;
+    if (MainCanvas.timeUp) {
+      angle = 0;
+    } else {
+      // Unless timeUp is set, levelDuration must be nonzero. angle runs 0..1024 over the level. It
+      // indexes a 512-entry sine table at angle >> 1; adding 128 gives the quarter-turn for y, and
+      // the result is scaled to a 4 px hand.
+      angle = 1024 * (MainCanvas.levelDuration - MainCanvas.timeLeft) / MainCanvas.levelDuration;
+    }
+    int dx = 4 * MainCanvas.sineTable[angle >> 1 & 0x1ff] / 1024;
+    int dy = -(4 * MainCanvas.sineTable[(angle >> 1) + 128 & 0x1ff] / 1024);
+    MainCanvas.currentGraphics.setColor(0);
+    MainCanvas.currentGraphics.drawLine(7, 5, dx + 7, dy + 5);
+    int bx = 23;
+    int goldMark = MainCanvas.auxCp * 101 / scale;
+    int silverMark = MainCanvas.auxCo * 101 / scale;
+    int fill;
+    if ((fill = 101 * (MainCanvas.displayedScore >> 16) / scale) > 101) {
+      fill = 101;
+    }
+    GameScreen.drawOrientedSprite(63, 23, 3, 6, 0);
+    bx += 4;
+    for (; bx < 120; bx += 3) {
+      GameScreen.drawOrientedSprite(64, bx, 3, 6, 0);
+    }
+    GameScreen.drawOrientedSprite(65, 119, 3, 6, 0);
+    GameUtils.setClipRect(0, 0, 123, 160);
+    for (int i = 0; i < fill - 1; i++) {
+      GameScreen.drawOrientedSprite(66, i + 23, 3, 6, 0);
+    }
+    GameUtils.setClipRect(0, 0, 128, 160);
+    GameScreen.drawOrientedSprite(67, 20, 3, 3, 0);
+    GameScreen.drawOrientedSprite(14, silverMark + 23, 3, 3, 0);
+    GameScreen.drawOrientedSprite(16, goldMark + 23, 3, 3, 0);
+  }
+  
+  public static void drawRow(int row)
+  {
+    if (MainCanvas.activeWorld == 0) {
+      if (row == 6) {
+        int w = GameScreen.scaleSize(416) - 139;
+        int full = w + 139;
+        MainCanvas.currentGraphics.setColor(3952486);
+        MainCanvas.currentGraphics.fillRect(0 - MainCanvas.scrollX, 34, full, 3);
+        MainCanvas.currentGraphics.setColor(7181464);
+        MainCanvas.currentGraphics.fillRect(0 - MainCanvas.scrollX, 37, full, 7);
+        MainCanvas.currentGraphics.setColor(13090499);
+        MainCanvas.currentGraphics.fillRect(0 - MainCanvas.scrollX, 44, w, 15);
+        int px = w + 0 + 25;
+        MainCanvas.currentGraphics.fillRect(px - MainCanvas.scrollX, 44, 28, 15);
+        px += 28;
+        px += 25;
+        MainCanvas.currentGraphics.fillRect(px - MainCanvas.scrollX, 44, 35, 15);
+        px += 35;
+        px += 18;
+        MainCanvas.currentGraphics.fillRect(px - MainCanvas.scrollX, 44, 8, 32);
+        MainCanvas.currentGraphics.setColor(7181464);
+        MainCanvas.currentGraphics.fillRect(0 - MainCanvas.scrollX, 59, w + 50 + 28 + 35, 17);
+        int edge = full - 3;
+        MainCanvas.currentGraphics.setColor(3952486);
+        MainCanvas.currentGraphics.fillRect(edge - MainCanvas.scrollX, 34, 3, 66);
+        MainCanvas.currentGraphics.setColor(0);
+        MainCanvas.currentGraphics.drawRect(w - MainCanvas.scrollX, 44, 25, 15);
+        int lx = w + 53;
+        MainCanvas.currentGraphics.drawRect(lx - MainCanvas.scrollX, 44, 25, 15);
+        lx += 60;
+        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX, 44, lx - MainCanvas.scrollX, 75);
+        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX, 44, lx - MainCanvas.scrollX + 18, 44);
+        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX + 18, 44, lx - MainCanvas.scrollX + 18, 75);
+      }
+      if (row == 20) {
+        int w = GameScreen.scaleSize(284);
+        int h1 = GameScreen.scaleSize(16);
+        MainCanvas.currentGraphics.setColor(7982822);
+        MainCanvas.currentGraphics.fillRect(51 - MainCanvas.scrollX, 100, w, h1);
+        int py = h1 + 100;
+        int h2 = GameScreen.scaleSize(26);
+        MainCanvas.currentGraphics.setColor(6132375);
+        MainCanvas.currentGraphics.fillRect(51 - MainCanvas.scrollX, py, w, h2);
+        MainCanvas.currentGraphics.setColor(0);
+        MainCanvas.currentGraphics.drawLine(51 - MainCanvas.scrollX + GameScreen.scaleSize(16), py, 51 - MainCanvas.scrollX + w - GameScreen.scaleSize(16), py);
+        int top = py - GameScreen.scaleSize(16);
+        int h3 = GameScreen.scaleSize(42);
+        MainCanvas.currentGraphics.drawRect(51 - MainCanvas.scrollX, top, w, h3);
+        int lx = 51 + GameScreen.scaleSize(264);
+        int ly = top + GameScreen.scaleSize(16);
+        int lw = GameScreen.scaleSize(20);
+        int lh = GameScreen.scaleSize(139);
+        MainCanvas.currentGraphics.setColor(7982822);
+        MainCanvas.currentGraphics.fillRect(lx - MainCanvas.scrollX, ly, lw, lh);
+        MainCanvas.currentGraphics.setColor(0);
+        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX, ly, lx - MainCanvas.scrollX, ly + lh);
+        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX + lw, ly, lx - MainCanvas.scrollX + lw, ly + lh + GameScreen.scaleSize(10));
+      }
+      if (row == 26) {
+        int w = GameScreen.scaleSize(52);
+        int h1 = GameScreen.scaleSize(17);
+        int py = 109 + GameScreen.scaleSize(16);
+        MainCanvas.currentGraphics.setColor(3971000);
+        MainCanvas.currentGraphics.fillRect(87 - MainCanvas.scrollX, py, w, h1);
+        MainCanvas.currentGraphics.setColor(0);
+        MainCanvas.currentGraphics.drawRect(87 - MainCanvas.scrollX, py, w, h1);
+        MainCanvas.currentGraphics.drawLine(87 - MainCanvas.scrollX, py + h1, 87 - MainCanvas.scrollX, py + h1 + GameScreen.scaleSize(18));
+        MainCanvas.currentGraphics.drawLine(w + 87 - MainCanvas.scrollX, py + h1, w + 87 - MainCanvas.scrollX, py + h1 + GameScreen.scaleSize(18));
+        int py2 = py + GameScreen.scaleSize(33);
+        int h2 = GameScreen.scaleSize(18);
+        MainCanvas.currentGraphics.setColor(3971000);
+        MainCanvas.currentGraphics.fillRect(87 - MainCanvas.scrollX, py2, w, h2);
+        int py3 = py2 + GameScreen.scaleSize(16);
+        int h3 = GameScreen.scaleSize(29);
+        MainCanvas.currentGraphics.setColor(4090741);
+        MainCanvas.currentGraphics.fillRect(87 - MainCanvas.scrollX, py3, w, h3);
+        int top = py3 - GameScreen.scaleSize(16);
+        int h4 = GameScreen.scaleSize(45);
+        MainCanvas.currentGraphics.setColor(0);
+        MainCanvas.currentGraphics.drawRect(87 - MainCanvas.scrollX, top, w, h4);
+      }
+      if (row == 28) {
+        int w = GameScreen.scaleSize(86);
+        int h1 = GameScreen.scaleSize(17);
+        MainCanvas.currentGraphics.setColor(3971000);
+        MainCanvas.currentGraphics.fillRect(108 - MainCanvas.scrollX, 127, w, h1);
+        int py = h1 + 127;
+        int h2 = GameScreen.scaleSize(29);
+        MainCanvas.currentGraphics.setColor(4090741);
+        MainCanvas.currentGraphics.fillRect(108 - MainCanvas.scrollX, py, w, h2);
+        int top = py - GameScreen.scaleSize(17);
+        int h3 = h2 + GameScreen.scaleSize(17);
+        MainCanvas.currentGraphics.setColor(0);
+        MainCanvas.currentGraphics.drawRect(108 - MainCanvas.scrollX, top, w, h3);
+      }
+      if (row == 34) {
+        int w = GameScreen.scaleSize(260);
+        int h1 = GameScreen.scaleSize(12);
+        MainCanvas.currentGraphics.setColor(5483979);
+        MainCanvas.currentGraphics.fillRect(60 - MainCanvas.scrollX, 151, w, h1);
+        int py = h1 + 151;
+        MainCanvas.currentGraphics.setColor(1136487);
+        MainCanvas.currentGraphics.fillRect(60 - MainCanvas.scrollX, py, w, h1);
+        MainCanvas.currentGraphics.setColor(0);
+        MainCanvas.currentGraphics.drawRect(60 - MainCanvas.scrollX, py - h1, w, h1 * 2);
+      }
+    }
+    if (MainCanvas.activeWorld == 1) {
+      GameScreen.drawRowDecor(row);
+    }
+    // decorData holds 7 ints per decoration. Each one is drawn in the row given by fields 3 and 4
+    // added together, which orders it by depth with the rows.
+    for (int i = 0; i < MainCanvas.decorData.length; i += 7) {
+      if (row == MainCanvas.decorData[i + 3] + MainCanvas.decorData[i + 4]) {
+        GameLogic2.drawDecoration(i);
+      }
+    }
+    for (int i = 0; i < 3; i++) {
+      int unit;
+      if (MainCanvas.slotData[i << 2] >= 0 && MainCanvas.slotData[(i << 2) + 1] >= 0 && row == MainCanvas.slotData[(i << 2) + 1] + 5
+          && (unit = GameEngine.findUnitInSlot(i, 0)) != -1 && MainCanvas.intListX[(unit - 1) * 25 + 1] == 9) {
+        // Grid cells are 3 px, and the grid's y starts 52 px down the screen.
+        GameScreen.drawOrientedSprite(85, (MainCanvas.slotData[i << 2] + 1) * 3 - MainCanvas.scrollX, MainCanvas.slotData[(i << 2) + 1] * 3 + 52, 20, 0);
+      }
+    }
+    if (row == MainCanvas.bonusY + 9) {
+      GameScreen.drawOrientedSprite(72, MainCanvas.bonusX * 3 - MainCanvas.scrollX, MainCanvas.bonusY * 3 + 52, 20, 0);
+    }
+    GameEngine.drawRowOverlay(row);
+  }
+  
+  /**
+   * hotspots holds pairs: kind, then position packed x << 16 | y in grid cells. The return value
+   * is the number of pairs. Pair 0 is always the bonus.
+   */
+  public static int collectHotspots()
+  {
+    // Each hotspot: kind, packed position (x << 16 | y)
+    GameUtils.fillArray(MainCanvas.hotspots, -1);
+    int count = 0;
+    MainCanvas.hotspots[0] = 0;
+    count++;
+    MainCanvas.hotspots[1] = MainCanvas.bonusX + 2 << 16 & ~0xffff | MainCanvas.bonusY + 3 & 0xffff;
+    if (MainCanvas.auxCV > 0) {
+      MainCanvas.hotspots[2] = 0;
+      count++;
+      int queueWidth = MainCanvas.auxCU << 3;
+      MainCanvas.hotspots[3] = MainCanvas.auxCV > 0 && !MainCanvas.queueHidden ? (0 + (queueWidth >> 1)) / 3 << 16 & ~0xffff | 0x22 : -1;
+      for (int i = 0; i < MainCanvas.auxCV; i++) {
+        MainCanvas.hotspots[count << 1] = 4;
+        int slot = (count++ << 1) + 1;
+        int qx = MainCanvas.queueX + 15;
+        int qy = MainCanvas.queueY + 18 - 52;
+        int pos = -1;
+        for (int j = 0; j < MainCanvas.auxCV; j++) {
+          int kind = GameEngine.getItemKind(MainCanvas.intListP3[j]);
+          if (j == i) {
+            // Queue entries sit side by side, each 2 px plus its item width from the previous one.
+            // Only entry i's position is kept.
+            pos = qx / 3 + 3 << 16 & ~0xffff | qy / 3 & 0xffff;
+            break;
+          }
+          qx += 2 + GameLogic.getItemWidth(kind);
+        }
+        MainCanvas.hotspots[slot] = pos;
+      }
+    }
+    for (int i = 0; i < MainCanvas.stationList.length / 3; i++) {
+      MainCanvas.hotspots[count << 1] = 0;
+      int slot = (count++ << 1) + 1;
+      int kind = MainCanvas.stationData[i * 5 + 1];
+      MainCanvas.hotspots[slot] = MainCanvas.stationData[i * 5 + 2] + (kind < 2 ? 3 : 4) << 16 & ~0xffff
+          | MainCanvas.stationData[i * 5 + 3] + (kind < 4 ? 1 : 2) & 0xffff;
+    }
+    for (int i = 0; i < 3; i++) {
+      int pos;
+      if ((pos = MainCanvas.slotData[i << 2] >= 0 && MainCanvas.slotData[(i << 2) + 1] >= 0
+          ? MainCanvas.slotData[i << 2] + 2 << 16 & ~0xffff | MainCanvas.slotData[(i << 2) + 1] & 0xffff : -1) != -1) {
+        MainCanvas.hotspots[count << 1] = 0;
+        MainCanvas.hotspots[(count++ << 1) + 1] = pos;
+      }
+    }
+    for (int i = 0; i < MainCanvas.itemCount; i++) {
+      short ix = MainCanvas.shortTableN[i * 17 + 4];
+      short iy = MainCanvas.shortTableN[i * 17 + 5];
+      short iw = MainCanvas.shortTableN[i * 17 + 12];
+      short ih = MainCanvas.shortTableN[i * 17 + 13];
+      short kind = MainCanvas.shortTableN[i * 17 + 9];
+      short itemType = MainCanvas.shortTableN[i * 17];
+      int pos;
+      if (ix < 0 && iy < 0 || !GameLogic2.isItemAvailable(i) || kind == 5 && itemType != 67 && itemType != 46 || kind == 6) {
+        pos = -1;
+      } else {
+        int dx = 0;
+        int dy = 0;
+        if (i == 67) {
+          dy = -2;
+        }
+        if (i == 13) {
+          dx = 1;
+        }
+        if (i == 28) {
+          dx = -1;
+          dy = 2;
+        }
+        pos = ix + (iw / 3 >> 1) + dx << 16 & ~0xffff | iy + (ih / 3 >> 1) + dy & 0xffff;
+      }
+      if (pos != -1) {
+        MainCanvas.hotspots[count << 1] = 0;
+        MainCanvas.hotspots[(count++ << 1) + 1] = pos;
+        if (i == 13) {
+          MainCanvas.hotspots[count << 1] = 0;
+          // Item 13 gets a second hotspot 3 cells to its left.
+          MainCanvas.hotspots[(count++ << 1) + 1] = (pos >> 16) - 3 << 16 & ~0xffff | (short) pos & 0xffff;
+        }
+      }
+    }
+    if (MainCanvas.counterVisible) {
+      for (int i = 0; i < (GameLogic2.isItemAvailable(15) ? 2 : 1); i++) {
+        int px = MainCanvas.counterX + 5;
+        int py = MainCanvas.counterY + 56;
+        int pos;
+        if (i == 0 && MainCanvas.powerUpState != 2) {
+          pos = px / 3 + 3 << 16 & ~0xffff | (py - 52) / 3 + 4 & 0xffff;
+        } else if (i == 1 && GameLogic2.isItemAvailable(15) || MainCanvas.powerUpState == 2) {
+          px += 27;
+          pos = px / 3 + 3 << 16 & ~0xffff | (py - 52) / 3 + 4 & 0xffff;
+        } else {
+          pos = -1;
+        }
+        if (pos != -1) {
+          MainCanvas.hotspots[count << 1] = 1;
+          MainCanvas.hotspots[(count++ << 1) + 1] = pos;
+        }
+      }
+    }
+    if (MainCanvas.orderActive) {
+      for (int i = 0; i < countOrderItems(); i++) {
+        int pos;
+        if ((pos = GameCore.getOrderItemPosition(i)) != -1) {
+          MainCanvas.hotspots[count << 1] = 3;
+          MainCanvas.hotspots[(count++ << 1) + 1] = pos;
+        }
+      }
+    }
+    if (isPlaying()) {
+      int i = 0;
+      while (true) {
+        int active = 0;
+        for (int j = 0; j < 3; j++) {
+          if (MainCanvas.intListU3[j] >= 0) {
+            active++;
+          }
+        }
+        if (i >= active) {
+          return count;
+        }
+        int nth = 0;
+        int pos = -1;
+        for (int j = 0; j < 3; j++) {
+          if (MainCanvas.intListU3[j] >= 0) {
+            if (i == nth) {
+              pos = (packPosition(j) >> 16) + 1 << 16 & ~0xffff | (short) packPosition(j) + 1 & 0xffff;
+              break;
+            }
+            nth++;
+          }
+        }
+        if (pos != -1) {
+          MainCanvas.hotspots[count << 1] = 0;
+          MainCanvas.hotspots[(count++ << 1) + 1] = pos;
+        }
+        i++;
+      }
+    }
+    return count;
+  }
+  
+  public static boolean placeUnit(int x, int y, boolean overwrite) 
+  {
+    // Only entity kinds 2 and 26 are moved. Other kinds, and a busy state 0 when overwrite is
+    // false, are recorded instead and return false.
+    if (GameUtils.getEntityKind(MainCanvas.auxCH) != 2 && GameUtils.getEntityKind(MainCanvas.auxCH) != 0x1A)
+    {     
+        GameLogic2.recordEntry(0, 1, x, y);
+        
+        return false;
+    }
+    
+    if (!overwrite && GameScreen.isActive(0))
+    {
+      GameLogic2.recordEntry(0, 1, x, y);
+      return false;
+    }
+    GameLogic.moveUnit(MainCanvas.auxCH, x, y, 1);
+    MainCanvas.auxCQ = x;
+    MainCanvas.auxCR = y;
+    
+    MainCanvas.intListX[((MainCanvas.auxCH-1) * 25) + 18] = -1;
+    
+    return true;
+  }
+  
+  public static void removeFromQueue(int idx) 
+  {
+    // auxCU is the queue capacity and auxCV the count. Later entries shift left and the freed last
+    // slot becomes -1.
+    for (int i = idx; i < MainCanvas.auxCU - 1; i += 1) {
+      MainCanvas.intListP3[i] = MainCanvas.intListP3[(i + 1)];
+    }
+    MainCanvas.auxCV -= 1;
+    MainCanvas.intListP3[(MainCanvas.auxCU - 1)] = -1;
+  }
+  
+  public static int peekQueue() 
+  {
+    // Returns the entry at index auxCV, or -1 when the count equals the capacity.
+    if (MainCanvas.auxCV == MainCanvas.auxCU) {
+      return -1;
+    }
+    return MainCanvas.intListP3[MainCanvas.auxCV];
+  }
+  
+  public static void resetTimer()
+  {
+    MainCanvas.auxDa = 500;
+    
+    MainCanvas.auxDa = 300;
+  }
+  
+  public static int getSlotValue(int n) 
+  {
+      return MainCanvas.intListQ3[60];
+  }
+  
+  public static void removeEntry(int idx2) 
+  {
+    if (MainCanvas.shortTableM[idx2] < 1) {
+      return;
+    }
+    // Each index owns 20 triples in intListQ3. Removing the first triple shifts the rest down, and
+    // an empty list is left untouched.
+    for (int i = 0; i < MainCanvas.shortTableM[idx2] - 1; i++) {
+      MainCanvas.intListQ3[(idx2 * 3 * 20 + i * 3)] = MainCanvas.intListQ3[(idx2 * 3 * 20 + (i + 1) * 3)];
+      MainCanvas.intListQ3[(idx2 * 3 * 20 + i * 3 + 1)] = MainCanvas.intListQ3[(idx2 * 3 * 20 + (i + 1) * 3 + 1)];
+      MainCanvas.intListQ3[(idx2 * 3 * 20 + i * 3 + 2)] = MainCanvas.intListQ3[(idx2 * 3 * 20 + (i + 1) * 3 + 2)];
+    }
+    MainCanvas.shortTableM[idx2] -= 1;
+  }
+  
+  public static void checkTimers()
+  {
+    for (int i = 0; i < 2; i++) {
+      // The first timer between 2000 and 10000 (exclusive) bumps counter 8 and is reset. Otherwise
+      // the first idle timer is armed at 14000. At most one timer changes per call.
+      if (MainCanvas.intListR3[i] > 2000 && MainCanvas.intListR3[i] < 10000) {
+        GameScreen.incrementCounter(8);
+        MainCanvas.intListR3[i] = 0;
+        return;
+      }
+    }
+    for (int i = 0; i < 2; i++) {
+      if (MainCanvas.intListR3[i] <= 0) {
+        MainCanvas.intListR3[i] = 14000;
+        return;
+      }
+    }
+  }
+  
+  public static int getUnitField(int i) 
+  {
+    return MainCanvas.shortTableN[i * 17 + 11];
+  }
+  
+  public static boolean isPlaying() 
+  {
+    // True only for world 1 past its first level.
+    if ((MainCanvas.activeWorld == 1) && (MainCanvas.activeLevel > 0)) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * intListS3 stores x, y pairs from index 3. x fills the high 16 bits and y the low 16.
+   */
+  public static int packPosition(int i) 
+  {
+    return (MainCanvas.intListS3[(i << 1) + 3] << 16 & 0xFFFF0000 | MainCanvas.intListS3[(i << 1) + 1 + 3] & 0xFFFF);
+  }
+  
+  public static void releaseUnit(int i) 
+  {
+    if (i < 0) {
+      return;
+    }
+    MainCanvas.intListU3[i] = -1;
+    GameLogic.playSound(38);
+  }
+  
+  public static int findUnitAt(int x, int y, boolean flag)
+  {
+    // Three slots are checked, each with a 15x15 px box. A hit returns the slot cell shifted by
+    // (+2, +4). With flag false, every slot is tested.
+    for (int i = 0; i < 2 + 1; i++) {
+      if (((MainCanvas.intListU3[i] >= 0) && (MainCanvas.intListV3[i] > 0)) || (!flag)) {
+        int pp = packPosition(i);
+        int px = pp >> 16;
+        short py = ((short)pp);
+        
+        if (isInArea(x, y, px * 3, py * 3, 0xF, 0xF))
+        {
+          if (flag && GameUtils.isInteractive())
+          {
+            MainCanvas.intListV3[i] = 0;
+          }
+          return ((px + 2) << 16 & 0xFFFF0000 | py + 4 & 0xFFFF);
+        }
+      }
+    }
+    return -1;
+  }
+  
+  private static void drawNamedItem(int id, int x, int y, int w, int h) 
+  {
+    // Drawing happens only while the head of the command queue has mode 2.
+    if ((MainCanvas.commandHead != MainCanvas.commandTail) && (MainCanvas.particleArray[MainCanvas.commandHead].mode > 0)) {
+        if (MainCanvas.particleArray[MainCanvas.commandHead].mode == 2)
+        {
+            int k1 = GameLogic2.getSlotValue(id, 1);
+            
+            if(k1 != -1)
+            {
+              GameScreen.drawOrientedSprite(k1, accumulateOffset(id, 0), GameCore.getLevel(id, 0), 20, 0);
+              return;
+            }
+            
+            int i1;
+              
+            if (id == MainCanvas.pressedItem || id == MainCanvas.focusedItem)
+                i1 = 0xFFFFFF;
+            else
+                i1 = 0xFFFFFF;
+            
+            GameScreen.drawItemLabel(id, 0);
+            
+            MainCanvas.currentGraphics.setColor(i1);
+            
+            String text = GameEngine.getText(id);
+            
+            GameCore.drawText(0, text, x + (w - GameUtils.measureText(0, text) >> 1), y + (h - getFontHeight(0) >> 1), 20);
+        }
+    }
+  }
+
+}

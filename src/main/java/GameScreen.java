@@ -1,0 +1,1882 @@
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static drawing, layout and per-frame update helpers working on the shared state in MainCanvas.
+ */
+public class GameScreen {
+    public static void drawOrientedSprite(int imageId, int x, int y, int anchor, int orientation) {
+        int width = GameLogic.getSpriteWidth(imageId);
+        int height = GameLogic2.getImageHeight(imageId);
+        // These orientations swap width and height, so the anchor offsets below use the drawn
+        // size.
+        if (orientation == 1 || orientation == 3 || orientation == 6 || orientation == 7) {
+            int temp = width;
+            width = height;
+            height = temp;
+        }
+        x -= GameCore.scaleByFlags(anchor, width);
+        y -= GameUtils.alignedValue(anchor, height);
+        int flippedId = GameUtils.findNextMatch(imageId, orientation);
+        // The anchor is already applied above, so the image is drawn with anchor 0.
+        MainCanvas.currentGraphics.drawImage(MainCanvas.spriteImages[flippedId], x, y, 0);
+    }
+
+    public static void drawHorizontalLine(int x1, int y, int x2) {
+        int tmp;
+        // The ends are swapped so the width is never negative. Equal ends give width 0.
+        if (x2 < x1) {
+            tmp = x1;
+            x1 = x2;
+            x2 = tmp;
+        }
+        MainCanvas.currentGraphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    public static byte[] readRecord(String recordName) {
+        byte[] result = null;
+        RecordStore rs = null;
+
+        try {
+            // false means a missing store is not created. Any failure, including a missing store
+            // or record 1, returns null.
+            rs = RecordStore.openRecordStore(recordName, false);
+            result = rs.getRecord(1);
+        } catch (Exception e) {
+        }
+
+        // Closing is attempted whenever the store was opened, even if getRecord failed.
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    public static void openResourceAtOffset(String resourceName, long offset) {
+        try {
+            GameEngine.prepareStream(4, (int) offset);
+            GameLogic2.closeStream();
+            DataInputStream is = new DataInputStream(
+                    MainCanvas.instance.getClass().getResourceAsStream("/" + resourceName));
+            long remaining = offset;
+
+            // skip may return fewer bytes than asked, so it is repeated until the whole offset is
+            // consumed.
+            while (remaining > 0) {
+                remaining -= is.skip(remaining);
+            }
+
+            // On any exception dataReader keeps its previous value, after the old stream was
+            // already closed above.
+            MainCanvas.dataReader = is;
+        } catch (Exception e) {
+        }
+    }
+
+    public static void clearPauseState() {
+        MainCanvas.inGame = false;
+        GameLogic3.startLevel();
+    }
+
+    public static int getCellValue(int index) {
+        short entry = MainCanvas.configShorts[689 + index];
+        // The top bit is masked off, so the result is 0 to 32767.
+        return (short) (MainCanvas.configShorts[629 + entry] & 0x7FFF);
+    }
+
+    public static int findNthLinkedItem(int index, int occurrence) {
+        int entry = MainCanvas.configShorts[689 + index];
+        int matchCount = 0;
+
+        // The entry's field 2 is the item count, and items start at field 3. Slots holding -1 and
+        // items whose field 2 equals 2 are skipped. occurrence counts from 0, and -1 means not
+        // enough matches.
+        for (int i = 3; i < MainCanvas.configShorts[629 + entry + 2] + 3; i++) {
+            short itemId = MainCanvas.configShorts[629 + entry + i];
+            if (itemId != -1 && MainCanvas.configShorts[701 + (itemId << 2) + 2] != 2) {
+                if (matchCount == occurrence) {
+                    return itemId;
+                }
+                matchCount++;
+            }
+        }
+
+        return -1;
+    }
+
+    public static void tryOpenDialog(int value) {
+        // The key handler gets first refusal with the active menu item, or 0 when no menu is
+        // active, and a consumed key stops here.
+        if (GameCore.hasSelectedFlag()) {
+            // step is the share of the remaining offset covered this tick, out of 1024: a quarter,
+            // plus 10240 units' worth along the longer axis. With dist 20480, step is (16 << 5) +
+            // 256 = 768, so a dx of 20480 advances by 24 × 640 = 15360. At dist 13653 or less step
+            // reaches 1024 and the position snaps onto the target. dist is never 0 here because of
+            // the guard above.
+            int itemId = 0;
+            if (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
+                itemId = MainCanvas.menuItems[MainCanvas.menuIndex];
+            }
+
+            if (GameCore.handleKeyPress(44, itemId)) {
+                return;
+            }
+        }
+
+        GameCore.executeAction(value, 1);
+    }
+
+    public static void handleBackKey() {
+        if (GameCore.hasSelectedFlag()) {
+            int itemId = 0;
+            if (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
+                itemId = MainCanvas.menuItems[MainCanvas.menuIndex];
+            }
+
+            if (GameCore.handleKeyPress(43, itemId)) {
+                return;
+            }
+        }
+
+        // Back goes up a menu level first. At the top it runs action 5 until the intro has been
+        // shown, then opens the dialog.
+        if (MainCanvas.menuIndex > 0) {
+            GameLogic3.goBack();
+        } else if (!MainCanvas.introShown) {
+            GameCore.executeAction(5, 1);
+        } else {
+            MainCanvas.dialogOpen = true;
+        }
+    }
+
+    public static void drawSelectionMarkers(boolean top, boolean bottom) {
+        if (MainCanvas.loadingFlag)
+            return;
+        boolean showTop = top;
+        boolean showBottom = bottom;
+        if (top) {
+            // The markers sit 8 pixels above and just below the text area, and the lower one is
+            // drawn with orientation 2.
+            drawOrientedSprite(7, getMenuX(), MainCanvas.auxF - 8, 20, 0);
+        }
+        if (showBottom) {
+            drawOrientedSprite(7, getMenuX(), MainCanvas.auxF + MainCanvas.auxH, 20, 2);
+        }
+    }
+
+    public static int getChildId(Sprite node, int index) {
+        return GameCore.safeIndexOf(node.childIds[index]);
+    }
+
+    public static void resetBounds(int itemIndex) {
+        int index = GameCore.safeIndexOf(itemIndex);
+        Sprite item = MainCanvas.actors[index];
+        item.pathX = -2;
+        item.pathY = -2;
+        GameUtils.applyToChildren(itemIndex, 4);
+    }
+
+    public static int getBlendedX(int itemIndex) {
+        int index = GameCore.safeIndexOf(itemIndex);
+        Sprite item = MainCanvas.actors[index];
+        if (item.attrs == null) {
+            return 0;
+        }
+
+        // ratio is blendValue × 16, a weight out of 256. blendValue 16 gives attrs[0] alone and 0
+        // gives attrs[2] alone. The >> 16 removes both the 8-bit weight and 8 fractional bits of
+        // the attrs. Example: blendValue 8, attrs[0] 2560 and attrs[2] 5120 give (2560 × 128 +
+        // 5120 × 128) >> 16 = 15.
+        long ratio = ((long) MainCanvas.blendValue << 8) / 16L;
+        int result = (int) (item.attrs[0] * ratio
+                + item.attrs[2] * (256L - ratio) >> 16);
+        return result;
+    }
+
+    public static int getBlendedY(int itemIndex) {
+        int index = GameCore.safeIndexOf(itemIndex);
+        Sprite item = MainCanvas.actors[index];
+        if (item.attrs == null) {
+            return 0;
+        }
+
+        long ratio = ((long) MainCanvas.blendValue << 8) / 16L;
+        int result = (int) (item.attrs[1] * ratio
+                + item.attrs[3] * (256L - ratio) >> 16);
+        return result;
+    }
+
+    public static int getSlotValue(int index) {
+        return GameLogic3.accumulateOffset(index, 0);
+    }
+
+    public static void computeBounds(int groupIndex) {
+        // With no children the bounds stay at these sentinels, min above max. Right and bottom
+        // edges are x + width and y + height.
+        MainCanvas.boundsMinX = Integer.MAX_VALUE;
+        MainCanvas.boundsMinY = Integer.MAX_VALUE;
+        MainCanvas.boundsMaxX = Integer.MIN_VALUE;
+        MainCanvas.boundsMaxY = Integer.MIN_VALUE;
+
+        Sprite group = MainCanvas.actors[GameCore.safeIndexOf(groupIndex)];
+
+        for (int i = 0; i < group.childCount; i++) {
+            Sprite child = MainCanvas.actors[GameCore.safeIndexOf(group.childIds[i])];
+            if (MainCanvas.boundsMinX > child.x) {
+                MainCanvas.boundsMinX = child.x;
+            }
+            if (MainCanvas.boundsMinY > child.y) {
+                MainCanvas.boundsMinY = child.y;
+            }
+            if (MainCanvas.boundsMaxX < child.x + child.width) {
+                MainCanvas.boundsMaxX = child.x + child.width;
+            }
+            if (MainCanvas.boundsMaxY < child.y + child.height) {
+                MainCanvas.boundsMaxY = child.y + child.height;
+            }
+        }
+    }
+
+    public static int createLabel(int parent, int imageId, String text, int x, int y, int layout, int alignY) {
+        int sprite = GameLogic2.createSprite(parent, imageId, x, y, layout, alignY, true);
+        GameUtils.setNodeName(sprite, text);
+        GameCore.addFlags(sprite, 128);
+        GameCore.addFlags(sprite, 2048);
+        GameCore.addFlags(sprite, 4096);
+        return sprite;
+    }
+
+    public static void setEntryValue(int key, int slot, int value) {
+        int idx = slot;
+        int val = value;
+        // A slot with bit 0x8000 set stores the value with 8 fractional bits at the slot without
+        // that bit. Example: slot 0x8002 with value 3 stores 768 in attrs[2].
+        if ((idx & 0x8000) != 0) {
+            idx &= ~0x8000;
+            val <<= 8;
+        }
+
+        GameUtils.initBounds(MainCanvas.actors[GameCore.safeIndexOf(key)]);
+        MainCanvas.actors[GameCore.safeIndexOf(key)].attrs[idx] = val;
+    }
+
+    public static int getFlagValue(int index) {
+        return MainCanvas.actors[GameCore.safeIndexOf(index)].attrs[34];
+    }
+
+    public static void setCurrentIndex(int newValue, boolean bypassCurrent) {
+        // bypassCurrent also sets nextMode to the same value.
+        if (bypassCurrent) {
+            MainCanvas.nextMode = newValue;
+        }
+
+        MainCanvas.inputMode = newValue;
+    }
+
+    public static void layoutScrollingText(int fontId, String text, int startX, int startY, int width,
+            int height, int padHoriz, int padVert, int mode, boolean wrap) {
+        boolean lineFlag = true;
+        int innerHeight = height - (padVert << 1);
+        int innerWidth = width - (padHoriz << 1);
+
+        GameCore.wrapText(-1, fontId, text, innerWidth - 2, innerHeight, lineFlag, true);
+
+        // Lines per page, never below 1.
+        MainCanvas.speedAs = innerHeight / GameLogic3.getFontHeight(fontId);
+        if (MainCanvas.speedAs < 1) {
+            MainCanvas.speedAs = 1;
+        }
+
+        MainCanvas.countAt = 1;
+
+        // auxM marks the first line of the current page. A new page starts one line earlier each
+        // time the running value in levelWidths reaches countAn beyond auxM. auxM is reset to 0
+        // only at the end of this method, so this loop reads whatever value it holds on entry.
+        for (int i = 1; i < MainCanvas.counterAm; i++) {
+            if (MainCanvas.levelWidths[i] - MainCanvas.levelWidths[MainCanvas.auxM] >= MainCanvas.countAn) {
+                MainCanvas.auxM = i - 1;
+                MainCanvas.countAt++;
+            }
+        }
+
+        MainCanvas.countAu = MainCanvas.checkpointIndex - 1;
+        MainCanvas.auxE = startX + padHoriz;
+        MainCanvas.auxF = startY + padVert;
+        MainCanvas.auxG = width - (padHoriz << 1);
+        MainCanvas.auxH = height - (padVert << 1);
+        MainCanvas.auxI = MainCanvas.auxE;
+        MainCanvas.auxJ = MainCanvas.auxF;
+        int textHeight = MainCanvas.countAo;
+
+        if (textHeight < MainCanvas.auxH) {
+            MainCanvas.auxJ += (MainCanvas.auxH - textHeight) >> 1;
+        }
+
+        // Mode bits 4 and 8 place the box vertically, and only when the text fits on one page.
+        // With only 4 the box moves down to end at the box bottom and shrinks to the text height.
+        // With only 8 it keeps its top and shrinks. With both it shrinks by the slack and is
+        // centred.
+        if (mode != 0) {
+            if (MainCanvas.countAt == 1) {
+                int even = (height - (padVert << 1)) - textHeight;
+                if ((mode & 4) == 0 || (mode & 8) == 0) {
+                    if ((mode & 4) != 0) {
+                        MainCanvas.auxF = MainCanvas.auxJ = MainCanvas.auxF + MainCanvas.auxH - textHeight;
+                        MainCanvas.auxH = textHeight;
+                    } else if ((mode & 8) != 0) {
+                        MainCanvas.auxJ = MainCanvas.auxF;
+                        MainCanvas.auxH = textHeight;
+                    }
+                } else {
+                    MainCanvas.auxF += even >> 1;
+                    MainCanvas.auxH -= even;
+                }
+            }
+
+            // Bits 1 and 2 work the same way horizontally against auxK. Example: inner width 100
+            // and auxK 60 leave 40 spare. With both bits, auxE moves 20 and auxG becomes 60. With
+            // only 1, auxE moves 20 and auxG becomes 80. With only 2, auxG becomes 80 and auxE
+            // stays.
+            int even = (width - (padHoriz << 1)) - MainCanvas.auxK;
+            if ((mode & 1) == 0 || (mode & 2) == 0) {
+                if ((mode & 1) != 0) {
+                    MainCanvas.auxE += even >> 1;
+                    MainCanvas.auxG -= even >> 1;
+                } else if ((mode & 2) != 0) {
+                    MainCanvas.auxG -= even >> 1;
+                }
+            } else {
+                MainCanvas.auxE += even >> 1;
+                MainCanvas.auxG -= even;
+            }
+        }
+
+        // Padding is added back, so auxE to auxH describe the outer box, while auxI and auxJ stay
+        // the text origin inside it.
+        MainCanvas.auxE -= padHoriz;
+        MainCanvas.auxF -= padVert;
+        MainCanvas.auxG += padHoriz << 1;
+        MainCanvas.auxH += padVert << 1;
+        MainCanvas.auxL = fontId;
+        MainCanvas.auxM = 0;
+        MainCanvas.savedE = MainCanvas.auxE;
+        MainCanvas.savedF = MainCanvas.auxF;
+        MainCanvas.auxA = MainCanvas.auxG;
+        MainCanvas.auxB = MainCanvas.auxH;
+        MainCanvas.auxC = MainCanvas.auxI;
+        MainCanvas.auxD = MainCanvas.auxJ;
+    }
+
+    public static String insertSeparators(String value, String separator) {
+        StringBuffer result = new StringBuffer();
+        int len = value.length();
+        // Groups of three are counted from the right, and every character counts toward them.
+        // Example: "1234567" with "," gives "1,234,567". An empty string gives "".
+        int index = len % 3;
+        result.append(value.substring(0, index));
+
+        for (; index < len; index += 3) {
+            if (index > 0) {
+                result.append(separator);
+            }
+
+            result.append(value.substring(index, index + 3));
+        }
+
+        return result.toString();
+    }
+
+    public static int getBit(byte[] data, int index) {
+        // Bits are numbered from the low end of each byte. Example: index 9 reads bit 1 of
+        // data[1]. The & 1 keeps sign extension of negative bytes out of the result.
+        return data[index >> 3] >> (index & 7) & 1;
+    }
+
+    public static void drawLabelWithIcon(int entry, int x, int y, int indent, int rowHeight) {
+        int type = GameCore.getLevel(entry);
+        int index = GameLogic2.getSlotValue(entry, 1);
+        boolean isCheckbox = MainCanvas.configShorts[701 + (index << 2)] == 5;
+        boolean hasFlag = MainCanvas.configShorts[701 + (index << 2)] == 4;
+        int state = 0;
+        if (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
+            state = MainCanvas.menuItems[MainCanvas.menuIndex];
+        }
+
+        boolean selected = false;
+        if (type == 2 || type == 1) {
+            selected = true;
+        }
+
+        int optionIcon = GameLogic2.getSlotValue(entry, 2);
+        if (optionIcon != -1) {
+            drawOrientedSprite(optionIcon, x, y, 20, 0);
+            return;
+        }
+
+        int iconX = x + indent;
+        String text = GameEngine.getItemText(entry);
+        if (text != null && text.length() > 0) {
+            GameUtils.measureText(0, text);
+            if (hasFlag) {
+                int sel1 = GameUtils.measureText(0, MainCanvas.stringTable[8]);
+                int sel2 = GameUtils.measureText(0, MainCanvas.stringTable[9]);
+                if (sel1 < sel2) {
+                    GameUtils.measureText(0, MainCanvas.stringTable[9]);
+                } else {
+                    GameUtils.measureText(0, MainCanvas.stringTable[8]);
+                }
+            }
+
+            // The marker icon shows for selected entries, and for entry 20 while isUnlocked(0, 2)
+            // is false. Example: rowHeight 20 gives (20 - 12) >> 1 = 4, so the icon is drawn at y
+            // + 5.
+            if (selected || index == 20 && !GameScreen.isUnlocked(0, 2)) {
+                int itemHeight = rowHeight - 12 >> 1;
+                if (state != 0 && state != 6) {
+                    drawOrientedSprite(61, iconX, y + itemHeight + 1, 6, 0);
+                } else {
+                    drawOrientedSprite(61, iconX - GameUtils.measureText(0, text), y + itemHeight + 1, 10, 0);
+                }
+            }
+
+            MainCanvas.currentGraphics.setColor(16777215);
+            if (selected && state == 1) {
+                MainCanvas.currentGraphics.setColor(4415641);
+            }
+
+            int textX = iconX;
+            if (hasFlag || isCheckbox) {
+                textX -= indent >> 1;
+            }
+
+            // Whether or not the state moves the text 7 pixels right, the check icon below always
+            // lands 7 pixels left of where the text started.
+            if (state != 0 && state != 6 && hasFlag) {
+                textX += 7;
+            }
+
+            GameCore.drawText(0, text, textX, y, 24);
+            if (hasFlag) {
+                textX -= 7;
+            }
+
+            if (hasFlag) {
+                int checkValue = MainCanvas.configShorts[701 + (index << 2) + 1];
+                // Option value 1 shows icon 10, and anything else shows icon 11.
+                int checkIcon = MainCanvas.options[checkValue] == 1 ? 10 : 11;
+                drawOrientedSprite(checkIcon, textX, y + (GameLogic3.getFontHeight(0) >> 1), 6, 0);
+            }
+        }
+    }
+
+    public static int getMenuX() {
+        int offset = 0;
+        int state = 0;
+        if (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
+            state = MainCanvas.menuItems[MainCanvas.menuIndex];
+        }
+
+        if (state == 3) {
+            offset = MainCanvas.auxG / 2 - 10;
+        }
+
+        // Example: auxE 0 and auxG 100 give 45. State 3 adds auxG / 2 - 10, giving 85.
+        int result = MainCanvas.auxE + (MainCanvas.auxG - 10 >> 1) + offset;
+        return result;
+    }
+
+    public static void drawItemLabel(int entry, int y) {
+        MainCanvas.currentGraphics.setColor(3514852);
+        int width = GameCore.getNodeWidth(entry);
+        GameLogic3.getFontHeight(0);
+        int index = GameLogic3.accumulateOffset(entry, 0);
+        int pos = GameCore.sumOffsets(entry, 0);
+        GameLogic3.drawButton(10107, index, pos, width);
+    }
+
+    public static void resetSelection() {
+        // These are field 2 of configShorts entries 3 and 18. findNthLinkedItem skips any item
+        // whose field 2 is 2.
+        MainCanvas.configShorts[715] = 2;
+        MainCanvas.configShorts[775] = 2;
+        MainCanvas.hintFlag = false;
+        MainCanvas.loseFlag = false;
+    }
+
+    public static boolean isUnlocked(int unitType, int upgradeIndex) {
+        // Upgrades 10 and above of unit type 4 always count as unlocked. Other entries are every
+        // third int, e.g. (0, 2) reads stateCounts[6].
+        if (unitType == 4 && upgradeIndex >= 10) {
+            return true;
+        } else {
+            return MainCanvas.stateCounts[(unitType * 10 + upgradeIndex) * 3] == 1;
+        }
+    }
+
+    public static void drawFramedRect(int x, int y, int width, int height) {
+        // Nested fills leave a 1-pixel band, a 3-pixel band, then a 1-pixel band. The last colour
+        // fills the content area as well.
+        MainCanvas.currentGraphics.setColor(16576182);
+        MainCanvas.currentGraphics.fillRect(x - 10, y - 10, width + 20, height + 20);
+        MainCanvas.currentGraphics.setColor(16553241);
+        MainCanvas.currentGraphics.fillRect(x - 9, y - 9, width + 18, height + 18);
+        MainCanvas.currentGraphics.setColor(9514507);
+        MainCanvas.currentGraphics.fillRect(x - 6, y - 6, width + 12, height + 12);
+        MainCanvas.currentGraphics.setColor(3514852);
+        MainCanvas.currentGraphics.fillRect(x - 5, y - 5, width + 10, height + 10);
+    }
+
+    public static void updateMovingObjects(boolean skipUnits) {
+        for (int i = 0; i < 9; i += 3) {
+            MainCanvas.intListP[i] = GameLogic.moveTowards(
+                    MainCanvas.intListP[i],
+                    MainCanvas.intListP[i + 1],
+                    MainCanvas.intListP[i + 2] >> 16,
+                    (short) MainCanvas.intListP[i + 2]
+            );
+        }
+
+        for (int i = 0; i < 750; i += 25) {
+            if (MainCanvas.intListX[i] == 0) {
+                continue;
+            }
+
+            if (MainCanvas.intListX[i + 1] == 1
+                    || MainCanvas.intListX[i + 1] == 7
+                    || MainCanvas.intListX[i + 1] == 8
+                    || MainCanvas.intListX[i + 1] == 10
+                    || MainCanvas.intListX[i + 1] == 11) {
+                if (MainCanvas.intListX[i + 6] != MainCanvas.intListX[i + 8]
+                        || MainCanvas.intListX[i + 7] != MainCanvas.intListX[i + 9]) {
+
+                    int dx = MainCanvas.intListX[i + 8] - MainCanvas.intListX[i + 6];
+                    int dy = MainCanvas.intListX[i + 9] - MainCanvas.intListX[i + 7];
+
+                    int adx = GameLogic3.abs(dx);
+                    int ady = GameLogic3.abs(dy);
+
+                    if (adx > 0 || ady > 0) {
+                        int dist = adx > ady ? adx : ady;
+                        int step = ((10240 << 5) / dist << 5) + 256;
+
+                        if (step < 1024) {
+                            MainCanvas.intListX[i + 6] += (step >> 5) * (dx >> 5);
+                            MainCanvas.intListX[i + 7] += (step >> 5) * (dy >> 5);
+                        } else {
+                            MainCanvas.intListX[i + 6] = MainCanvas.intListX[i + 8];
+                            MainCanvas.intListX[i + 7] = MainCanvas.intListX[i + 9];
+                        }
+                    } else {
+                        MainCanvas.intListX[i + 6] = MainCanvas.intListX[i + 8];
+                        MainCanvas.intListX[i + 7] = MainCanvas.intListX[i + 9];
+                    }
+
+                    if (MainCanvas.intListX[i + 6] == MainCanvas.intListX[i + 8]
+                            && MainCanvas.intListX[i + 7] == MainCanvas.intListX[i + 9]) {
+                        if (MainCanvas.intListX[i + 13] == -1) {
+                            changeObjectState(i / 25 + 1, 2);
+                        }
+                    }
+                }
+            }
+        }
+
+        GameLogic2.syncScrollOffset();
+    }
+
+    public static int getBitIndexOf(int anchor, int occurrence) {
+        int matchCount = 0;
+
+        for (int i = 0; i < 60; i++) {
+            // Entries pack a key in the high 16 bits and a signed value in the low 16. occurrence
+            // counts from 0, and -1 means not found.
+            if (MainCanvas.intListQ[i] >> 16 == anchor) {
+                if (matchCount == occurrence) {
+                    return (short) MainCanvas.intListQ[i];
+                }
+
+                matchCount++;
+            }
+        }
+
+        return -1;
+    }
+
+    public static int findFreeSlot() {
+        // There are 20 records of 14 ints, and a record is free when its first int is 0.
+        for (int i = 0; i < 20; i++) {
+            if (MainCanvas.intListR[i * 14] == 0) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public static void shiftSlots(int target, int requiredField) {
+        // This removes entry requiredField from the target's 4 entries by shifting the later ones
+        // down and filling the last with -1. Shifted units of kind 20 or 8 are moved with mode 8,
+        // kinds 12 or 11 with mode 11, and other kinds stay put.
+        for (int i = requiredField; i < 4; i++) {
+            if (i < 3) {
+                MainCanvas.intListT[(target << 2) + i] = MainCanvas.intListT[(target << 2) + i + 1];
+                int itemId = MainCanvas.intListT[(target << 2) + i];
+                if (itemId != -1) {
+                    if (GameUtils.getEntityKind(itemId) != 20 && GameUtils.getEntityKind(itemId) != 8) {
+                        if (GameUtils.getEntityKind(itemId) != 12 && GameUtils.getEntityKind(itemId) != 11) {
+                            continue;
+                        }
+
+                        int pos = GameLogic.packPosition(target, i);
+                        GameLogic.moveUnit(itemId, pos >> 16, (short) pos, 11);
+                    } else {
+                        int pos = GameLogic.packPosition(target, i);
+                        GameLogic.moveUnit(itemId, pos >> 16, (short) pos, 8);
+                    }
+                }
+            } else {
+                MainCanvas.intListT[(target << 2) + i] = -1;
+            }
+        }
+    }
+
+    public static boolean isCellBlocked(int slotIndex, int targetX, int targetY) {
+        int offsetW = 4;
+        int offsetH = 8;
+        // Size 4 widens the last extent to 6, and sizes below 2 shrink the other extent to 5.
+        if (MainCanvas.intListV[slotIndex * 5 + 1] == 4) {
+            offsetW = 6;
+        }
+
+        if (MainCanvas.intListV[slotIndex * 5 + 1] < 2) {
+            offsetH = 5;
+        }
+
+        return GameLogic2.isInsideRect(
+                targetX,
+                targetY,
+                MainCanvas.intListV[slotIndex * 5 + 2],
+                MainCanvas.intListV[slotIndex * 5 + 3],
+                offsetH,
+                offsetW
+        );
+    }
+
+    public static void addParticle(int textIndex, int duration, int dirX, int dirY, int particleParam, int startZ, int step) {
+        int slot = -1;
+
+        // There are 10 records of 8 ints, and a record is free once field 5, its lifetime, is 0 or
+        // less. With no free record the particle is dropped.
+        for (int i = 0; i < 10; i++) {
+            if (MainCanvas.intListW[(i << 3) + 5] <= 0) {
+                slot = i;
+                break;
+            }
+        }
+
+        if (slot >= 0) {
+            MainCanvas.intListW[slot << 3] = textIndex;
+            MainCanvas.intListW[(slot << 3) + 1] = duration;
+            MainCanvas.intListW[(slot << 3) + 2] = dirX;
+            // Vertical direction and the parameter are stored with 10 fractional bits.
+            MainCanvas.intListW[(slot << 3) + 3] = dirY << 10;
+            MainCanvas.intListW[(slot << 3) + 4] = particleParam << 10;
+            MainCanvas.intListW[(slot << 3) + 5] = 2000;
+            MainCanvas.intListW[(slot << 3) + 6] = step;
+            // Each particle gets the current auxBz, which then grows by 800.
+            MainCanvas.intListW[(slot << 3) + 7] = MainCanvas.auxBz;
+            MainCanvas.auxBz += 800;
+        }
+    }
+
+    public static void setObjectState(int playerId, int objectType) {
+        // Animation 15 is refused for unit auxCH while its state is 6.
+        if (playerId == MainCanvas.auxCH
+                && MainCanvas.intListX[(playerId - 1) * 25 + 1] == 6
+                && objectType == 15) {
+            return;
+        } else {
+            MainCanvas.intListX[(playerId - 1) * 25 + 3] = objectType;
+            int randomValue = 0;
+            // Animations 8 and 9 start at a random timer value, nextRandom() % 1000, so units
+            // entering them together are out of step.
+            if (objectType == 9 || objectType == 8) {
+                randomValue = GameLogic3.nextRandom() % 1000;
+            }
+
+            MainCanvas.intListX[(playerId - 1) * 25 + 4] = randomValue;
+        }
+    }
+
+    public static void changeObjectState(int playerId, int objectType) {
+        int newObjectType = -1;
+        // Setting the current state again returns early, so animation and timer are not restarted.
+        if (objectType == MainCanvas.intListX[(playerId - 1) * 25 + 1]) {
+            return;
+        }
+
+        MainCanvas.intListX[(playerId - 1) * 25 + 1] = objectType;
+        // Moving states record where the move began, fields 10 and 11, which drawUnit compares
+        // against to choose a direction.
+        if (objectType == 1 || objectType == 7 || objectType == 8 || objectType == 10 || objectType == 11) {
+            MainCanvas.intListX[(playerId - 1) * 25 + 10] = MainCanvas.intListX[(playerId - 1) * 25 + 6];
+            MainCanvas.intListX[(playerId - 1) * 25 + 11] = MainCanvas.intListX[(playerId - 1) * 25 + 7];
+            newObjectType = 1;
+        }
+
+        // States 6, 16 and any state not listed leave the animation alone. States 7, 8, 10 and 11
+        // keep animation 1 from above, and 8 and 10 also clear the building link in field 18.
+        if (objectType == 4) {
+            newObjectType = 9;
+        } else if (objectType == 3) {
+            newObjectType = 7;
+        } else if (objectType == 8) {
+            MainCanvas.intListX[(playerId - 1) * 25 + 18] = -1;
+        } else if (objectType == 2 || objectType == 19) {
+            newObjectType = 0;
+        } else if (objectType == 10) {
+            MainCanvas.intListX[(playerId - 1) * 25 + 18] = -1;
+        } else if (objectType == 5) {
+            newObjectType = 8;
+        } else if (objectType == 6 || objectType == 16) {
+        } else if (objectType == 18) {
+            newObjectType = 10;
+        } else if (objectType == 24) {
+            newObjectType = 72;
+        } else if (objectType == 25) {
+            newObjectType = 43;
+        }
+
+        if (newObjectType >= 0) {
+            setObjectState(playerId, newObjectType);
+        }
+    }
+
+    public static int getMoveCost(int targetY, int prevTargetY, int dirX, int dirY) {
+        int cost = 10;
+        // Inside the 60 × 36 grid, a cell value above 1 costs 50 and anything else costs 10.
+        // Outside it, only the first two arguments matter: 14 when their absolute values sum to 2,
+        // else 10.
+        if (dirY + prevTargetY >= 0 && dirX + targetY >= 0 && dirY + prevTargetY < 36 && dirX + targetY < 60) {
+            if (MainCanvas.byteTableK[(dirY + prevTargetY) * 60 + (dirX + targetY)] > 1) {
+                cost = 50;
+            }
+
+            return cost;
+        } else {
+            int sum = GameLogic3.abs(targetY) + GameLogic3.abs(prevTargetY);
+            if (sum == 2) {
+                cost = 14;
+            }
+
+            return cost;
+        }
+    }
+
+    public static int addPathNode(int pos, int parentPos, int posCost, int parentCost) {
+        // The node is taken from the free list headed by auxBA. Each node is 6 shorts: parentCost,
+        // total cost, pos, parentPos, posCost and the next link. All values are narrowed to short.
+        int index = MainCanvas.auxBA;
+        MainCanvas.auxBA = MainCanvas.shortTableJ[MainCanvas.auxBA * 6 + 5];
+        int totalCost = parentCost + GameLogic3.distanceCost(pos, parentPos);
+        MainCanvas.shortTableJ[index * 6] = (short) parentCost;
+        MainCanvas.shortTableJ[index * 6 + 1] = (short) totalCost;
+        MainCanvas.shortTableJ[index * 6 + 2] = (short) pos;
+        MainCanvas.shortTableJ[index * 6 + 3] = (short) parentPos;
+        MainCanvas.shortTableJ[index * 6 + 4] = (short) posCost;
+        MainCanvas.shortTableJ[index * 6 + 5] = -1;
+        insertIntoOpenList(index);
+        GameEngine.refreshTable(MainCanvas.byteTableM, parentPos * 70 + pos);
+        return index;
+    }
+
+    // Inserts the node into the open list, which is kept sorted by total cost.
+    public static void insertIntoOpenList(int node) {
+        if (MainCanvas.auxBB == -1) {
+            MainCanvas.auxBB = node;
+            return;
+        }
+
+        short cost = MainCanvas.shortTableJ[node * 6 + 1];
+        int prev = MainCanvas.auxBB;
+        if (cost <= MainCanvas.shortTableJ[prev * 6 + 1]) {
+            MainCanvas.shortTableJ[node * 6 + 5] = (short) MainCanvas.auxBB;
+            MainCanvas.auxBB = node;
+            return;
+        }
+
+        short next = MainCanvas.shortTableJ[prev * 6 + 5];
+        short nextCost = next != -1 ? MainCanvas.shortTableJ[next * 6 + 1] : (short) -1;
+
+        // The loop walks past nodes with equal cost, so a new node goes after existing equal-cost
+        // nodes. Only a tie with the head puts it first, through the check above.
+        while (next != -1 && nextCost <= cost) {
+            prev = next;
+            next = MainCanvas.shortTableJ[prev * 6 + 5];
+            if (next != -1) {
+                nextCost = MainCanvas.shortTableJ[next * 6 + 1];
+            }
+        }
+
+        MainCanvas.shortTableJ[prev * 6 + 5] = (short) node;
+        MainCanvas.shortTableJ[node * 6 + 5] = next;
+    }
+
+    public static void drawHud() {
+        if (!MainCanvas.lockFlag) {
+            return;
+        }
+
+        int slotCount = GameLogic3.countActiveSlots();
+        int windowWidth = (slotCount + 2) * 21;
+        GameCore.drawItemList(true);
+        GameEngine.drawWindow(MainCanvas.auxBL, MainCanvas.auxBM, windowWidth, 52, -1, -1, false, false);
+        int drawX;
+        // Example: 4 slots start at auxBL - 42. 1 slot starts at auxBL - 6, and 2 slots at auxBL -
+        // 17 rather than - 21.
+        if (slotCount <= 1) {
+            drawX = MainCanvas.auxBL - 6;
+        } else if (slotCount == 2) {
+            drawX = MainCanvas.auxBL - 17;
+        } else {
+            drawX = MainCanvas.auxBL - (slotCount * 21 >> 1);
+        }
+
+        int drawY = MainCanvas.auxBM - 26;
+
+        for (int i = 0; i < 6; i++) {
+            if (MainCanvas.intListZ[i] >= 0) {
+                int icon = GameEngine.getItemIcon(MainCanvas.intListZ[i]);
+                if (icon >= 0) {
+                    if (GameEngine.isItemReady(MainCanvas.intListZ[i], true)) {
+                        int width = GameLogic.getSpriteWidth(icon);
+                        int height = GameLogic2.getImageHeight(icon);
+                        GameLogic.drawPanel(drawX - 3, drawY - 3, width + 6, height + 6, -1, -1, false, false, false, false);
+                    }
+
+                    drawOrientedSprite(icon, drawX, drawY, 20, 0);
+                    drawX += 8 + GameLogic.getSpriteWidth(icon);
+                }
+            }
+        }
+
+        if (MainCanvas.auxBP > 0 && MainCanvas.auxBP < 125) {
+            int centerX = MainCanvas.auxBL;
+            int topY = MainCanvas.auxBM - 52;
+            drawOrientedSprite(GameEngine.getItemIcon(MainCanvas.auxBO), centerX, topY, 17, 0);
+            return;
+        }
+
+        int rowX = MainCanvas.auxBL - 13;
+        int rowY = MainCanvas.auxBM - 52;
+
+        for (int i = 0; i < MainCanvas.auxBN; i++) {
+            if (MainCanvas.intListA3[i] >= 0) {
+                int icon = GameEngine.getItemIcon(MainCanvas.intListA3[i]);
+                if (icon >= 0) {
+                    int iconX;
+                    if (MainCanvas.auxBP > 0) {
+                        // auxBP is 125 or more here, because 1 to 124 returned above. The factor
+                        // (200 - auxBP) / 75 slides each icon from the centre auxBL at 125 to its
+                        // row position at 200. At 150 an icon is two thirds of the way from its
+                        // row position to the centre.
+                        int remaining = 75 - MainCanvas.auxBP;
+                        iconX = rowX + (MainCanvas.auxBL - rowX) * (125 + remaining) / 75;
+                    } else {
+                        iconX = rowX;
+                    }
+
+                    drawOrientedSprite(icon, iconX, rowY, 17, 0);
+                    rowX += 13;
+                    // The separator follows each icon except the last when moveFlag is set, and is
+                    // not drawn while the row animates.
+                    if ((!MainCanvas.moveFlag || i < MainCanvas.auxBN - 1) && MainCanvas.auxBP <= 0) {
+                        drawOrientedSprite(86, MainCanvas.auxBL, rowY + (GameLogic2.getImageHeight(icon) >> 1), 17, 0);
+                    }
+
+                    rowX += 13;
+                }
+            }
+        }
+    }
+
+    public static void assignWorkers(int count, int reserved) {
+        // count serves both as the building size to match and as the number of units spawned.
+        int buildingType = count;
+        for (int i = 0; i < 6; i++) {
+            MainCanvas.byteTableL[i] = -1;
+        }
+
+        int found = 0;
+        for (byte slot = 0; slot < MainCanvas.intListU.length / 3; slot++) {
+            if (MainCanvas.intListV[slot * 5 + 1] == buildingType && MainCanvas.intListV[slot * 5] == 0) {
+                MainCanvas.byteTableL[found++] = slot;
+            }
+        }
+
+        byte chosen;
+        // A free slot (state 0) of exactly the requested size is preferred. Failing that, any free
+        // slot of that size or larger is chosen at random. chosen stays -1 when none exists.
+        if (found > 0) {
+            chosen = MainCanvas.byteTableL[GameLogic3.nextRandom() % found];
+        } else {
+            for (byte slot = 0; slot < MainCanvas.intListU.length / 3; slot++) {
+                if (MainCanvas.intListV[slot * 5 + 1] >= buildingType && MainCanvas.intListV[slot * 5] == 0) {
+                    MainCanvas.byteTableL[found++] = slot;
+                }
+            }
+            chosen = found > 0 ? MainCanvas.byteTableL[GameLogic3.nextRandom() % found] : (byte) -1;
+        }
+
+        if (chosen != -1) {
+            GameEngine.setBuildingState(chosen, 1);
+            MainCanvas.intListV[chosen * 5 + 4] = count;
+        }
+
+        int group = MainCanvas.groupCounter++;
+        for (int n = 0; n < count; n++) {
+            int unit = GameLogic2.spawnUnit(group, n);
+            MainCanvas.auxBR++;
+            // Without a building, each spawned unit is removed at once, but auxBR still counts it.
+            if (chosen == -1) {
+                GameLogic2.removeUnit(unit);
+            } else {
+                int tileX = MainCanvas.intListV[chosen * 5 + 2];
+                int tileY = MainCanvas.intListV[chosen * 5 + 3] + 4;
+                if (MainCanvas.intListV[chosen * 5 + 1] == 4) {
+                    tileY++;
+                }
+
+                // Units stand in pairs beside the building: even n one tile left, odd n nine tiles
+                // right, each pair two rows higher. Example: n = 0 at (x - 1, y + 4), n = 1 at (x
+                // + 9, y + 4), n = 2 at (x - 1, y + 2).
+                if (n != -1) {
+                    if (n % 2 == 0) {
+                        tileX--;
+                    } else {
+                        tileX += 9;
+                    }
+                    tileY -= n / 2 << 1;
+                }
+
+                int packed = tileX << 16 & ~0xffff | tileY & 0xffff;
+                int fromX = MainCanvas.intListX[(unit - 1) * 25 + 6] >> 10;
+                int fromY = MainCanvas.intListX[(unit - 1) * 25 + 7] >> 10;
+                int toX = packed >> 16;
+                short toY = (short) packed;
+                GameLogic2.resetUnitPath(unit);
+                if (GameEngine.findPath(unit, fromX, fromY, toX, toY, 0)) {
+                    changeObjectState(unit, 7);
+                    MainCanvas.intListX[(unit - 1) * 25 + 18] = chosen;
+                }
+
+                MainCanvas.intListX[(unit - 1) * 25 + 1] = 29;
+                // Each unit's field 17 is offset by 250 per position in the group.
+                MainCanvas.intListX[(unit - 1) * 25 + 17] = n * 250;
+            }
+        }
+    }
+
+    public static int scaleToScreen(int value) {
+        // This scales by 3/8, truncating. Example: 132 becomes 49.
+        return value * 180 / 480;
+    }
+
+    public static void drawUnit(int unitId, int tileX, int tileY, int layerMode) {
+        int carryX = 0;
+        int carryY = 0;
+        if (MainCanvas.intListX[(unitId - 1) * 25 + 24] == 1) {
+            return;
+        }
+
+        boolean drawCarry = layerMode == -1 || layerMode == 0;
+        boolean drawBody = layerMode == -1 || layerMode == 1;
+        int action = MainCanvas.intListX[(unitId - 1) * 25 + 1];
+        int anim = MainCanvas.intListX[(unitId - 1) * 25 + 3];
+        int screenX = tileX * 3 + 2 - MainCanvas.auxBw;
+        int screenY = (tileY + 1) * 3 + 52 + 2;
+        if (unitId == MainCanvas.auxCI && MainCanvas.auxCv == 0
+                && (MainCanvas.intListX[(MainCanvas.auxCI - 1) * 25 + 18] == 0
+                        || MainCanvas.intListX[(MainCanvas.auxCI - 1) * 25 + 18] == 1)
+                && GameUtils.getEntityKind(MainCanvas.auxCI) == 6) {
+            screenX++;
+        }
+
+        int unitType = MainCanvas.intListX[(unitId - 1) * 25 + 2];
+        boolean small = false;
+        if (MainCanvas.intListX[(unitId - 1) * 25 + 2] == 11 || MainCanvas.intListX[(unitId - 1) * 25 + 2] == 12
+                || MainCanvas.intListX[(unitId - 1) * 25 + 2] == 33
+                || MainCanvas.intListX[(unitId - 1) * 25 + 2] == 32) {
+            small = true;
+        }
+
+        int flip = 0;
+        boolean carryOnRight = true;
+        boolean special = false;
+        if (unitId == MainCanvas.auxCH && MainCanvas.auxCV > 0 && anim == 15) {
+            special = true;
+        }
+
+        // Animations 1 and 15 are replaced by a direction taken from the movement since the move
+        // began, fields 10 and 11. Vertical-dominant movement picks 3 or 4 (17 or 18 when
+        // special). Horizontal movement picks 2, 16 or 74, flipped when moving left. No movement
+        // picks 0.
+        if (anim == 1 || anim == 15) {
+            int dx = MainCanvas.intListX[(unitId - 1) * 25 + 6] - MainCanvas.intListX[(unitId - 1) * 25 + 10];
+            int dy = MainCanvas.intListX[(unitId - 1) * 25 + 7] - MainCanvas.intListX[(unitId - 1) * 25 + 11];
+            if (GameLogic3.abs(dy) > GameLogic3.abs(dx)) {
+                if (special) {
+                    anim = dy > 0 ? 18 : 17;
+                } else {
+                    anim = dy > 0 ? 4 : 3;
+                }
+            } else if (GameLogic3.abs(dx) > 0) {
+                if (special) {
+                    anim = 16;
+                } else if (GameLogic3.isPlaying() && unitId == MainCanvas.auxDp) {
+                    anim = 74;
+                } else {
+                    anim = 2;
+                }
+
+                if (dx < 0) {
+                    flip = 4;
+                }
+            } else {
+                anim = 0;
+            }
+        }
+
+        if (anim == 6) {
+            flip = 4;
+        }
+
+        // Find the frame entry for this animation in the unit type's table.
+        int wanted = anim;
+        // Each unit type's entries are 8 ints: animation id, body frame, body count, head frame,
+        // head count, head x and y offsets, carry frame. The list ends at an entry whose id is -1.
+        int entry = MainCanvas.intListH3[unitType];
+        int frameEntry;
+        while (true) {
+            if (entry == -1 || MainCanvas.intListG3[entry] == -1) {
+                frameEntry = -1;
+                break;
+            }
+            if (MainCanvas.intListG3[entry] == wanted) {
+                frameEntry = entry;
+                break;
+            }
+            entry += 8;
+        }
+
+        int bodyFrame = MainCanvas.intListG3[frameEntry + 1];
+        int headFrame = MainCanvas.intListG3[frameEntry + 3];
+        // Head offsets are scaled by 181/512. Example: 20 becomes 3620 >> 9 = 7.
+        int headOffsetX = MainCanvas.intListG3[frameEntry + 5] * 181 >> 9;
+        int headOffsetY = MainCanvas.intListG3[frameEntry + 6] * 181 >> 9;
+        int carryFrame = MainCanvas.intListG3[frameEntry + 7];
+        int health = MainCanvas.intListX[(unitId - 1) * 25 + 14];
+        if (flip != 0) {
+            headOffsetX = -headOffsetX;
+        }
+
+        // shortTableL holds a pair per animation: a loop limit, then a duration. A negative limit
+        // leaves the head frame fixed. 0 loops forever. A positive limit holds the last head frame
+        // once that many loops have passed.
+        short loopLimit = MainCanvas.shortTableL[anim << 1];
+        if (loopLimit >= 0) {
+            int bodyCount = (MainCanvas.intListG3[frameEntry + 2] + 1) / 2;
+            int headCount = (MainCanvas.intListG3[frameEntry + 4] + 1) / 2;
+            boolean moving = anim == 1 || anim == 2 || anim == 3 || anim == 4 || anim == 15 || anim == 16
+                    || anim == 17 || anim == 18 || anim == 22 || anim == 23 || anim == 24 || anim == 74;
+            if (!moving && headCount > 1) {
+                short duration = MainCanvas.shortTableL[(anim << 1) + 1];
+                int period = duration / 2;
+                if (bodyCount > headCount) {
+                    period /= 2;
+                }
+
+                // Example: duration 400 gives period 200. With 3 head frames and a timer of 450,
+                // frameIndex is (50 × 3) / 200 = 0 and loops is 2. Field 4 is the timer that
+                // setObjectState seeds.
+                int frameIndex = MainCanvas.intListX[(unitId - 1) * 25 + 4] % period * headCount / period;
+                int loops = MainCanvas.intListX[(unitId - 1) * 25 + 4] / period;
+                if (loopLimit != 0 && loops >= loopLimit) {
+                    headFrame += headCount - 1;
+                } else {
+                    headFrame += frameIndex;
+                }
+            }
+        }
+
+        // Positions carry 10 fractional bits and a tile is 3 pixels wide. This adds the pixel
+        // within the tile. Example: x = 1536 gives (4608 >> 10) % 3 = 1.
+        int drawX = screenX + (MainCanvas.intListX[(unitId - 1) * 25 + 6] * 3 >> 10) % 3;
+        int drawY = screenY + (MainCanvas.intListX[(unitId - 1) * 25 + 7] * 3 >> 10) % 3;
+        if (carryFrame >= 0) {
+            int side;
+            if (MainCanvas.intListX[(unitId - 1) * 25 + 19] % 2 == 0) {
+                side = 6;
+            } else {
+                side = -6;
+            }
+
+            // ~8 is -9, so the packed pair unpacks to x = side and y = -9. The carried frame sits
+            // 6 pixels to the right or left, chosen by the parity of field 19, and 9 pixels up.
+            int packedOffset = side << 16 & ~0xffff | ~8 & 0xffff;
+            int offsetX = packedOffset >> 16;
+            short offsetY = (short) packedOffset;
+            drawX += offsetX;
+            drawY += offsetY;
+            carryX = drawX;
+            carryY = drawY + GameCore.getFrameHeight(carryFrame);
+            boolean facingLeft = false;
+            if (MainCanvas.intListX[(unitId - 1) * 25 + 19] >= 0 && MainCanvas.intListX[(unitId - 1) * 25 + 19] % 2 == 1) {
+                facingLeft = true;
+            }
+
+            if (facingLeft) {
+                flip = 4;
+            } else {
+                carryOnRight = false;
+            }
+        }
+
+        if (carryFrame >= 0 && drawCarry) {
+            GameEngine.drawFrame(carryFrame, carryX, carryY, 33, flip);
+        }
+
+        if (drawBody) {
+            GameEngine.drawFrame(bodyFrame, drawX, drawY, 33, flip);
+        }
+
+        if (headFrame >= 0 && drawBody) {
+            GameEngine.drawFrame(headFrame, drawX + headOffsetX, drawY - (small ? 18 : 25) + headOffsetY, 17, flip);
+        }
+
+        int healthIcon = -1;
+        if (health >= 4) {
+            healthIcon = 78;
+        }
+        if (health <= 0) {
+            healthIcon = 77;
+        }
+
+        if (healthIcon >= 0 && drawBody) {
+            drawOrientedSprite(healthIcon,
+                    drawX + (carryOnRight ? GameCore.getFrameWidth(bodyFrame) / 3 : -(GameCore.getFrameWidth(bodyFrame) / 3)),
+                    drawY - (GameCore.getFrameHeight(bodyFrame) >> 1), 33, 0);
+        }
+
+        if ((action == 9 || action == 20) && GameCore.getUnitTask(unitId) == 0) {
+            int pos = GameLogic.getTargetPosition(GameUtils.getUnitTarget(unitId));
+            int icon;
+            switch (health) {
+                case 0:
+                    icon = 79;
+                    break;
+                case 1:
+                    icon = 80;
+                    break;
+                case 2:
+                    icon = 81;
+                    break;
+                case 3:
+                case 4:
+                    icon = 82;
+                    break;
+                default:
+                    icon = 0;
+                    break;
+            }
+
+            GameEngine.drawWindow(pos >> 16, (short) pos, 18, 17, -1, 0, health == 0, true);
+            drawOrientedSprite(icon, (pos >> 16) - MainCanvas.auxBw, (short) pos - 8 - 5, 3, 0);
+        }
+    }
+
+    public static void drawProp(int propId) {
+        // Only props 9, 26, 27 and 34 draw anything. Coordinates are fixed screen pixels shifted
+        // by the scroll auxBw.
+        if (propId == 9) {
+            int x = 51;
+            int width = scaleToScreen(132);
+            int height = scaleToScreen(100);
+            int trunkWidth = scaleToScreen(16);
+            int trunkHeight = scaleToScreen(46);
+            for (int i = 0; i < 2; i++) {
+                MainCanvas.currentGraphics.setColor(8142360);
+                MainCanvas.currentGraphics.fillRect(x - MainCanvas.auxBw + scaleToScreen(58), height + 28, trunkWidth, trunkHeight);
+                MainCanvas.currentGraphics.setColor(0);
+                MainCanvas.currentGraphics.drawRect(x - MainCanvas.auxBw + scaleToScreen(58), height + 28, trunkWidth, trunkHeight);
+                MainCanvas.currentGraphics.setColor(3113738);
+                MainCanvas.currentGraphics.fillArc(x - MainCanvas.auxBw, 28, width, height, 0, 360);
+                MainCanvas.currentGraphics.setColor(0);
+                MainCanvas.currentGraphics.drawArc(x - MainCanvas.auxBw, 28, width, height, 0, 360);
+                x += width;
+            }
+        }
+
+        if (propId == 26) {
+            int width = scaleToScreen(264);
+            int height = scaleToScreen(18);
+            MainCanvas.currentGraphics.setColor(14197065);
+            MainCanvas.currentGraphics.fillRect(45 - MainCanvas.auxBw, 118, width, height);
+            MainCanvas.currentGraphics.setColor(0);
+            MainCanvas.currentGraphics.drawRect(45 - MainCanvas.auxBw, 118, width, height);
+            int legX = 45 + scaleToScreen(8);
+            int legY = height + 118;
+            int legWidth = scaleToScreen(28);
+            int legHeight = scaleToScreen(28);
+            MainCanvas.currentGraphics.setColor(14197065);
+            MainCanvas.currentGraphics.fillRect(legX - MainCanvas.auxBw, legY, legWidth, legHeight);
+            MainCanvas.currentGraphics.setColor(0);
+            MainCanvas.currentGraphics.drawRect(legX - MainCanvas.auxBw, legY, legWidth, legHeight);
+            int rightLegX = legX + scaleToScreen(244);
+            int rightLegWidth = scaleToScreen(5);
+            MainCanvas.currentGraphics.setColor(14197065);
+            MainCanvas.currentGraphics.fillRect(rightLegX - MainCanvas.auxBw, legY, rightLegWidth, legHeight);
+            MainCanvas.currentGraphics.setColor(0);
+            MainCanvas.currentGraphics.drawRect(rightLegX - MainCanvas.auxBw, legY, rightLegWidth, legHeight);
+        }
+
+        if (propId == 27) {
+            int width = scaleToScreen(88);
+            int height = scaleToScreen(25);
+            MainCanvas.currentGraphics.setColor(14734535);
+            MainCanvas.currentGraphics.fillRect(144 - MainCanvas.auxBw, 109, width, height);
+            MainCanvas.currentGraphics.setColor(0);
+            MainCanvas.currentGraphics.drawRect(144 - MainCanvas.auxBw, 109, width, height);
+            int bodyX = 144 + scaleToScreen(11);
+            int bodyY = height + 109;
+            int bodyWidth = scaleToScreen(67);
+            int bodyHeight = scaleToScreen(46);
+            MainCanvas.currentGraphics.setColor(10457470);
+            MainCanvas.currentGraphics.fillRect(bodyX - MainCanvas.auxBw, bodyY, bodyWidth, bodyHeight);
+            MainCanvas.currentGraphics.setColor(0);
+            MainCanvas.currentGraphics.drawRect(bodyX - MainCanvas.auxBw, bodyY, bodyWidth, bodyHeight);
+            int innerX = bodyX + scaleToScreen(9);
+            int innerY = bodyY + scaleToScreen(14);
+            int innerWidth = scaleToScreen(50);
+            int innerHeight = scaleToScreen(28);
+            MainCanvas.currentGraphics.setColor(1444872);
+            MainCanvas.currentGraphics.fillRect(innerX - MainCanvas.auxBw, innerY, innerWidth, innerHeight);
+            MainCanvas.currentGraphics.setColor(0);
+            MainCanvas.currentGraphics.drawRect(innerX - MainCanvas.auxBw, innerY, innerWidth, innerHeight);
+        }
+
+        if (propId == 34) {
+            int width = scaleToScreen(300);
+            int height = scaleToScreen(31);
+            MainCanvas.currentGraphics.setColor(14197065);
+            MainCanvas.currentGraphics.fillRect(60 - MainCanvas.auxBw, 148, width, height);
+            MainCanvas.currentGraphics.setColor(0);
+            MainCanvas.currentGraphics.drawRect(60 - MainCanvas.auxBw, 148, width, height);
+        }
+    }
+
+    public static void releaseResources() {
+        GameEngine.clearLayer(16);
+        GameEngine.clearLayer(8);
+        // Shift binds looser than +, so this clears layer 1 << (5 + auxCv): 32 for scene 0, 64 for
+        // scene 1.
+        GameEngine.clearLayer(1 << 5 + MainCanvas.auxCv);
+        // drawBackground and assignWorkers read intListU, intListV and byteTableL, so they must
+        // not run after this.
+        MainCanvas.intListN3 = null;
+        MainCanvas.shortTableN = null;
+        MainCanvas.intListR3 = null;
+        MainCanvas.intListU = null;
+        MainCanvas.intListV = null;
+        MainCanvas.byteTableL = null;
+        MainCanvas.intListO3 = null;
+    }
+
+    public static void drawBackground() {
+        MainCanvas.currentGraphics.setColor(0);
+        MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+        if (MainCanvas.auxCv == 0) {
+            int groundWidth = scaleToScreen(416);
+            int groundHeight = scaleToScreen(224);
+            int groundY = 160 - groundHeight;
+            MainCanvas.currentGraphics.setColor(12571347);
+            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, groundY, groundWidth, groundHeight);
+            int wallHeight = scaleToScreen(96);
+            int wallY = 160 - scaleToScreen(320);
+            MainCanvas.currentGraphics.setColor(12706681);
+            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, wallY, 180, wallHeight);
+            int sideX = scaleToScreen(408);
+            int sideY = 160 - scaleToScreen(224);
+            int sideWidth = scaleToScreen(72);
+            int sideHeight = scaleToScreen(224);
+            MainCanvas.currentGraphics.setColor(9670045);
+            MainCanvas.currentGraphics.fillRect(sideX - MainCanvas.auxBw, sideY, sideWidth, sideHeight);
+        }
+
+        if (MainCanvas.auxCv == 1) {
+            int areaWidth = GameLogic.max(scaleToScreen(480), 128);
+            int areaHeight = GameLogic.max(scaleToScreen(320), 160);
+            int areaY = GameEngine.clampValue(160 - areaHeight, 0);
+            int floorY = 160 - scaleToScreen(320);
+            int extra = GameLogic.max(floorY - areaY, 0);
+            MainCanvas.currentGraphics.setColor(10273876);
+            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, areaY, areaWidth, areaHeight);
+            int stripHeight = scaleToScreen(67);
+            int stripWidth = GameLogic.max(scaleToScreen(480), 128);
+            MainCanvas.currentGraphics.setColor(16705421);
+            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, areaY, stripWidth, stripHeight + extra);
+            int doorX = scaleToScreen(235);
+            int doorWidth = scaleToScreen(50) + scaleToScreen(9) + scaleToScreen(9);
+            int doorHeight = scaleToScreen(150);
+            MainCanvas.currentGraphics.setColor(10273876);
+            MainCanvas.currentGraphics.fillRect(doorX - MainCanvas.auxBw, areaY, doorWidth, doorHeight + extra);
+            MainCanvas.currentGraphics.setColor(15392925);
+            int innerX = doorX + scaleToScreen(9);
+            int innerWidth = scaleToScreen(50);
+            MainCanvas.currentGraphics.fillRect(innerX - MainCanvas.auxBw, areaY, innerWidth, doorHeight + extra);
+            int stepX = scaleToScreen(243);
+            int stepY = floorY + scaleToScreen(150) - scaleToScreen(35);
+            int stepWidth = GameLogic.max(scaleToScreen(480), 128) - stepX;
+            MainCanvas.currentGraphics.setColor(15392925);
+            int stepHeight = scaleToScreen(35);
+            MainCanvas.currentGraphics.fillRect(stepX - MainCanvas.auxBw, stepY, stepWidth, stepHeight);
+        }
+
+        if (MainCanvas.auxCv == 0) {
+            MainCanvas.currentGraphics.setColor(12706681);
+            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, 0, GameLogic.max(128, 180), 40);
+        }
+
+        // Rows run from -10 to 35. Buildings, status bars, panels and items are drawn row by row,
+        // so whatever sits lower on screen covers what is above it.
+        for (int row = -10; row < 36; row++) {
+            // The slot count comes from intListU at 3 entries per slot, while slot fields are read
+            // from intListV at 5 entries per slot.
+            for (int slot = 0; slot < MainCanvas.intListU.length / 3; slot++) {
+                if (MainCanvas.intListV[slot * 5 + 3] + 2 == row) {
+                    int singleImage = 0;
+                    int leftImage = 0;
+                    int rightImage = 0;
+                    int roofImage = 0;
+                    int tallRoofImage = 0;
+                    switch (MainCanvas.auxCv) {
+                        case 0:
+                            singleImage = 435;
+                            leftImage = 438;
+                            rightImage = 439;
+                            roofImage = 436;
+                            tallRoofImage = 437;
+                            break;
+                        case 1:
+                            leftImage = 152;
+                            rightImage = 153;
+                            roofImage = 150;
+                            tallRoofImage = 151;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int size = MainCanvas.intListV[slot * 5 + 1];
+                    int slotX = MainCanvas.intListV[slot * 5 + 2];
+                    int slotY = MainCanvas.intListV[slot * 5 + 3];
+                    int itemId = GameLogic3.getItemId(slot);
+                    int drawX = slotX * 3 + 6 - MainCanvas.auxBw;
+                    int drawY = slotY * 3 - 6 + 52;
+                    int roof = roofImage;
+                    if (size == 4) {
+                        roof = tallRoofImage;
+                    }
+
+                    if (size == 1) {
+                        if (MainCanvas.auxCv == 0) {
+                            leftImage = singleImage;
+                        }
+
+                        drawOrientedSprite(leftImage, drawX - 6, drawY + 5, 20, 0);
+                        GameCore.updateSpritesFor(slot, 0, 0);
+
+                        for (int k = 0; k < MainCanvas.intListK3.length; k += 7) {
+                            if (MainCanvas.auxBj % 2 == 0) {
+                                if (slot == 0) {
+                                    int width = scaleToScreen(16);
+                                    int height = scaleToScreen(60);
+                                    MainCanvas.currentGraphics.setColor(7982822);
+                                    MainCanvas.currentGraphics.fillRect(51 - MainCanvas.auxBw, 106, width, height);
+                                    MainCanvas.currentGraphics.setColor(0);
+                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw, 106, 51 - MainCanvas.auxBw, height + 106);
+                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw + width, 106, 51 - MainCanvas.auxBw + width, height + 106);
+                                }
+
+                                if (slot == 1) {
+                                    int width = scaleToScreen(16);
+                                    int height = scaleToScreen(36);
+                                    MainCanvas.currentGraphics.setColor(7982822);
+                                    MainCanvas.currentGraphics.fillRect(51 - MainCanvas.auxBw, 124, width, height);
+                                    int lowerY = height + 124;
+                                    int lowerHeight = scaleToScreen(26);
+                                    MainCanvas.currentGraphics.setColor(6132375);
+                                    MainCanvas.currentGraphics.fillRect(51 - MainCanvas.auxBw, lowerY, width, lowerHeight);
+                                    MainCanvas.currentGraphics.setColor(0);
+                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw, lowerY, 51 - MainCanvas.auxBw + width, lowerY);
+                                    int topY = lowerY - scaleToScreen(36);
+                                    int totalHeight = scaleToScreen(36) + scaleToScreen(26);
+                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw, topY, 51 - MainCanvas.auxBw, topY + totalHeight);
+                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw + width, topY, 51 - MainCanvas.auxBw + width, topY + totalHeight);
+                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw, topY + totalHeight, 51 - MainCanvas.auxBw + width, topY + totalHeight);
+                                }
+                            }
+
+                            if (MainCanvas.auxBj == 3 && MainCanvas.auxCu != 6
+                                    && (MainCanvas.intListK3[k] == 14 && slot == 0
+                                            || MainCanvas.intListK3[k] == 15 && slot == 1
+                                            || MainCanvas.intListK3[k] == 16 && slot == 1
+                                            || MainCanvas.intListK3[k] == 17 && slot == 2)) {
+                                // Field 6 is raised only for the drawItemIcon call and is always
+                                // left at 0 afterwards.
+                                MainCanvas.intListK3[k + 6] = 1;
+                                GameLogic2.drawItemIcon(k);
+                                MainCanvas.intListK3[k + 6] = 0;
+                            }
+                        }
+                    }
+
+                    if (size == 2) {
+                        drawOrientedSprite(leftImage, drawX - 6, drawY + 5, 20, 0);
+                        GameCore.updateSpritesFor(slot, 0, 0);
+                        drawOrientedSprite(rightImage, drawX + 12, drawY + 5, 20, 0);
+                        GameCore.updateSpritesFor(slot, 1, 0);
+                    }
+
+                    if (size == 4) {
+                        drawOrientedSprite(leftImage, drawX - 6, drawY + 3, 20, 0);
+                        GameCore.updateSpritesFor(slot, 2, 0);
+                        drawOrientedSprite(rightImage, drawX + 12, drawY + 3, 20, 0);
+                        GameCore.updateSpritesFor(slot, 3, 0);
+                        drawOrientedSprite(leftImage, drawX - 6, drawY + 8, 20, 0);
+                        GameCore.updateSpritesFor(slot, 0, 0);
+                        drawOrientedSprite(rightImage, drawX + 12, drawY + 8, 20, 0);
+                        GameCore.updateSpritesFor(slot, 1, 0);
+                    }
+
+                    if (size > 1) {
+                        drawOrientedSprite(roof, drawX, drawY, 20, 0);
+                    }
+
+                    int markerIcon = -1;
+                    if (itemId == 2) {
+                        markerIcon = 71;
+                    }
+
+                    if (itemId == 5 || itemId == 4) {
+                        markerIcon = 70;
+                    }
+
+                    if (markerIcon >= 0) {
+                        for (int m = 0; m < GameUtils.lookupV3(slot); m++) {
+                            // A single marker on a building larger than 1 skips direction offset 0
+                            // and uses offset 1.
+                            int offset = GameUtils.lookupV3(slot) == 1 && size > 1
+                                    ? GameLogic.getDirectionOffset(m + 1)
+                                    : GameLogic.getDirectionOffset(m);
+                            int markerX = drawX + (offset >> 16);
+                            int markerY = drawY + (short) offset;
+                            if (size == 1) {
+                                markerY += 10;
+                            }
+
+                            if (size == 2) {
+                                markerX += 4;
+                                markerY += 9;
+                            }
+
+                            if (size == 4) {
+                                markerX += 4;
+                                markerY += 12;
+                            }
+
+                            drawOrientedSprite(markerIcon, markerX, markerY, 20, 0);
+                        }
+                    }
+
+                    // Layer 1 sprites are updated from the highest part index down, e.g. parts 3,
+                    // 2, 1, 0 for size 4.
+                    for (int m = 0; m < size; m++) {
+                        GameCore.updateSpritesFor(slot, size - m - 1, 1);
+                    }
+
+                    if (MainCanvas.intListV[slot * 5] == 4 || MainCanvas.intListV[slot * 5] == 5) {
+                        // drawWindow takes an unscrolled x, so auxBw is added back to drawX.
+                        // drawOrientedSprite takes the scrolled one.
+                        GameEngine.drawWindow(drawX + GameLogic.getSpriteWidth(roof) / 2 + MainCanvas.auxBw,
+                                drawY + GameLogic2.getImageHeight(roof) / 2, 14, 11, -1, 0, false, false);
+                        drawOrientedSprite(69, drawX + GameLogic.getSpriteWidth(roof) / 2,
+                                drawY + GameLogic2.getImageHeight(roof) / 2 - 8, 33, 0);
+                    }
+                }
+            }
+
+            GameEngine.drawStatusBar(row);
+            GameLogic3.drawPanels(row);
+            GameLogic2.drawItems(row);
+            if (GameLogic3.isPlaying()) {
+                for (int i = 0; i < 3; i++) {
+                    if (MainCanvas.intListU3[i] >= 0) {
+                        int packed = GameLogic3.packPosition(i);
+                        int posX = packed >> 16;
+                        short posY = (short) packed;
+                        int icon = MainCanvas.intListT3[i] == 0 ? 212 : 215;
+                        if (posY + 3 == row) {
+                            drawOrientedSprite(icon, posX * 3 - MainCanvas.auxBw, posY * 3 + 52, 20, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+        GameLogic3.drawHud();
+        if (!GameCore.isBusy()) {
+            GameCore.drawItemList(false);
+        }
+
+        GameLogic.drawHealthBars();
+        if (GameCore.isBusy()) {
+            GameCore.fillBackground(17);
+        }
+
+        GameUtils.drawInventoryBar();
+        drawOrientedSprite(62, 128, 160, 40, 0);
+        GameUtils.drawPlayerLabels();
+        drawHud();
+        GameLogic2.drawTimer();
+        GameLogic2.drawItems(36);
+        if (MainCanvas.cursorVisible) {
+            drawOrientedSprite(18, MainCanvas.auxCN >> 10, MainCanvas.auxCO >> 10, 36, 0);
+        }
+
+        GameCore.drawLevelLabels();
+
+        if (MainCanvas.reviveFlag) {
+            int alpha = GameLogic.max(0, GameEngine.clampValue(MainCanvas.auxCx * 255 / 1000, 255));
+            GameLogic3.drawBackdrop(alpha);
+        }
+    }
+
+    public static void tickPendingEvent() {
+        // The queue entry at auxCV is removed before auxCV advances.
+        if (GameEngine.isTickDue()) {
+            GameLogic3.removeFromQueue(MainCanvas.auxCV);
+            MainCanvas.auxCV++;
+        }
+    }
+
+    public static boolean isActive(int slotIndex) {
+        return MainCanvas.shortTableM[slotIndex] > 0;
+    }
+
+    public static void incrementSpeed() {
+        // Capped at 4.
+        if (MainCanvas.auxDg < 4) {
+            MainCanvas.auxDg++;
+        }
+    }
+
+    public static int findTileObjectAt(int baseX, int baseY) {
+        for (int i = 0; i < MainCanvas.auxDb; i++) {
+            int extraWidth = 0;
+            int extraHeight = 0;
+
+            // Type 123 widens the hit box 12 pixels to the left. 74 and 78 start it 3 pixels
+            // higher, 101 and 102 start it 3 lower. Height itself is never changed. Unlike
+            // findObjectAtTile, type 83 gets no adjustment here.
+            if (MainCanvas.shortTableN[i * 17] == (short) 123) {
+                extraWidth = 12;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 74) {
+                extraHeight = 3;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 78) {
+                extraHeight = 3;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 101) {
+                extraHeight = -3;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 102) {
+                extraHeight = -3;
+            }
+
+            if (GameLogic2.isAvailable(i)
+                    && MainCanvas.shortTableN[i * 17 + 12] > 0
+                    && GameLogic3.containsPoint(
+                    baseX * 3,
+                    baseY * 3,
+                    MainCanvas.shortTableN[i * 17 + 4] * 3 - extraWidth,
+                    MainCanvas.shortTableN[i * 17 + 5] * 3 - extraHeight,
+                    MainCanvas.shortTableN[i * 17 + 12] + extraWidth,
+                    MainCanvas.shortTableN[i * 17 + 13])) {
+                // The result packs object position plus offset, x in the high 16 bits and y in the
+                // low 16, or -1 when nothing is hit. Hit tests work in pixels, 3 per tile.
+                return ((MainCanvas.shortTableN[i * 17 + 4] + MainCanvas.shortTableN[i * 17 + 6]) << 16)
+                        & 0xFFFF0000
+                        | ((MainCanvas.shortTableN[i * 17 + 5] + MainCanvas.shortTableN[i * 17 + 7]))
+                        & 0xFFFF;
+            }
+        }
+
+        return -1;
+    }
+
+    public static int getObjectPosition(int index) {
+        if (GameLogic2.isAvailable(index)) {
+            return ((MainCanvas.shortTableN[index * 17 + 4] + MainCanvas.shortTableN[index * 17 + 6]) << 16)
+                    & 0xFFFF0000
+                    | ((MainCanvas.shortTableN[index * 17 + 5] + MainCanvas.shortTableN[index * 17 + 7]))
+                    & 0xFFFF;
+        } else {
+            return -1;
+        }
+    }
+
+    public static int findObjectAtTile(int baseX, int baseY) {
+        for (int i = 0; i < MainCanvas.auxDb; i++) {
+            int objX = MainCanvas.shortTableN[i * 17 + 4] * 3;
+            int objY = MainCanvas.shortTableN[i * 17 + 5] * 3;
+            // Objects at negative positions are skipped, and so are objects with no width.
+            if (objX < 0 || objY < 0) {
+                continue;
+            }
+
+            if (MainCanvas.shortTableN[i * 17 + 12] <= 0) {
+                continue;
+            }
+
+            int extraWidth = 0;
+            int extraHeight = 0;
+            if (MainCanvas.shortTableN[i * 17] == (short) 123) {
+                extraWidth = 12;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 74) {
+                extraHeight = 3;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 78) {
+                extraHeight = 3;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 83) {
+                extraHeight = 3;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 101) {
+                extraHeight = -3;
+            }
+            if (MainCanvas.shortTableN[i * 17] == 102) {
+                extraHeight = -3;
+            }
+
+            if (GameLogic3.containsPoint(
+                    baseX * 3,
+                    baseY * 3,
+                    objX - extraWidth,
+                    objY - extraHeight,
+                    MainCanvas.shortTableN[i * 17 + 12] + extraWidth,
+                    MainCanvas.shortTableN[i * 17 + 13])
+                    && GameLogic2.isAvailable(i)) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public static void incrementCounter(int index) {
+        // A negative counter is never raised, and the counter stops at the limit in field 11.
+        if (MainCanvas.shortTableN[index * 17 + 10] >= 0
+                && MainCanvas.shortTableN[index * 17 + 10] < MainCanvas.shortTableN[index * 17 + 11]) {
+            MainCanvas.shortTableN[index * 17 + 10]++;
+        }
+    }
+
+    public static void updateMessagePopup() {
+        if (MainCanvas.auxDz == MainCanvas.auxDA) {
+            return;
+        }
+
+        if (MainCanvas.auxDz != MainCanvas.auxDA && MainCanvas.particleArray[MainCanvas.auxDz].animMode > 0) {
+            Building popup = MainCanvas.particleArray[MainCanvas.auxDz];
+            String text = "";
+            if ((popup.textRef & 0x8000) == 0) {
+                // A textRef with bit 0x8000 set is not a string table index. 32769 is built below,
+                // and other such values leave the text empty.
+                text = MainCanvas.stringTable[popup.textRef];
+            }
+
+            int left = GameLogic.max(2, 16);
+            int right = left;
+            int top = 20;
+            int bottom = 20 >= GameLogic3.getFontHeight(0) + 8 ? 20 : GameLogic3.getFontHeight(0) + 8;
+            int style = popup.style;
+            switch (popup.textRef) {
+                case 32769:
+                    text = GameLogic2.formatLabel(MainCanvas.stringTable[2],
+                            MainCanvas.stringTable[MainCanvas.configShorts[701 + (MainCanvas.selectedIndex << 2) + 3]], 1);
+                    break;
+                default:
+                    break;
+            }
+
+            switch (popup.kind) {
+                case 2: {
+                    int panelLeft = 64 - GameEngine.clampValue(123, GameLogic.max(109, 81)) / 2;
+                    left = panelLeft + 5;
+                    right = 128 - (64 + GameEngine.clampValue(123, GameLogic.max(109, 81)) / 2 - 5);
+                    top = GameLogic.max(GameLogic3.getFontHeight(0), 32);
+                    bottom = GameLogic.max(40, 21);
+                    style = 12;
+                    break;
+                }
+                case 3:
+                    top = 24;
+                    left = 31;
+                    break;
+                default:
+                    break;
+            }
+
+            if (popup.kind != 3) {
+                int inset = 0;
+
+                // The second pass runs only when the first layout leaves text below the visible
+                // part. It uses the same test drawMessagePopup uses for the lower marker. It
+                // shrinks the area by 8 pixels at top and bottom, the gap drawSelectionMarkers
+                // uses above auxF, and boxY adds the inset back afterwards.
+                for (int pass = 0; pass < 2; pass++) {
+                    inset = pass == 0 ? 0 : 8;
+                    layoutScrollingText(0, text, left, top + inset, 128 - left - right,
+                            160 - top - bottom - (inset << 1), 0, 0, style, true);
+                    if (MainCanvas.checkpointIndex <= 0 || MainCanvas.scrollPos >= MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10) {
+                        break;
+                    }
+                }
+
+                popup.boxX = MainCanvas.auxE;
+                popup.boxY = MainCanvas.auxF - inset;
+                popup.boxW = MainCanvas.auxG;
+                if (popup.kind != 3) {
+                    // Box height is at least 28.
+                    popup.boxH = MainCanvas.auxH + (inset << 1) >= 28 ? MainCanvas.auxH + (inset << 1) : 28;
+                }
+
+                setCurrentIndex(-1, true);
+            } else {
+                popup.boxX = left;
+                popup.boxY = top;
+                popup.boxW = GameUtils.measureText(0, text);
+            }
+
+            GameLogic2.updatePanel();
+        }
+    }
+
+    public static void drawMessagePopup() {
+        if (MainCanvas.auxDz != MainCanvas.auxDA) {
+            if (MainCanvas.particleArray[MainCanvas.auxDz].animMode > 0) {
+                Building slot = MainCanvas.particleArray[MainCanvas.auxDz];
+                if (slot.needsRefresh) {
+                    GameCore.fillBackground(17);
+                }
+
+                int left = slot.boxX;
+                int width = slot.boxW;
+                if (slot.kind == 1) {
+                    if (left > 29) {
+                        left = 29;
+                    }
+
+                    if (width < 70) {
+                        width = 70;
+                    }
+                }
+
+                // This adds a 4-pixel margin, and drawFramedRect adds 10 more around that.
+                left -= 4;
+                int top = slot.boxY - 4;
+                width += 8;
+                int height = slot.boxH + 8;
+                if (slot.kind == 3) {
+                    int adjust = 10;
+                    left -= adjust;
+                    width += adjust;
+                    height = slot.boxH;
+                    top += 2;
+                }
+
+                if (width > 0 && height > 0) {
+                    int centerX = left + (width >> 1);
+                    int centerY = top + (height >> 1);
+                    if (slot.kind == 2) {
+                        centerX = left;
+                    }
+
+                    // scale has 10 fractional bits. animMode 1 grows the box from nothing and
+                    // animMode 3 shrinks it. Example: animPos 5 of animLen 10 gives 512, half
+                    // size. Kind 2 scales from its left edge instead of its centre.
+                    int scale = 1024;
+                    if (slot.animMode == 1 && slot.animLen > 0) {
+                        scale = (slot.animPos << 10) / slot.animLen;
+                    } else if (slot.animMode == 3 && slot.animEnd > 0) {
+                        scale = (slot.animEnd - slot.animPos << 10) / slot.animEnd;
+                    }
+
+                    if (scale != 1024) {
+                        width = scale * width >> 10;
+                        height = scale * height >> 10;
+                        left = centerX - (width >> 1);
+                        if (slot.kind == 2) {
+                            left = centerX;
+                        }
+
+                        top = centerY - (height >> 1);
+                    }
+
+                    // The wobble applies only in animMode 2 while animPos is negative. The sine
+                    // index wraps at 512, and the +128 reads it a quarter period later for the
+                    // height. Example: animPos -64 gives amplitude (4 × 181) >> 9 = 1.
+                    if (slot.animMode == 2 && slot.wobble && slot.animPos < 0) {
+                        int amplitude = (0 - slot.animPos >> 4) * 181 >> 9;
+                        int stretchX = MainCanvas.sineTable[slot.animPos << 2 >> 1 & 511] * amplitude >> 10;
+                        int stretchY = MainCanvas.sineTable[(slot.animPos << 2 >> 1) + 128 & 511] * amplitude >> 10;
+                        width += stretchX;
+                        height += stretchY;
+                        left -= stretchX >> 1;
+                        top -= stretchY >> 1;
+                    }
+
+                    // Kind 3 has no frame and no text, so it returns here.
+                    switch (slot.kind) {
+                        case 3:
+                            return;
+                        case 4:
+                        default:
+                            drawFramedRect(left, top, width, height);
+                            break;
+                        case 5:
+                            drawFramedRect(left, top, width, height);
+                    }
+
+                    if (slot.animMode == 2) {
+                        MainCanvas.currentGraphics.setColor(16777215);
+                        if (slot.kind == 2) {
+                            MainCanvas.currentGraphics.setColor(4415641);
+                        }
+
+                        GameLogic3.paintLayer(MainCanvas.auxL, MainCanvas.auxI, MainCanvas.auxJ, MainCanvas.scrollPos >> 10);
+                        drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10);
+                    }
+                }
+            }
+        }
+    }
+}

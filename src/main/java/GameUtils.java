@@ -1,0 +1,2173 @@
+import javax.microedition.lcdui.Font;
+
+public class GameUtils {
+
+	// Updates the running CRC-32 over the given bytes
+	public static void updateCrc(byte[] paramArrayOfByte, int paramInt)
+	{
+		// The 256-entry table is built only when scratchBuffer is null; every later call reuses
+		// whatever that array holds.
+		if (MainCanvas.scratchBuffer == null)
+		{
+			MainCanvas.scratchBuffer = new int[256];
+			for (int i = 0; i < 256; i++)
+			{
+				int j = i;
+				for (int k = 0; k < 8; k++)
+				{
+					if ((j & 0x1) != 0) {
+						// Reflected CRC-32 polynomial, one bit per round, so each table entry is
+						// the CRC of one byte value.
+						j = 0xEDB88320 ^ j >>> 1;
+					} else {
+						j >>>= 1;
+					}
+				}
+				MainCanvas.scratchBuffer[i] = j;
+			}
+		}
+		for (int i = 0; i < paramInt; i++) {
+			// The running value lives in frameTick across calls, so a chunk's CRC depends on what
+			// the caller put there before the first call. The signed byte is xored in and masked
+			// to 0..255 for the index; >>> keeps the shift unsigned.
+			MainCanvas.frameTick = (MainCanvas.scratchBuffer[((MainCanvas.frameTick ^ paramArrayOfByte[i]) & 0xFF)] ^ MainCanvas.frameTick >>> 8);
+		}
+	}
+
+	// Writes the current screen as a paletted PNG; image data is stored in uncompressed deflate blocks
+	public static int writePng(int paramInt)
+	{
+		// PNG writer for the current screen: 8-bit indexed colour, palette from
+		// tileGrid[paletteIndex], pixels read one byte each from stateBuffer starting at paramInt.
+		// Image data is a zlib stream of stored (uncompressed) deflate blocks split across several
+		// IDAT chunks, which PNG allows. Returns the stateBuffer index just past the last pixel
+		// read, i.e. paramInt + width * height.
+		MainCanvas.pngLength = 0;
+		byte[] arrayOfByte1 = {-119, 80, 78, 71, 13, 10, 26, 10};
+		GameLogic3.writeBytes(arrayOfByte1, 8);
+
+		// Width and height swap when the screen is rotated, so the file always has the rotated
+		// orientation.
+		int i = MainCanvas.screenRotated ? MainCanvas.screenHeight : MainCanvas.screenWidth;
+		int j = MainCanvas.screenRotated ? MainCanvas.screenWidth : MainCanvas.screenHeight;
+		int k = MainCanvas.paletteIndex;
+		GameLogic2.writeInt(0, i);
+		GameLogic2.writeInt(4, j);
+		// IHDR tail: bit depth 8, colour type 3 (palette), then compression, filter and interlace
+		// all 0, making the 13-byte body.
+		MainCanvas.screenBuffer[8] = 8;
+		MainCanvas.screenBuffer[9] = 3;
+		MainCanvas.screenBuffer[10] = 0;
+		MainCanvas.screenBuffer[11] = 0;
+		MainCanvas.screenBuffer[12] = 0;
+		GameCore.writeChunk(MainCanvas.pngIhdrTag, 13);
+		for (int m = 1; m < MainCanvas.tileGrid[k].length; m++)
+		{
+			int n = MainCanvas.tileGrid[k][m];
+			int i1 = n >> 11 & 0x1F;
+			// Palette entries are RGB565. Each channel is widened by copying its top bits into the
+			// low bits so full intensity stays full: red 31 gives 248 + 7 = 255, green 63 gives
+			// 252 + 3 = 255.
+			MainCanvas.screenBuffer[(m * 3)] = ((byte)((i1 << 3) + (i1 >> 2)));
+			int i2 = n >> 5 & 0x3F;
+			MainCanvas.screenBuffer[(m * 3 + 1)] = ((byte)((i2 << 2) + (i2 >> 4)));
+			int i3 = n & 0x1F;
+			MainCanvas.screenBuffer[(m * 3 + 2)] = ((byte)((i3 << 3) + (i3 >> 2)));
+		}
+		GameCore.writeChunk(MainCanvas.pngPlteTag, MainCanvas.tileGrid[k].length * 3 + 3);
+		GameCore.writeChunk(MainCanvas.pngTrnsTag, 1);
+		MainCanvas.imageOffset = paramInt - MainCanvas.startFlag2;
+		// zlib header bytes 0x78 0xDA, sent alone in their own 2-byte IDAT chunk ahead of the
+		// blocks.
+		MainCanvas.screenBuffer[0] = 120;
+		MainCanvas.screenBuffer[1] = -38;
+		GameCore.writeChunk(MainCanvas.pngIdatTag, 2);
+
+		// Adler-32 sums
+		int m = 1;
+		int n = 0;
+
+
+		// Bytes to emit: each row is one filter byte plus one byte per pixel. A 128x160 image
+		// gives 129 * 160 = 20640 bytes, sent as five full 4087-byte blocks plus one 205-byte
+		// block.
+		int i1 = (i + 1) * j;
+		int i2 = 0;
+		do
+		{
+			int i3 = i1;
+			// Stored blocks are capped at 4087 bytes; with the 5-byte block header written at
+			// screenBuffer[0..4], screenBuffer must hold at least 4092 bytes.
+			if (i1 > 4087) {
+				i3 = 4087;
+			}
+			i1 -= i3;
+			for (int i4 = 0; i4 < i3; i4++)
+			{
+				int i5 = 0;
+				// every row starts with a zero filter byte
+				if (i2 % (i + 1) != 0)
+				{
+					// i2 counts every emitted byte, so i2 % (i + 1) == 0 marks the start of a row.
+					i5 = MainCanvas.stateBuffer[paramInt];
+					paramInt++;
+				}
+				i2++;
+
+				MainCanvas.screenBuffer[(i4 + 5)] = ((byte)i5);
+				// Bytes are signed in Java; Adler-32 needs the 0..255 value.
+				if (i5 < 0) {
+					i5 += 256;
+				}
+				int i6 = m + i5;
+
+				int i7 = n + i6;
+				// Reducing modulo 65521 after every byte keeps both sums far from int overflow.
+				m = i6 % 65521;
+				n = i7 % 65521;
+			}
+			// BFINAL is set only on the block that leaves nothing over. With zero rows the loop
+			// still runs once and emits an empty final block, so the stream stays well formed.
+			if (i1 == 0) {
+				MainCanvas.screenBuffer[0] = 1;
+			} else {
+				MainCanvas.screenBuffer[0] = 0;
+			}
+			// LEN little-endian followed by NLEN, its ones' complement. For 4087 (0x0FF7), NLEN is
+			// 0xF008.
+			MainCanvas.screenBuffer[1] = ((byte)i3);
+			MainCanvas.screenBuffer[2] = ((byte)(i3 >>> 8));
+			MainCanvas.screenBuffer[3] = ((byte)(65535 - i3));
+			MainCanvas.screenBuffer[4] = ((byte)(65535 - i3 >>> 8));
+			GameCore.writeChunk(MainCanvas.pngIdatTag, i3 + 5);
+		} while (i1 > 0);
+		// zlib trailer: Adler-32 big-endian with the second sum in the high half. It covers the
+		// uncompressed bytes, filter bytes included.
+		GameLogic2.writeInt(0, (n << 16) + m);
+		GameCore.writeChunk(MainCanvas.pngIdatTag, 4);
+
+		GameCore.writeChunk(MainCanvas.pngIendTag, 0);
+		// pngLength was reset at the start, so this size includes the signature and every chunk.
+		MainCanvas.pngSize = MainCanvas.pngLength;
+		return paramInt;
+	}
+
+	public static int findNextMatch(int paramInt1, int target)
+	{
+		// Scans spriteWidths from configShorts[p + 46] up to the value 15, which stops the scan.
+		// Because idx is bumped before the test, a hit returns the index just after the match.
+		// Target 0 returns the start, a miss returns the index of the 15, and target 15 can never
+		// match.
+		int idx = MainCanvas.configShorts[(paramInt1 + 46)];
+		if (target != 0)
+		{
+			int val;
+			while ((val = MainCanvas.spriteWidths[idx]) != 15) {
+				idx++;
+				if (val == target) {
+					return idx;
+				}
+			}
+		}
+		return idx;
+	}
+
+	public static void loadLevelData(int paramInt)
+	{
+		int j = MainCanvas.configShorts[paramInt + 39];
+		// paused doubles as the palette-loaded mark. It is set only after a full read, so a failed
+		// read is retried on the next call.
+		if (!MainCanvas.paused) {
+			try
+			{
+				GameScreen.openResourceAtOffset("p", 0L);
+
+				MainCanvas.tileGrid = new short[MainCanvas.dataReader.readUnsignedByte()][];
+				for (int k = 0; k < MainCanvas.tileGrid.length; k++)
+				{
+					// Each palette stores its length and then length - 1 shorts, so entry 0 stays
+					// 0.
+					int m = MainCanvas.dataReader.readUnsignedByte();
+					MainCanvas.tileGrid[k] = new short[m];
+					for (int n = 1; n < m; n++) {
+						MainCanvas.tileGrid[k][n] = MainCanvas.dataReader.readShort();
+					}
+				}
+				MainCanvas.paused = true;
+			}
+			catch (Exception localException) {}
+		}
+		// A group counts as loaded when its first sprite is present. Sprites run from
+		// configShorts[39 + p] up to, not including, configShorts[40 + p], and loadSprite returns
+		// the next index. Read errors are swallowed, which can leave a group half loaded.
+		if (MainCanvas.spriteImages[j] != null) {
+			return;
+		}
+		try
+		{
+			GameScreen.openResourceAtOffset("g" + paramInt, 0L);
+			while (j < MainCanvas.configShorts[39 + paramInt + 1]) {
+				GameEngine.prepareSprite(2, j);
+				j = GameLogic2.loadSprite(j);
+			}
+			GameLogic2.closeStream();
+		}
+		catch (Exception localException1) {}
+	}
+
+	/**
+	 * The flag bits match Graphics.VCENTER (2) and Graphics.BOTTOM (32). The result is how far to
+	 * shift up from the anchor: half for centre, all for bottom, and VCENTER wins if both are set.
+	 */
+	public static int alignedValue(int flags, int value)
+	{
+		if ((flags & 0x2) != 0) {
+			return value >> 1;
+		}
+		if ((flags & 0x20) != 0) {
+			return value;
+		}
+		return 0;
+	}
+
+	public static int measureText(int fontIndex, String text)
+	{
+		int flags = fontIndex;
+		// The low 7 bits choose the font. Ids 3 and up are bitmap fonts whose widths sit in
+		// configBytes at base configBytes[id - 3] + 1 + glyph index; lower ids use the platform
+		// Font.
+		if ((flags & 127) >= 3)
+		{
+			String str = text;
+			int fontId = flags & 127;
+			int totalWidth = 0;
+			for (int i = 0; i < str.length(); i++)
+			{
+				int charIdx = GameLogic2.indexOfChar(fontId, str.charAt(i));
+				totalWidth += MainCanvas.configBytes[(1 + (MainCanvas.configBytes[(fontId - 3)] + charIdx))];
+			}
+			return totalWidth;
+		}
+		Font f = GameLogic3.getFont(flags);
+		return f.stringWidth(text);
+	}
+
+	/**
+	 * The clip is kept in these statics so drawTiled can save and restore it; mainStatus and
+	 * nextStatus hold its width and height.
+	 */
+	public static void setClipRect(int x, int y, int w, int h)
+	{
+		MainCanvas.clipX = x;
+		MainCanvas.clipY = y;
+		MainCanvas.mainStatus = w;
+		MainCanvas.nextStatus = h;
+		applyClip();
+	}
+
+	public static void applyClip()
+	{
+		MainCanvas.currentGraphics.setClip(MainCanvas.clipX, MainCanvas.clipY, MainCanvas.mainStatus, MainCanvas.nextStatus);
+	}
+
+	public static boolean isSpecialId(int n)
+	{
+		// Values below 65536 are a single key code; only codes under 110 are checked, and larger
+		// single codes give false. Larger values pack a count in the high 16 bits and a
+		// configShorts offset in the low 16: 0x30005 tests the three codes at configShorts[5..7].
+		if (n < 65536)
+		{
+			if (n < 110) {
+				return MainCanvas.keyDown[n];
+			}
+		}
+		else
+		{
+			for (int i = 0; i < n >> 16; i++)
+			{
+				int k = (short)MainCanvas.configShorts[(n & 0xFFFF) + i];
+				if ((k < 110) && (MainCanvas.keyDown[k])) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static boolean containsValue(int paramInt1, int paramInt2)
+	{
+		// Same packing as isSpecialId: a plain value is compared directly, while a packed value
+		// lists count entries starting at configShorts[offset].
+		if (paramInt2 < 65536)
+		{
+			if (paramInt1 == paramInt2) {
+				return true;
+			}
+		}
+		else {
+			for (int i = 0; i < paramInt2 >> 16; i++) {
+				if (MainCanvas.configShorts[(paramInt2 & 0xFFFF) + i] == paramInt1) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static void handleTransition(int target, int phase, int arg)
+	{
+		if (phase == 0)
+		{
+			MainCanvas.loseFlag = ((MainCanvas.resumeFlag) || (MainCanvas.loseFlag));
+
+			boolean bool1 = MainCanvas.startFlag;
+			MainCanvas.startFlag = false;
+			if ((MainCanvas.shakeFlag) && (MainCanvas.popupScreen == -1)) {
+				MainCanvas.shakeFlag = false;
+			}
+			if ((target == 0) && (MainCanvas.musicFlag))
+			{
+				if (MainCanvas.options[2] == 1)
+				{
+					int i = 0;
+					if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
+						i = MainCanvas.menuItems[MainCanvas.menuDepth];
+					}
+					if (i != 9) {
+						GameLogic.pushState(9);
+					}
+					MainCanvas.musicFlag = false; return;
+				}
+				MainCanvas.musicFlag = false;
+			}
+			if (target == 0)
+			{
+				MainCanvas.highlightMenuItem = -1;
+				MainCanvas.highlightListItem = -1;
+			}
+			if (target == 0)
+			{
+				MainCanvas.configShorts[715] = 0;
+				MainCanvas.configShorts[775] = 0;
+			}
+			if (target == 9)
+			{
+				if (MainCanvas.exitFlag)
+				{
+					MainCanvas.exitFlag = false;
+					MainCanvas.stageStep = 0;
+					MainCanvas.stageIndex = 0;
+					GameEngine.scheduleEvent(4300);
+					return;
+				}
+				if (bool1)
+				{
+					MainCanvas.toggleOptionIndex = 0;
+					MainCanvas.itemSetIndex = 0;
+					MainCanvas.toggleOptionIndex = -1;
+				}
+				if ((MainCanvas.winFlag) && (!MainCanvas.killFlag) && (MainCanvas.resumeFlag)) {
+					MainCanvas.resumeFlag = false;
+				}
+				if (!MainCanvas.bossFlag) {
+					loadItemIcons();
+				} else {
+					MainCanvas.bossFlag = false;
+				}
+				MainCanvas.configShorts[799] = 2;
+				MainCanvas.configShorts[803] = 2;
+				MainCanvas.menuTick = 0;
+			}
+			showScreen(target); return;
+		}
+		if (phase == 1)
+		{
+			GameScreen.setCurrentIndex(0, true);
+			if (target == 6) {
+				GameLogic2.saveGame();
+			}
+			if ((target != 10) && (target != 11)) {
+				return;
+			}
+			MainCanvas.loseFlag = MainCanvas.resumeFlag; return;
+		}
+		if (phase == 2)
+		{
+			GameEngine.removeWidgets();
+			GameLogic3.clearFocus();
+			showScreen(target);
+			GameLogic.enqueueEvent(1, 32769, 1, 2);
+
+			return;
+		}
+		if (phase == 3)
+		{
+			int i = MainCanvas.activeItem;
+			if ((i == 12) && (MainCanvas.flagAh)) {
+				GameLogic3.refreshActive();
+			}
+			if (!MainCanvas.introShown) {
+				GameLogic3.clearFocus();
+				showScreen(target);
+			}
+		}
+		else if ((phase == 4) && (MainCanvas.ready)) {
+			GameLogic3.clearFocus();
+			GameEngine.removeWidgets();
+			showScreen(target);
+		}
+	}
+
+	public static boolean tryStartLevel(int paramInt)
+	{
+		// Item records in configShorts are 4 shorts from 701 on: [0] row kind, [1] start enable,
+		// [3] string id. showScreen reads the same layout.
+		int i = MainCanvas.configShorts[(701 + (paramInt << 2) + 1)];
+		if ((!MainCanvas.transition) && (i == 1))
+		{
+			MainCanvas.transition = true;
+			MainCanvas.activeItem = paramInt;
+			MainCanvas.savedMode = MainCanvas.inputMode;
+			GameLogic2.replacePlaceholder(MainCanvas.stringTable[2], MainCanvas.stringTable[MainCanvas.configShorts[(701 + (paramInt << 2) + 3)]], 1);
+			int j = 0;
+			if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
+				j = MainCanvas.menuItems[MainCanvas.menuDepth];
+			}
+			handleTransition(j, 2, paramInt);
+			return false;
+		}
+		// true means nothing was started, either because a transition is already running or
+		// because the item is not enabled.
+		return true;
+	}
+
+	private static int currentStatus()
+	{
+		if (!MainCanvas.initialized) {
+			return -1;
+		}
+		if (MainCanvas.titleScreen) {
+			return -1;
+		}
+		if (MainCanvas.transition) {
+			return 0;
+		}
+		return 3;
+	}
+
+	public static int getMenuState()
+	{
+		if (!MainCanvas.initialized) {
+			return -1;
+		}
+		if (MainCanvas.transition) {
+			return 1;
+		}
+		if (MainCanvas.menuDepth > 0) {
+			return 4;
+		}
+		if (MainCanvas.introShown) {
+			return 7;
+		}
+		return 6;
+	}
+
+	public static int roundToMultiple(int n, int mult)
+	{
+		// The remainder is always in 0..mult-1, even for negative n, so mult must be positive. For
+		// n = -7 and mult = 5: (-6) / 5 = -1, so rem = -7 - 5 * (-2) = 3, and the result is -5.
+		// Exact halves round up.
+		int rem = n >= 0 ? n % mult : n - mult * ((n + 1) / mult - 1);
+		if (rem * 2 < mult) {
+			return n - rem;
+		}
+		return n - rem + mult;
+	}
+
+	// Finds the nearest actor carrying all flagMask bits in the given direction
+	public static int findNearestActor(int id, int offsetX, int offsetY, int dirX, int dirY, int flagMask, int mode) {
+		MainCanvas.nearestActor = -1;
+		switch (mode) {
+			case 0:
+			{
+				GameEngine.findNearest(id, offsetX, offsetY, dirX, dirY, flagMask, Integer.MIN_VALUE);
+				break;
+			}
+			case 1:
+			{
+				int bestDist = Integer.MAX_VALUE;
+				int bestId = -1;
+				int originX = GameLogic3.getAbsoluteX(id, 0) + offsetX;
+				int originY = GameCore.getAbsoluteY(id, 0) + offsetY;
+				// The axis with the larger direction component is searched; ties, including a zero
+				// direction, use the vertical axis.
+				boolean horizontal = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
+				int slot = 0;
+				int current = MainCanvas.actors[0].id;
+				while (slot < 250) {
+					// Slot 0 through 249 are scanned. Neither the caller id nor removed slots can
+					// match, and every bit of flagMask must be set.
+					if (!MainCanvas.actors[slot].removed && current != id && (MainCanvas.actors[GameCore.slotOf(current)].flags & flagMask) == flagMask) {
+						if (horizontal) {
+							int center = GameLogic3.getAbsoluteX(current, 0) + (GameCore.getNodeWidth(current) >> 1);
+							// Candidates must lie strictly ahead on the chosen axis, and a zero
+							// component on that axis accepts both sides. Distance is measured
+							// along that axis only, to the candidate's centre, and ties keep the
+							// earlier slot.
+							if ((dirX <= 0 || center > originX) && (dirX >= 0 || center < originX)
+									&& (originX - center < 0 ? -(originX - center) : originX - center) < bestDist) {
+								bestDist = originX - center < 0 ? -(originX - center) : originX - center;
+								bestId = current;
+							}
+						} else {
+							int center = GameCore.getAbsoluteY(current, 0) + (GameEngine.getNodeHeight(current) >> 1);
+							if ((dirY <= 0 || center > originY) && (dirY >= 0 || center < originY)
+									&& (originY - center < 0 ? -(originY - center) : originY - center) < bestDist) {
+								bestDist = originY - center < 0 ? -(originY - center) : originY - center;
+								bestId = current;
+							}
+						}
+					}
+					slot++;
+					current = MainCanvas.actors[slot % 250].id;
+				}
+				// Stays -1 when nothing qualifies.
+				MainCanvas.nearestActor = bestId;
+				break;
+			}
+			default:
+				break;
+		}
+		return MainCanvas.nearestActor;
+	}
+	
+	public static int getDefaultOffset(int i, int i2) {
+		return 0;
+	}
+	
+	public static void placeOrRender(int sprite, int value, boolean flag) {
+		if (flag) {
+			GameCore.setObjectFlags(sprite, value);
+		} else {
+			GameLogic.clearObjectFlags(sprite, value);
+		}
+	}
+	
+	/**
+	 * Allocates the 37 params only once; an existing array is left untouched.
+	 */
+	public static void initBounds(Sprite sprite) {
+		if (sprite.params == null) {
+			sprite.params = new int[37];
+			
+			sprite.params[0] = (sprite.params[1] = 0);
+			sprite.params[2] = (sprite.params[3] = 0);
+			
+			sprite.params[4] = (sprite.params[5] = 0);
+			sprite.params[6] = (sprite.params[7] = 0);
+			
+			// MIN_VALUE and MAX_VALUE mark an unbounded side; clampToBounds tests for exactly
+			// these values before clamping against params[11] and params[10].
+			sprite.params[11] = (sprite.params[9] = Integer.MIN_VALUE);
+			sprite.params[10] = (sprite.params[8] = Integer.MAX_VALUE);
+			sprite.params[29] = (sprite.params[28] = Integer.MIN_VALUE);
+			sprite.params[13] = (sprite.params[12] = 1024);
+			sprite.params[33] = (sprite.params[32] = 0);
+			
+			sprite.params[15] = (sprite.params[14] = 256);
+			sprite.params[17] = (sprite.params[16] = 256);
+			sprite.params[18] = 256;
+
+			sprite.params[20] = (sprite.params[19] = 1024);
+			sprite.params[21] = 0;
+			sprite.params[22] = 256;
+			sprite.params[23] = 256;
+		}
+	}
+	
+	/**
+	 * Depth-first: the node is updated before its children. A cycle in childIds would recurse
+	 * without end.
+	 */
+	public static void applyToChildren(int id, int value) {
+		Sprite sprite;
+		sprite = MainCanvas.actors[GameCore.slotOf(id)];
+		GameCore.setNodeState(id, value);
+		
+		for (int i = 0; i < sprite.childCount; i++) {
+			applyToChildren(sprite.childIds[i], value);
+		}
+	}
+	
+	public static int findClosestChild(int id, int x, int y, int mode) {
+		Sprite sprite;
+		// params must already be set for this node; the two defaults are its params[0] and
+		// params[1] with the 8 fraction bits dropped.
+		int firstJ = (sprite = MainCanvas.actors[GameCore.slotOf(id)]).params[0] >> 8;
+		int j = sprite.params[1] >> 8;
+		
+		long bestDist = Integer.MAX_VALUE;
+		int bestId = -1;
+		for (int i = 0; i < sprite.childCount; i++) {
+			Sprite child = MainCanvas.actors[GameCore.slotOf(sprite.childIds[i])];
+			
+			int cx = child.x + GameLogic.getIntOrDefault(child.id, firstJ);
+			int cy = child.y + getAdjustedY(child.id, j);
+			// The mode bits choose the reference point as Graphics anchors do: 0x1 horizontal
+			// centre, 0x8 right edge, 0x2 vertical centre, 0x20 bottom.
+			if ((mode & 0x1) != 0) {
+				cx += (child.width >> 1);
+			}
+			if ((mode & 0x8) != 0) {
+				cx += child.width;
+			}
+			if ((mode & 0x2) != 0) {
+				cy += (child.height >> 1);
+			}
+			if ((mode & 0x20) != 0) {
+				cy += child.height;
+			}
+			// Squares are taken in long so large offsets cannot overflow. Because the start value
+			// is Integer.MAX_VALUE, a child at squared distance 2^31 - 1 or more is never chosen.
+			// With no children the result is -1.
+			long dx = cx - x;
+			long dy = cy - y;
+			long dist;
+			if ((dist = dx * dx + dy * dy) < bestDist) {
+				bestDist = dist;
+				bestId = child.id;
+			}
+		}
+		return bestId;
+	}
+	
+	public static int getAdjustedY(int id, int value) {
+		int override;
+		// Integer.MIN_VALUE means attribute 1 is not set, so value passes through unchanged.
+		if ((override = GameLogic2.getAttribute(id, 1, null)) != Integer.MIN_VALUE) {
+			value = override;
+		}
+		return value;
+	}
+	
+	public static void clearNodeData(Sprite sprite) {
+		if (sprite.childIds != null) {
+			sprite.childIds = null;
+		}
+		if (sprite.values != null) {
+			sprite.values = null;
+			sprite.valueCount = 0;
+		}
+		if (sprite.auxArray != null) {
+			sprite.auxArray = null;
+			sprite.valueIndex = 0;
+		}
+		if (sprite.extraList != null) {
+			sprite.extraList = null;
+		}
+		if (sprite.params != null) {
+			sprite.params = null;
+		}
+		if (sprite.label != null) {
+			sprite.label = null;
+		}
+		// Counts are reset together with their arrays, so the node reads as empty.
+		sprite.removed = true;
+	}
+	
+	public static void setNodeName(int id, String name) {
+		// Concatenation turns a null name into the text "null".
+		MainCanvas.actors[GameCore.slotOf(id)].label = ("" + name);
+	}
+	
+	public static void setSlotValue(int id, int index, int value) {
+		// When valueIndex is not above index, index + 1 zeros are appended after valueCount, with
+		// growArray enlarging the array whenever it is full, before the store.
+		if (MainCanvas.actors[GameCore.slotOf(id)].valueIndex <= index) {
+			for (int i = 0; i <= index; i++) {
+				if ((MainCanvas.actors[GameCore.slotOf(id)].values == null) || (MainCanvas.actors[GameCore.slotOf(id)].valueCount >= MainCanvas.actors[GameCore.slotOf(id)].values.length)) {
+					MainCanvas.actors[GameCore.slotOf(id)].values = GameLogic3.growArray(MainCanvas.actors[GameCore.slotOf(id)].values);
+				}
+				MainCanvas.actors[GameCore.slotOf(id)].values[MainCanvas.actors[GameCore.slotOf(id)].valueCount] = 0;
+				MainCanvas.actors[GameCore.slotOf(id)].valueCount += 1;
+			}
+		}
+		MainCanvas.actors[GameCore.slotOf(id)].values[index] = value;
+	}
+	
+	public static boolean isCheckedType(int id) {
+		int type;
+		if ((type = GameCore.getNodeType(id)) == 5) {
+			return true;
+		}
+		if (type == 4) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns the correction to add to x, in the same 8-bit fixed point, and 0 when x is inside or
+	 * the side is unbounded. For minX 10 and x 2000: 2560 - 2000 = 560. When both sides fail, the
+	 * max side wins.
+	 */
+	public static int clampToBounds(Sprite sprite, int x) {
+		int clampedX = 0;
+		if (sprite.params != null) {
+			int minX = sprite.params[11];
+			int maxX = sprite.params[10];
+			if ((x < minX << 8) && (minX != Integer.MIN_VALUE)) {
+				clampedX = (minX << 8) - x;
+			}
+			if ((x > maxX << 8) && (maxX != Integer.MAX_VALUE)) {
+				clampedX = (maxX << 8) - x;
+			}
+		}
+		return clampedX;
+	}
+	
+	public static void setIndexedValue(int idx, int val) {
+		MainCanvas.indexedValues[idx] = val;
+	}
+	
+	public static void clampZoom() {
+		// zoom uses 10 fraction bits; the upper limit applies only when checkpointIndex > 0.
+		if (MainCanvas.zoom < 0) {
+			MainCanvas.zoom = 0;
+		} else if ((MainCanvas.checkpointIndex > 0) && (MainCanvas.zoom > (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10))) {
+			MainCanvas.zoom = (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10);
+		}
+	}
+
+	private static void updateDragOffset(int newX, int newY) {
+		// The panel moves by the same amount as the view, so it stays fixed relative to it.
+		int dx = newX - MainCanvas.viewX;
+		int dy = newY - MainCanvas.viewY;
+		MainCanvas.viewX = newX;
+		MainCanvas.viewY = newY;
+		MainCanvas.panelX += dx;
+		MainCanvas.panelY += dy;
+	}
+	
+	/**
+	 * Anchor 20 is TOP|LEFT. Tile width and height must be positive or the loops never end. The
+	 * caller's clip is restored afterwards.
+	 */
+	public static void drawTiled(int tile, int x, int y, int w, int h) {
+		int l;
+		int k;
+		int j;
+		int i;
+		i = MainCanvas.clipX;
+		j = MainCanvas.clipY;
+		k = MainCanvas.mainStatus;
+		l = MainCanvas.nextStatus;
+		
+		setClipRect(x, y, w, h);
+		
+		int tileW = GameLogic.getSpriteWidth(tile);
+		int tileH = GameLogic2.getImageHeight(tile);
+		for (int ty = y; ty < y + h; ty += tileH) {
+			for (int tx = x; tx < x + w; tx += tileW) {
+				GameScreen.drawOrientedSprite(tile, tx, ty, 20, 0);
+			}
+		}
+		setClipRect(i, j, k, l);
+	}
+	
+	public static void intersectClip(int x, int y, int w, int h) {
+		int ix = MainCanvas.viewportX >= x ? MainCanvas.viewportX : x;
+		int iy = MainCanvas.viewportY >= y ? MainCanvas.viewportY : y;
+		int ix2 = MainCanvas.viewportX + MainCanvas.viewportWidth <= x + w ? MainCanvas.viewportX + MainCanvas.viewportWidth : x + w;
+		int iy2 = MainCanvas.viewportY + MainCanvas.viewportHeight <= y + h ? MainCanvas.viewportY + MainCanvas.viewportHeight : y + h;
+		// A region that misses the viewport gives a zero-sized clip rather than a negative one.
+		if (ix2 < ix) {
+			ix2 = ix;
+		}
+		if (iy2 < iy) {
+			iy2 = iy;
+		}
+		setClipRect(ix, iy, ix2 - ix, iy2 - iy);
+	}
+	
+	/**
+	 * t is clamped to 0..total, and total must be positive. Example: lerpValue(-31, 15, 125, 250)
+	 * = (-3875 + 1875) / 250 = -8.
+	 */
+	public static int lerpValue(int from, int to, int t, int total) {
+		if (t < 0) {
+			return from;
+		}
+		if (t > total) {
+			return to;
+		}
+		return (from * (total - t) + to * t) / total;
+	}
+	
+	public static void fillArray(int[] arr, int value) {
+		int len = arr.length;
+		for (int i = 0; i < len; i++) {
+			arr[i] = value;
+		}
+	}
+	
+	public static void loadItemIcons() {
+		// The table is read only to find each enemy's config triple at 202 + 3 * (base + i), and
+		// it is released afterwards.
+		MainCanvas.iconTable = GameLogic3.readIntArray(0, 18440, 80, null);
+		int[] tmpsp;
+		for (int i = 0; i < 10; i++) {
+			int base = 202 + (MainCanvas.iconTable[(1 + (MainCanvas.itemSetIndex << 2))] + i) * 3;
+			tmpsp = GameLogic3.readIntArray(MainCanvas.configInts[base], MainCanvas.configInts[(base + 1)], MainCanvas.configInts[(base + 2)], null);
+			
+			MainCanvas.enemyIds[i] = tmpsp[1];
+			MainCanvas.enemyStates[i] = tmpsp[2];
+			MainCanvas.enemyFlags[i] = false;
+		}
+		MainCanvas.iconTable = null;
+	}
+	
+	public static void drawHud() {
+		int i = 15;
+		int lineH = GameLogic3.getFontHeight(0) + 8;
+		// Layout is for a 128x160 screen. The title moves up when the title, text line and margins
+		// do not fit above the panel.
+		int availH = 160 - MainCanvas.panelHeight - 16;
+		int totalH = 31 + lineH + 15;
+		if (totalH > availH) {
+			i = availH - 31 - lineH >> 1;
+		}
+
+		if (MainCanvas.hudSlideIn > 0) {
+			// Slides in from y -31 while hudSlideIn counts down through 250. Sliding out starts
+			// only once hudSlideOut drops below 500 and reaches -31 at 250.
+			i = lerpValue(-31, i, 250 - MainCanvas.hudSlideIn, 250);
+		} else if (MainCanvas.hudSlideOut >= 0) {
+			i = lerpValue(i, -31, 500 - MainCanvas.hudSlideOut, 250);
+		}
+		i += 8;
+
+		int titleIdx = 118;
+		if (MainCanvas.progressValue < MainCanvas.progressGoal) {
+			titleIdx = 119;
+		}
+		MainCanvas.currentGraphics.setColor(16754963);
+		GameCore.drawText(0, MainCanvas.stringTable[titleIdx], 64, i, 1 | 0x10);
+		i += GameLogic3.getFontHeight(0);
+
+		titleIdx = 120;
+		if (MainCanvas.progressValue < MainCanvas.progressGoal) {
+			titleIdx = 121;
+		}
+		MainCanvas.currentGraphics.setColor(16777215);
+		GameCore.drawText(512, GameLogic2.replacePlaceholder(MainCanvas.stringTable[titleIdx], "" + (MainCanvas.stageIndex + 1), 1), 64, i, 1 | 0x10);
+		GameLogic3.paintLayer(MainCanvas.mapLayer, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.zoom >> 10);
+		GameScreen.drawSelectionMarkers(MainCanvas.zoom > 0, (MainCanvas.checkpointIndex > 0) && (MainCanvas.zoom < MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10));
+		if (MainCanvas.fadeTimer < 1000)
+		{
+			// Fade strength scales 0..999 to 0..254; 500 gives 127. From 1000 up the screen is
+			// painted solid black, which the 1200 set by showScreen triggers.
+			i = GameLogic.maxOf((MainCanvas.fadeTimer * 255) / 1000, 0);
+			if (i > 0) {
+				GameLogic3.fadeScreen(i);
+			}
+		} else if (MainCanvas.fadeTimer >= 1000) {
+			MainCanvas.currentGraphics.setColor(0);
+			MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+		}
+	}
+
+	public static void showScreen(int screen)
+	{
+		// Every screen change drops focus, scroll state and widgets before anything is built.
+		MainCanvas.focusedItem = -1;
+		MainCanvas.scrollable = false;
+		MainCanvas.scrollList = -1;
+		MainCanvas.scrollContentHeight = 0;
+		GameEngine.removeWidgets();
+		GameLogic3.clearFocus();
+		MainCanvas.retryFlag = false;
+		if (screen == 4)
+		{
+			resetCounters();
+
+			return;
+		}
+		if (screen == 8)
+		{
+
+			return;
+		}
+		// Leaving to screen 0 after a kill pushes two states and starts the black fade instead of
+		// building the screen.
+		if ((MainCanvas.killFlag) && (screen == 0))
+		{
+			GameLogic.pushState(9);
+			GameLogic.pushState(10); 
+			MainCanvas.killFlag = false;
+			MainCanvas.hitFlag = false;
+			MainCanvas.fadeTimer = 1200;
+			MainCanvas.popupScreen = -1;
+
+			return;
+		}
+		if ((screen == 0) && (MainCanvas.popupScreen != -1))
+		{
+			int i = 0;
+			if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
+				i = MainCanvas.menuItems[MainCanvas.menuDepth];
+			}
+			if (i != 9) {
+				GameLogic.pushState(9);
+			}
+			MainCanvas.popupScreen = -1;
+			MainCanvas.hitFlag = false;
+			return;
+		}
+		if (screen == 10)
+		{
+			MainCanvas.bossFlag = true;
+			loadItemIcons();
+			GameLogic3.getFontHeight(0);
+			int i = 148 - (GameLogic3.getFontHeight(0) + 8);
+			String str = "";
+			int i10 = 0;
+			// Picks the layout from whether a label plus the packed width from getPackedSize (high
+			// 16 bits) fits in 126 pixels.
+			if (measureText(0, "Decoration Money:   ") + (GameLogic.getPackedSize(300) >> 16) + 4 >= 126) {
+				i10 = 1;
+			}
+			String text;
+			if (i10 != 0)
+			{
+				text = new StringBuffer().append(str).append('\024').append(MainCanvas.stringTable[117]).toString();
+				for (int k = 1; k < 5; k++) {
+					text = GameLogic2.replacePlaceholder(text, "\n\u0015", k);
+				}
+				for (int k = 5; k < 8; k++) {
+					text = GameLogic2.replacePlaceholder(text, "\u0014", k);
+				}
+			}
+			else
+			{
+				text = new StringBuffer().append(str).append('\025').append(MainCanvas.stringTable[117]).toString();
+				for (int k = 1; k < 5; k++) {
+					text = GameLogic2.replacePlaceholder(text, "", k);
+				}
+				for (int k = 5; k < 8; k++) {
+					text = GameLogic2.replacePlaceholder(text, "\n", k);
+				}
+			}
+			GameScreen.layoutScrollingText(512, text, 2, 0 + 31 + 8, 124, i - (0 + 31 + 8), 2, 2, 11, true);
+			
+
+			GameScreen.setCurrentIndex(7, true);
+			MainCanvas.hudSlideState = -1;
+			MainCanvas.hudSlideIn = -1;
+			MainCanvas.hudSlideOut = -1;
+
+			int lineH = GameLogic3.getFontHeight(0) + 8;
+			if (MainCanvas.panelHeight + 16 < 129 - lineH)
+			{
+				int scrollH = GameEngine.minOf(58, 160 - MainCanvas.panelHeight - 16 - lineH);
+
+				int top = GameLogic.maxOf(scrollH, 31);
+
+				updateDragOffset(MainCanvas.panelX, top + 8);
+			}
+		}
+		if ((MainCanvas.hitFlag) && (screen == 0))
+		{
+			int key = 0;
+			if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
+				key = MainCanvas.menuItems[MainCanvas.menuDepth];
+			}
+			if (key != 9) {
+				GameLogic.pushState(9);
+			}
+			MainCanvas.winFlag = false;
+			MainCanvas.hitFlag = false;
+
+			return;
+		} 
+		int i = 160;
+		// The root panel leaves room for the hint row whenever getMenuState has a label to show.
+		if ((screen == 0) && (getMenuState() != -1)) {
+			i = 160 - (GameLogic3.getFontHeight(0) + 8) - 4;
+		}
+		MainCanvas.rootPanel = GameLogic2.createSprite(1, 0, 0, 0, 128, i, true);
+		if ((screen != 0) || (MainCanvas.popupScreen == -1))
+		{
+			if ((GameScreen.getCellValue(screen) != 0) && (GameScreen.getCellValue(screen) != 5))
+			{
+				if ((GameScreen.getCellValue(screen) == 1) || (GameScreen.getCellValue(screen) == 4))
+				{
+					int boxW = GameEngine.minOf(195, 100);
+					int boxH = GameEngine.minOf(123, 126) - (GameLogic3.getFontHeight(0) + 8 + 17);
+					int boxX = 128 - boxW >> 1;
+					int boxY = 160 - boxH >> 1;
+					boxY -= 5;
+					int top = GameLogic.maxOf(boxY, 17 + GameLogic3.getFontHeight(0));
+					GameScreen.layoutScrollingText(0, GameLogic.getDialogText(), boxX, top, boxX + boxW - boxX, top + boxH - top, 2, 2, 15, true);
+					GameScreen.setCurrentIndex(-1, true);
+					int menuItem = 0;
+					if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
+						menuItem = MainCanvas.menuItems[MainCanvas.menuDepth];
+					}
+					if (!GameLogic3.isNone(menuItem))
+					{
+						int fontH = GameLogic3.getFontHeight(0);
+						int frameX = MainCanvas.panelX - 1;
+						int frameY = MainCanvas.panelY - 1 - fontH;
+						int frameW = MainCanvas.panelWidth + 2 + 1;
+						int frameH = MainCanvas.panelHeight + 2 + 1 + fontH;
+						setSlotValue(GameScreen.createLabel(15, MainCanvas.rootPanel, "", frameX, frameY, frameW, frameH + (GameLogic3.getFontHeight(0) + 8)), 2, -1);
+					}
+				}
+			}
+			else
+			{
+				int key = GameLogic3.getStateLimit();
+				int key2 = -1;
+				if ((screen == 0) || (screen == 6))
+				{
+					MainCanvas.textPanel = GameScreen.createLabel(28672, MainCanvas.rootPanel, "teksti", 1, 1, 127, i);
+					
+					placeOrRender(MainCanvas.rootPanel, 128, false);
+					placeOrRender(MainCanvas.textPanel, 128, false);
+				}
+				int itemCount = GameCore.countChildren(screen);
+				if (screen == 2)
+				{
+					int maxAvailH = 143 - (GameLogic3.getFontHeight(0) + 17);
+					int iMax = 0;
+					int kMax = 0;
+					int height = GameLogic3.getFontHeight(0) + 8;
+					for (int k = 0; k < itemCount; k++) {
+						int itemId = GameScreen.getChildId(screen, k);
+						short stringId = MainCanvas.configShorts[(701 + (itemId << 2) + 3)];
+						int charWidth;
+						if ((charWidth = measureText(0, MainCanvas.stringTable[stringId])) > iMax) {
+							iMax = charWidth;
+						}
+						kMax += height + 1;
+					}
+					int w = iMax + 20;
+					int h = kMax;
+					int listH = maxAvailH <= kMax ? maxAvailH : kMax;
+					int listTop = 160 - listH >> 1;
+					int listY = listTop - (GameLogic3.getFontHeight(0) + 8 >> 1);
+					int itemY = 2;
+					// A list that does not fit is widened to the whole screen and its items start
+					// at the top, centred only if there is room left.
+					if (listH == maxAvailH) {
+						listY = 0;
+						w = 128;
+						listH = 160;
+						itemY = GameLogic.maxOf(2, 160 - (GameLogic3.getFontHeight(0) + 8) - h - 2 >> 1);
+					}
+					int listId;
+					placeOrRender(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 128 - w >> 1, listY, w, listH, true), 128, false);
+					placeOrRender(MainCanvas.rootPanel, 128, false);
+					
+					int itemW = iMax;
+					int x = w - itemW >> 1;
+					x -= 10;
+					itemW += 20;
+					for (int k = 0; k < itemCount; k++) {
+						int idx = GameScreen.getChildId(screen, k);
+						short stringId = MainCanvas.configShorts[(701 + (idx << 2) + 3)];
+						int labelId;
+						setSlotValue(labelId = GameScreen.createLabel(6, listId, MainCanvas.stringTable[stringId], x, itemY, itemW, height), 1, idx);
+						setSlotValue(labelId, 2, -1);
+						GameLogic3.addEvent(labelId, 196629, 1);
+						// Focus goes to the entry matching the remembered key, or to the first
+						// entry when key is -1.
+						if (idx == key) {
+							GameLogic3.setFocus(labelId);
+						}
+						if ((key == -1) && (k == 0)) {
+							GameLogic3.setFocus(labelId);
+						}
+						itemY += height + 1;
+						if (k == itemCount - 1) {
+							itemY--;
+						}
+					}
+					if (itemY > GameEngine.getNodeHeight(listId) + 2)
+					{
+						MainCanvas.scrollable = true;
+						GameLogic.setObjectPosition(listId, 0);
+
+						GameCore.markUpdated(listId, 28672, true);
+						int arrowY = GameLogic3.getNodeY(listId);
+						int align = 33;
+						MainCanvas.scrollList = listId;
+						MainCanvas.scrollContentHeight = itemY;
+						for (int j = 0; j < 2; j++)
+						{
+							int arrowId;
+							// Two arrows, 8x10: align 33 (BOTTOM|HCENTER) for the top arrow, then
+							// 17 (TOP|HCENTER) for the bottom one, with the arrow box offset to
+							// match.
+							GameLogic.clearObjectFlags(arrowId = GameScreen.createLabel(j + 11, 0, "", (align & 0x1) != 0 ? 60 : (align & 0x8) != 0 ? 56 : 64, (align & 0x2) != 0 ? arrowY - 5 : (align & 0x20) != 0 ? arrowY - 10 : arrowY, 8, 10), 128);
+							GameLogic2.setLayer(arrowId, 2);
+							align = 17;
+							arrowY += GameEngine.getNodeHeight(listId);
+						}
+					}
+				}
+				else
+				{
+					int listId;
+					if (screen == 1)
+					{
+						MainCanvas.menuCursor = -1;
+						placeOrRender(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 0, 0, 128, 160, true), 128, false);
+					}
+					else
+					{
+						int parent = MainCanvas.rootPanel;
+						int k = 0;
+						if ((screen == 0) || (screen == 6))
+						{
+							parent = MainCanvas.textPanel;
+							k = 2;
+						}
+						int k2 = k;
+						int k3 = k;
+						GameLogic3.getFontHeight(0);
+						int i17 = GameLogic3.getFontHeight(0) * 3 / 2 + 2;
+						if ((screen == 0) && (itemCount * i17 >= GameEngine.getNodeHeight(parent) - k3 * 2 - 16)) {
+							listId = GameLogic2.createSprite(7427351, parent, k2, k3 + 8, GameCore.getNodeWidth(parent) - k2 * 2, GameEngine.getNodeHeight(parent) - 2 * (k3 + 8), true);
+						} else {
+							listId = GameLogic2.createSprite(7427351, parent, k2, k3, GameCore.getNodeWidth(parent) - k2 * 2, GameEngine.getNodeHeight(parent) - k3 * 2, true);
+						}
+						placeOrRender(listId, 128, false);
+						GameLogic2.setLayer(listId, 5);
+					}
+					MainCanvas.scrollList = listId;
+					int i28 = 0;
+					if (screen == 9) {
+						i28 = 21;
+					}
+					if (screen == 1) {
+						i28 += 2;
+					}
+					int i31 = 1;
+					int iMax = 0;
+					for (int k = 0; k < itemCount; k++) {
+						int j = GameScreen.getChildId(screen, k);
+						short stringId = MainCanvas.configShorts[(701 + (j << 2) + 3)];
+						String str1;
+						int w;
+						if (((str1 = MainCanvas.stringTable[stringId]) != null) && ((w = measureText(0, str1)) > iMax)) {
+							iMax = w;
+						}
+					}
+					for (int k = 0; k < itemCount; k++) {
+						int j = GameScreen.getChildId(screen, k);
+						short stringId = MainCanvas.configShorts[(701 + (j << 2) + 3)];
+						String str;
+						if ((str = MainCanvas.stringTable[stringId]) != null)
+						{
+							int w = measureText(0, str);
+							if ((screen == 9) && (j != 25)) {
+								w = measureText(0, MainCanvas.stringTable[105]);
+							}
+							if (screen == 1)
+							{
+								if (j == 12)
+								{
+									// Item 12 on screen 1 is added only before the intro has been
+									// shown; otherwise it takes no row at all.
+									if (!MainCanvas.introShown)
+									{
+										int h = GameLogic3.getFontHeight(0) + 8;
+										int textW = measureText(0, str);
+										int w2 = GameCore.getNodeWidth(listId) - textW >> 1;
+										w2 -= 10;
+										textW += 20;
+										int labelId;
+										setSlotValue(labelId = GameScreen.createLabel(6, listId, str, w2, i28, textW, h), 1, j);
+										setSlotValue(labelId, 2, -1);
+										setSlotValue(labelId, 5, -1);
+										GameLogic3.addEvent(labelId, 196629, 1);
+										h += 2;
+										i28 += h;
+										MainCanvas.scrollContentHeight += h;
+										placeOrRender(labelId, 128, true);
+										GameLogic2.setLayer(labelId, Integer.MAX_VALUE);
+										if ((i31 != 0) && (key == -1))
+										{
+											GameLogic3.setFocus(labelId);
+											i31 = 0;
+										}
+										if (j == key)
+										{
+											GameLogic3.setFocus(labelId);
+											key2 = labelId;
+										}
+									}
+									continue;
+								}
+								w = measureText(0, str);
+							}
+							int h = GameLogic3.getFontHeight(0) + 8;
+							// Row kind 5 adds spacing only, kind 4 is a checkbox-style row, and
+							// kind 6 is a value picker with arrows on both sides.
+							if (MainCanvas.configShorts[(701 + (j << 2))] == 5) {
+								h += 2;
+								i28 += h;
+								MainCanvas.scrollContentHeight += h;
+							}
+							else
+							{
+								int labelId;
+								if (MainCanvas.configShorts[(701 + (j << 2))] == 4)
+								{
+									int boxW = w + (2 + (measureText(0, MainCanvas.stringTable[8]) >= measureText(0, MainCanvas.stringTable[9]) ? measureText(0, MainCanvas.stringTable[8]) : measureText(0, MainCanvas.stringTable[9])) + 5);
+									int boxH = GameLogic.maxOf(10, GameLogic3.getFontHeight(0));
+									setSlotValue(labelId = GameScreen.createLabel(9, listId, str, 128 - boxW >> 1, i28, boxW, boxH), 1, j);
+									setSlotValue(labelId, 2, -1);
+									i28 += boxH;
+									MainCanvas.scrollContentHeight += boxH;
+								}
+								else if (MainCanvas.configShorts[(701 + (j << 2))] == 6)
+								{
+									if (j == 18) {
+										// Picker text is the base string plus the current option
+										// index.
+										str = MainCanvas.stringTable[stringId + MainCanvas.cycleOptionIndex];
+									}
+									if (j == 19)
+									{
+										str = MainCanvas.stringTable[stringId + MainCanvas.toggleOptionIndex];
+										w = measureText(0, str);
+									}
+									
+									int rowH = GameLogic.maxOf(15, GameLogic3.getFontHeight(0) + 8);
+									int w2 = (128 - w >> 1) + w + 10;
+									if (screen == 9) {
+										w2 = w + 11 + 20 + 5;
+									}
+									int rightId;
+									setSlotValue(rightId = GameScreen.createLabel(5, listId, str, w2, i28 + (rowH - 15 >> 1), 15, 15), 1, j);
+									setSlotValue(rightId, 2, 1);
+									setSlotValue(rightId, 5, 4);
+									GameLogic.clearObjectFlags(rightId, 128);
+
+									int k2 = (128 - w >> 1) - 10 - 11;
+									if (screen == 9) {
+										k2 = 0;
+									}
+									int leftId;
+									setSlotValue(leftId = GameScreen.createLabel(5, listId, str, k2, i28 + (rowH - 15 >> 1), 11, 15), 1, j);
+									setSlotValue(leftId, 2, 1);
+									GameLogic.clearObjectFlags(leftId, 128);
+
+									w += 20;
+									k2 = 128 - w >> 1;
+									if (screen == 9) {
+										k2 = 13;
+									}
+
+									setSlotValue(labelId = GameScreen.createLabel(13, listId, str, k2, i28, w, rowH), 1, j);
+									setSlotValue(labelId, 2, -1);
+									rowH += 2;
+									i28 += rowH;
+									MainCanvas.scrollContentHeight += rowH;
+
+									MainCanvas.valueLabel = labelId;
+								}
+								else if ((j >= 26) && (j <= 30))
+								{
+									int slot = j - 26;
+									// Slots 26..30 are spread across the row: slot 4 sits at 4 *
+									// 107 / 4 = 107.
+									setSlotValue(labelId = GameScreen.createLabel(5, listId, str, 0 + slot * 107 / 4, 0, 21, 13), 1, j);
+									setSlotValue(labelId, 2, -1);
+									setSlotValue(labelId, 2, 60 + (slot << 2));
+									if (!GameScreen.isUnlocked(slot, 0)) {
+										GameLogic.setTaskState(labelId, false);
+									}
+								}
+								else if (j == 25)
+								{
+									int w2 = 125 + (3 - w >> 2);
+									w2 -= 10;
+									w += 20;
+									if (w2 + w > 128) {
+										w2 = 128 - w;
+									}
+									
+									setSlotValue(labelId = GameScreen.createLabel(5, listId, str, w2, 160 - h, w, h), 1, j);
+									setSlotValue(labelId, 2, -1);
+								}
+								else
+								{
+									int type = 6;
+									int w2 = 10;
+									if (screen == 9)
+									{
+										type = 5;
+										w2 = 0;
+									}
+									if ((screen == 0) || (screen == 9) || (screen == 6))
+									{
+										type = 16;
+										h = GameLogic3.getFontHeight(0) * 3 / 2;
+										w2 = 0;
+										w = measureText(0, str);
+										if (screen == 0) {
+											w = iMax;
+										}
+										if ((screen == 0) || (screen == 6))
+										{
+											w = GameCore.getNodeWidth(listId) - 7;
+											GameScreen.drawBackgroundPanels(listId);
+											w2 = GameCore.getNodeWidth(listId) - w;
+										}
+										if (screen == 9)
+										{
+											type = 16;
+											h = GameLogic3.getFontHeight(0) * 3 / 2;
+											w2 = 0;
+											w2 += 3;
+										}
+									}
+									if (screen == 1)
+									{
+										type = 9;
+										h = GameLogic3.getFontHeight(0);
+									}
+									if (screen == 1) {
+										w2 = 128 - w >> 1;
+									}
+									setSlotValue(labelId = GameScreen.createLabel(type, listId, str, w2, i28, w, h), 1, j);
+									setSlotValue(labelId, 2, -1);
+									if ((screen == 1) || (screen == 0) || (screen == 6)) {
+										i28 += 2;
+									}
+									if (k < itemCount - 1) {
+										h += 2;
+									}
+									i28 += h;
+									MainCanvas.scrollContentHeight += h;
+									if ((j == 20) && (!GameScreen.isUnlocked(0, 2))) {
+										GameLogic.setTaskState(labelId, false);
+									}
+								}
+								GameLogic3.addEvent(labelId, 196629, 1);
+								placeOrRender(labelId, 128, true);
+								if ((i31 != 0) && (key == -1))
+								{
+									GameLogic3.setFocus(labelId);
+									i31 = 0;
+								}
+								if (j == key)
+								{
+									GameLogic3.setFocus(labelId);
+									key2 = labelId;
+								}
+								if (((screen == 1) && (j == MainCanvas.highlightMenuItem)) || ((screen == 4) && (j == MainCanvas.highlightListItem))) {
+									GameLogic3.setFocus(labelId);
+								}
+							}
+						}
+					}
+					int extra = 0;
+					if ((screen == 0) || (screen == 6)) {
+						extra = 2;
+					}
+					if (i28 > GameEngine.getNodeHeight(listId) + extra)
+					{
+						GameLogic.setObjectPosition(listId, 0);
+
+						GameCore.markUpdated(listId, 28672, true);
+						MainCanvas.scrollable = true;
+						int arrowY = GameLogic3.getNodeY(listId);
+						int align = 33;
+						int arrowX = 64;
+						if (screen == 1)
+						{
+							GameScreen.fitToContent(listId);
+							int listH = GameEngine.getNodeHeight(listId);
+							int bottom = -MainCanvas.screenOffsetY;
+							int top = listH - MainCanvas.screenVisibleHeight;
+							int side = -MainCanvas.screenOffsetX;
+							int margin = side > 0 ? side : 0;
+							GameEngine.setMargins(listId, margin >> 1, top < 0 ? top : 0, margin >> 1, bottom > 0 ? bottom : 0);
+							arrowX = 64 + (GameCore.getNodeWidth(listId) >> 1) - 5;
+							GameCore.setScrollLimit(160);
+							MainCanvas.retryFlag = true;
+						}
+						for (int j = 0; j < 2; j++)
+						{
+							int arrowId;
+							GameLogic.clearObjectFlags(arrowId = GameScreen.createLabel(j + 11, 0, "", (align & 0x1) != 0 ? arrowX - 4 : (align & 0x8) != 0 ? arrowX - 8 : arrowX, (align & 0x2) != 0 ? arrowY - 5 : (align & 0x20) != 0 ? arrowY - 10 : arrowY, 8, 10), 128);
+
+							GameLogic2.setLayer(arrowId, 2);
+							align = 17;
+							arrowY += GameEngine.getNodeHeight(listId);
+						}
+						if (key2 != -1) {
+							// Scrolls so the focused entry is visible.
+							GameLogic.scrollTo(listId, 0, GameEngine.getNodeHeight(listId) - (GameLogic.getObjectValue(key2) + GameEngine.getNodeHeight(key2)));
+						}
+					}
+					else if (screen == 1)
+					{
+						int i27 = i28;
+
+						GameCore.setScrollLimit(i28);
+						// A list that needs no scrolling is centred vertically above the hint row.
+						GameEngine.setNodeRect(listId, 0, 160 - GameLogic3.getFontHeight(0) - 5 - i27 >> 1, 128, i27);
+					}
+				}
+				GameLogic.setObjectPosition(MainCanvas.rootPanel, 0);
+			}
+		}
+		if ((getMenuState() != -1) && (!MainCanvas.transition) && (screen != 10))
+		{
+			// getMenuState and currentStatus return string table indices, and -1 means no label.
+			int j = GameEngine.createHintLabel(MainCanvas.stringTable[getMenuState()], -1);
+			GameLogic2.setLayer(j, Integer.MAX_VALUE);
+		}
+		if ((currentStatus() != -1) && ((screen == 9) || (screen == 10) || (screen == 0) || (screen == 2) || (screen == 1) || (screen == 6) || (screen == 11) || (GameLogic3.isNone(MainCanvas.menuActive && MainCanvas.menuDepth >= 0 ? MainCanvas.menuItems[MainCanvas.menuDepth] : 0))) && (!MainCanvas.transition))
+		{
+			// The status label is added only outside transitions, on the listed screens or when
+			// the active menu item is empty.
+			String str = MainCanvas.stringTable[currentStatus()];
+			int j = GameCore.createStatusLabel(str, -1);
+			GameLogic2.setLayer(j, Integer.MAX_VALUE);
+
+			MainCanvas.statusLabel = j; return;
+		}
+		MainCanvas.statusLabel = -1;
+	}
+
+	public static int findIndexInTable(int value) {
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 4; j++) {
+				if (MainCanvas.slotTable[(j + (i << 2))] == value) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public static int findLevelByCode(int code) {
+		for (int i = 1; i <= 30; i++) {
+			// Entities are 1-based, 30 of them, 25 ints each. A match needs field 18 equal to the
+			// code and field 0 equal to 2.
+			int v1 = MainCanvas.entityData[((i - 1) * 25 + 18)];
+			int v2 = MainCanvas.entityData[((i - 1) * 25)];
+			if ((v1 == code) && (v2 == 2)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static int lookupEntry(int index) {
+		if (index < 0) {
+			return -1;
+		}
+		return MainCanvas.entryTable[(4 + index * 5)];
+	}
+
+	public static void drawPlayerLabels() {
+		for (int i = 0; i < 10; i++) {
+			// Ten labels of 8 ints: colour, string id (negative means none), amount, x and y in
+			// 10-bit fixed point, active, alignment and delay. A label draws only while active is
+			// above 0 and the delay is at or below 0.
+			if ((MainCanvas.labelData[(5 + (i << 3))] > 0) && (MainCanvas.labelData[(7 + (i << 3))] <= 0)) {
+				MainCanvas.currentGraphics.setColor(MainCanvas.labelData[(i << 3)]);
+				int j = 0;
+				int xx = MainCanvas.labelData[((i << 3) + 3)] >> 10;
+				int yy = MainCanvas.labelData[((i << 3) + 4)] >> 10;
+				int k = MainCanvas.labelData[(6 + (i << 3))] == 0 ? 1 : 0;
+				if (MainCanvas.labelData[(1 + (i << 3))] >= 0) {
+					int linew = measureText(0, MainCanvas.stringTable[MainCanvas.labelData[(1 + (i << 3))]]);
+					int flags;
+					if (MainCanvas.labelData[(6 + (i << 3))] == 0) {
+						flags = 40;
+						// Shifts the text so it does not run past the left edge, or past x 180
+						// when centred. Anchors 40 and 33 are BOTTOM|RIGHT and BOTTOM|HCENTER.
+						if (xx - linew < 0) {
+							j = -(xx - linew);
+						}
+					} else {
+						flags = 33;
+						if (xx - (linew >> 1) < 0) {
+							j = -(xx - (linew >> 1));
+						}
+						if (xx + (linew >> 1) > 180) {
+							j = 180 - (xx + (linew >> 1));
+						}
+					}
+					int h = k != 0 ? GameLogic3.getFontHeight(0) : 2 * GameLogic3.getFontHeight(0);
+					if (yy + h > 160) {
+						// Pushes the label up so it ends at y 160 and stores the new y, so later
+						// frames start from the clamped spot.
+						yy += 160 - (yy + h);
+						MainCanvas.labelData[((i << 3) + 4)] = (yy << 10);
+					}
+					GameCore.drawText(0, MainCanvas.stringTable[MainCanvas.labelData[(1 + (i << 3))]], xx + j - MainCanvas.scrollX, yy, flags);
+				}
+				StringBuffer realsb = new StringBuffer();
+				int y_add = 0;
+				int flags;
+				if (k != 0) {
+					flags = 36;
+				} else {
+					flags = 33;
+					y_add = GameLogic3.getFontHeight(0);
+				}
+				if (MainCanvas.labelData[(2 + (i << 3))] != 0) {
+					if (MainCanvas.labelData[(2 + (i << 3))] > 0) {
+						realsb.append(" ");
+						realsb.append(
+								GameLogic2.replacePlaceholder(MainCanvas.stringTable[57], "" + MainCanvas.labelData[(2 + (i << 3))], 1));
+					}
+					if (MainCanvas.labelData[(2 + (i << 3))] < 0) {
+						realsb.append(" -");
+						int p = MainCanvas.labelData[(2 + (i << 3))];
+						p = p < 0 ? -p : p;
+						realsb.append(GameLogic2.replacePlaceholder(MainCanvas.stringTable[57], "" + p, 1));
+					}
+				}
+				GameCore.drawText(0, realsb.toString(), xx + j - MainCanvas.scrollX, yy + y_add, flags);
+			}
+		}
+	}
+
+	public static int getEntityKind(int index) {
+		return MainCanvas.entityData[((index - 1) * 25 + 1)];
+	}
+
+	public static void upgradeEntity(int index) {
+		if (index <= 0) {
+			return;
+		}
+		int j = MainCanvas.entityData[((index - 1) * 25 + 14)];
+		// Field 14 is capped at 4, and index 0 or below is ignored.
+		if (j >= 4) {
+			return;
+		}
+		GameLogic2.adjustEntityValue(index, 14, 1);
+	}
+
+	public static int packCoordinates() {
+		// Packs cursorX into the high 16 bits and cursorY into the low 16. Readers unpack with >>
+		// 16 and (short), which restores the signs: x 5, y -2 packs to 0x0005FFFE and unpacks to 5
+		// and -2.
+		return (MainCanvas.cursorX << 16 & 0xFFFF0000) | MainCanvas.cursorY & 0xFFFF;
+	}
+
+	public static void drawCombatEffects() {
+		int needCounter = 0;
+		for (int i = 0; i < 3; i++) {
+			int tmp = GameEngine.getSlotEntity(i, 0);
+			// Entities of kind 9 or 20 in the three slots are collected. The reward follows field
+			// 14: 30, 40, 50, then 60 for 3 and 4, and 0 for any other value.
+			if ((tmp != -1) && ((getEntityKind(tmp) == 9) || (getEntityKind(tmp) == 20))) {
+				int defType = MainCanvas.entityData[((tmp - 1) * 25 + 14)];
+				int effectId = 0;
+				switch (defType) {
+					case 0:
+						effectId = 30;
+						break;
+					case 1:
+						effectId = 40;
+						break;
+					case 2:
+						effectId = 50;
+						break;
+					case 3:
+						effectId = 60;
+						break;
+					case 4:
+						effectId = 60;
+				}
+				GameLogic3.addBonus(effectId);
+				
+				// Map cells are 3 pixels and the map starts at y 52; handleTouchInput divides the
+				// same way.
+				GameScreen.spawnEffect(16722132, 60, effectId, (MainCanvas.entityData[((tmp - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.entityData[((tmp - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+				GameScreen.clearSlot(i, 0);
+				int groupId = MainCanvas.entityData[((tmp - 1) * 25 + 20)];
+				if (groupId < 0) {
+					GameLogic2.removeEntity(tmp);
+				} else {
+					int tmp3 = -1;
+					// Finds the first member of the group, or the entity itself, with a link in
+					// field 18 at or above 0. The object it links to changes kind 5 to 4 and 1 to
+					// 0, and then the whole group is removed.
+					for (int k = 1; k <= 30; k++) {
+						if ((MainCanvas.entityData[((k - 1) * 25 + 20)] == groupId) || (k == tmp)) {
+							if ((tmp3 = MainCanvas.entityData[((k - 1) * 25 + 18)]) >= 0) {
+								break;
+							}
+						}
+					}
+					int objKind = GameLogic3.getObjectKind(tmp3);
+					if (objKind == 5) {
+						GameEngine.setObjectKind(tmp3, 4);
+					}
+					if (objKind == 1) {
+						GameEngine.setObjectKind(tmp3, 0);
+					}
+					for (int k = 1; k <= 30; k++) {
+						if ((MainCanvas.entityData[((k - 1) * 25 + 20)] == groupId) || (k == tmp)) {
+							GameLogic2.removeEntity(k);
+						}
+					}
+				}
+				needCounter++;
+			}
+		}
+		int effectId;
+		// Extra reward when two or three are collected in one call.
+		if (needCounter == 2) {
+			effectId = 10;
+			GameLogic3.addBonus(effectId);
+			GameScreen.spawnEffect(16722132, 64, effectId, (MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+		}
+		if (needCounter == 3) {
+			effectId = 15;
+			GameLogic3.addBonus(effectId);
+			GameScreen.spawnEffect(16722132, 65, effectId, (MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+		}
+	}
+
+	public static void updateCurrentValue() {
+		int i = GameLogic3.getPairCount();
+		for (int idx = 0; idx < i << 1; idx += 2) {
+			int key = MainCanvas.valuePairs[idx];
+			// valuePairs holds key/value pairs. With no match, selectedPosition keeps its old
+			// value.
+			if (key == MainCanvas.selectedKey) {
+				MainCanvas.selectedPosition = MainCanvas.valuePairs[(idx + 1)];
+				return;
+			}
+		}
+	}
+
+	public static void handleTouchInput() {
+		// Timers at or below 1850 are capped at 150; larger values are left as they are.
+		if (MainCanvas.pressTimer <= 1850) {
+			MainCanvas.pressTimer = MainCanvas.pressTimer <= 150 ? MainCanvas.pressTimer : 150;
+		}
+		if (MainCanvas.releaseTimer <= 1850) {
+			MainCanvas.releaseTimer = MainCanvas.releaseTimer <= 150 ? MainCanvas.releaseTimer : 150;
+		}
+		// Taps are ignored while the head of the build queue is anything other than type 3.
+		if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.buildQueue[MainCanvas.queueHead].type != 3)) {
+			return;
+		}
+		int touchVectorX = (MainCanvas.selectedPosition >> 16) * 3 - MainCanvas.scrollX;
+		int touchVectorY = (short) MainCanvas.selectedPosition * 3 + 52;
+		if (MainCanvas.tapDelay < 10) {
+			return;
+		}
+		// The top-left 15x15 corner opens the menu before any other check.
+		if ((touchVectorX < 15) && (touchVectorY < 15)) {
+			GameLogic2.openMenu(GameEngine.getMenuScreen(), 1);
+			return;
+		}
+		if (isUnlocked2(0)) {
+			return;
+		}
+		if (MainCanvas.dialogOpen) {
+			boolean endTurn;
+			decided: {
+				handled: {
+					switch (MainCanvas.dialogState) {
+					case 1:
+					{
+						int bx = MainCanvas.dialogX + 5;
+						int by = MainCanvas.dialogY + 56;
+						int choice;
+						if (GameLogic2.pointInRect(touchVectorX, touchVectorY, bx, by, 22, 20)) {
+							choice = 0;
+						} else if (GameLogic2.isAvailable(15)) {
+							bx += 27;
+							if (GameLogic2.pointInRect(touchVectorX, touchVectorY, bx, by, 20, 21)) {
+								choice = 1;
+							} else {
+								choice = -1;
+							}
+						} else {
+							choice = -1;
+						}
+						MainCanvas.dialogChoice = choice;
+						if (choice >= 0) {
+							MainCanvas.dialogState = 2;
+							MainCanvas.dialogTimer = 0;
+							if (MainCanvas.dialogChoice == 0) {
+								if (!GameLogic2.tryUse(14)) {
+									GameCore.resetTurn();
+								}
+							} else if (!GameLogic2.tryUse(15)) {
+								GameCore.resetTurn();
+							}
+							MainCanvas.sceneFlag = true;
+							break handled;
+						}
+						break;
+					}
+					case 2:
+						if (GameLogic3.isInsideDialog(touchVectorX, touchVectorY)) {
+							// In the result state a tap inside the dialog closes it before 1200,
+							// advances the queue before 2400, and closes it otherwise. A tap
+							// outside, or an invalid choice, ends the turn.
+							if (MainCanvas.dialogTimer < 1200) {
+								GameScreen.closeDialog();
+								MainCanvas.sceneFlag = false;
+								endTurn = true;
+								break decided;
+							}
+							if (MainCanvas.dialogTimer < 2400) {
+								MainCanvas.sceneFlag = false;
+								GameLogic.advanceQueue();
+								endTurn = true;
+								break decided;
+							}
+							GameScreen.closeDialog();
+							MainCanvas.sceneFlag = false;
+						}
+						break;
+					default:
+						break;
+					}
+					if (!GameLogic3.isInsideDialog(touchVectorX, touchVectorY)) {
+						endTurn = true;
+						break decided;
+					}
+				}
+				endTurn = false;
+			}
+			if (endTurn) {
+				GameCore.resetTurn();
+			}
+			return;
+		}
+		if (MainCanvas.toolbarOpen) {
+			int px = touchVectorX + MainCanvas.scrollX;
+			int count = GameLogic3.getToolCount();
+			int slotX;
+			// Slot layout must match the toolbar drawing: one or two tools use fixed offsets, more
+			// are centred at 21 pixels per tool. Each hit box reaches 3 pixels before the slot.
+			if (count <= 1) {
+				slotX = MainCanvas.toolbarX - 6;
+			} else if (count == 2) {
+				slotX = MainCanvas.toolbarX - 17;
+			} else {
+				slotX = MainCanvas.toolbarX - (count * 21 >> 1);
+			}
+			int slotY = MainCanvas.toolbarY - 26;
+			int tool = -1;
+			for (int j = 0; j < count; j++) {
+				int slotTool;
+				if ((slotTool = MainCanvas.toolSlots[j]) >= 0) {
+					if (GameLogic2.pointInRect(px, touchVectorY, slotX - 3, slotY - 3, 19, 19)) {
+						tool = slotTool;
+						break;
+					}
+					slotX += 8 + GameLogic.getSpriteWidth(GameEngine.getToolIcon(slotTool));
+				}
+			}
+			if (tool >= 0) {
+				GameEngine.selectTool(tool, false);
+				if ((tool != 9) && (tool != 11) && (tool != 57) && (tool != 58) && (tool == 122)) {
+					return;
+				}
+			} else {
+				// A miss inside the bar area (tool count + 2) * 21 wide and 52 high does nothing;
+				// a miss outside it closes the toolbar.
+				int barW = (GameLogic3.getToolCount() + 2) * 21;
+				if (!GameLogic2.pointInRect(touchVectorX, touchVectorY, MainCanvas.toolbarX - (barW >> 1), MainCanvas.toolbarY - 52 - 5, barW, 52)) {
+					GameEngine.closeToolbar();
+				}
+			}
+			return;
+		}
+		if (MainCanvas.inventoryOpen) {
+			boolean hit;
+			found: {
+				if (MainCanvas.inventoryOpen) {
+					int slotX = MainCanvas.inventoryX + 15;
+					int slotY = MainCanvas.inventoryY + 18;
+					for (int j = 0; j < MainCanvas.inventoryCount; j++) {
+						if (MainCanvas.inventory[j] >= 0) {
+							int icon = GameEngine.getToolIcon(MainCanvas.inventory[j]);
+							int iconW = GameLogic.getSpriteWidth(icon);
+							int iconH = GameLogic2.getImageHeight(icon);
+							if (GameLogic2.pointInRect(touchVectorX - MainCanvas.scrollX, touchVectorY, slotX, slotY - (iconH >> 1), 15, 15)) {
+								if (MainCanvas.hoveredSlot != j) {
+									MainCanvas.hoveredSlot = j;
+									MainCanvas.hoverTimer = 250;
+									GameCore.addRecord(1, 1, 250, 76, slotX + 2, slotY - 2 - 52, 20, 0, true, 3);
+								}
+								hit = true;
+								break found;
+							}
+							slotX += iconW + 2;
+						}
+					}
+				}
+				hit = false;
+			}
+			if (!hit) {
+				GameLogic.closeInventory();
+				return;
+			}
+		} else if (touchVectorY - 52 >= 0) {
+			if (MainCanvas.placementMode) {
+				GameLogic2.cancelPlacement();
+				return;
+			}
+			// The inventory bar starts at x 6 and y 147, with slots 8 pixels wide and 13 high, and
+			// opens only when something is in it.
+			if (GameLogic2.pointInRect(touchVectorX, touchVectorY, 6, 147, MainCanvas.inventorySize << 3, 13) && (MainCanvas.inventoryCount > 0)) {
+				MainCanvas.inventoryOpen = true;
+				MainCanvas.inventoryX = 128 - (MainCanvas.inventorySize * 15 + 30) >> 1;
+				MainCanvas.inventoryY = 62;
+				MainCanvas.selectedKey = 4;
+				GameLogic2.pauseGame();
+				updateCurrentValue();
+				return;
+			}
+			int mapX = touchVectorX + MainCanvas.scrollX;
+			int mapY = touchVectorY;
+			int cellX = mapX / 3;
+			int cellY = (mapY - 52) / 3;
+			int unit;
+			if (GameLogic3.canSelectUnits() && (unit = GameLogic3.findUnitAt(mapX, mapY - 52, true)) >= 0) {
+				GameLogic3.moveCursorTo(unit >> 16, (short) unit, false);
+				int menu = -1;
+				for (int k7 = 0; k7 < 3; k7++) {
+					int pos;
+					if ((MainCanvas.unitIds[k7] >= 0)
+							&& GameLogic3.isInside(mapX, mapY - 52, ((pos = GameLogic3.getUnitPosition(k7)) >> 16) * 3, (short) pos * 3, 15, 15)) {
+						menu = MainCanvas.unitTypes[k7] == 1 ? 36 : 35;
+						break;
+					}
+				}
+				GameLogic.openActionMenu(menu);
+				return;
+			}
+			int i13 = -1;
+			for (int i12 = 0; i12 < MainCanvas.buildingTable.length / 3; i12++) {
+				if (GameScreen.containsCell(i12, cellX, cellY)) {
+					i13 = GameLogic2.getBuildingPosition(i12);
+					break;
+				}
+			}
+			if (i13 >= 0) {
+				int k3 = -1;
+				for (int j = 0; j < MainCanvas.buildingTable.length / 3; j++) {
+					if (GameScreen.containsCell(j, cellX, cellY)) {
+						k3 = j;
+						break;
+					}
+				}
+				if ((MainCanvas.orderMode) && ((GameLogic3.getObjectKind(k3) == 4) || (GameLogic3.getObjectKind(k3) == 5))) {
+					if (getEntityKind(MainCanvas.selectedUnit) != 2) {
+						GameLogic2.issueOrder(1, k3, i13 >> 16, (short) i13);
+						return;
+					}
+					GameLogic.moveEntityTo(MainCanvas.selectedUnit, i13 >> 16, (short) i13, 7);
+					MainCanvas.entityData[((MainCanvas.selectedUnit - 1) * 25 + 18)] = k3;
+					return;
+				}
+				if (GameLogic3.moveCursorTo(i13 >> 16, (short) i13, false)) {
+					MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 18)] = k3;
+					GameScreen.setEntityAction(MainCanvas.playerEntity, 15);
+				}
+				return;
+			}
+			MainCanvas.moveFlag = false;
+			int i5 = GameEngine.findResourceAt(cellX, cellY);
+			if (i5 >= 0) {
+				GameLogic3.moveCursorTo(i5 >> 16, (short) i5, false);
+				return;
+			}
+			int enemy = GameLogic2.findEnemyAt(cellX, cellY);
+			if (enemy >= 0) {
+				GameLogic3.moveCursorTo(enemy >> 16, (short) enemy, false);
+				GameScreen.setEntityAction(MainCanvas.playerEntity, 15);
+				return;
+			}
+			int buildingPos = GameScreen.findBuildingAt(cellX, cellY);
+			if (buildingPos >= 0) {
+				int k11 = GameScreen.getBuildingTypeAt(cellX, cellY);
+				GameLogic3.moveCursorTo(buildingPos >> 16, (short) buildingPos, false);
+				if (k11 >= 0) {
+					switch (k11) {
+					case 8:
+						if (hasFreeSlot()) {
+							if ((GameLogic.getItemCount(8) > 0) && (hasFreeSlot())) {
+								GameLogic3.openProduction(k11);
+							}
+							return;
+						}
+						GameLogic3.showInventoryFull();
+						return;
+					case 13:
+						GameLogic.showNotice(41);
+						return;
+					case 14:
+					case 20:
+					case 27:
+					case 28:
+					case 29:
+					case 41:
+					case 42:
+					case 55:
+					case 88:
+					case 93:
+					case 100:
+					case 107:
+					case 110:
+					case 113:
+					case 117:
+					case 128:
+						return;
+					case 24:
+						if (hasFreeSlot()) {
+							if ((GameLogic.getItemCount(25) > 1) && (GameLogic2.isAvailable(25)) && (hasFreeSlot())) {
+								GameLogic3.openProduction(k11);
+								return;
+							}
+							GameCore.showHint(8193);
+							GameScreen.spawnEffect(16722132, 63, 0, (GameLogic2.getBuildingLocation(24) >> 16) * 3, (short) GameLogic2.getBuildingLocation(24) * 3, 2000, 1);
+							return;
+						}
+						GameLogic3.showInventoryFull();
+						return;
+					case 34:
+						// Type 34 also needs the cooldown finished; while it runs, taps show
+						// nothing.
+						if ((GameLogic.getItemCount(26) > 2) && (GameLogic2.isAvailable(26)) && (MainCanvas.cooldownTimer <= 0)) {
+							GameLogic3.openProduction(k11);
+							return;
+						}
+						if (MainCanvas.cooldownTimer <= 0) {
+							GameCore.showHint(8194);
+							GameScreen.spawnEffect(16722132, 63, 0, (GameLogic2.getBuildingLocation(34) >> 16) * 3, (short) GameLogic2.getBuildingLocation(34) * 3, 2000, 1);
+						}
+						return;
+					case 56:
+					case 74:
+						if (hasFreeSlot()) {
+							GameLogic3.openProduction(k11);
+							return;
+						}
+						GameLogic3.showInventoryFull();
+						return;
+					case 123:
+						if (hasFreeSlot()) {
+							if ((GameLogic.getItemCount(123) > 0) && (GameLogic2.isAvailable(123)) && (hasFreeSlot())) {
+								GameLogic3.openProduction(k11);
+							}
+							return;
+						}
+						GameLogic3.showInventoryFull();
+						return;
+					default:
+						if (hasFreeSlot()) {
+							GameLogic.openActionMenu(k11);
+							return;
+						}
+						GameLogic3.showInventoryFull();
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	public static boolean hasFreeSlot() {
+		for (int j = 0; j < MainCanvas.inventorySize; j++) {
+			// -1 marks an empty inventory slot.
+			if (MainCanvas.inventory[j] == -1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void drawInventoryBar() {
+		int i = (MainCanvas.inventorySize << 3) - 1;
+		i += 12;
+		// Flashes by switching colours every 100 units while flashTimer runs.
+		if ((MainCanvas.flashTimer > 0) && (MainCanvas.flashTimer / 100 % 2 == 0)) {
+			MainCanvas.currentGraphics.setColor(11933187);
+		} else {
+			MainCanvas.currentGraphics.setColor(12220764);
+		}
+		MainCanvas.currentGraphics.fillRect(0, 147, i, 13);
+		MainCanvas.currentGraphics.setColor(0);
+		MainCanvas.currentGraphics.drawRect(0, 147, i, 13);
+		if ((MainCanvas.flashTimer > 0) && (MainCanvas.flashTimer / 100 % 2 == 0)) {
+			MainCanvas.currentGraphics.setColor(15802921);
+		} else {
+			MainCanvas.currentGraphics.setColor(16641744);
+		}
+		MainCanvas.currentGraphics.fillRect(1, 148, i - 1 - 1, 12);
+		MainCanvas.currentGraphics.setColor(0);
+		MainCanvas.currentGraphics.drawRect(1, 148, i - 1 - 1, 12);
+		for (int i2 = 0; i2 < MainCanvas.inventorySize; i2++) {
+			if (MainCanvas.inventory[i2] >= 0) {
+				int k2 = i2 < MainCanvas.inventoryCount ? getSpriteId(MainCanvas.inventory[i2]) : GameCore.getEffectValue(MainCanvas.inventory[i2]);
+				if (MainCanvas.inventoryCount == i2) {
+					// The slot at inventoryCount blinks between its two sprites, 125 units each.
+					k2 = MainCanvas.blinkTimer % 250 < 125 ? getSpriteId(MainCanvas.inventory[i2]) : GameCore.getEffectValue(MainCanvas.inventory[i2]);
+				}
+				GameScreen.drawOrientedSprite(k2, 6 + i2 * 8, 150, 20, 0);
+			}
+		}
+		if (!MainCanvas.inventoryOpen) {
+			return;
+		}
+		GameCore.dimScreen(17);
+		int w = MainCanvas.inventorySize * 15 + 30;
+		int k = MainCanvas.inventoryX;
+		int l = MainCanvas.inventoryY;
+		MainCanvas.currentGraphics.setColor(12220764);
+		MainCanvas.currentGraphics.fillRect(k, l, w, 36);
+		MainCanvas.currentGraphics.setColor(0);
+		MainCanvas.currentGraphics.drawRect(k, l, w, 36);
+		MainCanvas.currentGraphics.setColor(16641744);
+		MainCanvas.currentGraphics.fillRect(k + 2, l + 2, w - 2 - 2, 32);
+		MainCanvas.currentGraphics.setColor(0);
+		MainCanvas.currentGraphics.drawRect(k + 2, l + 2, w - 2 - 2, 32);
+		int x = MainCanvas.inventoryX + 15;
+		l += 18;
+		for (int j = 0; j < MainCanvas.inventoryCount; j++) {
+			int icon = GameEngine.getToolIcon(MainCanvas.inventory[j]);
+			GameScreen.drawOrientedSprite(icon, x, l, 6, 0);
+			x += 2 + GameLogic.getSpriteWidth(icon);
+		}
+	}
+
+	public static boolean isUnlocked2(int index) {
+		// handleTouchInput passes 0, the same counter isInQueue uses as the queue length, so the
+		// result is true once 19 or more are queued.
+		if (MainCanvas.counters[index] >= 19)
+			return true;
+		return false;
+	}
+
+	public static boolean isInQueue(int value) {
+		short s = (short) value;
+		int i = value >> 16;
+		if ((MainCanvas.targetX == i) && (MainCanvas.targetY == s)) {
+			return true;
+		}
+		// queueData holds 3 ints per entry, with x at +1 and y at +2; the current target also
+		// counts as a match.
+		for (int j = 0; j < MainCanvas.counters[0]; j++) {
+			if ((i == MainCanvas.queueData[(1 + (j * 3))])
+					&& (s == 0 + MainCanvas.queueData[(2 + (j * 3))])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void handleDelayedAction(int entryId) {
+		// A second call while the timer is strictly between 2000 and 9000 cancels it. It restores
+		// field 10 from field 11 when field 10 is not negative; other timer values above 0 are
+		// ignored.
+		if ((MainCanvas.cooldownTimer > 0) && (MainCanvas.cooldownTimer > 2000) && (MainCanvas.cooldownTimer < 9000)) {
+			int slot = MainCanvas.cooldownEntry;
+			if (MainCanvas.itemDefinitions[(10 + slot * 17)] >= 0)
+				MainCanvas.itemDefinitions[(10 + slot * 17)] = MainCanvas.itemDefinitions[(11 + slot * 17)];
+			MainCanvas.cooldownTimer = 0;
+			GameLogic.showNotice(32);
+
+			return;
+		}
+		if (MainCanvas.cooldownTimer <= 0) {
+			MainCanvas.cooldownEntry = entryId;
+			// A new action starts only when no timer is running.
+			MainCanvas.cooldownTimer = 13000;
+		}
+	}
+
+	public static int getSpriteId(int index) {
+		// itemDefinitions holds 17 ints per item, and field 1 is the sprite id.
+		return MainCanvas.itemDefinitions[index * 17 + 1];
+	}
+
+	private static void resetCounters() {
+		MainCanvas.dayCounter = 0;
+		MainCanvas.eventCounter = 0;
+		MainCanvas.actionCounter = 0;
+		MainCanvas.bonusCounter = 0;
+		MainCanvas.penaltyCounter = 0;
+		GameCore.updateTurnDisplay(MainCanvas.dayCounter);
+	}
+
+	public static void changeScene(int newScene) {
+		// buildQueue is circular and head == tail means empty.
+		if (MainCanvas.queueHead == MainCanvas.queueTail) {
+			return;
+		}
+		Building building = MainCanvas.buildQueue[MainCanvas.queueHead];
+		building.state = newScene;
+		building.timer = 0;
+
+		if (newScene == 4) {
+			// State 4 finishes the head entry. It advances the head modulo the capacity, removes
+			// the overlay nodes and re-enables every child of node 0.
+			MainCanvas.queueHead = ((MainCanvas.queueHead + 1) % MainCanvas.queueCapacity);
+			GameScreen.setCurrentIndex(0, true);
+			if ((MainCanvas.bannerNode > 0) && (GameLogic3.hasNodeId(MainCanvas.bannerNode))) {
+				GameScreen.removeNode(MainCanvas.bannerNode);
+			}
+			if ((MainCanvas.iconNode > 0) && (GameLogic3.hasNodeId(MainCanvas.iconNode))) {
+				GameScreen.removeNode(MainCanvas.iconNode);
+			}
+			if ((MainCanvas.captionNode > 0) && (GameLogic3.hasNodeId(MainCanvas.captionNode))) {
+				GameScreen.removeNode(MainCanvas.captionNode);
+			}
+			int i = 0;
+			// Visits each child of node 0 exactly once; the modulo keeps the last lookup in range.
+			for (int current = MainCanvas.actors[GameCore.slotOf(0)].childCount > 0 ? MainCanvas.actors[GameCore.slotOf(0)].childIds[0] : -1; i < MainCanvas.actors[GameCore.slotOf(0)].childCount; current = MainCanvas.actors[GameCore.slotOf(0)].childIds[(++i % MainCanvas.actors[GameCore.slotOf(0)].childCount)]) {
+				GameLogic.setTaskState(current, true);
+			}
+			MainCanvas.bannerNode = -1;
+			MainCanvas.iconNode = -1;
+			MainCanvas.captionNode = -1;
+
+			GameCore.focusNode(0);
+			return;
+		}
+		GameScreen.refreshScene();
+	}
+
+	public static void requestSceneEnd() {
+		if (MainCanvas.queueHead == MainCanvas.queueTail) {
+		} else if (MainCanvas.buildQueue[MainCanvas.queueHead].state < 3) {
+			changeScene(3);
+		}
+	}
+
+	public static void resetSlots() {
+		for (int i = 0; i < 8; i++) {
+			MainCanvas.slotAssignments[i] = -1;
+		}
+		for (int j = 0; j < 42; j++) {
+			// Slots at state 2 or above keep their state.
+			if (MainCanvas.slotStates[j] < 2) {
+				MainCanvas.slotStates[j] = 0;
+			}
+		}
+	}
+}
