@@ -102,7 +102,7 @@ public class GameCore
     }
     
     public static void quitGame() {
-        final MidletApp midlet = MainCanvas.midlet;
+        final S midlet = MainCanvas.midlet;
         midlet.destroyApp(false);
     }
     

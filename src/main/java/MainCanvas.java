@@ -91,7 +91,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean hiddenFlag;
     public static boolean repaintPending;
     public static boolean transitioning = false;
-    public static MidletApp midlet;
+    public static S midlet;
     public static Thread gameThread;
     public static MainCanvas instance;
     public static boolean inputLocked;
@@ -581,7 +581,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Sets the static instance and creates the loop thread without starting it; the MIDlet
      * constructor starts it.
      */
-    public MainCanvas(MidletApp midletApp) {
+    public MainCanvas(S midletApp) {
         super(false);
         midlet = midletApp;
         instance = this;

@@ -2,43 +2,46 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet {
+    private static MainCanvas game;
 
-    private static a canvas;
     private static Display display;
 
     public S() {
-    	
-    	GlomoRegStarter.start(this);
+        GlomoRegStarter.start(this);
 
-        display=Display.getDisplay(this);
-        // If construction throws, the error is only printed and canvas stays null, which is why
-        // destroyApp checks it before cleanup.
+        display = Display.getDisplay(this);
         try {
-            canvas = new a(this);
-            a.a_23.start();
-        }
-        catch (Exception e) {
+            // The canvas thread starts here, before startApp, so loading runs early; if
+            // construction throws, game stays null.
+            game = new MainCanvas(this);
+            MainCanvas.gameThread.start();
+            return;
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public final void startApp() {
-        display.setCurrent(canvas);
-        a.a_21 = false;
+        display.setCurrent(game);
+        MainCanvas.hiddenFlag = false;
     }
 
     public final void pauseApp() {
-        canvas.hideNotify();
+        game.hideNotify();
         notifyPaused();
-        a.a_21 = true;
+        MainCanvas.hiddenFlag = true;
     }
 
-    public final void destroyApp(boolean unconditional) {
-        if( canvas!=null ) a.a();
-        // These fields are static, so they are cleared here.
-        canvas=null;
-        if( display!=null ) display.setCurrent(null);
-        display=null;
+    public final void destroyApp(boolean flag) {
+        if (game != null) {
+            // This ends the canvas loop at its next check and saves the options.
+            MainCanvas.stopGame();
+        }
+        game = null;
+        if (display != null) {
+            display.setCurrent(null);
+        }
+        display = null;
         notifyDestroyed();
     }
 }
