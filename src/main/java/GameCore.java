@@ -13,11 +13,11 @@ public class GameCore
         MainCanvas.frameTick = -1;
         GameLogic3.writeInt(length);
         GameLogic3.writeBytes(header, 4);
-        GameLogic3.writeBytes(MainCanvas.screenBuffer, length);
+        GameLogic3.writeBytes(MainCanvas.chunkBuffer, length);
         // The checksum must be fed the same bytes in the same order as they were written: header
         // first, then data.
         GameUtils.updateCrc(header, 4);
-        GameUtils.updateCrc(MainCanvas.screenBuffer, length);
+        GameUtils.updateCrc(MainCanvas.chunkBuffer, length);
         GameLogic3.writeInt(~MainCanvas.frameTick);
     }
     
@@ -51,7 +51,7 @@ public class GameCore
             drawX = x - scaleByFlags(anchor, GameUtils.measureText(font, text));
             drawY = y - GameUtils.alignedValue(anchor, GameLogic3.getFontHeight(font));
         }
-        final Graphics graphics = MainCanvas.currentGraphics;
+        final Graphics graphics = MainCanvas.graphics;
         final int fontSize = font & 0x7F;
         // setFont is only called when the target Graphics, the style or the size changed since the
         // last call. Any code that sets a font on currentGraphics directly must also update these
@@ -64,8 +64,8 @@ public class GameCore
         }
         // The caller's colour is saved because the shadow pass draws in black. It is restored
         // before the main pass, so the text keeps the colour set before the call.
-        final int color = MainCanvas.currentGraphics.getColor();
-        MainCanvas.currentGraphics.setColor(0);
+        final int color = MainCanvas.graphics.getColor();
+        MainCanvas.graphics.setColor(0);
         // flag 0x200 draws a black shadow below and left of the text
         if ((font & 0x200) != 0x0) {
             if ((font & 0x7F) >= 3) {
@@ -74,15 +74,15 @@ public class GameCore
                 GameLogic.drawText(font & 0x7F, text, drawX - 1, drawY + 1);
             }
             else {
-                MainCanvas.currentGraphics.drawString(text, drawX - 1, drawY + 1, anchor);
+                MainCanvas.graphics.drawString(text, drawX - 1, drawY + 1, anchor);
             }
         }
-        MainCanvas.currentGraphics.setColor(color);
+        MainCanvas.graphics.setColor(color);
         if ((font & 0x7F) >= 3) {
             GameLogic.drawText(font & 0x7F, text, drawX, drawY);
         }
         else {
-            MainCanvas.currentGraphics.drawString(text, drawX, drawY, anchor);
+            MainCanvas.graphics.drawString(text, drawX, drawY, anchor);
         }
     }
     
@@ -96,8 +96,8 @@ public class GameCore
      * the next one starts.
      */
     public static void clearEntryRange(final int group) {
-        for (int i = MainCanvas.configShorts[group + 34]; i < MainCanvas.configShorts[34 + (group + 1)]; ++i) {
-            MainCanvas.stringTable[i] = null;
+        for (int i = MainCanvas.shortTable[group + 34]; i < MainCanvas.shortTable[34 + (group + 1)]; ++i) {
+            MainCanvas.strings[i] = null;
         }
     }
     
@@ -112,8 +112,8 @@ public class GameCore
      * byte. Kinds 2 and 3 run only when tryStartLevel accepts the action.
      */
     public static void executeAction(final int action, final int source) {
-        final short kind = MainCanvas.configShorts[701 + (action << 2)];
-        final short arg = MainCanvas.configShorts[701 + ((action << 2) + 1)];
+        final short kind = MainCanvas.shortTable[701 + (action << 2)];
+        final short arg = MainCanvas.shortTable[701 + ((action << 2) + 1)];
         // Action 11 checks the server config whatever its kind is.
         if (1 == 1 && action == 11) {
             GameLogic.checkServerConfig();
@@ -141,28 +141,28 @@ public class GameCore
             if (action == 9) {
                 // selectedIndex is an action number here. The stored action runs recursively with
                 // source 1 before the transition is cleared and the saved mode comes back.
-                if (MainCanvas.selectedIndex != -1) {
-                    executeAction(MainCanvas.selectedIndex, 1);
+                if (MainCanvas.activeItem != -1) {
+                    executeAction(MainCanvas.activeItem, 1);
                     MainCanvas.transition = false;
                     GameScreen.setCurrentIndex(MainCanvas.savedMode, false);
                 }
                 else {
                     MainCanvas.transition = false;
                 }
-                GameUtils.handleTransition((MainCanvas.menuActive && MainCanvas.menuIndex >= 0) ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0, 3, MainCanvas.selectedIndex);
+                GameUtils.handleTransition((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0, 3, MainCanvas.activeItem);
             }
             if (action == 10) {
                 MainCanvas.transition = false;
-                if (MainCanvas.selectedIndex != -1) {
+                if (MainCanvas.activeItem != -1) {
                     GameScreen.setCurrentIndex(MainCanvas.savedMode, false);
                 }
-                GameUtils.handleTransition((MainCanvas.menuActive && MainCanvas.menuIndex >= 0) ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0, 3, MainCanvas.selectedIndex);
+                GameUtils.handleTransition((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0, 3, MainCanvas.activeItem);
             }
         }
         if (kind == 3 && GameUtils.tryStartLevel(action)) {
             switch (action) {
                 case 6: {
-                    GameLogic3.prepareNewGame();
+                    GameLogic3.reinitialize();
                     break;
                 }
                 case 7: {
@@ -177,8 +177,8 @@ public class GameCore
         // configShorts[689 + menu] gives the offset of the menu record inside the block at 629.
         // Bit 0x8000 of the record's first short is a flag. It still tests correctly after the
         // short is sign-extended.
-        final short offset = MainCanvas.configShorts[689 + ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0) ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)];
-        return (MainCanvas.configShorts[629 + offset] & 0x8000) != 0x0;
+        final short offset = MainCanvas.shortTable[689 + ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)];
+        return (MainCanvas.shortTable[629 + offset] & 0x8000) != 0x0;
     }
     
     /**
@@ -187,14 +187,14 @@ public class GameCore
      * not counted.
      */
     public static int countChildren(final int menu) {
-        final short offset = MainCanvas.configShorts[menu + 689];
-        final int type = MainCanvas.configShorts[629 + offset];
+        final short offset = MainCanvas.shortTable[menu + 689];
+        final int type = MainCanvas.shortTable[629 + offset];
         if (type == 5 || type == 0) {
             int count = 0;
             int i = 3;
-            while (i < MainCanvas.configShorts[629 + (offset + 2)] + 3) {
-                final short action = MainCanvas.configShorts[629 + (offset + i)];
-                if (action != -1 && MainCanvas.configShorts[701 + ((action << 2) + 2)] != 2) {
+            while (i < MainCanvas.shortTable[629 + (offset + 2)] + 3) {
+                final short action = MainCanvas.shortTable[629 + (offset + i)];
+                if (action != -1 && MainCanvas.shortTable[701 + ((action << 2) + 2)] != 2) {
                     ++count;
                 }
                 ++i;
@@ -210,17 +210,17 @@ public class GameCore
      */
     public static boolean handleKeyPress(final int key, final int mode) {
         if (mode == 5) {
-            final int menu = (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0;
+            final int menu = (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0;
             if (GameUtils.containsValue(key, 131091)) {
                 // Scrolling down stops at the y of line checkpointIndex-1 (set by wrapText),
                 // compared in 10-bit fixed point because scrollPos is stored that way.
                 if (MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10) {
-                    GameLogic3.handleKey(2);
+                    GameLogic3.stepScroll(2);
                 }
             }
             else if (GameUtils.containsValue(key, 131089)) {
                 if (MainCanvas.scrollPos > 0) {
-                    GameLogic3.handleKey(4);
+                    GameLogic3.stepScroll(4);
                 }
             }
             else if (GameUtils.containsValue(key, 43)) {
@@ -250,7 +250,7 @@ public class GameCore
         else if (id == -1) {
             return -1;
         }
-        return GameLogic2.lookupIndex(id);
+        return GameLogic2.loadFlagIndex(id);
     }
     
     /**
@@ -261,19 +261,19 @@ public class GameCore
     public static void setSelected(final int id) {
         if (GameLogic3.hasNodeId(MainCanvas.focusIndex) && MainCanvas.focusIndex != -1) {
             final int previous = MainCanvas.focusIndex;
-            if (!GameUtils.isTypeFourOrFive(previous)) {
+            if (!GameUtils.isCheckedType(previous)) {
                 setLevel(previous, 0);
             }
-            for (int parent = MainCanvas.actors[safeIndexOf(previous)].parentId; parent != -1; parent = MainCanvas.actors[safeIndexOf(parent)].parentId) {
-                if (!GameUtils.isTypeFourOrFive(parent)) {
+            for (int parent = MainCanvas.sprites[safeIndexOf(previous)].parentId; parent != -1; parent = MainCanvas.sprites[safeIndexOf(parent)].parentId) {
+                if (!GameUtils.isCheckedType(parent)) {
                     setLevel(parent, 0);
                 }
             }
         }
         // flag 0x80 marks nodes that can take the focus
-        if (id != -1 && (MainCanvas.actors[safeIndexOf(id)].flags & 0x80) != 0x0 && !GameUtils.isTypeFourOrFive(id)) {
+        if (id != -1 && (MainCanvas.sprites[safeIndexOf(id)].flags & 0x80) != 0x0 && !GameUtils.isCheckedType(id)) {
             setLevel(id, 1);
-            for (int parent = MainCanvas.actors[safeIndexOf(id)].parentId; parent != -1; parent = MainCanvas.actors[safeIndexOf(parent)].parentId) {
+            for (int parent = MainCanvas.sprites[safeIndexOf(id)].parentId; parent != -1; parent = MainCanvas.sprites[safeIndexOf(parent)].parentId) {
                 if (getLevel(parent) == 0) {
                     setLevel(parent, 1);
                 }
@@ -314,12 +314,12 @@ public class GameCore
         // dy=4 gives root 5, so dirX=153 and dirY=204.
         final int dirX = (dx << 8) / root;
         final int dirY = (dy << 8) / root;
-        final Sprite focused = MainCanvas.actors[safeIndexOf(MainCanvas.focusIndex)];
+        final Sprite focused = MainCanvas.sprites[safeIndexOf(MainCanvas.focusIndex)];
         // The direction is passed to the event 2097152 handlers through actorStates[0] and
         // actorStates[1].
         MainCanvas.actorStates[0] = dirX;
         MainCanvas.actorStates[1] = dirY;
-        GameEngine.postEvent(focused.id, 2097152);
+        GameEngine.setActorFlags(focused.id, 2097152);
         int target;
         if (MainCanvas.focusIndex != -1) {
             target = GameLogic2.computeAttackTarget(MainCanvas.focusIndex, 2, new int[]{dirX, dirY});
@@ -336,7 +336,7 @@ public class GameCore
             return;
         }
         final int focusIndex = MainCanvas.focusIndex;
-        final Sprite node = MainCanvas.actors[safeIndexOf(focusIndex)];
+        final Sprite node = MainCanvas.sprites[safeIndexOf(focusIndex)];
         int originX = node.width >> 1;
         int originY = node.height >> 1;
         int current = focusIndex;
@@ -345,18 +345,18 @@ public class GameCore
             // The search starts inside the focused node and widens to each ancestor in turn. The
             // origin is moved into each parent's coordinates after the search, so it ends in root
             // coordinates.
-            for (; found == -1 && current != -1; current = MainCanvas.actors[safeIndexOf(current)].parentId) {
-                found = GameUtils.findNextMatch(current, originX, originY, dirX, dirY, 128, MainCanvas.focusMode);
-                originX += MainCanvas.actors[safeIndexOf(current)].x;
-                originY += MainCanvas.actors[safeIndexOf(current)].y;
+            for (; found == -1 && current != -1; current = MainCanvas.sprites[safeIndexOf(current)].parentId) {
+                found = GameUtils.findNearestActor(current, originX, originY, dirX, dirY, 128, MainCanvas.focusMode);
+                originX += MainCanvas.sprites[safeIndexOf(current)].x;
+                originY += MainCanvas.sprites[safeIndexOf(current)].y;
             }
         }
         else {
-            found = GameUtils.findNextMatch(focusIndex, originX, originY, dirX, dirY, 128, MainCanvas.focusMode);
+            found = GameUtils.findNearestActor(focusIndex, originX, originY, dirX, dirY, 128, MainCanvas.focusMode);
         }
         if (found == -1) {
             // nothing found: search again from the screen edge the move points away from
-            final Sprite screen = MainCanvas.actors[safeIndexOf(0)];
+            final Sprite screen = MainCanvas.sprites[safeIndexOf(0)];
             // The fallback wraps around: the search restarts from the screen edge opposite to the
             // move.
             final int backX = -dirX;
@@ -402,7 +402,7 @@ public class GameCore
                     startX = -25600000;
                 }
             }
-            found = GameUtils.findNextMatch(0, startX, startY, dirX, dirY, 128, MainCanvas.focusMode);
+            found = GameUtils.findNearestActor(0, startX, startY, dirX, dirY, 128, MainCanvas.focusMode);
         }
         if (found != -1) {
             setSelected(found);
@@ -416,11 +416,11 @@ public class GameCore
         if (id == -1) {
             return -1;
         }
-        return MainCanvas.actors[safeIndexOf(id)].level;
+        return MainCanvas.sprites[safeIndexOf(id)].level;
     }
     
     public static void addFlags(final int id, final int flags) {
-        final Sprite node = MainCanvas.actors[safeIndexOf(id)];
+        final Sprite node = MainCanvas.sprites[safeIndexOf(id)];
         node.flags |= flags;
     }
     
@@ -433,7 +433,7 @@ public class GameCore
     }
     
     private static void applyFlags(final int id, final int flags) {
-        final Sprite node = MainCanvas.actors[safeIndexOf(id)];
+        final Sprite node = MainCanvas.sprites[safeIndexOf(id)];
         // Any flag in 0x7380 needs the bounds rebuilt before the node is marked dirty.
         if ((flags & 0x7380) != 0x0) {
             GameUtils.initBounds(node);
@@ -447,63 +447,63 @@ public class GameCore
      */
     public static Sprite allocateNode(final int kind, final int parentId) {
         final boolean isRoot = parentId == -1;
-        final int slot = MainCanvas.freeSlots[MainCanvas.freeCount - 1];
-        --MainCanvas.freeCount;
-        final Sprite node = MainCanvas.actors[slot];
-        node.disposed = false;
+        final int slot = MainCanvas.spriteOrder[MainCanvas.orderCount - 1];
+        --MainCanvas.orderCount;
+        final Sprite node = MainCanvas.sprites[slot];
+        node.removed = false;
         if (isRoot) {
             node.id = 0;
         }
         else {
-            while (GameLogic2.lookupIndex(++MainCanvas.nodeIdCounter) != -1) {}
-            node.id = MainCanvas.nodeIdCounter;
+            while (GameLogic2.loadFlagIndex(++MainCanvas.nextSpriteId) != -1) {}
+            node.id = MainCanvas.nextSpriteId;
         }
         // The id is registered before the setLevel and parent-link code below, because both of
         // them look the node up by id.
-        GameEngine.registerNode(node.id, slot);
+        GameEngine.setSlotIndex(node.id, slot);
         node.parentId = parentId;
-        node.kinds = null;
-        node.kindCount = 0;
-        node.extras = null;
-        node.extraCount = 0;
-        if (node.kinds == null || node.kindCount >= node.kinds.length) {
-            node.kinds = GameLogic3.growArray(node.kinds);
+        node.values = null;
+        node.valueCount = 0;
+        node.auxArray = null;
+        node.valueIndex = 0;
+        if (node.values == null || node.valueCount >= node.values.length) {
+            node.values = GameLogic3.growArray(node.values);
         }
-        node.kinds[node.kindCount] = kind;
-        ++node.kindCount;
-        node.tag = 0;
-        node.data = null;
-        node.order = 0;
+        node.values[node.valueCount] = kind;
+        ++node.valueCount;
+        node.stateFlags = 0;
+        node.label = null;
+        node.delay = 0;
         node.height = 0;
         node.width = 0;
         node.y = 0;
         node.x = 0;
-        node.layer = 0;
+        node.depth = 0;
         node.flags = 831;
         // A new node starts with all these dirty bits set, so everything is rebuilt on first use.
         node.dirtyFlags = 12520575;
-        node.linkId = -1;
-        node.props = null;
-        node.frame = 0;
-        node.children = null;
+        node.timestamp = -1;
+        node.state = null;
+        node.value = 0;
+        node.childIds = null;
         node.childCount = 0;
-        node.params = new int[24];
+        node.extraList = new int[24];
         ++MainCanvas.nodeCount;
         // The level starts at -1 so that setLevel(id, 0) sees a change and posts its level-change
         // event.
         node.level = -1;
         setLevel(node.id, 0);
         if (parentId != -1) {
-            final Sprite parent = MainCanvas.actors[safeIndexOf(parentId)];
-            final Sprite child = MainCanvas.actors[safeIndexOf(node.id)];
+            final Sprite parent = MainCanvas.sprites[safeIndexOf(parentId)];
+            final Sprite child = MainCanvas.sprites[safeIndexOf(node.id)];
             child.parentId = parent.id;
-            if (parent.children == null || parent.childCount >= parent.children.length) {
-                parent.children = GameLogic3.growArray(parent.children);
+            if (parent.childIds == null || parent.childCount >= parent.childIds.length) {
+                parent.childIds = GameLogic3.growArray(parent.childIds);
             }
-            parent.children[parent.childCount] = child.id;
+            parent.childIds[parent.childCount] = child.id;
             ++parent.childCount;
         }
-        GameEngine.postEvent(node.id, 1024);
+        GameEngine.setActorFlags(node.id, 1024);
         return node;
     }
     
@@ -516,40 +516,40 @@ public class GameCore
         if (id == -1) {
             return;
         }
-        final Sprite node = MainCanvas.actors[safeIndexOf(id)];
+        final Sprite node = MainCanvas.sprites[safeIndexOf(id)];
         if (node.level == 4) {
             return;
         }
         if (node.level != level) {
             final int previous = node.level;
             if (level == 4) {
-                GameEngine.postEvent(id, 2048);
+                GameEngine.setActorFlags(id, 2048);
             }
             if (level == 5) {
-                GameEngine.postEvent(id, 524288);
+                GameEngine.setActorFlags(id, 524288);
             }
             else if (node.level == 5) {
-                GameEngine.postEvent(id, 262144);
+                GameEngine.setActorFlags(id, 262144);
             }
             if (level == 3) {
                 final int nodeId = node.id;
-                GameUtils.initBounds(MainCanvas.actors[safeIndexOf(nodeId)]);
-                // props[21] selects how props[36] is derived. Mode 1 copies props[27]; modes 2 and
-                // 3 give props[27]*256/props[24]. For example, 50 and 200 give 64. In modes 2 and
-                // 3, props[24] must not be 0.
-                if (MainCanvas.actors[safeIndexOf(nodeId)].props[21] != 0) {
-                    final int[] props = node.props;
-                    final Sprite target = MainCanvas.actors[safeIndexOf(node.id)];
-                    final int amount = target.props[27];
+                GameUtils.initBounds(MainCanvas.sprites[safeIndexOf(nodeId)]);
+                // state[21] selects how state[36] is derived. Mode 1 copies state[27]; modes 2 and
+                // 3 give state[27]*256/state[24]. For example, 50 and 200 give 64. In modes 2 and
+                // 3, state[24] must not be 0.
+                if (MainCanvas.sprites[safeIndexOf(nodeId)].state[21] != 0) {
+                    final int[] props = node.state;
+                    final Sprite target = MainCanvas.sprites[safeIndexOf(node.id)];
+                    final int amount = target.state[27];
                     int value;
-                    switch (target.props[21]) {
+                    switch (target.state[21]) {
                         case 1: {
                             value = amount;
                             break;
                         }
                         case 2:
                         case 3: {
-                            value = (amount << 8) / target.props[24];
+                            value = (amount << 8) / target.state[24];
                             break;
                         }
                         default: {
@@ -563,23 +563,23 @@ public class GameCore
             else if (node.level != 3) {
                 if (node.level == 2) {
                     if (level != 1 && level == 0) {
-                        GameEngine.postEvent(id, 32);
+                        GameEngine.setActorFlags(id, 32);
                     }
                 }
                 else if (node.level == 0) {
                     if (level == 1) {
-                        GameEngine.postEvent(id, 4);
+                        GameEngine.setActorFlags(id, 4);
                     }
                     else if (level == 2) {
-                        GameEngine.postEvent(id, 16);
+                        GameEngine.setActorFlags(id, 16);
                     }
                 }
                 else if (node.level == 1) {
                     if (level == 0) {
-                        GameEngine.postEvent(id, 8);
+                        GameEngine.setActorFlags(id, 8);
                     }
                     else if (level == 2) {
-                        GameEngine.postEvent(id, 16);
+                        GameEngine.setActorFlags(id, 16);
                     }
                 }
             }
@@ -593,7 +593,7 @@ public class GameCore
                 // actorStates.
                 MainCanvas.actorStates[0] = previous;
                 MainCanvas.actorStates[1] = level;
-                GameEngine.postEvent(id, 1048576);
+                GameEngine.setActorFlags(id, 1048576);
             }
         }
     }
@@ -602,7 +602,7 @@ public class GameCore
         if (id == -1) {
             return 0;
         }
-        return MainCanvas.actors[safeIndexOf(id)].width;
+        return MainCanvas.sprites[safeIndexOf(id)].width;
     }
     
     /**
@@ -611,10 +611,10 @@ public class GameCore
      */
     public static int sumOffsets(int id, int offset) {
         while (id != -1) {
-            final Sprite node = MainCanvas.actors[safeIndexOf(id)];
+            final Sprite node = MainCanvas.sprites[safeIndexOf(id)];
             int blended = 0;
             if (node.parentId != -1) {
-                blended = GameUtils.lerpValue(node.id, GameScreen.getBlendedY(node.parentId));
+                blended = GameUtils.getAdjustedY(node.id, GameScreen.getBlendedY(node.parentId));
             }
             final int parent = node.parentId;
             offset = offset + node.y + blended;
@@ -624,31 +624,31 @@ public class GameCore
     }
     
     /**
-     * Integer.MIN_VALUE leaves that axis unchanged. x is clamped between props[9] and props[8],
-     * and y between props[11] and props[10]. If a pair is inverted, the upper bound wins. The
+     * Integer.MIN_VALUE leaves that axis unchanged. x is clamped between state[9] and state[8],
+     * and y between state[11] and state[10]. If a pair is inverted, the upper bound wins. The
      * stored values are 8-bit fixed point, so x=5 becomes 1280.
      */
     public static void setClampedScroll(final int id, final int x, final int y) {
-        final Sprite node = MainCanvas.actors[safeIndexOf(id)];
+        final Sprite node = MainCanvas.sprites[safeIndexOf(id)];
         if (x != Integer.MIN_VALUE) {
             int clampedX = x;
-            if (x < node.props[9]) {
-                clampedX = node.props[9];
+            if (x < node.state[9]) {
+                clampedX = node.state[9];
             }
-            if (clampedX > node.props[8]) {
-                clampedX = node.props[8];
+            if (clampedX > node.state[8]) {
+                clampedX = node.state[8];
             }
-            node.props[28] = clampedX << 8;
+            node.state[28] = clampedX << 8;
         }
         if (y != Integer.MIN_VALUE) {
             int clampedY = y;
-            if (y < node.props[11]) {
-                clampedY = node.props[11];
+            if (y < node.state[11]) {
+                clampedY = node.state[11];
             }
-            if (clampedY > node.props[10]) {
-                clampedY = node.props[10];
+            if (clampedY > node.state[10]) {
+                clampedY = node.state[10];
             }
-            node.props[29] = clampedY << 8;
+            node.state[29] = clampedY << 8;
         }
     }
     
@@ -663,19 +663,19 @@ public class GameCore
         MainCanvas.auxM = 0;
         MainCanvas.counterAm = 0;
         MainCanvas.scrollPos = 0;
-        GameEngine.setOffset(0, 0);
+        GameEngine.startTween(0, 0);
         // Only the low 32 bits of the clock are kept. Casting the long difference back to int
         // still gives the elapsed milliseconds for intervals under about 24 days.
         int lastYield = (int)System.currentTimeMillis();
         MainCanvas.skipFlag = false;
         // With store set, the arguments are also kept in MainCanvas.
         if (store) {
-            MainCanvas.pendingAq = style;
-            MainCanvas.countAv = font;
-            MainCanvas.countAw = width;
-            MainCanvas.countAx = height;
-            MainCanvas.nextLevelName = text;
-            MainCanvas.nextLevelFlag = centered;
+            MainCanvas.textX = style;
+            MainCanvas.textY = font;
+            MainCanvas.textWidth = width;
+            MainCanvas.textHeight = height;
+            MainCanvas.textContent = text;
+            MainCanvas.textCentered = centered;
         }
         MainCanvas.countAp = style;
         MainCanvas.pendingText = null;
@@ -716,7 +716,7 @@ public class GameCore
             // keep the loading screen alive during long layouts
             if ((!MainCanvas.introShown || (!MainCanvas.inGame && MainCanvas.introShown)) && (int)(System.currentTimeMillis() - lastYield) > 250) {
                 MainCanvas.loadingFlag = true;
-                GameEngine.refreshLoading();
+                GameEngine.waitFrameDone();
                 lastYield = (int)System.currentTimeMillis();
             }
             final char ch = text.charAt(pos);
@@ -782,10 +782,10 @@ public class GameCore
                             cursorX -= imageWidth;
                             break;
                         }
-                        MainCanvas.levelHeights[imagePos++] = (short)value;
-                        MainCanvas.levelHeights[imagePos++] = (short)itemX;
-                        MainCanvas.levelHeights[imagePos++] = (short)lineY;
-                        MainCanvas.levelHeights[imagePos++] = (short)imageHeight;
+                        MainCanvas.levelOffsets[imagePos++] = (short)value;
+                        MainCanvas.levelOffsets[imagePos++] = (short)itemX;
+                        MainCanvas.levelOffsets[imagePos++] = (short)lineY;
+                        MainCanvas.levelOffsets[imagePos++] = (short)imageHeight;
                         if (rowHeight < imageHeight) {
                             rowHeight = imageHeight;
                         }
@@ -834,10 +834,10 @@ public class GameCore
                         lineStartX = cursorX;
                         // Text flows beside the float until lineY passes its bottom plus 2 pixels.
                         floatBottom = lineY + imageHeight + 2;
-                        MainCanvas.levelHeights[imagePos++] = (short)value;
-                        MainCanvas.levelHeights[imagePos++] = (short)itemX;
-                        MainCanvas.levelHeights[imagePos++] = (short)lineY;
-                        MainCanvas.levelHeights[imagePos++] = (short)imageHeight;
+                        MainCanvas.levelOffsets[imagePos++] = (short)value;
+                        MainCanvas.levelOffsets[imagePos++] = (short)itemX;
+                        MainCanvas.levelOffsets[imagePos++] = (short)lineY;
+                        MainCanvas.levelOffsets[imagePos++] = (short)imageHeight;
                         // The float's record is put before these start marks, so the line's
                         // horizontal and vertical adjustments skip it.
                         imageVStart = imagePos;
@@ -988,7 +988,7 @@ public class GameCore
                         ++wordHStart;
                     }
                     for (; imageHStart < imagePos; imageHStart += 4) {
-                        MainCanvas.levelHeights[imageHStart + 1] += shift;
+                        MainCanvas.levelOffsets[imageHStart + 1] += shift;
                     }
                     // After a right-aligned part, the space still free on the line ends where that
                     // part now starts.
@@ -1026,7 +1026,7 @@ public class GameCore
                     ++wordVStart;
                 }
                 for (; imageVStart < imagePos; imageVStart += 4) {
-                    MainCanvas.levelHeights[imageVStart + 2] += (rowHeight - MainCanvas.levelHeights[imageVStart + 3]) / 2;
+                    MainCanvas.levelOffsets[imageVStart + 2] += (rowHeight - MainCanvas.levelOffsets[imageVStart + 3]) / 2;
                 }
                 lineY += rowHeight;
                 rowHeight = lineHeight;
@@ -1082,7 +1082,7 @@ public class GameCore
         final int imageHeight = GameLogic2.getImageHeight(sprite);
         for (int i = 0; i < 160; i += imageHeight) {
             for (int j = 0; j < 128; j += spriteWidth) {
-                GameScreen.drawHorizontalLineOrTile(sprite, j, i, 20, 0);
+                GameScreen.drawOrientedSprite(sprite, j, i, 20, 0);
             }
         }
     }
@@ -1142,7 +1142,7 @@ public class GameCore
      * widens text by 10 instead of 20.
      */
     public static int createLabelWithFont(final String text, final int sprite) {
-        final int menu = (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0;
+        final int menu = (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0;
         int width;
         int height;
         if (sprite != -1) {
@@ -1151,20 +1151,20 @@ public class GameCore
         }
         else {
             width = GameUtils.measureText(0, text);
-            if (!GameLogic3.isNone((MainCanvas.menuActive && MainCanvas.menuIndex >= 0) ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
+            if (!GameLogic3.isNone((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)) {
                 width += 20;
             }
             if (menu == 2) {
                 width = GameUtils.measureText(0, text) + 10;
             }
             height = GameLogic3.getFontHeight(0) + 8;
-            if (GameLogic3.isNone((MainCanvas.menuActive && MainCanvas.menuIndex >= 0) ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
+            if (GameLogic3.isNone((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)) {
                 height = GameLogic3.getFontHeight(0);
             }
         }
         final int defaultY = 158 - height;
         int y;
-        if (GameLogic3.isNone((MainCanvas.menuActive && MainCanvas.menuIndex >= 0) ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
+        if (GameLogic3.isNone((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)) {
             y = 160 - height;
         }
         else {
@@ -1172,7 +1172,7 @@ public class GameCore
         }
         final int label = GameScreen.createLabel(7, 0, text, 0, y, width, height);
         GameUtils.setSlotValue(label, 1, sprite);
-        GameUtils.renderOrSelect(label, 128, false);
+        GameUtils.placeOrRender(label, 128, false);
         GameLogic3.addEvent(label, 196629, 1);
         GameLogic2.updateMaxValue(label, 7427351);
         return label;
@@ -1186,7 +1186,7 @@ public class GameCore
         int i = 0;
         int max = 0;
         while (i < 10) {
-            if (MainCanvas.stateCounts[(i + group * 10) * 3] == 1) {
+            if (MainCanvas.cellStates[(i + group * 10) * 3] == 1) {
                 max = i;
             }
             ++i;
@@ -1201,34 +1201,34 @@ public class GameCore
      */
     public static void spawnRandomItems(final int owner, final int count) {
         for (int i = 0; i < 250; ++i) {
-            MainCanvas.shortTableI[i] = -1;
+            MainCanvas.scratchShorts[i] = -1;
         }
         int poolSize = 0;
         // the item weights follow the first 2000 marker and end at the next one
         int j;
-        for (j = 0; MainCanvas.shortTableH[j] != 2000; ++j) {}
+        for (j = 0; MainCanvas.layoutTable[j] != 2000; ++j) {}
         ++j;
         // The list ends at any value of 2000 or above. Values read here are (item, weight) pairs.
-        while (MainCanvas.shortTableH[j] < 2000) {
-            final short item = MainCanvas.shortTableH[j++];
-            int weight = MainCanvas.shortTableH[j++];
-            if (item == 21 || item == 23 || (item == 22 && MainCanvas.auxCu < 4)) {
+        while (MainCanvas.layoutTable[j] < 2000) {
+            final short item = MainCanvas.layoutTable[j++];
+            int weight = MainCanvas.layoutTable[j++];
+            if (item == 21 || item == 23 || (item == 22 && MainCanvas.currentStage < 4)) {
                 // Halving rounds up, so weight 5 becomes 3 and weight 1 stays 1.
                 weight = (weight + 1) / 2;
             }
             if (GameLogic2.isAvailable(item)) {
                 for (int k = 0; k < weight; ++k) {
-                    MainCanvas.shortTableI[poolSize++] = (short)item;
+                    MainCanvas.scratchShorts[poolSize++] = (short)item;
                 }
             }
         }
         for (int l = 0; l < count; ++l) {
-            int item = MainCanvas.shortTableI[GameLogic3.nextRandom() % poolSize];
+            int item = MainCanvas.scratchShorts[GameLogic3.nextRandom() % poolSize];
             // A non-negative entry in intListM3 replaces the random draw and is consumed. Values
             // listed with -1 keep the random item, and values not listed are used as they are.
-            if (MainCanvas.intListM3[MainCanvas.auxCy] >= 0) {
+            if (MainCanvas.activeEffects[MainCanvas.auxCy] >= 0) {
                 int replacement;
-                switch (replacement = MainCanvas.intListM3[MainCanvas.auxCy++]) {
+                switch (replacement = MainCanvas.activeEffects[MainCanvas.auxCy++]) {
                     case 8: {
                         replacement = 10;
                         break;
@@ -1306,20 +1306,20 @@ public class GameCore
             }
             final int mapItemType = GameLogic2.mapItemType(item);
             if (mapItemType != -1) {
-                GameLogic.assignSlot(mapItemType, GameLogic.getSlotPosition(item) >> 16, (short)GameLogic2.findEntryPacked(item));
+                GameLogic.assignSlot(mapItemType, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
             }
             for (int n = 0; n < 60; ++n) {
                 // intListQ holds 60 slots with the owner in the high 16 bits and the item in the
                 // low 16 bits. A negative high half marks a free slot. When no slot is free, the
                 // item is not stored.
-                if (MainCanvas.intListQ[n] >> 16 < 0) {
-                    MainCanvas.intListQ[n] = owner << 16 & 0xFFFF0000 | (item & 0xFFFF);
+                if (MainCanvas.waitingIds[n] >> 16 < 0) {
+                    MainCanvas.waitingIds[n] = owner << 16 & 0xFFFF0000 | (item & 0xFFFF);
                     break;
                 }
             }
         }
         // intListX3 holds 25 ints per unit, and unit numbers start at 1.
-        MainCanvas.intListX3[(owner - 1) * 25 + 21] = 1;
+        MainCanvas.unitData[(owner - 1) * 25 + 21] = 1;
     }
     
     /**
@@ -1328,26 +1328,26 @@ public class GameCore
      */
     public static void addRecord(final int type, final int subType, final int duration, final int sprite, final int x, final int y, final int frames, final int mode, final boolean fixedLimit, final int offset) {
         final int freeSlot = GameScreen.findFreeSlot();
-        MainCanvas.intListR[freeSlot * 14] = type;
-        MainCanvas.intListR[freeSlot * 14 + 1] = subType;
-        MainCanvas.intListR[freeSlot * 14 + 2] = sprite;
-        MainCanvas.intListR[freeSlot * 14 + 3] = x;
-        MainCanvas.intListR[freeSlot * 14 + 4] = y;
+        MainCanvas.animSlots[freeSlot * 14] = type;
+        MainCanvas.animSlots[freeSlot * 14 + 1] = subType;
+        MainCanvas.animSlots[freeSlot * 14 + 2] = sprite;
+        MainCanvas.animSlots[freeSlot * 14 + 3] = x;
+        MainCanvas.animSlots[freeSlot * 14 + 4] = y;
         if (fixedLimit) {
-            MainCanvas.intListR[freeSlot * 14 + 5] = 36;
+            MainCanvas.animSlots[freeSlot * 14 + 5] = 36;
         }
         else {
-            MainCanvas.intListR[freeSlot * 14 + 5] = y / 3 + offset;
+            MainCanvas.animSlots[freeSlot * 14 + 5] = y / 3 + offset;
         }
-        MainCanvas.intListR[freeSlot * 14 + 6] = duration;
-        MainCanvas.intListR[freeSlot * 14 + 7] = 0;
-        MainCanvas.intListR[freeSlot * 14 + 8] = frames;
-        MainCanvas.intListR[freeSlot * 14 + 12] = mode;
+        MainCanvas.animSlots[freeSlot * 14 + 6] = duration;
+        MainCanvas.animSlots[freeSlot * 14 + 7] = 0;
+        MainCanvas.animSlots[freeSlot * 14 + 8] = frames;
+        MainCanvas.animSlots[freeSlot * 14 + 12] = mode;
     }
     
     public static void clearRecord(final int slot) {
         // Only the type field is cleared; the other 13 fields keep their values.
-        MainCanvas.intListR[slot * 14] = 0;
+        MainCanvas.animSlots[slot * 14] = 0;
     }
     
     /**
@@ -1367,14 +1367,14 @@ public class GameCore
     
     public static void updateItemSlot(final int row, final int column, final int frame) {
         for (int i = 0; i < 25; ++i) {
-            final int unit = MainCanvas.intListN3[i];
+            final int unit = MainCanvas.labelIds[i];
             if (unit >= 1) {
-                final int unitRow = MainCanvas.intListX3[(unit - 1) * 25 + 18];
-                final int unitColumn = MainCanvas.intListX3[(unit - 1) * 25 + 19];
-                if (unitRow == row && unitColumn == column && (MainCanvas.intListX3[(unit - 1) * 25 + 1] == 3 || MainCanvas.intListX3[(unit - 1) * 25 + 1] == 4 || MainCanvas.intListX3[(unit - 1) * 25 + 1] == 15 || MainCanvas.intListX3[(unit - 1) * 25 + 1] == 5)) {
+                final int unitRow = MainCanvas.unitData[(unit - 1) * 25 + 18];
+                final int unitColumn = MainCanvas.unitData[(unit - 1) * 25 + 19];
+                if (unitRow == row && unitColumn == column && (MainCanvas.unitData[(unit - 1) * 25 + 1] == 3 || MainCanvas.unitData[(unit - 1) * 25 + 1] == 4 || MainCanvas.unitData[(unit - 1) * 25 + 1] == 15 || MainCanvas.unitData[(unit - 1) * 25 + 1] == 5)) {
                     // Unit positions in fields 6 and 7 are 10-bit fixed point, so shifting by 10
                     // gives pixels.
-                    GameScreen.drawUnit(unit, MainCanvas.intListX3[(unit - 1) * 25 + 6] >> 10, MainCanvas.intListX3[(unit - 1) * 25 + 7] >> 10, frame);
+                    GameScreen.drawUnit(unit, MainCanvas.unitData[(unit - 1) * 25 + 6] >> 10, MainCanvas.unitData[(unit - 1) * 25 + 7] >> 10, frame);
                 }
             }
         }
@@ -1386,7 +1386,7 @@ public class GameCore
      */
     public static int lookupValue(final int key) {
         int bonus = 0;
-        switch (MainCanvas.auxBu) {
+        switch (MainCanvas.difficulty) {
             case 0: {
                 bonus = 1;
                 break;
@@ -1400,23 +1400,23 @@ public class GameCore
                 break;
             }
         }
-        for (int i = 0; i < MainCanvas.intListL3.length; i += 3) {
-            if (MainCanvas.intListL3[i] == key) {
-                return MainCanvas.intListL3[i + 1] + bonus;
+        for (int i = 0; i < MainCanvas.priceTable.length; i += 3) {
+            if (MainCanvas.priceTable[i] == key) {
+                return MainCanvas.priceTable[i + 1] + bonus;
             }
         }
         return 3;
     }
     
     public static void clearCaches() {
-        MainCanvas.byteTableM = null;
-        MainCanvas.byteTableM = null;
-        MainCanvas.byteTableN = null;
-        MainCanvas.byteTableN = null;
+        MainCanvas.blockedCells = null;
+        MainCanvas.blockedCells = null;
+        MainCanvas.visitedCells = null;
+        MainCanvas.visitedCells = null;
         MainCanvas.shortTableJ = null;
         MainCanvas.shortTableJ = null;
-        MainCanvas.shortTableK = null;
-        MainCanvas.shortTableK = null;
+        MainCanvas.entryTable = null;
+        MainCanvas.entryTable = null;
     }
     
     /**
@@ -1429,7 +1429,7 @@ public class GameCore
         int offset = (unit - 1) * 3 * 60;
         int i = 0;
         while (i < 60) {
-            final short keyTime = MainCanvas.shortTableK[offset];
+            final short keyTime = MainCanvas.entryTable[offset];
             if (keyTime == -1) {
                 finished = true;
                 offset -= 3;
@@ -1445,14 +1445,14 @@ public class GameCore
             }
             break;
         }
-        final short endTime = MainCanvas.shortTableK[offset];
-        final int endX = MainCanvas.shortTableK[offset + 1] << 10;
-        final int endY = MainCanvas.shortTableK[offset + 2] << 10;
+        final short endTime = MainCanvas.entryTable[offset];
+        final int endX = MainCanvas.entryTable[offset + 1] << 10;
+        final int endY = MainCanvas.entryTable[offset + 2] << 10;
         if (time != endTime && !finished) {
             offset -= 3;
-            final short startTime = MainCanvas.shortTableK[offset];
-            final int startX = MainCanvas.shortTableK[offset + 1] << 10;
-            final int startY = MainCanvas.shortTableK[offset + 2] << 10;
+            final short startTime = MainCanvas.entryTable[offset];
+            final int startX = MainCanvas.entryTable[offset + 1] << 10;
+            final int startY = MainCanvas.entryTable[offset + 2] << 10;
             if (time == startTime) {
                 GameLogic.setUnitTarget(unit, startX, startY);
             }
@@ -1470,22 +1470,22 @@ public class GameCore
     }
     
     public static void resetTurn() {
-        MainCanvas.auxCw = MainCanvas.auxCA;
-        MainCanvas.auxBF = 0;
+        MainCanvas.lastEventTime = MainCanvas.gameTime;
+        MainCanvas.powerUpState = 0;
         MainCanvas.coinFlag = false;
         if (GameUtils.getEntityKind(MainCanvas.auxCH) == 16) {
-            MainCanvas.intListX3[(MainCanvas.auxCH - 1) * 25 + 17] = 1;
+            MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 17] = 1;
             GameScreen.setObjectState(MainCanvas.auxCH, 12);
         }
-        if (MainCanvas.sceneFlag) {
+        if (MainCanvas.powerUpActive) {
             GameScreen.tickPendingEvent();
         }
-        MainCanvas.auxCM = MainCanvas.auxCP;
+        MainCanvas.cursorPacked = MainCanvas.savedCursorPacked;
         MainCanvas.auxCL = 0;
     }
     
     public static int getLastLevel(final int slot) {
-        final int slotCount = GameLogic3.countActiveSlots();
+        final int slotCount = GameLogic3.countOrderItems();
         int x;
         if (slotCount <= 1) {
             x = MainCanvas.auxBL - 6;
@@ -1503,7 +1503,7 @@ public class GameCore
             final int item;
             // Slots with a negative item take no space in the row.
             if ((item = MainCanvas.intListZ[i]) >= 0) {
-                final int sprite = GameEngine.getItemSprite(item);
+                final int sprite = GameUtils.getSpriteId(item);
                 if (i == slot) {
                     // x in the high half, y in the low half
                     return x / 3 + 2 << 16 & 0xFFFF0000 | ((y - 52) / 3 + 2 & 0xFFFF);
@@ -1515,14 +1515,14 @@ public class GameCore
     }
     
     public static void releaseArrays() {
-        MainCanvas.intListX3 = null;
-        MainCanvas.intListQ = null;
-        MainCanvas.shortTableH = null;
-        MainCanvas.shortTableI = null;
-        MainCanvas.intListP3 = null;
-        MainCanvas.intListR = null;
-        MainCanvas.intListQ3 = null;
-        MainCanvas.shortTableM = null;
+        MainCanvas.unitData = null;
+        MainCanvas.waitingIds = null;
+        MainCanvas.layoutTable = null;
+        MainCanvas.scratchShorts = null;
+        MainCanvas.orderQueue = null;
+        MainCanvas.animSlots = null;
+        MainCanvas.recordedEntries = null;
+        MainCanvas.recordedCounts = null;
         MainCanvas.intListS = null;
         MainCanvas.intListT = null;
         MainCanvas.intListW = null;
@@ -1539,8 +1539,8 @@ public class GameCore
         MainCanvas.intListG3 = null;
         MainCanvas.intListH3 = null;
         MainCanvas.shortTableL = null;
-        MainCanvas.intListL3 = null;
-        MainCanvas.intListM3 = null;
+        MainCanvas.priceTable = null;
+        MainCanvas.activeEffects = null;
         // The last four arrays are only released while isPlaying is true.
         if (GameLogic3.isPlaying()) {
             MainCanvas.intListS3 = null;
@@ -1548,7 +1548,7 @@ public class GameCore
             MainCanvas.intListT3 = null;
             MainCanvas.intListV3 = null;
         }
-        MainCanvas.byteTableK = null;
+        MainCanvas.tileMap = null;
     }
     
     /**
@@ -1560,7 +1560,7 @@ public class GameCore
             return MainCanvas.auxCg;
         }
         int percent = 0;
-        switch (MainCanvas.auxBu) {
+        switch (MainCanvas.difficulty) {
             case 0: {
                 percent = 110;
                 break;
@@ -1570,7 +1570,7 @@ public class GameCore
                 break;
             }
             case 2: {
-                percent = ((MainCanvas.auxCv == 0) ? 80 : 90);
+                percent = ((MainCanvas.currentWorld == 0) ? 80 : 90);
                 break;
             }
         }
@@ -1582,38 +1582,38 @@ public class GameCore
             // These values are read before removeEntry, so they describe the entry being removed.
             final int itemType = getItemType(1);
             final int cellValue = GameLogic.getCellValue(1);
-            final int entry = MainCanvas.intListQ3[60];
+            final int entry = MainCanvas.recordedEntries[60];
             GameLogic3.removeEntry(1);
             GameLogic.moveUnit(MainCanvas.auxCI, itemType, cellValue, 7);
-            MainCanvas.intListX3[(MainCanvas.auxCI - 1) * 25 + 18] = entry;
+            MainCanvas.unitData[(MainCanvas.auxCI - 1) * 25 + 18] = entry;
         }
         else {
             GameLogic.moveUnit(MainCanvas.auxCI, MainCanvas.auxBS, MainCanvas.auxBT, 1);
-            MainCanvas.intListX3[(MainCanvas.auxCI - 1) * 25 + 18] = -1;
+            MainCanvas.unitData[(MainCanvas.auxCI - 1) * 25 + 18] = -1;
         }
     }
     
     public static void resetCurrentItem() {
-        GameLogic.moveUnit(MainCanvas.auxCJ, MainCanvas.auxBU, MainCanvas.auxBV, 1);
-        MainCanvas.intListX3[(MainCanvas.auxCJ - 1) * 25 + 18] = -1;
+        GameLogic.moveUnit(MainCanvas.selectionSecond, MainCanvas.viewX, MainCanvas.viewY, 1);
+        MainCanvas.unitData[(MainCanvas.selectionSecond - 1) * 25 + 18] = -1;
     }
     
     public static boolean isBusy() {
-        if (!MainCanvas.lockFlag && !MainCanvas.coinFlag) {
+        if (!MainCanvas.dirty && !MainCanvas.coinFlag) {
             return false;
         }
         return true;
     }
     
     public static void drawLevelLabels() {
-        if (MainCanvas.auxCt > 0) {
-            final String replacePlaceholder = GameLogic2.replacePlaceholder(MainCanvas.stringTable[70], "" + (MainCanvas.auxCu + 1), 1);
-            MainCanvas.currentGraphics.setColor(14433792);
+        if (MainCanvas.pressTimer > 0) {
+            final String replacePlaceholder = GameLogic2.replacePlaceholder(MainCanvas.strings[70], "" + (MainCanvas.currentStage + 1), 1);
+            MainCanvas.graphics.setColor(14433792);
             drawText(0, replacePlaceholder, 64, 40 + (GameLogic3.getFontHeight(0) >> 1), 33);
         }
-        if (MainCanvas.auxCs > 0) {
-            MainCanvas.currentGraphics.setColor(14433792);
-            drawText(0, MainCanvas.stringTable[71], 64, 40 + (GameLogic3.getFontHeight(0) >> 1), 33);
+        if (MainCanvas.releaseTimer > 0) {
+            MainCanvas.graphics.setColor(14433792);
+            drawText(0, MainCanvas.strings[71], 64, 40 + (GameLogic3.getFontHeight(0) >> 1), 33);
         }
     }
     
@@ -1629,27 +1629,27 @@ public class GameCore
         for (int index = 0; index < 25; ++index) {
             int unit;
             int kind;
-            if ((unit = MainCanvas.intListN3[index]) >= 1
-                    && ((((kind = MainCanvas.intListX3[(unit - 1) * 25 + 1]) == 4 || kind == 13) && GameLogic.countItemsOfType(unit) >= 1) || kind == 9 || kind == 20)
+            if ((unit = MainCanvas.labelIds[index]) >= 1
+                    && ((((kind = MainCanvas.unitData[(unit - 1) * 25 + 1]) == 4 || kind == 13) && GameLogic.countItemsOfType(unit) >= 1) || kind == 9 || kind == 20)
                     && (!moveIn || kind == 4 || kind == 13)) {
                 int position = 0;
                 if (kind == 4 || kind == 5) {
-                    position = GameLogic.getEntryPosition(MainCanvas.intListX3[(unit - 1) * 25 + 18]);
+                    position = GameLogic.getEntryPosition(MainCanvas.unitData[(unit - 1) * 25 + 18]);
                 }
                 if (kind == 13) {
-                    position = GameLogic.getTargetPosition(GameUtils.findIndexInTable(unit));
+                    position = GameLogic.getSlotPosition(GameUtils.findIndexInTable(unit));
                 }
                 // positions pack x in the high half and y in the low half
                 final int targetX = 23 + column * 23;
                 // progress runs from 0 to 200, so an item at x 0 heading for x 46 is at 23 after
                 // 100 milliseconds.
-                final int progress = GameEngine.minValue(MainCanvas.auxCA - MainCanvas.auxCw, 200);
+                final int progress = GameEngine.min(MainCanvas.gameTime - MainCanvas.lastEventTime, 200);
                 final int currentX = (position >> 16) + (targetX - (position >> 16)) * progress / 200;
                 final int currentY = (short)position + (rowY - (short)position) * progress / 200;
                 if (moveIn) {
                     position = currentX << 16 & 0xFFFF0000 | (currentY & 0xFFFF);
                 }
-                else if (MainCanvas.auxCA - MainCanvas.auxCw < 200) {
+                else if (MainCanvas.gameTime - MainCanvas.lastEventTime < 200) {
                     position = targetX + ((position >> 16) - targetX) * progress / 200 << 16 & 0xFFFF0000
                             | (rowY + ((short)position - rowY) * progress / 200 & 0xFFFF);
                     moveIn = false;
@@ -1659,14 +1659,14 @@ public class GameCore
                     column = -1;
                 }
                 ++column;
-                final int count = GameEngine.minValue(4, GameLogic.countItemsOfType(unit));
+                final int count = GameEngine.min(4, GameLogic.countItemsOfType(unit));
                 boolean empty = false;
                 if (unit > 0) {
-                    empty = MainCanvas.intListX3[(unit - 1) * 25 + 14] == 0;
+                    empty = MainCanvas.unitData[(unit - 1) * 25 + 14] == 0;
                 }
                 // Slot height grows with the item count, capped at 4: one or two items give 15 and
                 // three or four give 24.
-                GameEngine.drawItemSlot(position >> 16, (short)position, 23, 15 + (count - 1 >> 1) * 9, unit, highlight, empty, true);
+                GameEngine.drawCentered(position >> 16, (short)position, 23, 15 + (count - 1 >> 1) * 9, unit, highlight, empty, true);
             }
         }
     }
@@ -1675,23 +1675,23 @@ public class GameCore
      * intListQ3 holds 60 ints per slot, and the item type is field 1.
      */
     public static int getItemType(final int slot) {
-        return MainCanvas.intListQ3[slot * 3 * 20 + 1];
+        return MainCanvas.recordedEntries[slot * 3 * 20 + 1];
     }
     
     public static void drawTimers() {
         for (int i = 0; i < 2; ++i) {
-            if (MainCanvas.intListR3[i] > 0) {
-                final int previous = MainCanvas.intListR3[i];
+            if (MainCanvas.pairValues[i] > 0) {
+                final int previous = MainCanvas.pairValues[i];
                 // Countdowns pause while object 13 is queued, but keep running above 10000.
                 if (!GameUtils.isInQueue(GameScreen.getObjectPosition(13)) || previous > 10000) {
-                    MainCanvas.intListR3[i] -= MainCanvas.auxCz;
+                    MainCanvas.pairValues[i] -= MainCanvas.auxCz;
                 }
                 // Thresholds are detected by comparing the values before and after the step, so
                 // each one fires only once per countdown.
-                if (previous > 5000 && MainCanvas.intListR3[i] <= 5000 && (MainCanvas.intListX3[(MainCanvas.auxCH - 1) * 25 + 1] != 16 || MainCanvas.intListX3[(MainCanvas.auxCH - 1) * 25 + 16] != 13)) {
+                if (previous > 5000 && MainCanvas.pairValues[i] <= 5000 && (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 1] != 16 || MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 16] != 13)) {
                     dismissMessage(4097);
                 }
-                if (previous > 2000 && MainCanvas.intListR3[i] <= 2000) {
+                if (previous > 2000 && MainCanvas.pairValues[i] <= 2000) {
                     final int packed = GameLogic2.findEntryPacked(13);
                     int x = (packed >> 16) * 3;
                     int y = (short)packed * 3;
@@ -1704,51 +1704,51 @@ public class GameCore
                 }
             }
             // Countdowns are clamped at 0 so that the next call does nothing.
-            if (MainCanvas.intListR3[i] < 0) {
-                MainCanvas.intListR3[i] = 0;
+            if (MainCanvas.pairValues[i] < 0) {
+                MainCanvas.pairValues[i] = 0;
             }
         }
-        if (MainCanvas.auxDf > 0) {
-            final int auxDf = MainCanvas.auxDf;
+        if (MainCanvas.specialTimer > 0) {
+            final int auxDf = MainCanvas.specialTimer;
             if (!GameUtils.isInQueue(GameScreen.getObjectPosition(34)) || auxDf > 9000) {
-                MainCanvas.auxDf -= MainCanvas.auxCz;
+                MainCanvas.specialTimer -= MainCanvas.auxCz;
             }
-            if (auxDf > 2000 && MainCanvas.auxDf <= 2000) {
+            if (auxDf > 2000 && MainCanvas.specialTimer <= 2000) {
                 final int packed = GameLogic2.findEntryPacked(34);
                 addRecord(1, 1, 1500, 208, (packed >> 16) * 3, (short)packed * 3, 20, 1, false, 4);
                 GameLogic.releaseSlot(32);
             }
-            if (auxDf > 9000 && MainCanvas.auxDf <= 9000) {
+            if (auxDf > 9000 && MainCanvas.specialTimer <= 9000) {
                 dismissMessage(8195);
             }
         }
-        if (MainCanvas.auxDf < 0) {
-            MainCanvas.auxDf = 0;
+        if (MainCanvas.specialTimer < 0) {
+            MainCanvas.specialTimer = 0;
         }
-        if (MainCanvas.flagAg) {
-            MainCanvas.auxDh += MainCanvas.auxCz;
-            if (MainCanvas.auxDh >= 6000) {
-                MainCanvas.flagAg = false;
+        if (MainCanvas.specialActive) {
+            MainCanvas.specialTime += MainCanvas.auxCz;
+            if (MainCanvas.specialTime >= 6000) {
+                MainCanvas.specialActive = false;
                 GameScreen.changeObjectState(MainCanvas.auxCH, 2);
             }
         }
-        if (MainCanvas.auxDn > 0) {
-            MainCanvas.auxDn -= MainCanvas.auxCz;
+        if (MainCanvas.boostTime > 0) {
+            MainCanvas.boostTime -= MainCanvas.auxCz;
         }
-        if (GameLogic2.isAvailable(25) && MainCanvas.auxDj < 3) {
-            MainCanvas.auxDk += MainCanvas.auxCz;
+        if (GameLogic2.isAvailable(25) && MainCanvas.speedFactor < 3) {
+            MainCanvas.speedOffset += MainCanvas.auxCz;
             // One more level is granted for every 8000 milliseconds that pass, up to 3 levels here
             // and 4 for the next counter.
-            if (MainCanvas.auxDk > 8000) {
-                ++MainCanvas.auxDj;
-                MainCanvas.auxDk = 0;
+            if (MainCanvas.speedOffset > 8000) {
+                ++MainCanvas.speedFactor;
+                MainCanvas.speedOffset = 0;
             }
         }
-        if (GameLogic2.isAvailable(26) && MainCanvas.auxDl < 4) {
-            MainCanvas.auxDm += MainCanvas.auxCz;
-            if (MainCanvas.auxDm > 8000) {
-                ++MainCanvas.auxDl;
-                MainCanvas.auxDm = 0;
+        if (GameLogic2.isAvailable(26) && MainCanvas.tipFactor < 4) {
+            MainCanvas.tipOffset += MainCanvas.auxCz;
+            if (MainCanvas.tipOffset > 8000) {
+                ++MainCanvas.tipFactor;
+                MainCanvas.tipOffset = 0;
             }
         }
     }
@@ -1757,9 +1757,9 @@ public class GameCore
         // shortTableN holds 17 shorts per effect, and field 10 is a countdown. When it reaches 0,
         // the effect's item is assigned. Effects without a mapped item pass -1, and the slot is
         // only assigned when mapItemType returns 0 or more.
-        if (MainCanvas.shortTableN[effect * 17 + 10] > 0) {
-            --MainCanvas.shortTableN[effect * 17 + 10];
-            if (MainCanvas.shortTableN[effect * 17 + 10] == 0) {
+        if (MainCanvas.itemTable[effect * 17 + 10] > 0) {
+            --MainCanvas.itemTable[effect * 17 + 10];
+            if (MainCanvas.itemTable[effect * 17 + 10] == 0) {
                 int item = -1;
                 switch (effect) {
                     case 25: {
@@ -1781,14 +1781,14 @@ public class GameCore
                 }
                 final int mapItemType = GameLogic2.mapItemType(item);
                 if (mapItemType >= 0) {
-                    GameLogic.assignSlot(mapItemType, GameLogic.getSlotPosition(item) >> 16, (short)GameLogic2.findEntryPacked(item));
+                    GameLogic.assignSlot(mapItemType, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
                 }
             }
         }
     }
     
     public static int getEffectValue(final int effect) {
-        return MainCanvas.shortTableN[effect * 17 + 2];
+        return MainCanvas.itemTable[effect * 17 + 2];
     }
     
     /**
@@ -1798,10 +1798,10 @@ public class GameCore
     public static void buildMenu(final int page) {
         GameLogic3.initState();
         MainCanvas.auxW = GameLogic2.createSprite(1, 0, 0, 0, 128, 160, true);
-        final int width = GameEngine.minValue(195, 100);
+        final int width = GameEngine.min(195, 100);
         GameLogic3.getFontHeight(0);
         GameLogic3.getFontHeight(0);
-        final int maxHeight = GameEngine.minValue(123, 126);
+        final int maxHeight = GameEngine.min(123, 126);
         final int outerHeight = maxHeight + (GameLogic3.getFontHeight(0) - 14);
         final int height = outerHeight - (GameLogic3.getFontHeight(0) + 8);
         final int left = 128 - width >> 1;
@@ -1810,25 +1810,25 @@ public class GameCore
         top -= 3;
         final int textX = left;
         final int textWidth = width;
-        final String title = MainCanvas.stringTable[44];
+        final String title = MainCanvas.strings[44];
         final int titleLabel = GameScreen.createLabel(15, MainCanvas.auxW, title, left, top, width, height);
-        GameUtils.renderOrSelect(titleLabel, 128, false);
-        GameUtils.renderOrSelect(MainCanvas.auxDx = GameLogic2.createSprite(20736, MainCanvas.auxW, left, top, width, height - 14, false), 128, false);
+        GameUtils.placeOrRender(titleLabel, 128, false);
+        GameUtils.placeOrRender(MainCanvas.auxDx = GameLogic2.createSprite(20736, MainCanvas.auxW, left, top, width, height - 14, false), 128, false);
         MainCanvas.auxDy = width;
         final int fontHeight = GameLogic3.getFontHeight(0);
         final int textY = top + fontHeight + 3;
         int textHeight = height - fontHeight - 14;
         textHeight += 7;
-        String text = MainCanvas.stringTable[page + 35];
+        String text = MainCanvas.strings[page + 35];
         // Page 0 shows string 35 as it is. Other pages wrap their string in template 45.
         if (page != 0) {
-            text = GameLogic2.replacePlaceholder(MainCanvas.stringTable[45], text, 1);
+            text = GameLogic2.replacePlaceholder(MainCanvas.strings[45], text, 1);
         }
-        GameScreen.drawText(0, text, textX, textY, textWidth, textHeight, 0, 0, 15, true);
+        GameScreen.layoutScrollingText(0, text, textX, textY, textWidth, textHeight, 0, 0, 15, true);
         GameScreen.setCurrentIndex(-1, true);
-        GameUtils.measureText(0, MainCanvas.stringTable[4]);
+        GameUtils.measureText(0, MainCanvas.strings[4]);
         GameLogic3.getFontHeight(0);
-        final int backButton = GameEngine.createButton(MainCanvas.stringTable[GameUtils.getButtonLabelIndex()], -1);
+        final int backButton = GameEngine.createText(MainCanvas.strings[GameUtils.getMenuState()], -1);
         GameLogic2.updateMaxValue(backButton, Integer.MAX_VALUE);
         GameLogic.clearObjectFlags(backButton, 128);
         GameLogic3.addEvent(backButton, 43, 1);
@@ -1838,7 +1838,7 @@ public class GameCore
             int arrowY = top + height - 14;
             arrowY += 7;
             final int previousArrow = GameScreen.createLabel(20481, MainCanvas.auxW, "", arrowX, arrowY, 22, 30);
-            GameUtils.renderOrSelect(previousArrow, 128, false);
+            GameUtils.placeOrRender(previousArrow, 128, false);
             GameLogic3.addEvent(previousArrow, 196614, 1);
             GameLogic2.updateMaxValue(previousArrow, 100);
         }
@@ -1847,7 +1847,7 @@ public class GameCore
             int arrowY = top + height - 14;
             arrowY += 7;
             final int nextArrow = GameScreen.createLabel(20482, MainCanvas.auxW, "", arrowX, arrowY, 22, 30);
-            GameUtils.renderOrSelect(nextArrow, 128, false);
+            GameUtils.placeOrRender(nextArrow, 128, false);
             GameLogic3.addEvent(nextArrow, 196617, 1);
             GameLogic2.updateMaxValue(nextArrow, 100);
         }
@@ -1865,16 +1865,16 @@ public class GameCore
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
         int index = 0;
-        int child = MainCanvas.actors[safeIndexOf(container)].childCount > 0 ? MainCanvas.actors[safeIndexOf(container)].children[0] : -1;
+        int child = MainCanvas.sprites[safeIndexOf(container)].childCount > 0 ? MainCanvas.sprites[safeIndexOf(container)].childIds[0] : -1;
         while (true) {
             final int current = child;
             // Children are walked by index modulo the count, and the loop stops after childCount
             // of them.
-            if (index >= MainCanvas.actors[safeIndexOf(container)].childCount) {
+            if (index >= MainCanvas.sprites[safeIndexOf(container)].childCount) {
                 break;
             }
             final int centerX = GameLogic3.getPosition(current) + (getNodeWidth(current) >> 1);
-            final int centerY = GameLogic.getObjectValue(current) + (GameEngine.getNodeHeight(current) >> 1);
+            final int centerY = GameLogic.getObjectValue(current) + (GameEngine.getActorHeight(current) >> 1);
             if (centerX < minX) {
                 minX = centerX;
             }
@@ -1887,37 +1887,37 @@ public class GameCore
             if (centerY > maxY) {
                 maxY = centerY;
             }
-            final int[] children = MainCanvas.actors[safeIndexOf(container)].children;
+            final int[] children = MainCanvas.sprites[safeIndexOf(container)].childIds;
             ++index;
-            child = children[index % MainCanvas.actors[safeIndexOf(container)].childCount];
+            child = children[index % MainCanvas.sprites[safeIndexOf(container)].childCount];
         }
         final int halfWidth = getNodeWidth(container) >> 1;
-        final int halfHeight = GameEngine.getNodeHeight(container) >> 1;
+        final int halfHeight = GameEngine.getActorHeight(container) >> 1;
         final int spaceTop = halfHeight - minY;
         final int spaceBottom = halfHeight - maxY;
         final int spaceLeft = halfWidth - minX;
         final int spaceRight = halfWidth - maxX;
         // With width 100 the page centers are at 50 to 850, so the horizontal limit is -800 to 0.
         // This matches -page*width for pages 0 to 8.
-        GameEngine.setScrollBounds(container, (spaceRight < 0) ? spaceRight : 0, (spaceBottom < 0) ? spaceBottom : 0, (spaceLeft > 0) ? spaceLeft : 0, (spaceTop > 0) ? spaceTop : 0);
+        GameEngine.setActorOffsets(container, (spaceRight < 0) ? spaceRight : 0, (spaceBottom < 0) ? spaceBottom : 0, (spaceLeft > 0) ? spaceLeft : 0, (spaceTop > 0) ? spaceTop : 0);
         GameScreen.setEntryValue(container, 21, 1);
         GameScreen.setEntryValue(container, 24, 3);
         GameScreen.setEntryValue(container, 25, getNodeWidth(container) >> 1);
-        GameScreen.setEntryValue(container, 26, GameEngine.getNodeHeight(container) >> 1);
-        GameUtils.renderOrSelect(MainCanvas.auxDx, 128, false);
+        GameScreen.setEntryValue(container, 26, GameEngine.getActorHeight(container) >> 1);
+        GameUtils.placeOrRender(MainCanvas.auxDx, 128, false);
         GameLogic.setObjectPosition(MainCanvas.auxDx, -(page * width), 0);
     }
     
     public static void updateParticles(final int elapsed) {
         // An empty queue has auxDz equal to auxDA. Only the item at auxDz advances.
-        if (MainCanvas.auxDz == MainCanvas.auxDA) {
+        if (MainCanvas.queueHead == MainCanvas.queueTail) {
             return;
         }
-        final Building building = MainCanvas.particleArray[MainCanvas.auxDz];
-        building.elapsed += elapsed;
-        // Phase 0 moves on at once. Phase 1 waits until phaseEnd and phase 3 waits until finalEnd.
-        if (building.phase == 0 || (building.phase == 1 && building.elapsed >= building.phaseEnd) || (building.phase == 3 && building.elapsed >= building.finalEnd)) {
-            int phase = building.phase;
+        final Building building = MainCanvas.buildings[MainCanvas.queueHead];
+        building.animPos += elapsed;
+        // Phase 0 moves on at once. Phase 1 waits until animLen and phase 3 waits until animEnd.
+        if (building.animMode == 0 || (building.animMode == 1 && building.animPos >= building.animLen) || (building.animMode == 3 && building.animPos >= building.animEnd)) {
+            int phase = building.animMode;
             ++phase;
             GameUtils.changeScene(phase);
         }
@@ -1925,8 +1925,8 @@ public class GameCore
             MainCanvas.flagAi = false;
             GameScreen.updateMessagePopup();
         }
-        if (building.kind == 3 && building.phase == 2 && building.elapsed >= 2000) {
-            GameUtils.requestTransition();
+        if (building.kind == 3 && building.animMode == 2 && building.animPos >= 2000) {
+            GameUtils.requestSceneEnd();
         }
     }
     
@@ -1947,10 +1947,10 @@ public class GameCore
                     GameUtils.showScreen(2);
                 }
             }
-            GameEngine.endTransition();
+            GameEngine.guardedReset();
         }
         else if (MainCanvas.introShown) {
-            GameUtils.requestTransition();
+            GameUtils.requestSceneEnd();
         }
     }
     
@@ -1962,11 +1962,19 @@ public class GameCore
         for (int i = 0; i < MainCanvas.byteTableLength; ++i) {
             if (MainCanvas.intListX3_2[i << 1] == message && MainCanvas.byteTableS[i] == 0) {
                 if (MainCanvas.wideFlag) {
-                    GameLogic.drawObject(4, MainCanvas.intListX3_2[(i << 1) + 1], 0, -1);
+                    GameLogic.enqueueEvent(4, MainCanvas.intListX3_2[(i << 1) + 1], 0, -1);
                 }
                 MainCanvas.byteTableS[i] = 2;
                 break;
             }
         }
+    }
+    
+    /**
+     * Stores the height the scroll-arrow tests of the current menu list compare against: 160 for
+     * the scrolling centred list of screen 1, else the height of its content.
+     */
+    public static void setScrollLimit(final int height) {
+        MainCanvas.rowHeight = height;
     }
 }

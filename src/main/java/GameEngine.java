@@ -4,8 +4,8 @@ public class GameEngine {
    public static void clearSprites(int group) {
       // The images of a group occupy spriteImages from indexTable[group + 39] up to
       // indexTable[group + 40].
-      for(int index = MainCanvas.indexTable[group + 39]; index < MainCanvas.indexTable[39 + (group + 1)]; ++index) {
-         MainCanvas.spriteImages[index] = null;
+      for(int index = MainCanvas.shortTable[group + 39]; index < MainCanvas.shortTable[39 + (group + 1)]; ++index) {
+         MainCanvas.images[index] = null;
       }
    }
 
@@ -99,7 +99,7 @@ public class GameEngine {
       // Reads can return fewer bytes than asked, so the read repeats from the advanced offset
       // until length bytes are in buffer.
       while(length > 0) {
-         int read = MainCanvas.dataReader.read(buffer, offset, length);
+         int read = MainCanvas.dataInput.read(buffer, offset, length);
          offset += read;
          length -= read;
       }
@@ -108,15 +108,15 @@ public class GameEngine {
    public static void loadStrings(int group) {
       // A group is loaded only once. Its strings occupy stringTable from indexTable[group + 34] up
       // to indexTable[group + 35].
-      if (MainCanvas.stringTable[MainCanvas.indexTable[group + 34]] != null) {
+      if (MainCanvas.strings[MainCanvas.shortTable[group + 34]] != null) {
          return;
       }
 
       try {
-         GameScreen.openResourceAtOffset("l", MainCanvas.configInts[group + 0]);
+         GameScreen.openResourceAtOffset("l", MainCanvas.intTable[group + 0]);
 
-         for(int index = MainCanvas.indexTable[group + 34]; index < MainCanvas.indexTable[34 + (group + 1)]; ++index) {
-            MainCanvas.stringTable[index] = MainCanvas.dataReader.readUTF();
+         for(int index = MainCanvas.shortTable[group + 34]; index < MainCanvas.shortTable[34 + (group + 1)]; ++index) {
+            MainCanvas.strings[index] = MainCanvas.dataInput.readUTF();
          }
 
          GameLogic2.closeStream();
@@ -157,7 +157,7 @@ public class GameEngine {
          if (!MainCanvas.titleReady && !MainCanvas.transition) {
             GameLogic3.initState();
             GameLogic2.resetIfStopped();
-            GameLogic.changeState(0);
+            GameLogic.initScene(0);
             MainCanvas.titleReady = true;
          }
 
@@ -166,11 +166,11 @@ public class GameEngine {
       }
 
       if (MainCanvas.dialogOpen) {
-         GameUtils.handleTransition(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0, 1, 1);
+         GameUtils.handleTransition(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0, 1, 1);
          return false;
       }
 
-      int state = MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0;
+      int state = MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0;
       if (state == 0) {
          // Every time increment is capped at 400 ms per step, so a 1000 ms frame advances the
          // timers by only 400.
@@ -207,8 +207,8 @@ public class GameEngine {
                }
             }
          } else if (state != 8 && state == 10) {
-            if (MainCanvas.countdown > 0) {
-               MainCanvas.countdown -= 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
+            if (MainCanvas.introDelay > 0) {
+               MainCanvas.introDelay -= 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
             }
 
             if (MainCanvas.introDelay < 0 && MainCanvas.introStartTime < 0) {
@@ -243,7 +243,7 @@ public class GameEngine {
 
          MainCanvas.stateElapsed += 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
          MainCanvas.animElapsed += 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
-         GameCore.addProgress(400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta);
+         GameCore.updateParticles(400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta);
       }
 
       MainCanvas.repaintPending = true;
@@ -259,7 +259,7 @@ public class GameEngine {
          slot = index;
       }
 
-      MainCanvas.actorIndices[slot] = value;
+      MainCanvas.spriteSlots[slot] = value;
    }
 
    /**
@@ -268,15 +268,15 @@ public class GameEngine {
     * winner as a side effect.
     */
    public static int traverseActors(int actorId, int pointX, int pointY, int dirX, int dirY, int mask, int best) {
-      Sprite actor = MainCanvas.actors[GameCore.safeIndexOf(actorId)];
-      if (actor.extraData != null) {
-         GameLogic.setIntOrDefault(actorId, actor.extraData[0] >> 8);
-         GameUtils.applyOverride(actorId, actor.extraData[1] >> 8);
+      Sprite actor = MainCanvas.sprites[GameCore.safeIndexOf(actorId)];
+      if (actor.state != null) {
+         GameLogic.getIntOrDefault(actorId, actor.state[0] >> 8);
+         GameUtils.getAdjustedY(actorId, actor.state[1] >> 8);
       }
 
       for(int childIndex = 0; childIndex < actor.childCount; ++childIndex) {
-         Sprite child = MainCanvas.actors[GameCore.safeIndexOf(actor.childIds[childIndex])];
-         if (child.spriteId != MainCanvas.skipId && !GameUtils.isTypeFourOrFive(child.spriteId)) {
+         Sprite child = MainCanvas.sprites[GameCore.safeIndexOf(actor.childIds[childIndex])];
+         if (child.id != MainCanvas.focusIndex && !GameUtils.isCheckedType(child.id)) {
             int left = child.x;
             int top = child.y;
             int width = child.width;
@@ -288,7 +288,7 @@ public class GameEngine {
             // point moved into the child's own coordinates plus an offset chosen by the dominant
             // axis of (dirX, dirY).
             if ((child.flags & mask) != mask) {
-               GameScreen.prepareActor(child.spriteId);
+               GameScreen.computeBounds(child.id);
                int offsetX = 0;
                int offsetY = 0;
                if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
@@ -303,7 +303,7 @@ public class GameEngine {
                   offsetX = 0 + MainCanvas.offsetUp;
                }
 
-               best = traverseActors(child.spriteId, pointX - left + offsetX, pointY - top + offsetY, dirX, dirY, mask, best);
+               best = traverseActors(child.id, pointX - left + offsetX, pointY - top + offsetY, dirX, dirY, mask, best);
             } else {
                int relX = pointX - centerX;
                int relY = pointY - centerY;
@@ -330,7 +330,7 @@ public class GameEngine {
                         // projection never wins.
                         if (score >= 0 && score > best) {
                            best = score;
-                           MainCanvas.foundTarget = child.spriteId;
+                           MainCanvas.foundTarget = child.id;
                         }
                      }
                   }
@@ -348,11 +348,11 @@ public class GameEngine {
          return 0;
       }
 
-      return MainCanvas.actors[GameCore.safeIndexOf(actorId)].height;
+      return MainCanvas.sprites[GameCore.safeIndexOf(actorId)].height;
    }
 
    public static void setActorBox(int actorId, int x, int y, int width, int height) {
-      Sprite sprite = MainCanvas.actors[GameCore.safeIndexOf(actorId)];
+      Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(actorId)];
       sprite.x = x;
       sprite.y = y;
       sprite.width = width;
@@ -360,33 +360,33 @@ public class GameEngine {
    }
 
    public static String getActorName(int actorId) {
-      return MainCanvas.actors[GameCore.safeIndexOf(actorId)].name;
+      return MainCanvas.sprites[GameCore.safeIndexOf(actorId)].label;
    }
 
    public static void updateActorTree(Sprite sprite) {
       int index = 0;
       // Children are updated before the actor itself. The modulo keeps the lookahead read inside
       // childIds after the last child.
-      int childId = MainCanvas.actors[GameCore.safeIndexOf(sprite.spriteId)].childCount > 0 ? MainCanvas.actors[GameCore.safeIndexOf(sprite.spriteId)].childIds[0] : -1;
+      int childId = MainCanvas.sprites[GameCore.safeIndexOf(sprite.id)].childCount > 0 ? MainCanvas.sprites[GameCore.safeIndexOf(sprite.id)].childIds[0] : -1;
 
-      while(index < MainCanvas.actors[GameCore.safeIndexOf(sprite.spriteId)].childCount) {
-         updateActorTree(MainCanvas.actors[GameCore.safeIndexOf(childId)]);
-         int[] childIds = MainCanvas.actors[GameCore.safeIndexOf(sprite.spriteId)].childIds;
+      while(index < MainCanvas.sprites[GameCore.safeIndexOf(sprite.id)].childCount) {
+         updateActorTree(MainCanvas.sprites[GameCore.safeIndexOf(childId)]);
+         int[] childIds = MainCanvas.sprites[GameCore.safeIndexOf(sprite.id)].childIds;
          ++index;
-         childId = childIds[index % MainCanvas.actors[GameCore.safeIndexOf(sprite.spriteId)].childCount];
+         childId = childIds[index % MainCanvas.sprites[GameCore.safeIndexOf(sprite.id)].childCount];
       }
 
-      if (sprite.extraData != null && sprite.spriteId >= 0) {
+      if (sprite.state != null && sprite.id >= 0) {
          // An axis counts as moving when its flag value is at least 128 in magnitude, or when the
          // actor is at level 3.
-         boolean movingX = !((GameScreen.getFlagValue(sprite.spriteId) < 0 ? -GameScreen.getFlagValue(sprite.spriteId) : GameScreen.getFlagValue(sprite.spriteId)) < 128 && GameCore.getLevel(sprite.spriteId) != 3);
-         boolean movingY = !((GameLogic2.getSecondaryFlagValue(sprite.spriteId) < 0 ? -GameLogic2.getSecondaryFlagValue(sprite.spriteId) : GameLogic2.getSecondaryFlagValue(sprite.spriteId)) < 128 && GameCore.getLevel(sprite.spriteId) != 3);
+         boolean movingX = !((GameScreen.getFlagValue(sprite.id) < 0 ? -GameScreen.getFlagValue(sprite.id) : GameScreen.getFlagValue(sprite.id)) < 128 && GameCore.getLevel(sprite.id) != 3);
+         boolean movingY = !((GameLogic2.countItemsOfType(sprite.id) < 0 ? -GameLogic2.countItemsOfType(sprite.id) : GameLogic2.countItemsOfType(sprite.id)) < 128 && GameCore.getLevel(sprite.id) != 3);
          boolean moving = movingX || movingY;
          boolean wasMoving = (sprite.stateFlags & 1) != 0;
          // 8388608 is bit 23. It is sent once, on the step where the actor stops moving. Bit 0 of
          // stateFlags keeps this step's result for the next call.
          if (!moving && wasMoving) {
-            setActorFlags(sprite.spriteId, 8388608);
+            setActorFlags(sprite.id, 8388608);
          }
 
          sprite.stateFlags &= ~1;
@@ -397,14 +397,14 @@ public class GameEngine {
    }
 
    public static void setActorOffsets(int actorId, int offsetX, int offsetY, int left, int top) {
-      Sprite sprite = MainCanvas.actors[GameCore.safeIndexOf(actorId)];
+      Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(actorId)];
       GameUtils.initBounds(sprite);
       // initBounds runs before these writes. left goes to slot 8, offsetX to 9, top to 10 and
       // offsetY to 11.
-      sprite.extraData[8] = left;
-      sprite.extraData[10] = top;
-      sprite.extraData[9] = offsetX;
-      sprite.extraData[11] = offsetY;
+      sprite.state[8] = left;
+      sprite.state[10] = top;
+      sprite.state[9] = offsetX;
+      sprite.state[11] = offsetY;
    }
 
    /**
@@ -419,10 +419,10 @@ public class GameEngine {
          return;
       }
 
-      Sprite sprite = MainCanvas.actors[GameCore.safeIndexOf(actorId)];
+      Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(actorId)];
       // Flags this actor does not listen to pass up to its parent, and so on until an actor's mask
       // matches or the id is -1.
-      if ((flags & sprite.mask) == 0) {
+      if ((flags & sprite.dirtyFlags) == 0) {
          setActorFlags(sprite.parentId, flags);
          return;
       }
@@ -432,7 +432,7 @@ public class GameEngine {
       // Records the current smoothed time for each set flag bit. Only bits 0 to 23 are timed.
       for(int bit = 0; bit < 24; ++bit) {
          if ((bits & 1) == 1) {
-            sprite.timers[bit] = MainCanvas.smoothTime;
+            sprite.extraList[bit] = MainCanvas.smoothTime;
          }
 
          bits >>= 1;
@@ -441,30 +441,30 @@ public class GameEngine {
       // The following branches compare flags for equality, so they only fire when exactly that one
       // bit is passed.
       if (flags == 128) {
-         sprite.extraData[30] = GameScreen.getBlendedX(actorId);
+         sprite.state[30] = GameScreen.getBlendedX(actorId);
       }
 
       if (flags == 4096) {
-         sprite.extraData[31] = GameScreen.getBlendedY(actorId);
+         sprite.state[31] = GameScreen.getBlendedY(actorId);
       }
 
       if ((flags == 4 || flags == 16) && (sprite.flags & 0x800) != 0) {
-         GameLogic3.insertSorted(sprite.spriteId);
+         GameLogic3.insertSorted(sprite.id);
       }
 
       if (flags == 131072) {
          // drop every effect attached to this actor
          for(int effect = 0; effect < MainCanvas.effectCount; ++effect) {
-            if (MainCanvas.effects[effect].effectActor == actorId) {
+            if (MainCanvas.effects[effect].target == actorId) {
                --MainCanvas.effectCount;
 
                // Entries after the removed one are copied down field by field. effect is
                // decremented so the entry moved into this index is tested too.
                for(int i = effect; i < MainCanvas.effectCount; ++i) {
-                  MainCanvas.effects[i].effectX = MainCanvas.effects[i + 1].effectX;
-                  MainCanvas.effects[i].effectActor = MainCanvas.effects[i + 1].effectActor;
-                  MainCanvas.effects[i].effectTime = MainCanvas.effects[i + 1].effectTime;
-                  MainCanvas.effects[i].effectValue = MainCanvas.effects[i + 1].effectValue;
+                  MainCanvas.effects[i].key = MainCanvas.effects[i + 1].key;
+                  MainCanvas.effects[i].target = MainCanvas.effects[i + 1].target;
+                  MainCanvas.effects[i].readyAt = MainCanvas.effects[i + 1].readyAt;
+                  MainCanvas.effects[i].kind = MainCanvas.effects[i + 1].kind;
                }
 
                --effect;
@@ -472,10 +472,10 @@ public class GameEngine {
          }
       }
 
-      int action = sprite.actionData[0];
+      int action = sprite.values[0];
       int slotType = GameLogic2.getSlotValue(actorId, 1);
       if (flags == 64 || flags == 1) {
-         MainCanvas.waitFlag = MainCanvas.mode == 1;
+         MainCanvas.waitFlag = MainCanvas.inputMode == 1;
       }
 
       // Flag 1 on a type 18 slot runs handleEvent and then continues. Flag 64 runs it and stops.
@@ -490,7 +490,7 @@ public class GameEngine {
 
       if (flags != 65536) {
          if (flags == 16) {
-            if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) == 9) {
+            if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) == 9) {
                MainCanvas.stateElapsed = 0;
             }
 
@@ -558,7 +558,7 @@ public class GameEngine {
     * layoutResult is allocated when module 3 loads and cleared on unload.
     */
    public static void layoutSprite(int spriteId, int x, int y, int anchor, int orientation) {
-      int layout = GameCore.getSpriteIndex(spriteId);
+      int layout = GameCore.getSpriteLimit(spriteId);
       boolean found;
       if (layout < 0) {
          found = false;
@@ -618,7 +618,7 @@ public class GameEngine {
     * 10 and no delay is running.
     */
    public static void handleEvent(int actorId, int action) {
-      if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) == 10 && MainCanvas.exitDelay < 0) {
+      if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) == 10 && MainCanvas.exitDelay < 0) {
          MainCanvas.exitDelay = 500;
       }
 
@@ -642,8 +642,8 @@ public class GameEngine {
          if (action == 8 && MainCanvas.queueHead == MainCanvas.queueTail) {
             if (MainCanvas.introShown) {
                if (!MainCanvas.inGame && MainCanvas.introShown) {
-                  if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) == 2) {
-                     GameLogic3.prepareNewGame();
+                  if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) == 2) {
+                     GameLogic3.reinitialize();
                      return;
                   }
 
@@ -651,7 +651,7 @@ public class GameEngine {
                   return;
                }
 
-               GameLogic2.clearTable(currentMenuItem(), 1);
+               GameLogic2.handleKey(currentMenuItem(), 1);
                return;
             }
 
@@ -662,12 +662,12 @@ public class GameEngine {
          if (action == 7 && MainCanvas.queueHead == MainCanvas.queueTail) {
             // Equivalent to introShown && inGame.
             if (MainCanvas.introShown && (MainCanvas.inGame || !MainCanvas.introShown)) {
-               GameLogic2.clearTable(currentMenuItem(), 0);
+               GameLogic2.handleKey(currentMenuItem(), 0);
                return;
             }
 
-            if (GameLogic3.getStateLimit() > -1 && MainCanvas.mode == 2) {
-               GameScreen.tryOpenDialog(GameLogic3.getStateLimit());
+            if (GameLogic3.getSavedSelection() > -1 && MainCanvas.inputMode == 2) {
+               GameScreen.tryOpenDialog(GameLogic3.getSavedSelection());
             }
 
             return;
@@ -675,12 +675,12 @@ public class GameEngine {
 
          if (action != 16640 && action != 16896) {
             if (action == 11) {
-               GameCore.setClampedScroll(MainCanvas.menuList, GameLogic3.getMenuCount(MainCanvas.menuList), GameScreen.getBlendedY(MainCanvas.menuList) + 80);
+               GameCore.setClampedScroll(MainCanvas.menuList, GameScreen.getBlendedX(MainCanvas.menuList), GameScreen.getBlendedY(MainCanvas.menuList) + 80);
                return;
             }
 
             if (action == 12) {
-               GameCore.setClampedScroll(MainCanvas.menuList, GameLogic3.getMenuCount(MainCanvas.menuList), GameScreen.getBlendedY(MainCanvas.menuList) - 80);
+               GameCore.setClampedScroll(MainCanvas.menuList, GameScreen.getBlendedX(MainCanvas.menuList), GameScreen.getBlendedY(MainCanvas.menuList) - 80);
                return;
             }
 
@@ -689,8 +689,8 @@ public class GameEngine {
 
          // Left and right actions are acted on only when the queue head is an entry of kind 2 with
          // a target on that side.
-         if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.particleArray[MainCanvas.queueHead].kind > 0 && MainCanvas.particleArray[MainCanvas.queueHead].kind == 2) {
-            Building building = MainCanvas.particleArray[MainCanvas.queueHead];
+         if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].kind > 0 && MainCanvas.buildings[MainCanvas.queueHead].kind == 2) {
+            Building building = MainCanvas.buildings[MainCanvas.queueHead];
             if (action == 16640 && building.leftTarget != -1) {
                GameCore.handleKeyEvent(building.leftTarget);
                return;
@@ -718,8 +718,8 @@ public class GameEngine {
       int slotType = GameLogic2.getSlotValue(actorId, 1);
       if (slotType == 18 || slotType == 19) {
          int direction = GameLogic2.getSlotValue(actorId, 5);
-         boolean parentSelectable = GameCore.getLevel(actorId == -1 ? 0 : MainCanvas.actors[GameCore.safeIndexOf(actorId)].parentId) == 1;
-         if (MainCanvas.mode == 1) {
+         boolean parentSelectable = GameCore.getLevel(actorId == -1 ? 0 : MainCanvas.sprites[GameCore.safeIndexOf(actorId)].parentId) == 1;
+         if (MainCanvas.inputMode == 1) {
             parentSelectable = GameCore.getLevel(actorId) == 1;
          }
 
@@ -730,11 +730,11 @@ public class GameEngine {
             if (GameLogic2.getSlotValue(actorId, 2) < 0) {
                // When slot field 2 is negative, the direction comes from the held keys instead of
                // slot field 5.
-               if (GameUtils.containsValue(MainCanvas.keyStates[0], 196617)) {
+               if (GameUtils.containsValue(MainCanvas.effectIndices[0], 196617)) {
                   MainCanvas.difficulty = min(MainCanvas.difficulty + 1, 2);
                }
 
-               if (GameUtils.containsValue(MainCanvas.keyStates[0], 196614)) {
+               if (GameUtils.containsValue(MainCanvas.effectIndices[0], 196614)) {
                   MainCanvas.difficulty = GameLogic.max(MainCanvas.difficulty - 1, 0);
                }
             } else if (direction > 0) {
@@ -743,25 +743,25 @@ public class GameEngine {
                MainCanvas.difficulty = GameLogic.max(MainCanvas.difficulty - 1, 0);
             }
 
-            MainCanvas.options[MainCanvas.indexTable[774]] = (byte)MainCanvas.difficulty;
+            MainCanvas.options[MainCanvas.shortTable[774]] = (byte)MainCanvas.difficulty;
          }
 
          if (slotType == 19) {
             if (GameLogic2.getSlotValue(actorId, 2) < 0) {
-               if (GameUtils.containsValue(MainCanvas.keyStates[0], 196617)) {
-                  MainCanvas.selectedStage = min(MainCanvas.selectedStage + 1, GameCore.getLastLevel(MainCanvas.selectedWorld) - 1);
+               if (GameUtils.containsValue(MainCanvas.effectIndices[0], 196617)) {
+                  MainCanvas.selectedStage = min(MainCanvas.selectedStage + 1, GameCore.getHighestLevelCount(MainCanvas.selectedWorld) - 1);
                }
 
-               if (GameUtils.containsValue(MainCanvas.keyStates[0], 196614)) {
+               if (GameUtils.containsValue(MainCanvas.effectIndices[0], 196614)) {
                   MainCanvas.selectedStage = GameLogic.max(MainCanvas.selectedStage - 1, 0);
                }
             } else if (direction > 0) {
-               MainCanvas.selectedStage = min(MainCanvas.selectedStage + 1, GameCore.getLastLevel(MainCanvas.selectedWorld) - 1);
+               MainCanvas.selectedStage = min(MainCanvas.selectedStage + 1, GameCore.getHighestLevelCount(MainCanvas.selectedWorld) - 1);
             } else {
                MainCanvas.selectedStage = GameLogic.max(MainCanvas.selectedStage - 1, 0);
             }
 
-            MainCanvas.options[MainCanvas.indexTable[778]] = (byte)MainCanvas.selectedStage;
+            MainCanvas.options[MainCanvas.shortTable[778]] = (byte)MainCanvas.selectedStage;
          }
       }
 
@@ -792,7 +792,7 @@ public class GameEngine {
             return;
          }
 
-         if (slotType == 25 || slotType == 19 && (GameUtils.containsValue(MainCanvas.keyStates[0], 131087) || GameUtils.containsValue(MainCanvas.keyStates[0], 44))) {
+         if (slotType == 25 || slotType == 19 && (GameUtils.containsValue(MainCanvas.effectIndices[0], 131087) || GameUtils.containsValue(MainCanvas.effectIndices[0], 44))) {
             MainCanvas.currentWorld = MainCanvas.selectedWorld;
             MainCanvas.currentStage = MainCanvas.selectedStage;
             enterState(4300);
@@ -810,7 +810,7 @@ public class GameEngine {
                return;
             }
          } else {
-            if (slotType == 22 && MainCanvas.mode == 1) {
+            if (slotType == 22 && MainCanvas.inputMode == 1) {
                enterState(6000);
                return;
             }
@@ -825,20 +825,20 @@ public class GameEngine {
             MainCanvas.exitFlag = true;
          }
 
-         if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) != 9) {
+         if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 9) {
             GameLogic.pushState(9);
          }
       }
    }
 
    public static void drawPanelBackground(int panelId, int x, int y) {
-      MainCanvas.currentGraphics.setColor(1455199);
-      MainCanvas.currentGraphics.fillRect(x, 0, 128, 160);
+      MainCanvas.graphics.setColor(1455199);
+      MainCanvas.graphics.fillRect(x, 0, 128, 160);
       if (MainCanvas.resumeFlag) {
          return;
       }
 
-      if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) != 10) {
+      if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 10) {
          GameUtils.drawTiled(59, 0, 0, 128, 19);
       } else if (MainCanvas.exitDelay >= 0 && MainCanvas.exitDelay < 125) {
          // The header slides in over the last 125 ms of the 500 ms exitDelay. elapsed - 375 runs
@@ -848,30 +848,30 @@ public class GameEngine {
       }
 
       GameUtils.setClipRect(0, 0, 128, 160);
-      if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) != 10) {
+      if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 10) {
          GameScreen.drawOrientedSprite(3, 4, 14, 20, 0);
       }
 
-      if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) != 10) {
+      if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 10) {
          GameUtils.drawTiled(4, 8, 14, 111, 4);
       }
 
-      if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) != 10) {
+      if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 10) {
          GameScreen.drawOrientedSprite(5, 119, 14, 20, 0);
       }
 
       int completed = 0;
 
       for(int i = 0; i < 50; ++i) {
-         if (MainCanvas.stateCounts[i * 3] == 1) {
+         if (MainCanvas.cellStates[i * 3] == 1) {
             ++completed;
          }
       }
 
       // The bar is 117 pixels wide at 50 of 50 records complete, so 25 completed draws 58.
       int barWidth = completed * 117 / 50;
-      MainCanvas.currentGraphics.setColor(65280);
-      if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) != 10) {
+      MainCanvas.graphics.setColor(65280);
+      if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 10) {
          GameUtils.drawTiled(6, 5, 15, barWidth, 2);
       }
    }
@@ -882,14 +882,14 @@ public class GameEngine {
          return;
       }
 
-      if (GameLogic3.isNone(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
-         MainCanvas.currentGraphics.setColor(3514852);
-         MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+      if (GameLogic3.isNone(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)) {
+         MainCanvas.graphics.setColor(3514852);
+         MainCanvas.graphics.fillRect(0, 0, 128, 160);
          return;
       }
 
-      MainCanvas.currentGraphics.setColor(1455199);
-      MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+      MainCanvas.graphics.setColor(1455199);
+      MainCanvas.graphics.fillRect(0, 0, 128, 160);
    }
 
    public static void loadModules(int modules) {
@@ -995,7 +995,7 @@ public class GameEngine {
       int slotType = GameLogic2.getSlotValue(actorId, 1);
       // Each slot type has four ints at indexTable[701 + type * 4]. A first value of 4 marks a
       // toggle, and the next value is the options index it shows.
-      boolean hasToggle = MainCanvas.indexTable[701 + (slotType << 2)] == 4;
+      boolean hasToggle = MainCanvas.shortTable[701 + (slotType << 2)] == 4;
       boolean highlighted = false;
       if (level == 2 || level == 1) {
          highlighted = true;
@@ -1011,44 +1011,44 @@ public class GameEngine {
       int textY = y + (GameLogic3.getFontHeight(0) + 8 - GameLogic3.getFontHeight(0) >> 1);
       String label = getActorName(actorId);
       if (slotType == 18) {
-         label = MainCanvas.stringTable[89 + MainCanvas.difficulty];
+         label = MainCanvas.strings[89 + MainCanvas.difficulty];
       }
 
       if (slotType == 19) {
-         label = MainCanvas.stringTable[93 + MainCanvas.selectedStage];
+         label = MainCanvas.strings[93 + MainCanvas.selectedStage];
       }
 
       if (label != null && label.length() > 0) {
          GameUtils.measureText(0, label);
          if (hasToggle) {
-            if (GameUtils.measureText(0, MainCanvas.stringTable[8]) >= GameUtils.measureText(0, MainCanvas.stringTable[9])) {
-               GameUtils.measureText(0, MainCanvas.stringTable[8]);
+            if (GameUtils.measureText(0, MainCanvas.strings[8]) >= GameUtils.measureText(0, MainCanvas.strings[9])) {
+               GameUtils.measureText(0, MainCanvas.strings[8]);
             } else {
-               GameUtils.measureText(0, MainCanvas.stringTable[9]);
+               GameUtils.measureText(0, MainCanvas.strings[9]);
             }
          }
 
-         GameLogic3.drawButton(10107, x, y, width);
+         GameLogic3.drawButtonFrame(10107, x, y, width);
          if (highlighted) {
-            GameLogic3.drawButton(10110, x, y, width);
+            GameLogic3.drawButtonFrame(10110, x, y, width);
          }
 
-         MainCanvas.currentGraphics.setColor(16777215);
+         MainCanvas.graphics.setColor(16777215);
          if (highlighted) {
-            MainCanvas.currentGraphics.setColor(4415641);
+            MainCanvas.graphics.setColor(4415641);
          }
 
          int centerX = x + width / 2;
          GameCore.drawText(0, label, centerX, textY, 17);
          if (hasToggle) {
             int toggleX = centerX + (GameUtils.measureText(0, label) + 2);
-            GameCore.drawText(0, MainCanvas.options[MainCanvas.indexTable[701 + ((slotType << 2) + 1)]] == 1 ? MainCanvas.stringTable[8] : MainCanvas.stringTable[9], toggleX, textY, 20);
+            GameCore.drawText(0, MainCanvas.options[MainCanvas.shortTable[701 + ((slotType << 2) + 1)]] == 1 ? MainCanvas.strings[8] : MainCanvas.strings[9], toggleX, textY, 20);
          }
       }
    }
 
    public static int createText(String text, int spriteId) {
-      int state = MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0;
+      int state = MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0;
       int width;
       int height;
       if (spriteId != -1) {
@@ -1056,7 +1056,7 @@ public class GameEngine {
          height = GameLogic2.getImageHeight(spriteId);
       } else {
          width = GameUtils.measureText(0, text);
-         if (!GameLogic3.isNone(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
+         if (!GameLogic3.isNone(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)) {
             width += 20;
          }
 
@@ -1065,7 +1065,7 @@ public class GameEngine {
          }
 
          height = GameLogic3.getFontHeight(0) + 8;
-         if (GameLogic3.isNone(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
+         if (GameLogic3.isNone(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)) {
             height = GameLogic3.getFontHeight(0);
          }
       }
@@ -1074,14 +1074,14 @@ public class GameEngine {
       // bottom unless the menu state isNone. A 40 pixel wide label starts at x 88.
       int left = 128 - width;
       int top = 158 - height;
-      if (GameLogic3.isNone(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
+      if (GameLogic3.isNone(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)) {
          top = 160 - height;
       }
 
       int label = GameScreen.createLabel(8, 0, text, left, top, width, height);
       GameUtils.setSlotValue(label, 1, spriteId);
-      GameUtils.renderOrSelect(label, 128, false);
-      GameLogic3.setGroupValue(label, 43, 1);
+      GameUtils.placeOrRender(label, 128, false);
+      GameLogic3.addEvent(label, 43, 1);
       GameLogic2.updateMaxValue(label, 7427351);
       return label;
    }
@@ -1130,7 +1130,7 @@ public class GameEngine {
          MainCanvas.dialogOpen = true;
       }
 
-      GameLogic.changeState(state);
+      GameLogic.initScene(state);
    }
 
    public static boolean consumeRecords(int unit) {
@@ -1141,7 +1141,7 @@ public class GameEngine {
       int initialCount = count;
 
       for(int slot = 0; slot < count; ++slot) {
-         int item = GameScreen.getItemAt(unit, slot);
+         int item = GameScreen.getBitIndexOf(unit, slot);
          int pending = 0;
          boolean found;
 
@@ -1153,33 +1153,33 @@ public class GameEngine {
 
             // Besides an exact match, a pending 109 is satisfied by item 108, 112 by 111, and 36
             // by 35. The first two pairs add 15 points and the last adds 25.
-            boolean bonusItem = item == 108 && MainCanvas.pendingItems[pending] == 109 || item == 111 && MainCanvas.pendingItems[pending] == 112;
-            boolean specialItem = item == 35 && MainCanvas.pendingItems[pending] == 36;
-            if (MainCanvas.pendingItems[pending] != item && !bonusItem && !specialItem) {
+            boolean bonusItem = item == 108 && MainCanvas.orderQueue[pending] == 109 || item == 111 && MainCanvas.orderQueue[pending] == 112;
+            boolean specialItem = item == 35 && MainCanvas.orderQueue[pending] == 36;
+            if (MainCanvas.orderQueue[pending] != item && !bonusItem && !specialItem) {
                ++pending;
                continue;
             }
 
             // Removal shifts the pending list left over pendingCapacity entries. This reads index
             // pendingCapacity, so the array needs at least pendingCapacity + 1 entries.
-            for(int i = pending; i < MainCanvas.pendingCapacity; ++i) {
-               MainCanvas.pendingItems[i] = MainCanvas.pendingItems[i + 1];
+            for(int i = pending; i < MainCanvas.auxCU; ++i) {
+               MainCanvas.orderQueue[i] = MainCanvas.orderQueue[i + 1];
             }
 
-            MainCanvas.pendingItems[MainCanvas.pendingCapacity - 1] = -1;
+            MainCanvas.orderQueue[MainCanvas.auxCU - 1] = -1;
             --MainCanvas.pendingCount;
             if (bonusItem) {
                GameLogic3.addScore(15);
                // Unit coordinates are fixed point with 10 fraction bits and tiles are 3 pixels,
                // with play area 52 pixels down, the same mapping drawObjects uses.
-               GameScreen.addParticle(16722132, 66, 15, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3,
-                     (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
+               GameScreen.addParticle(16722132, 66, 15, (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 6] >> 10) * 3,
+                     (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
             }
 
             if (specialItem) {
                GameLogic3.addScore(25);
-               GameScreen.addParticle(16722132, 67, 25, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3,
-                     (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
+               GameScreen.addParticle(16722132, 67, 25, (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 6] >> 10) * 3,
+                     (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
             }
 
             found = true;
@@ -1220,7 +1220,7 @@ public class GameEngine {
 
    public static int findTrackIndex(int type, int value) {
       for(int i = 0; i < MainCanvas.buildingList.length / 3; ++i) {
-         int entry = GameLogic2.readPackedEntry(i);
+         int entry = GameLogic2.getPackedSize(i);
          // buildingList has three ints per entry. The packed entry holds the type in the high 16
          // bits and a signed 16-bit value in the low 16.
          if (type == entry >> 16 && value == (short)entry) {
@@ -1437,7 +1437,7 @@ public class GameEngine {
             // fraction bits. Non-type-2 units move 4 tiles right per lane, so spawnX 10 with lane
             // 2 gives x 18.
             int position = type == 2 ? MainCanvas.enemySpawnX << 16 & ~0xffff | MainCanvas.enemySpawnY & 0xffff : MainCanvas.spawnX + lane * 4 << 16 & ~0xffff | MainCanvas.spawnY & 0xffff;
-            GameLogic3.setSpriteBounds(unit, position >> 16 << 10, (short)position << 10);
+            GameLogic3.setUnitPosition(unit, position >> 16 << 10, (short)position << 10);
             return unit;
          }
       }
@@ -1503,7 +1503,7 @@ public class GameEngine {
          }
       }
 
-      GameLogic2.clearUnitPath(unit);
+      GameLogic2.clearTable(unit);
       // The unit's path is cleared before this check, so equal start and goal leave it empty and
       // report no path.
       if (startX == goalX && startY == goalY) {
@@ -1599,7 +1599,7 @@ public class GameEngine {
                      // cheaper route to a node that is still open
                      int newCost = cost + GameScreen.getMoveCost(dx, dy, nextX, nextY);
                      int previous = -1;
-                     int estimate = newCost + GameLogic3.estimateCost(nextX, nextY);
+                     int estimate = newCost + GameLogic3.distanceCost(nextX, nextY);
                      short nextOpen;
 
                      for(int open = MainCanvas.openListHead; open != -1; open = nextOpen) {
@@ -1682,13 +1682,13 @@ public class GameEngine {
    }
 
    public static boolean isAllowedCase(int value) {
-      if (MainCanvas.stackTop < 0) {
+      if (MainCanvas.selectedStation < 0) {
          return false;
       }
 
       // The test uses the bottom entry stateStack[0], not the top. An empty stack gives false, and
       // values not listed give true.
-      int top = MainCanvas.stateStack[0];
+      int top = MainCanvas.stationTimers[0];
       switch(value) {
       case 8:
          return top >= 10 && top <= 12;
@@ -1710,16 +1710,16 @@ public class GameEngine {
    }
 
    public static void pushStack(int value) {
-      ++MainCanvas.stackTop;
-      MainCanvas.stateStack[MainCanvas.stackTop] = value;
+      ++MainCanvas.selectedStation;
+      MainCanvas.stationTimers[MainCanvas.selectedStation] = value;
    }
 
    public static void resetEntities() {
-      MainCanvas.comboTimer = MainCanvas.comboTimerStart;
+      MainCanvas.lastEventTime = MainCanvas.gameTime;
       MainCanvas.dirty = false;
       MainCanvas.moveFlag = false;
-      MainCanvas.comboLimit = MainCanvas.comboLimitStart;
-      MainCanvas.comboCount = 0;
+      MainCanvas.cursorPacked = MainCanvas.savedCursorPacked;
+      MainCanvas.eventLogCount = 0;
    }
 
    /**
@@ -1743,9 +1743,9 @@ public class GameEngine {
                         MainCanvas.nextLevel = MainCanvas.patterns[pos + i + 1];
                      } else if (key == 57 || key == 58) {
                         if (GameLogic2.isAvailable(58)) {
-                           MainCanvas.comboLimit = GameCore.getSpeedLimit(2);
+                           MainCanvas.cursorPacked = GameCore.getLastLevel(2);
                         } else {
-                           MainCanvas.comboLimit = GameCore.getSpeedLimit(1);
+                           MainCanvas.cursorPacked = GameCore.getLastLevel(1);
                         }
                      }
                   }
@@ -1773,14 +1773,14 @@ public class GameEngine {
       // object list. Each resource number r selects the triple configInts[202 + r * 3 .. + 2]
       // passed to the reader.
       MainCanvas.worldConfig = GameLogic3.readIntArray(0, 18440, 80, (int[])null);
-      MainCanvas.tileMap = GameLogic.readByteArray(MainCanvas.configInts[202 + MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3], MainCanvas.configInts[202 + (MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3 + 1)],
-            MainCanvas.configInts[202 + (MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3 + 2)], (byte[])null);
-      MainCanvas.levelScript = GameLogic3.readIntArray(MainCanvas.configInts[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3],
-            MainCanvas.configInts[202 + ((MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3 + 1)],
-            MainCanvas.configInts[202 + ((MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3 + 2)], (int[])null);
+      MainCanvas.tileMap = GameLogic.readBlock(MainCanvas.intTable[202 + MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3], MainCanvas.intTable[202 + (MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3 + 1)],
+            MainCanvas.intTable[202 + (MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3 + 2)], (byte[])null);
+      MainCanvas.levelScript = GameLogic3.readIntArray(MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3],
+            MainCanvas.intTable[202 + ((MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3 + 1)],
+            MainCanvas.intTable[202 + ((MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3 + 2)], (int[])null);
       int buildingResource = MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 2];
-      MainCanvas.levelObjects = GameLogic3.readIntArray(MainCanvas.configInts[202 + MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3], MainCanvas.configInts[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 1)],
-            MainCanvas.configInts[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 2)], (int[])null);
+      MainCanvas.levelObjects = GameLogic3.readIntArray(MainCanvas.intTable[202 + MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3], MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 1)],
+            MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 2)], (int[])null);
       int[] highlights = MainCanvas.highlightedObjects;
       int highlightCount = highlights.length;
 
@@ -1803,9 +1803,9 @@ public class GameEngine {
          int tag = MainCanvas.levelScript[pos];
          if (tag == 4096) {
             ++pos;
-            MainCanvas.startX = MainCanvas.levelScript[pos];
+            MainCanvas.startCursorX = MainCanvas.levelScript[pos];
             ++pos;
-            MainCanvas.startY = MainCanvas.levelScript[pos];
+            MainCanvas.startCursorY = MainCanvas.levelScript[pos];
          }
 
          if (tag == 53248) {
@@ -1850,9 +1850,9 @@ public class GameEngine {
 
          if (tag == 28672) {
             ++pos;
-            MainCanvas.markerX = MainCanvas.levelScript[pos];
+            MainCanvas.bonusX = MainCanvas.levelScript[pos];
             ++pos;
-            MainCanvas.markerY = MainCanvas.levelScript[pos];
+            MainCanvas.bonusY = MainCanvas.levelScript[pos];
          }
 
          if (tag == 28928) {
@@ -1870,10 +1870,10 @@ public class GameEngine {
 
          if (tag == 36864) {
             ++pos;
-            MainCanvas.pendingCapacity = MainCanvas.levelScript[pos];
+            MainCanvas.auxCU = MainCanvas.levelScript[pos];
 
             for(int i = 0; i < 7; ++i) {
-               MainCanvas.pendingItems[i] = -1;
+               MainCanvas.orderQueue[i] = -1;
             }
 
             MainCanvas.pendingCount = 0;
@@ -1951,15 +1951,15 @@ public class GameEngine {
          // The object list after tag 8192 runs until the value 12288. The break that follows ends
          // the script walk, so tags placed after this list are never read.
          for(int objectId = MainCanvas.levelScript[pos]; objectId != 12288; objectId = MainCanvas.levelScript[pos]) {
-            if (MainCanvas.objectData[objectId * 17 + 14] == 0) {
+            if (MainCanvas.itemTable[objectId * 17 + 14] == 0) {
                ++MainCanvas.markedObjectCount;
             }
 
-            if (MainCanvas.objectData[objectId * 17 + 14] == 0 && (MainCanvas.objectData[objectId * 17 + 9] == 0 || MainCanvas.objectData[objectId * 17 + 9] == 1)) {
+            if (MainCanvas.itemTable[objectId * 17 + 14] == 0 && (MainCanvas.itemTable[objectId * 17 + 9] == 0 || MainCanvas.itemTable[objectId * 17 + 9] == 1)) {
                ++MainCanvas.targetObjectCount;
             }
 
-            MainCanvas.objectData[objectId * 17 + 14] = 1;
+            MainCanvas.itemTable[objectId * 17 + 14] = 1;
             ++pos;
          }
          break;
@@ -1979,7 +1979,7 @@ public class GameEngine {
 
       int resource = buildingResource;
       MainCanvas.maxBuildingType = 0;
-      MainCanvas.buildingList = GameLogic3.readIntArray(MainCanvas.configInts[202 + resource * 3], MainCanvas.configInts[202 + (resource * 3 + 1)], MainCanvas.configInts[202 + (resource * 3 + 2)], (int[])null);
+      MainCanvas.buildingList = GameLogic3.readIntArray(MainCanvas.intTable[202 + resource * 3], MainCanvas.intTable[202 + (resource * 3 + 1)], MainCanvas.intTable[202 + (resource * 3 + 2)], (int[])null);
       // Five ints per building (state, kind, col, row, extra) in 30 slots, so at most six
       // buildings. buildingList holds three ints per building.
       MainCanvas.buildingStates = new int[30];
@@ -2036,7 +2036,7 @@ public class GameEngine {
 
       // Both timers start at the speed limit times (units + 1) plus 2000, e.g. 300 * (9 + 1) +
       // 2000 = 5000.
-      MainCanvas.timerB = MainCanvas.timerA = GameCore.getSpeedLimitValue() * (MainCanvas.totalUnits + 1) + 2000;
+      MainCanvas.timerB = MainCanvas.timerA = GameCore.getSpeedLimit() * (MainCanvas.totalUnits + 1) + 2000;
       MainCanvas.spawnOrder = new int[MainCanvas.totalUnits];
       int next = 0;
 
@@ -2095,7 +2095,7 @@ public class GameEngine {
    }
 
    public static int findPortal(int x, int y) {
-      if (GameLogic3.containsPoint(x * 3, y * 3, MainCanvas.portalX * 3, MainCanvas.portalY * 3, MainCanvas.portalWidth, MainCanvas.portalHeight)) {
+      if (GameLogic3.isInArea(x * 3, y * 3, MainCanvas.portalX * 3, MainCanvas.portalY * 3, MainCanvas.portalWidth, MainCanvas.portalHeight)) {
          // Packs the portal as x << 16 with y + 10 in the low 16 bits, so portal (5, 7) gives
          // 327697. Grid values are scaled by 3 into pixels for the hit test.
          return MainCanvas.portalX << 16 & ~0xffff | MainCanvas.portalY + 10 & 0xffff;
@@ -2128,10 +2128,10 @@ public class GameEngine {
          }
       }
 
-      int playerX = MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10;
-      int playerY = MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10;
+      int playerX = MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 6] >> 10;
+      int playerY = MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 7] >> 10;
       if (playerY == row) {
-         GameScreen.drawUnit(MainCanvas.playerUnit, playerX, playerY, -1);
+         GameScreen.drawUnit(MainCanvas.auxCH, playerX, playerY, -1);
       }
 
       if (GameLogic3.isPlaying() && MainCanvas.extraUnit != -1) {
@@ -2150,8 +2150,8 @@ public class GameEngine {
 
    public static boolean hasPending() {
       // Looks only past the first pendingCount entries for a non-negative item.
-      for(int i = MainCanvas.pendingCount; i < MainCanvas.pendingCapacity; ++i) {
-         if (MainCanvas.pendingItems[i] >= 0) {
+      for(int i = MainCanvas.pendingCount; i < MainCanvas.auxCU; ++i) {
+         if (MainCanvas.orderQueue[i] >= 0) {
             return true;
          }
       }
@@ -2179,30 +2179,30 @@ public class GameEngine {
    }
 
    public static int getRecordParam(int index) {
-      return MainCanvas.objectData[index * 17 + 15];
+      return MainCanvas.itemTable[index * 17 + 15];
    }
 
    public static void drawObjects(int row) {
       for(int id = 0; id < MainCanvas.objectCount; ++id) {
-         short depthOffset = MainCanvas.objectData[id * 17 + 16];
+         short depthOffset = MainCanvas.itemTable[id * 17 + 16];
          // Objects are 17 shorts each. An object is drawn on the row equal to its tile y plus its
          // depth offset (field 16).
-         if (MainCanvas.objectData[id * 17 + 5] + depthOffset == row && GameLogic2.isAvailable(id)) {
-            int px = MainCanvas.objectData[id * 17 + 4] * 3;
-            int py = MainCanvas.objectData[id * 17 + 5] * 3;
-            short objectType = MainCanvas.objectData[id * 17];
+         if (MainCanvas.itemTable[id * 17 + 5] + depthOffset == row && GameLogic2.isAvailable(id)) {
+            int px = MainCanvas.itemTable[id * 17 + 4] * 3;
+            int py = MainCanvas.itemTable[id * 17 + 5] * 3;
+            short objectType = MainCanvas.itemTable[id * 17];
             if (px >= 0 || py >= 0) {
                // Tiles are 3 pixels and the play area starts 52 pixels down. Only x is shifted by
                // the scroll.
                py += 52;
                int drawX = px - MainCanvas.scrollX;
                int drawY = py;
-               short category = MainCanvas.objectData[id * 17 + 9];
+               short category = MainCanvas.itemTable[id * 17 + 9];
                int frame;
-               if (MainCanvas.objectData[id * 17 + 9] == 5) {
-                  frame = MainCanvas.objectData[id * 17 + 1];
+               if (MainCanvas.itemTable[id * 17 + 9] == 5) {
+                  frame = MainCanvas.itemTable[id * 17 + 1];
                } else {
-                  frame = MainCanvas.objectData[id * 17 + 3];
+                  frame = MainCanvas.itemTable[id * 17 + 3];
                }
 
                boolean highlighted = false;
@@ -2233,7 +2233,7 @@ public class GameEngine {
                }
 
                if (objectType == 32 || objectType == 33) {
-                  short stage = MainCanvas.objectData[id * 17 + 10];
+                  short stage = MainCanvas.itemTable[id * 17 + 10];
                   frame += stage - 1;
                   if (stage == 0) {
                      frame = -1;
@@ -2245,13 +2245,13 @@ public class GameEngine {
                      frame = 207;
                   } else if (MainCanvas.chargeTimer > 2000) {
                      frame = 209;
-                     GameLogic.assignSlot(32, GameLogic.findPositionOfType(34) >> 16, (short)GameLogic2.getPackedSize(34));
+                     GameLogic.assignSlot(32, GameLogic.findPositionOfType(34) >> 16, (short)GameLogic2.findEntryPacked(34));
                   } else if (MainCanvas.chargeTimer > 0) {
                      frame = -1;
                   }
                }
 
-               short level = MainCanvas.objectData[id * 17 + 10];
+               short level = MainCanvas.itemTable[id * 17 + 10];
                if (category == 5 && MainCanvas.currentWorld == 2 && level == 0) {
                   frame = -1;
                }
@@ -2394,5 +2394,11 @@ public class GameEngine {
       }
 
       GameUtils.changeScene(4);
+   }
+
+   public static void removeWidgets() {
+      // The widget nodes are about to be dropped and rebuilt, so the effects attached to them go
+      // too.
+      MainCanvas.effectCount = 0;
    }
 }

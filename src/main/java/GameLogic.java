@@ -18,35 +18,35 @@ public class GameLogic {
      * with 2 rows, 3 cols and no flags: source (row 1, col 2) lands at base + 2 * 2 + 1 = 5.
      */
     public static void copyRotatedTiles(boolean z, boolean z2) {
-        MainCanvas.dirtyFlag = true;
-        int[] iArr = MainCanvas.stateBuffer;
-        int[] iArr2 = MainCanvas.saveBuffer;
+        MainCanvas.copyDone = true;
+        byte[] iArr = MainCanvas.outputBuffer;
+        byte[] iArr2 = MainCanvas.inflateWindow;
         // The destination start adds srcStart to dstStart, so stateBuffer needs room for dstStart
         // + srcStart + tileRows * tileCols entries.
-        int i = MainCanvas.dstStart + MainCanvas.srcStart;
-        int i2 = MainCanvas.srcStart;
-        int i3 = MainCanvas.tileRows;
+        int i = MainCanvas.bufferBase + MainCanvas.imageOffset;
+        int i2 = MainCanvas.imageOffset;
+        int i3 = MainCanvas.imageHeight;
         // After one source row the destination has moved tileCols lines ahead; this pulls it back
         // to the first line and one cell further along. With 2 rows and 3 cols that is -6 + 1.
-        int i4 = (-MainCanvas.tileCols * MainCanvas.tileRows) + 1;
+        int i4 = (-MainCanvas.imageWidth * MainCanvas.imageHeight) + 1;
         if (z && z2) {
-            i3 = -MainCanvas.tileRows;
-            i4 = (MainCanvas.tileCols * MainCanvas.tileRows) - 1;
+            i3 = -MainCanvas.imageHeight;
+            i4 = (MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
             // Both flags: start at the last cell and walk backwards, so with 2 rows and 3 cols
             // source (0, 0) lands at base + 5.
-            i += (MainCanvas.tileCols * MainCanvas.tileRows) - 1;
+            i += (MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
         } else if (z) {
             // z alone: start at the end of the first line and step one cell back per source row.
-            i += MainCanvas.tileRows - 1;
-            i4 = (-MainCanvas.tileCols * MainCanvas.tileRows) - 1;
+            i += MainCanvas.imageHeight - 1;
+            i4 = (-MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
         } else if (z2) {
-            i3 = -MainCanvas.tileRows;
-            i4 = (MainCanvas.tileCols * MainCanvas.tileRows) + 1;
+            i3 = -MainCanvas.imageHeight;
+            i4 = (MainCanvas.imageWidth * MainCanvas.imageHeight) + 1;
             // z2 alone: start on the last line and step one line back per source column.
-            i += MainCanvas.tileRows * (MainCanvas.tileCols - 1);
+            i += MainCanvas.imageHeight * (MainCanvas.imageWidth - 1);
         }
-        for (int i5 = 0; i5 < MainCanvas.tileRows; i5++) {
-            for (int i6 = 0; i6 < MainCanvas.tileCols; i6++) {
+        for (int i5 = 0; i5 < MainCanvas.imageHeight; i5++) {
+            for (int i6 = 0; i6 < MainCanvas.imageWidth; i6++) {
                 iArr[i] = iArr2[i2];
                 i += i3;
                 i2++;
@@ -59,7 +59,7 @@ public class GameLogic {
      * Width of the image chosen by findNextMatch(i, 0).
      */
     public static int getSpriteWidth(int i) {
-        return MainCanvas.spriteImages[GameUtils.findNextMatch(i, 0)].getWidth();
+        return MainCanvas.images[GameUtils.findNextMatch(i, 0)].getWidth();
     }
 
     /**
@@ -91,7 +91,7 @@ public class GameLogic {
         byte[] bArr2 = new byte[i3];
         try {
             GameScreen.openResourceAtOffset(new StringBuffer().append("b").append(i).toString(), i2);
-            GameEngine.readRange(0, i3, bArr2);
+            GameEngine.readFully(0, i3, bArr2);
             GameLogic2.closeStream();
         } catch (Exception e) {
         }
@@ -119,12 +119,12 @@ public class GameLogic {
      * throws ArrayIndexOutOfBoundsException.
      */
     public static void pushState(int i) {
-        if (MainCanvas.menuIndex >= 0) {
-            GameUtils.handleTransition(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0, 1, 0);
+        if (MainCanvas.selectedIndex >= 0) {
+            GameUtils.handleTransition(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0, 1, 0);
         }
-        MainCanvas.menuIndex++;
-        MainCanvas.menuItems[MainCanvas.menuIndex] = i;
-        MainCanvas.menuCursor = 0;
+        MainCanvas.selectedIndex++;
+        MainCanvas.menuItems[MainCanvas.selectedIndex] = i;
+        MainCanvas.scrollLimit = 0;
         GameLogic3.loadLevelState();
     }
 
@@ -138,7 +138,7 @@ public class GameLogic {
     }
 
     public static void clearObjectFlags(int i, int i2) {
-        Sprite sprite = MainCanvas.actors[GameCore.safeIndexOf(i)];
+        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(i)];
         // i2 ^ -1 is ~i2, so only the bits set in i2 are cleared: flags 0x45 with i2 0x04 becomes
         // 0x41.
         sprite.flags &= i2 ^ -1;
@@ -150,41 +150,41 @@ public class GameLogic {
      */
     private static void removeObject(int i, boolean z) {
         int i2;
-        GameEngine.setObjectFlags(i, 131072);
-        Sprite sprite = MainCanvas.actors[GameCore.safeIndexOf(i)];
+        GameEngine.setActorFlags(i, 131072);
+        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(i)];
         // Children get z true so they do not unlink themselves from this node. Shifting this
         // node's children array while this loop walks it would skip every other child.
         for (int i3 = 0; i3 < sprite.childCount; i3++) {
-            removeObject(sprite.children[i3], true);
+            removeObject(sprite.childIds[i3], true);
         }
         // Children are handled first, so a selection inside the subtree may already have been
         // moved up to this node; this check then moves it further. It must run before
         // clearNodeData, because the walk reads parentId links.
-        if (MainCanvas.selectedId == i) {
+        if (MainCanvas.focusIndex == i) {
             // move the selection up to the nearest selectable ancestor
-            if (MainCanvas.selectedId == 0) {
+            if (MainCanvas.focusIndex == 0) {
                 // Selection 0 stays 0. Otherwise the walk stops at the first ancestor with flag
                 // 0x80, or at 0 when no ancestor has it.
                 i2 = 0;
             } else {
-                i2 = MainCanvas.selectedId;
+                i2 = MainCanvas.focusIndex;
                 do {
-                    i2 = MainCanvas.actors[GameCore.safeIndexOf(i2)].parentId;
+                    i2 = MainCanvas.sprites[GameCore.safeIndexOf(i2)].parentId;
                     if (i2 == 0) {
                         break;
                     }
-                } while ((MainCanvas.actors[GameCore.safeIndexOf(i2)].flags & 0x80) == 0);
+                } while ((MainCanvas.sprites[GameCore.safeIndexOf(i2)].flags & 0x80) == 0);
             }
             GameCore.setSelected(i2);
         }
-        Sprite sprite2 = MainCanvas.actors[GameCore.safeIndexOf(sprite.parentId)];
+        Sprite sprite2 = MainCanvas.sprites[GameCore.safeIndexOf(sprite.parentId)];
         // Only the top of the removed subtree is unlinked from its parent, by shifting the later
         // children down one place so their order is kept.
         if (sprite.parentId != -1 && !z) {
             for (int i4 = 0; i4 < sprite2.childCount; i4++) {
-                if (sprite2.children[i4] == i) {
+                if (sprite2.childIds[i4] == i) {
                     for (int i5 = i4; i5 < sprite2.childCount - 1; i5++) {
-                        sprite2.children[i5] = sprite2.children[i5 + 1];
+                        sprite2.childIds[i5] = sprite2.childIds[i5 + 1];
                     }
                     sprite2.childCount--;
                     break;
@@ -193,9 +193,9 @@ public class GameLogic {
         }
         // The freed actor index is appended to actorStates. activeCount drops once per node,
         // children included.
-        MainCanvas.actorStates[MainCanvas.actorStateCount] = GameCore.safeIndexOf(i);
-        MainCanvas.actorStateCount++;
-        GameEngine.setOwner(i, -1);
+        MainCanvas.spriteOrder[MainCanvas.orderCount] = GameCore.safeIndexOf(i);
+        MainCanvas.orderCount++;
+        GameEngine.setSlotIndex(i, -1);
         GameUtils.clearNodeData(sprite);
         MainCanvas.activeCount--;
     }
@@ -222,7 +222,7 @@ public class GameLogic {
         if (i == -1) {
             return 0;
         }
-        return MainCanvas.actors[GameCore.safeIndexOf(i)].value;
+        return MainCanvas.sprites[GameCore.safeIndexOf(i)].value;
     }
 
     /**
@@ -248,18 +248,18 @@ public class GameLogic {
         }
         int i = MainCanvas.clipX;
         int i2 = MainCanvas.clipY;
-        int i3 = MainCanvas.clipW;
-        int i4 = MainCanvas.clipH;
-        // Absolute origin of the node. posX + 1 and posY + 1 serve below as its width and height.
+        int i3 = MainCanvas.clipWidth;
+        int i4 = MainCanvas.clipHeight;
+        // Absolute origin of the node. width + 1 and height + 1 serve below as its clip size.
         int accumulateOffset = GameLogic3.accumulateOffset(sprite.id, 0);
         int sumOffsets = GameCore.sumOffsets(sprite.id, 0);
-        // Flag 64 brackets the drawing with onEvent phase 0 before the children and phase 1 after
+        // Flag 64 brackets the drawing with drawControl phase 0 before the children and phase 1 after
         // them.
         if ((sprite.flags & 64) != 0) {
-            GameLogic3.onEvent(sprite.id, sprite.eventData, 0, accumulateOffset, sumOffsets, sprite.posX, sprite.posY);
+            GameLogic3.drawControl(sprite.id, sprite.values, 0, accumulateOffset, sumOffsets, sprite.width, sprite.height);
         }
-        int i5 = sprite.posX + 1;
-        int i6 = sprite.posY + 1;
+        int i5 = sprite.width + 1;
+        int i6 = sprite.height + 1;
         int i7 = accumulateOffset + i5;
         int i8 = sumOffsets + i6;
         // The unclamped origin is kept for the phase 1 hook, because the clamp below overwrites
@@ -273,22 +273,22 @@ public class GameLogic {
         if (sumOffsets < MainCanvas.clipY) {
             sumOffsets = MainCanvas.clipY;
         }
-        // Example: origin (10, 20), posX 30, posY 15 and clip (0, 0, 128, 30) give the clip (10,
+        // Example: origin (10, 20), width 30, height 15 and clip (0, 0, 128, 30) give the clip (10,
         // 20, 31, 10).
-        if (i7 > MainCanvas.clipX + MainCanvas.clipW) {
-            i10 = MainCanvas.clipX + MainCanvas.clipW;
+        if (i7 > MainCanvas.clipX + MainCanvas.clipWidth) {
+            i10 = MainCanvas.clipX + MainCanvas.clipWidth;
         }
-        if (i8 > MainCanvas.clipY + MainCanvas.clipH) {
-            i8 = MainCanvas.clipY + MainCanvas.clipH;
+        if (i8 > MainCanvas.clipY + MainCanvas.clipHeight) {
+            i8 = MainCanvas.clipY + MainCanvas.clipHeight;
         }
         GameUtils.setClipRect(accumulateOffset, sumOffsets, i10 - accumulateOffset, i8 - sumOffsets);
         // Children go from last to first, so child 0 is drawn last.
         for (int i12 = sprite.childCount - 1; i12 >= 0; i12--) {
-            drawObject(MainCanvas.actors[GameScreen.getChildId(sprite, i12)]);
+            drawObject(MainCanvas.sprites[GameScreen.getChildId(sprite, i12)]);
         }
         GameUtils.setClipRect(i, i2, i3, i4);
         if ((sprite.flags & 64) != 0) {
-            GameLogic3.onEvent(sprite.id, sprite.eventData, 1, i9, i11, sprite.posX, sprite.posY);
+            GameLogic3.drawControl(sprite.id, sprite.values, 1, i9, i11, sprite.width, sprite.height);
         }
     }
 
@@ -299,7 +299,7 @@ public class GameLogic {
      */
     public static void updateNextObject() {
         for (int i = 0; i < 250; i++) {
-            Sprite sprite = MainCanvas.actors[i];
+            Sprite sprite = MainCanvas.sprites[i];
             if (!sprite.removed && sprite.timestamp != -1 && (MainCanvas.elapsedMillis - sprite.timestamp >= sprite.delay || sprite.timestamp == -2)) {
                 removeObject(sprite.id, false);
                 return;
@@ -317,22 +317,22 @@ public class GameLogic {
         for (int i3 = 0; i3 < sprite.childCount; i3++) {
             int childId = GameScreen.getChildId(sprite, i3);
             if (childId >= 0) {
-                updateObjectTree(MainCanvas.actors[childId]);
+                updateObjectTree(MainCanvas.sprites[childId]);
             }
         }
     }
 
     /**
-     * Returns the correction, in 1/256 units, that brings i back inside bounds[9]..bounds[8]
+     * Returns the correction, in 1/256 units, that brings i back inside state[9]..state[8]
      * (whole units), or 0 when i is inside. The sentinel tests matter: Integer.MIN_VALUE << 8 is 0
      * and Integer.MAX_VALUE << 8 is -256, so without them an open bound would act as 0 or -256.
-     * Example: bounds[9] 4 and i 1000 give 1024 - 1000 = 24.
+     * Example: state[9] 4 and i 1000 give 1024 - 1000 = 24.
      */
     public static int getClampOffset(Sprite sprite, int i) {
         int i2 = 0;
-        if (sprite.bounds != null) {
-            int i3 = sprite.bounds[9];
-            int i4 = sprite.bounds[8];
+        if (sprite.state != null) {
+            int i3 = sprite.state[9];
+            int i4 = sprite.state[8];
             if (i < i3 << 8 && i3 != Integer.MIN_VALUE) {
                 i2 = (i3 << 8) - i;
             }
@@ -345,32 +345,32 @@ public class GameLogic {
 
     /**
      * Integer.MIN_VALUE for a coordinate leaves that axis untouched. A given coordinate is clamped
-     * to bounds[9]..[8] for x or [11]..[10] for y. It is stored shifted left by 8 in both the
+     * to state[9]..[8] for x or [11]..[10] for y. It is stored shifted left by 8 in both the
      * current and the second slot, and the matching entry 28 or 29 is reset to Integer.MIN_VALUE.
      */
     public static void setObjectPosition(int i, int i2, int i3) {
-        Sprite sprite = MainCanvas.actors[GameCore.safeIndexOf(i)];
+        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(i)];
         if (i2 != Integer.MIN_VALUE) {
-            if (i2 < sprite.bounds[9]) {
-                i2 = sprite.bounds[9];
+            if (i2 < sprite.state[9]) {
+                i2 = sprite.state[9];
             }
-            if (i2 > sprite.bounds[8]) {
-                i2 = sprite.bounds[8];
+            if (i2 > sprite.state[8]) {
+                i2 = sprite.state[8];
             }
-            sprite.bounds[0] = i2 << 8;
-            sprite.bounds[2] = sprite.bounds[0];
-            sprite.bounds[28] = Integer.MIN_VALUE;
+            sprite.state[0] = i2 << 8;
+            sprite.state[2] = sprite.state[0];
+            sprite.state[28] = Integer.MIN_VALUE;
         }
         if (i3 != Integer.MIN_VALUE) {
-            if (i3 < sprite.bounds[11]) {
-                i3 = sprite.bounds[11];
+            if (i3 < sprite.state[11]) {
+                i3 = sprite.state[11];
             }
-            if (i3 > sprite.bounds[10]) {
-                i3 = sprite.bounds[10];
+            if (i3 > sprite.state[10]) {
+                i3 = sprite.state[10];
             }
-            sprite.bounds[1] = i3 << 8;
-            sprite.bounds[3] = sprite.bounds[1];
-            sprite.bounds[29] = Integer.MIN_VALUE;
+            sprite.state[1] = i3 << 8;
+            sprite.state[3] = sprite.state[1];
+            sprite.state[29] = Integer.MIN_VALUE;
         }
     }
 
@@ -379,11 +379,11 @@ public class GameLogic {
      * restoreFocus(1), so later tests use the values from before it ran.
      */
     public static boolean processTurn(int i, boolean z) {
-        int i2 = MainCanvas.selectedId;
-        int i3 = MainCanvas.mode;
+        int i2 = MainCanvas.focusIndex;
+        int i3 = MainCanvas.inputMode;
         GameLogic3.restoreFocus(1);
         MainCanvas.effectIndices[0] = i;
-        GameEngine.setObjectFlags(MainCanvas.selectedId, z ? 1 : 2);
+        GameEngine.setActorFlags(MainCanvas.focusIndex, z ? 1 : 2);
         int i4 = 0;
         // Effects and selection moves run only in mode 1 and only when z is true; otherwise the
         // outcome is 0.
@@ -408,12 +408,12 @@ public class GameLogic {
                                 int i11 = MainCanvas.effects[i10].kind;
                                 // Targets of type 4 or 5 still count as matches and still set i8,
                                 // but get no action.
-                                if (!GameUtils.isTypeFourOrFive(target)) {
+                                if (!GameUtils.isCheckedType(target)) {
                                     switch (i11) {
                                         case 0:
                                             // Reads mode again rather than using the copy taken on
                                             // entry.
-                                            if (MainCanvas.mode == 1) {
+                                            if (MainCanvas.inputMode == 1) {
                                                 GameCore.setSelected(target);
                                             }
                                             break;
@@ -421,8 +421,8 @@ public class GameLogic {
                                             // Half the width and half the height of the target go
                                             // into slots 2 and 3 before the target is flagged.
                                             MainCanvas.effectIndices[2] = GameCore.getNodeWidth(target) >> 1;
-                                            MainCanvas.effectIndices[3] = GameEngine.getHeight(target) >> 1;
-                                            GameEngine.setObjectFlags(target, 64);
+                                            MainCanvas.effectIndices[3] = GameEngine.getActorHeight(target) >> 1;
+                                            GameEngine.setActorFlags(target, 64);
                                             break;
                                         default:
                                             break;
@@ -437,7 +437,7 @@ public class GameLogic {
                     // without flag 1024, otherwise 3.
                     if (i8 != -1) {
                         z2 = true;
-                        if (GameLogic3.hasNodeId(i8) && (MainCanvas.actors[GameCore.safeIndexOf(i8)].flags & 1024) == 0) {
+                        if (GameLogic3.hasNodeId(i8) && (MainCanvas.sprites[GameCore.safeIndexOf(i8)].flags & 1024) == 0) {
                             i5 = 2;
                         } else {
                             i5 = 3;
@@ -449,7 +449,7 @@ public class GameLogic {
                 // the selection with 64 without moving it, which leaves the outcome at 0.
                 if (!z2) {
                     boolean z5 = false;
-                    int i13 = MainCanvas.selectedId;
+                    int i13 = MainCanvas.focusIndex;
                     if (GameUtils.containsValue(i, 196611)) {
                         GameCore.moveSelection(0, 1);
                         z5 = true;
@@ -463,14 +463,14 @@ public class GameLogic {
                         GameCore.moveSelection(1, 0);
                         z5 = true;
                     } else if (GameUtils.containsValue(i, 196620)) {
-                        GameEngine.setObjectFlags(MainCanvas.selectedId, 64);
+                        GameEngine.setActorFlags(MainCanvas.focusIndex, 64);
                     }
                     // A move that did not change the selection leaves the outcome at 0. A real
                     // move gives 3 when both the old and the new selection carry flag 1024,
                     // otherwise 1.
-                    if (z5 && i13 != MainCanvas.selectedId) {
-                        boolean z6 = (MainCanvas.actors[GameCore.safeIndexOf(i13)].flags & 1024) != 0;
-                        boolean z7 = (MainCanvas.actors[GameCore.safeIndexOf(MainCanvas.selectedId)].flags & 1024) != 0;
+                    if (z5 && i13 != MainCanvas.focusIndex) {
+                        boolean z6 = (MainCanvas.sprites[GameCore.safeIndexOf(i13)].flags & 1024) != 0;
+                        boolean z7 = (MainCanvas.sprites[GameCore.safeIndexOf(MainCanvas.focusIndex)].flags & 1024) != 0;
                         if (z6 && z7) {
                             i5 = 3;
                         } else {
@@ -483,7 +483,7 @@ public class GameLogic {
         }
         boolean z8 = false;
         if (i2 != -1 && GameLogic3.hasNodeId(i2)) {
-            z8 = (MainCanvas.actors[GameCore.safeIndexOf(i2)].flags & 1024) != 0;
+            z8 = (MainCanvas.sprites[GameCore.safeIndexOf(i2)].flags & 1024) != 0;
         }
         // Runs on every call, so at most one expired actor is removed per turn.
         updateNextObject();
@@ -493,12 +493,12 @@ public class GameLogic {
     }
 
     /**
-     * The first two limits passed to setBounds are never positive and the last two never negative,
+     * The first two limits passed to setActorOffsets are never positive and the last two never negative,
      * so each range still contains 0. Example: scrollMaxX -20 gives 20, and scrollMaxX 5 gives 0.
      */
     public static void setUnitTargetOffset(int i, int i2) {
         GameScreen.computeBounds(i);
-        int height = GameEngine.getHeight(i);
+        int height = GameEngine.getActorHeight(i);
         int nodeWidth = GameCore.getNodeWidth(i);
         int i3 = -MainCanvas.scrollMaxX;
         int i4 = height - MainCanvas.scrollMaxY;
@@ -510,7 +510,7 @@ public class GameLogic {
         if (i3 <= 0) {
             i3 = 0;
         }
-        GameEngine.setBounds(i, i8, i7, i9, i3);
+        GameEngine.setActorOffsets(i, i8, i7, i9, i3);
     }
 
     /**
@@ -590,18 +590,18 @@ public class GameLogic {
         while (i4 < str.length()) {
             char charAt = str.charAt(i4);
             int indexOfChar = GameLogic2.indexOfChar(i, charAt);
-            byte b = MainCanvas.configBytes[104 + MainCanvas.configBytes[(i - 3) + 103] + indexOfChar];
+            byte b = MainCanvas.headerData[104 + MainCanvas.headerData[(i - 3) + 103] + indexOfChar];
             int i5 = i2;
             int i6 = i3;
             // A glyph byte of 0 or less draws nothing, but the pen still advances, as for a space.
             if (b > 0) {
-                GameScreen.drawOrientedSprite(b - 1, i2 + MainCanvas.configBytes[MainCanvas.configBytes[(i - 3) + 1] + indexOfChar + 2], i3 + MainCanvas.configBytes[MainCanvas.configBytes[(i - 3) + 2] + indexOfChar + 3], 20, 0);
+                GameScreen.drawOrientedSprite(b - 1, i2 + MainCanvas.headerData[MainCanvas.headerData[(i - 3) + 1] + indexOfChar + 2], i3 + MainCanvas.headerData[MainCanvas.headerData[(i - 3) + 2] + indexOfChar + 3], 20, 0);
                 i6 = i3;
                 i5 = i2;
             }
             // The pen moves right by the glyph's advance. y never changes, so the string stays on
             // one line.
-            i2 = i5 + MainCanvas.configBytes[MainCanvas.configBytes[i - 3] + indexOfChar + 1];
+            i2 = i5 + MainCanvas.headerData[MainCanvas.headerData[i - 3] + indexOfChar + 1];
             i4++;
             i3 = i6;
         }
@@ -659,18 +659,18 @@ public class GameLogic {
                     MainCanvas.sceneStarted = false;
                     // The player is always created. The partner is created only when jumpFlag is
                     // set, and the pet only while playing and when isAvailable(35) holds.
-                    MainCanvas.playerUnit = GameEngine.createActor(1, -1, 0);
-                    GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
+                    MainCanvas.auxCH = GameEngine.spawnUnit(1, -1, 0);
+                    GameScreen.changeObjectState(MainCanvas.auxCH, 2);
                     MainCanvas.spawnInterval = 2500;
                     if (MainCanvas.jumpFlag) {
-                        MainCanvas.partnerUnit = GameEngine.createActor(3, -1, 1);
-                        GameCore.updateItemSlot();
+                        MainCanvas.partnerUnit = GameEngine.spawnUnit(3, -1, 1);
+                        GameCore.updateTimers();
                     }
                     if (GameLogic3.isPlaying()) {
                         MainCanvas.petUnit = -1;
                         MainCanvas.petTarget = -1;
                         if (GameLogic2.isAvailable(35)) {
-                            MainCanvas.petUnit = GameEngine.createActor(6, -1, 1);
+                            MainCanvas.petUnit = GameEngine.spawnUnit(6, -1, 1);
                             // Field 12 of the pet's record is set to 300.
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 12] = 300;
                             int packPosition = GameLogic3.packPosition(0);
@@ -678,7 +678,7 @@ public class GameLogic {
                             MainCanvas.petTimer = randomInRange();
                             // The packed slot position is split into x and y, and both are shifted
                             // left by 10 to the unit position scale.
-                            GameLogic3.setSpriteBounds(MainCanvas.petUnit, (packPosition >> 16) << 10, ((short) packPosition) << 10);
+                            GameLogic3.setUnitPosition(MainCanvas.petUnit, (packPosition >> 16) << 10, ((short) packPosition) << 10);
                             GameScreen.changeObjectState(MainCanvas.petUnit, 2);
                             MainCanvas.petSlotItems = new int[3];
                             MainCanvas.petSlotTimers = new int[3];
@@ -693,7 +693,7 @@ public class GameLogic {
                     }
                     if (MainCanvas.jumpFlag) {
                         GameScreen.changeObjectState(MainCanvas.partnerUnit, 2);
-                        GameCore.updateItemSlot();
+                        GameCore.updateTimers();
                     }
                     MainCanvas.frozenFlag = false;
                     // Packs (startPositions[0] + 1, startPositions[1] + 7); the (short) cast below
@@ -701,19 +701,19 @@ public class GameLogic {
                     int startPosition = ((MainCanvas.startPositions[0] + 1) << 16) & ~0xffff | (MainCanvas.startPositions[1] + 7) & 0xffff;
                     GameLogic3.placeUnit(startPosition >> 16, (short) startPosition, false);
                     // The camera target uses the same shift by 10 as unit positions.
-                    MainCanvas.cameraTarget = MainCanvas.scrollX << 10;
+                    MainCanvas.scrollTargetFixed = MainCanvas.scrollX << 10;
                     MainCanvas.selectionChanged = false;
                     break;
                 default:
                     break;
             }
             // Scroll and camera return to 0 only when i is the scene already reported by
-            // getSceneId.
-            if (i2 == GameEngine.getSceneId()) {
+            // currentMenuItem.
+            if (i2 == GameEngine.currentMenuItem()) {
                 MainCanvas.scrollX = 0;
                 MainCanvas.scrollY = 0;
-                MainCanvas.cameraTarget = 0;
-                MainCanvas.cameraTarget = 0;
+                MainCanvas.scrollTargetFixed = 0;
+                MainCanvas.scrollTargetFixed = 0;
                 GameLogic3.initState();
                 GameLogic2.updatePanel();
             }
@@ -730,17 +730,17 @@ public class GameLogic {
         int dy = GameUtils.containsValue(i, 196608) ? -1 : GameUtils.containsValue(i, 196611) ? 1 : 0;
         if (i2 == 1) {
             if (GameUtils.containsValue(i, 44)) {
-                GameLogic2.handleSceneKey(GameEngine.getSceneId(), 0);
+                GameLogic2.handleKey(GameEngine.currentMenuItem(), 0);
                 return;
             }
             if (GameUtils.containsValue(i, 43)) {
-                GameLogic2.handleSceneKey(GameEngine.getSceneId(), 1);
+                GameLogic2.handleKey(GameEngine.currentMenuItem(), 1);
                 return;
             }
             if (GameUtils.containsValue(i, 131087)) {
-                switch (GameEngine.getSceneId()) {
+                switch (GameEngine.currentMenuItem()) {
                     case 4300:
-                        GameUtils.handleSelect();
+                        GameUtils.handleTouchInput();
                         break;
                     default:
                         break;
@@ -751,11 +751,11 @@ public class GameLogic {
                 return;
             }
         } else if (i2 == 2 && (dx != 0 || dy != 0)) {
-            switch (GameEngine.getSceneId()) {
+            switch (GameEngine.currentMenuItem()) {
                 case 4300: {
-                    // The key is dropped while the event at the read index has a type other than
-                    // 3. Type 3 events are the ones enqueueEvent marks as not trackable.
-                    if (MainCanvas.eventReadIndex != MainCanvas.eventWriteIndex && MainCanvas.particleArray[MainCanvas.eventReadIndex].type != 3) {
+                    // The key is dropped while the event at the read index has a kind other than
+                    // 3. Kind 3 events are the ones enqueueEvent gives no needsRefresh.
+                    if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].kind != 3) {
                         break;
                     }
                     int direction = dx << 16 & ~0xffff | dy & 0xffff;
@@ -767,10 +767,10 @@ public class GameLogic {
                     int bestFar = -1;
                     int nearScore = Integer.MAX_VALUE;
                     int farDistance = Integer.MAX_VALUE;
-                    int cursorX = MainCanvas.cursorPosition >> 16;
-                    short cursorY = (short) MainCanvas.cursorPosition;
+                    int cursorX = MainCanvas.cursorPacked >> 16;
+                    short cursorY = (short) MainCanvas.cursorPacked;
                     boolean horizontal = direction >> 16 != 0;
-                    int targetCount = GameLogic3.getTargetCount();
+                    int targetCount = GameLogic3.collectHotspots();
                     // cursorTargets holds pairs of [layer, packed position], one pair per target.
                     for (int j = 0; j < targetCount << 1; j += 2) {
                         int targetX = MainCanvas.cursorTargets[j + 1] >> 16;
@@ -779,7 +779,7 @@ public class GameLogic {
                         // A candidate must be on the cursor's layer, not at the cursor, ahead in
                         // the pressed direction, and inside the 45-degree cone around that
                         // direction.
-                        if ((targetX != cursorX || targetY != cursorY) && layer == MainCanvas.cursorLayer) {
+                        if ((targetX != cursorX || targetY != cursorY) && layer == MainCanvas.selectedKey) {
                             int offX = -(cursorX - targetX);
                             int offY = -(cursorY - targetY);
                             int maxX;
@@ -825,9 +825,9 @@ public class GameLogic {
                         }
                     }
                     if (bestNear != -1) {
-                        MainCanvas.cursorPosition = MainCanvas.cursorTargets[bestNear + 1];
+                        MainCanvas.cursorPacked = MainCanvas.cursorTargets[bestNear + 1];
                     } else if (bestFar != -1) {
-                        MainCanvas.cursorPosition = MainCanvas.cursorTargets[bestFar + 1];
+                        MainCanvas.cursorPacked = MainCanvas.cursorTargets[bestFar + 1];
                     }
                     MainCanvas.selectionChanged = false;
                     break;
@@ -839,18 +839,18 @@ public class GameLogic {
     }
 
     /**
-     * Runs a frame only while hintFlag is clear. hintFlag is tested again after updateFrame
-     * because the frame may set it. Once it is set, before or during the update, the pause level
-     * and configShorts[715] are reset and false is returned.
+     * Runs a frame only while hintFlag is clear. hintFlag is tested again after update
+     * because the frame may set it. Once it is set, before or during the update, every loaded module
+     * is unloaded, configShorts[715] is reset and false is returned.
      */
     public static boolean isReady() {
         if (!MainCanvas.hintFlag) {
-            GameLogic3.updateFrame();
+            GameLogic3.update();
             MainCanvas.repaintPending = !MainCanvas.hintFlag;
         }
         if (MainCanvas.hintFlag) {
-            GameEngine.setPauseLevel(-1);
-            MainCanvas.configShorts[715] = 0;
+            GameEngine.unloadModules(-1);
+            MainCanvas.shortTable[715] = 0;
         }
         return !MainCanvas.hintFlag;
     }
@@ -865,50 +865,50 @@ public class GameLogic {
     public static boolean loadSaveData() {
         byte[] readRecord = GameScreen.readRecord("Delicious");
         if (readRecord == null) {
-            GameLogic3.resetSaveData();
+            GameLogic3.newGame();
             return false;
         }
         try {
-            MainCanvas.byteIn = new ByteArrayInputStream(readRecord);
-            MainCanvas.dataIn = new DataInputStream(MainCanvas.byteIn);
+            MainCanvas.byteInput = new ByteArrayInputStream(readRecord);
+            MainCanvas.recordInput = new DataInputStream(MainCanvas.byteInput);
             // 4729345 is the header value a valid record starts with.
-            if (MainCanvas.dataIn.readInt() != 4729345) {
-                GameLogic3.resetSaveData();
+            if (MainCanvas.recordInput.readInt() != 4729345) {
+                GameLogic3.newGame();
             } else {
                 for (int i = 0; i < 150; i++) {
-                    MainCanvas.stateCounts[i] = MainCanvas.dataIn.readInt();
+                    MainCanvas.cellStates[i] = MainCanvas.recordInput.readInt();
                 }
                 // These values are read only to keep the stream position: one int, three ints,
                 // eight bytes, one int and fifty ints.
-                MainCanvas.dataIn.readInt();
+                MainCanvas.recordInput.readInt();
                 for (int i2 = 0; i2 < 3; i2++) {
-                    MainCanvas.dataIn.readInt();
+                    MainCanvas.recordInput.readInt();
                 }
-                MainCanvas.dataIn.skipBytes(8);
-                MainCanvas.dataIn.readInt();
+                MainCanvas.recordInput.skipBytes(8);
+                MainCanvas.recordInput.readInt();
                 for (int i3 = 0; i3 < 50; i3++) {
-                    MainCanvas.dataIn.readInt();
+                    MainCanvas.recordInput.readInt();
                 }
-                MainCanvas.savedScore = MainCanvas.dataIn.readInt();
-                MainCanvas.wideFlag = MainCanvas.dataIn.readBoolean();
+                MainCanvas.difficulty = MainCanvas.recordInput.readInt();
+                MainCanvas.wideFlag = MainCanvas.recordInput.readBoolean();
                 // The option slot at configShorts[754] mirrors wideFlag.
-                MainCanvas.options[MainCanvas.configShorts[754]] = MainCanvas.wideFlag ? (byte) 1 : (byte) 0;
-                MainCanvas.savedProgress = MainCanvas.dataIn.readInt();
-                MainCanvas.savedWorld = MainCanvas.dataIn.readInt();
+                MainCanvas.options[MainCanvas.shortTable[754]] = MainCanvas.wideFlag ? (byte) 1 : (byte) 0;
+                MainCanvas.selectedStage = MainCanvas.recordInput.readInt();
+                MainCanvas.selectedWorld = MainCanvas.recordInput.readInt();
                 for (int i4 = 0; i4 < 42; i4++) {
-                    MainCanvas.tipStates[i4] = MainCanvas.dataIn.readByte();
+                    MainCanvas.progressFlags[i4] = MainCanvas.recordInput.readByte();
                 }
                 for (int i5 = 0; i5 < 9; i5++) {
-                    MainCanvas.savedFlags[i5] = MainCanvas.dataIn.readByte();
+                    MainCanvas.optionBytes[i5] = MainCanvas.recordInput.readByte();
                 }
             }
-            MainCanvas.byteIn = null;
-            MainCanvas.dataIn = null;
+            MainCanvas.byteInput = null;
+            MainCanvas.recordInput = null;
         } catch (Exception e) {
         }
         // Runs on every path that found a record, so currentWorld follows savedWorld even after
         // defaults were restored.
-        MainCanvas.currentWorld = MainCanvas.savedWorld;
+        MainCanvas.currentWorld = MainCanvas.selectedWorld;
         return true;
     }
 
@@ -919,10 +919,10 @@ public class GameLogic {
      */
     public static int getLevelParams(int i) {
         if ((i >= 300 && i <= 302) || i == 307) {
-            int i1 = GameUtils.findNextMatch(0, GameLogic2.formatNumber(9999)) + 6;
-            int i2 = GameUtils.findNextMatch(0, GameLogic2.formatNumber(9999)) + 6;
-            int i3 = GameUtils.findNextMatch(0, GameLogic2.formatNumber(9999)) + 6;
-            int findNextMatch2 = i3 >= GameUtils.findNextMatch(0, GameLogic2.formatNumber(19999)) + 6 ? i3 : GameUtils.findNextMatch(0, GameLogic2.formatNumber(19999)) + 6;
+            int i1 = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
+            int i2 = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
+            int i3 = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
+            int findNextMatch2 = i3 >= GameUtils.measureText(0, GameLogic2.formatNumber(19999)) + 6 ? i3 : GameUtils.measureText(0, GameLogic2.formatNumber(19999)) + 6;
             int fontHeight = i == 300 ? GameLogic3.getFontHeight(0) + 1 : GameLogic3.getFontHeight(0);
             if (i == 307) {
                 fontHeight = GameLogic3.getFontHeight(0);
@@ -958,7 +958,7 @@ public class GameLogic {
     public static int countItemsOfType(int i) {
         int i2 = 0;
         for (int i3 = 0; i3 < 60; i3++) {
-            if (MainCanvas.carriedItems[i3] >> 16 == i) {
+            if (MainCanvas.waitingIds[i3] >> 16 == i) {
                 i2++;
             }
         }
@@ -1115,7 +1115,7 @@ public class GameLogic {
      * Accepts the nearest entity only if its kind is 13; otherwise returns -1.
      */
     private static int findTargetUnit(int i) {
-        int findNearest = GameEngine.findNearest(i, 0);
+        int findNearest = GameEngine.getTrackValue(i, 0);
         if (findNearest >= 0 && GameUtils.getEntityKind(findNearest) == 13) {
             return findNearest;
         }
@@ -1203,8 +1203,8 @@ public class GameLogic {
                                 MainCanvas.lastHitY = -1;
                                 int i15 = MainCanvas.unitData[i2 + 6] >> 10;
                                 int i16 = MainCanvas.unitData[i2 + 7] >> 10;
-                                int counterFor = GameEngine.getCounterFor(i14);
-                                int hitIndex = GameLogic3.getHitIndex(i15, i16);
+                                int counterFor = GameEngine.findSlotOfType(i14);
+                                int hitIndex = GameLogic3.collectAt(i15, i16);
                                 int findSlotIndex = GameLogic2.findSlotIndex(i15, i16);
                                 int findBuildingAt = GameLogic2.findBuildingAt(i15, i16);
                                 if (findBuildingAt < 0 && GameLogic3.isPlaying() && GameLogic3.findUnitAt(i15 * 3, i16 * 3, false) >= 0) {
@@ -1217,7 +1217,7 @@ public class GameLogic {
                                 }
                                 if (counterFor > 0) {
                                     int countItemsOfType = countItemsOfType(counterFor);
-                                    if (GameEngine.canInteract(counterFor)) {
+                                    if (GameEngine.consumeRecords(counterFor)) {
                                         int i17 = MainCanvas.unitData[((counterFor - 1) * 25) + 23];
                                         if (counterFor != MainCanvas.busyUnit) {
                                             if (findSlotIndex >= 0) {
@@ -1227,16 +1227,16 @@ public class GameLogic {
                                                 releaseSlot(34);
                                             } else {
                                                 GameLogic2.setGroupValue(counterFor, 5);
-                                                GameLogic3.setGroupValue(counterFor, 17, 12000);
-                                                GameLogic3.setGroupValue(counterFor, 15, GameLogic2.getScaledValue(i17));
-                                                GameEngine.setState(i14, 2);
+                                                GameLogic3.setGroupField(counterFor, 17, 12000);
+                                                GameLogic3.setGroupField(counterFor, 15, GameLogic2.getScaledValue(i17));
+                                                GameEngine.setTrackEntry(i14, 2);
                                             }
                                         }
                                         int bonus;
                                         // Carrying more than one item pays 5 points per extra
                                         // item, so 3 items give 10 points. The player unit never
                                         // gets this bonus.
-                                        if (MainCanvas.unitData[((counterFor - 1) * 25) + 21] > 0 && counterFor != MainCanvas.playerUnit && (bonus = (countItemsOfType - 1) * 5) > 0) {
+                                        if (MainCanvas.unitData[((counterFor - 1) * 25) + 21] > 0 && counterFor != MainCanvas.auxCH && (bonus = (countItemsOfType - 1) * 5) > 0) {
                                             GameScreen.addParticle(16722132, 61, bonus, (MainCanvas.unitData[((counterFor - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((counterFor - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
                                             GameLogic3.addScore(bonus);
                                         }
@@ -1268,7 +1268,7 @@ public class GameLogic {
                                     }
                                     setUnitIdle(i3);
                                 } else if (i14 >= 0) {
-                                    int itemId = GameLogic3.getItemId(i14);
+                                    int itemId = GameLogic3.getStationType(i14);
                                     // Items 4 and 5 start a 4000 ms state 6 unless jumpFlag is
                                     // set. The sub-state depends on whether the item kind is below
                                     // 2.
@@ -1277,7 +1277,7 @@ public class GameLogic {
                                     } else {
                                         GameScreen.changeObjectState(i3, 6);
                                         MainCanvas.unitData[((i3 - 1) * 25) + 17] = 4000;
-                                        if (GameLogic3.getItemKind(i14) < 2) {
+                                        if (GameLogic3.getStationKind(i14) < 2) {
                                             GameScreen.setObjectState(i3, 6);
                                         } else {
                                             GameScreen.setObjectState(i3, 5);
@@ -1308,7 +1308,7 @@ public class GameLogic {
                                             // These buildings pass GameLogic3.peekQueue(); the
                                             // next group passes popQueue(), which removes the
                                             // head.
-                                            if (GameEngine.hasAction()) {
+                                            if (GameEngine.hasPending()) {
                                                 GameLogic2.selectItemAction(i3, GameLogic3.peekQueue());
                                                 break;
                                             }
@@ -1321,7 +1321,7 @@ public class GameLogic {
                                         case 98:
                                         case 99:
                                         case 123:
-                                            if (GameEngine.hasActionFor(findBuildingAt)) {
+                                            if (GameEngine.isAllowedCase(findBuildingAt)) {
                                                 GameLogic2.selectItemAction(i3, popQueue());
                                                 break;
                                             }
@@ -1335,7 +1335,7 @@ public class GameLogic {
                                         case 14:
                                             // Building 14 works only while neither lockFlag nor
                                             // fastFlag is set, and then starts a new turn.
-                                            if (!MainCanvas.lockFlag && !MainCanvas.fastFlag) {
+                                            if (!MainCanvas.dirty && !MainCanvas.fastFlag) {
                                                 GameLogic2.selectItemAction(i3, findBuildingAt);
                                                 resetTurnState();
                                                 break;
@@ -1360,7 +1360,7 @@ public class GameLogic {
                                         case 35:
                                             // Building 35 needs a unit at the cell. Without one,
                                             // the pending event is ticked and the unit goes idle.
-                                            if (GameEngine.hasAction()) {
+                                            if (GameEngine.hasPending()) {
                                                 MainCanvas.petTarget = GameLogic2.findUnitAt(i15 * 3, i16 * 3);
                                                 if (MainCanvas.petTarget != -1) {
                                                     GameLogic2.selectItemAction(i3, findBuildingAt);
@@ -1382,7 +1382,7 @@ public class GameLogic {
                                             GameLogic2.selectItemAction(i3, findBuildingAt);
                                             break;
                                         default:
-                                            if (GameEngine.hasAction()) {
+                                            if (GameEngine.hasPending()) {
                                                 GameLogic2.selectItemAction(i3, GameLogic3.peekQueue());
                                                 break;
                                             }
@@ -1397,13 +1397,13 @@ public class GameLogic {
                             // items give state 28, and no item gives state 2.
                             if (MainCanvas.unitData[i2] == 3) {
                                 if (i14 >= 0) {
-                                    int itemId2 = GameLogic3.getItemId(i14);
+                                    int itemId2 = GameLogic3.getStationType(i14);
                                     if (itemId2 != 4 && itemId2 != 5) {
                                         GameScreen.changeObjectState(i3, 28);
                                     } else {
                                         GameScreen.changeObjectState(i3, 6);
                                         MainCanvas.unitData[((i3 - 1) * 25) + 17] = 4000;
-                                        if (GameLogic3.getItemKind(i14) < 2) {
+                                        if (GameLogic3.getStationKind(i14) < 2) {
                                             GameScreen.setObjectState(i3, 6);
                                         } else {
                                             GameScreen.setObjectState(i3, 5);
@@ -1417,7 +1417,7 @@ public class GameLogic {
                             // items give state 19 for 2000 ms.
                             if (MainCanvas.unitData[i2] == 4) {
                                 if (i14 >= 0) {
-                                    int itemId3 = GameLogic3.getItemId(i14);
+                                    int itemId3 = GameLogic3.getStationType(i14);
                                     if (itemId3 != 1 && itemId3 != 5 && itemId3 != 2) {
                                         GameScreen.changeObjectState(i3, 19);
                                         MainCanvas.unitData[((i3 - 1) * 25) + 17] = 2000;
@@ -1430,7 +1430,7 @@ public class GameLogic {
                                     GameScreen.changeObjectState(i3, 2);
                                     // In world 3, level 7, a type 4 unit arriving without an item
                                     // also gets sub-state 69.
-                                    if (MainCanvas.currentWorld == 3 && MainCanvas.currentLevel == 7) {
+                                    if (MainCanvas.currentWorld == 3 && MainCanvas.currentStage == 7) {
                                         GameScreen.setObjectState(i3, 69);
                                     }
                                 }
@@ -1497,15 +1497,15 @@ public class GameLogic {
                     if (MainCanvas.unitData[i2 + 17] <= 0) {
                         int i21 = MainCanvas.unitData[((i3 - 1) * 25) + 18];
                         if (i21 >= 0) {
-                            if (GameLogic3.getItemId(i21) == 5) {
-                                GameEngine.setState(i21, 1);
+                            if (GameLogic3.getStationType(i21) == 5) {
+                                GameEngine.setTrackEntry(i21, 1);
                             } else {
-                                GameEngine.setState(i21, 0);
+                                GameEngine.setTrackEntry(i21, 0);
                             }
                         }
                         // The partner updates its item slot instead of going idle.
                         if (i3 == MainCanvas.partnerUnit) {
-                            GameCore.updateItemSlot();
+                            GameCore.updateTimers();
                         } else {
                             GameScreen.changeObjectState(i3, 2);
                         }
@@ -1519,7 +1519,7 @@ public class GameLogic {
                     }
                 } else if (i4 == 28) {
                     if (i3 == MainCanvas.partnerUnit) {
-                        GameCore.updateItemSlot();
+                        GameCore.updateTimers();
                     }
                 } else if (i4 == 18) {
                     int[] iArr8 = MainCanvas.unitData;
@@ -1546,7 +1546,7 @@ public class GameLogic {
                     iArr10[i26] = iArr10[i26] - i;
                     if (MainCanvas.unitData[i2 + 17] <= 0) {
                         GameLogic2.setGroupValue(i3, 4);
-                        GameCore.spawnRandomItems(i3, GameEngine.getInitialIndex(i3));
+                        GameCore.spawnRandomItems(i3, GameEngine.countSameGroup(i3));
                     }
                 } else if (i4 == 14) {
                     int[] iArr11 = MainCanvas.unitData;
@@ -1584,10 +1584,10 @@ public class GameLogic {
                     if (MainCanvas.unitData[i2 + 17] <= 0) {
                         if (MainCanvas.unitData[((i3 - 1) * 25) + 19] <= 0) {
                             int i32 = MainCanvas.unitData[((i3 - 1) * 25) + 18];
-                            if (GameUtils.getVariant(i32) == 1) {
-                                GameEngine.setState(i32, 4);
+                            if (GameUtils.lookupEntry(i32) == 1) {
+                                GameEngine.setTrackEntry(i32, 4);
                             } else {
-                                GameEngine.setState(i32, 5);
+                                GameEngine.setTrackEntry(i32, 5);
                             }
                             // With every place taken, findFreeSlot gives -1, which unpacks to (-1,
                             // -1).
@@ -1603,24 +1603,24 @@ public class GameLogic {
                     // new cell sets sub-state 15, and the blocker is stored in the player's field
                     // 18.
                     if (MainCanvas.unitData[i2] == 1 && GameScreen.isActive(0)) {
-                        int updatedPosition = GameCore.getUpdatedPosition(0);
+                        int updatedPosition = GameCore.getItemType(0);
                         int cellValue = getCellValue(0);
-                        GameLogic3.checkTimers(0);
+                        GameLogic3.removeEntry(0);
                         GameLogic3.placeUnit(updatedPosition, cellValue, true);
-                        int findBlocker = GameEngine.findBlocker(updatedPosition, cellValue);
+                        int findBlocker = GameEngine.findTrackIndex(updatedPosition, cellValue);
                         if (findBlocker >= 0) {
                             GameScreen.setObjectState(i3, 15);
-                            MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25) + 18] = findBlocker;
+                            MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25) + 18] = findBlocker;
                         }
                         if (GameLogic2.findSlotIndex(updatedPosition, cellValue) != -1) {
                             GameScreen.setObjectState(i3, 15);
                         }
                     }
                     if (MainCanvas.unitData[i2] == 3 && GameScreen.isActive(1)) {
-                        int updatedPosition2 = GameCore.getUpdatedPosition(1);
+                        int updatedPosition2 = GameCore.getItemType(1);
                         int cellValue2 = getCellValue(1);
                         int slotValue = GameLogic3.getSlotValue(1);
-                        GameLogic3.checkTimers(1);
+                        GameLogic3.removeEntry(1);
                         moveUnit(MainCanvas.partnerUnit, updatedPosition2, cellValue2, 7);
                         MainCanvas.unitData[((MainCanvas.partnerUnit - 1) * 25) + 18] = slotValue;
                     }
@@ -1659,7 +1659,7 @@ public class GameLogic {
                             GameScreen.changeObjectState(MainCanvas.petUnit, 24);
                             MainCanvas.unitData[i2 + 17] = 5000;
                         } else {
-                            int randomPick = GameEngine.getRandomPick();
+                            int randomPick = GameEngine.pickNextIndex();
                             // The target is set to the current cell before the random move.
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 8] = MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 6];
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 9] = MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 7];
@@ -1680,7 +1680,7 @@ public class GameLogic {
                         }
                         switch (i36) {
                             case 13:
-                                GameLogic3.clearEntries();
+                                GameLogic3.checkTimers();
                                 setUnitIdle(i3);
                                 break;
                             case 14:
@@ -1698,11 +1698,11 @@ public class GameLogic {
                                 setUnitIdle(i3);
                                 break;
                             case 27:
-                                GameEngine.playSfx(25);
+                                GameEngine.checkScoreThreshold(25);
                                 setUnitIdle(i3);
                                 break;
                             case 29:
-                                GameEngine.playSfx(26);
+                                GameEngine.checkScoreThreshold(26);
                                 setUnitIdle(i3);
                                 break;
                             case 34:
@@ -1739,7 +1739,7 @@ public class GameLogic {
     }
 
     /**
-     * Sends unit i toward cell (i2, i3) and sets state i4 if tryMove succeeds. A player already
+     * Sends unit i toward cell (i2, i3) and sets state i4 if findPath succeeds. A player already
      * standing there takes state 17. With i4 10, a unit already there is removed at once.
      */
     public static void moveUnit(int i, int i2, int i3, int i4) {
@@ -1747,10 +1747,10 @@ public class GameLogic {
         int i5 = MainCanvas.unitData[((i - 1) * 25) + 6] >> 10;
         int i6 = MainCanvas.unitData[((i - 1) * 25) + 7] >> 10;
         GameLogic2.clearTable(i);
-        if (GameEngine.tryMove(i, i5, i6, i2, i3, 0)) {
+        if (GameEngine.findPath(i, i5, i6, i2, i3, 0)) {
             GameScreen.changeObjectState(i, i4);
         }
-        if (i == MainCanvas.playerUnit && i5 == i2 && i6 == i3) {
+        if (i == MainCanvas.auxCH && i5 == i2 && i6 == i3) {
             GameScreen.changeObjectState(i, 17);
         }
         if (i4 == 10) {
@@ -1771,8 +1771,8 @@ public class GameLogic {
         MainCanvas.turnPhase = 0;
         MainCanvas.turnCount = 1;
         MainCanvas.turnTarget = -1;
-        MainCanvas.cursorLayer = 1;
-        MainCanvas.savedCursor = MainCanvas.cursorPosition;
+        MainCanvas.selectedKey = 1;
+        MainCanvas.savedCursorPacked = MainCanvas.cursorPacked;
         GameUtils.updateCurrentValue();
         GameCore.dismissMessage(4096);
     }
@@ -1809,8 +1809,8 @@ public class GameLogic {
         MainCanvas.activeUnitCount--;
         int i3 = i;
         for (int i4 = 0; i4 < 60; i4++) {
-            if (MainCanvas.carriedItems[i4] >> 16 == i3) {
-                MainCanvas.carriedItems[i4] = -1;
+            if (MainCanvas.waitingIds[i4] >> 16 == i3) {
+                MainCanvas.waitingIds[i4] = -1;
             }
         }
         int i5 = i;
@@ -1871,8 +1871,8 @@ public class GameLogic {
         // under a clip, so the last copy stops where the corner begins.
         MainCanvas.savedClipX = MainCanvas.clipX;
         MainCanvas.savedClipY = MainCanvas.clipY;
-        MainCanvas.savedClipW = MainCanvas.clipW;
-        MainCanvas.savedClipH = MainCanvas.clipH;
+        MainCanvas.savedClipW = MainCanvas.clipWidth;
+        MainCanvas.savedClipH = MainCanvas.clipHeight;
         GameUtils.intersectClip(i + spriteWidth, i2, i3 - (spriteWidth << 1), i4);
         for (int i10 = i + spriteWidth; i10 < (i + i3) - spriteWidth; i10 += getSpriteWidth(i9 + 1)) {
             GameScreen.drawOrientedSprite(i9 + 1, i10, i2, 20, 0);
@@ -1914,9 +1914,9 @@ public class GameLogic {
         if (i5 >= 0) {
             int i15 = i + 3;
             int i16 = i2 + 3;
-            int partCount = GameEngine.getPartCount(4, countItemsOfType(i5));
+            int partCount = GameEngine.min(4, countItemsOfType(i5));
             for (int i17 = 0; i17 < partCount; i17++) {
-                int findOwnedItem = GameScreen.findOwnedItem(i5, i17);
+                int findOwnedItem = GameScreen.getBitIndexOf(i5, i17);
                 boolean z5 = i6 == -1;
                 int spriteId = GameUtils.getSpriteId(findOwnedItem);
                 if (z5) {
@@ -1924,13 +1924,13 @@ public class GameLogic {
                     boolean dimmed;
                     if (MainCanvas.coinFlag) {
                         dimmed = findOwnedItem != 14 && findOwnedItem != 15;
-                    } else if (MainCanvas.lockFlag) {
+                    } else if (MainCanvas.dirty) {
                         dimmed = true;
                         // recipeTable entries are [length, recipe, ..., last item] and are length
                         // + 1 ints long. Only the last item of an entry for the current recipe
                         // counts.
                         int length = MainCanvas.recipeTable.length;
-                        int recipe = MainCanvas.recipeIds[0];
+                        int recipe = MainCanvas.stationStates[0];
                         for (int i20 = 0; i20 < length; i20 += MainCanvas.recipeTable[i20] + 1) {
                             if (MainCanvas.recipeTable[i20 + 1] == recipe && MainCanvas.recipeTable[i20 + MainCanvas.recipeTable[i20]] == findOwnedItem) {
                                 dimmed = false;
@@ -1959,18 +1959,18 @@ public class GameLogic {
      * pixels: 65536 is 64 << 10 and 53248 is 52 << 10.
      */
     public static void setScrollOffset(int i) {
-        MainCanvas.cameraTarget = i - 65536;
-        if (MainCanvas.cameraTarget > 53248) {
-            MainCanvas.cameraTarget = 53248;
+        MainCanvas.scrollTargetFixed = i - 65536;
+        if (MainCanvas.scrollTargetFixed > 53248) {
+            MainCanvas.scrollTargetFixed = 53248;
         }
-        if (MainCanvas.cameraTarget < 0) {
-            MainCanvas.cameraTarget = 0;
+        if (MainCanvas.scrollTargetFixed < 0) {
+            MainCanvas.scrollTargetFixed = 0;
         }
     }
 
     public static void restoreSelection() {
-        MainCanvas.cursorPosition = MainCanvas.savedCursor;
-        MainCanvas.cursorLayer = 0;
+        MainCanvas.cursorPacked = MainCanvas.savedCursorPacked;
+        MainCanvas.selectedKey = 0;
         MainCanvas.fastFlag = false;
     }
 
@@ -1979,9 +1979,9 @@ public class GameLogic {
      * taken.
      */
     public static boolean addPending(int i) {
-        for (int i2 = 0; i2 < MainCanvas.pendingCapacity; i2++) {
-            if (MainCanvas.pendingItems[i2] == -1) {
-                MainCanvas.pendingItems[i2] = i;
+        for (int i2 = 0; i2 < MainCanvas.auxCU; i2++) {
+            if (MainCanvas.orderQueue[i2] == -1) {
+                MainCanvas.orderQueue[i2] = i;
                 return true;
             }
         }
@@ -1993,27 +1993,27 @@ public class GameLogic {
      * passed. Items 46 to 54 never tick their effect.
      */
     public static void advanceQueue() {
-        if (MainCanvas.pendingIndex >= MainCanvas.pendingCapacity) {
+        if (MainCanvas.pendingIndex >= MainCanvas.auxCU) {
             return;
         }
-        int i = MainCanvas.pendingItems[MainCanvas.pendingIndex];
+        int i = MainCanvas.orderQueue[MainCanvas.pendingIndex];
         if (GameLogic3.getUnitField(i) > 0 && (i < 46 || i > 54)) {
             GameCore.tickEffect(i);
         }
-        if (MainCanvas.pendingIndex < MainCanvas.pendingCapacity) {
+        if (MainCanvas.pendingIndex < MainCanvas.auxCU) {
             MainCanvas.pendingIndex++;
         }
         MainCanvas.lockedFlag = false;
         // Message 2 is dismissed when any processed item is no longer carried; the carried item id
         // is the low 16 bits.
         for (int i2 = 0; i2 < MainCanvas.pendingIndex; i2++) {
-            if (MainCanvas.pendingItems[i2] >= 0) {
+            if (MainCanvas.orderQueue[i2] >= 0) {
                 boolean z = false;
                 int i3 = 0;
                 while (true) {
                     if (i3 >= 60) {
                         break;
-                    } else if (((short) MainCanvas.carriedItems[i3]) == MainCanvas.pendingItems[i2]) {
+                    } else if (((short) MainCanvas.waitingIds[i3]) == MainCanvas.orderQueue[i2]) {
                         z = true;
                         break;
                     } else {
@@ -2084,10 +2084,10 @@ public class GameLogic {
     public static int findPositionOfType(int i) {
         int normalizeType = normalizeType(i);
         for (int i2 = 0; i2 < MainCanvas.stationCount; i2++) {
-            if (MainCanvas.stationTable[i2 * 17] == normalizeType) {
-                int i3 = (MainCanvas.stationTable[(i2 * 17) + 12] >> 1) / 3;
-                int i4 = (MainCanvas.stationTable[(i2 * 17) + 13] >> 1) / 3;
-                return (((MainCanvas.stationTable[(i2 * 17) + 4] + i3) << 16) & (-65536)) | ((MainCanvas.stationTable[(i2 * 17) + 5] + i4) & 65535);
+            if (MainCanvas.itemTable[i2 * 17] == normalizeType) {
+                int i3 = (MainCanvas.itemTable[(i2 * 17) + 12] >> 1) / 3;
+                int i4 = (MainCanvas.itemTable[(i2 * 17) + 13] >> 1) / 3;
+                return (((MainCanvas.itemTable[(i2 * 17) + 4] + i3) << 16) & (-65536)) | ((MainCanvas.itemTable[(i2 * 17) + 5] + i4) & 65535);
             }
         }
         return -1;
@@ -2097,7 +2097,7 @@ public class GameLogic {
      * i is a stationTable row index, not a type.
      */
     public static int getStatValue(int i) {
-        return MainCanvas.stationTable[(i * 17) + 10];
+        return MainCanvas.itemTable[(i * 17) + 10];
     }
 
     /**
@@ -2105,13 +2105,13 @@ public class GameLogic {
      * every 1650 ms, 8 pixels apart starting at x 26.
      */
     public static void drawProgress() {
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.fillRect(0, 0, 128, 160);
         int i = (MainCanvas.elapsedMillis % 1650) / 150;
         int i2 = 28;
         for (int i3 = 0; i3 < i; i3++) {
-            MainCanvas.currentGraphics.setColor(3394611);
-            MainCanvas.currentGraphics.fillRect(i2 - 2, 78, 4, 4);
+            MainCanvas.graphics.setColor(3394611);
+            MainCanvas.graphics.fillRect(i2 - 2, 78, 4, 4);
             i2 += 8;
         }
     }
@@ -2121,8 +2121,8 @@ public class GameLogic {
      * random value is not negative. Equal bounds divide by zero.
      */
     public static int randomInRange() {
-        int i = MainCanvas.petDelayRange[0];
-        int i2 = MainCanvas.petDelayRange[1] - i;
+        int i = MainCanvas.intListS3[0];
+        int i2 = MainCanvas.intListS3[1] - i;
         return i + GameLogic3.nextRandom() % i2;
     }
 
@@ -2141,28 +2141,28 @@ public class GameLogic {
 
     /**
      * Overwrites the event at the write index and advances the index modulo eventCapacity; the
-     * read index is not touched. Type 3 events are marked as not trackable.
+     * read index is not touched. Kind 3 events get needsRefresh false.
      */
     public static void enqueueEvent(int i, int i2, int i3, int i4) {
-        int soundState = GameEngine.getSoundState();
-        Building building = MainCanvas.particleArray[MainCanvas.eventWriteIndex];
-        MainCanvas.eventWriteIndex = (MainCanvas.eventWriteIndex + 1) % MainCanvas.eventCapacity;
-        building.type = i;
-        building.x = i2;
-        building.y = i3;
-        building.radius = i4;
-        building.age = 0;
-        building.phase = 0;
-        building.life = 15;
+        int soundState = GameEngine.remainingFrames();
+        Building building = MainCanvas.buildings[MainCanvas.queueTail];
+        MainCanvas.queueTail = (MainCanvas.queueTail + 1) % MainCanvas.queueCapacity;
+        building.kind = i;
+        building.textRef = i2;
+        building.leftTarget = i3;
+        building.rightTarget = i4;
+        building.animPos = 0;
+        building.animMode = 0;
+        building.style = 15;
         building.vx = 0;
         building.vy = 0;
-        building.delayTicks = 0;
-        building.holdTicks = 0;
-        building.delayed = building.delayTicks > 0;
-        building.pending = building.delayTicks > 0 || building.holdTicks > 0;
-        building.trackable = i != 3;
+        building.animLen = 0;
+        building.animEnd = 0;
+        building.wobble = building.animLen > 0;
+        building.pending = building.animLen > 0 || building.animEnd > 0;
+        building.needsRefresh = i != 3;
         if (soundState == 0) {
-            GameCore.addProgress(0);
+            GameCore.updateParticles(0);
         }
     }
 
@@ -2174,12 +2174,12 @@ public class GameLogic {
         if (i < 0) {
             return;
         }
-        if (MainCanvas.tipStates[i] != 0) {
+        if (MainCanvas.progressFlags[i] != 0) {
             return;
         }
         for (int i4 = 0; i4 < 8; i4++) {
             if (MainCanvas.tipIds[i4] < 0) {
-                MainCanvas.tipStates[i] = 1;
+                MainCanvas.progressFlags[i] = 1;
                 MainCanvas.tipIds[i4] = (byte) i;
                 MainCanvas.tipTimers[i4] = 0;
                 int i5 = 0;
@@ -2206,12 +2206,12 @@ public class GameLogic {
         if (i < 0) {
             return;
         }
-        if (MainCanvas.tipStates[i] != 1) {
+        if (MainCanvas.progressFlags[i] != 1) {
             return;
         }
         for (int i2 = 0; i2 < 8; i2++) {
             if (MainCanvas.tipIds[i2] == i) {
-                MainCanvas.tipStates[i] = 2;
+                MainCanvas.progressFlags[i] = 2;
                 MainCanvas.tipIds[i2] = -1;
                 MainCanvas.tipPosX[i2] = -1;
                 MainCanvas.tipPosY[i2] = -1;
@@ -2239,11 +2239,11 @@ public class GameLogic {
                 if (MainCanvas.tipTimers[i] < 750) {
                     i2 *= 3;
                 }
-                MainCanvas.currentGraphics.setColor(3659769);
-                MainCanvas.currentGraphics.fillRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
-                MainCanvas.currentGraphics.setColor(16682269);
-                MainCanvas.currentGraphics.drawRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
-                MainCanvas.currentGraphics.setColor(3659769);
+                MainCanvas.graphics.setColor(3659769);
+                MainCanvas.graphics.fillRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
+                MainCanvas.graphics.setColor(16682269);
+                MainCanvas.graphics.drawRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
+                MainCanvas.graphics.setColor(3659769);
                 // pointer triangle below the box, filled line by line
                 int x1 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 9;
                 int y1 = MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11;
@@ -2278,7 +2278,7 @@ public class GameLogic {
                     x1 = t;
                 }
                 // The fill is skipped when the triangle lies wholly above or below the clip.
-                if (y3 >= MainCanvas.clipY && y1 < MainCanvas.clipY + MainCanvas.clipH) {
+                if (y3 >= MainCanvas.clipY && y1 < MainCanvas.clipY + MainCanvas.clipHeight) {
                     int i14 = y2 - y1;
                     int i15 = y3 - y1;
                     int i16 = y3 - y2;
@@ -2310,20 +2310,20 @@ public class GameLogic {
                         i21 += i18;
                     }
                 }
-                MainCanvas.currentGraphics.setColor(16682269);
+                MainCanvas.graphics.setColor(16682269);
                 int outlineX1 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 9;
                 int outlineY1 = MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11;
                 int outlineX2 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX + 9;
                 int outlineY2 = MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11;
                 int outlineX3 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX;
                 int outlineY3 = MainCanvas.tipPosY[i] * 3 + 52 + i2;
-                MainCanvas.currentGraphics.drawLine(outlineX1, outlineY1, outlineX2, outlineY2);
-                MainCanvas.currentGraphics.drawLine(outlineX2, outlineY2, outlineX3, outlineY3);
-                MainCanvas.currentGraphics.drawLine(outlineX3, outlineY3, outlineX1, outlineY1);
-                MainCanvas.currentGraphics.setColor(3659769);
+                MainCanvas.graphics.drawLine(outlineX1, outlineY1, outlineX2, outlineY2);
+                MainCanvas.graphics.drawLine(outlineX2, outlineY2, outlineX3, outlineY3);
+                MainCanvas.graphics.drawLine(outlineX3, outlineY3, outlineX1, outlineY1);
+                MainCanvas.graphics.setColor(3659769);
                 // Painting fill colour over the box's bottom border and the triangle's top edge
                 // joins the two into one outline.
-                MainCanvas.currentGraphics.fillRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5 + 1, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11, 9, 3);
+                MainCanvas.graphics.fillRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5 + 1, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11, 9, 3);
             }
         }
     }

@@ -5,10 +5,10 @@ public class GameLogic2 {
     
     
     public static void putInt(int i, int i1) {
-        MainCanvas.screenBuffer[i] = (byte)(i1 >> 24);
-        MainCanvas.screenBuffer[i + 1] = (byte)(i1 >>> 16);
-        MainCanvas.screenBuffer[i + 2] = (byte)(i1 >>> 8);
-        MainCanvas.screenBuffer[i + 3] = (byte)i1;
+        MainCanvas.chunkBuffer[i] = (byte)(i1 >> 24);
+        MainCanvas.chunkBuffer[i + 1] = (byte)(i1 >>> 16);
+        MainCanvas.chunkBuffer[i + 2] = (byte)(i1 >>> 8);
+        MainCanvas.chunkBuffer[i + 3] = (byte)i1;
     }
     
     /**
@@ -20,8 +20,8 @@ public class GameLogic2 {
         MainCanvas.copyDone = false;
         int rowStride = 0;
         int destStep = 1;
-        int dstPos = MainCanvas.bufferBase + MainCanvas.tileCount;
-        int srcPos = MainCanvas.tileCount;
+        int dstPos = MainCanvas.bufferBase + MainCanvas.imageOffset;
+        int srcPos = MainCanvas.imageOffset;
         if(flipX) {
             destStep = -1;
             dstPos += MainCanvas.imageWidth - 1;
@@ -42,7 +42,7 @@ public class GameLogic2 {
         }
         for(int y = 0; y < MainCanvas.imageHeight; y++){
             for(int x = 0; x < MainCanvas.imageWidth; x++){
-                MainCanvas.stateBuffer[dstPos] = MainCanvas.saveBuffer[srcPos];
+                MainCanvas.outputBuffer[dstPos] = MainCanvas.inflateWindow[srcPos];
                 dstPos += destStep;
                 srcPos++;
             }
@@ -54,7 +54,7 @@ public class GameLogic2 {
     public static int getImageHeight(int i){
         
         int spriteIndex = GameUtils.findNextMatch(i, 0);
-        return MainCanvas.spriteImages[spriteIndex].getHeight();
+        return MainCanvas.images[spriteIndex].getHeight();
         
         
     }
@@ -68,10 +68,10 @@ public class GameLogic2 {
      */
     public static int loadFrame(int heroPose) {
         try {
-            MainCanvas.imageWidth = MainCanvas.dataReader.readUnsignedShort();
-            MainCanvas.imageHeight = MainCanvas.dataReader.readUnsignedShort();
+            MainCanvas.imageWidth = MainCanvas.dataInput.readUnsignedShort();
+            MainCanvas.imageHeight = MainCanvas.dataInput.readUnsignedShort();
             
-            MainCanvas.imageFlag = MainCanvas.dataReader.readUnsignedByte();
+            MainCanvas.imageFlag = MainCanvas.dataInput.readUnsignedByte();
             
             // Calculate RGB buffer size
             int rgbSize = MainCanvas.imageWidth * MainCanvas.imageHeight;
@@ -85,34 +85,34 @@ public class GameLogic2 {
             // bytes start at 1603. A block longer than 2003 bytes gives a negative start and
             // throws into the catch.
             int fillPos = 2000 + 4 - rgbSize - 1;
-            GameEngine.fillBytes(fillPos, rgbSize, MainCanvas.stateBuffer);
+            GameEngine.readFully(fillPos, rgbSize, MainCanvas.outputBuffer);
             MainCanvas.copyDone = false;
             
             // Copy from stateBuffer to saveBuffer
             for(int k = 0; k < rgbSize; k++){
-                MainCanvas.saveBuffer[k] = MainCanvas.stateBuffer[k + fillPos];
+                MainCanvas.inflateWindow[k] = MainCanvas.outputBuffer[k + fillPos];
             }
             
             MainCanvas.bufferBase = fillPos;
             
             GameUtils.writePng(MainCanvas.bufferBase);
-            MainCanvas.spriteImages[heroPose] = GameLogic3.createImage(MainCanvas.stateBuffer, 0, MainCanvas.cameraY);
-            int opCount = MainCanvas.dataReader.readByte();
+            MainCanvas.images[heroPose] = GameLogic3.createImage(MainCanvas.outputBuffer, 0, MainCanvas.pngSize);
+            int opCount = MainCanvas.dataInput.readByte();
             // Only the low 4 bits count the transform codes that follow, so there are at most 15.
             // The high bits are ignored here.
             int flipMode = opCount & 15;
             if(flipMode > 0){
                 int[] tCodes = new int[flipMode];
                 for(int k = 0; k < flipMode; k++){
-                    tCodes[k] = MainCanvas.dataReader.readByte();
+                    tCodes[k] = MainCanvas.dataInput.readByte();
                 }
                 for(int k = 0; k < flipMode; k++){
                     int code = tCodes[k];
                     // Restores the first tileCount bytes. The copy routines rewrite everything
                     // after them. Codes other than 1 to 7 call no copy, so the bytes past
                     // tileCount stay as the previous transform left them.
-                    for(int j = 0; j < MainCanvas.tileCount; j++){
-                        MainCanvas.stateBuffer[j + MainCanvas.bufferBase] = MainCanvas.saveBuffer[j];
+                    for(int j = 0; j < MainCanvas.imageOffset; j++){
+                        MainCanvas.outputBuffer[j + MainCanvas.bufferBase] = MainCanvas.inflateWindow[j];
                     }
                     switch(code) {
                         case 1 -> GameLogic.copyRotatedTiles(true, false);
@@ -124,7 +124,7 @@ public class GameLogic2 {
                         case 3 -> GameLogic.copyRotatedTiles(false, true);
                     }
                     GameUtils.writePng(MainCanvas.bufferBase);
-                    MainCanvas.spriteImages[heroPose + 1] = GameLogic3.createImage(MainCanvas.stateBuffer, 0, MainCanvas.cameraY);
+                    MainCanvas.images[heroPose + 1] = GameLogic3.createImage(MainCanvas.outputBuffer, 0, MainCanvas.pngSize);
                     // spriteWidths[base .. base+n-1] receive the codes in order, and the last
                     // generated slot receives 15. With no codes, spriteWidths is not touched.
                     MainCanvas.spriteWidths[heroPose] = tCodes[k];
@@ -142,13 +142,13 @@ public class GameLogic2 {
     
      public static void closeStream(){
         
-        if(MainCanvas.dataReader != null) {
+        if(MainCanvas.dataInput != null) {
             try {
-                 MainCanvas.dataReader.close();
+                 MainCanvas.dataInput.close();
             } catch(Exception ex) {
             }
             // Cleared even if close throws, so repeated calls do nothing.
-            MainCanvas.dataReader = null;
+            MainCanvas.dataInput = null;
         }
 
         
@@ -200,7 +200,7 @@ public class GameLogic2 {
     public static void initAll() {
         
         
-        GameEngine.setMode(1);
+        GameEngine.clearSprites(1);
         GameCore.clearEntryRange(2);
         
         
@@ -215,17 +215,17 @@ public class GameLogic2 {
             // 1.
             index = (flagOriginal % 249) + 1;
         }
-        return MainCanvas.actorIndices[index];
+        return MainCanvas.spriteSlots[index];
         
     }
     
     public static void updateMaxValue(int x, int xNew){
         
         // Set the sprite's sort score and re-sort it when the score grew
-        Sprite sprite = MainCanvas.actors[GameCore.safeIndexOf(x)];
+        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(x)];
         // A lowered score is stored without reordering.
-        int isChanged = xNew > sprite.score ? 1 : 0;
-        sprite.score = xNew;
+        int isChanged = xNew > sprite.depth ? 1 : 0;
+        sprite.depth = xNew;
 
         if(isChanged != 0) {
              GameLogic3.insertSorted(x);
@@ -249,17 +249,17 @@ public class GameLogic2 {
                 value = Integer.MIN_VALUE;
             } else {
                 int menuType = 0;
-                if(MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-                    menuType = MainCanvas.menuItems[MainCanvas.menuIndex];
+                if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+                    menuType = MainCanvas.menuItems[MainCanvas.selectedIndex];
                 }
                 if(parentId == 2 && menuType == 9) {
                     if(index == MainCanvas.secondaryItem && coords[0] != 0) {
                         int dx = coords[0] < 0 ? -1 : 1;
                         if(dx > 0) {
-                            // Moving right wraps the page, while moving left stops at 0.
-                            MainCanvas.pageIndex = GameEngine.wrapIndex(MainCanvas.pageIndex + 1, GameCore.getLastLevel(MainCanvas.pageGroup) - 1);
+                            // Moving right stops at the last level, while moving left stops at 0.
+                            MainCanvas.selectedStage = GameEngine.min(MainCanvas.selectedStage + 1, GameCore.getHighestLevelCount(MainCanvas.selectedWorld) - 1);
                         } else{
-                            MainCanvas.pageIndex = GameLogic.max(MainCanvas.pageIndex - 1, 0);
+                            MainCanvas.selectedStage = GameLogic.max(MainCanvas.selectedStage - 1, 0);
                         }
                         value = index;
                     } else {
@@ -284,10 +284,10 @@ public class GameLogic2 {
      public static int getSlotValue(int actorIdx,int id) {
 
         // Returns 0 when id is past valueCount or there is no value array.
-        if(MainCanvas.actors[GameCore.safeIndexOf(actorIdx)].valueCount > id){
+        if(MainCanvas.sprites[GameCore.safeIndexOf(actorIdx)].valueCount > id){
 
-            if(MainCanvas.actors[GameCore.safeIndexOf(actorIdx)].values != null) {
-                return MainCanvas.actors[GameCore.safeIndexOf(actorIdx)].values[id];
+            if(MainCanvas.sprites[GameCore.safeIndexOf(actorIdx)].values != null) {
+                return MainCanvas.sprites[GameCore.safeIndexOf(actorIdx)].values[id];
             }
         }
         return 0;
@@ -297,7 +297,7 @@ public class GameLogic2 {
      
      public static void clearFirstSlot() {
         
-        GameLogic.drawObject(MainCanvas.actors[0]);
+        GameLogic.drawObject(MainCanvas.sprites[0]);
         
     }
      
@@ -307,10 +307,10 @@ public class GameLogic2 {
 
         Sprite sprite = null;
         sprite = GameCore.allocateNode(type,parent);
-        sprite.posX= x;
-        sprite.posY = y;
-        sprite.sizeX = width;
-        sprite.sizeY = height;
+        sprite.x= x;
+        sprite.y = y;
+        sprite.width = width;
+        sprite.height = height;
         if(visible){
             sprite.flags |= 64;
         }
@@ -415,33 +415,33 @@ public class GameLogic2 {
                      // point land on the same child. This keeps a fast flick from snapping to a
                      // child it is only passing over.
                      if(hit != -1 && restingHit != -1 && hit == restingHit) {
-                         Sprite child = MainCanvas.actors[GameCore.safeIndexOf(hit)];
+                         Sprite child = MainCanvas.sprites[GameCore.safeIndexOf(hit)];
                          // The selection callback and flag 65536 fire once per change of snapped
                          // child, not every frame. state[27] remembers the current one.
                          if(snapIndex != restingHit) {
-                             GameUtils.selectChild(0, hit);
+                             GameUtils.setIndexedValue(0, hit);
                              sprite.state[27] = hit;
-                             GameEngine.setFlagValue(sprite.id, 65536);
+                             GameEngine.setActorFlags(sprite.id, 65536);
                              snapIndex = restingHit;
                          }
-                         // Snap offsets are only produced while phase is 0 or 1. In other phases
+                         // Snap offsets are only produced while level is 0 or 1. In other phases
                          // the sprite keeps its momentum.
-                         if(sprite.phase == 0 || sprite.phase == 1) {
-                             int childX = child.posX + (posX >> 8);
-                             int childY = child.posY + (posY >> 8);
+                         if(sprite.level == 0 || sprite.level == 1) {
+                             int childX = child.x + (posX >> 8);
+                             int childY = child.y + (posY >> 8);
                              // Align bits: 1 targets the child's horizontal centre, 8 its right
                              // edge, 2 its vertical centre, 32 its bottom edge.
                              if((alignFlags & 1) != 0) {
-                                 childX += child.sizeX >> 1;
+                                 childX += child.width >> 1;
                              }
                              if((alignFlags & 8) != 0) {
-                                 childX += child.sizeX;
+                                 childX += child.width;
                              }
                              if((alignFlags & 2) != 0) {
-                                 childY += child.sizeY >> 1;
+                                 childY += child.height >> 1;
                              }
                              if((alignFlags & 32) != 0) {
-                                 childY += child.sizeY;
+                                 childY += child.height;
                              }
                              snapX = gridX - childX << 8;
                              snapY = gridY - childY << 8;
@@ -466,11 +466,11 @@ public class GameLogic2 {
                          // Adding 128 before the shift rounds to the nearest pixel. Example:
                          // 0x0380 (3.5 px) gives 4.
                          if(snapIndex != snapped + 128 >> 8) {
-                             GameUtils.selectChild(0, (snapped + step / 2) / step);
-                             GameEngine.setFlagValue(sprite.id, 65536);
+                             GameUtils.setIndexedValue(0, (snapped + step / 2) / step);
+                             GameEngine.setActorFlags(sprite.id, 65536);
                              snapIndex = snapped + 128 >> 8;
                          }
-                         if(snapped == snappedRest && (sprite.phase == 0 || sprite.phase == 1))
+                         if(snapped == snappedRest && (sprite.level == 0 || sprite.level == 1))
                              snapX = snapped - posX;
                      }
                      if(snapMode == 3) {
@@ -485,11 +485,11 @@ public class GameLogic2 {
                          if(snappedRest > maxY)
                              snappedRest = maxY << 8;
                          if(snapIndex != snapped >> 8) {
-                             GameUtils.selectChild(0, snapped / step);
-                             GameEngine.setFlagValue(sprite.id, 65536);
+                             GameUtils.setIndexedValue(0, snapped / step);
+                             GameEngine.setActorFlags(sprite.id, 65536);
                              snapIndex = snapped >> 8;
                          }
-                         if(snapped == snappedRest && (sprite.phase == 0 || sprite.phase == 1))
+                         if(snapped == snappedRest && (sprite.level == 0 || sprite.level == 1))
                              snapY = snapped - posY;
                      }
                  }
@@ -596,7 +596,7 @@ public class GameLogic2 {
          }
          for(int i = 0; i < sprite.childCount; i++) {
              int childId = sprite.childIds[i];
-             updateSprite(MainCanvas.actors[GameCore.safeIndexOf(childId)]);
+             updateSprite(MainCanvas.sprites[GameCore.safeIndexOf(childId)]);
          }
          
      }
@@ -604,7 +604,7 @@ public class GameLogic2 {
      
      public static int countItemsOfType(int i){
          
-        int n = MainCanvas.actors[GameCore.safeIndexOf(i)].state[35];
+        int n = MainCanvas.sprites[GameCore.safeIndexOf(i)].state[35];
         return n;
          
      }
@@ -621,8 +621,8 @@ public class GameLogic2 {
             // configBytes[i] and configBytes[i+1] are the start and end offsets of entry i, and
             // its characters begin at configBytes[4 + start]. The indices reduce to i and i+1.
             // Bytes are signed, so values above 127 never equal a char.
-            for(int j = 0; j < MainCanvas.configBytes[3 + (i + 1 - 3)] - MainCanvas.configBytes[3 + (i - 3)]; j++){
-                if(MainCanvas.configBytes[4 + (MainCanvas.configBytes[3 + (i - 3)] + j)] == c){
+            for(int j = 0; j < MainCanvas.headerData[3 + (i + 1 - 3)] - MainCanvas.headerData[3 + (i - 3)]; j++){
+                if(MainCanvas.headerData[4 + (MainCanvas.headerData[3 + (i - 3)] + j)] == c){
                     return j;
                 }
             }
@@ -662,11 +662,11 @@ public class GameLogic2 {
      
     public static void renderScreen(int i) {
         
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.fillRect(0, 0, 128, 160);
         if(MainCanvas.transition) {
             // The fade step is capped at 400.
-            GameCore.addProgress(400 <= MainCanvas.fadeAmount ? 400 : MainCanvas.fadeAmount);
+            GameCore.updateParticles(400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta);
         }
         clearFirstSlot();
         if(i == 4){
@@ -677,20 +677,20 @@ public class GameLogic2 {
         }
         if(GameScreen.getCellValue(i) == 1 || GameScreen.getCellValue(i) == 4){
             int menuType = 0;
-            if(MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-                menuType = MainCanvas.menuItems[MainCanvas.menuIndex];
+            if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+                menuType = MainCanvas.menuItems[MainCanvas.selectedIndex];
             }
             if(!GameLogic3.isNone(menuType)){
-                String s = MainCanvas.stringTable[MainCanvas.stringIndex];
+                String s = MainCanvas.strings[MainCanvas.stringIndex];
                 GameUtils.measureText(0, s);
                 int fontHeight = GameLogic3.getFontHeight(0);
                 int textY = MainCanvas.titleBaseY - (fontHeight >> 3);
-                MainCanvas.currentGraphics.setColor(0xffffff);
+                MainCanvas.graphics.setColor(0xffffff);
                 GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.layerX, MainCanvas.layerY, MainCanvas.scrollPos >> 10);
-                MainCanvas.currentGraphics.setColor(0xffa913);
+                MainCanvas.graphics.setColor(0xffa913);
                 GameCore.drawText(0, s, 64, textY, 33);
             } else {
-                MainCanvas.currentGraphics.setColor(0xffffff);
+                MainCanvas.graphics.setColor(0xffffff);
                 GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.layerX, MainCanvas.layerY, MainCanvas.scrollPos >> 10);
             }
             GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < (MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10));
@@ -704,15 +704,15 @@ public class GameLogic2 {
         
         int subType = 0;
         // When no menu is active subType stays 0, so mainMenuValue receives the flag.
-        if(MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-            subType = MainCanvas.menuItems[MainCanvas.menuIndex];
+        if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+            subType = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
         if(MainCanvas.transition) {
             return;
         }
         int value = flag;
-        if(MainCanvas.menuIndex >= 0) {
-            MainCanvas.menuValues[MainCanvas.menuIndex] = value;
+        if(MainCanvas.selectedIndex >= 0) {
+            MainCanvas.menuPositions[MainCanvas.selectedIndex] = value;
         }
         switch(subType)
         {
@@ -746,14 +746,14 @@ public class GameLogic2 {
     public static void drawCenteredItem(int itemId, int x, int y, int w, int h) {
         
         int subtype = 0;
-        if(MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-            subtype = MainCanvas.menuItems[MainCanvas.menuIndex];
+        if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+            subtype = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
         int typeObj = 0;
-        if(MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-            typeObj = MainCanvas.menuItems[MainCanvas.menuIndex];
+        if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+            typeObj = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
-        if(typeObj == 11 && MainCanvas.activeEntryIndex != MainCanvas.emptyEntryIndex && MainCanvas.particleArray[MainCanvas.activeEntryIndex].stage > 0) {
+        if(typeObj == 11 && MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
             return;
         }
         int type = GameCore.getLevel(itemId);
@@ -765,23 +765,23 @@ public class GameLogic2 {
             }
             GameScreen.drawOrientedSprite(idx, x, y, 20, 0);
         } else {
-            String s = GameEngine.getItemName(itemId);
+            String s = GameEngine.getActorName(itemId);
             if(itemId == MainCanvas.primaryItem){
                 if(subtype == 10){
-                    s = MainCanvas.stringTable[24];
+                    s = MainCanvas.strings[24];
                 }
                 if(subtype == 9 && GameCore.getLevel(MainCanvas.secondaryItem) == 1){
-                    s = MainCanvas.stringTable[48];
+                    s = MainCanvas.strings[48];
                 }
             }
             int subtype2 = 0;
-            if(MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-                subtype2 = MainCanvas.menuItems[MainCanvas.menuIndex];
+            if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+                subtype2 = MainCanvas.menuItems[MainCanvas.selectedIndex];
             }
             if(!GameLogic3.isNone(subtype2)){
                 GameScreen.drawItemLabel(itemId, 0);
             }
-            MainCanvas.currentGraphics.setColor(0xffffff);
+            MainCanvas.graphics.setColor(0xffffff);
             int w2 = GameUtils.measureText(0,s);
             int h2 = GameLogic3.getFontHeight(0);
             // Centres the text in the box. Example: w 60 and text width 40 gives x + 10.
@@ -796,7 +796,7 @@ public class GameLogic2 {
         
         if(MainCanvas.bootStage == 0) {
             GameLogic.loadSaveData();
-            GameEngine.enableFlag(1);
+            GameEngine.loadModules(1);
         }
         // Cleared whether or not a save was loaded.
         MainCanvas.pendingAction = -1;
@@ -812,35 +812,35 @@ public class GameLogic2 {
     public static void saveGame() {
         
           try {
-            MainCanvas.byteOut = new ByteArrayOutputStream();
-            MainCanvas.dataOut = new DataOutputStream(MainCanvas.byteOut);
-            MainCanvas.dataOut.writeInt(4729345); // Magic number
+            MainCanvas.byteOutput = new ByteArrayOutputStream();
+            MainCanvas.dataOutput = new DataOutputStream(MainCanvas.byteOutput);
+            MainCanvas.dataOutput.writeInt(4729345); // Magic number
             for(int k = 0; k < 150; k++) {
-                MainCanvas.dataOut.writeInt(MainCanvas.stateCounts[k]);
+                MainCanvas.dataOutput.writeInt(MainCanvas.cellStates[k]);
             }
-            MainCanvas.dataOut.writeInt(0);
+            MainCanvas.dataOutput.writeInt(0);
             for(int k = 0; k < 3; k++) {
-                MainCanvas.dataOut.writeInt(0);
+                MainCanvas.dataOutput.writeInt(0);
             }
-            MainCanvas.dataOut.writeInt(0);
-            MainCanvas.dataOut.writeInt(0);
-            MainCanvas.dataOut.writeInt(0);
+            MainCanvas.dataOutput.writeInt(0);
+            MainCanvas.dataOutput.writeInt(0);
+            MainCanvas.dataOutput.writeInt(0);
             for(int k = 0; k < 50; k++) {
-                MainCanvas.dataOut.writeInt(0);
+                MainCanvas.dataOutput.writeInt(0);
             }
-            MainCanvas.dataOut.writeInt(MainCanvas.difficulty);
-            MainCanvas.dataOut.writeBoolean(MainCanvas.wideFlag);
-            MainCanvas.dataOut.writeInt(MainCanvas.pageIndex);
-            MainCanvas.dataOut.writeInt(MainCanvas.pageGroup);
+            MainCanvas.dataOutput.writeInt(MainCanvas.difficulty);
+            MainCanvas.dataOutput.writeBoolean(MainCanvas.wideFlag);
+            MainCanvas.dataOutput.writeInt(MainCanvas.selectedStage);
+            MainCanvas.dataOutput.writeInt(MainCanvas.selectedWorld);
             for(int k = 0; k < 42; k++) {
-                MainCanvas.dataOut.writeByte(MainCanvas.unlockBytes[k]);
+                MainCanvas.dataOutput.writeByte(MainCanvas.progressFlags[k]);
             }
             for(int k = 0; k < 9; k++) {
-                MainCanvas.dataOut.writeByte(MainCanvas.optionBytes[k]);
+                MainCanvas.dataOutput.writeByte(MainCanvas.optionBytes[k]);
             }
-            byte[] data = MainCanvas.byteOut.toByteArray();
-            MainCanvas.byteOut = null;
-            MainCanvas.dataOut = null;
+            byte[] data = MainCanvas.byteOutput.toByteArray();
+            MainCanvas.byteOutput = null;
+            MainCanvas.dataOutput = null;
             GameLogic3.saveRecord("Delicious", data);
         }
         catch(Exception exception) {
@@ -852,7 +852,7 @@ public class GameLogic2 {
         
         // Three values per (level, map), 10 maps per level. Example: level 2, map 4, idx 1 gives
         // (24)*3 + 1 = 73. The 150 saved entries cover levels 0 to 4.
-        return MainCanvas.stateCounts[(levelIdx * 10 + mapIdx) * 3 + idx];
+        return MainCanvas.cellStates[(levelIdx * 10 + mapIdx) * 3 + idx];
         
     }
     
@@ -895,7 +895,7 @@ public class GameLogic2 {
                 fillShorts(MainCanvas.entryTable, -1);
                 
                 
-                GameEngine.setPhase(4);
+                GameEngine.unloadModules(4);
                 
                 
                 // chosenMode keeps the full value, modeVariant is reduced to 0 or 1, and
@@ -906,9 +906,9 @@ public class GameLogic2 {
                 MainCanvas.difficulty = MainCanvas.chosenMode / 2;
                 
                 
-                GameEngine.enableFlag(1 << (5 + MainCanvas.modeVariant));
-                GameEngine.enableFlag(8);
-                GameEngine.enableFlag(16);
+                GameEngine.loadModules(1 << (5 + MainCanvas.modeVariant));
+                GameEngine.loadModules(8);
+                GameEngine.loadModules(16);
                 MainCanvas.selectionFirst = -1;
                 MainCanvas.selectionSecond = -1;
                 MainCanvas.selectionThird = -1;
@@ -917,7 +917,7 @@ public class GameLogic2 {
                 for(int k = 0; k < 7; k++)
                     MainCanvas.queuedIds[k] = -1;
 
-                MainCanvas.queuedCount = 0;
+                MainCanvas.bonusTimer = 0;
                 MainCanvas.extraIds = new int[5];
                 MainCanvas.extraCount = 0;
                 MainCanvas.scriptData = GameLogic3.readIntArray(0, 750, 1152, null);
@@ -944,7 +944,7 @@ public class GameLogic2 {
                 MainCanvas.eventCounter = 0;
                 MainCanvas.servedCount = 0;
                 MainCanvas.lostCount = 0;
-                MainCanvas.earnedCount = 0;
+                MainCanvas.pressTimer = 0;
                 MainCanvas.orderQueue = new int[7];
                 MainCanvas.fastFlag = false;
                 MainCanvas.highlightId = -1;
@@ -983,12 +983,12 @@ public class GameLogic2 {
                 MainCanvas.timerPanelX = 35;
                 MainCanvas.timerPanelY = 38;
                 MainCanvas.timerPanelMode = 0;
-                MainCanvas.lockFlag = false;
+                MainCanvas.dirty = false;
                 MainCanvas.moveFlag = false;
                 MainCanvas.stationTypes = new int[6];
                 MainCanvas.stationStates = new int[6];
                 MainCanvas.stationTimers = new int[6];
-                MainCanvas.stationData = GameLogic3.readIntArray(0, 6652, 328, null);
+                MainCanvas.recipeTable = GameLogic3.readIntArray(0, 6652, 328, null);
                 MainCanvas.selectedStation = -1;
                 MainCanvas.hotspotRects = new int[12];
                 MainCanvas.comboCount = 0;
@@ -1005,9 +1005,9 @@ public class GameLogic2 {
                 MainCanvas.hitFlag = false;
                 MainCanvas.killFlag = false;
                 MainCanvas.helpFlag = false;
-                GameUtils.resetFlags();
+                GameUtils.resetSlots();
                 MainCanvas.focusedUnit = -1;
-                MainCanvas.elapsedTicks = 0;
+                MainCanvas.score = 0;
                 MainCanvas.idleTicks = 0;
                 MainCanvas.reviveFlag = false;
                 GameScreen.layoutScrollingText(0, "null", 0, 0, 1, 1, 0, 0, 15, true);
@@ -1043,16 +1043,16 @@ public class GameLogic2 {
                 MainCanvas.tipFactor = 1;
                 MainCanvas.tipOffset = 0;
                 MainCanvas.boostTime = 4000;
-                GameEngine.initLayout();
+                GameEngine.loadLevel();
                 MainCanvas.eventLog = new int[100];
                 MainCanvas.eventLogCount = 0;
                 MainCanvas.cursorPacked = (MainCanvas.startCursorX << 16) & 0xffff0000 | MainCanvas.startCursorY & 0xffff;
 
                 MainCanvas.scrollTargetFixed = MainCanvas.scrollX << 10;
                 MainCanvas.cursorHidden = false;
-                MainCanvas.moveTicks = 0;
+                MainCanvas.gameTime = 0;
                 MainCanvas.holdTicks = 0;
-                MainCanvas.dayEarnings = 0;
+                MainCanvas.currentStage = 0;
                 break;
             }
         }
@@ -1074,8 +1074,8 @@ public class GameLogic2 {
             } else {
                 MainCanvas.retriesLeft--;
                 MainCanvas.retryTimer = 0;
-                initScreen(GameEngine.nextTick());
-                GameEngine.nextTick();
+                initScreen(GameEngine.currentMenuItem());
+                GameEngine.currentMenuItem();
                 GameLogic3.initState();
                 updatePanel();
             }
@@ -1088,8 +1088,8 @@ public class GameLogic2 {
         
       // Adds separators from string 58 to the digits, then substitutes the result for "%1" in
       // string 57.
-      String s = GameScreen.insertSeparators((new StringBuffer()).append("").append(i).toString(), MainCanvas.stringTable[58]);
-      String s1 = replacePlaceholder(MainCanvas.stringTable[57], s, 1);
+      String s = GameScreen.insertSeparators((new StringBuffer()).append("").append(i).toString(), MainCanvas.strings[58]);
+      String s1 = replacePlaceholder(MainCanvas.strings[57], s, 1);
       return s1;
       
       
@@ -1205,11 +1205,11 @@ public class GameLogic2 {
         int type = GameUtils.getEntityKind(i);
         if(type == 3 || type == 4 || type == 5){
             int k = MainCanvas.unitData[(i - 1) * 25 + 18];
-            int unitField = GameLogic3.getUnitField(k);
+            int unitField = GameLogic3.getStationType(k);
             if(unitField == 5){
-                GameEngine.setSlotMode(k, 4);
+                GameEngine.setTrackEntry(k, 4);
             } else {
-                GameEngine.setSlotMode(k, 0);
+                GameEngine.setTrackEntry(k, 0);
             }
         }
         if(GameUtils.findIndexInTable(i) >= 0){
@@ -1287,7 +1287,7 @@ public class GameLogic2 {
         // The slot is released before any check, so rejected actions release it too. The type can
         // be -1.
         GameLogic.releaseSlot(k);
-        if((actionValue == 25 || actionValue == 26) && GameLogic3.getItemLimit(actionValue) > 0 && GameLogic.getStatValue(actionValue) < 1){
+        if((actionValue == 25 || actionValue == 26) && GameLogic3.getUnitField(actionValue) > 0 && GameLogic.getStatValue(actionValue) < 1){
             GameScreen.tickPendingEvent();
             GameScreen.changeObjectState(entityId, 2);
             return;
@@ -1300,7 +1300,7 @@ public class GameLogic2 {
         if(actionValue == 20 && MainCanvas.specialCharges >= 4){
             GameScreen.changeObjectState(entityId, 2);
         }
-        if(actionValue == 123 && GameLogic.getStatValue(123) >= GameLogic3.getItemLimit(123)){
+        if(actionValue == 123 && GameLogic.getStatValue(123) >= GameLogic3.getUnitField(123)){
             GameScreen.changeObjectState(entityId, 2);
             return;
         }
@@ -1386,21 +1386,21 @@ public class GameLogic2 {
         // The dial fill uses an inclusive 2400 bound, while the sprite choice above uses < 2400.
         // At exactly 2400 the dial is green and the sprite is frame 479.
         if(MainCanvas.timerValue >= 1200 && MainCanvas.timerValue <= 2400){
-            MainCanvas.currentGraphics.setColor(0xff00);
+            MainCanvas.graphics.setColor(0xff00);
         } else{
-            MainCanvas.currentGraphics.setColor(0xff0000);
+            MainCanvas.graphics.setColor(0xff0000);
         }
-        MainCanvas.currentGraphics.fillArc(x + 29 - 12, y + 21 - 12, 24, 24, 0, 360);
+        MainCanvas.graphics.fillArc(x + 29 - 12, y + 21 - 12, 24, 24, 0, 360);
         // Maps timerValue 0..3600 onto 0..1024. Values above 3600 point the hand at index 0.
         // Example: 900 gives 256, table index 128.
         int angle = MainCanvas.timerValue <= 3600 ? (MainCanvas.timerValue << 10) / 3600 : 0;
-        int handX = (12 * MainCanvas.sineTable[(angle >> 1) & 0x1ff]) / 1024;
+        int handX = (12 * MainCanvas.sinTable[(angle >> 1) & 0x1ff]) / 1024;
         // The & 0x1ff wraps the index into 512 entries. The +128 offset reads a quarter of that
         // table ahead for the vertical component. Table values are treated as scaled by 1024 and
         // the radius is 12 px.
-        int handY = -((12 * MainCanvas.sineTable[(angle >> 1) + 128 & 0x1ff]) / 1024);
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.drawLine(x + 29, y + 21, x + 29 + handX, y + 21 + handY);
+        int handY = -((12 * MainCanvas.sinTable[(angle >> 1) + 128 & 0x1ff]) / 1024);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.drawLine(x + 29, y + 21, x + 29 + handX, y + 21 + handY);
     }
     
     
@@ -1409,7 +1409,7 @@ public class GameLogic2 {
         for(int k = 0; k < 3; k++){
             // A negative x or y marks an unused rectangle. Positions are in cells of 3 px, and y
             // is lifted 4 cells. Width and height are already in pixels.
-            if(MainCanvas.hotspotRects[k << 2] >= 0 && MainCanvas.hotspotRects[(k << 2) + 1] >= 0 && GameLogic3.containsPoint(i * 3, j * 3, MainCanvas.hotspotRects[k << 2] * 3, (MainCanvas.hotspotRects[(k << 2) + 1] - 4) * 3, MainCanvas.hotspotRects[(k << 2) + 2], MainCanvas.hotspotRects[(k << 2) + 3])){
+            if(MainCanvas.hotspotRects[k << 2] >= 0 && MainCanvas.hotspotRects[(k << 2) + 1] >= 0 && GameLogic3.isInArea(i * 3, j * 3, MainCanvas.hotspotRects[k << 2] * 3, (MainCanvas.hotspotRects[(k << 2) + 1] - 4) * 3, MainCanvas.hotspotRects[(k << 2) + 2], MainCanvas.hotspotRects[(k << 2) + 3])){
                 // Returns the hit rectangle's cell offset by (+1, +7), packed x << 16 | y.
                 // findSlotIndex matches exactly this pair.
                 return (((MainCanvas.hotspotRects[k << 2] + 1) << 16) & 0xffff0000) | ((MainCanvas.hotspotRects[(k << 2) + 1] + 7) & 0xffff);
@@ -1429,7 +1429,7 @@ public class GameLogic2 {
     }
     
     public static int allocateSlot(int x, int y) {
-        int labelIdx = GameEngine.createEntry(2,x,y);
+        int labelIdx = GameEngine.spawnUnit(2,x,y);
         // Index 0 is never used. The id goes into the first slot below 1. When all 24 are taken,
         // the entry is still created but not recorded.
         for(int k = 1; k < 25; k++){
@@ -1509,7 +1509,7 @@ public class GameLogic2 {
     
     public static void recordEntry(int table, int x, int y, int slot){
 
-        if(GameUtils.isUnlocked(table)) {
+        if(GameUtils.isUnlocked2(table)) {
             return;
         }
         // Each table holds at most 20 entries of 3 ints, so recordedEntries spans 3 tables.
@@ -1649,7 +1649,7 @@ public class GameLogic2 {
         for(int k = 0; k < 3; k++) {
             int packed;
             // The box is 15 px, inclusive, so it spans 16 pixels.
-            if(MainCanvas.spawnSlots[k] >= 0 && GameLogic3.containsPoint(x, y, ((packed = GameLogic3.packPosition(k)) >> 16) * 3, (short)packed * 3, 15, 15)) {
+            if(MainCanvas.intListU3[k] >= 0 && GameLogic3.isInArea(x, y, ((packed = GameLogic3.packPosition(k)) >> 16) * 3, (short)packed * 3, 15, 15)) {
                 return k;
             }
         }
@@ -1659,7 +1659,7 @@ public class GameLogic2 {
  
 
     public static void drawLabel(String s, int x, int y, int width) {
-        MainCanvas.currentGraphics.setColor(0xffa913);
+        MainCanvas.graphics.setColor(0xffa913);
         GameCore.drawText(0, s, x + (width >> 1), y, 17);
     }
     
@@ -1668,8 +1668,8 @@ public class GameLogic2 {
 
         // Rebuilds the overlay and buttons on each call. Existing ids are released first, so
         // repeated calls do not stack them.
-        if(MainCanvas.activeEntryIndex != MainCanvas.emptyEntryIndex && MainCanvas.particleArray[MainCanvas.activeEntryIndex].stage > 0) {
-            Building entry = MainCanvas.particleArray[MainCanvas.activeEntryIndex];
+        if(MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
+            Building entry = MainCanvas.buildings[MainCanvas.queueHead];
             if(MainCanvas.leftButtonId > 0 && GameLogic3.hasNodeId(MainCanvas.leftButtonId)) {
                 GameScreen.resetBounds(MainCanvas.leftButtonId);
             }
@@ -1686,40 +1686,40 @@ public class GameLogic2 {
             MainCanvas.overlayId = overlay;
             MainCanvas.leftButtonId = -1;
             MainCanvas.rightButtonId = -1;
-            // Buttons exist only in stage 2. Other stages keep just the overlay.
-            if(MainCanvas.activeEntryIndex == MainCanvas.emptyEntryIndex || MainCanvas.particleArray[MainCanvas.activeEntryIndex].stage <= 0 || MainCanvas.particleArray[MainCanvas.activeEntryIndex].stage != 2){
+            // Buttons exist only in animMode 2. Other phases keep just the overlay.
+            if(MainCanvas.queueHead == MainCanvas.queueTail || MainCanvas.buildings[MainCanvas.queueHead].animMode <= 0 || MainCanvas.buildings[MainCanvas.queueHead].animMode != 2){
                 return;
             }
-            GameUtils.measureText(0, MainCanvas.stringTable[31]);
-            GameUtils.measureText(0, MainCanvas.stringTable[32]);
-            if(entry.primaryChoice != -1){
+            GameUtils.measureText(0, MainCanvas.strings[31]);
+            GameUtils.measureText(0, MainCanvas.strings[32]);
+            if(entry.leftTarget != -1){
                 int textIdx = 50;
-                if(entry.secondaryChoice != -1){
+                if(entry.rightTarget != -1){
                     textIdx = 53;
                 }
                 int padLeft = 10;
                 int padRight = 10;
-                int width = GameUtils.measureText(0, MainCanvas.stringTable[textIdx]) + padLeft + padRight;
+                int width = GameUtils.measureText(0, MainCanvas.strings[textIdx]) + padLeft + padRight;
                 // Text height plus 4 px padding above and below. Example: a 12 px font gives a
                 // height of 20 at y = 138.
                 int height = GameLogic3.getFontHeight(0) + 4 + 4;
                 int label;
-                GameUtils.setSlotValue(label = GameScreen.createLabel(16640, 0, MainCanvas.stringTable[textIdx], 4, 158 - height, width, height), 1, -1);
-                GameUtils.renderOrSelect(label, 128, false);
+                GameUtils.setSlotValue(label = GameScreen.createLabel(16640, 0, MainCanvas.strings[textIdx], 4, 158 - height, width, height), 1, -1);
+                GameUtils.placeOrRender(label, 128, false);
                 GameLogic.setTaskState(label, true);
                 GameLogic3.addEvent(label, 196629, 1);
                 updateMaxValue(label, 0x7fffffff);
                 GameLogic3.insertSorted(label);
                 MainCanvas.leftButtonId = label;
             }
-            if(entry.secondaryChoice != -1){
+            if(entry.rightTarget != -1){
                 int padLeft = 10;
                 int padRight = 10;
-                int width = GameUtils.measureText(0, MainCanvas.stringTable[54]) + padLeft + padRight;
+                int width = GameUtils.measureText(0, MainCanvas.strings[54]) + padLeft + padRight;
                 int height = GameLogic3.getFontHeight(0) + 4 + 4;
                 int label;
-                GameUtils.setSlotValue(label = GameScreen.createLabel(16896, 0, MainCanvas.stringTable[54], 124 - width, 158 - height, width, height), 1, -1);
-                GameUtils.renderOrSelect(label, 128, false);
+                GameUtils.setSlotValue(label = GameScreen.createLabel(16896, 0, MainCanvas.strings[54], 124 - width, 158 - height, width, height), 1, -1);
+                GameUtils.placeOrRender(label, 128, false);
                 GameLogic.setTaskState(label, true);
                 GameLogic3.addEvent(label, 43, 1);
                 GameLogic3.addEvent(label, 43, 1);
@@ -1731,4 +1731,9 @@ public class GameLogic2 {
         
     }
 
+
+    // A tap on the play field while placementMode is set only leaves that mode.
+    public static void cancelPlacement() {
+        MainCanvas.placementMode = false;
+    }
 }

@@ -13,16 +13,16 @@ public class GameLogic3
   {
     // Copies the first n bytes. stateBuffer must have n free bytes past cameraX.
     for (int i = 0; i < n; i++)
-      MainCanvas.stateBuffer[MainCanvas.cameraX++] = data[i];
+      MainCanvas.outputBuffer[MainCanvas.pngLength++] = data[i];
   }
   
   public static void writeInt(int v) 
   {
     // Big-endian at cursor cameraX, which advances by 4. Example: 0x01020304 writes 01 02 03 04.
-    MainCanvas.stateBuffer[MainCanvas.cameraX++] = (byte)(v >> 24);
-    MainCanvas.stateBuffer[MainCanvas.cameraX++] = (byte)(v >>> 16);
-    MainCanvas.stateBuffer[MainCanvas.cameraX++] = (byte)(v >>> 8);
-    MainCanvas.stateBuffer[MainCanvas.cameraX++] = (byte)v;
+    MainCanvas.outputBuffer[MainCanvas.pngLength++] = (byte)(v >> 24);
+    MainCanvas.outputBuffer[MainCanvas.pngLength++] = (byte)(v >>> 16);
+    MainCanvas.outputBuffer[MainCanvas.pngLength++] = (byte)(v >>> 8);
+    MainCanvas.outputBuffer[MainCanvas.pngLength++] = (byte)v;
   }
   
   public static Image createImage(byte[] _data, int _offset, int _len)
@@ -34,10 +34,10 @@ public class GameLogic3
   {
     // Only the low 7 bits pick the font. Values other than 0, 1, 2 and 16 give null.
     switch (n & 0x7f) {
-      case 0: return MainCanvas.fontLarge;
-      case 1: return MainCanvas.fontMedium;
-      case 2: return MainCanvas.fontSmall;
-      case 16: return MainCanvas.fontTiny;
+      case 0: return MainCanvas.smallFont;
+      case 1: return MainCanvas.mediumFont;
+      case 2: return MainCanvas.largeFont;
+      case 16: return MainCanvas.systemSmallFont;
     }
     return null;
   }
@@ -46,12 +46,12 @@ public class GameLogic3
   {
     int font = n & 0x7f;
     if (font >= 3)
-      return MainCanvas.configBytes[font - 3 + 0x4];
+      return MainCanvas.headerData[font - 3 + 0x4];
     switch (font) {
-      case 0: return MainCanvas.fontLarge.getHeight();
-      case 1: return MainCanvas.fontMedium.getHeight();
-      case 2: return MainCanvas.fontSmall.getHeight();
-      case 16: return MainCanvas.fontTiny.getHeight();
+      case 0: return MainCanvas.smallFont.getHeight();
+      case 1: return MainCanvas.mediumFont.getHeight();
+      case 2: return MainCanvas.largeFont.getHeight();
+      case 16: return MainCanvas.systemSmallFont.getHeight();
     }
     return -1;
   }
@@ -130,11 +130,11 @@ public class GameLogic3
     // On the title screen only screen 1 is set. After the intro, a pending screen is pushed once,
     // or else state 2.
     if (MainCanvas.titleScreen) {
-      GameEngine.setScreen(1);
+      GameEngine.loadStrings(1);
       return;
     }
     MainCanvas.dialogOpen = false;
-    MainCanvas.menuIndex = -1;
+    MainCanvas.selectedIndex = -1;
     if (MainCanvas.introShown) {
       if (MainCanvas.pendingScreen != -1) {
         GameLogic.pushState(MainCanvas.pendingScreen);
@@ -147,53 +147,53 @@ public class GameLogic3
       return;
     }
     
-    GameUtils.prepareScreen(1);
-    GameEngine.setScreen(2);
-    if (!MainCanvas.menuActive) {
+    GameUtils.loadLevelData(1);
+    GameEngine.loadStrings(2);
+    if (!MainCanvas.hasSelection) {
       try {
         String url = ((MIDlet)MainCanvas.midlet).getAppProperty("X-Mrg-GMG-URL");
         if (url == null || url.equals("")) {
           // Setting this entry to 2 hides item 11: its flag sits at 701 + (11 << 2) + 2 = 747, and
           // loadLevelState skips any item whose flag there equals 2. This happens when the
           // application property is missing or empty, or cannot be read.
-          MainCanvas.configShorts[747] = 2;
+          MainCanvas.shortTable[747] = 2;
         }
       }
       catch (Exception t) {
-        MainCanvas.configShorts[747] = 2;
+        MainCanvas.shortTable[747] = 2;
       }
       
       // Menu layout: configShorts[689 + menu] is an offset into the block at 629. That block holds
       // kind, param, count and then the item ids. Item data is 4 shorts per item at 701 + (item <<
       // 2).
       int menuIdx = indexOfItem(0, 1);
-      short itemRef = MainCanvas.configShorts[689];
-      short data = MainCanvas.configShorts[629 + (itemRef + 4 + menuIdx)];
+      short itemRef = MainCanvas.shortTable[689];
+      short data = MainCanvas.shortTable[629 + (itemRef + 4 + menuIdx)];
       int i = indexOfItem(0, data);
-      short symItem = MainCanvas.configShorts[0 + 689];
+      short symItem = MainCanvas.shortTable[0 + 689];
       
       // Insert item 11 into the root menu at the found position
-      for (int ptr = MainCanvas.configShorts[629 + (symItem + 2)] - 1; ptr > i; ptr--)
-        MainCanvas.configShorts[629 + (symItem + ptr + 3)] = MainCanvas.configShorts[629 + (symItem + ptr + 2)];
+      for (int ptr = MainCanvas.shortTable[629 + (symItem + 2)] - 1; ptr > i; ptr--)
+        MainCanvas.shortTable[629 + (symItem + ptr + 3)] = MainCanvas.shortTable[629 + (symItem + ptr + 2)];
       
       // The shift above leaves the list's entry count alone, so the last entry is pushed out and
       // item 11 takes position i. i is the position of the entry that followed item 1 in the root
       // menu.
-      MainCanvas.configShorts[629 + (symItem + i + 3)] = (short)11;
+      MainCanvas.shortTable[629 + (symItem + i + 3)] = (short)11;
       
-      if (!MainCanvas.menuActive) {
+      if (!MainCanvas.hasSelection) {
         GameLogic2.resetIfStopped();
 
         // One-time defaults, guarded by menuActive. auxBn, auxBp, auxBo, auxBr and auxBq are the
         // saved selections that getSavedSelection returns for screens 0, 1, 2, 6 and 9.
-        MainCanvas.auxBa = -1;
-        MainCanvas.auxBb = -1;
-        MainCanvas.auxBc = 0;
-        MainCanvas.auxBf = -1;
+        MainCanvas.highlightMenuItem = -1;
+        MainCanvas.highlightListItem = -1;
+        MainCanvas.stateElapsed = 0;
+        MainCanvas.selectedActor = -1;
         
-        MainCanvas.endFlag = false;
+        MainCanvas.scrollable = false;
         
-        MainCanvas.auxBd = 0;
+        MainCanvas.menuTick = 0;
         MainCanvas.doneFlag = false;
 
         MainCanvas.bossFlag = false;
@@ -206,7 +206,7 @@ public class GameLogic3
         MainCanvas.auxBq = 25;
         MainCanvas.auxBr = 2;
         
-        MainCanvas.menuActive = true;
+        MainCanvas.hasSelection = true;
       }
     }
     // The root state is pushed first, so a pending screen always ends up above it.
@@ -219,12 +219,12 @@ public class GameLogic3
   
   public static void loadLevelState()
   {
-    int menuIndex = MainCanvas.menuItems[MainCanvas.menuIndex];
-    short itemRef2 = MainCanvas.configShorts[menuIndex + 689];
+    int menuIndex = MainCanvas.menuItems[MainCanvas.selectedIndex];
+    short itemRef2 = MainCanvas.shortTable[menuIndex + 689];
     
     // The top bit of the kind short is masked off; only the low 15 bits select the menu kind.
-    MainCanvas.menuKind = (short)(MainCanvas.configShorts[629 + itemRef2] & 0x7FFF);
-    MainCanvas.menuParam = MainCanvas.configShorts[629 + (itemRef2 + 1)]; 
+    MainCanvas.menuKind = (short)(MainCanvas.shortTable[629 + itemRef2] & 0x7FFF);
+    MainCanvas.menuParam = MainCanvas.shortTable[629 + (itemRef2 + 1)]; 
     MainCanvas.selectCount = 0;
     MainCanvas.scrollOffset = 0;
     
@@ -248,28 +248,28 @@ public class GameLogic3
       MainCanvas.scrollOffset = (MainCanvas.scrollLimit - MainCanvas.rowHeight + 1);
     }
     if (MainCanvas.menuKind == 0)
-      for (int i = 3; i < MainCanvas.configShorts[629 + (itemRef2 + 2)] + 3; i++)
+      for (int i = 3; i < MainCanvas.shortTable[629 + (itemRef2 + 2)] + 3; i++)
       {
-        short x = MainCanvas.configShorts[629 + (itemRef2 + i)];
+        short x = MainCanvas.shortTable[629 + (itemRef2 + i)];
         
         // Skips empty (-1) entries and items whose visibility flag is 2, so selectCount and
         // menuFlags list only the shown items.
-        if (x != -1 && MainCanvas.configShorts[701 + ((x << 2) + 2)] != 2) {
+        if (x != -1 && MainCanvas.shortTable[701 + ((x << 2) + 2)] != 2) {
           MainCanvas.menuFlags[MainCanvas.selectCount] = x;
           MainCanvas.selectCount += 1;
         }
       }
     else if (MainCanvas.menuKind == 1) {
       String str = "";
-      short msgtype = MainCanvas.configShorts[629 + (itemRef2 + 2)];
-      short strIndex = MainCanvas.configShorts[629 + (itemRef2 + 3)];
+      short msgtype = MainCanvas.shortTable[629 + (itemRef2 + 2)];
+      short strIndex = MainCanvas.shortTable[629 + (itemRef2 + 3)];
       switch (msgtype) {
       case 1: 
-        str = MainCanvas.stringTable[(strIndex)];
+        str = MainCanvas.strings[(strIndex)];
         // Menu 3 gets string 76 appended after a blank line. Message types other than 1 leave the
         // text empty.
         if (menuIndex == 3) {
-          str = str + "\n\n" + MainCanvas.stringTable[76];
+          str = str + "\n\n" + MainCanvas.strings[76];
         }
         break;
       }
@@ -288,21 +288,21 @@ public class GameLogic3
   public static void goBack() 
   {
     // The transition is told the screen being left before menuIndex is decremented.
-    GameUtils.handleTransition(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0, 1, 0);
-    MainCanvas.menuIndex -= 1;
+    GameUtils.handleTransition(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0, 1, 0);
+    MainCanvas.selectedIndex -= 1;
     // Requires menuIndex >= 1 before the call. The scroll row saved for the previous menu level is
     // restored before the menu is rebuilt.
-    MainCanvas.scrollLimit = MainCanvas.menuValues[MainCanvas.menuIndex];
+    MainCanvas.scrollLimit = MainCanvas.menuPositions[MainCanvas.selectedIndex];
     loadLevelState();
   }
   
   public static int indexOfItem(int i, int j) 
   {
-    short base = MainCanvas.configShorts[i + 689];
+    short base = MainCanvas.shortTable[i + 689];
     // Returns the first position of item j in menu i's list, or -1.
-    for (int y = 0; y < MainCanvas.configShorts[629 + (base + 2)]; y++)
+    for (int y = 0; y < MainCanvas.shortTable[629 + (base + 2)]; y++)
     {
-      if (MainCanvas.configShorts[629 + (base + 3 + y)] == j) {
+      if (MainCanvas.shortTable[629 + (base + 3 + y)] == j) {
         return y;
       }
     }
@@ -344,20 +344,20 @@ public class GameLogic3
   {
     while(true)
     {
-        Sprite childSpr = MainCanvas.actors[GameCore.safeIndexOf(selected)];
+        Sprite childSpr = MainCanvas.sprites[GameCore.safeIndexOf(selected)];
         
         if (childSpr.parentId == -1) {
           break;
         }
-        Sprite parentSpr = MainCanvas.actors[GameCore.safeIndexOf(childSpr.parentId)];
+        Sprite parentSpr = MainCanvas.sprites[GameCore.safeIndexOf(childSpr.parentId)];
         
-        if (parentSpr.scroll == null) {
+        if (parentSpr.state == null) {
           break;
         }
         // Scroll values carry 8 fraction bits. Example: the child has x 30 and the step is -40, so
         // -10 < 0 and the scroll is set to -30, which puts the child's left edge at 0.
-        int parentStepX = GameLogic.getIntOrDefault(childSpr.id, parentSpr.scroll[0] >> 8);
-        int parentStepY = GameUtils.resolveOffsetY(childSpr.id, parentSpr.scroll[1] >> 8);
+        int parentStepX = GameLogic.getIntOrDefault(childSpr.id, parentSpr.state[0] >> 8);
+        int parentStepY = GameUtils.getAdjustedY(childSpr.id, parentSpr.state[1] >> 8);
         if (childSpr.x + parentStepX < 0) {
           GameCore.setClampedScroll(childSpr.parentId, -childSpr.x, Integer.MIN_VALUE);
         } else {
@@ -382,10 +382,10 @@ public class GameLogic3
   public static void addEvent(int evt, int node, int data)
   {
     // eventCount must be below the effects length; initState resets it to 0.
-    MainCanvas.effects[MainCanvas.eventCount].node = node;
-    MainCanvas.effects[MainCanvas.eventCount].event = evt;
-    MainCanvas.effects[MainCanvas.eventCount].state = 1;
-    MainCanvas.effects[MainCanvas.eventCount].time = MainCanvas.eventTime;
+    MainCanvas.effects[MainCanvas.eventCount].key = node;
+    MainCanvas.effects[MainCanvas.eventCount].target = evt;
+    MainCanvas.effects[MainCanvas.eventCount].kind = 1;
+    MainCanvas.effects[MainCanvas.eventCount].readyAt = MainCanvas.eventTime;
     
     MainCanvas.eventCount += 1;
   }
@@ -403,29 +403,29 @@ public class GameLogic3
     
     while(true)
     {
-        if ((childSpr = MainCanvas.actors[GameCore.safeIndexOf(i)]).parentId == -1) {
+        if ((childSpr = MainCanvas.sprites[GameCore.safeIndexOf(i)]).parentId == -1) {
           return;
         }
-        parentNode = MainCanvas.actors[GameCore.safeIndexOf(childSpr.parentId)];
+        parentNode = MainCanvas.sprites[GameCore.safeIndexOf(childSpr.parentId)];
         x = -1;
         for (int j = 0; j < parentNode.childCount; j++) {
-          if (parentNode.children[j] == childSpr.id) {
+          if (parentNode.childIds[j] == childSpr.id) {
             x = j;
             break;
           }
         }
         y = -1;
         for (int j = x; j >= 0; j--) {
-          if ((j == 0) || (MainCanvas.actors[GameCore.safeIndexOf(parentNode.children[(j - 1)])].depth > childSpr.depth))
+          if ((j == 0) || (MainCanvas.sprites[GameCore.safeIndexOf(parentNode.childIds[(j - 1)])].depth > childSpr.depth))
           {
             y = j;
             break;
           }
         }
         for (int j = x; j > y; j--) {
-          parentNode.children[j] = parentNode.children[(j - 1)];
+          parentNode.childIds[j] = parentNode.childIds[(j - 1)];
         }
-        parentNode.children[y] = childSpr.id;
+        parentNode.childIds[y] = childSpr.id;
         if (childSpr.parentId == -1) break;
         
         i = childSpr.parentId;
@@ -439,7 +439,7 @@ public class GameLogic3
   public static int getPosition(int id) {
     if (id == -1) return 0;
     Sprite localSprite;
-    return (localSprite = MainCanvas.actors[GameCore.safeIndexOf(id)]).x;
+    return (localSprite = MainCanvas.sprites[GameCore.safeIndexOf(id)]).x;
   }
   
   /**
@@ -450,7 +450,7 @@ public class GameLogic3
   {
     while (k != -1)
     {
-      Sprite n = MainCanvas.actors[GameCore.safeIndexOf(k)];
+      Sprite n = MainCanvas.sprites[GameCore.safeIndexOf(k)];
       int t = 0;
       
       if(n.parentId != -1)
@@ -468,35 +468,35 @@ public class GameLogic3
   
   public static int getNodeLevel(int id)
   {
-    return GameCore.getLevel(id, 0);
+    return GameCore.sumOffsets(id, 0);
   }
   
   public static void setFocus(int id) 
   {
-    MainCanvas.focusIndex = id;
-    // focusIndex is always stored. Selection follows only in mode 1, for a real id, and when the
+    MainCanvas.focusTarget = id;
+    // focusTarget is always stored. Selection follows only in mode 1, for a real id, and when the
     // focus parent lacks flag 0x80.
-    if ((MainCanvas.modeFlag != 1) || (MainCanvas.focusIndex == -1) || ((MainCanvas.focusParent != -1) && ((MainCanvas.actors[GameCore.safeIndexOf(MainCanvas.focusParent)].flags & 0x80) != 0))) {
+    if ((MainCanvas.modeFlag != 1) || (MainCanvas.focusTarget == -1) || ((MainCanvas.focusIndex != -1) && ((MainCanvas.sprites[GameCore.safeIndexOf(MainCanvas.focusIndex)].flags & 0x80) != 0))) {
       return;
     }
-    GameCore.setSelected(MainCanvas.focusIndex);
+    GameCore.setSelected(MainCanvas.focusTarget);
   }
   
   public static void initState()
   {
     for (int i = 0; i < 250; i++) {
-      GameUtils.clearNodeData(MainCanvas.actors[i]);
+      GameUtils.clearNodeData(MainCanvas.sprites[i]);
     }
-    MainCanvas.stateCounts = 0;
+    MainCanvas.orderCount = 0;
     // The free list is filled with 249 down to 0, so stateCounts ends at 250.
     for (int i = 249; i >= 0; i--) {
-      MainCanvas.actorStates[MainCanvas.stateCounts] = i;
-      MainCanvas.stateCounts += 1;
+      MainCanvas.spriteOrder[MainCanvas.orderCount] = i;
+      MainCanvas.orderCount += 1;
     }
     MainCanvas.listCount = 0;
     MainCanvas.freeCount = 0;
     for (int i = 0; i < 250; i++) {
-      MainCanvas.actorIndices[i] = -1;
+      MainCanvas.spriteSlots[i] = -1;
     }
     MainCanvas.queueStart = 0;
     // The root node covers the whole 128x160 screen.
@@ -506,18 +506,18 @@ public class GameLogic3
     root.x = 0;
     root.width = 128;
     root.height = 160;
-    GameUtils.applyClip(0, 0x400, true);
+    GameUtils.placeOrRender(0, 0x400, true);
     GameUtils.setNodeName(0, "ROOT");
-    // setFocus(-1) returns early here and only clears focusIndex. restoreFocus then switches
+    // setFocus(-1) returns early here and only clears focusTarget. restoreFocus then switches
     // modeFlag to 1 and selects the root, so initState ends with modeFlag 1 and node 0 selected.
     MainCanvas.modeFlag = 1;
     setFocus(-1);
     MainCanvas.modeFlag = 0;
-    MainCanvas.focusParent = -1;
+    MainCanvas.focusIndex = -1;
     GameCore.setSelected(0);
     restoreFocus(1);
     MainCanvas.eventCount = 0;
-    MainCanvas.focusIndex = -1;
+    MainCanvas.focusTarget = -1;
     MainCanvas.treeCount = 0;
   }
   
@@ -526,7 +526,7 @@ public class GameLogic3
     // A slot can be reused by another id, so the id stored there must also match.
     if (GameCore.safeIndexOf(nodeId) != -1)
     {
-      if (MainCanvas.actors[(GameCore.safeIndexOf(nodeId))].id == nodeId) {
+      if (MainCanvas.sprites[(GameCore.safeIndexOf(nodeId))].id == nodeId) {
         return true;
       }
       return false;
@@ -540,9 +540,9 @@ public class GameLogic3
     {
       int d = MainCanvas.modeFlag;
       MainCanvas.modeFlag = 1;
-      if (MainCanvas.focusIndex != -1)
+      if (MainCanvas.focusTarget != -1)
       {
-        GameCore.setSelected(MainCanvas.focusIndex);
+        GameCore.setSelected(MainCanvas.focusTarget);
       }
       else {
         GameCore.setSelected(0);
@@ -557,17 +557,17 @@ public class GameLogic3
   {
     if (!MainCanvas.skipFlag)
       return;
-    int color = MainCanvas.currentGraphics.getColor();
+    int color = MainCanvas.graphics.getColor();
     int n2 = n;
     int i = 0;
     int clipX = MainCanvas.clipX;
     int clipY = MainCanvas.clipY;
-    int clipW = MainCanvas.clipW;
-    int clipH = MainCanvas.clipH;
+    int clipW = MainCanvas.clipWidth;
+    int clipH = MainCanvas.clipHeight;
     int clipR = clipX + clipW;
     int clipB = clipY + clipH;
     int top = k - 1;
-    int bottom = top + MainCanvas.auxH - (MainCanvas.auxJ - MainCanvas.auxF << 1) + 2 + 3;
+    int bottom = top + MainCanvas.boxHeight - (MainCanvas.boxStyle - MainCanvas.boxY << 1) + 2 + 3;
     int left = clipX < 0 ? 0 : clipX;
     int upper = top > clipY ? top : clipY;
     
@@ -593,7 +593,7 @@ public class GameLogic3
           n = v == 0 ? n2 : 0;
         } else {
           v -= 16383;
-          MainCanvas.currentGraphics.setColor(v == 0 ? color : 16777215);
+          MainCanvas.graphics.setColor(v == 0 ? color : 16777215);
         }
         i++;
         continue;
@@ -618,11 +618,11 @@ public class GameLogic3
     int yy;
     // Embedded items are 4 shorts each: key, x, y, height. Keys 300 to 305 are handled; 303 draws
     // nothing.
-    for (int j = 0; j < MainCanvas.counterAk && (yy = MainCanvas.levelHeights[j + 2] - ch) < displayHeight; j += 4) {
-      if (yy >= -MainCanvas.levelHeights[j + 3] && yy < MainCanvas.visibleHeight)
+    for (int j = 0; j < MainCanvas.counterAk && (yy = MainCanvas.levelOffsets[j + 2] - ch) < displayHeight; j += 4) {
+      if (yy >= -MainCanvas.levelOffsets[j + 3] && yy < MainCanvas.visibleHeight)
       {
-        int dHeight = x + MainCanvas.levelHeights[j + 1];
-        short key = MainCanvas.levelHeights[j];
+        int dHeight = x + MainCanvas.levelOffsets[j + 1];
+        short key = MainCanvas.levelOffsets[j];
         int h = yy + k;
         int k1 = GameLogic.getLevelParams(300) >> 16;
         int x1 = k1 - GameLogic.max(6, 5);
@@ -630,16 +630,16 @@ public class GameLogic3
         
         if (key == 300)
         {
-          MainCanvas.currentGraphics.setColor(0xFFAE53);
-          GameCore.drawText(0, GameLogic2.formatNumber(GameEngine.getCoins()), dHeight + x1, h, 24);
+          MainCanvas.graphics.setColor(0xFFAE53);
+          GameCore.drawText(0, GameLogic2.formatNumber(GameEngine.getTimerRatio()), dHeight + x1, h, 24);
         }
         else if (key == 301)
         {
-          MainCanvas.currentGraphics.setColor(0xFFFFFF);
+          MainCanvas.graphics.setColor(0xFFFFFF);
           GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCo), dHeight + x1, h, 24);
           int ix = dHeight + k1;
           
-          if (GameEngine.getCoins() >= MainCanvas.auxCo)
+          if (GameEngine.getTimerRatio() >= MainCanvas.auxCo)
           {
               GameScreen.drawOrientedSprite(14, ix, h+(height>>1), 10, 0);
           }
@@ -650,11 +650,11 @@ public class GameLogic3
           
         } else if (key == 302)
         {
-          MainCanvas.currentGraphics.setColor(0xFFFFFF);
+          MainCanvas.graphics.setColor(0xFFFFFF);
           GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCp), dHeight + x1, h, 24);
           int ix = dHeight + k1;
           
-          if (GameEngine.getCoins() >= MainCanvas.auxCp)
+          if (GameEngine.getTimerRatio() >= MainCanvas.auxCp)
           {
               GameScreen.drawOrientedSprite(16, ix, h+(height>>1), 10, 0);
           }
@@ -669,7 +669,7 @@ public class GameLogic3
           {
             int ix = dHeight + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
             int iy = h + (GameLogic.getLevelParams(key) & 0xffff) / 2;
-            if (GameEngine.getCoins() >= MainCanvas.auxCo)
+            if (GameEngine.getTimerRatio() >= MainCanvas.auxCo)
             {
               GameScreen.drawOrientedSprite(14, ix, iy, 3, 0);
             }
@@ -682,7 +682,7 @@ public class GameLogic3
           {
             int ix = dHeight + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
             int iy = h + (GameLogic.getLevelParams(key) & 0xffff) / 2;
-            if (GameEngine.getCoins() >= MainCanvas.auxCp)
+            if (GameEngine.getTimerRatio() >= MainCanvas.auxCp)
             {
               GameScreen.drawOrientedSprite(16, ix, iy, 3, 0);
             }
@@ -700,15 +700,15 @@ public class GameLogic3
     
     // The caller's clip and color are restored, since both were changed above.
     GameUtils.setClipRect(clipX, clipY, clipW, clipH);
-    MainCanvas.currentGraphics.setColor(color);
+    MainCanvas.graphics.setColor(color);
   }
   
   public static boolean stepScroll(int key)
   {
     // scrollPosition has 10 fraction bits; stop positions are shifted left by 10. Example: stop 40
     // is 40960. Key 4 while between stops snaps back to the current stop first.
-    if (key == 4 && (MainCanvas.scrollPosition & 0x3ff) != 0 && !GameLogic.isScrolling()) {
-      GameEngine.startScroll(250, -(MainCanvas.scrollPosition - (MainCanvas.levelWidths[MainCanvas.scrollStop] << 10)));
+    if (key == 4 && (MainCanvas.scrollPos & 0x3ff) != 0 && !GameLogic.isTimerExpired()) {
+      GameEngine.startTween(-(MainCanvas.scrollPos - (MainCanvas.levelWidths[MainCanvas.scrollStop] << 10)), 250);
       return true;
     }
     // At either end the stop index is clamped and false is returned without scrolling. Keys other
@@ -721,7 +721,7 @@ public class GameLogic3
       MainCanvas.scrollStop = 0;
       return false;
     }
-    GameEngine.startScroll(250, (MainCanvas.levelWidths[MainCanvas.scrollStop] << 10) - MainCanvas.scrollPosition);
+    GameEngine.startTween((MainCanvas.levelWidths[MainCanvas.scrollStop] << 10) - MainCanvas.scrollPos, 250);
     return true;
   }
   
@@ -757,7 +757,7 @@ public class GameLogic3
   
   public static boolean drawControl(int id, int[] style, int skip, int x, int y, int w, int h)
   {
-    int screen = MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0;
+    int screen = MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0;
     int type = style[0];
     // A nonzero skip returns at once without drawing. This method returns true on every path.
     if (skip != 0) {
@@ -766,10 +766,10 @@ public class GameLogic3
     if (type == 5) {
       int bx = x;
       int bw = w;
-      int state = GameCore.getNodeState(id);
+      int state = GameCore.getLevel(id);
       int slot = GameLogic2.getSlotValue(id, 1);
-      boolean centered = MainCanvas.configShorts[701 + (slot << 2)] == 5;
-      boolean toggle = MainCanvas.configShorts[701 + (slot << 2)] == 4;
+      boolean centered = MainCanvas.shortTable[701 + (slot << 2)] == 5;
+      boolean toggle = MainCanvas.shortTable[701 + (slot << 2)] == 4;
       boolean selected = false;
       if (state == 2 || state == 1) {
         selected = true;
@@ -778,8 +778,8 @@ public class GameLogic3
       // The slot-19 sprite is skipped on the first level, or on the world's last level when slot
       // value 5 is positive; everything else in this branch is drawn.
       if (slot != 19 || sprite == -1 || (GameLogic2.getSlotValue(id, 5) > 0
-          ? MainCanvas.currentLevel != GameCore.getLevelCount(MainCanvas.currentWorld) - 1
-          : MainCanvas.currentLevel != 0)) {
+          ? MainCanvas.selectedStage != GameCore.getHighestLevelCount(MainCanvas.selectedWorld) - 1
+          : MainCanvas.selectedStage != 0)) {
         if (sprite != -1) {
           int frame = GameLogic2.getSlotValue(id, 5);
           // Sprites 60..80 stand for level buttons
@@ -787,17 +787,17 @@ public class GameLogic3
             // Sprites 60..80 map four per level number. Example: sprite 67 is level 1 and shows
             // "2".
             int level = (sprite - 60) / 4;
-            MainCanvas.currentGraphics.setColor(16553241);
-            if (level == MainCanvas.currentWorld) {
-              MainCanvas.currentGraphics.setColor(16553241);
-              MainCanvas.currentGraphics.fillRect(bx, y, bw, 14);
-              MainCanvas.currentGraphics.setColor(4415641);
+            MainCanvas.graphics.setColor(16553241);
+            if (level == MainCanvas.selectedWorld) {
+              MainCanvas.graphics.setColor(16553241);
+              MainCanvas.graphics.fillRect(bx, y, bw, 14);
+              MainCanvas.graphics.setColor(4415641);
             }
             if (selected) {
-              MainCanvas.currentGraphics.setColor(16777215);
+              MainCanvas.graphics.setColor(16777215);
             }
-            if (!GameScreen.isLevelUnlocked(level, 0)) {
-              MainCanvas.currentGraphics.setColor(15286850);
+            if (!GameScreen.isUnlocked(level, 0)) {
+              MainCanvas.graphics.setColor(15286850);
             }
             int textWidth = GameUtils.measureText(0, "" + (level + 1));
             int fontHeight = getFontHeight(0);
@@ -810,7 +810,7 @@ public class GameLogic3
           }
         } else {
           if (screen == 0) {
-            int textWidth = GameUtils.measureText(0, GameEngine.getText(id));
+            int textWidth = GameUtils.measureText(0, GameEngine.getActorName(id));
             // On screen 0 the button shrinks to its text plus 20 px and keeps its right edge.
             // Example: bx 0, bw 128 and text 40 give left 68 and width 60.
             int left = bx + bw - textWidth - 10;
@@ -822,13 +822,13 @@ public class GameLogic3
           // This works out to y + 4, centering text in the frame of font height + 8.
           int ty = y + (getFontHeight(0) + 8 - getFontHeight(0) >> 1);
           String s;
-          if ((s = GameEngine.getText(id)) != null && s.length() > 0) {
+          if ((s = GameEngine.getActorName(id)) != null && s.length() > 0) {
             GameUtils.measureText(0, s);
             if (toggle) {
-              if (GameUtils.measureText(0, MainCanvas.stringTable[8]) >= GameUtils.measureText(0, MainCanvas.stringTable[9])) {
-                GameUtils.measureText(0, MainCanvas.stringTable[8]);
+              if (GameUtils.measureText(0, MainCanvas.strings[8]) >= GameUtils.measureText(0, MainCanvas.strings[9])) {
+                GameUtils.measureText(0, MainCanvas.strings[8]);
               } else {
-                GameUtils.measureText(0, MainCanvas.stringTable[9]);
+                GameUtils.measureText(0, MainCanvas.strings[9]);
               }
             }
             int fullWidth = bw;
@@ -837,12 +837,12 @@ public class GameLogic3
               // Slot 20 uses frame style 10113 and is not selected until level 2 of world 0 is
               // unlocked. It blinks while level 3 is locked and auxBd is below 2000; after that
               // doneFlag stops the blinking.
-              if (!GameScreen.isLevelUnlocked(0, 2)) {
+              if (!GameScreen.isUnlocked(0, 2)) {
                 frameStyle = 6;
                 selected = false;
               }
-              if (GameScreen.isLevelUnlocked(0, 2) && !GameScreen.isLevelUnlocked(0, 3) && !MainCanvas.doneFlag) {
-                if (MainCanvas.auxBd < 2000) {
+              if (GameScreen.isUnlocked(0, 2) && !GameScreen.isUnlocked(0, 3) && !MainCanvas.doneFlag) {
+                if (MainCanvas.menuTick < 2000) {
                   if (MainCanvas.blinkOn) {
                     selected = true;
                   }
@@ -855,9 +855,9 @@ public class GameLogic3
             if (selected) {
               drawButtonFrame(10110, bx, y, bw);
             }
-            MainCanvas.currentGraphics.setColor(16777215);
+            MainCanvas.graphics.setColor(16777215);
             if (selected) {
-              MainCanvas.currentGraphics.setColor(4415641);
+              MainCanvas.graphics.setColor(4415641);
             }
             int anchor = 20;
             int tx;
@@ -876,7 +876,7 @@ public class GameLogic3
               int ox = tx + (GameUtils.measureText(0, s) + 2);
               // Toggle value text follows the label by 2 px: string 8 when the setting equals 1,
               // otherwise string 9.
-              GameCore.drawText(0, MainCanvas.settings[MainCanvas.configShorts[701 + ((slot << 2) + 1)]] == 1 ? MainCanvas.stringTable[8] : MainCanvas.stringTable[9], ox, ty, 20);
+              GameCore.drawText(0, MainCanvas.options[MainCanvas.shortTable[701 + ((slot << 2) + 1)]] == 1 ? MainCanvas.strings[8] : MainCanvas.strings[9], ox, ty, 20);
             }
           }
         }
@@ -885,155 +885,155 @@ public class GameLogic3
     if (type == 6) {
       int clipX = MainCanvas.clipX;
       int clipY = MainCanvas.clipY;
-      int clipW = MainCanvas.clipW;
-      int clipH = MainCanvas.clipH;
-      if (!MainCanvas.endFlag) {
+      int clipW = MainCanvas.clipWidth;
+      int clipH = MainCanvas.clipHeight;
+      if (!MainCanvas.scrollable) {
         // Unless endFlag is set, the clip is stretched to the screen bottom while scroll content
         // draws, then restored.
         GameUtils.setClipRect(clipX, clipY, clipW, 160 - clipY);
       }
-      GameEngine.drawScrollContent(id, x, y, w, h);
+      GameEngine.drawActorLabel(id, x, y, w, h);
       GameUtils.setClipRect(clipX, clipY, clipW, clipH);
     }
     if (type == 14) {
-      GameEngine.drawScrollContent(id, x, y, w, h);
+      GameEngine.drawActorLabel(id, x, y, w, h);
     }
     if (type == 15) {
-      if ((MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) == 4) {
-        GameScreen.drawPanel(x, y, w, h);
-        GameLogic2.drawWrappedText(GameEngine.getText(id), x, y, w);
+      if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) == 4) {
+        GameScreen.drawFramedRect(x, y, w, h);
+        GameLogic2.drawLabel(GameEngine.getActorName(id), x, y, w);
       } else {
-        GameScreen.drawPanel(x, y, w, h - (getFontHeight(0) + 8));
+        GameScreen.drawFramedRect(x, y, w, h - (getFontHeight(0) + 8));
       }
     }
-    // Types 20481 and 20482 skip all of these and go to drawSpecialWidget.
+    // Types 20481 and 20482 skip all of these and go to GameLogic.drawIcon.
     if (type != 20481 && type != 20482) {
-      if ((type == 7 || type == 8) && (GameEngine.getSubState() == 0 || screen != 9)) {
-        GameLogic2.drawItemWidget(id, x, y, w, h);
+      if ((type == 7 || type == 8) && (GameEngine.remainingFrames() == 0 || screen != 9)) {
+        GameLogic2.drawCenteredItem(id, x, y, w, h);
       }
       if (type == 9) {
         drawListItem(id, x, y, w);
       }
       if (type == 16) {
-        GameScreen.drawCustomWidget(id, x, y, w, h);
+        GameScreen.drawLabelWithIcon(id, x, y, w, h);
       }
       if (type == 13) {
-        String s = MainCanvas.stringTable[89 + MainCanvas.difficulty];
+        String s = MainCanvas.strings[89 + MainCanvas.difficulty];
         if (screen == 9) {
-          s = MainCanvas.stringTable[93 + MainCanvas.currentLevel];
+          s = MainCanvas.strings[93 + MainCanvas.selectedStage];
         }
         int tx = x + w / 2;
         int ty = y + (h - getFontHeight(0)) / 2;
-        int state = GameCore.getNodeState(id);
+        int state = GameCore.getLevel(id);
         if (screen == 9) {
           drawButtonFrame(10107, x, y, w);
           if (state == 2 || state == 1) {
             drawButtonFrame(10110, x, y, w);
           }
         }
-        MainCanvas.currentGraphics.setColor(16777215);
+        MainCanvas.graphics.setColor(16777215);
         if (MainCanvas.focusHighlight && state == 2 || state == 1) {
-          MainCanvas.currentGraphics.setColor(4415641);
+          MainCanvas.graphics.setColor(4415641);
         }
         GameCore.drawText(0, s, tx, ty, 17);
       }
       if (type == 10) {
-        MainCanvas.currentGraphics.setColor(4496905);
+        MainCanvas.graphics.setColor(4496905);
         // The slider bar is h/8 px thick, at least 1 px.
         int barHeight = GameLogic.max(h >> 3, 1);
-        MainCanvas.currentGraphics.fillRect(x, y + (h >> 1) - (h >> 4), w, barHeight);
-        GameScreen.drawOrientedSprite(9, x + GameUtils.getSliderOffset(id, 0), y + (h >> 1), 3, 0);
+        MainCanvas.graphics.fillRect(x, y + (h >> 1) - (h >> 4), w, barHeight);
+        GameScreen.drawOrientedSprite(9, x + GameUtils.getDefaultOffset(id, 0), y + (h >> 1), 3, 0);
         return true;
       }
-      if (type == 7427351 && (MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) == 2) {
-        GameScreen.drawPanel(x, y, w, h);
+      if (type == 7427351 && (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) == 2) {
+        GameScreen.drawFramedRect(x, y, w, h);
       }
       if (type == 1) {
         if (screen != 0 && screen != 6) {
           if (screen == 1) {
             if (!MainCanvas.gameStarted && MainCanvas.introShown) {
-              GameScreen.drawMenuBackdrop();
+              GameScreen.drawBackground();
             } else {
-              GameEngine.drawBackdrop();
+              GameEngine.drawMenuBackground();
             }
             drawDefaultBackground();
-            GameScreen.drawPanel(0, 0, 128, 160);
+            GameScreen.drawFramedRect(0, 0, 128, 160);
           } else if (screen == 9) {
             // Slide between the previous and the current world map
-            if (MainCanvas.slideTime > 0) {
+            if (MainCanvas.introDelay > 0) {
               // offset grows from 0 to 128 as slideTime runs out. Each map is clipped to its own
               // 128 px strip, and the clip is reset to the full screen afterwards.
-              int offset = GameUtils.interpolate(0, 128, 1 - MainCanvas.slideTime, 1);
-              if (MainCanvas.previousWorld < MainCanvas.currentWorld) {
+              int offset = GameUtils.lerpValue(0, 128, 1 - MainCanvas.introDelay, 1);
+              if (MainCanvas.previousWorld < MainCanvas.selectedWorld) {
                 GameUtils.setClipRect(offset, 0, 128, 160);
-                GameEngine.drawWorldMap(MainCanvas.currentWorld, offset, 0);
+                GameEngine.drawPanelBackground(MainCanvas.selectedWorld, offset, 0);
                 GameUtils.setClipRect(offset - 128, 0, 128, 160);
-                GameEngine.drawWorldMap(MainCanvas.previousWorld, offset - 128, 0);
+                GameEngine.drawPanelBackground(MainCanvas.previousWorld, offset - 128, 0);
                 GameUtils.setClipRect(0, 0, 128, 160);
               } else {
                 GameUtils.setClipRect(-offset, 0, 128, 160);
-                GameEngine.drawWorldMap(MainCanvas.currentWorld, -offset, 0);
+                GameEngine.drawPanelBackground(MainCanvas.selectedWorld, -offset, 0);
                 GameUtils.setClipRect(128 - offset, 0, 128, 160);
-                GameEngine.drawWorldMap(MainCanvas.previousWorld, 128 - offset, 0);
+                GameEngine.drawPanelBackground(MainCanvas.previousWorld, 128 - offset, 0);
                 GameUtils.setClipRect(0, 0, 128, 160);
               }
             } else {
-              GameEngine.drawWorldMap(MainCanvas.currentWorld, 0, 0);
+              GameEngine.drawPanelBackground(MainCanvas.selectedWorld, 0, 0);
             }
           } else if (screen != 8) {
             if (screen == 10) {
-              MainCanvas.currentGraphics.setColor(3514852);
-              MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+              MainCanvas.graphics.setColor(3514852);
+              MainCanvas.graphics.fillRect(0, 0, 128, 160);
               if (MainCanvas.selectedNode < 0 || MainCanvas.selectedNode >= 250) {
-                GameUtils.resetSelection();
+                GameUtils.drawHud();
               }
             } else if (screen == 2) {
-              GameScreen.drawMenuBackdrop();
-              GameCore.drawScreenImage(17);
+              GameScreen.drawBackground();
+              GameCore.fillBackground(17);
             } else {
-              GameEngine.drawBackdrop();
-              if (!isNone(MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0)) {
+              GameEngine.drawMenuBackground();
+              if (!isNone(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)) {
                 drawDefaultBackground();
               }
             }
           }
         } else {
-          GameEngine.drawBackdrop();
+          GameEngine.drawMenuBackground();
         }
       }
       if (type == 16640 || type == 16896) {
         drawNamedItem(id, x, y, w, h);
       }
-      if (type == 16384 && GameCore.getNodeState(id) != 4) {
-        GameScreen.drawFocusOverlay();
+      if (type == 16384 && GameCore.getLevel(id) != 4) {
+        GameScreen.drawMessagePopup();
       }
       // Scroll arrows
       if (type == 11) {
-        if (GameScreen.getScrollOffset(MainCanvas.listNode) < -1 && (screen != 2 || GameScreen.getScrollOffset(MainCanvas.listNode) < -8)) {
+        if (GameScreen.getBlendedY(MainCanvas.listNode) < -1 && (screen != 2 || GameScreen.getBlendedY(MainCanvas.listNode) < -8)) {
           GameScreen.drawOrientedSprite(7, x + (w >> 1), y + h, 33, 0);
         }
       } else if (type == 12) {
         if (screen == 1) {
-          if (GameScreen.getScrollOffset(MainCanvas.listNode) > GameEngine.getContentHeight(MainCanvas.listNode) - MainCanvas.listViewHeight) {
+          if (GameScreen.getBlendedY(MainCanvas.listNode) > GameEngine.getActorHeight(MainCanvas.listNode) - MainCanvas.rowHeight) {
             GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
           }
         } else if (screen == 2) {
-          if (GameScreen.getScrollOffset(MainCanvas.listNode) > GameEngine.getContentHeight(MainCanvas.listNode) - MainCanvas.listViewHeight) {
+          if (GameScreen.getBlendedY(MainCanvas.listNode) > GameEngine.getActorHeight(MainCanvas.listNode) - MainCanvas.rowHeight) {
             GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
           }
-        } else if (GameScreen.getScrollOffset(MainCanvas.listNode) > GameEngine.getContentHeight(MainCanvas.listNode) - MainCanvas.listViewHeight - getNodeLevel(MainCanvas.listNode)) {
+        } else if (GameScreen.getBlendedY(MainCanvas.listNode) > GameEngine.getActorHeight(MainCanvas.listNode) - MainCanvas.rowHeight - getNodeLevel(MainCanvas.listNode)) {
           GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
         }
       }
       return true;
     }
-    GameLogic.drawSpecialWidget(id, type, x, y, w, h);
+    GameLogic.drawIcon(id, type, x, y, w, h);
     return true;
   }
   
   public static int getSavedSelection()
   {
-    switch (MainCanvas.menuActive && MainCanvas.menuIndex >= 0 ? MainCanvas.menuItems[MainCanvas.menuIndex] : 0) {
+    switch (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) {
       case 0:
         return MainCanvas.auxBn;
       case 1:
@@ -1055,10 +1055,10 @@ public class GameLogic3
    */
   private static void drawListItem(int id, int x, int y, int w)
   {
-    int state = GameCore.getNodeState(id);
+    int state = GameCore.getLevel(id);
     int slot = GameLogic2.getSlotValue(id, 1);
-    boolean centered = MainCanvas.configShorts[701 + (slot << 2)] == 5;
-    boolean toggle = MainCanvas.configShorts[701 + (slot << 2)] == 4;
+    boolean centered = MainCanvas.shortTable[701 + (slot << 2)] == 5;
+    boolean toggle = MainCanvas.shortTable[701 + (slot << 2)] == 4;
     boolean selected = false;
     if (state == 2 || state == 1) {
       selected = true;
@@ -1069,14 +1069,14 @@ public class GameLogic3
       return;
     }
     String s;
-    if ((s = GameEngine.getText(id)) != null && s.length() > 0) {
+    if ((s = GameEngine.getActorName(id)) != null && s.length() > 0) {
       int textWidth = GameUtils.measureText(0, s);
       if (!centered) {
         textWidth = w;
       }
-      MainCanvas.currentGraphics.setColor(16777215);
+      MainCanvas.graphics.setColor(16777215);
       if (selected) {
-        MainCanvas.currentGraphics.setColor(4415641);
+        MainCanvas.graphics.setColor(4415641);
       }
       int tx = x;
       if (centered) {
@@ -1090,7 +1090,7 @@ public class GameLogic3
         tx -= 10;
       }
       if (toggle) {
-        GameScreen.drawOrientedSprite(MainCanvas.settings[MainCanvas.configShorts[701 + ((slot << 2) + 1)]] == 1 ? 10 : 11, tx, y + (getFontHeight(0) >> 1), 6, 0);
+        GameScreen.drawOrientedSprite(MainCanvas.options[MainCanvas.shortTable[701 + ((slot << 2) + 1)]] == 1 ? 10 : 11, tx, y + (getFontHeight(0) >> 1), 6, 0);
       }
     }
   }
@@ -1098,19 +1098,19 @@ public class GameLogic3
   public static void update()
   {
     // Frame time is capped at 400, so a long stall advances the game by at most 400 per frame.
-    int step = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
+    int step = 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
     MainCanvas.totalTime += step;
-    int state = GameEngine.getStateCode();
+    int state = GameEngine.currentMenuItem();
     int elapsed = step;
     int ticks = 0;
     switch (state) {
       case 0:
-        MainCanvas.instance.keyPressed(MainCanvas.configShorts[21] - 50);
+        MainCanvas.instance.keyPressed(MainCanvas.shortTable[21] - 50);
         return;
       case 4300:
         {
           // Game time stands still while a blocking command is queued
-          if (MainCanvas.commandHead != MainCanvas.commandTail && MainCanvas.particleArray[MainCanvas.commandHead].type != 3) {
+          if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].kind != 3) {
             MainCanvas.gameDelta = 0;
             MainCanvas.realDelta = 0;
           } else {
@@ -1118,15 +1118,15 @@ public class GameLogic3
               MainCanvas.startDelay = 2000;
               MainCanvas.levelStarted = true;
             }
-            MainCanvas.gameDelta = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
-            if (GameCore.isHalfSpeed()) {
+            MainCanvas.gameDelta = 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
+            if (GameCore.isBusy()) {
               MainCanvas.gameDelta /= 2;
             }
             MainCanvas.gameTime += MainCanvas.gameDelta;
-            MainCanvas.effectDelta = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
-            MainCanvas.uiDelta = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
-            MainCanvas.realDelta = 400 <= MainCanvas.frameTime ? 400 : MainCanvas.frameTime;
-            if (GameCore.isHalfSpeed()) {
+            MainCanvas.effectDelta = 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
+            MainCanvas.uiDelta = 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
+            MainCanvas.realDelta = 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
+            if (GameCore.isBusy()) {
               MainCanvas.gameDelta = MainCanvas.realDelta / 2;
             }
             MainCanvas.effectTime += MainCanvas.effectDelta;
@@ -1152,42 +1152,42 @@ public class GameLogic3
           if (MainCanvas.spawnTimer <= 0 && MainCanvas.timeLeft >= 0) {
             // The next delay is added rather than assigned, so a late expiry shortens the
             // following wait.
-            MainCanvas.spawnTimer += GameCore.nextSpawnDelay();
-            if (MainCanvas.activeUnits < 25 && MainCanvas.spawnIndex < MainCanvas.spawnCount) {
+            MainCanvas.spawnTimer += GameCore.getSpeedLimit();
+            if (MainCanvas.activeUnitCount < 25 && MainCanvas.spawnIndex < MainCanvas.spawnCount) {
               int kind = MainCanvas.spawnList[MainCanvas.spawnIndex];
               MainCanvas.spawnIndex++;
               switch (kind) {
                 case 1:
                   {
-                    int unit = GameLogic2.allocateUnit(-1, 0);
+                    int unit = GameLogic2.allocateSlot(-1, 0);
                     // The unit is counted as active before a free spot is looked for. A unit with
                     // no spot is handed back at once.
-                    MainCanvas.activeUnits++;
+                    MainCanvas.activeUnitCount++;
                     int target;
-                    if ((target = GameLogic.findFreeSpot(unit)) == -1) {
-                      GameLogic2.freeUnit(unit);
+                    if ((target = GameLogic.findFreeSlot(unit)) == -1) {
+                      GameLogic2.refreshItem(unit);
                       break;
                     }
                     // Unit coordinates are fixed point with 10 fraction bits. Packed targets hold
                     // x in the high 16 bits and a signed y in the low 16 bits.
-                    int ux = MainCanvas.intListX[(unit - 1) * 25 + 6] >> 10;
-                    int uy = MainCanvas.intListX[(unit - 1) * 25 + 7] >> 10;
+                    int ux = MainCanvas.unitData[(unit - 1) * 25 + 6] >> 10;
+                    int uy = MainCanvas.unitData[(unit - 1) * 25 + 7] >> 10;
                     int tx = target >> 16;
                     short ty = (short) target;
-                    GameLogic2.activateUnit(unit);
-                    if (GameEngine.startPath(unit, ux, uy, tx, ty, 0)) {
-                      GameScreen.setUnitState(unit, 11);
+                    GameLogic2.clearTable(unit);
+                    if (GameEngine.findPath(unit, ux, uy, tx, ty, 0)) {
+                      GameScreen.changeObjectState(unit, 11);
                     }
                     break;
                   }
                 case 2:
-                  GameScreen.spawnEnemy(1, 0);
+                  GameScreen.assignWorkers(1, 0);
                   break;
                 case 3:
-                  GameScreen.spawnEnemy(2, 0);
+                  GameScreen.assignWorkers(2, 0);
                   break;
                 case 4:
-                  GameScreen.spawnEnemy(4, 0);
+                  GameScreen.assignWorkers(4, 0);
                   break;
                 default:
                   break;
@@ -1204,23 +1204,23 @@ public class GameLogic3
             } else {
               MainCanvas.endDelay -= MainCanvas.realDelta;
             }
-            if (MainCanvas.activeUnits <= 0 && !MainCanvas.levelEnding) {
+            if (MainCanvas.activeUnitCount <= 0 && !MainCanvas.levelEnding) {
               MainCanvas.levelEnding = true;
-              GameUtils.startExit();
+              GameUtils.resetSlots();
             }
             if (MainCanvas.levelEnding && !MainCanvas.exitStarted) {
               MainCanvas.exitStarted = true;
               int exitPos;
-              placeUnit((exitPos = GameUtils.getExitPosition()) >> 16, (short) exitPos, false);
+              placeUnit((exitPos = GameUtils.packCoordinates()) >> 16, (short) exitPos, false);
               if (MainCanvas.hasHelper) {
                 GameLogic.moveUnit(MainCanvas.helperUnit, exitPos >> 16, (short) exitPos, 1);
               }
               // The exit finishes once exitTimer passes 1000, that is after the travel time plus
               // any wait. Example: travel 1500 and endDelay 2000 give 1000 - 1500 - 1500 = -2000,
               // so 3000 of realDelta must pass, which equals endDelay + 1000.
-              MainCanvas.exitTimer = -GameEngine.getTravelTime(MainCanvas.auxCH) + 1000;
+              MainCanvas.exitTimer = -GameEngine.lastPathIndex(MainCanvas.auxCH) + 1000;
               int travel;
-              if ((travel = GameEngine.getTravelTime(MainCanvas.auxCH)) < MainCanvas.endDelay + 1000) {
+              if ((travel = GameEngine.lastPathIndex(MainCanvas.auxCH)) < MainCanvas.endDelay + 1000) {
                 int wait = MainCanvas.endDelay + 1000 - travel;
                 MainCanvas.exitTimer -= wait;
               }
@@ -1231,46 +1231,46 @@ public class GameLogic3
               MainCanvas.exitTimer += MainCanvas.realDelta;
             }
             if (MainCanvas.exitTimer > 1000) {
-              MainCanvas.currentWorld = MainCanvas.pendingWorld;
-              int best = GameLogic2.getLevelRecord(MainCanvas.activeWorld = MainCanvas.pendingWorld, MainCanvas.activeLevel, 1);
+              MainCanvas.selectedWorld = MainCanvas.pendingWorld;
+              int best = GameLogic2.getSavedValue(MainCanvas.currentWorld = MainCanvas.pendingWorld, MainCanvas.currentStage, 1);
               if (MainCanvas.score > best) {
                 best = MainCanvas.score;
               }
               int medal;
               // A medal already earned is kept. Otherwise it is granted when the score reaches
               // auxCp.
-              if ((medal = GameLogic2.getLevelRecord(MainCanvas.activeWorld, MainCanvas.activeLevel, 2)) == 0 && MainCanvas.score >= MainCanvas.auxCp) {
+              if ((medal = GameLogic2.getSavedValue(MainCanvas.currentWorld, MainCanvas.currentStage, 2)) == 0 && MainCanvas.score >= MainCanvas.auxCp) {
                 medal = 1;
               }
               // levelRecords holds 3 ints per level (unlocked, best score, medal) and 10 levels
               // per world. Example: world 1, level 2 starts at index 36.
-              int record = (MainCanvas.activeWorld * 10 + MainCanvas.activeLevel) * 3;
-              MainCanvas.levelRecords[record] = 1;
-              MainCanvas.levelRecords[record + 1] = best;
-              MainCanvas.levelRecords[record + 2] = medal;
+              int record = (MainCanvas.currentWorld * 10 + MainCanvas.currentStage) * 3;
+              MainCanvas.cellStates[record] = 1;
+              MainCanvas.cellStates[record + 1] = best;
+              MainCanvas.cellStates[record + 2] = medal;
               // auxCo is the pass mark. Reaching it unlocks the next level and moves currentLevel
               // forward, or moves to the next world after level 10 while currentWorld is below 4.
-              if (!GameScreen.isLevelUnlocked(MainCanvas.activeWorld, MainCanvas.activeLevel + 1) && MainCanvas.score >= MainCanvas.auxCo) {
-                unlockLevel(MainCanvas.activeWorld, MainCanvas.activeLevel + 1);
+              if (!GameScreen.isUnlocked(MainCanvas.currentWorld, MainCanvas.currentStage + 1) && MainCanvas.score >= MainCanvas.auxCo) {
+                unlockLevel(MainCanvas.currentWorld, MainCanvas.currentStage + 1);
               }
               if (MainCanvas.score >= MainCanvas.auxCo) {
-                if (MainCanvas.currentLevel + 1 == 10) {
-                  MainCanvas.worldComplete = true;
+                if (MainCanvas.selectedStage + 1 == 10) {
+                  MainCanvas.winFlag = true;
                 }
-                if (MainCanvas.worldComplete && MainCanvas.currentWorld < 4) {
-                  MainCanvas.currentWorld++;
-                  MainCanvas.currentLevel = 0;
+                if (MainCanvas.winFlag && MainCanvas.selectedWorld < 4) {
+                  MainCanvas.selectedWorld++;
+                  MainCanvas.selectedStage = 0;
                 } else {
-                  MainCanvas.currentLevel = GameEngine.min(MainCanvas.currentLevel + 1, 9);
+                  MainCanvas.selectedStage = GameEngine.min(MainCanvas.selectedStage + 1, 9);
                 }
               }
-              if (MainCanvas.activeWorld != 4 && MainCanvas.activeLevel == 9 && MainCanvas.score >= MainCanvas.auxCo) {
-                MainCanvas.chapterDone = true;
+              if (MainCanvas.currentWorld != 4 && MainCanvas.currentStage == 9 && MainCanvas.score >= MainCanvas.auxCo) {
+                MainCanvas.resumeFlag = true;
               }
               GameLogic2.saveGame();
-              MainCanvas.showResults = true;
-              MainCanvas.resultsPending = true;
-              GameLogic.saveProgress();
+              MainCanvas.killFlag = true;
+              MainCanvas.hitFlag = true;
+              GameLogic.resetGame();
             }
           }
           if (MainCanvas.startDelay >= 0) {
@@ -1287,7 +1287,7 @@ public class GameLogic3
                 // runs down only while that spot is free.
                 int pos = MainCanvas.intListU3[i] >= 0
                     ? ((packed = packPosition(i)) >> 16) + 2 << 16 & ~0xffff | (short) packed + 4 & 0xffff : -1;
-                if (!GameUtils.isOccupied(pos)) {
+                if (!GameUtils.isInQueue(pos)) {
                   MainCanvas.intListU3[i] -= MainCanvas.gameDelta;
                 }
               }
@@ -1314,9 +1314,9 @@ public class GameLogic3
             case 2:
               // Power-up state 2 ends once 3600 of real time has accumulated.
               if ((MainCanvas.powerUpTime += MainCanvas.realDelta) > 3600) {
-                GameScreen.clearPowerUpEffect();
+                GameScreen.tickPendingEvent();
                 MainCanvas.powerUpActive = false;
-                GameCore.endPowerUp();
+                GameCore.resetTurn();
               }
               break;
             default:
@@ -1327,7 +1327,7 @@ public class GameLogic3
             removeFromQueue(MainCanvas.queueSlot);
             MainCanvas.queueSlot = -1;
             if (MainCanvas.auxCV < 1) {
-              GameLogic.onQueueEmpty();
+              GameLogic.restoreSelection();
             }
           }
           if (MainCanvas.auxDa > 0) {
@@ -1335,49 +1335,49 @@ public class GameLogic3
           }
           if (MainCanvas.comboDelay > 0) {
             if ((MainCanvas.comboDelay -= MainCanvas.realDelta) <= 0) {
-              GameEngine.finishCombo();
+              GameEngine.resetEntities();
             }
           } else if (MainCanvas.comboPending) {
             // Combo types 32 and 33 reward each target three times. Types 30 and 31 reward twice.
             // Types 80..87 apply without the combo effect.
             if (MainCanvas.comboType != 32 && MainCanvas.comboType != 33) {
               if (MainCanvas.comboType < 80 || MainCanvas.comboType > 87) {
-                GameLogic.playComboEffect(MainCanvas.comboType);
+                GameLogic.addPending(MainCanvas.comboType);
               }
-              GameEngine.applyCombo(MainCanvas.comboType);
-              // finishCombo runs after this 200 delay has counted down on realDelta.
+              GameEngine.pushStack(MainCanvas.comboType);
+              // resetEntities runs after this 200 delay has counted down on realDelta.
               MainCanvas.comboDelay = 200;
               for (int i = 0; i < MainCanvas.comboCount; i++) {
-                GameCore.rewardTarget(MainCanvas.comboTargets[i]);
+                GameCore.tickEffect(MainCanvas.comboTargets[i]);
                 if (MainCanvas.comboType == 30 || MainCanvas.comboType == 31) {
-                  GameCore.rewardTarget(MainCanvas.comboTargets[i]);
+                  GameCore.tickEffect(MainCanvas.comboTargets[i]);
                 }
-                if ((MainCanvas.comboType == 10 || MainCanvas.comboType == 12) && GameLogic.getItemCount(8) < 1) {
-                  GameLogic.spawnItem(41, GameLogic.getItemPosition(13) >> 16, (short) GameLogic.getItemPosition(13));
+                if ((MainCanvas.comboType == 10 || MainCanvas.comboType == 12) && GameLogic.getStatValue(8) < 1) {
+                  GameLogic.assignSlot(41, GameLogic.findPositionOfType(13) >> 16, (short) GameLogic.findPositionOfType(13));
                 }
               }
               if (GameUtils.getEntityKind(MainCanvas.auxCH) == 2 && (MainCanvas.comboType < 80 || MainCanvas.comboType > 87)) {
-                GameLogic.resetCombo();
-                GameLogic2.handleCombo(MainCanvas.auxCH, MainCanvas.comboType);
+                GameLogic.popQueue();
+                GameLogic2.selectItemAction(MainCanvas.auxCH, MainCanvas.comboType);
               }
             } else {
               for (int i = 0; i < MainCanvas.comboCount; i++) {
-                GameCore.rewardTarget(MainCanvas.comboTargets[i]);
-                GameCore.rewardTarget(MainCanvas.comboTargets[i]);
-                GameCore.rewardTarget(MainCanvas.comboTargets[i]);
+                GameCore.tickEffect(MainCanvas.comboTargets[i]);
+                GameCore.tickEffect(MainCanvas.comboTargets[i]);
+                GameCore.tickEffect(MainCanvas.comboTargets[i]);
               }
               if (GameUtils.getEntityKind(MainCanvas.auxCH) == 2) {
-                GameUtils.applyHelperCombo(MainCanvas.comboType);
+                GameUtils.handleDelayedAction(MainCanvas.comboType);
               } else {
-                GameEngine.applyCombo(MainCanvas.comboType);
+                GameEngine.pushStack(MainCanvas.comboType);
               }
               MainCanvas.comboDelay = 200;
             }
           }
-          GameCore.updateUnits();
-          GameLogic.updateItems();
+          GameCore.drawTimers();
+          GameLogic.updateRecords();
           if (MainCanvas.startDelay <= 0) {
-            GameLogic.updateTimers(MainCanvas.gameDelta);
+            GameLogic.updateUnits(MainCanvas.gameDelta);
           }
           // Fixed 25 ms ticks
           int clamped = elapsed <= 0 ? 0 : elapsed >= 400 ? 400 : elapsed;
@@ -1389,10 +1389,10 @@ public class GameLogic3
             ticks++;
           }
           for (int i = 0; i < ticks; i++) {
-            GameLogic2.tick();
+            GameLogic2.updateLayout();
           }
-          GameScreen.updateAnimations(false);
-          GameCore.advanceTime(elapsed);
+          GameScreen.updateMovingObjects(false);
+          GameCore.updateParticles(elapsed);
           break;
         }
       default:
@@ -1404,31 +1404,31 @@ public class GameLogic3
   {
     // 150 ints clear 5 worlds of 10 levels. Only world 0, level 0 stays unlocked.
     for (int i = 0; i < 150; i += 3) {
-      MainCanvas.levelRecords[i] = 0;
-      MainCanvas.levelRecords[i + 1] = 0;
-      MainCanvas.levelRecords[i + 2] = 0;
+      MainCanvas.cellStates[i] = 0;
+      MainCanvas.cellStates[i + 1] = 0;
+      MainCanvas.cellStates[i + 2] = 0;
     }
-    MainCanvas.levelRecords[0] = 1;
+    MainCanvas.cellStates[0] = 1;
     MainCanvas.difficulty = 1;
     MainCanvas.tutorialPending = true;
-    MainCanvas.currentLevel = 0;
+    MainCanvas.selectedStage = 0;
+    MainCanvas.selectedWorld = 0;
     MainCanvas.currentWorld = 0;
-    MainCanvas.activeWorld = 0;
     for (int i = 0; i < 42; i++) {
-      MainCanvas.itemCounts[i] = 0;
+      MainCanvas.slotStates[i] = 0;
     }
     for (int i = 0; i < 9; i++) {
       MainCanvas.upgrades[i] = 0;
     }
     GameLogic2.saveGame();
-    MainCanvas.settings[2] = 0;
-    GameCore.resetState();
+    MainCanvas.options[2] = 0;
+    GameCore.saveOptions();
     MainCanvas.doneFlag = false;
   }
   
   public static void unlockLevel(int world, int level)
   {
-    MainCanvas.levelRecords[(world * 10 + level) * 3] = 1;
+    MainCanvas.cellStates[(world * 10 + level) * 3] = 1;
   }
   
   public static void reinitialize()
@@ -1436,8 +1436,8 @@ public class GameLogic3
     MainCanvas.auxBo = -1;
     initState();
     MainCanvas.dialogOpen = true;
-    MainCanvas.commandHead = 0;
-    MainCanvas.commandTail = 0;
+    MainCanvas.queueHead = 0;
+    MainCanvas.queueTail = 0;
     // Only the low bit of commandFlags is consumed per call; the remaining bits shift down for
     // later calls.
     int flag = MainCanvas.commandFlags & 1;
@@ -1446,33 +1446,33 @@ public class GameLogic3
       // Move the pending commands to the front of the queue
       while (MainCanvas.pendingCommands > 0) {
         // Entries read from commandWrite upward are written from pendingCommands - 1 downward, so
-        // their order is reversed. Fields are copied one by one, so the Particle objects stay in
+        // their order is reversed. Fields are copied one by one, so the Building objects stay in
         // their slots. commandTail ends up at the number of entries moved.
-        int src = MainCanvas.commandWrite++;
+        int src = MainCanvas.queueCapacity++;
         int dst = --MainCanvas.pendingCommands;
         if (dst != src) {
-          Particle to = MainCanvas.particleArray[dst];
-          Particle from = MainCanvas.particleArray[src];
-          to.type = from.type;
-          to.param1 = from.param1;
-          to.param2 = from.param2;
-          to.param3 = from.param3;
-          to.param4 = from.param4;
-          to.param5 = from.param5;
-          to.param6 = from.param6;
-          to.param7 = from.param7;
-          to.param8 = from.param8;
-          to.param9 = from.param9;
-          to.param10 = from.param10;
-          to.mode = from.mode;
-          to.param11 = from.param11;
-          to.param12 = from.param12;
-          to.param13 = from.param13;
-          to.param14 = from.param14;
-          to.param15 = from.param15;
-          to.param16 = from.param16;
+          Building to = MainCanvas.buildings[dst];
+          Building from = MainCanvas.buildings[src];
+          to.kind = from.kind;
+          to.textRef = from.textRef;
+          to.leftTarget = from.leftTarget;
+          to.rightTarget = from.rightTarget;
+          to.boxX = from.boxX;
+          to.boxY = from.boxY;
+          to.boxW = from.boxW;
+          to.boxH = from.boxH;
+          to.animPos = from.animPos;
+          to.style = from.style;
+          to.vx = from.vx;
+          to.animMode = from.animMode;
+          to.vy = from.vy;
+          to.animLen = from.animLen;
+          to.animEnd = from.animEnd;
+          to.wobble = from.wobble;
+          to.pending = from.pending;
+          to.needsRefresh = from.needsRefresh;
         }
-        MainCanvas.commandTail++;
+        MainCanvas.queueTail++;
       }
       MainCanvas.commandsReady = true;
     }
@@ -1480,7 +1480,7 @@ public class GameLogic3
   
   public static void drawDefaultBackground()
   {
-    GameCore.drawScreenImage(17);
+    GameCore.fillBackground(17);
   }
   
   public static void drawButtonFrame(int style, int x, int y, int w)
@@ -1498,14 +1498,14 @@ public class GameLogic3
       inner = 6710886;
       fill = 8421504;
     }
-    MainCanvas.currentGraphics.setColor(outer);
-    MainCanvas.currentGraphics.fillRect(x, y, w, getFontHeight(0) + 8);
-    MainCanvas.currentGraphics.setColor(border);
-    MainCanvas.currentGraphics.fillRect(x, y, w, getFontHeight(0) + 8);
-    MainCanvas.currentGraphics.setColor(inner);
-    MainCanvas.currentGraphics.fillRect(x + 2, y + 2, w - 4, getFontHeight(0) + 8 - 4);
-    MainCanvas.currentGraphics.setColor(fill);
-    MainCanvas.currentGraphics.fillRect(x + 3, y + 3, w - 6, getFontHeight(0) + 8 - 6);
+    MainCanvas.graphics.setColor(outer);
+    MainCanvas.graphics.fillRect(x, y, w, getFontHeight(0) + 8);
+    MainCanvas.graphics.setColor(border);
+    MainCanvas.graphics.fillRect(x, y, w, getFontHeight(0) + 8);
+    MainCanvas.graphics.setColor(inner);
+    MainCanvas.graphics.fillRect(x + 2, y + 2, w - 4, getFontHeight(0) + 8 - 4);
+    MainCanvas.graphics.setColor(fill);
+    MainCanvas.graphics.fillRect(x + 3, y + 3, w - 6, getFontHeight(0) + 8 - 6);
   }
   
   public static void drawFade(int value)
@@ -1514,18 +1514,18 @@ public class GameLogic3
     // frame is 0..8 (255 / 31 = 8). Frames 1..8 draw images 37..44. Example: value 100 gives frame
     // 3 and image 39.
     if ((frame = (value & 0xff) / 31) > 0 && frame <= 43) {
-      GameCore.drawScreenImage(37 + (frame - 1));
+      GameCore.fillBackground(37 + (frame - 1));
     }
     // Frame 8 (value 248 and up) then covers the screen in black.
     if (frame > 7) {
-      MainCanvas.currentGraphics.setColor(0);
-      MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+      MainCanvas.graphics.setColor(0);
+      MainCanvas.graphics.fillRect(0, 0, 128, 160);
     }
   }
   
   public static int getStationKind(int i)
   {
-    return MainCanvas.stationData[i * 5 + 1];
+    return MainCanvas.entryTable[i * 5 + 1];
   }
   
   public static int getStationType(int i)
@@ -1533,19 +1533,19 @@ public class GameLogic3
     if (i < 0) {
       return -1;
     }
-    return MainCanvas.stationData[i * 5];
+    return MainCanvas.entryTable[i * 5];
   }
   
   public static void setUnitPosition(int unit, int x, int y)
   {
     // Writes the same x, y into the three position pairs at fields 6..11.
     int base = (unit - 1) * 25;
-    MainCanvas.intListX[base + 6] = x;
-    MainCanvas.intListX[base + 7] = y;
-    MainCanvas.intListX[base + 8] = x;
-    MainCanvas.intListX[base + 9] = y;
-    MainCanvas.intListX[base + 10] = x;
-    MainCanvas.intListX[base + 11] = y;
+    MainCanvas.unitData[base + 6] = x;
+    MainCanvas.unitData[base + 7] = y;
+    MainCanvas.unitData[base + 8] = x;
+    MainCanvas.unitData[base + 9] = y;
+    MainCanvas.unitData[base + 10] = x;
+    MainCanvas.unitData[base + 11] = y;
   }
   
   public static void setGroupField(int unit, int field, int value)
@@ -1553,12 +1553,12 @@ public class GameLogic3
     int group;
     // A negative group means none, and then not even the unit itself is changed. Units are 1..30
     // and hold 25 ints each.
-    if ((group = MainCanvas.intListX[(unit - 1) * 25 + 20]) < 0) {
+    if ((group = MainCanvas.unitData[(unit - 1) * 25 + 20]) < 0) {
       return;
     }
     for (int i = 1; i <= 30; i++) {
-      if (MainCanvas.intListX[(i - 1) * 25 + 20] == group || unit == i) {
-        MainCanvas.intListX[(i - 1) * 25 + field] = value;
+      if (MainCanvas.unitData[(i - 1) * 25 + 20] == group || unit == i) {
+        MainCanvas.unitData[(i - 1) * 25 + field] = value;
       }
     }
   }
@@ -1571,7 +1571,7 @@ public class GameLogic3
   
   public static boolean isOnCounter(int x, int y)
   {
-    return GameLogic2.isInside(x, y, MainCanvas.counterX, MainCanvas.counterY, 58, 84);
+    return GameLogic2.containsPoint(x, y, MainCanvas.dialogX, MainCanvas.dialogY, 58, 84);
   }
   
   public static void prepareOrder(int recipe)
@@ -1599,20 +1599,20 @@ public class GameLogic3
             case 26:
               // Items 25 and 26 need at least 2 in stock (3 for recipe 34), and items 72 and 73
               // need at least 1; otherwise they are left out of the order.
-              if (GameLogic.getItemCount(item) < (recipe == 34 ? 3 : 2)) {
+              if (GameLogic.getStatValue(item) < (recipe == 34 ? 3 : 2)) {
                 continue;
               }
               break;
             case 72:
             case 73:
-              if (GameLogic.getItemCount(item) >= 1) {
+              if (GameLogic.getStatValue(item) >= 1) {
                 break;
               }
               continue;
             default:
               break;
           }
-          if (GameLogic2.isItemAvailable(item)) {
+          if (GameLogic2.isAvailable(item)) {
             for (int slot = 0; slot < 6; slot++) {
               // orderItems has 6 slots. An item already listed is not added twice.
               if (MainCanvas.orderItems[slot] < 0) {
@@ -1638,10 +1638,10 @@ public class GameLogic3
     }
     MainCanvas.orderX = 64;
     MainCanvas.orderY = 106;
-    GameEngine.setupOrder(recipe, false);
+    GameEngine.matchPattern(recipe, false);
     MainCanvas.orderStep = 3;
     MainCanvas.orderTime = MainCanvas.orderTimeLimit;
-    GameUtils.resetOrderView();
+    GameUtils.updateCurrentValue();
   }
   
   public static int countOrderItems()
@@ -1664,12 +1664,12 @@ public class GameLogic3
     // Popups fire only on the call that crosses a threshold. If one call crosses both, only the
     // auxCp popup shows.
     if (MainCanvas.score >= MainCanvas.auxCp && MainCanvas.score - points < MainCanvas.auxCp) {
-      GameScreen.showPopup(16722132, 126, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
+      GameScreen.addParticle(16722132, 126, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
       MainCanvas.scoreFlash = 1500;
       return;
     }
     if (MainCanvas.score >= MainCanvas.auxCo && MainCanvas.score - points < MainCanvas.auxCo) {
-      GameScreen.showPopup(16722132, 125, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
+      GameScreen.addParticle(16722132, 125, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
       MainCanvas.scoreFlash = 1500;
     }
   }
@@ -1678,8 +1678,8 @@ public class GameLogic3
   {
     // The bonus spot is recorded 10 rows above the y passed in.
     if (x == MainCanvas.bonusX && y - 10 == MainCanvas.bonusY) {
-      GameLogic.playSound(35);
-      return GameEngine.collectBonus(x, y - 10);
+      GameLogic.releaseSlot(35);
+      return GameEngine.findPortal(x, y - 10);
     }
     return -1;
   }
@@ -1698,24 +1698,24 @@ public class GameLogic3
     // The bar spans 101 px for 1.25 times auxCp. Example: auxCp 400 gives scale 500; the gold mark
     // sits at 80 and a score of 250 fills 50.
     int scale = MainCanvas.auxCp + (MainCanvas.auxCp >> 2);
-    MainCanvas.currentGraphics.setColor(16488215);
-    MainCanvas.currentGraphics.fillRect(0, 0, 128, 7);
-    MainCanvas.currentGraphics.setColor(0);
-    MainCanvas.currentGraphics.drawLine(0, 7, 128, 7);
-    MainCanvas.currentGraphics.setColor(16488215);
-    MainCanvas.currentGraphics.fillRect(2, 0, 10, 10);
-    MainCanvas.currentGraphics.setColor(0);
-    MainCanvas.currentGraphics.drawRect(2, 0, 10, 10);
+    MainCanvas.graphics.setColor(16488215);
+    MainCanvas.graphics.fillRect(0, 0, 128, 7);
+    MainCanvas.graphics.setColor(0);
+    MainCanvas.graphics.drawLine(0, 7, 128, 7);
+    MainCanvas.graphics.setColor(16488215);
+    MainCanvas.graphics.fillRect(2, 0, 10, 10);
+    MainCanvas.graphics.setColor(0);
+    MainCanvas.graphics.drawRect(2, 0, 10, 10);
     // The clock face changes color once less than a quarter of the level time remains.
     if (MainCanvas.timeLeft < MainCanvas.levelDuration >> 2) {
-      MainCanvas.currentGraphics.setColor(16272484);
-      MainCanvas.currentGraphics.fillArc(3, 1, 8, 8, 0, 360);
+      MainCanvas.graphics.setColor(16272484);
+      MainCanvas.graphics.fillArc(3, 1, 8, 8, 0, 360);
     } else {
-      MainCanvas.currentGraphics.setColor(14415103);
-      MainCanvas.currentGraphics.fillArc(3, 1, 8, 8, 0, 360);
+      MainCanvas.graphics.setColor(14415103);
+      MainCanvas.graphics.fillArc(3, 1, 8, 8, 0, 360);
     }
-    MainCanvas.currentGraphics.setColor(0);
-    MainCanvas.currentGraphics.drawArc(3, 1, 8, 8, 0, 360);
+    MainCanvas.graphics.setColor(0);
+    MainCanvas.graphics.drawArc(3, 1, 8, 8, 0, 360);
     // Clock hand
     int angle;
     if (MainCanvas.timeUp) {
@@ -1726,10 +1726,10 @@ public class GameLogic3
       // the result is scaled to a 4 px hand.
       angle = 1024 * (MainCanvas.levelDuration - MainCanvas.timeLeft) / MainCanvas.levelDuration;
     }
-    int dx = 4 * MainCanvas.sineTable[angle >> 1 & 0x1ff] / 1024;
-    int dy = -(4 * MainCanvas.sineTable[(angle >> 1) + 128 & 0x1ff] / 1024);
-    MainCanvas.currentGraphics.setColor(0);
-    MainCanvas.currentGraphics.drawLine(7, 5, dx + 7, dy + 5);
+    int dx = 4 * MainCanvas.sinTable[angle >> 1 & 0x1ff] / 1024;
+    int dy = -(4 * MainCanvas.sinTable[(angle >> 1) + 128 & 0x1ff] / 1024);
+    MainCanvas.graphics.setColor(0);
+    MainCanvas.graphics.drawLine(7, 5, dx + 7, dy + 5);
     int bx = 23;
     int goldMark = MainCanvas.auxCp * 101 / scale;
     int silverMark = MainCanvas.auxCo * 101 / scale;
@@ -1755,125 +1755,125 @@ public class GameLogic3
   
   public static void drawRow(int row)
   {
-    if (MainCanvas.activeWorld == 0) {
+    if (MainCanvas.currentWorld == 0) {
       if (row == 6) {
-        int w = GameScreen.scaleSize(416) - 139;
+        int w = GameScreen.scaleToScreen(416) - 139;
         int full = w + 139;
-        MainCanvas.currentGraphics.setColor(3952486);
-        MainCanvas.currentGraphics.fillRect(0 - MainCanvas.scrollX, 34, full, 3);
-        MainCanvas.currentGraphics.setColor(7181464);
-        MainCanvas.currentGraphics.fillRect(0 - MainCanvas.scrollX, 37, full, 7);
-        MainCanvas.currentGraphics.setColor(13090499);
-        MainCanvas.currentGraphics.fillRect(0 - MainCanvas.scrollX, 44, w, 15);
+        MainCanvas.graphics.setColor(3952486);
+        MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, 34, full, 3);
+        MainCanvas.graphics.setColor(7181464);
+        MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, 37, full, 7);
+        MainCanvas.graphics.setColor(13090499);
+        MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, 44, w, 15);
         int px = w + 0 + 25;
-        MainCanvas.currentGraphics.fillRect(px - MainCanvas.scrollX, 44, 28, 15);
+        MainCanvas.graphics.fillRect(px - MainCanvas.scrollX, 44, 28, 15);
         px += 28;
         px += 25;
-        MainCanvas.currentGraphics.fillRect(px - MainCanvas.scrollX, 44, 35, 15);
+        MainCanvas.graphics.fillRect(px - MainCanvas.scrollX, 44, 35, 15);
         px += 35;
         px += 18;
-        MainCanvas.currentGraphics.fillRect(px - MainCanvas.scrollX, 44, 8, 32);
-        MainCanvas.currentGraphics.setColor(7181464);
-        MainCanvas.currentGraphics.fillRect(0 - MainCanvas.scrollX, 59, w + 50 + 28 + 35, 17);
+        MainCanvas.graphics.fillRect(px - MainCanvas.scrollX, 44, 8, 32);
+        MainCanvas.graphics.setColor(7181464);
+        MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, 59, w + 50 + 28 + 35, 17);
         int edge = full - 3;
-        MainCanvas.currentGraphics.setColor(3952486);
-        MainCanvas.currentGraphics.fillRect(edge - MainCanvas.scrollX, 34, 3, 66);
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.drawRect(w - MainCanvas.scrollX, 44, 25, 15);
+        MainCanvas.graphics.setColor(3952486);
+        MainCanvas.graphics.fillRect(edge - MainCanvas.scrollX, 34, 3, 66);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.drawRect(w - MainCanvas.scrollX, 44, 25, 15);
         int lx = w + 53;
-        MainCanvas.currentGraphics.drawRect(lx - MainCanvas.scrollX, 44, 25, 15);
+        MainCanvas.graphics.drawRect(lx - MainCanvas.scrollX, 44, 25, 15);
         lx += 60;
-        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX, 44, lx - MainCanvas.scrollX, 75);
-        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX, 44, lx - MainCanvas.scrollX + 18, 44);
-        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX + 18, 44, lx - MainCanvas.scrollX + 18, 75);
+        MainCanvas.graphics.drawLine(lx - MainCanvas.scrollX, 44, lx - MainCanvas.scrollX, 75);
+        MainCanvas.graphics.drawLine(lx - MainCanvas.scrollX, 44, lx - MainCanvas.scrollX + 18, 44);
+        MainCanvas.graphics.drawLine(lx - MainCanvas.scrollX + 18, 44, lx - MainCanvas.scrollX + 18, 75);
       }
       if (row == 20) {
-        int w = GameScreen.scaleSize(284);
-        int h1 = GameScreen.scaleSize(16);
-        MainCanvas.currentGraphics.setColor(7982822);
-        MainCanvas.currentGraphics.fillRect(51 - MainCanvas.scrollX, 100, w, h1);
+        int w = GameScreen.scaleToScreen(284);
+        int h1 = GameScreen.scaleToScreen(16);
+        MainCanvas.graphics.setColor(7982822);
+        MainCanvas.graphics.fillRect(51 - MainCanvas.scrollX, 100, w, h1);
         int py = h1 + 100;
-        int h2 = GameScreen.scaleSize(26);
-        MainCanvas.currentGraphics.setColor(6132375);
-        MainCanvas.currentGraphics.fillRect(51 - MainCanvas.scrollX, py, w, h2);
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.drawLine(51 - MainCanvas.scrollX + GameScreen.scaleSize(16), py, 51 - MainCanvas.scrollX + w - GameScreen.scaleSize(16), py);
-        int top = py - GameScreen.scaleSize(16);
-        int h3 = GameScreen.scaleSize(42);
-        MainCanvas.currentGraphics.drawRect(51 - MainCanvas.scrollX, top, w, h3);
-        int lx = 51 + GameScreen.scaleSize(264);
-        int ly = top + GameScreen.scaleSize(16);
-        int lw = GameScreen.scaleSize(20);
-        int lh = GameScreen.scaleSize(139);
-        MainCanvas.currentGraphics.setColor(7982822);
-        MainCanvas.currentGraphics.fillRect(lx - MainCanvas.scrollX, ly, lw, lh);
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX, ly, lx - MainCanvas.scrollX, ly + lh);
-        MainCanvas.currentGraphics.drawLine(lx - MainCanvas.scrollX + lw, ly, lx - MainCanvas.scrollX + lw, ly + lh + GameScreen.scaleSize(10));
+        int h2 = GameScreen.scaleToScreen(26);
+        MainCanvas.graphics.setColor(6132375);
+        MainCanvas.graphics.fillRect(51 - MainCanvas.scrollX, py, w, h2);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.drawLine(51 - MainCanvas.scrollX + GameScreen.scaleToScreen(16), py, 51 - MainCanvas.scrollX + w - GameScreen.scaleToScreen(16), py);
+        int top = py - GameScreen.scaleToScreen(16);
+        int h3 = GameScreen.scaleToScreen(42);
+        MainCanvas.graphics.drawRect(51 - MainCanvas.scrollX, top, w, h3);
+        int lx = 51 + GameScreen.scaleToScreen(264);
+        int ly = top + GameScreen.scaleToScreen(16);
+        int lw = GameScreen.scaleToScreen(20);
+        int lh = GameScreen.scaleToScreen(139);
+        MainCanvas.graphics.setColor(7982822);
+        MainCanvas.graphics.fillRect(lx - MainCanvas.scrollX, ly, lw, lh);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.drawLine(lx - MainCanvas.scrollX, ly, lx - MainCanvas.scrollX, ly + lh);
+        MainCanvas.graphics.drawLine(lx - MainCanvas.scrollX + lw, ly, lx - MainCanvas.scrollX + lw, ly + lh + GameScreen.scaleToScreen(10));
       }
       if (row == 26) {
-        int w = GameScreen.scaleSize(52);
-        int h1 = GameScreen.scaleSize(17);
-        int py = 109 + GameScreen.scaleSize(16);
-        MainCanvas.currentGraphics.setColor(3971000);
-        MainCanvas.currentGraphics.fillRect(87 - MainCanvas.scrollX, py, w, h1);
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.drawRect(87 - MainCanvas.scrollX, py, w, h1);
-        MainCanvas.currentGraphics.drawLine(87 - MainCanvas.scrollX, py + h1, 87 - MainCanvas.scrollX, py + h1 + GameScreen.scaleSize(18));
-        MainCanvas.currentGraphics.drawLine(w + 87 - MainCanvas.scrollX, py + h1, w + 87 - MainCanvas.scrollX, py + h1 + GameScreen.scaleSize(18));
-        int py2 = py + GameScreen.scaleSize(33);
-        int h2 = GameScreen.scaleSize(18);
-        MainCanvas.currentGraphics.setColor(3971000);
-        MainCanvas.currentGraphics.fillRect(87 - MainCanvas.scrollX, py2, w, h2);
-        int py3 = py2 + GameScreen.scaleSize(16);
-        int h3 = GameScreen.scaleSize(29);
-        MainCanvas.currentGraphics.setColor(4090741);
-        MainCanvas.currentGraphics.fillRect(87 - MainCanvas.scrollX, py3, w, h3);
-        int top = py3 - GameScreen.scaleSize(16);
-        int h4 = GameScreen.scaleSize(45);
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.drawRect(87 - MainCanvas.scrollX, top, w, h4);
+        int w = GameScreen.scaleToScreen(52);
+        int h1 = GameScreen.scaleToScreen(17);
+        int py = 109 + GameScreen.scaleToScreen(16);
+        MainCanvas.graphics.setColor(3971000);
+        MainCanvas.graphics.fillRect(87 - MainCanvas.scrollX, py, w, h1);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.drawRect(87 - MainCanvas.scrollX, py, w, h1);
+        MainCanvas.graphics.drawLine(87 - MainCanvas.scrollX, py + h1, 87 - MainCanvas.scrollX, py + h1 + GameScreen.scaleToScreen(18));
+        MainCanvas.graphics.drawLine(w + 87 - MainCanvas.scrollX, py + h1, w + 87 - MainCanvas.scrollX, py + h1 + GameScreen.scaleToScreen(18));
+        int py2 = py + GameScreen.scaleToScreen(33);
+        int h2 = GameScreen.scaleToScreen(18);
+        MainCanvas.graphics.setColor(3971000);
+        MainCanvas.graphics.fillRect(87 - MainCanvas.scrollX, py2, w, h2);
+        int py3 = py2 + GameScreen.scaleToScreen(16);
+        int h3 = GameScreen.scaleToScreen(29);
+        MainCanvas.graphics.setColor(4090741);
+        MainCanvas.graphics.fillRect(87 - MainCanvas.scrollX, py3, w, h3);
+        int top = py3 - GameScreen.scaleToScreen(16);
+        int h4 = GameScreen.scaleToScreen(45);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.drawRect(87 - MainCanvas.scrollX, top, w, h4);
       }
       if (row == 28) {
-        int w = GameScreen.scaleSize(86);
-        int h1 = GameScreen.scaleSize(17);
-        MainCanvas.currentGraphics.setColor(3971000);
-        MainCanvas.currentGraphics.fillRect(108 - MainCanvas.scrollX, 127, w, h1);
+        int w = GameScreen.scaleToScreen(86);
+        int h1 = GameScreen.scaleToScreen(17);
+        MainCanvas.graphics.setColor(3971000);
+        MainCanvas.graphics.fillRect(108 - MainCanvas.scrollX, 127, w, h1);
         int py = h1 + 127;
-        int h2 = GameScreen.scaleSize(29);
-        MainCanvas.currentGraphics.setColor(4090741);
-        MainCanvas.currentGraphics.fillRect(108 - MainCanvas.scrollX, py, w, h2);
-        int top = py - GameScreen.scaleSize(17);
-        int h3 = h2 + GameScreen.scaleSize(17);
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.drawRect(108 - MainCanvas.scrollX, top, w, h3);
+        int h2 = GameScreen.scaleToScreen(29);
+        MainCanvas.graphics.setColor(4090741);
+        MainCanvas.graphics.fillRect(108 - MainCanvas.scrollX, py, w, h2);
+        int top = py - GameScreen.scaleToScreen(17);
+        int h3 = h2 + GameScreen.scaleToScreen(17);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.drawRect(108 - MainCanvas.scrollX, top, w, h3);
       }
       if (row == 34) {
-        int w = GameScreen.scaleSize(260);
-        int h1 = GameScreen.scaleSize(12);
-        MainCanvas.currentGraphics.setColor(5483979);
-        MainCanvas.currentGraphics.fillRect(60 - MainCanvas.scrollX, 151, w, h1);
+        int w = GameScreen.scaleToScreen(260);
+        int h1 = GameScreen.scaleToScreen(12);
+        MainCanvas.graphics.setColor(5483979);
+        MainCanvas.graphics.fillRect(60 - MainCanvas.scrollX, 151, w, h1);
         int py = h1 + 151;
-        MainCanvas.currentGraphics.setColor(1136487);
-        MainCanvas.currentGraphics.fillRect(60 - MainCanvas.scrollX, py, w, h1);
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.drawRect(60 - MainCanvas.scrollX, py - h1, w, h1 * 2);
+        MainCanvas.graphics.setColor(1136487);
+        MainCanvas.graphics.fillRect(60 - MainCanvas.scrollX, py, w, h1);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.drawRect(60 - MainCanvas.scrollX, py - h1, w, h1 * 2);
       }
     }
-    if (MainCanvas.activeWorld == 1) {
-      GameScreen.drawRowDecor(row);
+    if (MainCanvas.currentWorld == 1) {
+      GameScreen.drawProp(row);
     }
     // decorData holds 7 ints per decoration. Each one is drawn in the row given by fields 3 and 4
     // added together, which orders it by depth with the rows.
     for (int i = 0; i < MainCanvas.decorData.length; i += 7) {
       if (row == MainCanvas.decorData[i + 3] + MainCanvas.decorData[i + 4]) {
-        GameLogic2.drawDecoration(i);
+        GameLogic2.drawItemIcon(i);
       }
     }
     for (int i = 0; i < 3; i++) {
       int unit;
       if (MainCanvas.slotData[i << 2] >= 0 && MainCanvas.slotData[(i << 2) + 1] >= 0 && row == MainCanvas.slotData[(i << 2) + 1] + 5
-          && (unit = GameEngine.findUnitInSlot(i, 0)) != -1 && MainCanvas.intListX[(unit - 1) * 25 + 1] == 9) {
+          && (unit = GameEngine.getTrackValue(i, 0)) != -1 && MainCanvas.unitData[(unit - 1) * 25 + 1] == 9) {
         // Grid cells are 3 px, and the grid's y starts 52 px down the screen.
         GameScreen.drawOrientedSprite(85, (MainCanvas.slotData[i << 2] + 1) * 3 - MainCanvas.scrollX, MainCanvas.slotData[(i << 2) + 1] * 3 + 52, 20, 0);
       }
@@ -1881,7 +1881,7 @@ public class GameLogic3
     if (row == MainCanvas.bonusY + 9) {
       GameScreen.drawOrientedSprite(72, MainCanvas.bonusX * 3 - MainCanvas.scrollX, MainCanvas.bonusY * 3 + 52, 20, 0);
     }
-    GameEngine.drawRowOverlay(row);
+    GameEngine.drawObjects(row);
   }
   
   /**
@@ -1908,14 +1908,14 @@ public class GameLogic3
         int qy = MainCanvas.queueY + 18 - 52;
         int pos = -1;
         for (int j = 0; j < MainCanvas.auxCV; j++) {
-          int kind = GameEngine.getItemKind(MainCanvas.intListP3[j]);
+          int kind = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
           if (j == i) {
             // Queue entries sit side by side, each 2 px plus its item width from the previous one.
             // Only entry i's position is kept.
             pos = qx / 3 + 3 << 16 & ~0xffff | qy / 3 & 0xffff;
             break;
           }
-          qx += 2 + GameLogic.getItemWidth(kind);
+          qx += 2 + GameLogic.getSpriteWidth(kind);
         }
         MainCanvas.hotspots[slot] = pos;
       }
@@ -1923,9 +1923,9 @@ public class GameLogic3
     for (int i = 0; i < MainCanvas.stationList.length / 3; i++) {
       MainCanvas.hotspots[count << 1] = 0;
       int slot = (count++ << 1) + 1;
-      int kind = MainCanvas.stationData[i * 5 + 1];
-      MainCanvas.hotspots[slot] = MainCanvas.stationData[i * 5 + 2] + (kind < 2 ? 3 : 4) << 16 & ~0xffff
-          | MainCanvas.stationData[i * 5 + 3] + (kind < 4 ? 1 : 2) & 0xffff;
+      int kind = MainCanvas.entryTable[i * 5 + 1];
+      MainCanvas.hotspots[slot] = MainCanvas.entryTable[i * 5 + 2] + (kind < 2 ? 3 : 4) << 16 & ~0xffff
+          | MainCanvas.entryTable[i * 5 + 3] + (kind < 4 ? 1 : 2) & 0xffff;
     }
     for (int i = 0; i < 3; i++) {
       int pos;
@@ -1936,14 +1936,14 @@ public class GameLogic3
       }
     }
     for (int i = 0; i < MainCanvas.itemCount; i++) {
-      short ix = MainCanvas.shortTableN[i * 17 + 4];
-      short iy = MainCanvas.shortTableN[i * 17 + 5];
-      short iw = MainCanvas.shortTableN[i * 17 + 12];
-      short ih = MainCanvas.shortTableN[i * 17 + 13];
-      short kind = MainCanvas.shortTableN[i * 17 + 9];
-      short itemType = MainCanvas.shortTableN[i * 17];
+      short ix = MainCanvas.itemTable[i * 17 + 4];
+      short iy = MainCanvas.itemTable[i * 17 + 5];
+      short iw = MainCanvas.itemTable[i * 17 + 12];
+      short ih = MainCanvas.itemTable[i * 17 + 13];
+      short kind = MainCanvas.itemTable[i * 17 + 9];
+      short itemType = MainCanvas.itemTable[i * 17];
       int pos;
-      if (ix < 0 && iy < 0 || !GameLogic2.isItemAvailable(i) || kind == 5 && itemType != 67 && itemType != 46 || kind == 6) {
+      if (ix < 0 && iy < 0 || !GameLogic2.isAvailable(i) || kind == 5 && itemType != 67 && itemType != 46 || kind == 6) {
         pos = -1;
       } else {
         int dx = 0;
@@ -1971,13 +1971,13 @@ public class GameLogic3
       }
     }
     if (MainCanvas.counterVisible) {
-      for (int i = 0; i < (GameLogic2.isItemAvailable(15) ? 2 : 1); i++) {
-        int px = MainCanvas.counterX + 5;
-        int py = MainCanvas.counterY + 56;
+      for (int i = 0; i < (GameLogic2.isAvailable(15) ? 2 : 1); i++) {
+        int px = MainCanvas.dialogX + 5;
+        int py = MainCanvas.dialogY + 56;
         int pos;
         if (i == 0 && MainCanvas.powerUpState != 2) {
           pos = px / 3 + 3 << 16 & ~0xffff | (py - 52) / 3 + 4 & 0xffff;
-        } else if (i == 1 && GameLogic2.isItemAvailable(15) || MainCanvas.powerUpState == 2) {
+        } else if (i == 1 && GameLogic2.isAvailable(15) || MainCanvas.powerUpState == 2) {
           px += 27;
           pos = px / 3 + 3 << 16 & ~0xffff | (py - 52) / 3 + 4 & 0xffff;
         } else {
@@ -1992,7 +1992,7 @@ public class GameLogic3
     if (MainCanvas.orderActive) {
       for (int i = 0; i < countOrderItems(); i++) {
         int pos;
-        if ((pos = GameCore.getOrderItemPosition(i)) != -1) {
+        if ((pos = GameCore.getLastLevel(i)) != -1) {
           MainCanvas.hotspots[count << 1] = 3;
           MainCanvas.hotspots[(count++ << 1) + 1] = pos;
         }
@@ -2051,7 +2051,7 @@ public class GameLogic3
     MainCanvas.auxCQ = x;
     MainCanvas.auxCR = y;
     
-    MainCanvas.intListX[((MainCanvas.auxCH-1) * 25) + 18] = -1;
+    MainCanvas.unitData[((MainCanvas.auxCH-1) * 25) + 18] = -1;
     
     return true;
   }
@@ -2061,10 +2061,10 @@ public class GameLogic3
     // auxCU is the queue capacity and auxCV the count. Later entries shift left and the freed last
     // slot becomes -1.
     for (int i = idx; i < MainCanvas.auxCU - 1; i += 1) {
-      MainCanvas.intListP3[i] = MainCanvas.intListP3[(i + 1)];
+      MainCanvas.orderQueue[i] = MainCanvas.orderQueue[(i + 1)];
     }
     MainCanvas.auxCV -= 1;
-    MainCanvas.intListP3[(MainCanvas.auxCU - 1)] = -1;
+    MainCanvas.orderQueue[(MainCanvas.auxCU - 1)] = -1;
   }
   
   public static int peekQueue() 
@@ -2073,7 +2073,7 @@ public class GameLogic3
     if (MainCanvas.auxCV == MainCanvas.auxCU) {
       return -1;
     }
-    return MainCanvas.intListP3[MainCanvas.auxCV];
+    return MainCanvas.orderQueue[MainCanvas.auxCV];
   }
   
   public static void resetTimer()
@@ -2085,22 +2085,22 @@ public class GameLogic3
   
   public static int getSlotValue(int n) 
   {
-      return MainCanvas.intListQ3[60];
+      return MainCanvas.recordedEntries[60];
   }
   
   public static void removeEntry(int idx2) 
   {
-    if (MainCanvas.shortTableM[idx2] < 1) {
+    if (MainCanvas.recordedCounts[idx2] < 1) {
       return;
     }
     // Each index owns 20 triples in intListQ3. Removing the first triple shifts the rest down, and
     // an empty list is left untouched.
-    for (int i = 0; i < MainCanvas.shortTableM[idx2] - 1; i++) {
-      MainCanvas.intListQ3[(idx2 * 3 * 20 + i * 3)] = MainCanvas.intListQ3[(idx2 * 3 * 20 + (i + 1) * 3)];
-      MainCanvas.intListQ3[(idx2 * 3 * 20 + i * 3 + 1)] = MainCanvas.intListQ3[(idx2 * 3 * 20 + (i + 1) * 3 + 1)];
-      MainCanvas.intListQ3[(idx2 * 3 * 20 + i * 3 + 2)] = MainCanvas.intListQ3[(idx2 * 3 * 20 + (i + 1) * 3 + 2)];
+    for (int i = 0; i < MainCanvas.recordedCounts[idx2] - 1; i++) {
+      MainCanvas.recordedEntries[(idx2 * 3 * 20 + i * 3)] = MainCanvas.recordedEntries[(idx2 * 3 * 20 + (i + 1) * 3)];
+      MainCanvas.recordedEntries[(idx2 * 3 * 20 + i * 3 + 1)] = MainCanvas.recordedEntries[(idx2 * 3 * 20 + (i + 1) * 3 + 1)];
+      MainCanvas.recordedEntries[(idx2 * 3 * 20 + i * 3 + 2)] = MainCanvas.recordedEntries[(idx2 * 3 * 20 + (i + 1) * 3 + 2)];
     }
-    MainCanvas.shortTableM[idx2] -= 1;
+    MainCanvas.recordedCounts[idx2] -= 1;
   }
   
   public static void checkTimers()
@@ -2108,15 +2108,15 @@ public class GameLogic3
     for (int i = 0; i < 2; i++) {
       // The first timer between 2000 and 10000 (exclusive) bumps counter 8 and is reset. Otherwise
       // the first idle timer is armed at 14000. At most one timer changes per call.
-      if (MainCanvas.intListR3[i] > 2000 && MainCanvas.intListR3[i] < 10000) {
+      if (MainCanvas.pairValues[i] > 2000 && MainCanvas.pairValues[i] < 10000) {
         GameScreen.incrementCounter(8);
-        MainCanvas.intListR3[i] = 0;
+        MainCanvas.pairValues[i] = 0;
         return;
       }
     }
     for (int i = 0; i < 2; i++) {
-      if (MainCanvas.intListR3[i] <= 0) {
-        MainCanvas.intListR3[i] = 14000;
+      if (MainCanvas.pairValues[i] <= 0) {
+        MainCanvas.pairValues[i] = 14000;
         return;
       }
     }
@@ -2124,13 +2124,13 @@ public class GameLogic3
   
   public static int getUnitField(int i) 
   {
-    return MainCanvas.shortTableN[i * 17 + 11];
+    return MainCanvas.itemTable[i * 17 + 11];
   }
   
   public static boolean isPlaying() 
   {
     // True only for world 1 past its first level.
-    if ((MainCanvas.activeWorld == 1) && (MainCanvas.activeLevel > 0)) {
+    if ((MainCanvas.currentWorld == 1) && (MainCanvas.currentStage > 0)) {
       return true;
     }
     return false;
@@ -2150,7 +2150,7 @@ public class GameLogic3
       return;
     }
     MainCanvas.intListU3[i] = -1;
-    GameLogic.playSound(38);
+    GameLogic.releaseSlot(38);
   }
   
   public static int findUnitAt(int x, int y, boolean flag)
@@ -2165,7 +2165,7 @@ public class GameLogic3
         
         if (isInArea(x, y, px * 3, py * 3, 0xF, 0xF))
         {
-          if (flag && GameUtils.isInteractive())
+          if (flag && GameUtils.hasFreeSlot())
           {
             MainCanvas.intListV3[i] = 0;
           }
@@ -2178,30 +2178,30 @@ public class GameLogic3
   
   private static void drawNamedItem(int id, int x, int y, int w, int h) 
   {
-    // Drawing happens only while the head of the command queue has mode 2.
-    if ((MainCanvas.commandHead != MainCanvas.commandTail) && (MainCanvas.particleArray[MainCanvas.commandHead].mode > 0)) {
-        if (MainCanvas.particleArray[MainCanvas.commandHead].mode == 2)
+    // Drawing happens only while the head of the command queue has animMode 2.
+    if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.buildings[MainCanvas.queueHead].animMode > 0)) {
+        if (MainCanvas.buildings[MainCanvas.queueHead].animMode == 2)
         {
             int k1 = GameLogic2.getSlotValue(id, 1);
             
             if(k1 != -1)
             {
-              GameScreen.drawOrientedSprite(k1, accumulateOffset(id, 0), GameCore.getLevel(id, 0), 20, 0);
+              GameScreen.drawOrientedSprite(k1, accumulateOffset(id, 0), GameCore.sumOffsets(id, 0), 20, 0);
               return;
             }
             
             int i1;
               
-            if (id == MainCanvas.pressedItem || id == MainCanvas.focusedItem)
+            if (id == MainCanvas.pressedItem || id == MainCanvas.selectedActor)
                 i1 = 0xFFFFFF;
             else
                 i1 = 0xFFFFFF;
             
             GameScreen.drawItemLabel(id, 0);
             
-            MainCanvas.currentGraphics.setColor(i1);
+            MainCanvas.graphics.setColor(i1);
             
-            String text = GameEngine.getText(id);
+            String text = GameEngine.getActorName(id);
             
             GameCore.drawText(0, text, x + (w - GameUtils.measureText(0, text) >> 1), y + (h - getFontHeight(0) >> 1), 20);
         }

@@ -20,7 +20,7 @@ public class GameScreen {
         y -= GameUtils.alignedValue(anchor, height);
         int flippedId = GameUtils.findNextMatch(imageId, orientation);
         // The anchor is already applied above, so the image is drawn with anchor 0.
-        MainCanvas.currentGraphics.drawImage(MainCanvas.spriteImages[flippedId], x, y, 0);
+        MainCanvas.graphics.drawImage(MainCanvas.images[flippedId], x, y, 0);
     }
 
     public static void drawHorizontalLine(int x1, int y, int x2) {
@@ -31,7 +31,7 @@ public class GameScreen {
             x1 = x2;
             x2 = tmp;
         }
-        MainCanvas.currentGraphics.fillRect(x1, y, x2 - x1, 1);
+        MainCanvas.graphics.fillRect(x1, y, x2 - x1, 1);
     }
 
     public static byte[] readRecord(String recordName) {
@@ -59,7 +59,7 @@ public class GameScreen {
 
     public static void openResourceAtOffset(String resourceName, long offset) {
         try {
-            GameEngine.prepareStream(4, (int) offset);
+            GameEngine.tick(4, (int) offset);
             GameLogic2.closeStream();
             DataInputStream is = new DataInputStream(
                     MainCanvas.instance.getClass().getResourceAsStream("/" + resourceName));
@@ -73,7 +73,7 @@ public class GameScreen {
 
             // On any exception dataReader keeps its previous value, after the old stream was
             // already closed above.
-            MainCanvas.dataReader = is;
+            MainCanvas.dataInput = is;
         } catch (Exception e) {
         }
     }
@@ -84,21 +84,21 @@ public class GameScreen {
     }
 
     public static int getCellValue(int index) {
-        short entry = MainCanvas.configShorts[689 + index];
+        short entry = MainCanvas.shortTable[689 + index];
         // The top bit is masked off, so the result is 0 to 32767.
-        return (short) (MainCanvas.configShorts[629 + entry] & 0x7FFF);
+        return (short) (MainCanvas.shortTable[629 + entry] & 0x7FFF);
     }
 
     public static int findNthLinkedItem(int index, int occurrence) {
-        int entry = MainCanvas.configShorts[689 + index];
+        int entry = MainCanvas.shortTable[689 + index];
         int matchCount = 0;
 
         // The entry's field 2 is the item count, and items start at field 3. Slots holding -1 and
         // items whose field 2 equals 2 are skipped. occurrence counts from 0, and -1 means not
         // enough matches.
-        for (int i = 3; i < MainCanvas.configShorts[629 + entry + 2] + 3; i++) {
-            short itemId = MainCanvas.configShorts[629 + entry + i];
-            if (itemId != -1 && MainCanvas.configShorts[701 + (itemId << 2) + 2] != 2) {
+        for (int i = 3; i < MainCanvas.shortTable[629 + entry + 2] + 3; i++) {
+            short itemId = MainCanvas.shortTable[629 + entry + i];
+            if (itemId != -1 && MainCanvas.shortTable[701 + (itemId << 2) + 2] != 2) {
                 if (matchCount == occurrence) {
                     return itemId;
                 }
@@ -119,8 +119,8 @@ public class GameScreen {
             // reaches 1024 and the position snaps onto the target. dist is never 0 here because of
             // the guard above.
             int itemId = 0;
-            if (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-                itemId = MainCanvas.menuItems[MainCanvas.menuIndex];
+            if (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+                itemId = MainCanvas.menuItems[MainCanvas.selectedIndex];
             }
 
             if (GameCore.handleKeyPress(44, itemId)) {
@@ -134,8 +134,8 @@ public class GameScreen {
     public static void handleBackKey() {
         if (GameCore.hasSelectedFlag()) {
             int itemId = 0;
-            if (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-                itemId = MainCanvas.menuItems[MainCanvas.menuIndex];
+            if (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+                itemId = MainCanvas.menuItems[MainCanvas.selectedIndex];
             }
 
             if (GameCore.handleKeyPress(43, itemId)) {
@@ -145,7 +145,7 @@ public class GameScreen {
 
         // Back goes up a menu level first. At the top it runs action 5 until the intro has been
         // shown, then opens the dialog.
-        if (MainCanvas.menuIndex > 0) {
+        if (MainCanvas.selectedIndex > 0) {
             GameLogic3.goBack();
         } else if (!MainCanvas.introShown) {
             GameCore.executeAction(5, 1);
@@ -162,10 +162,10 @@ public class GameScreen {
         if (top) {
             // The markers sit 8 pixels above and just below the text area, and the lower one is
             // drawn with orientation 2.
-            drawOrientedSprite(7, getMenuX(), MainCanvas.auxF - 8, 20, 0);
+            drawOrientedSprite(7, getMenuX(), MainCanvas.boxY - 8, 20, 0);
         }
         if (showBottom) {
-            drawOrientedSprite(7, getMenuX(), MainCanvas.auxF + MainCanvas.auxH, 20, 2);
+            drawOrientedSprite(7, getMenuX(), MainCanvas.boxY + MainCanvas.boxHeight, 20, 2);
         }
     }
 
@@ -175,39 +175,39 @@ public class GameScreen {
 
     public static void resetBounds(int itemIndex) {
         int index = GameCore.safeIndexOf(itemIndex);
-        Sprite item = MainCanvas.actors[index];
-        item.pathX = -2;
-        item.pathY = -2;
+        Sprite item = MainCanvas.sprites[index];
+        item.timestamp = -2;
+        item.delay = -2;
         GameUtils.applyToChildren(itemIndex, 4);
     }
 
     public static int getBlendedX(int itemIndex) {
         int index = GameCore.safeIndexOf(itemIndex);
-        Sprite item = MainCanvas.actors[index];
-        if (item.attrs == null) {
+        Sprite item = MainCanvas.sprites[index];
+        if (item.state == null) {
             return 0;
         }
 
-        // ratio is blendValue × 16, a weight out of 256. blendValue 16 gives attrs[0] alone and 0
-        // gives attrs[2] alone. The >> 16 removes both the 8-bit weight and 8 fractional bits of
-        // the attrs. Example: blendValue 8, attrs[0] 2560 and attrs[2] 5120 give (2560 × 128 +
+        // ratio is blendValue × 16, a weight out of 256. blendValue 16 gives state[0] alone and 0
+        // gives state[2] alone. The >> 16 removes both the 8-bit weight and 8 fractional bits of
+        // the state. Example: blendValue 8, state[0] 2560 and state[2] 5120 give (2560 × 128 +
         // 5120 × 128) >> 16 = 15.
         long ratio = ((long) MainCanvas.blendValue << 8) / 16L;
-        int result = (int) (item.attrs[0] * ratio
-                + item.attrs[2] * (256L - ratio) >> 16);
+        int result = (int) (item.state[0] * ratio
+                + item.state[2] * (256L - ratio) >> 16);
         return result;
     }
 
     public static int getBlendedY(int itemIndex) {
         int index = GameCore.safeIndexOf(itemIndex);
-        Sprite item = MainCanvas.actors[index];
-        if (item.attrs == null) {
+        Sprite item = MainCanvas.sprites[index];
+        if (item.state == null) {
             return 0;
         }
 
         long ratio = ((long) MainCanvas.blendValue << 8) / 16L;
-        int result = (int) (item.attrs[1] * ratio
-                + item.attrs[3] * (256L - ratio) >> 16);
+        int result = (int) (item.state[1] * ratio
+                + item.state[3] * (256L - ratio) >> 16);
         return result;
     }
 
@@ -223,10 +223,10 @@ public class GameScreen {
         MainCanvas.boundsMaxX = Integer.MIN_VALUE;
         MainCanvas.boundsMaxY = Integer.MIN_VALUE;
 
-        Sprite group = MainCanvas.actors[GameCore.safeIndexOf(groupIndex)];
+        Sprite group = MainCanvas.sprites[GameCore.safeIndexOf(groupIndex)];
 
         for (int i = 0; i < group.childCount; i++) {
-            Sprite child = MainCanvas.actors[GameCore.safeIndexOf(group.childIds[i])];
+            Sprite child = MainCanvas.sprites[GameCore.safeIndexOf(group.childIds[i])];
             if (MainCanvas.boundsMinX > child.x) {
                 MainCanvas.boundsMinX = child.x;
             }
@@ -255,24 +255,24 @@ public class GameScreen {
         int idx = slot;
         int val = value;
         // A slot with bit 0x8000 set stores the value with 8 fractional bits at the slot without
-        // that bit. Example: slot 0x8002 with value 3 stores 768 in attrs[2].
+        // that bit. Example: slot 0x8002 with value 3 stores 768 in state[2].
         if ((idx & 0x8000) != 0) {
             idx &= ~0x8000;
             val <<= 8;
         }
 
-        GameUtils.initBounds(MainCanvas.actors[GameCore.safeIndexOf(key)]);
-        MainCanvas.actors[GameCore.safeIndexOf(key)].attrs[idx] = val;
+        GameUtils.initBounds(MainCanvas.sprites[GameCore.safeIndexOf(key)]);
+        MainCanvas.sprites[GameCore.safeIndexOf(key)].state[idx] = val;
     }
 
     public static int getFlagValue(int index) {
-        return MainCanvas.actors[GameCore.safeIndexOf(index)].attrs[34];
+        return MainCanvas.sprites[GameCore.safeIndexOf(index)].state[34];
     }
 
     public static void setCurrentIndex(int newValue, boolean bypassCurrent) {
         // bypassCurrent also sets nextMode to the same value.
         if (bypassCurrent) {
-            MainCanvas.nextMode = newValue;
+            MainCanvas.savedInputMode = newValue;
         }
 
         MainCanvas.inputMode = newValue;
@@ -305,16 +305,16 @@ public class GameScreen {
         }
 
         MainCanvas.countAu = MainCanvas.checkpointIndex - 1;
-        MainCanvas.auxE = startX + padHoriz;
-        MainCanvas.auxF = startY + padVert;
-        MainCanvas.auxG = width - (padHoriz << 1);
-        MainCanvas.auxH = height - (padVert << 1);
-        MainCanvas.auxI = MainCanvas.auxE;
-        MainCanvas.auxJ = MainCanvas.auxF;
+        MainCanvas.boxX = startX + padHoriz;
+        MainCanvas.boxY = startY + padVert;
+        MainCanvas.boxWidth = width - (padHoriz << 1);
+        MainCanvas.boxHeight = height - (padVert << 1);
+        MainCanvas.boxColor = MainCanvas.boxX;
+        MainCanvas.boxStyle = MainCanvas.boxY;
         int textHeight = MainCanvas.countAo;
 
-        if (textHeight < MainCanvas.auxH) {
-            MainCanvas.auxJ += (MainCanvas.auxH - textHeight) >> 1;
+        if (textHeight < MainCanvas.boxHeight) {
+            MainCanvas.boxStyle += (MainCanvas.boxHeight - textHeight) >> 1;
         }
 
         // Mode bits 4 and 8 place the box vertically, and only when the text fits on one page.
@@ -326,15 +326,15 @@ public class GameScreen {
                 int even = (height - (padVert << 1)) - textHeight;
                 if ((mode & 4) == 0 || (mode & 8) == 0) {
                     if ((mode & 4) != 0) {
-                        MainCanvas.auxF = MainCanvas.auxJ = MainCanvas.auxF + MainCanvas.auxH - textHeight;
-                        MainCanvas.auxH = textHeight;
+                        MainCanvas.boxY = MainCanvas.boxStyle = MainCanvas.boxY + MainCanvas.boxHeight - textHeight;
+                        MainCanvas.boxHeight = textHeight;
                     } else if ((mode & 8) != 0) {
-                        MainCanvas.auxJ = MainCanvas.auxF;
-                        MainCanvas.auxH = textHeight;
+                        MainCanvas.boxStyle = MainCanvas.boxY;
+                        MainCanvas.boxHeight = textHeight;
                     }
                 } else {
-                    MainCanvas.auxF += even >> 1;
-                    MainCanvas.auxH -= even;
+                    MainCanvas.boxY += even >> 1;
+                    MainCanvas.boxHeight -= even;
                 }
             }
 
@@ -345,31 +345,31 @@ public class GameScreen {
             int even = (width - (padHoriz << 1)) - MainCanvas.auxK;
             if ((mode & 1) == 0 || (mode & 2) == 0) {
                 if ((mode & 1) != 0) {
-                    MainCanvas.auxE += even >> 1;
-                    MainCanvas.auxG -= even >> 1;
+                    MainCanvas.boxX += even >> 1;
+                    MainCanvas.boxWidth -= even >> 1;
                 } else if ((mode & 2) != 0) {
-                    MainCanvas.auxG -= even >> 1;
+                    MainCanvas.boxWidth -= even >> 1;
                 }
             } else {
-                MainCanvas.auxE += even >> 1;
-                MainCanvas.auxG -= even;
+                MainCanvas.boxX += even >> 1;
+                MainCanvas.boxWidth -= even;
             }
         }
 
         // Padding is added back, so auxE to auxH describe the outer box, while auxI and auxJ stay
         // the text origin inside it.
-        MainCanvas.auxE -= padHoriz;
-        MainCanvas.auxF -= padVert;
-        MainCanvas.auxG += padHoriz << 1;
-        MainCanvas.auxH += padVert << 1;
+        MainCanvas.boxX -= padHoriz;
+        MainCanvas.boxY -= padVert;
+        MainCanvas.boxWidth += padHoriz << 1;
+        MainCanvas.boxHeight += padVert << 1;
         MainCanvas.auxL = fontId;
         MainCanvas.auxM = 0;
-        MainCanvas.savedE = MainCanvas.auxE;
-        MainCanvas.savedF = MainCanvas.auxF;
-        MainCanvas.auxA = MainCanvas.auxG;
-        MainCanvas.auxB = MainCanvas.auxH;
-        MainCanvas.auxC = MainCanvas.auxI;
-        MainCanvas.auxD = MainCanvas.auxJ;
+        MainCanvas.savedBoxX = MainCanvas.boxX;
+        MainCanvas.savedBoxY = MainCanvas.boxY;
+        MainCanvas.savedBoxWidth = MainCanvas.boxWidth;
+        MainCanvas.savedBoxHeight = MainCanvas.boxHeight;
+        MainCanvas.savedBoxColor = MainCanvas.boxColor;
+        MainCanvas.savedBoxStyle = MainCanvas.boxStyle;
     }
 
     public static String insertSeparators(String value, String separator) {
@@ -400,11 +400,11 @@ public class GameScreen {
     public static void drawLabelWithIcon(int entry, int x, int y, int indent, int rowHeight) {
         int type = GameCore.getLevel(entry);
         int index = GameLogic2.getSlotValue(entry, 1);
-        boolean isCheckbox = MainCanvas.configShorts[701 + (index << 2)] == 5;
-        boolean hasFlag = MainCanvas.configShorts[701 + (index << 2)] == 4;
+        boolean isCheckbox = MainCanvas.shortTable[701 + (index << 2)] == 5;
+        boolean hasFlag = MainCanvas.shortTable[701 + (index << 2)] == 4;
         int state = 0;
-        if (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-            state = MainCanvas.menuItems[MainCanvas.menuIndex];
+        if (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+            state = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
 
         boolean selected = false;
@@ -419,16 +419,16 @@ public class GameScreen {
         }
 
         int iconX = x + indent;
-        String text = GameEngine.getItemText(entry);
+        String text = GameEngine.getActorName(entry);
         if (text != null && text.length() > 0) {
             GameUtils.measureText(0, text);
             if (hasFlag) {
-                int sel1 = GameUtils.measureText(0, MainCanvas.stringTable[8]);
-                int sel2 = GameUtils.measureText(0, MainCanvas.stringTable[9]);
+                int sel1 = GameUtils.measureText(0, MainCanvas.strings[8]);
+                int sel2 = GameUtils.measureText(0, MainCanvas.strings[9]);
                 if (sel1 < sel2) {
-                    GameUtils.measureText(0, MainCanvas.stringTable[9]);
+                    GameUtils.measureText(0, MainCanvas.strings[9]);
                 } else {
-                    GameUtils.measureText(0, MainCanvas.stringTable[8]);
+                    GameUtils.measureText(0, MainCanvas.strings[8]);
                 }
             }
 
@@ -444,9 +444,9 @@ public class GameScreen {
                 }
             }
 
-            MainCanvas.currentGraphics.setColor(16777215);
+            MainCanvas.graphics.setColor(16777215);
             if (selected && state == 1) {
-                MainCanvas.currentGraphics.setColor(4415641);
+                MainCanvas.graphics.setColor(4415641);
             }
 
             int textX = iconX;
@@ -466,7 +466,7 @@ public class GameScreen {
             }
 
             if (hasFlag) {
-                int checkValue = MainCanvas.configShorts[701 + (index << 2) + 1];
+                int checkValue = MainCanvas.shortTable[701 + (index << 2) + 1];
                 // Option value 1 shows icon 10, and anything else shows icon 11.
                 int checkIcon = MainCanvas.options[checkValue] == 1 ? 10 : 11;
                 drawOrientedSprite(checkIcon, textX, y + (GameLogic3.getFontHeight(0) >> 1), 6, 0);
@@ -477,35 +477,35 @@ public class GameScreen {
     public static int getMenuX() {
         int offset = 0;
         int state = 0;
-        if (MainCanvas.menuActive && MainCanvas.menuIndex >= 0) {
-            state = MainCanvas.menuItems[MainCanvas.menuIndex];
+        if (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
+            state = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
 
         if (state == 3) {
-            offset = MainCanvas.auxG / 2 - 10;
+            offset = MainCanvas.boxWidth / 2 - 10;
         }
 
         // Example: auxE 0 and auxG 100 give 45. State 3 adds auxG / 2 - 10, giving 85.
-        int result = MainCanvas.auxE + (MainCanvas.auxG - 10 >> 1) + offset;
+        int result = MainCanvas.boxX + (MainCanvas.boxWidth - 10 >> 1) + offset;
         return result;
     }
 
     public static void drawItemLabel(int entry, int y) {
-        MainCanvas.currentGraphics.setColor(3514852);
+        MainCanvas.graphics.setColor(3514852);
         int width = GameCore.getNodeWidth(entry);
         GameLogic3.getFontHeight(0);
         int index = GameLogic3.accumulateOffset(entry, 0);
         int pos = GameCore.sumOffsets(entry, 0);
-        GameLogic3.drawButton(10107, index, pos, width);
+        GameLogic3.drawButtonFrame(10107, index, pos, width);
     }
 
     public static void resetSelection() {
         // These are field 2 of configShorts entries 3 and 18. findNthLinkedItem skips any item
         // whose field 2 is 2.
-        MainCanvas.configShorts[715] = 2;
-        MainCanvas.configShorts[775] = 2;
+        MainCanvas.shortTable[715] = 2;
+        MainCanvas.shortTable[775] = 2;
         MainCanvas.hintFlag = false;
-        MainCanvas.loseFlag = false;
+        MainCanvas.inputLocked = false;
     }
 
     public static boolean isUnlocked(int unitType, int upgradeIndex) {
@@ -514,21 +514,21 @@ public class GameScreen {
         if (unitType == 4 && upgradeIndex >= 10) {
             return true;
         } else {
-            return MainCanvas.stateCounts[(unitType * 10 + upgradeIndex) * 3] == 1;
+            return MainCanvas.cellStates[(unitType * 10 + upgradeIndex) * 3] == 1;
         }
     }
 
     public static void drawFramedRect(int x, int y, int width, int height) {
         // Nested fills leave a 1-pixel band, a 3-pixel band, then a 1-pixel band. The last colour
         // fills the content area as well.
-        MainCanvas.currentGraphics.setColor(16576182);
-        MainCanvas.currentGraphics.fillRect(x - 10, y - 10, width + 20, height + 20);
-        MainCanvas.currentGraphics.setColor(16553241);
-        MainCanvas.currentGraphics.fillRect(x - 9, y - 9, width + 18, height + 18);
-        MainCanvas.currentGraphics.setColor(9514507);
-        MainCanvas.currentGraphics.fillRect(x - 6, y - 6, width + 12, height + 12);
-        MainCanvas.currentGraphics.setColor(3514852);
-        MainCanvas.currentGraphics.fillRect(x - 5, y - 5, width + 10, height + 10);
+        MainCanvas.graphics.setColor(16576182);
+        MainCanvas.graphics.fillRect(x - 10, y - 10, width + 20, height + 20);
+        MainCanvas.graphics.setColor(16553241);
+        MainCanvas.graphics.fillRect(x - 9, y - 9, width + 18, height + 18);
+        MainCanvas.graphics.setColor(9514507);
+        MainCanvas.graphics.fillRect(x - 6, y - 6, width + 12, height + 12);
+        MainCanvas.graphics.setColor(3514852);
+        MainCanvas.graphics.fillRect(x - 5, y - 5, width + 10, height + 10);
     }
 
     public static void updateMovingObjects(boolean skipUnits) {
@@ -542,20 +542,20 @@ public class GameScreen {
         }
 
         for (int i = 0; i < 750; i += 25) {
-            if (MainCanvas.intListX[i] == 0) {
+            if (MainCanvas.unitData[i] == 0) {
                 continue;
             }
 
-            if (MainCanvas.intListX[i + 1] == 1
-                    || MainCanvas.intListX[i + 1] == 7
-                    || MainCanvas.intListX[i + 1] == 8
-                    || MainCanvas.intListX[i + 1] == 10
-                    || MainCanvas.intListX[i + 1] == 11) {
-                if (MainCanvas.intListX[i + 6] != MainCanvas.intListX[i + 8]
-                        || MainCanvas.intListX[i + 7] != MainCanvas.intListX[i + 9]) {
+            if (MainCanvas.unitData[i + 1] == 1
+                    || MainCanvas.unitData[i + 1] == 7
+                    || MainCanvas.unitData[i + 1] == 8
+                    || MainCanvas.unitData[i + 1] == 10
+                    || MainCanvas.unitData[i + 1] == 11) {
+                if (MainCanvas.unitData[i + 6] != MainCanvas.unitData[i + 8]
+                        || MainCanvas.unitData[i + 7] != MainCanvas.unitData[i + 9]) {
 
-                    int dx = MainCanvas.intListX[i + 8] - MainCanvas.intListX[i + 6];
-                    int dy = MainCanvas.intListX[i + 9] - MainCanvas.intListX[i + 7];
+                    int dx = MainCanvas.unitData[i + 8] - MainCanvas.unitData[i + 6];
+                    int dy = MainCanvas.unitData[i + 9] - MainCanvas.unitData[i + 7];
 
                     int adx = GameLogic3.abs(dx);
                     int ady = GameLogic3.abs(dy);
@@ -565,20 +565,20 @@ public class GameScreen {
                         int step = ((10240 << 5) / dist << 5) + 256;
 
                         if (step < 1024) {
-                            MainCanvas.intListX[i + 6] += (step >> 5) * (dx >> 5);
-                            MainCanvas.intListX[i + 7] += (step >> 5) * (dy >> 5);
+                            MainCanvas.unitData[i + 6] += (step >> 5) * (dx >> 5);
+                            MainCanvas.unitData[i + 7] += (step >> 5) * (dy >> 5);
                         } else {
-                            MainCanvas.intListX[i + 6] = MainCanvas.intListX[i + 8];
-                            MainCanvas.intListX[i + 7] = MainCanvas.intListX[i + 9];
+                            MainCanvas.unitData[i + 6] = MainCanvas.unitData[i + 8];
+                            MainCanvas.unitData[i + 7] = MainCanvas.unitData[i + 9];
                         }
                     } else {
-                        MainCanvas.intListX[i + 6] = MainCanvas.intListX[i + 8];
-                        MainCanvas.intListX[i + 7] = MainCanvas.intListX[i + 9];
+                        MainCanvas.unitData[i + 6] = MainCanvas.unitData[i + 8];
+                        MainCanvas.unitData[i + 7] = MainCanvas.unitData[i + 9];
                     }
 
-                    if (MainCanvas.intListX[i + 6] == MainCanvas.intListX[i + 8]
-                            && MainCanvas.intListX[i + 7] == MainCanvas.intListX[i + 9]) {
-                        if (MainCanvas.intListX[i + 13] == -1) {
+                    if (MainCanvas.unitData[i + 6] == MainCanvas.unitData[i + 8]
+                            && MainCanvas.unitData[i + 7] == MainCanvas.unitData[i + 9]) {
+                        if (MainCanvas.unitData[i + 13] == -1) {
                             changeObjectState(i / 25 + 1, 2);
                         }
                     }
@@ -595,9 +595,9 @@ public class GameScreen {
         for (int i = 0; i < 60; i++) {
             // Entries pack a key in the high 16 bits and a signed value in the low 16. occurrence
             // counts from 0, and -1 means not found.
-            if (MainCanvas.intListQ[i] >> 16 == anchor) {
+            if (MainCanvas.waitingIds[i] >> 16 == anchor) {
                 if (matchCount == occurrence) {
-                    return (short) MainCanvas.intListQ[i];
+                    return (short) MainCanvas.waitingIds[i];
                 }
 
                 matchCount++;
@@ -610,7 +610,7 @@ public class GameScreen {
     public static int findFreeSlot() {
         // There are 20 records of 14 ints, and a record is free when its first int is 0.
         for (int i = 0; i < 20; i++) {
-            if (MainCanvas.intListR[i * 14] == 0) {
+            if (MainCanvas.animSlots[i * 14] == 0) {
                 return i;
             }
         }
@@ -657,7 +657,7 @@ public class GameScreen {
             offsetH = 5;
         }
 
-        return GameLogic2.isInsideRect(
+        return GameLogic2.containsPoint(
                 targetX,
                 targetY,
                 MainCanvas.intListV[slotIndex * 5 + 2],
@@ -697,11 +697,11 @@ public class GameScreen {
     public static void setObjectState(int playerId, int objectType) {
         // Animation 15 is refused for unit auxCH while its state is 6.
         if (playerId == MainCanvas.auxCH
-                && MainCanvas.intListX[(playerId - 1) * 25 + 1] == 6
+                && MainCanvas.unitData[(playerId - 1) * 25 + 1] == 6
                 && objectType == 15) {
             return;
         } else {
-            MainCanvas.intListX[(playerId - 1) * 25 + 3] = objectType;
+            MainCanvas.unitData[(playerId - 1) * 25 + 3] = objectType;
             int randomValue = 0;
             // Animations 8 and 9 start at a random timer value, nextRandom() % 1000, so units
             // entering them together are out of step.
@@ -709,23 +709,23 @@ public class GameScreen {
                 randomValue = GameLogic3.nextRandom() % 1000;
             }
 
-            MainCanvas.intListX[(playerId - 1) * 25 + 4] = randomValue;
+            MainCanvas.unitData[(playerId - 1) * 25 + 4] = randomValue;
         }
     }
 
     public static void changeObjectState(int playerId, int objectType) {
         int newObjectType = -1;
         // Setting the current state again returns early, so animation and timer are not restarted.
-        if (objectType == MainCanvas.intListX[(playerId - 1) * 25 + 1]) {
+        if (objectType == MainCanvas.unitData[(playerId - 1) * 25 + 1]) {
             return;
         }
 
-        MainCanvas.intListX[(playerId - 1) * 25 + 1] = objectType;
+        MainCanvas.unitData[(playerId - 1) * 25 + 1] = objectType;
         // Moving states record where the move began, fields 10 and 11, which drawUnit compares
         // against to choose a direction.
         if (objectType == 1 || objectType == 7 || objectType == 8 || objectType == 10 || objectType == 11) {
-            MainCanvas.intListX[(playerId - 1) * 25 + 10] = MainCanvas.intListX[(playerId - 1) * 25 + 6];
-            MainCanvas.intListX[(playerId - 1) * 25 + 11] = MainCanvas.intListX[(playerId - 1) * 25 + 7];
+            MainCanvas.unitData[(playerId - 1) * 25 + 10] = MainCanvas.unitData[(playerId - 1) * 25 + 6];
+            MainCanvas.unitData[(playerId - 1) * 25 + 11] = MainCanvas.unitData[(playerId - 1) * 25 + 7];
             newObjectType = 1;
         }
 
@@ -736,11 +736,11 @@ public class GameScreen {
         } else if (objectType == 3) {
             newObjectType = 7;
         } else if (objectType == 8) {
-            MainCanvas.intListX[(playerId - 1) * 25 + 18] = -1;
+            MainCanvas.unitData[(playerId - 1) * 25 + 18] = -1;
         } else if (objectType == 2 || objectType == 19) {
             newObjectType = 0;
         } else if (objectType == 10) {
-            MainCanvas.intListX[(playerId - 1) * 25 + 18] = -1;
+            MainCanvas.unitData[(playerId - 1) * 25 + 18] = -1;
         } else if (objectType == 5) {
             newObjectType = 8;
         } else if (objectType == 6 || objectType == 16) {
@@ -763,7 +763,7 @@ public class GameScreen {
         // Outside it, only the first two arguments matter: 14 when their absolute values sum to 2,
         // else 10.
         if (dirY + prevTargetY >= 0 && dirX + targetY >= 0 && dirY + prevTargetY < 36 && dirX + targetY < 60) {
-            if (MainCanvas.byteTableK[(dirY + prevTargetY) * 60 + (dirX + targetY)] > 1) {
+            if (MainCanvas.tileMap[(dirY + prevTargetY) * 60 + (dirX + targetY)] > 1) {
                 cost = 50;
             }
 
@@ -791,7 +791,7 @@ public class GameScreen {
         MainCanvas.shortTableJ[index * 6 + 4] = (short) posCost;
         MainCanvas.shortTableJ[index * 6 + 5] = -1;
         insertIntoOpenList(index);
-        GameEngine.refreshTable(MainCanvas.byteTableM, parentPos * 70 + pos);
+        GameEngine.setBit(MainCanvas.blockedCells, parentPos * 70 + pos);
         return index;
     }
 
@@ -828,14 +828,14 @@ public class GameScreen {
     }
 
     public static void drawHud() {
-        if (!MainCanvas.lockFlag) {
+        if (!MainCanvas.dirty) {
             return;
         }
 
-        int slotCount = GameLogic3.countActiveSlots();
+        int slotCount = GameLogic3.countOrderItems();
         int windowWidth = (slotCount + 2) * 21;
         GameCore.drawItemList(true);
-        GameEngine.drawWindow(MainCanvas.auxBL, MainCanvas.auxBM, windowWidth, 52, -1, -1, false, false);
+        GameEngine.drawCentered(MainCanvas.auxBL, MainCanvas.auxBM, windowWidth, 52, -1, -1, false, false);
         int drawX;
         // Example: 4 slots start at auxBL - 42. 1 slot starts at auxBL - 6, and 2 slots at auxBL -
         // 17 rather than - 21.
@@ -851,9 +851,9 @@ public class GameScreen {
 
         for (int i = 0; i < 6; i++) {
             if (MainCanvas.intListZ[i] >= 0) {
-                int icon = GameEngine.getItemIcon(MainCanvas.intListZ[i]);
+                int icon = GameUtils.getSpriteId(MainCanvas.intListZ[i]);
                 if (icon >= 0) {
-                    if (GameEngine.isItemReady(MainCanvas.intListZ[i], true)) {
+                    if (GameEngine.matchPattern(MainCanvas.intListZ[i], true)) {
                         int width = GameLogic.getSpriteWidth(icon);
                         int height = GameLogic2.getImageHeight(icon);
                         GameLogic.drawPanel(drawX - 3, drawY - 3, width + 6, height + 6, -1, -1, false, false, false, false);
@@ -868,7 +868,7 @@ public class GameScreen {
         if (MainCanvas.auxBP > 0 && MainCanvas.auxBP < 125) {
             int centerX = MainCanvas.auxBL;
             int topY = MainCanvas.auxBM - 52;
-            drawOrientedSprite(GameEngine.getItemIcon(MainCanvas.auxBO), centerX, topY, 17, 0);
+            drawOrientedSprite(GameUtils.getSpriteId(MainCanvas.auxBO), centerX, topY, 17, 0);
             return;
         }
 
@@ -877,7 +877,7 @@ public class GameScreen {
 
         for (int i = 0; i < MainCanvas.auxBN; i++) {
             if (MainCanvas.intListA3[i] >= 0) {
-                int icon = GameEngine.getItemIcon(MainCanvas.intListA3[i]);
+                int icon = GameUtils.getSpriteId(MainCanvas.intListA3[i]);
                 if (icon >= 0) {
                     int iconX;
                     if (MainCanvas.auxBP > 0) {
@@ -934,17 +934,17 @@ public class GameScreen {
         }
 
         if (chosen != -1) {
-            GameEngine.setBuildingState(chosen, 1);
+            GameEngine.setTrackEntry(chosen, 1);
             MainCanvas.intListV[chosen * 5 + 4] = count;
         }
 
         int group = MainCanvas.groupCounter++;
         for (int n = 0; n < count; n++) {
-            int unit = GameLogic2.spawnUnit(group, n);
+            int unit = GameLogic2.allocateSlot(group, n);
             MainCanvas.auxBR++;
             // Without a building, each spawned unit is removed at once, but auxBR still counts it.
             if (chosen == -1) {
-                GameLogic2.removeUnit(unit);
+                GameLogic2.refreshItem(unit);
             } else {
                 int tileX = MainCanvas.intListV[chosen * 5 + 2];
                 int tileY = MainCanvas.intListV[chosen * 5 + 3] + 4;
@@ -965,19 +965,19 @@ public class GameScreen {
                 }
 
                 int packed = tileX << 16 & ~0xffff | tileY & 0xffff;
-                int fromX = MainCanvas.intListX[(unit - 1) * 25 + 6] >> 10;
-                int fromY = MainCanvas.intListX[(unit - 1) * 25 + 7] >> 10;
+                int fromX = MainCanvas.unitData[(unit - 1) * 25 + 6] >> 10;
+                int fromY = MainCanvas.unitData[(unit - 1) * 25 + 7] >> 10;
                 int toX = packed >> 16;
                 short toY = (short) packed;
-                GameLogic2.resetUnitPath(unit);
+                GameLogic2.clearTable(unit);
                 if (GameEngine.findPath(unit, fromX, fromY, toX, toY, 0)) {
                     changeObjectState(unit, 7);
-                    MainCanvas.intListX[(unit - 1) * 25 + 18] = chosen;
+                    MainCanvas.unitData[(unit - 1) * 25 + 18] = chosen;
                 }
 
-                MainCanvas.intListX[(unit - 1) * 25 + 1] = 29;
+                MainCanvas.unitData[(unit - 1) * 25 + 1] = 29;
                 // Each unit's field 17 is offset by 250 per position in the group.
-                MainCanvas.intListX[(unit - 1) * 25 + 17] = n * 250;
+                MainCanvas.unitData[(unit - 1) * 25 + 17] = n * 250;
             }
         }
     }
@@ -990,28 +990,28 @@ public class GameScreen {
     public static void drawUnit(int unitId, int tileX, int tileY, int layerMode) {
         int carryX = 0;
         int carryY = 0;
-        if (MainCanvas.intListX[(unitId - 1) * 25 + 24] == 1) {
+        if (MainCanvas.unitData[(unitId - 1) * 25 + 24] == 1) {
             return;
         }
 
         boolean drawCarry = layerMode == -1 || layerMode == 0;
         boolean drawBody = layerMode == -1 || layerMode == 1;
-        int action = MainCanvas.intListX[(unitId - 1) * 25 + 1];
-        int anim = MainCanvas.intListX[(unitId - 1) * 25 + 3];
-        int screenX = tileX * 3 + 2 - MainCanvas.auxBw;
+        int action = MainCanvas.unitData[(unitId - 1) * 25 + 1];
+        int anim = MainCanvas.unitData[(unitId - 1) * 25 + 3];
+        int screenX = tileX * 3 + 2 - MainCanvas.scrollX;
         int screenY = (tileY + 1) * 3 + 52 + 2;
-        if (unitId == MainCanvas.auxCI && MainCanvas.auxCv == 0
-                && (MainCanvas.intListX[(MainCanvas.auxCI - 1) * 25 + 18] == 0
-                        || MainCanvas.intListX[(MainCanvas.auxCI - 1) * 25 + 18] == 1)
+        if (unitId == MainCanvas.auxCI && MainCanvas.currentWorld == 0
+                && (MainCanvas.unitData[(MainCanvas.auxCI - 1) * 25 + 18] == 0
+                        || MainCanvas.unitData[(MainCanvas.auxCI - 1) * 25 + 18] == 1)
                 && GameUtils.getEntityKind(MainCanvas.auxCI) == 6) {
             screenX++;
         }
 
-        int unitType = MainCanvas.intListX[(unitId - 1) * 25 + 2];
+        int unitType = MainCanvas.unitData[(unitId - 1) * 25 + 2];
         boolean small = false;
-        if (MainCanvas.intListX[(unitId - 1) * 25 + 2] == 11 || MainCanvas.intListX[(unitId - 1) * 25 + 2] == 12
-                || MainCanvas.intListX[(unitId - 1) * 25 + 2] == 33
-                || MainCanvas.intListX[(unitId - 1) * 25 + 2] == 32) {
+        if (MainCanvas.unitData[(unitId - 1) * 25 + 2] == 11 || MainCanvas.unitData[(unitId - 1) * 25 + 2] == 12
+                || MainCanvas.unitData[(unitId - 1) * 25 + 2] == 33
+                || MainCanvas.unitData[(unitId - 1) * 25 + 2] == 32) {
             small = true;
         }
 
@@ -1027,8 +1027,8 @@ public class GameScreen {
         // special). Horizontal movement picks 2, 16 or 74, flipped when moving left. No movement
         // picks 0.
         if (anim == 1 || anim == 15) {
-            int dx = MainCanvas.intListX[(unitId - 1) * 25 + 6] - MainCanvas.intListX[(unitId - 1) * 25 + 10];
-            int dy = MainCanvas.intListX[(unitId - 1) * 25 + 7] - MainCanvas.intListX[(unitId - 1) * 25 + 11];
+            int dx = MainCanvas.unitData[(unitId - 1) * 25 + 6] - MainCanvas.unitData[(unitId - 1) * 25 + 10];
+            int dy = MainCanvas.unitData[(unitId - 1) * 25 + 7] - MainCanvas.unitData[(unitId - 1) * 25 + 11];
             if (GameLogic3.abs(dy) > GameLogic3.abs(dx)) {
                 if (special) {
                     anim = dy > 0 ? 18 : 17;
@@ -1080,7 +1080,7 @@ public class GameScreen {
         int headOffsetX = MainCanvas.intListG3[frameEntry + 5] * 181 >> 9;
         int headOffsetY = MainCanvas.intListG3[frameEntry + 6] * 181 >> 9;
         int carryFrame = MainCanvas.intListG3[frameEntry + 7];
-        int health = MainCanvas.intListX[(unitId - 1) * 25 + 14];
+        int health = MainCanvas.unitData[(unitId - 1) * 25 + 14];
         if (flip != 0) {
             headOffsetX = -headOffsetX;
         }
@@ -1104,8 +1104,8 @@ public class GameScreen {
                 // Example: duration 400 gives period 200. With 3 head frames and a timer of 450,
                 // frameIndex is (50 × 3) / 200 = 0 and loops is 2. Field 4 is the timer that
                 // setObjectState seeds.
-                int frameIndex = MainCanvas.intListX[(unitId - 1) * 25 + 4] % period * headCount / period;
-                int loops = MainCanvas.intListX[(unitId - 1) * 25 + 4] / period;
+                int frameIndex = MainCanvas.unitData[(unitId - 1) * 25 + 4] % period * headCount / period;
+                int loops = MainCanvas.unitData[(unitId - 1) * 25 + 4] / period;
                 if (loopLimit != 0 && loops >= loopLimit) {
                     headFrame += headCount - 1;
                 } else {
@@ -1116,11 +1116,11 @@ public class GameScreen {
 
         // Positions carry 10 fractional bits and a tile is 3 pixels wide. This adds the pixel
         // within the tile. Example: x = 1536 gives (4608 >> 10) % 3 = 1.
-        int drawX = screenX + (MainCanvas.intListX[(unitId - 1) * 25 + 6] * 3 >> 10) % 3;
-        int drawY = screenY + (MainCanvas.intListX[(unitId - 1) * 25 + 7] * 3 >> 10) % 3;
+        int drawX = screenX + (MainCanvas.unitData[(unitId - 1) * 25 + 6] * 3 >> 10) % 3;
+        int drawY = screenY + (MainCanvas.unitData[(unitId - 1) * 25 + 7] * 3 >> 10) % 3;
         if (carryFrame >= 0) {
             int side;
-            if (MainCanvas.intListX[(unitId - 1) * 25 + 19] % 2 == 0) {
+            if (MainCanvas.unitData[(unitId - 1) * 25 + 19] % 2 == 0) {
                 side = 6;
             } else {
                 side = -6;
@@ -1134,9 +1134,9 @@ public class GameScreen {
             drawX += offsetX;
             drawY += offsetY;
             carryX = drawX;
-            carryY = drawY + GameCore.getFrameHeight(carryFrame);
+            carryY = drawY + GameCore.getAdvanceY(carryFrame);
             boolean facingLeft = false;
-            if (MainCanvas.intListX[(unitId - 1) * 25 + 19] >= 0 && MainCanvas.intListX[(unitId - 1) * 25 + 19] % 2 == 1) {
+            if (MainCanvas.unitData[(unitId - 1) * 25 + 19] >= 0 && MainCanvas.unitData[(unitId - 1) * 25 + 19] % 2 == 1) {
                 facingLeft = true;
             }
 
@@ -1148,15 +1148,15 @@ public class GameScreen {
         }
 
         if (carryFrame >= 0 && drawCarry) {
-            GameEngine.drawFrame(carryFrame, carryX, carryY, 33, flip);
+            GameEngine.layoutSprite(carryFrame, carryX, carryY, 33, flip);
         }
 
         if (drawBody) {
-            GameEngine.drawFrame(bodyFrame, drawX, drawY, 33, flip);
+            GameEngine.layoutSprite(bodyFrame, drawX, drawY, 33, flip);
         }
 
         if (headFrame >= 0 && drawBody) {
-            GameEngine.drawFrame(headFrame, drawX + headOffsetX, drawY - (small ? 18 : 25) + headOffsetY, 17, flip);
+            GameEngine.layoutSprite(headFrame, drawX + headOffsetX, drawY - (small ? 18 : 25) + headOffsetY, 17, flip);
         }
 
         int healthIcon = -1;
@@ -1169,12 +1169,12 @@ public class GameScreen {
 
         if (healthIcon >= 0 && drawBody) {
             drawOrientedSprite(healthIcon,
-                    drawX + (carryOnRight ? GameCore.getFrameWidth(bodyFrame) / 3 : -(GameCore.getFrameWidth(bodyFrame) / 3)),
-                    drawY - (GameCore.getFrameHeight(bodyFrame) >> 1), 33, 0);
+                    drawX + (carryOnRight ? GameCore.getAdvance(bodyFrame) / 3 : -(GameCore.getAdvance(bodyFrame) / 3)),
+                    drawY - (GameCore.getAdvanceY(bodyFrame) >> 1), 33, 0);
         }
 
-        if ((action == 9 || action == 20) && GameCore.getUnitTask(unitId) == 0) {
-            int pos = GameLogic.getTargetPosition(GameUtils.getUnitTarget(unitId));
+        if ((action == 9 || action == 20) && GameCore.indexOfSlot(unitId) == 0) {
+            int pos = GameLogic.getSlotPosition(GameUtils.findIndexInTable(unitId));
             int icon;
             switch (health) {
                 case 0:
@@ -1195,8 +1195,8 @@ public class GameScreen {
                     break;
             }
 
-            GameEngine.drawWindow(pos >> 16, (short) pos, 18, 17, -1, 0, health == 0, true);
-            drawOrientedSprite(icon, (pos >> 16) - MainCanvas.auxBw, (short) pos - 8 - 5, 3, 0);
+            GameEngine.drawCentered(pos >> 16, (short) pos, 18, 17, -1, 0, health == 0, true);
+            drawOrientedSprite(icon, (pos >> 16) - MainCanvas.scrollX, (short) pos - 8 - 5, 3, 0);
         }
     }
 
@@ -1210,14 +1210,14 @@ public class GameScreen {
             int trunkWidth = scaleToScreen(16);
             int trunkHeight = scaleToScreen(46);
             for (int i = 0; i < 2; i++) {
-                MainCanvas.currentGraphics.setColor(8142360);
-                MainCanvas.currentGraphics.fillRect(x - MainCanvas.auxBw + scaleToScreen(58), height + 28, trunkWidth, trunkHeight);
-                MainCanvas.currentGraphics.setColor(0);
-                MainCanvas.currentGraphics.drawRect(x - MainCanvas.auxBw + scaleToScreen(58), height + 28, trunkWidth, trunkHeight);
-                MainCanvas.currentGraphics.setColor(3113738);
-                MainCanvas.currentGraphics.fillArc(x - MainCanvas.auxBw, 28, width, height, 0, 360);
-                MainCanvas.currentGraphics.setColor(0);
-                MainCanvas.currentGraphics.drawArc(x - MainCanvas.auxBw, 28, width, height, 0, 360);
+                MainCanvas.graphics.setColor(8142360);
+                MainCanvas.graphics.fillRect(x - MainCanvas.scrollX + scaleToScreen(58), height + 28, trunkWidth, trunkHeight);
+                MainCanvas.graphics.setColor(0);
+                MainCanvas.graphics.drawRect(x - MainCanvas.scrollX + scaleToScreen(58), height + 28, trunkWidth, trunkHeight);
+                MainCanvas.graphics.setColor(3113738);
+                MainCanvas.graphics.fillArc(x - MainCanvas.scrollX, 28, width, height, 0, 360);
+                MainCanvas.graphics.setColor(0);
+                MainCanvas.graphics.drawArc(x - MainCanvas.scrollX, 28, width, height, 0, 360);
                 x += width;
             }
         }
@@ -1225,72 +1225,72 @@ public class GameScreen {
         if (propId == 26) {
             int width = scaleToScreen(264);
             int height = scaleToScreen(18);
-            MainCanvas.currentGraphics.setColor(14197065);
-            MainCanvas.currentGraphics.fillRect(45 - MainCanvas.auxBw, 118, width, height);
-            MainCanvas.currentGraphics.setColor(0);
-            MainCanvas.currentGraphics.drawRect(45 - MainCanvas.auxBw, 118, width, height);
+            MainCanvas.graphics.setColor(14197065);
+            MainCanvas.graphics.fillRect(45 - MainCanvas.scrollX, 118, width, height);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.drawRect(45 - MainCanvas.scrollX, 118, width, height);
             int legX = 45 + scaleToScreen(8);
             int legY = height + 118;
             int legWidth = scaleToScreen(28);
             int legHeight = scaleToScreen(28);
-            MainCanvas.currentGraphics.setColor(14197065);
-            MainCanvas.currentGraphics.fillRect(legX - MainCanvas.auxBw, legY, legWidth, legHeight);
-            MainCanvas.currentGraphics.setColor(0);
-            MainCanvas.currentGraphics.drawRect(legX - MainCanvas.auxBw, legY, legWidth, legHeight);
+            MainCanvas.graphics.setColor(14197065);
+            MainCanvas.graphics.fillRect(legX - MainCanvas.scrollX, legY, legWidth, legHeight);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.drawRect(legX - MainCanvas.scrollX, legY, legWidth, legHeight);
             int rightLegX = legX + scaleToScreen(244);
             int rightLegWidth = scaleToScreen(5);
-            MainCanvas.currentGraphics.setColor(14197065);
-            MainCanvas.currentGraphics.fillRect(rightLegX - MainCanvas.auxBw, legY, rightLegWidth, legHeight);
-            MainCanvas.currentGraphics.setColor(0);
-            MainCanvas.currentGraphics.drawRect(rightLegX - MainCanvas.auxBw, legY, rightLegWidth, legHeight);
+            MainCanvas.graphics.setColor(14197065);
+            MainCanvas.graphics.fillRect(rightLegX - MainCanvas.scrollX, legY, rightLegWidth, legHeight);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.drawRect(rightLegX - MainCanvas.scrollX, legY, rightLegWidth, legHeight);
         }
 
         if (propId == 27) {
             int width = scaleToScreen(88);
             int height = scaleToScreen(25);
-            MainCanvas.currentGraphics.setColor(14734535);
-            MainCanvas.currentGraphics.fillRect(144 - MainCanvas.auxBw, 109, width, height);
-            MainCanvas.currentGraphics.setColor(0);
-            MainCanvas.currentGraphics.drawRect(144 - MainCanvas.auxBw, 109, width, height);
+            MainCanvas.graphics.setColor(14734535);
+            MainCanvas.graphics.fillRect(144 - MainCanvas.scrollX, 109, width, height);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.drawRect(144 - MainCanvas.scrollX, 109, width, height);
             int bodyX = 144 + scaleToScreen(11);
             int bodyY = height + 109;
             int bodyWidth = scaleToScreen(67);
             int bodyHeight = scaleToScreen(46);
-            MainCanvas.currentGraphics.setColor(10457470);
-            MainCanvas.currentGraphics.fillRect(bodyX - MainCanvas.auxBw, bodyY, bodyWidth, bodyHeight);
-            MainCanvas.currentGraphics.setColor(0);
-            MainCanvas.currentGraphics.drawRect(bodyX - MainCanvas.auxBw, bodyY, bodyWidth, bodyHeight);
+            MainCanvas.graphics.setColor(10457470);
+            MainCanvas.graphics.fillRect(bodyX - MainCanvas.scrollX, bodyY, bodyWidth, bodyHeight);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.drawRect(bodyX - MainCanvas.scrollX, bodyY, bodyWidth, bodyHeight);
             int innerX = bodyX + scaleToScreen(9);
             int innerY = bodyY + scaleToScreen(14);
             int innerWidth = scaleToScreen(50);
             int innerHeight = scaleToScreen(28);
-            MainCanvas.currentGraphics.setColor(1444872);
-            MainCanvas.currentGraphics.fillRect(innerX - MainCanvas.auxBw, innerY, innerWidth, innerHeight);
-            MainCanvas.currentGraphics.setColor(0);
-            MainCanvas.currentGraphics.drawRect(innerX - MainCanvas.auxBw, innerY, innerWidth, innerHeight);
+            MainCanvas.graphics.setColor(1444872);
+            MainCanvas.graphics.fillRect(innerX - MainCanvas.scrollX, innerY, innerWidth, innerHeight);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.drawRect(innerX - MainCanvas.scrollX, innerY, innerWidth, innerHeight);
         }
 
         if (propId == 34) {
             int width = scaleToScreen(300);
             int height = scaleToScreen(31);
-            MainCanvas.currentGraphics.setColor(14197065);
-            MainCanvas.currentGraphics.fillRect(60 - MainCanvas.auxBw, 148, width, height);
-            MainCanvas.currentGraphics.setColor(0);
-            MainCanvas.currentGraphics.drawRect(60 - MainCanvas.auxBw, 148, width, height);
+            MainCanvas.graphics.setColor(14197065);
+            MainCanvas.graphics.fillRect(60 - MainCanvas.scrollX, 148, width, height);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.drawRect(60 - MainCanvas.scrollX, 148, width, height);
         }
     }
 
     public static void releaseResources() {
-        GameEngine.clearLayer(16);
-        GameEngine.clearLayer(8);
+        GameEngine.unloadModules(16);
+        GameEngine.unloadModules(8);
         // Shift binds looser than +, so this clears layer 1 << (5 + auxCv): 32 for scene 0, 64 for
         // scene 1.
-        GameEngine.clearLayer(1 << 5 + MainCanvas.auxCv);
+        GameEngine.unloadModules(1 << 5 + MainCanvas.currentWorld);
         // drawBackground and assignWorkers read intListU, intListV and byteTableL, so they must
         // not run after this.
-        MainCanvas.intListN3 = null;
-        MainCanvas.shortTableN = null;
-        MainCanvas.intListR3 = null;
+        MainCanvas.labelIds = null;
+        MainCanvas.itemTable = null;
+        MainCanvas.pairValues = null;
         MainCanvas.intListU = null;
         MainCanvas.intListV = null;
         MainCanvas.byteTableL = null;
@@ -1298,58 +1298,58 @@ public class GameScreen {
     }
 
     public static void drawBackground() {
-        MainCanvas.currentGraphics.setColor(0);
-        MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
-        if (MainCanvas.auxCv == 0) {
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.fillRect(0, 0, 128, 160);
+        if (MainCanvas.currentWorld == 0) {
             int groundWidth = scaleToScreen(416);
             int groundHeight = scaleToScreen(224);
             int groundY = 160 - groundHeight;
-            MainCanvas.currentGraphics.setColor(12571347);
-            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, groundY, groundWidth, groundHeight);
+            MainCanvas.graphics.setColor(12571347);
+            MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, groundY, groundWidth, groundHeight);
             int wallHeight = scaleToScreen(96);
             int wallY = 160 - scaleToScreen(320);
-            MainCanvas.currentGraphics.setColor(12706681);
-            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, wallY, 180, wallHeight);
+            MainCanvas.graphics.setColor(12706681);
+            MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, wallY, 180, wallHeight);
             int sideX = scaleToScreen(408);
             int sideY = 160 - scaleToScreen(224);
             int sideWidth = scaleToScreen(72);
             int sideHeight = scaleToScreen(224);
-            MainCanvas.currentGraphics.setColor(9670045);
-            MainCanvas.currentGraphics.fillRect(sideX - MainCanvas.auxBw, sideY, sideWidth, sideHeight);
+            MainCanvas.graphics.setColor(9670045);
+            MainCanvas.graphics.fillRect(sideX - MainCanvas.scrollX, sideY, sideWidth, sideHeight);
         }
 
-        if (MainCanvas.auxCv == 1) {
+        if (MainCanvas.currentWorld == 1) {
             int areaWidth = GameLogic.max(scaleToScreen(480), 128);
             int areaHeight = GameLogic.max(scaleToScreen(320), 160);
-            int areaY = GameEngine.clampValue(160 - areaHeight, 0);
+            int areaY = GameEngine.min(160 - areaHeight, 0);
             int floorY = 160 - scaleToScreen(320);
             int extra = GameLogic.max(floorY - areaY, 0);
-            MainCanvas.currentGraphics.setColor(10273876);
-            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, areaY, areaWidth, areaHeight);
+            MainCanvas.graphics.setColor(10273876);
+            MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, areaY, areaWidth, areaHeight);
             int stripHeight = scaleToScreen(67);
             int stripWidth = GameLogic.max(scaleToScreen(480), 128);
-            MainCanvas.currentGraphics.setColor(16705421);
-            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, areaY, stripWidth, stripHeight + extra);
+            MainCanvas.graphics.setColor(16705421);
+            MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, areaY, stripWidth, stripHeight + extra);
             int doorX = scaleToScreen(235);
             int doorWidth = scaleToScreen(50) + scaleToScreen(9) + scaleToScreen(9);
             int doorHeight = scaleToScreen(150);
-            MainCanvas.currentGraphics.setColor(10273876);
-            MainCanvas.currentGraphics.fillRect(doorX - MainCanvas.auxBw, areaY, doorWidth, doorHeight + extra);
-            MainCanvas.currentGraphics.setColor(15392925);
+            MainCanvas.graphics.setColor(10273876);
+            MainCanvas.graphics.fillRect(doorX - MainCanvas.scrollX, areaY, doorWidth, doorHeight + extra);
+            MainCanvas.graphics.setColor(15392925);
             int innerX = doorX + scaleToScreen(9);
             int innerWidth = scaleToScreen(50);
-            MainCanvas.currentGraphics.fillRect(innerX - MainCanvas.auxBw, areaY, innerWidth, doorHeight + extra);
+            MainCanvas.graphics.fillRect(innerX - MainCanvas.scrollX, areaY, innerWidth, doorHeight + extra);
             int stepX = scaleToScreen(243);
             int stepY = floorY + scaleToScreen(150) - scaleToScreen(35);
             int stepWidth = GameLogic.max(scaleToScreen(480), 128) - stepX;
-            MainCanvas.currentGraphics.setColor(15392925);
+            MainCanvas.graphics.setColor(15392925);
             int stepHeight = scaleToScreen(35);
-            MainCanvas.currentGraphics.fillRect(stepX - MainCanvas.auxBw, stepY, stepWidth, stepHeight);
+            MainCanvas.graphics.fillRect(stepX - MainCanvas.scrollX, stepY, stepWidth, stepHeight);
         }
 
-        if (MainCanvas.auxCv == 0) {
-            MainCanvas.currentGraphics.setColor(12706681);
-            MainCanvas.currentGraphics.fillRect(0 - MainCanvas.auxBw, 0, GameLogic.max(128, 180), 40);
+        if (MainCanvas.currentWorld == 0) {
+            MainCanvas.graphics.setColor(12706681);
+            MainCanvas.graphics.fillRect(0 - MainCanvas.scrollX, 0, GameLogic.max(128, 180), 40);
         }
 
         // Rows run from -10 to 35. Buildings, status bars, panels and items are drawn row by row,
@@ -1364,7 +1364,7 @@ public class GameScreen {
                     int rightImage = 0;
                     int roofImage = 0;
                     int tallRoofImage = 0;
-                    switch (MainCanvas.auxCv) {
+                    switch (MainCanvas.currentWorld) {
                         case 0:
                             singleImage = 435;
                             leftImage = 438;
@@ -1385,8 +1385,8 @@ public class GameScreen {
                     int size = MainCanvas.intListV[slot * 5 + 1];
                     int slotX = MainCanvas.intListV[slot * 5 + 2];
                     int slotY = MainCanvas.intListV[slot * 5 + 3];
-                    int itemId = GameLogic3.getItemId(slot);
-                    int drawX = slotX * 3 + 6 - MainCanvas.auxBw;
+                    int itemId = GameLogic3.getStationType(slot);
+                    int drawX = slotX * 3 + 6 - MainCanvas.scrollX;
                     int drawY = slotY * 3 - 6 + 52;
                     int roof = roofImage;
                     if (size == 4) {
@@ -1394,45 +1394,45 @@ public class GameScreen {
                     }
 
                     if (size == 1) {
-                        if (MainCanvas.auxCv == 0) {
+                        if (MainCanvas.currentWorld == 0) {
                             leftImage = singleImage;
                         }
 
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 5, 20, 0);
-                        GameCore.updateSpritesFor(slot, 0, 0);
+                        GameCore.updateItemSlot(slot, 0, 0);
 
                         for (int k = 0; k < MainCanvas.intListK3.length; k += 7) {
-                            if (MainCanvas.auxBj % 2 == 0) {
+                            if (MainCanvas.selectedWorld % 2 == 0) {
                                 if (slot == 0) {
                                     int width = scaleToScreen(16);
                                     int height = scaleToScreen(60);
-                                    MainCanvas.currentGraphics.setColor(7982822);
-                                    MainCanvas.currentGraphics.fillRect(51 - MainCanvas.auxBw, 106, width, height);
-                                    MainCanvas.currentGraphics.setColor(0);
-                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw, 106, 51 - MainCanvas.auxBw, height + 106);
-                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw + width, 106, 51 - MainCanvas.auxBw + width, height + 106);
+                                    MainCanvas.graphics.setColor(7982822);
+                                    MainCanvas.graphics.fillRect(51 - MainCanvas.scrollX, 106, width, height);
+                                    MainCanvas.graphics.setColor(0);
+                                    MainCanvas.graphics.drawLine(51 - MainCanvas.scrollX, 106, 51 - MainCanvas.scrollX, height + 106);
+                                    MainCanvas.graphics.drawLine(51 - MainCanvas.scrollX + width, 106, 51 - MainCanvas.scrollX + width, height + 106);
                                 }
 
                                 if (slot == 1) {
                                     int width = scaleToScreen(16);
                                     int height = scaleToScreen(36);
-                                    MainCanvas.currentGraphics.setColor(7982822);
-                                    MainCanvas.currentGraphics.fillRect(51 - MainCanvas.auxBw, 124, width, height);
+                                    MainCanvas.graphics.setColor(7982822);
+                                    MainCanvas.graphics.fillRect(51 - MainCanvas.scrollX, 124, width, height);
                                     int lowerY = height + 124;
                                     int lowerHeight = scaleToScreen(26);
-                                    MainCanvas.currentGraphics.setColor(6132375);
-                                    MainCanvas.currentGraphics.fillRect(51 - MainCanvas.auxBw, lowerY, width, lowerHeight);
-                                    MainCanvas.currentGraphics.setColor(0);
-                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw, lowerY, 51 - MainCanvas.auxBw + width, lowerY);
+                                    MainCanvas.graphics.setColor(6132375);
+                                    MainCanvas.graphics.fillRect(51 - MainCanvas.scrollX, lowerY, width, lowerHeight);
+                                    MainCanvas.graphics.setColor(0);
+                                    MainCanvas.graphics.drawLine(51 - MainCanvas.scrollX, lowerY, 51 - MainCanvas.scrollX + width, lowerY);
                                     int topY = lowerY - scaleToScreen(36);
                                     int totalHeight = scaleToScreen(36) + scaleToScreen(26);
-                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw, topY, 51 - MainCanvas.auxBw, topY + totalHeight);
-                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw + width, topY, 51 - MainCanvas.auxBw + width, topY + totalHeight);
-                                    MainCanvas.currentGraphics.drawLine(51 - MainCanvas.auxBw, topY + totalHeight, 51 - MainCanvas.auxBw + width, topY + totalHeight);
+                                    MainCanvas.graphics.drawLine(51 - MainCanvas.scrollX, topY, 51 - MainCanvas.scrollX, topY + totalHeight);
+                                    MainCanvas.graphics.drawLine(51 - MainCanvas.scrollX + width, topY, 51 - MainCanvas.scrollX + width, topY + totalHeight);
+                                    MainCanvas.graphics.drawLine(51 - MainCanvas.scrollX, topY + totalHeight, 51 - MainCanvas.scrollX + width, topY + totalHeight);
                                 }
                             }
 
-                            if (MainCanvas.auxBj == 3 && MainCanvas.auxCu != 6
+                            if (MainCanvas.selectedWorld == 3 && MainCanvas.currentStage != 6
                                     && (MainCanvas.intListK3[k] == 14 && slot == 0
                                             || MainCanvas.intListK3[k] == 15 && slot == 1
                                             || MainCanvas.intListK3[k] == 16 && slot == 1
@@ -1448,20 +1448,20 @@ public class GameScreen {
 
                     if (size == 2) {
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 5, 20, 0);
-                        GameCore.updateSpritesFor(slot, 0, 0);
+                        GameCore.updateItemSlot(slot, 0, 0);
                         drawOrientedSprite(rightImage, drawX + 12, drawY + 5, 20, 0);
-                        GameCore.updateSpritesFor(slot, 1, 0);
+                        GameCore.updateItemSlot(slot, 1, 0);
                     }
 
                     if (size == 4) {
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 3, 20, 0);
-                        GameCore.updateSpritesFor(slot, 2, 0);
+                        GameCore.updateItemSlot(slot, 2, 0);
                         drawOrientedSprite(rightImage, drawX + 12, drawY + 3, 20, 0);
-                        GameCore.updateSpritesFor(slot, 3, 0);
+                        GameCore.updateItemSlot(slot, 3, 0);
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 8, 20, 0);
-                        GameCore.updateSpritesFor(slot, 0, 0);
+                        GameCore.updateItemSlot(slot, 0, 0);
                         drawOrientedSprite(rightImage, drawX + 12, drawY + 8, 20, 0);
-                        GameCore.updateSpritesFor(slot, 1, 0);
+                        GameCore.updateItemSlot(slot, 1, 0);
                     }
 
                     if (size > 1) {
@@ -1478,10 +1478,10 @@ public class GameScreen {
                     }
 
                     if (markerIcon >= 0) {
-                        for (int m = 0; m < GameUtils.lookupV3(slot); m++) {
+                        for (int m = 0; m < GameUtils.lookupEntry(slot); m++) {
                             // A single marker on a building larger than 1 skips direction offset 0
                             // and uses offset 1.
-                            int offset = GameUtils.lookupV3(slot) == 1 && size > 1
+                            int offset = GameUtils.lookupEntry(slot) == 1 && size > 1
                                     ? GameLogic.getDirectionOffset(m + 1)
                                     : GameLogic.getDirectionOffset(m);
                             int markerX = drawX + (offset >> 16);
@@ -1507,13 +1507,13 @@ public class GameScreen {
                     // Layer 1 sprites are updated from the highest part index down, e.g. parts 3,
                     // 2, 1, 0 for size 4.
                     for (int m = 0; m < size; m++) {
-                        GameCore.updateSpritesFor(slot, size - m - 1, 1);
+                        GameCore.updateItemSlot(slot, size - m - 1, 1);
                     }
 
                     if (MainCanvas.intListV[slot * 5] == 4 || MainCanvas.intListV[slot * 5] == 5) {
-                        // drawWindow takes an unscrolled x, so auxBw is added back to drawX.
+                        // drawCentered takes an unscrolled x, so auxBw is added back to drawX.
                         // drawOrientedSprite takes the scrolled one.
-                        GameEngine.drawWindow(drawX + GameLogic.getSpriteWidth(roof) / 2 + MainCanvas.auxBw,
+                        GameEngine.drawCentered(drawX + GameLogic.getSpriteWidth(roof) / 2 + MainCanvas.scrollX,
                                 drawY + GameLogic2.getImageHeight(roof) / 2, 14, 11, -1, 0, false, false);
                         drawOrientedSprite(69, drawX + GameLogic.getSpriteWidth(roof) / 2,
                                 drawY + GameLogic2.getImageHeight(roof) / 2 - 8, 33, 0);
@@ -1521,8 +1521,8 @@ public class GameScreen {
                 }
             }
 
-            GameEngine.drawStatusBar(row);
-            GameLogic3.drawPanels(row);
+            GameEngine.updateColliders(row);
+            GameLogic3.drawRow(row);
             GameLogic2.drawItems(row);
             if (GameLogic3.isPlaying()) {
                 for (int i = 0; i < 3; i++) {
@@ -1532,7 +1532,7 @@ public class GameScreen {
                         short posY = (short) packed;
                         int icon = MainCanvas.intListT3[i] == 0 ? 212 : 215;
                         if (posY + 3 == row) {
-                            drawOrientedSprite(icon, posX * 3 - MainCanvas.auxBw, posY * 3 + 52, 20, 0);
+                            drawOrientedSprite(icon, posX * 3 - MainCanvas.scrollX, posY * 3 + 52, 20, 0);
                         }
                     }
                 }
@@ -1556,74 +1556,74 @@ public class GameScreen {
         GameLogic2.drawTimer();
         GameLogic2.drawItems(36);
         if (MainCanvas.cursorVisible) {
-            drawOrientedSprite(18, MainCanvas.auxCN >> 10, MainCanvas.auxCO >> 10, 36, 0);
+            drawOrientedSprite(18, MainCanvas.viewX >> 10, MainCanvas.viewY >> 10, 36, 0);
         }
 
         GameCore.drawLevelLabels();
 
-        if (MainCanvas.reviveFlag) {
-            int alpha = GameLogic.max(0, GameEngine.clampValue(MainCanvas.auxCx * 255 / 1000, 255));
-            GameLogic3.drawBackdrop(alpha);
+        if (MainCanvas.exitWalking) {
+            int alpha = GameLogic.max(0, GameEngine.min(MainCanvas.exitTimer * 255 / 1000, 255));
+            GameLogic3.drawFade(alpha);
         }
     }
 
     public static void tickPendingEvent() {
         // The queue entry at auxCV is removed before auxCV advances.
-        if (GameEngine.isTickDue()) {
+        if (GameEngine.hasPending()) {
             GameLogic3.removeFromQueue(MainCanvas.auxCV);
             MainCanvas.auxCV++;
         }
     }
 
     public static boolean isActive(int slotIndex) {
-        return MainCanvas.shortTableM[slotIndex] > 0;
+        return MainCanvas.recordedCounts[slotIndex] > 0;
     }
 
     public static void incrementSpeed() {
         // Capped at 4.
-        if (MainCanvas.auxDg < 4) {
-            MainCanvas.auxDg++;
+        if (MainCanvas.specialCharges < 4) {
+            MainCanvas.specialCharges++;
         }
     }
 
     public static int findTileObjectAt(int baseX, int baseY) {
-        for (int i = 0; i < MainCanvas.auxDb; i++) {
+        for (int i = 0; i < MainCanvas.itemCount; i++) {
             int extraWidth = 0;
             int extraHeight = 0;
 
             // Type 123 widens the hit box 12 pixels to the left. 74 and 78 start it 3 pixels
             // higher, 101 and 102 start it 3 lower. Height itself is never changed. Unlike
             // findObjectAtTile, type 83 gets no adjustment here.
-            if (MainCanvas.shortTableN[i * 17] == (short) 123) {
+            if (MainCanvas.itemTable[i * 17] == (short) 123) {
                 extraWidth = 12;
             }
-            if (MainCanvas.shortTableN[i * 17] == 74) {
+            if (MainCanvas.itemTable[i * 17] == 74) {
                 extraHeight = 3;
             }
-            if (MainCanvas.shortTableN[i * 17] == 78) {
+            if (MainCanvas.itemTable[i * 17] == 78) {
                 extraHeight = 3;
             }
-            if (MainCanvas.shortTableN[i * 17] == 101) {
+            if (MainCanvas.itemTable[i * 17] == 101) {
                 extraHeight = -3;
             }
-            if (MainCanvas.shortTableN[i * 17] == 102) {
+            if (MainCanvas.itemTable[i * 17] == 102) {
                 extraHeight = -3;
             }
 
             if (GameLogic2.isAvailable(i)
-                    && MainCanvas.shortTableN[i * 17 + 12] > 0
-                    && GameLogic3.containsPoint(
+                    && MainCanvas.itemTable[i * 17 + 12] > 0
+                    && GameLogic3.isInArea(
                     baseX * 3,
                     baseY * 3,
-                    MainCanvas.shortTableN[i * 17 + 4] * 3 - extraWidth,
-                    MainCanvas.shortTableN[i * 17 + 5] * 3 - extraHeight,
-                    MainCanvas.shortTableN[i * 17 + 12] + extraWidth,
-                    MainCanvas.shortTableN[i * 17 + 13])) {
+                    MainCanvas.itemTable[i * 17 + 4] * 3 - extraWidth,
+                    MainCanvas.itemTable[i * 17 + 5] * 3 - extraHeight,
+                    MainCanvas.itemTable[i * 17 + 12] + extraWidth,
+                    MainCanvas.itemTable[i * 17 + 13])) {
                 // The result packs object position plus offset, x in the high 16 bits and y in the
                 // low 16, or -1 when nothing is hit. Hit tests work in pixels, 3 per tile.
-                return ((MainCanvas.shortTableN[i * 17 + 4] + MainCanvas.shortTableN[i * 17 + 6]) << 16)
+                return ((MainCanvas.itemTable[i * 17 + 4] + MainCanvas.itemTable[i * 17 + 6]) << 16)
                         & 0xFFFF0000
-                        | ((MainCanvas.shortTableN[i * 17 + 5] + MainCanvas.shortTableN[i * 17 + 7]))
+                        | ((MainCanvas.itemTable[i * 17 + 5] + MainCanvas.itemTable[i * 17 + 7]))
                         & 0xFFFF;
             }
         }
@@ -1633,9 +1633,9 @@ public class GameScreen {
 
     public static int getObjectPosition(int index) {
         if (GameLogic2.isAvailable(index)) {
-            return ((MainCanvas.shortTableN[index * 17 + 4] + MainCanvas.shortTableN[index * 17 + 6]) << 16)
+            return ((MainCanvas.itemTable[index * 17 + 4] + MainCanvas.itemTable[index * 17 + 6]) << 16)
                     & 0xFFFF0000
-                    | ((MainCanvas.shortTableN[index * 17 + 5] + MainCanvas.shortTableN[index * 17 + 7]))
+                    | ((MainCanvas.itemTable[index * 17 + 5] + MainCanvas.itemTable[index * 17 + 7]))
                     & 0xFFFF;
         } else {
             return -1;
@@ -1643,46 +1643,46 @@ public class GameScreen {
     }
 
     public static int findObjectAtTile(int baseX, int baseY) {
-        for (int i = 0; i < MainCanvas.auxDb; i++) {
-            int objX = MainCanvas.shortTableN[i * 17 + 4] * 3;
-            int objY = MainCanvas.shortTableN[i * 17 + 5] * 3;
+        for (int i = 0; i < MainCanvas.itemCount; i++) {
+            int objX = MainCanvas.itemTable[i * 17 + 4] * 3;
+            int objY = MainCanvas.itemTable[i * 17 + 5] * 3;
             // Objects at negative positions are skipped, and so are objects with no width.
             if (objX < 0 || objY < 0) {
                 continue;
             }
 
-            if (MainCanvas.shortTableN[i * 17 + 12] <= 0) {
+            if (MainCanvas.itemTable[i * 17 + 12] <= 0) {
                 continue;
             }
 
             int extraWidth = 0;
             int extraHeight = 0;
-            if (MainCanvas.shortTableN[i * 17] == (short) 123) {
+            if (MainCanvas.itemTable[i * 17] == (short) 123) {
                 extraWidth = 12;
             }
-            if (MainCanvas.shortTableN[i * 17] == 74) {
+            if (MainCanvas.itemTable[i * 17] == 74) {
                 extraHeight = 3;
             }
-            if (MainCanvas.shortTableN[i * 17] == 78) {
+            if (MainCanvas.itemTable[i * 17] == 78) {
                 extraHeight = 3;
             }
-            if (MainCanvas.shortTableN[i * 17] == 83) {
+            if (MainCanvas.itemTable[i * 17] == 83) {
                 extraHeight = 3;
             }
-            if (MainCanvas.shortTableN[i * 17] == 101) {
+            if (MainCanvas.itemTable[i * 17] == 101) {
                 extraHeight = -3;
             }
-            if (MainCanvas.shortTableN[i * 17] == 102) {
+            if (MainCanvas.itemTable[i * 17] == 102) {
                 extraHeight = -3;
             }
 
-            if (GameLogic3.containsPoint(
+            if (GameLogic3.isInArea(
                     baseX * 3,
                     baseY * 3,
                     objX - extraWidth,
                     objY - extraHeight,
-                    MainCanvas.shortTableN[i * 17 + 12] + extraWidth,
-                    MainCanvas.shortTableN[i * 17 + 13])
+                    MainCanvas.itemTable[i * 17 + 12] + extraWidth,
+                    MainCanvas.itemTable[i * 17 + 13])
                     && GameLogic2.isAvailable(i)) {
                 return i;
             }
@@ -1693,24 +1693,24 @@ public class GameScreen {
 
     public static void incrementCounter(int index) {
         // A negative counter is never raised, and the counter stops at the limit in field 11.
-        if (MainCanvas.shortTableN[index * 17 + 10] >= 0
-                && MainCanvas.shortTableN[index * 17 + 10] < MainCanvas.shortTableN[index * 17 + 11]) {
-            MainCanvas.shortTableN[index * 17 + 10]++;
+        if (MainCanvas.itemTable[index * 17 + 10] >= 0
+                && MainCanvas.itemTable[index * 17 + 10] < MainCanvas.itemTable[index * 17 + 11]) {
+            MainCanvas.itemTable[index * 17 + 10]++;
         }
     }
 
     public static void updateMessagePopup() {
-        if (MainCanvas.auxDz == MainCanvas.auxDA) {
+        if (MainCanvas.queueHead == MainCanvas.queueTail) {
             return;
         }
 
-        if (MainCanvas.auxDz != MainCanvas.auxDA && MainCanvas.particleArray[MainCanvas.auxDz].animMode > 0) {
-            Building popup = MainCanvas.particleArray[MainCanvas.auxDz];
+        if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
+            Building popup = MainCanvas.buildings[MainCanvas.queueHead];
             String text = "";
             if ((popup.textRef & 0x8000) == 0) {
                 // A textRef with bit 0x8000 set is not a string table index. 32769 is built below,
                 // and other such values leave the text empty.
-                text = MainCanvas.stringTable[popup.textRef];
+                text = MainCanvas.strings[popup.textRef];
             }
 
             int left = GameLogic.max(2, 16);
@@ -1720,8 +1720,8 @@ public class GameScreen {
             int style = popup.style;
             switch (popup.textRef) {
                 case 32769:
-                    text = GameLogic2.formatLabel(MainCanvas.stringTable[2],
-                            MainCanvas.stringTable[MainCanvas.configShorts[701 + (MainCanvas.selectedIndex << 2) + 3]], 1);
+                    text = GameLogic2.replacePlaceholder(MainCanvas.strings[2],
+                            MainCanvas.strings[MainCanvas.shortTable[701 + (MainCanvas.activeItem << 2) + 3]], 1);
                     break;
                 default:
                     break;
@@ -1729,9 +1729,9 @@ public class GameScreen {
 
             switch (popup.kind) {
                 case 2: {
-                    int panelLeft = 64 - GameEngine.clampValue(123, GameLogic.max(109, 81)) / 2;
+                    int panelLeft = 64 - GameEngine.min(123, GameLogic.max(109, 81)) / 2;
                     left = panelLeft + 5;
-                    right = 128 - (64 + GameEngine.clampValue(123, GameLogic.max(109, 81)) / 2 - 5);
+                    right = 128 - (64 + GameEngine.min(123, GameLogic.max(109, 81)) / 2 - 5);
                     top = GameLogic.max(GameLogic3.getFontHeight(0), 32);
                     bottom = GameLogic.max(40, 21);
                     style = 12;
@@ -1761,12 +1761,12 @@ public class GameScreen {
                     }
                 }
 
-                popup.boxX = MainCanvas.auxE;
-                popup.boxY = MainCanvas.auxF - inset;
-                popup.boxW = MainCanvas.auxG;
+                popup.boxX = MainCanvas.boxX;
+                popup.boxY = MainCanvas.boxY - inset;
+                popup.boxW = MainCanvas.boxWidth;
                 if (popup.kind != 3) {
                     // Box height is at least 28.
-                    popup.boxH = MainCanvas.auxH + (inset << 1) >= 28 ? MainCanvas.auxH + (inset << 1) : 28;
+                    popup.boxH = MainCanvas.boxHeight + (inset << 1) >= 28 ? MainCanvas.boxHeight + (inset << 1) : 28;
                 }
 
                 setCurrentIndex(-1, true);
@@ -1781,9 +1781,9 @@ public class GameScreen {
     }
 
     public static void drawMessagePopup() {
-        if (MainCanvas.auxDz != MainCanvas.auxDA) {
-            if (MainCanvas.particleArray[MainCanvas.auxDz].animMode > 0) {
-                Building slot = MainCanvas.particleArray[MainCanvas.auxDz];
+        if (MainCanvas.queueHead != MainCanvas.queueTail) {
+            if (MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
+                Building slot = MainCanvas.buildings[MainCanvas.queueHead];
                 if (slot.needsRefresh) {
                     GameCore.fillBackground(17);
                 }
@@ -1846,8 +1846,8 @@ public class GameScreen {
                     // height. Example: animPos -64 gives amplitude (4 × 181) >> 9 = 1.
                     if (slot.animMode == 2 && slot.wobble && slot.animPos < 0) {
                         int amplitude = (0 - slot.animPos >> 4) * 181 >> 9;
-                        int stretchX = MainCanvas.sineTable[slot.animPos << 2 >> 1 & 511] * amplitude >> 10;
-                        int stretchY = MainCanvas.sineTable[(slot.animPos << 2 >> 1) + 128 & 511] * amplitude >> 10;
+                        int stretchX = MainCanvas.sinTable[slot.animPos << 2 >> 1 & 511] * amplitude >> 10;
+                        int stretchY = MainCanvas.sinTable[(slot.animPos << 2 >> 1) + 128 & 511] * amplitude >> 10;
                         width += stretchX;
                         height += stretchY;
                         left -= stretchX >> 1;
@@ -1867,12 +1867,12 @@ public class GameScreen {
                     }
 
                     if (slot.animMode == 2) {
-                        MainCanvas.currentGraphics.setColor(16777215);
+                        MainCanvas.graphics.setColor(16777215);
                         if (slot.kind == 2) {
-                            MainCanvas.currentGraphics.setColor(4415641);
+                            MainCanvas.graphics.setColor(4415641);
                         }
 
-                        GameLogic3.paintLayer(MainCanvas.auxL, MainCanvas.auxI, MainCanvas.auxJ, MainCanvas.scrollPos >> 10);
+                        GameLogic3.paintLayer(MainCanvas.auxL, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
                         drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10);
                     }
                 }

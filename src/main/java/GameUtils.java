@@ -48,19 +48,19 @@ public class GameUtils {
 
 		// Width and height swap when the screen is rotated, so the file always has the rotated
 		// orientation.
-		int i = MainCanvas.screenRotated ? MainCanvas.screenHeight : MainCanvas.screenWidth;
-		int j = MainCanvas.screenRotated ? MainCanvas.screenWidth : MainCanvas.screenHeight;
+		int i = MainCanvas.copyDone ? MainCanvas.imageHeight : MainCanvas.imageWidth;
+		int j = MainCanvas.copyDone ? MainCanvas.imageWidth : MainCanvas.imageHeight;
 		int k = MainCanvas.paletteIndex;
-		GameLogic2.writeInt(0, i);
-		GameLogic2.writeInt(4, j);
+		GameLogic2.putInt(0, i);
+		GameLogic2.putInt(4, j);
 		// IHDR tail: bit depth 8, colour type 3 (palette), then compression, filter and interlace
 		// all 0, making the 13-byte body.
-		MainCanvas.screenBuffer[8] = 8;
-		MainCanvas.screenBuffer[9] = 3;
-		MainCanvas.screenBuffer[10] = 0;
-		MainCanvas.screenBuffer[11] = 0;
-		MainCanvas.screenBuffer[12] = 0;
-		GameCore.writeChunk(MainCanvas.pngIhdrTag, 13);
+		MainCanvas.chunkBuffer[8] = 8;
+		MainCanvas.chunkBuffer[9] = 3;
+		MainCanvas.chunkBuffer[10] = 0;
+		MainCanvas.chunkBuffer[11] = 0;
+		MainCanvas.chunkBuffer[12] = 0;
+		GameCore.writeChunk(MainCanvas.CHUNK_IHDR, 13);
 		for (int m = 1; m < MainCanvas.tileGrid[k].length; m++)
 		{
 			int n = MainCanvas.tileGrid[k][m];
@@ -68,20 +68,20 @@ public class GameUtils {
 			// Palette entries are RGB565. Each channel is widened by copying its top bits into the
 			// low bits so full intensity stays full: red 31 gives 248 + 7 = 255, green 63 gives
 			// 252 + 3 = 255.
-			MainCanvas.screenBuffer[(m * 3)] = ((byte)((i1 << 3) + (i1 >> 2)));
+			MainCanvas.chunkBuffer[(m * 3)] = ((byte)((i1 << 3) + (i1 >> 2)));
 			int i2 = n >> 5 & 0x3F;
-			MainCanvas.screenBuffer[(m * 3 + 1)] = ((byte)((i2 << 2) + (i2 >> 4)));
+			MainCanvas.chunkBuffer[(m * 3 + 1)] = ((byte)((i2 << 2) + (i2 >> 4)));
 			int i3 = n & 0x1F;
-			MainCanvas.screenBuffer[(m * 3 + 2)] = ((byte)((i3 << 3) + (i3 >> 2)));
+			MainCanvas.chunkBuffer[(m * 3 + 2)] = ((byte)((i3 << 3) + (i3 >> 2)));
 		}
-		GameCore.writeChunk(MainCanvas.pngPlteTag, MainCanvas.tileGrid[k].length * 3 + 3);
-		GameCore.writeChunk(MainCanvas.pngTrnsTag, 1);
-		MainCanvas.imageOffset = paramInt - MainCanvas.startFlag2;
+		GameCore.writeChunk(MainCanvas.CHUNK_PLTE, MainCanvas.tileGrid[k].length * 3 + 3);
+		GameCore.writeChunk(MainCanvas.CHUNK_TRNS, 1);
+		MainCanvas.imageOffset = paramInt - MainCanvas.bufferBase;
 		// zlib header bytes 0x78 0xDA, sent alone in their own 2-byte IDAT chunk ahead of the
 		// blocks.
-		MainCanvas.screenBuffer[0] = 120;
-		MainCanvas.screenBuffer[1] = -38;
-		GameCore.writeChunk(MainCanvas.pngIdatTag, 2);
+		MainCanvas.chunkBuffer[0] = 120;
+		MainCanvas.chunkBuffer[1] = -38;
+		GameCore.writeChunk(MainCanvas.CHUNK_IDAT, 2);
 
 		// Adler-32 sums
 		int m = 1;
@@ -109,12 +109,12 @@ public class GameUtils {
 				if (i2 % (i + 1) != 0)
 				{
 					// i2 counts every emitted byte, so i2 % (i + 1) == 0 marks the start of a row.
-					i5 = MainCanvas.stateBuffer[paramInt];
+					i5 = MainCanvas.outputBuffer[paramInt];
 					paramInt++;
 				}
 				i2++;
 
-				MainCanvas.screenBuffer[(i4 + 5)] = ((byte)i5);
+				MainCanvas.chunkBuffer[(i4 + 5)] = ((byte)i5);
 				// Bytes are signed in Java; Adler-32 needs the 0..255 value.
 				if (i5 < 0) {
 					i5 += 256;
@@ -129,24 +129,24 @@ public class GameUtils {
 			// BFINAL is set only on the block that leaves nothing over. With zero rows the loop
 			// still runs once and emits an empty final block, so the stream stays well formed.
 			if (i1 == 0) {
-				MainCanvas.screenBuffer[0] = 1;
+				MainCanvas.chunkBuffer[0] = 1;
 			} else {
-				MainCanvas.screenBuffer[0] = 0;
+				MainCanvas.chunkBuffer[0] = 0;
 			}
 			// LEN little-endian followed by NLEN, its ones' complement. For 4087 (0x0FF7), NLEN is
 			// 0xF008.
-			MainCanvas.screenBuffer[1] = ((byte)i3);
-			MainCanvas.screenBuffer[2] = ((byte)(i3 >>> 8));
-			MainCanvas.screenBuffer[3] = ((byte)(65535 - i3));
-			MainCanvas.screenBuffer[4] = ((byte)(65535 - i3 >>> 8));
-			GameCore.writeChunk(MainCanvas.pngIdatTag, i3 + 5);
+			MainCanvas.chunkBuffer[1] = ((byte)i3);
+			MainCanvas.chunkBuffer[2] = ((byte)(i3 >>> 8));
+			MainCanvas.chunkBuffer[3] = ((byte)(65535 - i3));
+			MainCanvas.chunkBuffer[4] = ((byte)(65535 - i3 >>> 8));
+			GameCore.writeChunk(MainCanvas.CHUNK_IDAT, i3 + 5);
 		} while (i1 > 0);
 		// zlib trailer: Adler-32 big-endian with the second sum in the high half. It covers the
 		// uncompressed bytes, filter bytes included.
-		GameLogic2.writeInt(0, (n << 16) + m);
-		GameCore.writeChunk(MainCanvas.pngIdatTag, 4);
+		GameLogic2.putInt(0, (n << 16) + m);
+		GameCore.writeChunk(MainCanvas.CHUNK_IDAT, 4);
 
-		GameCore.writeChunk(MainCanvas.pngIendTag, 0);
+		GameCore.writeChunk(MainCanvas.CHUNK_IEND, 0);
 		// pngLength was reset at the start, so this size includes the signature and every chunk.
 		MainCanvas.pngSize = MainCanvas.pngLength;
 		return paramInt;
@@ -158,7 +158,7 @@ public class GameUtils {
 		// Because idx is bumped before the test, a hit returns the index just after the match.
 		// Target 0 returns the start, a miss returns the index of the 15, and target 15 can never
 		// match.
-		int idx = MainCanvas.configShorts[(paramInt1 + 46)];
+		int idx = MainCanvas.shortTable[(paramInt1 + 46)];
 		if (target != 0)
 		{
 			int val;
@@ -174,7 +174,7 @@ public class GameUtils {
 
 	public static void loadLevelData(int paramInt)
 	{
-		int j = MainCanvas.configShorts[paramInt + 39];
+		int j = MainCanvas.shortTable[paramInt + 39];
 		// paused doubles as the palette-loaded mark. It is set only after a full read, so a failed
 		// read is retried on the next call.
 		if (!MainCanvas.paused) {
@@ -182,15 +182,15 @@ public class GameUtils {
 			{
 				GameScreen.openResourceAtOffset("p", 0L);
 
-				MainCanvas.tileGrid = new short[MainCanvas.dataReader.readUnsignedByte()][];
+				MainCanvas.tileGrid = new short[MainCanvas.dataInput.readUnsignedByte()][];
 				for (int k = 0; k < MainCanvas.tileGrid.length; k++)
 				{
 					// Each palette stores its length and then length - 1 shorts, so entry 0 stays
 					// 0.
-					int m = MainCanvas.dataReader.readUnsignedByte();
+					int m = MainCanvas.dataInput.readUnsignedByte();
 					MainCanvas.tileGrid[k] = new short[m];
 					for (int n = 1; n < m; n++) {
-						MainCanvas.tileGrid[k][n] = MainCanvas.dataReader.readShort();
+						MainCanvas.tileGrid[k][n] = MainCanvas.dataInput.readShort();
 					}
 				}
 				MainCanvas.paused = true;
@@ -198,17 +198,17 @@ public class GameUtils {
 			catch (Exception localException) {}
 		}
 		// A group counts as loaded when its first sprite is present. Sprites run from
-		// configShorts[39 + p] up to, not including, configShorts[40 + p], and loadSprite returns
+		// configShorts[39 + p] up to, not including, configShorts[40 + p], and loadFrame returns
 		// the next index. Read errors are swallowed, which can leave a group half loaded.
-		if (MainCanvas.spriteImages[j] != null) {
+		if (MainCanvas.images[j] != null) {
 			return;
 		}
 		try
 		{
 			GameScreen.openResourceAtOffset("g" + paramInt, 0L);
-			while (j < MainCanvas.configShorts[39 + paramInt + 1]) {
-				GameEngine.prepareSprite(2, j);
-				j = GameLogic2.loadSprite(j);
+			while (j < MainCanvas.shortTable[39 + paramInt + 1]) {
+				GameEngine.tick(2, j);
+				j = GameLogic2.loadFrame(j);
 			}
 			GameLogic2.closeStream();
 		}
@@ -244,7 +244,7 @@ public class GameUtils {
 			for (int i = 0; i < str.length(); i++)
 			{
 				int charIdx = GameLogic2.indexOfChar(fontId, str.charAt(i));
-				totalWidth += MainCanvas.configBytes[(1 + (MainCanvas.configBytes[(fontId - 3)] + charIdx))];
+				totalWidth += MainCanvas.headerData[(1 + (MainCanvas.headerData[(fontId - 3)] + charIdx))];
 			}
 			return totalWidth;
 		}
@@ -260,14 +260,14 @@ public class GameUtils {
 	{
 		MainCanvas.clipX = x;
 		MainCanvas.clipY = y;
-		MainCanvas.mainStatus = w;
-		MainCanvas.nextStatus = h;
+		MainCanvas.clipWidth = w;
+		MainCanvas.clipHeight = h;
 		applyClip();
 	}
 
 	public static void applyClip()
 	{
-		MainCanvas.currentGraphics.setClip(MainCanvas.clipX, MainCanvas.clipY, MainCanvas.mainStatus, MainCanvas.nextStatus);
+		MainCanvas.graphics.setClip(MainCanvas.clipX, MainCanvas.clipY, MainCanvas.clipWidth, MainCanvas.clipHeight);
 	}
 
 	public static boolean isSpecialId(int n)
@@ -285,7 +285,7 @@ public class GameUtils {
 		{
 			for (int i = 0; i < n >> 16; i++)
 			{
-				int k = (short)MainCanvas.configShorts[(n & 0xFFFF) + i];
+				int k = (short)MainCanvas.shortTable[(n & 0xFFFF) + i];
 				if ((k < 110) && (MainCanvas.keyDown[k])) {
 					return true;
 				}
@@ -306,7 +306,7 @@ public class GameUtils {
 		}
 		else {
 			for (int i = 0; i < paramInt2 >> 16; i++) {
-				if (MainCanvas.configShorts[(paramInt2 & 0xFFFF) + i] == paramInt1) {
+				if (MainCanvas.shortTable[(paramInt2 & 0xFFFF) + i] == paramInt1) {
 					return true;
 				}
 			}
@@ -318,7 +318,7 @@ public class GameUtils {
 	{
 		if (phase == 0)
 		{
-			MainCanvas.loseFlag = ((MainCanvas.resumeFlag) || (MainCanvas.loseFlag));
+			MainCanvas.inputLocked = ((MainCanvas.resumeFlag) || (MainCanvas.inputLocked));
 
 			boolean bool1 = MainCanvas.startFlag;
 			MainCanvas.startFlag = false;
@@ -330,8 +330,8 @@ public class GameUtils {
 				if (MainCanvas.options[2] == 1)
 				{
 					int i = 0;
-					if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
-						i = MainCanvas.menuItems[MainCanvas.menuDepth];
+					if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
+						i = MainCanvas.menuItems[MainCanvas.selectedIndex];
 					}
 					if (i != 9) {
 						GameLogic.pushState(9);
@@ -347,24 +347,24 @@ public class GameUtils {
 			}
 			if (target == 0)
 			{
-				MainCanvas.configShorts[715] = 0;
-				MainCanvas.configShorts[775] = 0;
+				MainCanvas.shortTable[715] = 0;
+				MainCanvas.shortTable[775] = 0;
 			}
 			if (target == 9)
 			{
 				if (MainCanvas.exitFlag)
 				{
 					MainCanvas.exitFlag = false;
-					MainCanvas.stageStep = 0;
-					MainCanvas.stageIndex = 0;
-					GameEngine.scheduleEvent(4300);
+					MainCanvas.currentWorld = 0;
+					MainCanvas.currentStage = 0;
+					GameEngine.enterState(4300);
 					return;
 				}
 				if (bool1)
 				{
-					MainCanvas.toggleOptionIndex = 0;
-					MainCanvas.itemSetIndex = 0;
-					MainCanvas.toggleOptionIndex = -1;
+					MainCanvas.selectedStage = 0;
+					MainCanvas.selectedWorld = 0;
+					MainCanvas.selectedStage = -1;
 				}
 				if ((MainCanvas.winFlag) && (!MainCanvas.killFlag) && (MainCanvas.resumeFlag)) {
 					MainCanvas.resumeFlag = false;
@@ -374,8 +374,8 @@ public class GameUtils {
 				} else {
 					MainCanvas.bossFlag = false;
 				}
-				MainCanvas.configShorts[799] = 2;
-				MainCanvas.configShorts[803] = 2;
+				MainCanvas.shortTable[799] = 2;
+				MainCanvas.shortTable[803] = 2;
 				MainCanvas.menuTick = 0;
 			}
 			showScreen(target); return;
@@ -389,12 +389,12 @@ public class GameUtils {
 			if ((target != 10) && (target != 11)) {
 				return;
 			}
-			MainCanvas.loseFlag = MainCanvas.resumeFlag; return;
+			MainCanvas.inputLocked = MainCanvas.resumeFlag; return;
 		}
 		if (phase == 2)
 		{
 			GameEngine.removeWidgets();
-			GameLogic3.clearFocus();
+			GameLogic3.initState();
 			showScreen(target);
 			GameLogic.enqueueEvent(1, 32769, 1, 2);
 
@@ -404,15 +404,15 @@ public class GameUtils {
 		{
 			int i = MainCanvas.activeItem;
 			if ((i == 12) && (MainCanvas.flagAh)) {
-				GameLogic3.refreshActive();
+				GameLogic3.newGame();
 			}
 			if (!MainCanvas.introShown) {
-				GameLogic3.clearFocus();
+				GameLogic3.initState();
 				showScreen(target);
 			}
 		}
 		else if ((phase == 4) && (MainCanvas.ready)) {
-			GameLogic3.clearFocus();
+			GameLogic3.initState();
 			GameEngine.removeWidgets();
 			showScreen(target);
 		}
@@ -422,16 +422,16 @@ public class GameUtils {
 	{
 		// Item records in configShorts are 4 shorts from 701 on: [0] row kind, [1] start enable,
 		// [3] string id. showScreen reads the same layout.
-		int i = MainCanvas.configShorts[(701 + (paramInt << 2) + 1)];
+		int i = MainCanvas.shortTable[(701 + (paramInt << 2) + 1)];
 		if ((!MainCanvas.transition) && (i == 1))
 		{
 			MainCanvas.transition = true;
 			MainCanvas.activeItem = paramInt;
 			MainCanvas.savedMode = MainCanvas.inputMode;
-			GameLogic2.replacePlaceholder(MainCanvas.stringTable[2], MainCanvas.stringTable[MainCanvas.configShorts[(701 + (paramInt << 2) + 3)]], 1);
+			GameLogic2.replacePlaceholder(MainCanvas.strings[2], MainCanvas.strings[MainCanvas.shortTable[(701 + (paramInt << 2) + 3)]], 1);
 			int j = 0;
-			if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
-				j = MainCanvas.menuItems[MainCanvas.menuDepth];
+			if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
+				j = MainCanvas.menuItems[MainCanvas.selectedIndex];
 			}
 			handleTransition(j, 2, paramInt);
 			return false;
@@ -463,7 +463,7 @@ public class GameUtils {
 		if (MainCanvas.transition) {
 			return 1;
 		}
-		if (MainCanvas.menuDepth > 0) {
+		if (MainCanvas.selectedIndex > 0) {
 			return 4;
 		}
 		if (MainCanvas.introShown) {
@@ -490,26 +490,26 @@ public class GameUtils {
 		switch (mode) {
 			case 0:
 			{
-				GameEngine.findNearest(id, offsetX, offsetY, dirX, dirY, flagMask, Integer.MIN_VALUE);
+				GameEngine.traverseActors(id, offsetX, offsetY, dirX, dirY, flagMask, Integer.MIN_VALUE);
 				break;
 			}
 			case 1:
 			{
 				int bestDist = Integer.MAX_VALUE;
 				int bestId = -1;
-				int originX = GameLogic3.getAbsoluteX(id, 0) + offsetX;
-				int originY = GameCore.getAbsoluteY(id, 0) + offsetY;
+				int originX = GameLogic3.accumulateOffset(id, 0) + offsetX;
+				int originY = GameCore.sumOffsets(id, 0) + offsetY;
 				// The axis with the larger direction component is searched; ties, including a zero
 				// direction, use the vertical axis.
 				boolean horizontal = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
 				int slot = 0;
-				int current = MainCanvas.actors[0].id;
+				int current = MainCanvas.sprites[0].id;
 				while (slot < 250) {
 					// Slot 0 through 249 are scanned. Neither the caller id nor removed slots can
 					// match, and every bit of flagMask must be set.
-					if (!MainCanvas.actors[slot].removed && current != id && (MainCanvas.actors[GameCore.slotOf(current)].flags & flagMask) == flagMask) {
+					if (!MainCanvas.sprites[slot].removed && current != id && (MainCanvas.sprites[GameCore.safeIndexOf(current)].flags & flagMask) == flagMask) {
 						if (horizontal) {
-							int center = GameLogic3.getAbsoluteX(current, 0) + (GameCore.getNodeWidth(current) >> 1);
+							int center = GameLogic3.accumulateOffset(current, 0) + (GameCore.getNodeWidth(current) >> 1);
 							// Candidates must lie strictly ahead on the chosen axis, and a zero
 							// component on that axis accepts both sides. Distance is measured
 							// along that axis only, to the candidate's centre, and ties keep the
@@ -520,7 +520,7 @@ public class GameUtils {
 								bestId = current;
 							}
 						} else {
-							int center = GameCore.getAbsoluteY(current, 0) + (GameEngine.getNodeHeight(current) >> 1);
+							int center = GameCore.sumOffsets(current, 0) + (GameEngine.getActorHeight(current) >> 1);
 							if ((dirY <= 0 || center > originY) && (dirY >= 0 || center < originY)
 									&& (originY - center < 0 ? -(originY - center) : originY - center) < bestDist) {
 								bestDist = originY - center < 0 ? -(originY - center) : originY - center;
@@ -529,7 +529,7 @@ public class GameUtils {
 						}
 					}
 					slot++;
-					current = MainCanvas.actors[slot % 250].id;
+					current = MainCanvas.sprites[slot % 250].id;
 				}
 				// Stays -1 when nothing qualifies.
 				MainCanvas.nearestActor = bestId;
@@ -547,41 +547,41 @@ public class GameUtils {
 	
 	public static void placeOrRender(int sprite, int value, boolean flag) {
 		if (flag) {
-			GameCore.setObjectFlags(sprite, value);
+			GameCore.addFlags(sprite, value);
 		} else {
 			GameLogic.clearObjectFlags(sprite, value);
 		}
 	}
 	
 	/**
-	 * Allocates the 37 params only once; an existing array is left untouched.
+	 * Allocates the 37 state ints only once; an existing array is left untouched.
 	 */
 	public static void initBounds(Sprite sprite) {
-		if (sprite.params == null) {
-			sprite.params = new int[37];
+		if (sprite.state == null) {
+			sprite.state = new int[37];
 			
-			sprite.params[0] = (sprite.params[1] = 0);
-			sprite.params[2] = (sprite.params[3] = 0);
+			sprite.state[0] = (sprite.state[1] = 0);
+			sprite.state[2] = (sprite.state[3] = 0);
 			
-			sprite.params[4] = (sprite.params[5] = 0);
-			sprite.params[6] = (sprite.params[7] = 0);
+			sprite.state[4] = (sprite.state[5] = 0);
+			sprite.state[6] = (sprite.state[7] = 0);
 			
 			// MIN_VALUE and MAX_VALUE mark an unbounded side; clampToBounds tests for exactly
-			// these values before clamping against params[11] and params[10].
-			sprite.params[11] = (sprite.params[9] = Integer.MIN_VALUE);
-			sprite.params[10] = (sprite.params[8] = Integer.MAX_VALUE);
-			sprite.params[29] = (sprite.params[28] = Integer.MIN_VALUE);
-			sprite.params[13] = (sprite.params[12] = 1024);
-			sprite.params[33] = (sprite.params[32] = 0);
+			// these values before clamping against state[11] and state[10].
+			sprite.state[11] = (sprite.state[9] = Integer.MIN_VALUE);
+			sprite.state[10] = (sprite.state[8] = Integer.MAX_VALUE);
+			sprite.state[29] = (sprite.state[28] = Integer.MIN_VALUE);
+			sprite.state[13] = (sprite.state[12] = 1024);
+			sprite.state[33] = (sprite.state[32] = 0);
 			
-			sprite.params[15] = (sprite.params[14] = 256);
-			sprite.params[17] = (sprite.params[16] = 256);
-			sprite.params[18] = 256;
+			sprite.state[15] = (sprite.state[14] = 256);
+			sprite.state[17] = (sprite.state[16] = 256);
+			sprite.state[18] = 256;
 
-			sprite.params[20] = (sprite.params[19] = 1024);
-			sprite.params[21] = 0;
-			sprite.params[22] = 256;
-			sprite.params[23] = 256;
+			sprite.state[20] = (sprite.state[19] = 1024);
+			sprite.state[21] = 0;
+			sprite.state[22] = 256;
+			sprite.state[23] = 256;
 		}
 	}
 	
@@ -591,8 +591,8 @@ public class GameUtils {
 	 */
 	public static void applyToChildren(int id, int value) {
 		Sprite sprite;
-		sprite = MainCanvas.actors[GameCore.slotOf(id)];
-		GameCore.setNodeState(id, value);
+		sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)];
+		GameCore.setLevel(id, value);
 		
 		for (int i = 0; i < sprite.childCount; i++) {
 			applyToChildren(sprite.childIds[i], value);
@@ -601,15 +601,15 @@ public class GameUtils {
 	
 	public static int findClosestChild(int id, int x, int y, int mode) {
 		Sprite sprite;
-		// params must already be set for this node; the two defaults are its params[0] and
-		// params[1] with the 8 fraction bits dropped.
-		int firstJ = (sprite = MainCanvas.actors[GameCore.slotOf(id)]).params[0] >> 8;
-		int j = sprite.params[1] >> 8;
+		// state must already be set for this node; the two defaults are its state[0] and
+		// state[1] with the 8 fraction bits dropped.
+		int firstJ = (sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)]).state[0] >> 8;
+		int j = sprite.state[1] >> 8;
 		
 		long bestDist = Integer.MAX_VALUE;
 		int bestId = -1;
 		for (int i = 0; i < sprite.childCount; i++) {
-			Sprite child = MainCanvas.actors[GameCore.slotOf(sprite.childIds[i])];
+			Sprite child = MainCanvas.sprites[GameCore.safeIndexOf(sprite.childIds[i])];
 			
 			int cx = child.x + GameLogic.getIntOrDefault(child.id, firstJ);
 			int cy = child.y + getAdjustedY(child.id, j);
@@ -644,7 +644,7 @@ public class GameUtils {
 	public static int getAdjustedY(int id, int value) {
 		int override;
 		// Integer.MIN_VALUE means attribute 1 is not set, so value passes through unchanged.
-		if ((override = GameLogic2.getAttribute(id, 1, null)) != Integer.MIN_VALUE) {
+		if ((override = GameLogic2.computeAttackTarget(id, 1, null)) != Integer.MIN_VALUE) {
 			value = override;
 		}
 		return value;
@@ -665,8 +665,8 @@ public class GameUtils {
 		if (sprite.extraList != null) {
 			sprite.extraList = null;
 		}
-		if (sprite.params != null) {
-			sprite.params = null;
+		if (sprite.state != null) {
+			sprite.state = null;
 		}
 		if (sprite.label != null) {
 			sprite.label = null;
@@ -677,27 +677,27 @@ public class GameUtils {
 	
 	public static void setNodeName(int id, String name) {
 		// Concatenation turns a null name into the text "null".
-		MainCanvas.actors[GameCore.slotOf(id)].label = ("" + name);
+		MainCanvas.sprites[GameCore.safeIndexOf(id)].label = ("" + name);
 	}
 	
 	public static void setSlotValue(int id, int index, int value) {
 		// When valueIndex is not above index, index + 1 zeros are appended after valueCount, with
 		// growArray enlarging the array whenever it is full, before the store.
-		if (MainCanvas.actors[GameCore.slotOf(id)].valueIndex <= index) {
+		if (MainCanvas.sprites[GameCore.safeIndexOf(id)].valueIndex <= index) {
 			for (int i = 0; i <= index; i++) {
-				if ((MainCanvas.actors[GameCore.slotOf(id)].values == null) || (MainCanvas.actors[GameCore.slotOf(id)].valueCount >= MainCanvas.actors[GameCore.slotOf(id)].values.length)) {
-					MainCanvas.actors[GameCore.slotOf(id)].values = GameLogic3.growArray(MainCanvas.actors[GameCore.slotOf(id)].values);
+				if ((MainCanvas.sprites[GameCore.safeIndexOf(id)].values == null) || (MainCanvas.sprites[GameCore.safeIndexOf(id)].valueCount >= MainCanvas.sprites[GameCore.safeIndexOf(id)].values.length)) {
+					MainCanvas.sprites[GameCore.safeIndexOf(id)].values = GameLogic3.growArray(MainCanvas.sprites[GameCore.safeIndexOf(id)].values);
 				}
-				MainCanvas.actors[GameCore.slotOf(id)].values[MainCanvas.actors[GameCore.slotOf(id)].valueCount] = 0;
-				MainCanvas.actors[GameCore.slotOf(id)].valueCount += 1;
+				MainCanvas.sprites[GameCore.safeIndexOf(id)].values[MainCanvas.sprites[GameCore.safeIndexOf(id)].valueCount] = 0;
+				MainCanvas.sprites[GameCore.safeIndexOf(id)].valueCount += 1;
 			}
 		}
-		MainCanvas.actors[GameCore.slotOf(id)].values[index] = value;
+		MainCanvas.sprites[GameCore.safeIndexOf(id)].values[index] = value;
 	}
 	
 	public static boolean isCheckedType(int id) {
 		int type;
-		if ((type = GameCore.getNodeType(id)) == 5) {
+		if ((type = GameCore.getLevel(id)) == 5) {
 			return true;
 		}
 		if (type == 4) {
@@ -713,9 +713,9 @@ public class GameUtils {
 	 */
 	public static int clampToBounds(Sprite sprite, int x) {
 		int clampedX = 0;
-		if (sprite.params != null) {
-			int minX = sprite.params[11];
-			int maxX = sprite.params[10];
+		if (sprite.state != null) {
+			int minX = sprite.state[11];
+			int maxX = sprite.state[10];
 			if ((x < minX << 8) && (minX != Integer.MIN_VALUE)) {
 				clampedX = (minX << 8) - x;
 			}
@@ -732,10 +732,10 @@ public class GameUtils {
 	
 	public static void clampZoom() {
 		// zoom uses 10 fraction bits; the upper limit applies only when checkpointIndex > 0.
-		if (MainCanvas.zoom < 0) {
-			MainCanvas.zoom = 0;
-		} else if ((MainCanvas.checkpointIndex > 0) && (MainCanvas.zoom > (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10))) {
-			MainCanvas.zoom = (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10);
+		if (MainCanvas.scrollPos < 0) {
+			MainCanvas.scrollPos = 0;
+		} else if ((MainCanvas.checkpointIndex > 0) && (MainCanvas.scrollPos > (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10))) {
+			MainCanvas.scrollPos = (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10);
 		}
 	}
 
@@ -746,7 +746,7 @@ public class GameUtils {
 		MainCanvas.viewX = newX;
 		MainCanvas.viewY = newY;
 		MainCanvas.panelX += dx;
-		MainCanvas.panelY += dy;
+		MainCanvas.boxY += dy;
 	}
 	
 	/**
@@ -760,8 +760,8 @@ public class GameUtils {
 		int i;
 		i = MainCanvas.clipX;
 		j = MainCanvas.clipY;
-		k = MainCanvas.mainStatus;
-		l = MainCanvas.nextStatus;
+		k = MainCanvas.clipWidth;
+		l = MainCanvas.clipHeight;
 		
 		setClipRect(x, y, w, h);
 		
@@ -776,10 +776,10 @@ public class GameUtils {
 	}
 	
 	public static void intersectClip(int x, int y, int w, int h) {
-		int ix = MainCanvas.viewportX >= x ? MainCanvas.viewportX : x;
-		int iy = MainCanvas.viewportY >= y ? MainCanvas.viewportY : y;
-		int ix2 = MainCanvas.viewportX + MainCanvas.viewportWidth <= x + w ? MainCanvas.viewportX + MainCanvas.viewportWidth : x + w;
-		int iy2 = MainCanvas.viewportY + MainCanvas.viewportHeight <= y + h ? MainCanvas.viewportY + MainCanvas.viewportHeight : y + h;
+		int ix = MainCanvas.clipX >= x ? MainCanvas.clipX : x;
+		int iy = MainCanvas.clipY >= y ? MainCanvas.clipY : y;
+		int ix2 = MainCanvas.clipX + MainCanvas.clipWidth <= x + w ? MainCanvas.clipX + MainCanvas.clipWidth : x + w;
+		int iy2 = MainCanvas.clipY + MainCanvas.clipHeight <= y + h ? MainCanvas.clipY + MainCanvas.clipHeight : y + h;
 		// A region that misses the viewport gives a zero-sized clip rather than a negative one.
 		if (ix2 < ix) {
 			ix2 = ix;
@@ -817,8 +817,8 @@ public class GameUtils {
 		MainCanvas.iconTable = GameLogic3.readIntArray(0, 18440, 80, null);
 		int[] tmpsp;
 		for (int i = 0; i < 10; i++) {
-			int base = 202 + (MainCanvas.iconTable[(1 + (MainCanvas.itemSetIndex << 2))] + i) * 3;
-			tmpsp = GameLogic3.readIntArray(MainCanvas.configInts[base], MainCanvas.configInts[(base + 1)], MainCanvas.configInts[(base + 2)], null);
+			int base = 202 + (MainCanvas.iconTable[(1 + (MainCanvas.selectedWorld << 2))] + i) * 3;
+			tmpsp = GameLogic3.readIntArray(MainCanvas.intTable[base], MainCanvas.intTable[(base + 1)], MainCanvas.intTable[(base + 2)], null);
 			
 			MainCanvas.enemyIds[i] = tmpsp[1];
 			MainCanvas.enemyStates[i] = tmpsp[2];
@@ -832,7 +832,7 @@ public class GameUtils {
 		int lineH = GameLogic3.getFontHeight(0) + 8;
 		// Layout is for a 128x160 screen. The title moves up when the title, text line and margins
 		// do not fit above the panel.
-		int availH = 160 - MainCanvas.panelHeight - 16;
+		int availH = 160 - MainCanvas.boxHeight - 16;
 		int totalH = 31 + lineH + 15;
 		if (totalH > availH) {
 			i = availH - 31 - lineH >> 1;
@@ -848,44 +848,44 @@ public class GameUtils {
 		i += 8;
 
 		int titleIdx = 118;
-		if (MainCanvas.progressValue < MainCanvas.progressGoal) {
+		if (MainCanvas.score < MainCanvas.auxCo) {
 			titleIdx = 119;
 		}
-		MainCanvas.currentGraphics.setColor(16754963);
-		GameCore.drawText(0, MainCanvas.stringTable[titleIdx], 64, i, 1 | 0x10);
+		MainCanvas.graphics.setColor(16754963);
+		GameCore.drawText(0, MainCanvas.strings[titleIdx], 64, i, 1 | 0x10);
 		i += GameLogic3.getFontHeight(0);
 
 		titleIdx = 120;
-		if (MainCanvas.progressValue < MainCanvas.progressGoal) {
+		if (MainCanvas.score < MainCanvas.auxCo) {
 			titleIdx = 121;
 		}
-		MainCanvas.currentGraphics.setColor(16777215);
-		GameCore.drawText(512, GameLogic2.replacePlaceholder(MainCanvas.stringTable[titleIdx], "" + (MainCanvas.stageIndex + 1), 1), 64, i, 1 | 0x10);
-		GameLogic3.paintLayer(MainCanvas.mapLayer, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.zoom >> 10);
-		GameScreen.drawSelectionMarkers(MainCanvas.zoom > 0, (MainCanvas.checkpointIndex > 0) && (MainCanvas.zoom < MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10));
-		if (MainCanvas.fadeTimer < 1000)
+		MainCanvas.graphics.setColor(16777215);
+		GameCore.drawText(512, GameLogic2.replacePlaceholder(MainCanvas.strings[titleIdx], "" + (MainCanvas.currentStage + 1), 1), 64, i, 1 | 0x10);
+		GameLogic3.paintLayer(MainCanvas.mapLayer, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.scrollPos >> 10);
+		GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, (MainCanvas.checkpointIndex > 0) && (MainCanvas.scrollPos < MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10));
+		if (MainCanvas.exitTimer < 1000)
 		{
 			// Fade strength scales 0..999 to 0..254; 500 gives 127. From 1000 up the screen is
 			// painted solid black, which the 1200 set by showScreen triggers.
-			i = GameLogic.maxOf((MainCanvas.fadeTimer * 255) / 1000, 0);
+			i = GameLogic.max((MainCanvas.exitTimer * 255) / 1000, 0);
 			if (i > 0) {
-				GameLogic3.fadeScreen(i);
+				GameLogic3.drawFade(i);
 			}
-		} else if (MainCanvas.fadeTimer >= 1000) {
-			MainCanvas.currentGraphics.setColor(0);
-			MainCanvas.currentGraphics.fillRect(0, 0, 128, 160);
+		} else if (MainCanvas.exitTimer >= 1000) {
+			MainCanvas.graphics.setColor(0);
+			MainCanvas.graphics.fillRect(0, 0, 128, 160);
 		}
 	}
 
 	public static void showScreen(int screen)
 	{
 		// Every screen change drops focus, scroll state and widgets before anything is built.
-		MainCanvas.focusedItem = -1;
+		MainCanvas.selectedActor = -1;
 		MainCanvas.scrollable = false;
-		MainCanvas.scrollList = -1;
+		MainCanvas.menuList = -1;
 		MainCanvas.scrollContentHeight = 0;
 		GameEngine.removeWidgets();
-		GameLogic3.clearFocus();
+		GameLogic3.initState();
 		MainCanvas.retryFlag = false;
 		if (screen == 4)
 		{
@@ -906,7 +906,7 @@ public class GameUtils {
 			GameLogic.pushState(10); 
 			MainCanvas.killFlag = false;
 			MainCanvas.hitFlag = false;
-			MainCanvas.fadeTimer = 1200;
+			MainCanvas.exitTimer = 1200;
 			MainCanvas.popupScreen = -1;
 
 			return;
@@ -914,8 +914,8 @@ public class GameUtils {
 		if ((screen == 0) && (MainCanvas.popupScreen != -1))
 		{
 			int i = 0;
-			if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
-				i = MainCanvas.menuItems[MainCanvas.menuDepth];
+			if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
+				i = MainCanvas.menuItems[MainCanvas.selectedIndex];
 			}
 			if (i != 9) {
 				GameLogic.pushState(9);
@@ -932,15 +932,15 @@ public class GameUtils {
 			int i = 148 - (GameLogic3.getFontHeight(0) + 8);
 			String str = "";
 			int i10 = 0;
-			// Picks the layout from whether a label plus the packed width from getPackedSize (high
+			// Picks the layout from whether a label plus the packed width from getLevelParams (high
 			// 16 bits) fits in 126 pixels.
-			if (measureText(0, "Decoration Money:   ") + (GameLogic.getPackedSize(300) >> 16) + 4 >= 126) {
+			if (measureText(0, "Decoration Money:   ") + (GameLogic.getLevelParams(300) >> 16) + 4 >= 126) {
 				i10 = 1;
 			}
 			String text;
 			if (i10 != 0)
 			{
-				text = new StringBuffer().append(str).append('\024').append(MainCanvas.stringTable[117]).toString();
+				text = new StringBuffer().append(str).append('\024').append(MainCanvas.strings[117]).toString();
 				for (int k = 1; k < 5; k++) {
 					text = GameLogic2.replacePlaceholder(text, "\n\u0015", k);
 				}
@@ -950,7 +950,7 @@ public class GameUtils {
 			}
 			else
 			{
-				text = new StringBuffer().append(str).append('\025').append(MainCanvas.stringTable[117]).toString();
+				text = new StringBuffer().append(str).append('\025').append(MainCanvas.strings[117]).toString();
 				for (int k = 1; k < 5; k++) {
 					text = GameLogic2.replacePlaceholder(text, "", k);
 				}
@@ -967,11 +967,11 @@ public class GameUtils {
 			MainCanvas.hudSlideOut = -1;
 
 			int lineH = GameLogic3.getFontHeight(0) + 8;
-			if (MainCanvas.panelHeight + 16 < 129 - lineH)
+			if (MainCanvas.boxHeight + 16 < 129 - lineH)
 			{
-				int scrollH = GameEngine.minOf(58, 160 - MainCanvas.panelHeight - 16 - lineH);
+				int scrollH = GameEngine.min(58, 160 - MainCanvas.boxHeight - 16 - lineH);
 
-				int top = GameLogic.maxOf(scrollH, 31);
+				int top = GameLogic.max(scrollH, 31);
 
 				updateDragOffset(MainCanvas.panelX, top + 8);
 			}
@@ -979,8 +979,8 @@ public class GameUtils {
 		if ((MainCanvas.hitFlag) && (screen == 0))
 		{
 			int key = 0;
-			if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
-				key = MainCanvas.menuItems[MainCanvas.menuDepth];
+			if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
+				key = MainCanvas.menuItems[MainCanvas.selectedIndex];
 			}
 			if (key != 9) {
 				GameLogic.pushState(9);
@@ -1002,32 +1002,32 @@ public class GameUtils {
 			{
 				if ((GameScreen.getCellValue(screen) == 1) || (GameScreen.getCellValue(screen) == 4))
 				{
-					int boxW = GameEngine.minOf(195, 100);
-					int boxH = GameEngine.minOf(123, 126) - (GameLogic3.getFontHeight(0) + 8 + 17);
+					int boxW = GameEngine.min(195, 100);
+					int boxH = GameEngine.min(123, 126) - (GameLogic3.getFontHeight(0) + 8 + 17);
 					int boxX = 128 - boxW >> 1;
 					int boxY = 160 - boxH >> 1;
 					boxY -= 5;
-					int top = GameLogic.maxOf(boxY, 17 + GameLogic3.getFontHeight(0));
-					GameScreen.layoutScrollingText(0, GameLogic.getDialogText(), boxX, top, boxX + boxW - boxX, top + boxH - top, 2, 2, 15, true);
+					int top = GameLogic.max(boxY, 17 + GameLogic3.getFontHeight(0));
+					GameScreen.layoutScrollingText(0, GameLogic.getStatusText(), boxX, top, boxX + boxW - boxX, top + boxH - top, 2, 2, 15, true);
 					GameScreen.setCurrentIndex(-1, true);
 					int menuItem = 0;
-					if ((MainCanvas.menuActive) && (MainCanvas.menuDepth >= 0)) {
-						menuItem = MainCanvas.menuItems[MainCanvas.menuDepth];
+					if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
+						menuItem = MainCanvas.menuItems[MainCanvas.selectedIndex];
 					}
 					if (!GameLogic3.isNone(menuItem))
 					{
 						int fontH = GameLogic3.getFontHeight(0);
 						int frameX = MainCanvas.panelX - 1;
-						int frameY = MainCanvas.panelY - 1 - fontH;
+						int frameY = MainCanvas.boxY - 1 - fontH;
 						int frameW = MainCanvas.panelWidth + 2 + 1;
-						int frameH = MainCanvas.panelHeight + 2 + 1 + fontH;
+						int frameH = MainCanvas.boxHeight + 2 + 1 + fontH;
 						setSlotValue(GameScreen.createLabel(15, MainCanvas.rootPanel, "", frameX, frameY, frameW, frameH + (GameLogic3.getFontHeight(0) + 8)), 2, -1);
 					}
 				}
 			}
 			else
 			{
-				int key = GameLogic3.getStateLimit();
+				int key = GameLogic3.getSavedSelection();
 				int key2 = -1;
 				if ((screen == 0) || (screen == 6))
 				{
@@ -1044,10 +1044,10 @@ public class GameUtils {
 					int kMax = 0;
 					int height = GameLogic3.getFontHeight(0) + 8;
 					for (int k = 0; k < itemCount; k++) {
-						int itemId = GameScreen.getChildId(screen, k);
-						short stringId = MainCanvas.configShorts[(701 + (itemId << 2) + 3)];
+						int itemId = GameScreen.findNthLinkedItem(screen, k);
+						short stringId = MainCanvas.shortTable[(701 + (itemId << 2) + 3)];
 						int charWidth;
-						if ((charWidth = measureText(0, MainCanvas.stringTable[stringId])) > iMax) {
+						if ((charWidth = measureText(0, MainCanvas.strings[stringId])) > iMax) {
 							iMax = charWidth;
 						}
 						kMax += height + 1;
@@ -1064,7 +1064,7 @@ public class GameUtils {
 						listY = 0;
 						w = 128;
 						listH = 160;
-						itemY = GameLogic.maxOf(2, 160 - (GameLogic3.getFontHeight(0) + 8) - h - 2 >> 1);
+						itemY = GameLogic.max(2, 160 - (GameLogic3.getFontHeight(0) + 8) - h - 2 >> 1);
 					}
 					int listId;
 					placeOrRender(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 128 - w >> 1, listY, w, listH, true), 128, false);
@@ -1075,10 +1075,10 @@ public class GameUtils {
 					x -= 10;
 					itemW += 20;
 					for (int k = 0; k < itemCount; k++) {
-						int idx = GameScreen.getChildId(screen, k);
-						short stringId = MainCanvas.configShorts[(701 + (idx << 2) + 3)];
+						int idx = GameScreen.findNthLinkedItem(screen, k);
+						short stringId = MainCanvas.shortTable[(701 + (idx << 2) + 3)];
 						int labelId;
-						setSlotValue(labelId = GameScreen.createLabel(6, listId, MainCanvas.stringTable[stringId], x, itemY, itemW, height), 1, idx);
+						setSlotValue(labelId = GameScreen.createLabel(6, listId, MainCanvas.strings[stringId], x, itemY, itemW, height), 1, idx);
 						setSlotValue(labelId, 2, -1);
 						GameLogic3.addEvent(labelId, 196629, 1);
 						// Focus goes to the entry matching the remembered key, or to the first
@@ -1094,15 +1094,15 @@ public class GameUtils {
 							itemY--;
 						}
 					}
-					if (itemY > GameEngine.getNodeHeight(listId) + 2)
+					if (itemY > GameEngine.getActorHeight(listId) + 2)
 					{
 						MainCanvas.scrollable = true;
-						GameLogic.setObjectPosition(listId, 0);
+						GameLogic.setUnitTargetOffset(listId, 0);
 
 						GameCore.markUpdated(listId, 28672, true);
-						int arrowY = GameLogic3.getNodeY(listId);
+						int arrowY = GameLogic3.getNodeLevel(listId);
 						int align = 33;
-						MainCanvas.scrollList = listId;
+						MainCanvas.menuList = listId;
 						MainCanvas.scrollContentHeight = itemY;
 						for (int j = 0; j < 2; j++)
 						{
@@ -1111,9 +1111,9 @@ public class GameUtils {
 							// 17 (TOP|HCENTER) for the bottom one, with the arrow box offset to
 							// match.
 							GameLogic.clearObjectFlags(arrowId = GameScreen.createLabel(j + 11, 0, "", (align & 0x1) != 0 ? 60 : (align & 0x8) != 0 ? 56 : 64, (align & 0x2) != 0 ? arrowY - 5 : (align & 0x20) != 0 ? arrowY - 10 : arrowY, 8, 10), 128);
-							GameLogic2.setLayer(arrowId, 2);
+							GameLogic2.updateMaxValue(arrowId, 2);
 							align = 17;
-							arrowY += GameEngine.getNodeHeight(listId);
+							arrowY += GameEngine.getActorHeight(listId);
 						}
 					}
 				}
@@ -1122,7 +1122,7 @@ public class GameUtils {
 					int listId;
 					if (screen == 1)
 					{
-						MainCanvas.menuCursor = -1;
+						MainCanvas.scrollLimit = -1;
 						placeOrRender(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 0, 0, 128, 160, true), 128, false);
 					}
 					else
@@ -1138,15 +1138,15 @@ public class GameUtils {
 						int k3 = k;
 						GameLogic3.getFontHeight(0);
 						int i17 = GameLogic3.getFontHeight(0) * 3 / 2 + 2;
-						if ((screen == 0) && (itemCount * i17 >= GameEngine.getNodeHeight(parent) - k3 * 2 - 16)) {
-							listId = GameLogic2.createSprite(7427351, parent, k2, k3 + 8, GameCore.getNodeWidth(parent) - k2 * 2, GameEngine.getNodeHeight(parent) - 2 * (k3 + 8), true);
+						if ((screen == 0) && (itemCount * i17 >= GameEngine.getActorHeight(parent) - k3 * 2 - 16)) {
+							listId = GameLogic2.createSprite(7427351, parent, k2, k3 + 8, GameCore.getNodeWidth(parent) - k2 * 2, GameEngine.getActorHeight(parent) - 2 * (k3 + 8), true);
 						} else {
-							listId = GameLogic2.createSprite(7427351, parent, k2, k3, GameCore.getNodeWidth(parent) - k2 * 2, GameEngine.getNodeHeight(parent) - k3 * 2, true);
+							listId = GameLogic2.createSprite(7427351, parent, k2, k3, GameCore.getNodeWidth(parent) - k2 * 2, GameEngine.getActorHeight(parent) - k3 * 2, true);
 						}
 						placeOrRender(listId, 128, false);
-						GameLogic2.setLayer(listId, 5);
+						GameLogic2.updateMaxValue(listId, 5);
 					}
-					MainCanvas.scrollList = listId;
+					MainCanvas.menuList = listId;
 					int i28 = 0;
 					if (screen == 9) {
 						i28 = 21;
@@ -1157,23 +1157,23 @@ public class GameUtils {
 					int i31 = 1;
 					int iMax = 0;
 					for (int k = 0; k < itemCount; k++) {
-						int j = GameScreen.getChildId(screen, k);
-						short stringId = MainCanvas.configShorts[(701 + (j << 2) + 3)];
+						int j = GameScreen.findNthLinkedItem(screen, k);
+						short stringId = MainCanvas.shortTable[(701 + (j << 2) + 3)];
 						String str1;
 						int w;
-						if (((str1 = MainCanvas.stringTable[stringId]) != null) && ((w = measureText(0, str1)) > iMax)) {
+						if (((str1 = MainCanvas.strings[stringId]) != null) && ((w = measureText(0, str1)) > iMax)) {
 							iMax = w;
 						}
 					}
 					for (int k = 0; k < itemCount; k++) {
-						int j = GameScreen.getChildId(screen, k);
-						short stringId = MainCanvas.configShorts[(701 + (j << 2) + 3)];
+						int j = GameScreen.findNthLinkedItem(screen, k);
+						short stringId = MainCanvas.shortTable[(701 + (j << 2) + 3)];
 						String str;
-						if ((str = MainCanvas.stringTable[stringId]) != null)
+						if ((str = MainCanvas.strings[stringId]) != null)
 						{
 							int w = measureText(0, str);
 							if ((screen == 9) && (j != 25)) {
-								w = measureText(0, MainCanvas.stringTable[105]);
+								w = measureText(0, MainCanvas.strings[105]);
 							}
 							if (screen == 1)
 							{
@@ -1197,7 +1197,7 @@ public class GameUtils {
 										i28 += h;
 										MainCanvas.scrollContentHeight += h;
 										placeOrRender(labelId, 128, true);
-										GameLogic2.setLayer(labelId, Integer.MAX_VALUE);
+										GameLogic2.updateMaxValue(labelId, Integer.MAX_VALUE);
 										if ((i31 != 0) && (key == -1))
 										{
 											GameLogic3.setFocus(labelId);
@@ -1216,7 +1216,7 @@ public class GameUtils {
 							int h = GameLogic3.getFontHeight(0) + 8;
 							// Row kind 5 adds spacing only, kind 4 is a checkbox-style row, and
 							// kind 6 is a value picker with arrows on both sides.
-							if (MainCanvas.configShorts[(701 + (j << 2))] == 5) {
+							if (MainCanvas.shortTable[(701 + (j << 2))] == 5) {
 								h += 2;
 								i28 += h;
 								MainCanvas.scrollContentHeight += h;
@@ -1224,29 +1224,29 @@ public class GameUtils {
 							else
 							{
 								int labelId;
-								if (MainCanvas.configShorts[(701 + (j << 2))] == 4)
+								if (MainCanvas.shortTable[(701 + (j << 2))] == 4)
 								{
-									int boxW = w + (2 + (measureText(0, MainCanvas.stringTable[8]) >= measureText(0, MainCanvas.stringTable[9]) ? measureText(0, MainCanvas.stringTable[8]) : measureText(0, MainCanvas.stringTable[9])) + 5);
-									int boxH = GameLogic.maxOf(10, GameLogic3.getFontHeight(0));
+									int boxW = w + (2 + (measureText(0, MainCanvas.strings[8]) >= measureText(0, MainCanvas.strings[9]) ? measureText(0, MainCanvas.strings[8]) : measureText(0, MainCanvas.strings[9])) + 5);
+									int boxH = GameLogic.max(10, GameLogic3.getFontHeight(0));
 									setSlotValue(labelId = GameScreen.createLabel(9, listId, str, 128 - boxW >> 1, i28, boxW, boxH), 1, j);
 									setSlotValue(labelId, 2, -1);
 									i28 += boxH;
 									MainCanvas.scrollContentHeight += boxH;
 								}
-								else if (MainCanvas.configShorts[(701 + (j << 2))] == 6)
+								else if (MainCanvas.shortTable[(701 + (j << 2))] == 6)
 								{
 									if (j == 18) {
 										// Picker text is the base string plus the current option
 										// index.
-										str = MainCanvas.stringTable[stringId + MainCanvas.cycleOptionIndex];
+										str = MainCanvas.strings[stringId + MainCanvas.difficulty];
 									}
 									if (j == 19)
 									{
-										str = MainCanvas.stringTable[stringId + MainCanvas.toggleOptionIndex];
+										str = MainCanvas.strings[stringId + MainCanvas.selectedStage];
 										w = measureText(0, str);
 									}
 									
-									int rowH = GameLogic.maxOf(15, GameLogic3.getFontHeight(0) + 8);
+									int rowH = GameLogic.max(15, GameLogic3.getFontHeight(0) + 8);
 									int w2 = (128 - w >> 1) + w + 10;
 									if (screen == 9) {
 										w2 = w + 11 + 20 + 5;
@@ -1278,7 +1278,7 @@ public class GameUtils {
 									i28 += rowH;
 									MainCanvas.scrollContentHeight += rowH;
 
-									MainCanvas.valueLabel = labelId;
+									MainCanvas.secondaryItem = labelId;
 								}
 								else if ((j >= 26) && (j <= 30))
 								{
@@ -1325,7 +1325,7 @@ public class GameUtils {
 										if ((screen == 0) || (screen == 6))
 										{
 											w = GameCore.getNodeWidth(listId) - 7;
-											GameScreen.drawBackgroundPanels(listId);
+											GameScreen.getSlotValue(listId);
 											w2 = GameCore.getNodeWidth(listId) - w;
 										}
 										if (screen == 9)
@@ -1380,24 +1380,24 @@ public class GameUtils {
 					if ((screen == 0) || (screen == 6)) {
 						extra = 2;
 					}
-					if (i28 > GameEngine.getNodeHeight(listId) + extra)
+					if (i28 > GameEngine.getActorHeight(listId) + extra)
 					{
-						GameLogic.setObjectPosition(listId, 0);
+						GameLogic.setUnitTargetOffset(listId, 0);
 
 						GameCore.markUpdated(listId, 28672, true);
 						MainCanvas.scrollable = true;
-						int arrowY = GameLogic3.getNodeY(listId);
+						int arrowY = GameLogic3.getNodeLevel(listId);
 						int align = 33;
 						int arrowX = 64;
 						if (screen == 1)
 						{
-							GameScreen.fitToContent(listId);
-							int listH = GameEngine.getNodeHeight(listId);
-							int bottom = -MainCanvas.screenOffsetY;
-							int top = listH - MainCanvas.screenVisibleHeight;
-							int side = -MainCanvas.screenOffsetX;
+							GameScreen.computeBounds(listId);
+							int listH = GameEngine.getActorHeight(listId);
+							int bottom = -MainCanvas.boundsMinY;
+							int top = listH - MainCanvas.boundsMaxY;
+							int side = -MainCanvas.boundsMinX;
 							int margin = side > 0 ? side : 0;
-							GameEngine.setMargins(listId, margin >> 1, top < 0 ? top : 0, margin >> 1, bottom > 0 ? bottom : 0);
+							GameEngine.setActorOffsets(listId, margin >> 1, top < 0 ? top : 0, margin >> 1, bottom > 0 ? bottom : 0);
 							arrowX = 64 + (GameCore.getNodeWidth(listId) >> 1) - 5;
 							GameCore.setScrollLimit(160);
 							MainCanvas.retryFlag = true;
@@ -1407,13 +1407,13 @@ public class GameUtils {
 							int arrowId;
 							GameLogic.clearObjectFlags(arrowId = GameScreen.createLabel(j + 11, 0, "", (align & 0x1) != 0 ? arrowX - 4 : (align & 0x8) != 0 ? arrowX - 8 : arrowX, (align & 0x2) != 0 ? arrowY - 5 : (align & 0x20) != 0 ? arrowY - 10 : arrowY, 8, 10), 128);
 
-							GameLogic2.setLayer(arrowId, 2);
+							GameLogic2.updateMaxValue(arrowId, 2);
 							align = 17;
-							arrowY += GameEngine.getNodeHeight(listId);
+							arrowY += GameEngine.getActorHeight(listId);
 						}
 						if (key2 != -1) {
 							// Scrolls so the focused entry is visible.
-							GameLogic.scrollTo(listId, 0, GameEngine.getNodeHeight(listId) - (GameLogic.getObjectValue(key2) + GameEngine.getNodeHeight(key2)));
+							GameLogic.setObjectPosition(listId, 0, GameEngine.getActorHeight(listId) - (GameLogic.getObjectValue(key2) + GameEngine.getActorHeight(key2)));
 						}
 					}
 					else if (screen == 1)
@@ -1422,25 +1422,25 @@ public class GameUtils {
 
 						GameCore.setScrollLimit(i28);
 						// A list that needs no scrolling is centred vertically above the hint row.
-						GameEngine.setNodeRect(listId, 0, 160 - GameLogic3.getFontHeight(0) - 5 - i27 >> 1, 128, i27);
+						GameEngine.setActorBox(listId, 0, 160 - GameLogic3.getFontHeight(0) - 5 - i27 >> 1, 128, i27);
 					}
 				}
-				GameLogic.setObjectPosition(MainCanvas.rootPanel, 0);
+				GameLogic.setUnitTargetOffset(MainCanvas.rootPanel, 0);
 			}
 		}
 		if ((getMenuState() != -1) && (!MainCanvas.transition) && (screen != 10))
 		{
 			// getMenuState and currentStatus return string table indices, and -1 means no label.
-			int j = GameEngine.createHintLabel(MainCanvas.stringTable[getMenuState()], -1);
-			GameLogic2.setLayer(j, Integer.MAX_VALUE);
+			int j = GameEngine.createText(MainCanvas.strings[getMenuState()], -1);
+			GameLogic2.updateMaxValue(j, Integer.MAX_VALUE);
 		}
-		if ((currentStatus() != -1) && ((screen == 9) || (screen == 10) || (screen == 0) || (screen == 2) || (screen == 1) || (screen == 6) || (screen == 11) || (GameLogic3.isNone(MainCanvas.menuActive && MainCanvas.menuDepth >= 0 ? MainCanvas.menuItems[MainCanvas.menuDepth] : 0))) && (!MainCanvas.transition))
+		if ((currentStatus() != -1) && ((screen == 9) || (screen == 10) || (screen == 0) || (screen == 2) || (screen == 1) || (screen == 6) || (screen == 11) || (GameLogic3.isNone(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0))) && (!MainCanvas.transition))
 		{
 			// The status label is added only outside transitions, on the listed screens or when
 			// the active menu item is empty.
-			String str = MainCanvas.stringTable[currentStatus()];
-			int j = GameCore.createStatusLabel(str, -1);
-			GameLogic2.setLayer(j, Integer.MAX_VALUE);
+			String str = MainCanvas.strings[currentStatus()];
+			int j = GameCore.createLabelWithFont(str, -1);
+			GameLogic2.updateMaxValue(j, Integer.MAX_VALUE);
 
 			MainCanvas.statusLabel = j; return;
 		}
@@ -1462,8 +1462,8 @@ public class GameUtils {
 		for (int i = 1; i <= 30; i++) {
 			// Entities are 1-based, 30 of them, 25 ints each. A match needs field 18 equal to the
 			// code and field 0 equal to 2.
-			int v1 = MainCanvas.entityData[((i - 1) * 25 + 18)];
-			int v2 = MainCanvas.entityData[((i - 1) * 25)];
+			int v1 = MainCanvas.unitData[((i - 1) * 25 + 18)];
+			int v2 = MainCanvas.unitData[((i - 1) * 25)];
 			if ((v1 == code) && (v2 == 2)) {
 				return i;
 			}
@@ -1483,16 +1483,16 @@ public class GameUtils {
 			// Ten labels of 8 ints: colour, string id (negative means none), amount, x and y in
 			// 10-bit fixed point, active, alignment and delay. A label draws only while active is
 			// above 0 and the delay is at or below 0.
-			if ((MainCanvas.labelData[(5 + (i << 3))] > 0) && (MainCanvas.labelData[(7 + (i << 3))] <= 0)) {
-				MainCanvas.currentGraphics.setColor(MainCanvas.labelData[(i << 3)]);
+			if ((MainCanvas.floatingTexts[(5 + (i << 3))] > 0) && (MainCanvas.floatingTexts[(7 + (i << 3))] <= 0)) {
+				MainCanvas.graphics.setColor(MainCanvas.floatingTexts[(i << 3)]);
 				int j = 0;
-				int xx = MainCanvas.labelData[((i << 3) + 3)] >> 10;
-				int yy = MainCanvas.labelData[((i << 3) + 4)] >> 10;
-				int k = MainCanvas.labelData[(6 + (i << 3))] == 0 ? 1 : 0;
-				if (MainCanvas.labelData[(1 + (i << 3))] >= 0) {
-					int linew = measureText(0, MainCanvas.stringTable[MainCanvas.labelData[(1 + (i << 3))]]);
+				int xx = MainCanvas.floatingTexts[((i << 3) + 3)] >> 10;
+				int yy = MainCanvas.floatingTexts[((i << 3) + 4)] >> 10;
+				int k = MainCanvas.floatingTexts[(6 + (i << 3))] == 0 ? 1 : 0;
+				if (MainCanvas.floatingTexts[(1 + (i << 3))] >= 0) {
+					int linew = measureText(0, MainCanvas.strings[MainCanvas.floatingTexts[(1 + (i << 3))]]);
 					int flags;
-					if (MainCanvas.labelData[(6 + (i << 3))] == 0) {
+					if (MainCanvas.floatingTexts[(6 + (i << 3))] == 0) {
 						flags = 40;
 						// Shifts the text so it does not run past the left edge, or past x 180
 						// when centred. Anchors 40 and 33 are BOTTOM|RIGHT and BOTTOM|HCENTER.
@@ -1513,9 +1513,9 @@ public class GameUtils {
 						// Pushes the label up so it ends at y 160 and stores the new y, so later
 						// frames start from the clamped spot.
 						yy += 160 - (yy + h);
-						MainCanvas.labelData[((i << 3) + 4)] = (yy << 10);
+						MainCanvas.floatingTexts[((i << 3) + 4)] = (yy << 10);
 					}
-					GameCore.drawText(0, MainCanvas.stringTable[MainCanvas.labelData[(1 + (i << 3))]], xx + j - MainCanvas.scrollX, yy, flags);
+					GameCore.drawText(0, MainCanvas.strings[MainCanvas.floatingTexts[(1 + (i << 3))]], xx + j - MainCanvas.scrollX, yy, flags);
 				}
 				StringBuffer realsb = new StringBuffer();
 				int y_add = 0;
@@ -1526,17 +1526,17 @@ public class GameUtils {
 					flags = 33;
 					y_add = GameLogic3.getFontHeight(0);
 				}
-				if (MainCanvas.labelData[(2 + (i << 3))] != 0) {
-					if (MainCanvas.labelData[(2 + (i << 3))] > 0) {
+				if (MainCanvas.floatingTexts[(2 + (i << 3))] != 0) {
+					if (MainCanvas.floatingTexts[(2 + (i << 3))] > 0) {
 						realsb.append(" ");
 						realsb.append(
-								GameLogic2.replacePlaceholder(MainCanvas.stringTable[57], "" + MainCanvas.labelData[(2 + (i << 3))], 1));
+								GameLogic2.replacePlaceholder(MainCanvas.strings[57], "" + MainCanvas.floatingTexts[(2 + (i << 3))], 1));
 					}
-					if (MainCanvas.labelData[(2 + (i << 3))] < 0) {
+					if (MainCanvas.floatingTexts[(2 + (i << 3))] < 0) {
 						realsb.append(" -");
-						int p = MainCanvas.labelData[(2 + (i << 3))];
+						int p = MainCanvas.floatingTexts[(2 + (i << 3))];
 						p = p < 0 ? -p : p;
-						realsb.append(GameLogic2.replacePlaceholder(MainCanvas.stringTable[57], "" + p, 1));
+						realsb.append(GameLogic2.replacePlaceholder(MainCanvas.strings[57], "" + p, 1));
 					}
 				}
 				GameCore.drawText(0, realsb.toString(), xx + j - MainCanvas.scrollX, yy + y_add, flags);
@@ -1545,19 +1545,19 @@ public class GameUtils {
 	}
 
 	public static int getEntityKind(int index) {
-		return MainCanvas.entityData[((index - 1) * 25 + 1)];
+		return MainCanvas.unitData[((index - 1) * 25 + 1)];
 	}
 
 	public static void upgradeEntity(int index) {
 		if (index <= 0) {
 			return;
 		}
-		int j = MainCanvas.entityData[((index - 1) * 25 + 14)];
+		int j = MainCanvas.unitData[((index - 1) * 25 + 14)];
 		// Field 14 is capped at 4, and index 0 or below is ignored.
 		if (j >= 4) {
 			return;
 		}
-		GameLogic2.adjustEntityValue(index, 14, 1);
+		GameLogic2.addToGroup(index, 14, 1);
 	}
 
 	public static int packCoordinates() {
@@ -1570,11 +1570,11 @@ public class GameUtils {
 	public static void drawCombatEffects() {
 		int needCounter = 0;
 		for (int i = 0; i < 3; i++) {
-			int tmp = GameEngine.getSlotEntity(i, 0);
+			int tmp = GameEngine.getTrackValue(i, 0);
 			// Entities of kind 9 or 20 in the three slots are collected. The reward follows field
 			// 14: 30, 40, 50, then 60 for 3 and 4, and 0 for any other value.
 			if ((tmp != -1) && ((getEntityKind(tmp) == 9) || (getEntityKind(tmp) == 20))) {
-				int defType = MainCanvas.entityData[((tmp - 1) * 25 + 14)];
+				int defType = MainCanvas.unitData[((tmp - 1) * 25 + 14)];
 				int effectId = 0;
 				switch (defType) {
 					case 0:
@@ -1592,37 +1592,37 @@ public class GameUtils {
 					case 4:
 						effectId = 60;
 				}
-				GameLogic3.addBonus(effectId);
+				GameLogic3.addScore(effectId);
 				
 				// Map cells are 3 pixels and the map starts at y 52; handleTouchInput divides the
 				// same way.
-				GameScreen.spawnEffect(16722132, 60, effectId, (MainCanvas.entityData[((tmp - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.entityData[((tmp - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
-				GameScreen.clearSlot(i, 0);
-				int groupId = MainCanvas.entityData[((tmp - 1) * 25 + 20)];
+				GameScreen.addParticle(16722132, 60, effectId, (MainCanvas.unitData[((tmp - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((tmp - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+				GameScreen.shiftSlots(i, 0);
+				int groupId = MainCanvas.unitData[((tmp - 1) * 25 + 20)];
 				if (groupId < 0) {
-					GameLogic2.removeEntity(tmp);
+					GameLogic2.refreshItem(tmp);
 				} else {
 					int tmp3 = -1;
 					// Finds the first member of the group, or the entity itself, with a link in
 					// field 18 at or above 0. The object it links to changes kind 5 to 4 and 1 to
 					// 0, and then the whole group is removed.
 					for (int k = 1; k <= 30; k++) {
-						if ((MainCanvas.entityData[((k - 1) * 25 + 20)] == groupId) || (k == tmp)) {
-							if ((tmp3 = MainCanvas.entityData[((k - 1) * 25 + 18)]) >= 0) {
+						if ((MainCanvas.unitData[((k - 1) * 25 + 20)] == groupId) || (k == tmp)) {
+							if ((tmp3 = MainCanvas.unitData[((k - 1) * 25 + 18)]) >= 0) {
 								break;
 							}
 						}
 					}
-					int objKind = GameLogic3.getObjectKind(tmp3);
+					int objKind = GameLogic3.getStationType(tmp3);
 					if (objKind == 5) {
-						GameEngine.setObjectKind(tmp3, 4);
+						GameEngine.setTrackEntry(tmp3, 4);
 					}
 					if (objKind == 1) {
-						GameEngine.setObjectKind(tmp3, 0);
+						GameEngine.setTrackEntry(tmp3, 0);
 					}
 					for (int k = 1; k <= 30; k++) {
-						if ((MainCanvas.entityData[((k - 1) * 25 + 20)] == groupId) || (k == tmp)) {
-							GameLogic2.removeEntity(k);
+						if ((MainCanvas.unitData[((k - 1) * 25 + 20)] == groupId) || (k == tmp)) {
+							GameLogic2.refreshItem(k);
 						}
 					}
 				}
@@ -1633,24 +1633,24 @@ public class GameUtils {
 		// Extra reward when two or three are collected in one call.
 		if (needCounter == 2) {
 			effectId = 10;
-			GameLogic3.addBonus(effectId);
-			GameScreen.spawnEffect(16722132, 64, effectId, (MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+			GameLogic3.addScore(effectId);
+			GameScreen.addParticle(16722132, 64, effectId, (MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 		if (needCounter == 3) {
 			effectId = 15;
-			GameLogic3.addBonus(effectId);
-			GameScreen.spawnEffect(16722132, 65, effectId, (MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+			GameLogic3.addScore(effectId);
+			GameScreen.addParticle(16722132, 65, effectId, (MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 	}
 
 	public static void updateCurrentValue() {
-		int i = GameLogic3.getPairCount();
+		int i = GameLogic3.collectHotspots();
 		for (int idx = 0; idx < i << 1; idx += 2) {
 			int key = MainCanvas.valuePairs[idx];
 			// valuePairs holds key/value pairs. With no match, selectedPosition keeps its old
 			// value.
 			if (key == MainCanvas.selectedKey) {
-				MainCanvas.selectedPosition = MainCanvas.valuePairs[(idx + 1)];
+				MainCanvas.cursorPacked = MainCanvas.valuePairs[(idx + 1)];
 				return;
 			}
 		}
@@ -1664,18 +1664,18 @@ public class GameUtils {
 		if (MainCanvas.releaseTimer <= 1850) {
 			MainCanvas.releaseTimer = MainCanvas.releaseTimer <= 150 ? MainCanvas.releaseTimer : 150;
 		}
-		// Taps are ignored while the head of the build queue is anything other than type 3.
-		if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.buildQueue[MainCanvas.queueHead].type != 3)) {
+		// Taps are ignored while the head of the build queue is anything other than kind 3.
+		if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.buildings[MainCanvas.queueHead].kind != 3)) {
 			return;
 		}
-		int touchVectorX = (MainCanvas.selectedPosition >> 16) * 3 - MainCanvas.scrollX;
-		int touchVectorY = (short) MainCanvas.selectedPosition * 3 + 52;
+		int touchVectorX = (MainCanvas.cursorPacked >> 16) * 3 - MainCanvas.scrollX;
+		int touchVectorY = (short) MainCanvas.cursorPacked * 3 + 52;
 		if (MainCanvas.tapDelay < 10) {
 			return;
 		}
 		// The top-left 15x15 corner opens the menu before any other check.
 		if ((touchVectorX < 15) && (touchVectorY < 15)) {
-			GameLogic2.openMenu(GameEngine.getMenuScreen(), 1);
+			GameLogic2.handleKey(GameEngine.currentMenuItem(), 1);
 			return;
 		}
 		if (isUnlocked2(0)) {
@@ -1691,11 +1691,11 @@ public class GameUtils {
 						int bx = MainCanvas.dialogX + 5;
 						int by = MainCanvas.dialogY + 56;
 						int choice;
-						if (GameLogic2.pointInRect(touchVectorX, touchVectorY, bx, by, 22, 20)) {
+						if (GameLogic2.containsPoint(touchVectorX, touchVectorY, bx, by, 22, 20)) {
 							choice = 0;
 						} else if (GameLogic2.isAvailable(15)) {
 							bx += 27;
-							if (GameLogic2.pointInRect(touchVectorX, touchVectorY, bx, by, 20, 21)) {
+							if (GameLogic2.containsPoint(touchVectorX, touchVectorY, bx, by, 20, 21)) {
 								choice = 1;
 							} else {
 								choice = -1;
@@ -1708,10 +1708,10 @@ public class GameUtils {
 							MainCanvas.dialogState = 2;
 							MainCanvas.dialogTimer = 0;
 							if (MainCanvas.dialogChoice == 0) {
-								if (!GameLogic2.tryUse(14)) {
+								if (!GameLogic2.enqueueValue(14)) {
 									GameCore.resetTurn();
 								}
-							} else if (!GameLogic2.tryUse(15)) {
+							} else if (!GameLogic2.enqueueValue(15)) {
 								GameCore.resetTurn();
 							}
 							MainCanvas.sceneFlag = true;
@@ -1720,12 +1720,12 @@ public class GameUtils {
 						break;
 					}
 					case 2:
-						if (GameLogic3.isInsideDialog(touchVectorX, touchVectorY)) {
+						if (GameLogic3.isOnCounter(touchVectorX, touchVectorY)) {
 							// In the result state a tap inside the dialog closes it before 1200,
 							// advances the queue before 2400, and closes it otherwise. A tap
 							// outside, or an invalid choice, ends the turn.
 							if (MainCanvas.dialogTimer < 1200) {
-								GameScreen.closeDialog();
+								GameScreen.tickPendingEvent();
 								MainCanvas.sceneFlag = false;
 								endTurn = true;
 								break decided;
@@ -1736,14 +1736,14 @@ public class GameUtils {
 								endTurn = true;
 								break decided;
 							}
-							GameScreen.closeDialog();
+							GameScreen.tickPendingEvent();
 							MainCanvas.sceneFlag = false;
 						}
 						break;
 					default:
 						break;
 					}
-					if (!GameLogic3.isInsideDialog(touchVectorX, touchVectorY)) {
+					if (!GameLogic3.isOnCounter(touchVectorX, touchVectorY)) {
 						endTurn = true;
 						break decided;
 					}
@@ -1757,7 +1757,7 @@ public class GameUtils {
 		}
 		if (MainCanvas.toolbarOpen) {
 			int px = touchVectorX + MainCanvas.scrollX;
-			int count = GameLogic3.getToolCount();
+			int count = GameLogic3.countOrderItems();
 			int slotX;
 			// Slot layout must match the toolbar drawing: one or two tools use fixed offsets, more
 			// are centred at 21 pixels per tool. Each hit box reaches 3 pixels before the slot.
@@ -1773,40 +1773,40 @@ public class GameUtils {
 			for (int j = 0; j < count; j++) {
 				int slotTool;
 				if ((slotTool = MainCanvas.toolSlots[j]) >= 0) {
-					if (GameLogic2.pointInRect(px, touchVectorY, slotX - 3, slotY - 3, 19, 19)) {
+					if (GameLogic2.containsPoint(px, touchVectorY, slotX - 3, slotY - 3, 19, 19)) {
 						tool = slotTool;
 						break;
 					}
-					slotX += 8 + GameLogic.getSpriteWidth(GameEngine.getToolIcon(slotTool));
+					slotX += 8 + GameLogic.getSpriteWidth(GameUtils.getSpriteId(slotTool));
 				}
 			}
 			if (tool >= 0) {
-				GameEngine.selectTool(tool, false);
+				GameEngine.matchPattern(tool, false);
 				if ((tool != 9) && (tool != 11) && (tool != 57) && (tool != 58) && (tool == 122)) {
 					return;
 				}
 			} else {
 				// A miss inside the bar area (tool count + 2) * 21 wide and 52 high does nothing;
 				// a miss outside it closes the toolbar.
-				int barW = (GameLogic3.getToolCount() + 2) * 21;
-				if (!GameLogic2.pointInRect(touchVectorX, touchVectorY, MainCanvas.toolbarX - (barW >> 1), MainCanvas.toolbarY - 52 - 5, barW, 52)) {
-					GameEngine.closeToolbar();
+				int barW = (GameLogic3.countOrderItems() + 2) * 21;
+				if (!GameLogic2.containsPoint(touchVectorX, touchVectorY, MainCanvas.toolbarX - (barW >> 1), MainCanvas.toolbarY - 52 - 5, barW, 52)) {
+					GameEngine.resetEntities();
 				}
 			}
 			return;
 		}
-		if (MainCanvas.inventoryOpen) {
+		if (MainCanvas.fastFlag) {
 			boolean hit;
 			found: {
-				if (MainCanvas.inventoryOpen) {
+				if (MainCanvas.fastFlag) {
 					int slotX = MainCanvas.inventoryX + 15;
 					int slotY = MainCanvas.inventoryY + 18;
-					for (int j = 0; j < MainCanvas.inventoryCount; j++) {
+					for (int j = 0; j < MainCanvas.auxCV; j++) {
 						if (MainCanvas.inventory[j] >= 0) {
-							int icon = GameEngine.getToolIcon(MainCanvas.inventory[j]);
+							int icon = GameUtils.getSpriteId(MainCanvas.inventory[j]);
 							int iconW = GameLogic.getSpriteWidth(icon);
 							int iconH = GameLogic2.getImageHeight(icon);
-							if (GameLogic2.pointInRect(touchVectorX - MainCanvas.scrollX, touchVectorY, slotX, slotY - (iconH >> 1), 15, 15)) {
+							if (GameLogic2.containsPoint(touchVectorX - MainCanvas.scrollX, touchVectorY, slotX, slotY - (iconH >> 1), 15, 15)) {
 								if (MainCanvas.hoveredSlot != j) {
 									MainCanvas.hoveredSlot = j;
 									MainCanvas.hoverTimer = 250;
@@ -1822,7 +1822,7 @@ public class GameUtils {
 				hit = false;
 			}
 			if (!hit) {
-				GameLogic.closeInventory();
+				GameLogic.restoreSelection();
 				return;
 			}
 		} else if (touchVectorY - 52 >= 0) {
@@ -1832,12 +1832,12 @@ public class GameUtils {
 			}
 			// The inventory bar starts at x 6 and y 147, with slots 8 pixels wide and 13 high, and
 			// opens only when something is in it.
-			if (GameLogic2.pointInRect(touchVectorX, touchVectorY, 6, 147, MainCanvas.inventorySize << 3, 13) && (MainCanvas.inventoryCount > 0)) {
-				MainCanvas.inventoryOpen = true;
+			if (GameLogic2.containsPoint(touchVectorX, touchVectorY, 6, 147, MainCanvas.inventorySize << 3, 13) && (MainCanvas.auxCV > 0)) {
+				MainCanvas.fastFlag = true;
 				MainCanvas.inventoryX = 128 - (MainCanvas.inventorySize * 15 + 30) >> 1;
 				MainCanvas.inventoryY = 62;
 				MainCanvas.selectedKey = 4;
-				GameLogic2.pauseGame();
+				GameLogic2.saveScrollPosition();
 				updateCurrentValue();
 				return;
 			}
@@ -1846,79 +1846,79 @@ public class GameUtils {
 			int cellX = mapX / 3;
 			int cellY = (mapY - 52) / 3;
 			int unit;
-			if (GameLogic3.canSelectUnits() && (unit = GameLogic3.findUnitAt(mapX, mapY - 52, true)) >= 0) {
-				GameLogic3.moveCursorTo(unit >> 16, (short) unit, false);
+			if (GameLogic3.isPlaying() && (unit = GameLogic3.findUnitAt(mapX, mapY - 52, true)) >= 0) {
+				GameLogic3.placeUnit(unit >> 16, (short) unit, false);
 				int menu = -1;
 				for (int k7 = 0; k7 < 3; k7++) {
 					int pos;
 					if ((MainCanvas.unitIds[k7] >= 0)
-							&& GameLogic3.isInside(mapX, mapY - 52, ((pos = GameLogic3.getUnitPosition(k7)) >> 16) * 3, (short) pos * 3, 15, 15)) {
+							&& GameLogic3.isInArea(mapX, mapY - 52, ((pos = GameLogic3.packPosition(k7)) >> 16) * 3, (short) pos * 3, 15, 15)) {
 						menu = MainCanvas.unitTypes[k7] == 1 ? 36 : 35;
 						break;
 					}
 				}
-				GameLogic.openActionMenu(menu);
+				GameLogic.addPending(menu);
 				return;
 			}
 			int i13 = -1;
-			for (int i12 = 0; i12 < MainCanvas.buildingTable.length / 3; i12++) {
-				if (GameScreen.containsCell(i12, cellX, cellY)) {
-					i13 = GameLogic2.getBuildingPosition(i12);
+			for (int i12 = 0; i12 < MainCanvas.intListU.length / 3; i12++) {
+				if (GameScreen.isCellBlocked(i12, cellX, cellY)) {
+					i13 = GameLogic2.getPackedSize(i12);
 					break;
 				}
 			}
 			if (i13 >= 0) {
 				int k3 = -1;
-				for (int j = 0; j < MainCanvas.buildingTable.length / 3; j++) {
-					if (GameScreen.containsCell(j, cellX, cellY)) {
+				for (int j = 0; j < MainCanvas.intListU.length / 3; j++) {
+					if (GameScreen.isCellBlocked(j, cellX, cellY)) {
 						k3 = j;
 						break;
 					}
 				}
-				if ((MainCanvas.orderMode) && ((GameLogic3.getObjectKind(k3) == 4) || (GameLogic3.getObjectKind(k3) == 5))) {
+				if ((MainCanvas.orderMode) && ((GameLogic3.getStationType(k3) == 4) || (GameLogic3.getStationType(k3) == 5))) {
 					if (getEntityKind(MainCanvas.selectedUnit) != 2) {
-						GameLogic2.issueOrder(1, k3, i13 >> 16, (short) i13);
+						GameLogic2.recordEntry(1, k3, i13 >> 16, (short) i13);
 						return;
 					}
-					GameLogic.moveEntityTo(MainCanvas.selectedUnit, i13 >> 16, (short) i13, 7);
-					MainCanvas.entityData[((MainCanvas.selectedUnit - 1) * 25 + 18)] = k3;
+					GameLogic.moveUnit(MainCanvas.selectedUnit, i13 >> 16, (short) i13, 7);
+					MainCanvas.unitData[((MainCanvas.selectedUnit - 1) * 25 + 18)] = k3;
 					return;
 				}
-				if (GameLogic3.moveCursorTo(i13 >> 16, (short) i13, false)) {
-					MainCanvas.entityData[((MainCanvas.playerEntity - 1) * 25 + 18)] = k3;
-					GameScreen.setEntityAction(MainCanvas.playerEntity, 15);
+				if (GameLogic3.placeUnit(i13 >> 16, (short) i13, false)) {
+					MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 18)] = k3;
+					GameScreen.setObjectState(MainCanvas.playerEntity, 15);
 				}
 				return;
 			}
 			MainCanvas.moveFlag = false;
-			int i5 = GameEngine.findResourceAt(cellX, cellY);
+			int i5 = GameEngine.findPortal(cellX, cellY);
 			if (i5 >= 0) {
-				GameLogic3.moveCursorTo(i5 >> 16, (short) i5, false);
+				GameLogic3.placeUnit(i5 >> 16, (short) i5, false);
 				return;
 			}
-			int enemy = GameLogic2.findEnemyAt(cellX, cellY);
+			int enemy = GameLogic2.findHitSlot(cellX, cellY);
 			if (enemy >= 0) {
-				GameLogic3.moveCursorTo(enemy >> 16, (short) enemy, false);
-				GameScreen.setEntityAction(MainCanvas.playerEntity, 15);
+				GameLogic3.placeUnit(enemy >> 16, (short) enemy, false);
+				GameScreen.setObjectState(MainCanvas.playerEntity, 15);
 				return;
 			}
-			int buildingPos = GameScreen.findBuildingAt(cellX, cellY);
+			int buildingPos = GameScreen.findTileObjectAt(cellX, cellY);
 			if (buildingPos >= 0) {
-				int k11 = GameScreen.getBuildingTypeAt(cellX, cellY);
-				GameLogic3.moveCursorTo(buildingPos >> 16, (short) buildingPos, false);
+				int k11 = GameScreen.findObjectAtTile(cellX, cellY);
+				GameLogic3.placeUnit(buildingPos >> 16, (short) buildingPos, false);
 				if (k11 >= 0) {
 					switch (k11) {
 					case 8:
 						if (hasFreeSlot()) {
-							if ((GameLogic.getItemCount(8) > 0) && (hasFreeSlot())) {
-								GameLogic3.openProduction(k11);
+							if ((GameLogic.getStatValue(8) > 0) && (hasFreeSlot())) {
+								GameLogic3.prepareOrder(k11);
 							}
 							return;
 						}
-						GameLogic3.showInventoryFull();
+						GameLogic3.resetTimer();
 						return;
 					case 13:
-						GameLogic.showNotice(41);
+						GameLogic.releaseSlot(41);
 						return;
 					case 14:
 					case 20:
@@ -1939,51 +1939,51 @@ public class GameUtils {
 						return;
 					case 24:
 						if (hasFreeSlot()) {
-							if ((GameLogic.getItemCount(25) > 1) && (GameLogic2.isAvailable(25)) && (hasFreeSlot())) {
-								GameLogic3.openProduction(k11);
+							if ((GameLogic.getStatValue(25) > 1) && (GameLogic2.isAvailable(25)) && (hasFreeSlot())) {
+								GameLogic3.prepareOrder(k11);
 								return;
 							}
-							GameCore.showHint(8193);
-							GameScreen.spawnEffect(16722132, 63, 0, (GameLogic2.getBuildingLocation(24) >> 16) * 3, (short) GameLogic2.getBuildingLocation(24) * 3, 2000, 1);
+							GameCore.dismissMessage(8193);
+							GameScreen.addParticle(16722132, 63, 0, (GameLogic2.findEntryPacked(24) >> 16) * 3, (short) GameLogic2.findEntryPacked(24) * 3, 2000, 1);
 							return;
 						}
-						GameLogic3.showInventoryFull();
+						GameLogic3.resetTimer();
 						return;
 					case 34:
 						// Type 34 also needs the cooldown finished; while it runs, taps show
 						// nothing.
-						if ((GameLogic.getItemCount(26) > 2) && (GameLogic2.isAvailable(26)) && (MainCanvas.cooldownTimer <= 0)) {
-							GameLogic3.openProduction(k11);
+						if ((GameLogic.getStatValue(26) > 2) && (GameLogic2.isAvailable(26)) && (MainCanvas.cooldownTimer <= 0)) {
+							GameLogic3.prepareOrder(k11);
 							return;
 						}
 						if (MainCanvas.cooldownTimer <= 0) {
-							GameCore.showHint(8194);
-							GameScreen.spawnEffect(16722132, 63, 0, (GameLogic2.getBuildingLocation(34) >> 16) * 3, (short) GameLogic2.getBuildingLocation(34) * 3, 2000, 1);
+							GameCore.dismissMessage(8194);
+							GameScreen.addParticle(16722132, 63, 0, (GameLogic2.findEntryPacked(34) >> 16) * 3, (short) GameLogic2.findEntryPacked(34) * 3, 2000, 1);
 						}
 						return;
 					case 56:
 					case 74:
 						if (hasFreeSlot()) {
-							GameLogic3.openProduction(k11);
+							GameLogic3.prepareOrder(k11);
 							return;
 						}
-						GameLogic3.showInventoryFull();
+						GameLogic3.resetTimer();
 						return;
 					case 123:
 						if (hasFreeSlot()) {
-							if ((GameLogic.getItemCount(123) > 0) && (GameLogic2.isAvailable(123)) && (hasFreeSlot())) {
-								GameLogic3.openProduction(k11);
+							if ((GameLogic.getStatValue(123) > 0) && (GameLogic2.isAvailable(123)) && (hasFreeSlot())) {
+								GameLogic3.prepareOrder(k11);
 							}
 							return;
 						}
-						GameLogic3.showInventoryFull();
+						GameLogic3.resetTimer();
 						return;
 					default:
 						if (hasFreeSlot()) {
-							GameLogic.openActionMenu(k11);
+							GameLogic.addPending(k11);
 							return;
 						}
-						GameLogic3.showInventoryFull();
+						GameLogic3.resetTimer();
 						return;
 					}
 				}
@@ -2005,51 +2005,51 @@ public class GameUtils {
 		int i = (MainCanvas.inventorySize << 3) - 1;
 		i += 12;
 		// Flashes by switching colours every 100 units while flashTimer runs.
-		if ((MainCanvas.flashTimer > 0) && (MainCanvas.flashTimer / 100 % 2 == 0)) {
-			MainCanvas.currentGraphics.setColor(11933187);
+		if ((MainCanvas.auxDa > 0) && (MainCanvas.auxDa / 100 % 2 == 0)) {
+			MainCanvas.graphics.setColor(11933187);
 		} else {
-			MainCanvas.currentGraphics.setColor(12220764);
+			MainCanvas.graphics.setColor(12220764);
 		}
-		MainCanvas.currentGraphics.fillRect(0, 147, i, 13);
-		MainCanvas.currentGraphics.setColor(0);
-		MainCanvas.currentGraphics.drawRect(0, 147, i, 13);
-		if ((MainCanvas.flashTimer > 0) && (MainCanvas.flashTimer / 100 % 2 == 0)) {
-			MainCanvas.currentGraphics.setColor(15802921);
+		MainCanvas.graphics.fillRect(0, 147, i, 13);
+		MainCanvas.graphics.setColor(0);
+		MainCanvas.graphics.drawRect(0, 147, i, 13);
+		if ((MainCanvas.auxDa > 0) && (MainCanvas.auxDa / 100 % 2 == 0)) {
+			MainCanvas.graphics.setColor(15802921);
 		} else {
-			MainCanvas.currentGraphics.setColor(16641744);
+			MainCanvas.graphics.setColor(16641744);
 		}
-		MainCanvas.currentGraphics.fillRect(1, 148, i - 1 - 1, 12);
-		MainCanvas.currentGraphics.setColor(0);
-		MainCanvas.currentGraphics.drawRect(1, 148, i - 1 - 1, 12);
+		MainCanvas.graphics.fillRect(1, 148, i - 1 - 1, 12);
+		MainCanvas.graphics.setColor(0);
+		MainCanvas.graphics.drawRect(1, 148, i - 1 - 1, 12);
 		for (int i2 = 0; i2 < MainCanvas.inventorySize; i2++) {
 			if (MainCanvas.inventory[i2] >= 0) {
-				int k2 = i2 < MainCanvas.inventoryCount ? getSpriteId(MainCanvas.inventory[i2]) : GameCore.getEffectValue(MainCanvas.inventory[i2]);
-				if (MainCanvas.inventoryCount == i2) {
+				int k2 = i2 < MainCanvas.auxCV ? getSpriteId(MainCanvas.inventory[i2]) : GameCore.getEffectValue(MainCanvas.inventory[i2]);
+				if (MainCanvas.auxCV == i2) {
 					// The slot at inventoryCount blinks between its two sprites, 125 units each.
-					k2 = MainCanvas.blinkTimer % 250 < 125 ? getSpriteId(MainCanvas.inventory[i2]) : GameCore.getEffectValue(MainCanvas.inventory[i2]);
+					k2 = MainCanvas.gameTime % 250 < 125 ? getSpriteId(MainCanvas.inventory[i2]) : GameCore.getEffectValue(MainCanvas.inventory[i2]);
 				}
 				GameScreen.drawOrientedSprite(k2, 6 + i2 * 8, 150, 20, 0);
 			}
 		}
-		if (!MainCanvas.inventoryOpen) {
+		if (!MainCanvas.fastFlag) {
 			return;
 		}
-		GameCore.dimScreen(17);
+		GameCore.fillBackground(17);
 		int w = MainCanvas.inventorySize * 15 + 30;
 		int k = MainCanvas.inventoryX;
 		int l = MainCanvas.inventoryY;
-		MainCanvas.currentGraphics.setColor(12220764);
-		MainCanvas.currentGraphics.fillRect(k, l, w, 36);
-		MainCanvas.currentGraphics.setColor(0);
-		MainCanvas.currentGraphics.drawRect(k, l, w, 36);
-		MainCanvas.currentGraphics.setColor(16641744);
-		MainCanvas.currentGraphics.fillRect(k + 2, l + 2, w - 2 - 2, 32);
-		MainCanvas.currentGraphics.setColor(0);
-		MainCanvas.currentGraphics.drawRect(k + 2, l + 2, w - 2 - 2, 32);
+		MainCanvas.graphics.setColor(12220764);
+		MainCanvas.graphics.fillRect(k, l, w, 36);
+		MainCanvas.graphics.setColor(0);
+		MainCanvas.graphics.drawRect(k, l, w, 36);
+		MainCanvas.graphics.setColor(16641744);
+		MainCanvas.graphics.fillRect(k + 2, l + 2, w - 2 - 2, 32);
+		MainCanvas.graphics.setColor(0);
+		MainCanvas.graphics.drawRect(k + 2, l + 2, w - 2 - 2, 32);
 		int x = MainCanvas.inventoryX + 15;
 		l += 18;
-		for (int j = 0; j < MainCanvas.inventoryCount; j++) {
-			int icon = GameEngine.getToolIcon(MainCanvas.inventory[j]);
+		for (int j = 0; j < MainCanvas.auxCV; j++) {
+			int icon = GameUtils.getSpriteId(MainCanvas.inventory[j]);
 			GameScreen.drawOrientedSprite(icon, x, l, 6, 0);
 			x += 2 + GameLogic.getSpriteWidth(icon);
 		}
@@ -2086,10 +2086,10 @@ public class GameUtils {
 		// ignored.
 		if ((MainCanvas.cooldownTimer > 0) && (MainCanvas.cooldownTimer > 2000) && (MainCanvas.cooldownTimer < 9000)) {
 			int slot = MainCanvas.cooldownEntry;
-			if (MainCanvas.itemDefinitions[(10 + slot * 17)] >= 0)
-				MainCanvas.itemDefinitions[(10 + slot * 17)] = MainCanvas.itemDefinitions[(11 + slot * 17)];
+			if (MainCanvas.itemTable[(10 + slot * 17)] >= 0)
+				MainCanvas.itemTable[(10 + slot * 17)] = MainCanvas.itemTable[(11 + slot * 17)];
 			MainCanvas.cooldownTimer = 0;
-			GameLogic.showNotice(32);
+			GameLogic.releaseSlot(32);
 
 			return;
 		}
@@ -2102,7 +2102,7 @@ public class GameUtils {
 
 	public static int getSpriteId(int index) {
 		// itemDefinitions holds 17 ints per item, and field 1 is the sprite id.
-		return MainCanvas.itemDefinitions[index * 17 + 1];
+		return MainCanvas.itemTable[index * 17 + 1];
 	}
 
 	private static void resetCounters() {
@@ -2111,7 +2111,7 @@ public class GameUtils {
 		MainCanvas.actionCounter = 0;
 		MainCanvas.bonusCounter = 0;
 		MainCanvas.penaltyCounter = 0;
-		GameCore.updateTurnDisplay(MainCanvas.dayCounter);
+		GameCore.buildMenu(MainCanvas.dayCounter);
 	}
 
 	public static void changeScene(int newScene) {
@@ -2119,9 +2119,9 @@ public class GameUtils {
 		if (MainCanvas.queueHead == MainCanvas.queueTail) {
 			return;
 		}
-		Building building = MainCanvas.buildQueue[MainCanvas.queueHead];
-		building.state = newScene;
-		building.timer = 0;
+		Building building = MainCanvas.buildings[MainCanvas.queueHead];
+		building.animMode = newScene;
+		building.animPos = 0;
 
 		if (newScene == 4) {
 			// State 4 finishes the head entry. It advances the head modulo the capacity, removes
@@ -2129,32 +2129,32 @@ public class GameUtils {
 			MainCanvas.queueHead = ((MainCanvas.queueHead + 1) % MainCanvas.queueCapacity);
 			GameScreen.setCurrentIndex(0, true);
 			if ((MainCanvas.bannerNode > 0) && (GameLogic3.hasNodeId(MainCanvas.bannerNode))) {
-				GameScreen.removeNode(MainCanvas.bannerNode);
+				GameScreen.resetBounds(MainCanvas.bannerNode);
 			}
 			if ((MainCanvas.iconNode > 0) && (GameLogic3.hasNodeId(MainCanvas.iconNode))) {
-				GameScreen.removeNode(MainCanvas.iconNode);
+				GameScreen.resetBounds(MainCanvas.iconNode);
 			}
 			if ((MainCanvas.captionNode > 0) && (GameLogic3.hasNodeId(MainCanvas.captionNode))) {
-				GameScreen.removeNode(MainCanvas.captionNode);
+				GameScreen.resetBounds(MainCanvas.captionNode);
 			}
 			int i = 0;
 			// Visits each child of node 0 exactly once; the modulo keeps the last lookup in range.
-			for (int current = MainCanvas.actors[GameCore.slotOf(0)].childCount > 0 ? MainCanvas.actors[GameCore.slotOf(0)].childIds[0] : -1; i < MainCanvas.actors[GameCore.slotOf(0)].childCount; current = MainCanvas.actors[GameCore.slotOf(0)].childIds[(++i % MainCanvas.actors[GameCore.slotOf(0)].childCount)]) {
+			for (int current = MainCanvas.sprites[GameCore.safeIndexOf(0)].childCount > 0 ? MainCanvas.sprites[GameCore.safeIndexOf(0)].childIds[0] : -1; i < MainCanvas.sprites[GameCore.safeIndexOf(0)].childCount; current = MainCanvas.sprites[GameCore.safeIndexOf(0)].childIds[(++i % MainCanvas.sprites[GameCore.safeIndexOf(0)].childCount)]) {
 				GameLogic.setTaskState(current, true);
 			}
 			MainCanvas.bannerNode = -1;
 			MainCanvas.iconNode = -1;
 			MainCanvas.captionNode = -1;
 
-			GameCore.focusNode(0);
+			GameCore.setSelected(0);
 			return;
 		}
-		GameScreen.refreshScene();
+		GameScreen.updateMessagePopup();
 	}
 
 	public static void requestSceneEnd() {
 		if (MainCanvas.queueHead == MainCanvas.queueTail) {
-		} else if (MainCanvas.buildQueue[MainCanvas.queueHead].state < 3) {
+		} else if (MainCanvas.buildings[MainCanvas.queueHead].animMode < 3) {
 			changeScene(3);
 		}
 	}

@@ -1,0 +1,10 @@
+/**
+ * A key binding: a press of a key in the key set key, later than readyAt, acts on the widget
+ * target (GameLogic3.addEvent, GameLogic.processTurn). 25 of them live in MainCanvas.effects.
+ */
+public class Effect {
+    public int key;
+    public int target;
+    public int kind;
+    public int readyAt;
+}
