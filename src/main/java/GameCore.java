@@ -1097,7 +1097,7 @@ public class GameCore
         int high = MainCanvas.auxR;
         while (low < high) {
             final int mid = low + (high - low >> 1);
-            if (MainCanvas.shortTableE[mid * 5] < key) {
+            if (MainCanvas.spriteLayouts[mid * 5] < key) {
                 low = mid + 1;
                 continue;
             }
@@ -1105,7 +1105,7 @@ public class GameCore
         }
         if (low < MainCanvas.auxR) {
             final int offset = low * 5;
-            if (MainCanvas.shortTableE[offset] == key) {
+            if (MainCanvas.spriteLayouts[offset] == key) {
                 return offset;
             }
         }
@@ -1121,7 +1121,7 @@ public class GameCore
         if ((offset = getSpriteLimit(sprite)) < 0) {
             return GameLogic.getSpriteWidth(sprite);
         }
-        return MainCanvas.shortTableE[offset + 3];
+        return MainCanvas.spriteLayouts[offset + 3];
     }
     
     public static int getAdvanceY(final int sprite) {
@@ -1129,7 +1129,7 @@ public class GameCore
         if ((offset = getSpriteLimit(sprite)) < 0) {
             return GameLogic2.getImageHeight(sprite);
         }
-        return MainCanvas.shortTableE[offset + 4];
+        return MainCanvas.spriteLayouts[offset + 4];
     }
     
     public static void setPendingIndex(final int auxBe) {
@@ -1357,7 +1357,7 @@ public class GameCore
     public static int indexOfSlot(final int value) {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 4; ++j) {
-                if (MainCanvas.intListT[(i << 2) + j] == value) {
+                if (MainCanvas.seatIds[(i << 2) + j] == value) {
                     return j;
                 }
             }
@@ -1409,12 +1409,12 @@ public class GameCore
     }
     
     public static void clearCaches() {
-        MainCanvas.blockedCells = null;
-        MainCanvas.blockedCells = null;
-        MainCanvas.visitedCells = null;
-        MainCanvas.visitedCells = null;
-        MainCanvas.shortTableJ = null;
-        MainCanvas.shortTableJ = null;
+        MainCanvas.layerBytes = null;
+        MainCanvas.layerBytes = null;
+        MainCanvas.overlayBytes = null;
+        MainCanvas.overlayBytes = null;
+        MainCanvas.cellTable = null;
+        MainCanvas.cellTable = null;
         MainCanvas.entryTable = null;
         MainCanvas.entryTable = null;
     }
@@ -1502,7 +1502,7 @@ public class GameCore
         for (int i = 0; i < slotCount; ++i) {
             final int item;
             // Slots with a negative item take no space in the row.
-            if ((item = MainCanvas.intListZ[i]) >= 0) {
+            if ((item = MainCanvas.stationTypes[i]) >= 0) {
                 final int sprite = GameUtils.getSpriteId(item);
                 if (i == slot) {
                     // x in the high half, y in the low half
@@ -1523,30 +1523,30 @@ public class GameCore
         MainCanvas.animSlots = null;
         MainCanvas.recordedEntries = null;
         MainCanvas.recordedCounts = null;
-        MainCanvas.intListS = null;
-        MainCanvas.intListT = null;
-        MainCanvas.intListW = null;
-        MainCanvas.intListZ = null;
-        MainCanvas.intListA3 = null;
+        MainCanvas.tableSlots = null;
+        MainCanvas.seatIds = null;
+        MainCanvas.floatingTexts = null;
+        MainCanvas.stationTypes = null;
+        MainCanvas.stationStates = null;
         MainCanvas.intListB3 = null;
         MainCanvas.intListY = null;
         MainCanvas.intListC3 = null;
-        MainCanvas.intListK3 = null;
+        MainCanvas.levelObjects = null;
         MainCanvas.intListI3 = null;
         MainCanvas.intListD3 = null;
         MainCanvas.intListE3 = null;
         MainCanvas.intListF3 = null;
-        MainCanvas.intListG3 = null;
-        MainCanvas.intListH3 = null;
-        MainCanvas.shortTableL = null;
+        MainCanvas.scriptData = null;
+        MainCanvas.scriptOffsets = null;
+        MainCanvas.routeTable = null;
         MainCanvas.priceTable = null;
         MainCanvas.activeEffects = null;
         // The last four arrays are only released while isPlaying is true.
         if (GameLogic3.isPlaying()) {
-            MainCanvas.intListS3 = null;
-            MainCanvas.intListU3 = null;
-            MainCanvas.intListT3 = null;
-            MainCanvas.intListV3 = null;
+            MainCanvas.bonusConfig = null;
+            MainCanvas.petSlotItems = null;
+            MainCanvas.petSlotTimers = null;
+            MainCanvas.petSlotStates = null;
         }
         MainCanvas.tileMap = null;
     }

@@ -983,11 +983,11 @@ public class GameEngine {
 
    public static int currentMenuItem() {
       // Returns -1 when the path is empty.
-      if (MainCanvas.pathDepth <= 0) {
+      if (MainCanvas.pathLength <= 0) {
          return -1;
       }
 
-      return MainCanvas.pathBuffer[MainCanvas.pathDepth - 1];
+      return MainCanvas.menuStack[MainCanvas.pathLength - 1];
    }
 
    public static void drawActorLabel(int actorId, int x, int y, int width, int anchor) {
@@ -1191,9 +1191,9 @@ public class GameEngine {
             int match = 0;
 
             for(int i = 0; i < 60; ++i) {
-               if (MainCanvas.itemSlots[i] >> 16 == unit) {
+               if (MainCanvas.waitingIds[i] >> 16 == unit) {
                   if (match == slot) {
-                     MainCanvas.itemSlots[i] = -1;
+                     MainCanvas.waitingIds[i] = -1;
                      break;
                   }
 
@@ -1215,7 +1215,7 @@ public class GameEngine {
    }
 
    public static int getTrackValue(int index, int column) {
-      return MainCanvas.trackData[index << 2];
+      return MainCanvas.seatIds[index << 2];
    }
 
    public static int findTrackIndex(int type, int value) {
@@ -1480,8 +1480,8 @@ public class GameEngine {
     * unit's slice of unitPaths and returns true. False means no route, or start equals goal.
     */
    public static boolean findPath(int unit, int startX, int startY, int goalX, int goalY, int ignored) {
-      clearBits(MainCanvas.blockedCells, 0);
-      GameLogic2.fillShorts(MainCanvas.pathNodes, 0);
+      clearBits(MainCanvas.layerBytes, 0);
+      GameLogic2.fillShorts(MainCanvas.cellTable, 0);
 
       // The tile map is 60 columns wide but the search grid is 70, so grid cell index is row * 70
       // + col. Tile values 1 to 8 block a cell.
@@ -1490,7 +1490,7 @@ public class GameEngine {
 
          for(int col = 0; col < 60; ++col) {
             if ((cell = MainCanvas.tileMap[row * 60 + col]) > 0 && cell < 9) {
-               setBit(MainCanvas.blockedCells, row * 70 + col);
+               setBit(MainCanvas.layerBytes, row * 70 + col);
             }
          }
 
@@ -1498,7 +1498,7 @@ public class GameEngine {
          // exactly when that tile is blocked.
          if (cell > 0 && cell < 9) {
             for(int col = 60; col < 70; ++col) {
-               setBit(MainCanvas.blockedCells, row * 70 + col);
+               setBit(MainCanvas.layerBytes, row * 70 + col);
             }
          }
       }
@@ -1510,13 +1510,13 @@ public class GameEngine {
          return false;
       }
 
-      clearBits(MainCanvas.visitedCells, 0);
+      clearBits(MainCanvas.overlayBytes, 0);
 
       // Each node record is six shorts: cost, estimate, x, y, parent, link. All 2520 records (70 x
       // 36, one per cell) are first chained into a list 0 -> 1 -> ... -> 2519 -> -1 through the
       // link field.
       for(int i = 0; i < 2520; ++i) {
-         MainCanvas.pathNodes[i * 6 + 5] = (short)(i == 2519 ? -1 : i + 1);
+         MainCanvas.cellTable[i * 6 + 5] = (short)(i == 2519 ? -1 : i + 1);
       }
 
       MainCanvas.nodeCount = 0;
@@ -1529,12 +1529,12 @@ public class GameEngine {
       while(MainCanvas.openListHead != -1) {
          int node = MainCanvas.openListHead;
          if (MainCanvas.openListHead != -1) {
-            MainCanvas.openListHead = MainCanvas.pathNodes[MainCanvas.openListHead * 6 + 5];
+            MainCanvas.openListHead = MainCanvas.cellTable[MainCanvas.openListHead * 6 + 5];
          }
 
-         short cost = MainCanvas.pathNodes[node * 6];
-         short nodeX = MainCanvas.pathNodes[node * 6 + 2];
-         short nodeY = MainCanvas.pathNodes[node * 6 + 3];
+         short cost = MainCanvas.cellTable[node * 6];
+         short nodeX = MainCanvas.cellTable[node * 6 + 2];
+         short nodeY = MainCanvas.cellTable[node * 6 + 3];
 
          for(int dy = -1; dy <= 1; ++dy) {
             for(int dx = -1; dx <= 1; ++dx) {
@@ -1543,8 +1543,8 @@ public class GameEngine {
                // Only the four orthogonal neighbours and the node's own cell pass this test, and
                // only when they lie inside the 70 x 36 grid and are unblocked.
                if (nextX >= 0 && nextX < 70 && nextY >= 0 && nextY < 36 && (dx == 0 || dy == 0)
-                     && GameScreen.getBit(MainCanvas.blockedCells, nextY * 70 + nextX) == 0) {
-                  if (GameScreen.getBit(MainCanvas.visitedCells, nextY * 70 + nextX) == 0) {
+                     && GameScreen.getBit(MainCanvas.layerBytes, nextY * 70 + nextX) == 0) {
+                  if (GameScreen.getBit(MainCanvas.overlayBytes, nextY * 70 + nextX) == 0) {
                      int added = GameScreen.addPathNode(nextX, nextY, node, cost + GameScreen.getMoveCost(dx, dy, nextX, nextY));
                      if (nextX == goalX && nextY == goalY) {
                         // turn the parent links into a forward chain
@@ -1554,8 +1554,8 @@ public class GameEngine {
                         // rewritten to point at the node that follows it. Afterwards field 4 runs
                         // from start to goal and ends in -1.
                         for(int i = added; i >= 0; i = parent) {
-                           parent = MainCanvas.pathNodes[i * 6 + 4];
-                           MainCanvas.pathNodes[i * 6 + 4] = (short)next;
+                           parent = MainCanvas.cellTable[i * 6 + 4];
+                           MainCanvas.cellTable[i * 6 + 4] = (short)next;
                            next = i;
                         }
 
@@ -1568,8 +1568,8 @@ public class GameEngine {
                         // both change by one, or 140 when they add to 2. Each point is handed to
                         // insertNode with the running total.
                         do {
-                           short stepX = MainCanvas.pathNodes[step * 6 + 2];
-                           short stepY = MainCanvas.pathNodes[step * 6 + 3];
+                           short stepX = MainCanvas.cellTable[step * 6 + 2];
+                           short stepY = MainCanvas.cellTable[step * 6 + 3];
                            // When the search carried a starting cost, the first cell is also
                            // entered once at cost 0 before its costed entry.
                            if (prevX == -100 && total > 0) {
@@ -1587,9 +1587,9 @@ public class GameEngine {
                            prevX = stepX;
                            prevY = stepY;
                            insertNode(unit, stepX, stepY, total);
-                        } while((step = MainCanvas.pathNodes[step * 6 + 4]) != -1);
+                        } while((step = MainCanvas.cellTable[step * 6 + 4]) != -1);
 
-                        if (MainCanvas.unitPaths[(unit - 1) * 3 * 60] >= 0) {
+                        if (MainCanvas.entryTable[(unit - 1) * 3 * 60] >= 0) {
                            MainCanvas.unitData[(unit - 1) * 25 + 13] = 0;
                         }
 
@@ -1603,16 +1603,16 @@ public class GameEngine {
                      short nextOpen;
 
                      for(int open = MainCanvas.openListHead; open != -1; open = nextOpen) {
-                        nextOpen = MainCanvas.pathNodes[open * 6 + 5];
-                        if (MainCanvas.pathNodes[open * 6 + 2] == nextX && MainCanvas.pathNodes[open * 6 + 3] == nextY && estimate < MainCanvas.pathNodes[open * 6 + 1]) {
-                           MainCanvas.pathNodes[open * 6] = (short)newCost;
-                           MainCanvas.pathNodes[open * 6 + 1] = (short)estimate;
-                           MainCanvas.pathNodes[open * 6 + 4] = (short)node;
-                           MainCanvas.pathNodes[open * 6 + 5] = -1;
+                        nextOpen = MainCanvas.cellTable[open * 6 + 5];
+                        if (MainCanvas.cellTable[open * 6 + 2] == nextX && MainCanvas.cellTable[open * 6 + 3] == nextY && estimate < MainCanvas.cellTable[open * 6 + 1]) {
+                           MainCanvas.cellTable[open * 6] = (short)newCost;
+                           MainCanvas.cellTable[open * 6 + 1] = (short)estimate;
+                           MainCanvas.cellTable[open * 6 + 4] = (short)node;
+                           MainCanvas.cellTable[open * 6 + 5] = -1;
                            if (previous == -1) {
                               MainCanvas.openListHead = nextOpen;
                            } else {
-                              MainCanvas.pathNodes[previous * 6 + 5] = nextOpen;
+                              MainCanvas.cellTable[previous * 6 + 5] = nextOpen;
                            }
 
                            GameScreen.insertIntoOpenList(open);
@@ -1644,9 +1644,9 @@ public class GameEngine {
 
       // When all 60 points are in use, no end marker is found and the point is dropped.
       for(int i = 0; i < 60; ++i) {
-         boolean isEnd = MainCanvas.unitPaths[offset] == -1;
-         int pointX = isEnd ? x : MainCanvas.unitPaths[offset + 1];
-         int pointY = isEnd ? y : MainCanvas.unitPaths[offset + 2];
+         boolean isEnd = MainCanvas.entryTable[offset] == -1;
+         int pointX = isEnd ? x : MainCanvas.entryTable[offset + 1];
+         int pointY = isEnd ? y : MainCanvas.entryTable[offset + 2];
          int dx = i > 0 ? pointX - lastX : 0;
          int dy = i > 0 ? pointY - lastY : 0;
          if (isEnd) {
@@ -1655,9 +1655,9 @@ public class GameEngine {
                offset -= 3;
             }
 
-            MainCanvas.unitPaths[offset] = (short)scaledCost;
-            MainCanvas.unitPaths[offset + 1] = (short)x;
-            MainCanvas.unitPaths[offset + 2] = (short)y;
+            MainCanvas.entryTable[offset] = (short)scaledCost;
+            MainCanvas.entryTable[offset + 1] = (short)x;
+            MainCanvas.entryTable[offset + 2] = (short)y;
             return;
          }
 
@@ -1675,10 +1675,10 @@ public class GameEngine {
     */
    public static int lastPathIndex(int unit) {
       int offset;
-      for(offset = (unit - 1) * 3 * 60; MainCanvas.unitPaths[offset + 3] > 0; offset += 3) {
+      for(offset = (unit - 1) * 3 * 60; MainCanvas.entryTable[offset + 3] > 0; offset += 3) {
       }
 
-      return MainCanvas.unitPaths[offset];
+      return MainCanvas.entryTable[offset];
    }
 
    public static boolean isAllowedCase(int value) {
@@ -1728,19 +1728,19 @@ public class GameEngine {
     */
    public static boolean matchPattern(int key, boolean peek) {
       int length;
-      for(int pos = 0; pos < MainCanvas.patterns.length; pos += length) {
-         length = MainCanvas.patterns[pos++];
+      for(int pos = 0; pos < MainCanvas.recipeTable.length; pos += length) {
+         length = MainCanvas.recipeTable[pos++];
 
          for(int i = 0; i < length; ++i) {
             // A record is only considered if matchBuffer already equals its first matchPosition
             // keys. The key is then compared at matchPosition. With peek set, nothing is recorded.
             if (i == MainCanvas.matchPosition) {
-               if (MainCanvas.patterns[pos + i] == key) {
+               if (MainCanvas.recipeTable[pos + i] == key) {
                   if (!peek) {
                      MainCanvas.matchBuffer[MainCanvas.matchPosition++] = key;
                      if (MainCanvas.matchPosition == length - 1) {
                         MainCanvas.moveFlag = true;
-                        MainCanvas.nextLevel = MainCanvas.patterns[pos + i + 1];
+                        MainCanvas.nextLevel = MainCanvas.recipeTable[pos + i + 1];
                      } else if (key == 57 || key == 58) {
                         if (GameLogic2.isAvailable(58)) {
                            MainCanvas.cursorPacked = GameCore.getLastLevel(2);
@@ -1755,7 +1755,7 @@ public class GameEngine {
                break;
             }
 
-            if (MainCanvas.matchBuffer[i] != MainCanvas.patterns[pos + i]) {
+            if (MainCanvas.matchBuffer[i] != MainCanvas.recipeTable[pos + i]) {
                break;
             }
          }
@@ -1899,10 +1899,10 @@ public class GameEngine {
             ++pos;
 
             for(int i = 0; i < 3; ++i) {
-               MainCanvas.spawnAreas[i << 2] = MainCanvas.levelScript[pos++];
-               MainCanvas.spawnAreas[(i << 2) + 1] = MainCanvas.levelScript[pos++];
-               MainCanvas.spawnAreas[(i << 2) + 2] = 15;
-               MainCanvas.spawnAreas[(i << 2) + 3] = 19;
+               MainCanvas.hotspotRects[i << 2] = MainCanvas.levelScript[pos++];
+               MainCanvas.hotspotRects[(i << 2) + 1] = MainCanvas.levelScript[pos++];
+               MainCanvas.hotspotRects[(i << 2) + 2] = 15;
+               MainCanvas.hotspotRects[(i << 2) + 3] = 19;
             }
 
             --pos;
@@ -1966,14 +1966,14 @@ public class GameEngine {
       }
 
       for(int i = 0; i < 3; ++i) {
-         if (MainCanvas.spawnAreas[i << 2] >= 0 && MainCanvas.spawnAreas[(i << 2) + 1] >= 0) {
+         if (MainCanvas.hotspotRects[i << 2] >= 0 && MainCanvas.hotspotRects[(i << 2) + 1] >= 0) {
             // A spawn point sits 2 tiles right and 4 down from its area's corner. Areas with a
             // negative coordinate get -1 for both.
-            MainCanvas.spawnPoints[i << 1] = MainCanvas.spawnAreas[i << 2] + 2;
-            MainCanvas.spawnPoints[(i << 1) + 1] = MainCanvas.spawnAreas[(i << 2) + 1] + 4;
+            MainCanvas.tableSlots[i << 1] = MainCanvas.hotspotRects[i << 2] + 2;
+            MainCanvas.tableSlots[(i << 1) + 1] = MainCanvas.hotspotRects[(i << 2) + 1] + 4;
          } else {
-            MainCanvas.spawnPoints[i << 1] = -1;
-            MainCanvas.spawnPoints[(i << 1) + 1] = -1;
+            MainCanvas.tableSlots[i << 1] = -1;
+            MainCanvas.tableSlots[(i << 1) + 1] = -1;
          }
       }
 
@@ -2106,7 +2106,7 @@ public class GameEngine {
 
    public static void updateColliders(int row) {
       for(int i = 0; i < 25; ++i) {
-         int unit = MainCanvas.drawList[i];
+         int unit = MainCanvas.labelIds[i];
          // Units with a target (field 18 not -1) are skipped while in status 3, 4, 5 or 15.
          if (unit >= 1 && (MainCanvas.unitData[(unit - 1) * 25 + 18] == -1 || MainCanvas.unitData[(unit - 1) * 25 + 1] != 3
                && MainCanvas.unitData[(unit - 1) * 25 + 1] != 4 && MainCanvas.unitData[(unit - 1) * 25 + 1] != 15 && MainCanvas.unitData[(unit - 1) * 25 + 1] != 5)) {
@@ -2286,9 +2286,9 @@ public class GameEngine {
                   drawY += 4;
 
                   for(int i = 0; i < 2; ++i) {
-                     if (MainCanvas.gaugeValues[i] > 10000) {
+                     if (MainCanvas.pairValues[i] > 10000) {
                         gauge = 444;
-                     } else if (MainCanvas.gaugeValues[i] > 2000) {
+                     } else if (MainCanvas.pairValues[i] > 2000) {
                         gauge = 445;
                      }
 
@@ -2330,7 +2330,7 @@ public class GameEngine {
       int occupied = 0;
 
       for(int i = 0; i < 3; ++i) {
-         if (MainCanvas.slotOccupants[i] >= 0) {
+         if (MainCanvas.petSlotItems[i] >= 0) {
             ++occupied;
          }
       }
@@ -2339,7 +2339,7 @@ public class GameEngine {
       // any slot other than the last one is allowed. The loop always draws at least once.
       if (occupied != 3 && MainCanvas.slotCooldown <= 0) {
          int slot;
-         for(slot = MainCanvas.lastSlotIndex; slot == MainCanvas.lastSlotIndex || MainCanvas.slotOccupants[slot] >= 0; slot = GameLogic3.nextRandom() % 3) {
+         for(slot = MainCanvas.lastSlotIndex; slot == MainCanvas.lastSlotIndex || MainCanvas.petSlotItems[slot] >= 0; slot = GameLogic3.nextRandom() % 3) {
          }
 
          MainCanvas.lastSlotIndex = slot;

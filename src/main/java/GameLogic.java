@@ -99,12 +99,12 @@ public class GameLogic {
     }
 
     /**
-     * keyDown must have at least 110 entries.
+     * keyStates must have at least 110 entries.
      */
     public static void clearFlags() {
-        MainCanvas.keyCount = 0;
+        MainCanvas.keyQueueCount = 0;
         for (int i = 0; i < 110; i++) {
-            MainCanvas.keyDown[i] = false;
+            MainCanvas.keyStates[i] = false;
         }
     }
 
@@ -649,7 +649,7 @@ public class GameLogic {
     public static void initScene(int i) {
         MainCanvas.pathLength = 0;
         int i2 = i;
-        MainCanvas.pathBuffer[MainCanvas.pathLength] = i2;
+        MainCanvas.menuStack[MainCanvas.pathLength] = i2;
         MainCanvas.pathLength++;
         MainCanvas.pathCursor = 0;
         GameLogic2.initScreen(i2);
@@ -698,7 +698,7 @@ public class GameLogic {
                     MainCanvas.frozenFlag = false;
                     // Packs (startPositions[0] + 1, startPositions[1] + 7); the (short) cast below
                     // restores a negative y.
-                    int startPosition = ((MainCanvas.startPositions[0] + 1) << 16) & ~0xffff | (MainCanvas.startPositions[1] + 7) & 0xffff;
+                    int startPosition = ((MainCanvas.hotspotRects[0] + 1) << 16) & ~0xffff | (MainCanvas.hotspotRects[1] + 7) & 0xffff;
                     GameLogic3.placeUnit(startPosition >> 16, (short) startPosition, false);
                     // The camera target uses the same shift by 10 as unit positions.
                     MainCanvas.scrollTargetFixed = MainCanvas.scrollX << 10;
@@ -773,9 +773,9 @@ public class GameLogic {
                     int targetCount = GameLogic3.collectHotspots();
                     // cursorTargets holds pairs of [layer, packed position], one pair per target.
                     for (int j = 0; j < targetCount << 1; j += 2) {
-                        int targetX = MainCanvas.cursorTargets[j + 1] >> 16;
-                        short targetY = (short) MainCanvas.cursorTargets[j + 1];
-                        int layer = MainCanvas.cursorTargets[j];
+                        int targetX = MainCanvas.hotspots[j + 1] >> 16;
+                        short targetY = (short) MainCanvas.hotspots[j + 1];
+                        int layer = MainCanvas.hotspots[j];
                         // A candidate must be on the cursor's layer, not at the cursor, ahead in
                         // the pressed direction, and inside the 45-degree cone around that
                         // direction.
@@ -825,9 +825,9 @@ public class GameLogic {
                         }
                     }
                     if (bestNear != -1) {
-                        MainCanvas.cursorPacked = MainCanvas.cursorTargets[bestNear + 1];
+                        MainCanvas.cursorPacked = MainCanvas.hotspots[bestNear + 1];
                     } else if (bestFar != -1) {
-                        MainCanvas.cursorPacked = MainCanvas.cursorTargets[bestFar + 1];
+                        MainCanvas.cursorPacked = MainCanvas.hotspots[bestFar + 1];
                     }
                     MainCanvas.selectionChanged = false;
                     break;
@@ -977,17 +977,17 @@ public class GameLogic {
         int i5 = i4 + 4;
         int i6 = i3 * 3;
         int i7 = ((i4 + 1) * 3) - (MainCanvas.unitData[((i - 1) * 25) + 23] == 2003 ? 18 : 25);
-        MainCanvas.animRecords[findFreeSlot * 14] = 6;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 1] = 4;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 2] = 83;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 3] = i6;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 4] = i7;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 5] = i5;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 6] = 1666;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 7] = 0;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 9] = 3;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 8] = 3;
-        MainCanvas.animRecords[(findFreeSlot * 14) + 12] = 1;
+        MainCanvas.animSlots[findFreeSlot * 14] = 6;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 1] = 4;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 2] = 83;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 3] = i6;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 4] = i7;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 5] = i5;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 6] = 1666;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 7] = 0;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 9] = 3;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 8] = 3;
+        MainCanvas.animSlots[(findFreeSlot * 14) + 12] = 1;
     }
 
     /**
@@ -997,42 +997,42 @@ public class GameLogic {
      */
     public static void updateRecords() {
         for (int i = 0; i < 20; i++) {
-            switch (MainCanvas.animRecords[i * 14]) {
+            switch (MainCanvas.animSlots[i * 14]) {
                 case 1: {
-                    int i4 = MainCanvas.animRecords[(i * 14) + 7] + (MainCanvas.animRecords[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
+                    int i4 = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
                     // Type 1 is cleared once its time reaches the limit.
-                    if (i4 >= MainCanvas.animRecords[(i * 14) + 6]) {
+                    if (i4 >= MainCanvas.animSlots[(i * 14) + 6]) {
                         GameCore.clearRecord(i);
                         break;
                     }
-                    MainCanvas.animRecords[(i * 14) + 7] = i4;
+                    MainCanvas.animSlots[(i * 14) + 7] = i4;
                     break;
                 }
                 // Type 2 only accumulates time and never expires here.
                 case 2:
-                    MainCanvas.animRecords[(i * 14) + 7] = MainCanvas.animRecords[(i * 14) + 7] + (MainCanvas.animRecords[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
+                    MainCanvas.animSlots[(i * 14) + 7] = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
                     break;
                 case 3:
                 case 6: {
-                    int i8 = MainCanvas.animRecords[(i * 14) + 7] + (MainCanvas.animRecords[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
+                    int i8 = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
                     // Types 3 and 6 restart from 0 after each run, dropping any overshoot, until
                     // field 9 counts down to 0.
-                    if (i8 >= MainCanvas.animRecords[(i * 14) + 6]) {
-                        MainCanvas.animRecords[(i * 14) + 9] = MainCanvas.animRecords[(i * 14) + 9] - 1;
-                        if (MainCanvas.animRecords[(i * 14) + 9] > 0) {
-                            MainCanvas.animRecords[(i * 14) + 7] = 0;
+                    if (i8 >= MainCanvas.animSlots[(i * 14) + 6]) {
+                        MainCanvas.animSlots[(i * 14) + 9] = MainCanvas.animSlots[(i * 14) + 9] - 1;
+                        if (MainCanvas.animSlots[(i * 14) + 9] > 0) {
+                            MainCanvas.animSlots[(i * 14) + 7] = 0;
                             break;
                         }
                         GameCore.clearRecord(i);
                         break;
                     }
-                    MainCanvas.animRecords[(i * 14) + 7] = i8;
+                    MainCanvas.animSlots[(i * 14) + 7] = i8;
                     break;
                 }
                 case 4:
                 case 5:
-                    MainCanvas.animRecords[(i * 14) + 7] = MainCanvas.animRecords[(i * 14) + 7] + MainCanvas.gameDelta;
-                    if (MainCanvas.animRecords[(i * 14) + 7] >= MainCanvas.animRecords[(i * 14) + 6]) {
+                    MainCanvas.animSlots[(i * 14) + 7] = MainCanvas.animSlots[(i * 14) + 7] + MainCanvas.gameDelta;
+                    if (MainCanvas.animSlots[(i * 14) + 7] >= MainCanvas.animSlots[(i * 14) + 6]) {
                         GameCore.clearRecord(i);
                     }
                     break;
@@ -1050,8 +1050,8 @@ public class GameLogic {
     public static int findFreeSlot(int i) {
         for (int i2 = 0; i2 < 4; i2++) {
             for (int i3 = 0; i3 < 3; i3++) {
-                if (MainCanvas.slotOrigins[i3 << 1] >= 0 && MainCanvas.slotOrigins[(i3 << 1) + 1] >= 0 && MainCanvas.slotOccupants[(i3 << 2) + i2] == -1) {
-                    MainCanvas.slotOccupants[(i3 << 2) + i2] = i;
+                if (MainCanvas.tableSlots[i3 << 1] >= 0 && MainCanvas.tableSlots[(i3 << 1) + 1] >= 0 && MainCanvas.seatIds[(i3 << 2) + i2] == -1) {
+                    MainCanvas.seatIds[(i3 << 2) + i2] = i;
                     return packPosition(i3, i2);
                 }
             }
@@ -1080,8 +1080,8 @@ public class GameLogic {
      * 20), place 2 gives (12, 16). Only the low 16 bits of y are kept.
      */
     public static int packPosition(int i, int i2) {
-        int i3 = MainCanvas.slotOrigins[i << 1];
-        int i4 = MainCanvas.slotOrigins[(i << 1) + 1];
+        int i3 = MainCanvas.tableSlots[i << 1];
+        int i4 = MainCanvas.tableSlots[(i << 1) + 1];
         return (((i3 + i2) << 16) & (-65536)) | ((i4 - (i2 << 1)) & 65535);
     }
 
@@ -1090,8 +1090,8 @@ public class GameLogic {
      * 13 when field 1 is 4, otherwise plus 11.
      */
     public static int getEntryPosition(int i) {
-        int i2 = MainCanvas.entryTable[(i * 5) + 1] == 4 ? 26 : 23;
-        return ((((MainCanvas.entryTable[(i * 5) + 2] * 3) + 6) + 7) << 16) | ((((MainCanvas.entryTable[(i * 5) + 3] * 3) - 6) + 52 + (i2 / 2)) & 65535);
+        int i2 = MainCanvas.buildingStates[(i * 5) + 1] == 4 ? 26 : 23;
+        return ((((MainCanvas.buildingStates[(i * 5) + 2] * 3) + 6) + 7) << 16) | ((((MainCanvas.buildingStates[(i * 5) + 3] * 3) - 6) + 52 + (i2 / 2)) & 65535);
     }
 
     /**
@@ -1786,9 +1786,9 @@ public class GameLogic {
         if (MainCanvas.queueLength < 0) {
             return -1;
         }
-        int i = MainCanvas.actionQueue[0];
+        int i = MainCanvas.eventLog[0];
         for (int i2 = 0; i2 < MainCanvas.queueLength; i2++) {
-            MainCanvas.actionQueue[i2] = MainCanvas.actionQueue[i2 + 1];
+            MainCanvas.eventLog[i2] = MainCanvas.eventLog[i2 + 1];
         }
         MainCanvas.queueLength--;
         return i;
@@ -2031,7 +2031,7 @@ public class GameLogic {
      * pathTable rows are 60 ints long; this reads entry 2 of row i.
      */
     public static int getCellValue(int i) {
-        return MainCanvas.pathTable[((i * 3) * 20) + 2];
+        return MainCanvas.recordedEntries[((i * 3) * 20) + 2];
     }
 
     /**
@@ -2121,8 +2121,8 @@ public class GameLogic {
      * random value is not negative. Equal bounds divide by zero.
      */
     public static int randomInRange() {
-        int i = MainCanvas.intListS3[0];
-        int i2 = MainCanvas.intListS3[1] - i;
+        int i = MainCanvas.bonusConfig[0];
+        int i2 = MainCanvas.bonusConfig[1] - i;
         return i + GameLogic3.nextRandom() % i2;
     }
 
@@ -2178,22 +2178,22 @@ public class GameLogic {
             return;
         }
         for (int i4 = 0; i4 < 8; i4++) {
-            if (MainCanvas.tipIds[i4] < 0) {
+            if (MainCanvas.slotIds[i4] < 0) {
                 MainCanvas.progressFlags[i] = 1;
-                MainCanvas.tipIds[i4] = (byte) i;
-                MainCanvas.tipTimers[i4] = 0;
+                MainCanvas.slotIds[i4] = (byte) i;
+                MainCanvas.slotValues[i4] = 0;
                 int i5 = 0;
                 int i6 = 0;
                 // tipOffsets holds triples [id, dx, dy]; when an id repeats, the last triple wins.
-                for (int i7 = 0; i7 < MainCanvas.tipOffsets.length; i7 += 3) {
-                    if (MainCanvas.tipOffsets[i7] == i) {
-                        i5 = MainCanvas.tipOffsets[i7 + 1];
-                        i6 = MainCanvas.tipOffsets[i7 + 2];
+                for (int i7 = 0; i7 < MainCanvas.vertexData.length; i7 += 3) {
+                    if (MainCanvas.vertexData[i7] == i) {
+                        i5 = MainCanvas.vertexData[i7 + 1];
+                        i6 = MainCanvas.vertexData[i7 + 2];
                     }
                 }
                 // Positions are stored as bytes, so values outside -128 to 127 wrap.
-                MainCanvas.tipPosX[i4] = (byte) (i2 + i5);
-                MainCanvas.tipPosY[i4] = (byte) (i3 + i6);
+                MainCanvas.slotTypes[i4] = (byte) (i2 + i5);
+                MainCanvas.slotLevels[i4] = (byte) (i3 + i6);
                 return;
             }
         }
@@ -2210,11 +2210,11 @@ public class GameLogic {
             return;
         }
         for (int i2 = 0; i2 < 8; i2++) {
-            if (MainCanvas.tipIds[i2] == i) {
+            if (MainCanvas.slotIds[i2] == i) {
                 MainCanvas.progressFlags[i] = 2;
-                MainCanvas.tipIds[i2] = -1;
-                MainCanvas.tipPosX[i2] = -1;
-                MainCanvas.tipPosY[i2] = -1;
+                MainCanvas.slotIds[i2] = -1;
+                MainCanvas.slotTypes[i2] = -1;
+                MainCanvas.slotLevels[i2] = -1;
                 return;
             }
         }
@@ -2228,29 +2228,29 @@ public class GameLogic {
             return;
         }
         for (int i = 0; i < 8; i++) {
-            if (MainCanvas.tipIds[i] >= 0) {
-                int i1 = MainCanvas.tipTimers[i] % 1500;
+            if (MainCanvas.slotIds[i] >= 0) {
+                int i1 = MainCanvas.slotValues[i] % 1500;
                 if (i1 > 750) {
                     i1 = 750 - (i1 - 750);
                 }
                 // The bob is a triangle wave over 1500 ms between -3 and 0 pixels. During the
                 // first 750 ms it is tripled, so a new tip drops in from 9 pixels above.
                 int i2 = i1 * 3 / 750 - 3;
-                if (MainCanvas.tipTimers[i] < 750) {
+                if (MainCanvas.slotValues[i] < 750) {
                     i2 *= 3;
                 }
                 MainCanvas.graphics.setColor(3659769);
-                MainCanvas.graphics.fillRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
+                MainCanvas.graphics.fillRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.slotLevels[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
                 MainCanvas.graphics.setColor(16682269);
-                MainCanvas.graphics.drawRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
+                MainCanvas.graphics.drawRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.slotLevels[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
                 MainCanvas.graphics.setColor(3659769);
                 // pointer triangle below the box, filled line by line
-                int x1 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 9;
-                int y1 = MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11;
-                int x2 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX + 9;
-                int y2 = MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11;
-                int x3 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX;
-                int y3 = MainCanvas.tipPosY[i] * 3 + 52 + i2;
+                int x1 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 9;
+                int y1 = MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11;
+                int x2 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX + 9;
+                int y2 = MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11;
+                int x3 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX;
+                int y3 = MainCanvas.slotLevels[i] * 3 + 52 + i2;
                 // Sorts the three corners by y, so the fill can run from the top to the middle
                 // corner and from the middle to the bottom.
                 if (y2 < y1) {
@@ -2311,19 +2311,19 @@ public class GameLogic {
                     }
                 }
                 MainCanvas.graphics.setColor(16682269);
-                int outlineX1 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 9;
-                int outlineY1 = MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11;
-                int outlineX2 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX + 9;
-                int outlineY2 = MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11;
-                int outlineX3 = MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX;
-                int outlineY3 = MainCanvas.tipPosY[i] * 3 + 52 + i2;
+                int outlineX1 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 9;
+                int outlineY1 = MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11;
+                int outlineX2 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX + 9;
+                int outlineY2 = MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11;
+                int outlineX3 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX;
+                int outlineY3 = MainCanvas.slotLevels[i] * 3 + 52 + i2;
                 MainCanvas.graphics.drawLine(outlineX1, outlineY1, outlineX2, outlineY2);
                 MainCanvas.graphics.drawLine(outlineX2, outlineY2, outlineX3, outlineY3);
                 MainCanvas.graphics.drawLine(outlineX3, outlineY3, outlineX1, outlineY1);
                 MainCanvas.graphics.setColor(3659769);
                 // Painting fill colour over the box's bottom border and the triangle's top edge
                 // joins the two into one outline.
-                MainCanvas.graphics.fillRect(MainCanvas.tipPosX[i] * 3 - MainCanvas.scrollX - 5 + 1, MainCanvas.tipPosY[i] * 3 + 52 + i2 - 11, 9, 3);
+                MainCanvas.graphics.fillRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5 + 1, MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11, 9, 3);
             }
         }
     }

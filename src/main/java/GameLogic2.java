@@ -127,10 +127,10 @@ public class GameLogic2 {
                     MainCanvas.images[heroPose + 1] = GameLogic3.createImage(MainCanvas.outputBuffer, 0, MainCanvas.pngSize);
                     // spriteWidths[base .. base+n-1] receive the codes in order, and the last
                     // generated slot receives 15. With no codes, spriteWidths is not touched.
-                    MainCanvas.spriteWidths[heroPose] = tCodes[k];
+                    MainCanvas.imageIds[heroPose] = tCodes[k];
                     heroPose++;
                 }
-                MainCanvas.spriteWidths[heroPose] = 15;
+                MainCanvas.imageIds[heroPose] = 15;
             }
 
             
@@ -973,9 +973,9 @@ public class GameLogic2 {
                 for(int c = 0; c < fillLength; c++) {
                     fillTarget[c] = -1;
                 }
-                MainCanvas.tileStates = new int[80];
+                MainCanvas.floatingTexts = new int[80];
                 for(int n = 0; n < 80; n++)
-                    MainCanvas.tileStates[n] = 0;
+                    MainCanvas.floatingTexts[n] = 0;
 
                 MainCanvas.bonusCounter = 0;
                 MainCanvas.bonusCounter = 0;
@@ -1188,13 +1188,13 @@ public class GameLogic2 {
   public static int getPackedSize(int type) {
         // Footprint size packed as width << 16 | height. Example: spec[2] = 4 with spec[1] = 1
         // gives width 10.
-        int i = MainCanvas.unitSpecs[type * 5 + 2] + 3;
-        int j = MainCanvas.unitSpecs[type * 5 + 3] + 5;
-        int k = MainCanvas.unitSpecs[type * 5 + 1];
+        int i = MainCanvas.buildingStates[type * 5 + 2] + 3;
+        int j = MainCanvas.buildingStates[type * 5 + 3] + 5;
+        int k = MainCanvas.buildingStates[type * 5 + 1];
         if(k < 2) {
             i += 3;
         }
-        if(MainCanvas.unitSpecs[type * 5 + 1] == 4) {
+        if(MainCanvas.buildingStates[type * 5 + 1] == 4) {
             j++;
         }
         return (i << 16) & 0xffff0000 | j & 0xffff;
@@ -1443,9 +1443,9 @@ public class GameLogic2 {
     
     public static void drawItemIcon(int i){
         boolean blink = false;
-        int x = MainCanvas.decorData[i + 2] * 3;
-        int y = MainCanvas.decorData[i + 3] * 3 + 52;
-        int type = MainCanvas.decorData[i + 1];
+        int x = MainCanvas.levelObjects[i + 2] * 3;
+        int y = MainCanvas.levelObjects[i + 3] * 3 + 52;
+        int type = MainCanvas.levelObjects[i + 1];
         if(type == 440 && MainCanvas.upgradeLevel < 2){
             type = -1;
         }
@@ -1470,7 +1470,7 @@ public class GameLogic2 {
             blink = true;
         }
         // A blinking icon is shown for 240 of every 400 frameCounter ticks.
-        if(MainCanvas.decorData[i + 6] == 1 && type >= 0 && (!blink || MainCanvas.frameCounter % 400 < 240)){
+        if(MainCanvas.levelObjects[i + 6] == 1 && type >= 0 && (!blink || MainCanvas.frameCounter % 400 < 240)){
             GameScreen.drawOrientedSprite(type, x - MainCanvas.scrollX, y, 20, 0);
         }
         // The charge overlay is drawn even when field 6 hides the base icon.
@@ -1649,7 +1649,7 @@ public class GameLogic2 {
         for(int k = 0; k < 3; k++) {
             int packed;
             // The box is 15 px, inclusive, so it spans 16 pixels.
-            if(MainCanvas.intListU3[k] >= 0 && GameLogic3.isInArea(x, y, ((packed = GameLogic3.packPosition(k)) >> 16) * 3, (short)packed * 3, 15, 15)) {
+            if(MainCanvas.petSlotItems[k] >= 0 && GameLogic3.isInArea(x, y, ((packed = GameLogic3.packPosition(k)) >> 16) * 3, (short)packed * 3, 15, 15)) {
                 return k;
             }
         }

@@ -1135,7 +1135,7 @@ public class GameLogic3
           }
           int gameDelta = MainCanvas.gameDelta;
           for (int i = 0; i < 8; i++) {
-            MainCanvas.unitTimers[i] += gameDelta;
+            MainCanvas.slotValues[i] += gameDelta;
           }
           // displayedScore is 16.16 fixed point. It climbs toward score << 16 and snaps to it on
           // overshoot. When the score drops, any increment already overshoots, so the display
@@ -1154,7 +1154,7 @@ public class GameLogic3
             // following wait.
             MainCanvas.spawnTimer += GameCore.getSpeedLimit();
             if (MainCanvas.activeUnitCount < 25 && MainCanvas.spawnIndex < MainCanvas.spawnCount) {
-              int kind = MainCanvas.spawnList[MainCanvas.spawnIndex];
+              int kind = MainCanvas.spawnOrder[MainCanvas.spawnIndex];
               MainCanvas.spawnIndex++;
               switch (kind) {
                 case 1:
@@ -1281,14 +1281,14 @@ public class GameLogic3
               MainCanvas.bonusTimer -= MainCanvas.gameDelta;
             }
             for (int i = 0; i < 3; i++) {
-              if (MainCanvas.intListU3[i] >= 0) {
+              if (MainCanvas.petSlotItems[i] >= 0) {
                 int packed;
                 // Packs the slot position shifted by (+2, +4) into x << 16 | y. A slot's timer
                 // runs down only while that spot is free.
-                int pos = MainCanvas.intListU3[i] >= 0
+                int pos = MainCanvas.petSlotItems[i] >= 0
                     ? ((packed = packPosition(i)) >> 16) + 2 << 16 & ~0xffff | (short) packed + 4 & 0xffff : -1;
                 if (!GameUtils.isInQueue(pos)) {
-                  MainCanvas.intListU3[i] -= MainCanvas.gameDelta;
+                  MainCanvas.petSlotItems[i] -= MainCanvas.gameDelta;
                 }
               }
             }
@@ -1348,9 +1348,9 @@ public class GameLogic3
               // resetEntities runs after this 200 delay has counted down on realDelta.
               MainCanvas.comboDelay = 200;
               for (int i = 0; i < MainCanvas.comboCount; i++) {
-                GameCore.tickEffect(MainCanvas.comboTargets[i]);
+                GameCore.tickEffect(MainCanvas.stationStates[i]);
                 if (MainCanvas.comboType == 30 || MainCanvas.comboType == 31) {
-                  GameCore.tickEffect(MainCanvas.comboTargets[i]);
+                  GameCore.tickEffect(MainCanvas.stationStates[i]);
                 }
                 if ((MainCanvas.comboType == 10 || MainCanvas.comboType == 12) && GameLogic.getStatValue(8) < 1) {
                   GameLogic.assignSlot(41, GameLogic.findPositionOfType(13) >> 16, (short) GameLogic.findPositionOfType(13));
@@ -1362,9 +1362,9 @@ public class GameLogic3
               }
             } else {
               for (int i = 0; i < MainCanvas.comboCount; i++) {
-                GameCore.tickEffect(MainCanvas.comboTargets[i]);
-                GameCore.tickEffect(MainCanvas.comboTargets[i]);
-                GameCore.tickEffect(MainCanvas.comboTargets[i]);
+                GameCore.tickEffect(MainCanvas.stationStates[i]);
+                GameCore.tickEffect(MainCanvas.stationStates[i]);
+                GameCore.tickEffect(MainCanvas.stationStates[i]);
               }
               if (GameUtils.getEntityKind(MainCanvas.auxCH) == 2) {
                 GameUtils.handleDelayedAction(MainCanvas.comboType);
@@ -1415,10 +1415,10 @@ public class GameLogic3
     MainCanvas.selectedWorld = 0;
     MainCanvas.currentWorld = 0;
     for (int i = 0; i < 42; i++) {
-      MainCanvas.slotStates[i] = 0;
+      MainCanvas.progressFlags[i] = 0;
     }
     for (int i = 0; i < 9; i++) {
-      MainCanvas.upgrades[i] = 0;
+      MainCanvas.optionBytes[i] = 0;
     }
     GameLogic2.saveGame();
     MainCanvas.options[2] = 0;
@@ -1525,7 +1525,7 @@ public class GameLogic3
   
   public static int getStationKind(int i)
   {
-    return MainCanvas.entryTable[i * 5 + 1];
+    return MainCanvas.buildingStates[i * 5 + 1];
   }
   
   public static int getStationType(int i)
@@ -1533,7 +1533,7 @@ public class GameLogic3
     if (i < 0) {
       return -1;
     }
-    return MainCanvas.entryTable[i * 5];
+    return MainCanvas.buildingStates[i * 5];
   }
   
   public static void setUnitPosition(int unit, int x, int y)
@@ -1581,8 +1581,8 @@ public class GameLogic3
     MainCanvas.comboPending = false;
     MainCanvas.comboType = -1;
     for (int i = 0; i < 6; i++) {
-      MainCanvas.orderItems[i] = -1;
-      MainCanvas.comboTargets[i] = -1;
+      MainCanvas.stationTypes[i] = -1;
+      MainCanvas.stationStates[i] = -1;
     }
     MainCanvas.comboCount = 0;
     // Each table entry: length, recipe id, items...
@@ -1615,20 +1615,20 @@ public class GameLogic3
           if (GameLogic2.isAvailable(item)) {
             for (int slot = 0; slot < 6; slot++) {
               // orderItems has 6 slots. An item already listed is not added twice.
-              if (MainCanvas.orderItems[slot] < 0) {
-                MainCanvas.orderItems[slot] = item;
+              if (MainCanvas.stationTypes[slot] < 0) {
+                MainCanvas.stationTypes[slot] = item;
                 break;
               }
-              if (MainCanvas.orderItems[slot] == item) {
+              if (MainCanvas.stationTypes[slot] == item) {
                 break;
               }
               // Item 58 goes right after item 57
-              if (item == 58 && MainCanvas.orderItems[slot] == 57 && MainCanvas.orderItems[slot + 1] != item) {
+              if (item == 58 && MainCanvas.stationTypes[slot] == 57 && MainCanvas.stationTypes[slot + 1] != item) {
                 int at = slot + 1;
                 for (int k = 6 - 1; k > at; k--) {
-                  MainCanvas.orderItems[k] = MainCanvas.orderItems[k - 1];
+                  MainCanvas.stationTypes[k] = MainCanvas.stationTypes[k - 1];
                 }
-                MainCanvas.orderItems[at] = item;
+                MainCanvas.stationTypes[at] = item;
                 break;
               }
             }
@@ -1648,7 +1648,7 @@ public class GameLogic3
   {
     int count = 0;
     for (int i = 0; i < 6; i++) {
-      if (MainCanvas.orderItems[i] >= 0) {
+      if (MainCanvas.stationTypes[i] >= 0) {
         count++;
       }
     }
@@ -1865,17 +1865,17 @@ public class GameLogic3
     }
     // decorData holds 7 ints per decoration. Each one is drawn in the row given by fields 3 and 4
     // added together, which orders it by depth with the rows.
-    for (int i = 0; i < MainCanvas.decorData.length; i += 7) {
-      if (row == MainCanvas.decorData[i + 3] + MainCanvas.decorData[i + 4]) {
+    for (int i = 0; i < MainCanvas.levelObjects.length; i += 7) {
+      if (row == MainCanvas.levelObjects[i + 3] + MainCanvas.levelObjects[i + 4]) {
         GameLogic2.drawItemIcon(i);
       }
     }
     for (int i = 0; i < 3; i++) {
       int unit;
-      if (MainCanvas.slotData[i << 2] >= 0 && MainCanvas.slotData[(i << 2) + 1] >= 0 && row == MainCanvas.slotData[(i << 2) + 1] + 5
+      if (MainCanvas.hotspotRects[i << 2] >= 0 && MainCanvas.hotspotRects[(i << 2) + 1] >= 0 && row == MainCanvas.hotspotRects[(i << 2) + 1] + 5
           && (unit = GameEngine.getTrackValue(i, 0)) != -1 && MainCanvas.unitData[(unit - 1) * 25 + 1] == 9) {
         // Grid cells are 3 px, and the grid's y starts 52 px down the screen.
-        GameScreen.drawOrientedSprite(85, (MainCanvas.slotData[i << 2] + 1) * 3 - MainCanvas.scrollX, MainCanvas.slotData[(i << 2) + 1] * 3 + 52, 20, 0);
+        GameScreen.drawOrientedSprite(85, (MainCanvas.hotspotRects[i << 2] + 1) * 3 - MainCanvas.scrollX, MainCanvas.hotspotRects[(i << 2) + 1] * 3 + 52, 20, 0);
       }
     }
     if (row == MainCanvas.bonusY + 9) {
@@ -1920,17 +1920,17 @@ public class GameLogic3
         MainCanvas.hotspots[slot] = pos;
       }
     }
-    for (int i = 0; i < MainCanvas.stationList.length / 3; i++) {
+    for (int i = 0; i < MainCanvas.buildingList.length / 3; i++) {
       MainCanvas.hotspots[count << 1] = 0;
       int slot = (count++ << 1) + 1;
-      int kind = MainCanvas.entryTable[i * 5 + 1];
-      MainCanvas.hotspots[slot] = MainCanvas.entryTable[i * 5 + 2] + (kind < 2 ? 3 : 4) << 16 & ~0xffff
-          | MainCanvas.entryTable[i * 5 + 3] + (kind < 4 ? 1 : 2) & 0xffff;
+      int kind = MainCanvas.buildingStates[i * 5 + 1];
+      MainCanvas.hotspots[slot] = MainCanvas.buildingStates[i * 5 + 2] + (kind < 2 ? 3 : 4) << 16 & ~0xffff
+          | MainCanvas.buildingStates[i * 5 + 3] + (kind < 4 ? 1 : 2) & 0xffff;
     }
     for (int i = 0; i < 3; i++) {
       int pos;
-      if ((pos = MainCanvas.slotData[i << 2] >= 0 && MainCanvas.slotData[(i << 2) + 1] >= 0
-          ? MainCanvas.slotData[i << 2] + 2 << 16 & ~0xffff | MainCanvas.slotData[(i << 2) + 1] & 0xffff : -1) != -1) {
+      if ((pos = MainCanvas.hotspotRects[i << 2] >= 0 && MainCanvas.hotspotRects[(i << 2) + 1] >= 0
+          ? MainCanvas.hotspotRects[i << 2] + 2 << 16 & ~0xffff | MainCanvas.hotspotRects[(i << 2) + 1] & 0xffff : -1) != -1) {
         MainCanvas.hotspots[count << 1] = 0;
         MainCanvas.hotspots[(count++ << 1) + 1] = pos;
       }
@@ -2003,7 +2003,7 @@ public class GameLogic3
       while (true) {
         int active = 0;
         for (int j = 0; j < 3; j++) {
-          if (MainCanvas.intListU3[j] >= 0) {
+          if (MainCanvas.petSlotItems[j] >= 0) {
             active++;
           }
         }
@@ -2013,7 +2013,7 @@ public class GameLogic3
         int nth = 0;
         int pos = -1;
         for (int j = 0; j < 3; j++) {
-          if (MainCanvas.intListU3[j] >= 0) {
+          if (MainCanvas.petSlotItems[j] >= 0) {
             if (i == nth) {
               pos = (packPosition(j) >> 16) + 1 << 16 & ~0xffff | (short) packPosition(j) + 1 & 0xffff;
               break;
@@ -2141,7 +2141,7 @@ public class GameLogic3
    */
   public static int packPosition(int i) 
   {
-    return (MainCanvas.intListS3[(i << 1) + 3] << 16 & 0xFFFF0000 | MainCanvas.intListS3[(i << 1) + 1 + 3] & 0xFFFF);
+    return (MainCanvas.bonusConfig[(i << 1) + 3] << 16 & 0xFFFF0000 | MainCanvas.bonusConfig[(i << 1) + 1 + 3] & 0xFFFF);
   }
   
   public static void releaseUnit(int i) 
@@ -2149,7 +2149,7 @@ public class GameLogic3
     if (i < 0) {
       return;
     }
-    MainCanvas.intListU3[i] = -1;
+    MainCanvas.petSlotItems[i] = -1;
     GameLogic.releaseSlot(38);
   }
   
@@ -2158,7 +2158,7 @@ public class GameLogic3
     // Three slots are checked, each with a 15x15 px box. A hit returns the slot cell shifted by
     // (+2, +4). With flag false, every slot is tested.
     for (int i = 0; i < 2 + 1; i++) {
-      if (((MainCanvas.intListU3[i] >= 0) && (MainCanvas.intListV3[i] > 0)) || (!flag)) {
+      if (((MainCanvas.petSlotItems[i] >= 0) && (MainCanvas.petSlotStates[i] > 0)) || (!flag)) {
         int pp = packPosition(i);
         int px = pp >> 16;
         short py = ((short)pp);
@@ -2167,7 +2167,7 @@ public class GameLogic3
         {
           if (flag && GameUtils.hasFreeSlot())
           {
-            MainCanvas.intListV3[i] = 0;
+            MainCanvas.petSlotStates[i] = 0;
           }
           return ((px + 2) << 16 & 0xFFFF0000 | py + 4 & 0xFFFF);
         }

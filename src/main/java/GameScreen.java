@@ -533,11 +533,11 @@ public class GameScreen {
 
     public static void updateMovingObjects(boolean skipUnits) {
         for (int i = 0; i < 9; i += 3) {
-            MainCanvas.intListP[i] = GameLogic.moveTowards(
-                    MainCanvas.intListP[i],
-                    MainCanvas.intListP[i + 1],
-                    MainCanvas.intListP[i + 2] >> 16,
-                    (short) MainCanvas.intListP[i + 2]
+            MainCanvas.packedExtents[i] = GameLogic.moveTowards(
+                    MainCanvas.packedExtents[i],
+                    MainCanvas.packedExtents[i + 1],
+                    MainCanvas.packedExtents[i + 2] >> 16,
+                    (short) MainCanvas.packedExtents[i + 2]
             );
         }
 
@@ -624,8 +624,8 @@ public class GameScreen {
         // kinds 12 or 11 with mode 11, and other kinds stay put.
         for (int i = requiredField; i < 4; i++) {
             if (i < 3) {
-                MainCanvas.intListT[(target << 2) + i] = MainCanvas.intListT[(target << 2) + i + 1];
-                int itemId = MainCanvas.intListT[(target << 2) + i];
+                MainCanvas.seatIds[(target << 2) + i] = MainCanvas.seatIds[(target << 2) + i + 1];
+                int itemId = MainCanvas.seatIds[(target << 2) + i];
                 if (itemId != -1) {
                     if (GameUtils.getEntityKind(itemId) != 20 && GameUtils.getEntityKind(itemId) != 8) {
                         if (GameUtils.getEntityKind(itemId) != 12 && GameUtils.getEntityKind(itemId) != 11) {
@@ -640,7 +640,7 @@ public class GameScreen {
                     }
                 }
             } else {
-                MainCanvas.intListT[(target << 2) + i] = -1;
+                MainCanvas.seatIds[(target << 2) + i] = -1;
             }
         }
     }
@@ -649,19 +649,19 @@ public class GameScreen {
         int offsetW = 4;
         int offsetH = 8;
         // Size 4 widens the last extent to 6, and sizes below 2 shrink the other extent to 5.
-        if (MainCanvas.intListV[slotIndex * 5 + 1] == 4) {
+        if (MainCanvas.buildingStates[slotIndex * 5 + 1] == 4) {
             offsetW = 6;
         }
 
-        if (MainCanvas.intListV[slotIndex * 5 + 1] < 2) {
+        if (MainCanvas.buildingStates[slotIndex * 5 + 1] < 2) {
             offsetH = 5;
         }
 
         return GameLogic2.containsPoint(
                 targetX,
                 targetY,
-                MainCanvas.intListV[slotIndex * 5 + 2],
-                MainCanvas.intListV[slotIndex * 5 + 3],
+                MainCanvas.buildingStates[slotIndex * 5 + 2],
+                MainCanvas.buildingStates[slotIndex * 5 + 3],
                 offsetH,
                 offsetW
         );
@@ -673,23 +673,23 @@ public class GameScreen {
         // There are 10 records of 8 ints, and a record is free once field 5, its lifetime, is 0 or
         // less. With no free record the particle is dropped.
         for (int i = 0; i < 10; i++) {
-            if (MainCanvas.intListW[(i << 3) + 5] <= 0) {
+            if (MainCanvas.floatingTexts[(i << 3) + 5] <= 0) {
                 slot = i;
                 break;
             }
         }
 
         if (slot >= 0) {
-            MainCanvas.intListW[slot << 3] = textIndex;
-            MainCanvas.intListW[(slot << 3) + 1] = duration;
-            MainCanvas.intListW[(slot << 3) + 2] = dirX;
+            MainCanvas.floatingTexts[slot << 3] = textIndex;
+            MainCanvas.floatingTexts[(slot << 3) + 1] = duration;
+            MainCanvas.floatingTexts[(slot << 3) + 2] = dirX;
             // Vertical direction and the parameter are stored with 10 fractional bits.
-            MainCanvas.intListW[(slot << 3) + 3] = dirY << 10;
-            MainCanvas.intListW[(slot << 3) + 4] = particleParam << 10;
-            MainCanvas.intListW[(slot << 3) + 5] = 2000;
-            MainCanvas.intListW[(slot << 3) + 6] = step;
+            MainCanvas.floatingTexts[(slot << 3) + 3] = dirY << 10;
+            MainCanvas.floatingTexts[(slot << 3) + 4] = particleParam << 10;
+            MainCanvas.floatingTexts[(slot << 3) + 5] = 2000;
+            MainCanvas.floatingTexts[(slot << 3) + 6] = step;
             // Each particle gets the current auxBz, which then grows by 800.
-            MainCanvas.intListW[(slot << 3) + 7] = MainCanvas.auxBz;
+            MainCanvas.floatingTexts[(slot << 3) + 7] = MainCanvas.auxBz;
             MainCanvas.auxBz += 800;
         }
     }
@@ -782,16 +782,16 @@ public class GameScreen {
         // The node is taken from the free list headed by auxBA. Each node is 6 shorts: parentCost,
         // total cost, pos, parentPos, posCost and the next link. All values are narrowed to short.
         int index = MainCanvas.auxBA;
-        MainCanvas.auxBA = MainCanvas.shortTableJ[MainCanvas.auxBA * 6 + 5];
+        MainCanvas.auxBA = MainCanvas.cellTable[MainCanvas.auxBA * 6 + 5];
         int totalCost = parentCost + GameLogic3.distanceCost(pos, parentPos);
-        MainCanvas.shortTableJ[index * 6] = (short) parentCost;
-        MainCanvas.shortTableJ[index * 6 + 1] = (short) totalCost;
-        MainCanvas.shortTableJ[index * 6 + 2] = (short) pos;
-        MainCanvas.shortTableJ[index * 6 + 3] = (short) parentPos;
-        MainCanvas.shortTableJ[index * 6 + 4] = (short) posCost;
-        MainCanvas.shortTableJ[index * 6 + 5] = -1;
+        MainCanvas.cellTable[index * 6] = (short) parentCost;
+        MainCanvas.cellTable[index * 6 + 1] = (short) totalCost;
+        MainCanvas.cellTable[index * 6 + 2] = (short) pos;
+        MainCanvas.cellTable[index * 6 + 3] = (short) parentPos;
+        MainCanvas.cellTable[index * 6 + 4] = (short) posCost;
+        MainCanvas.cellTable[index * 6 + 5] = -1;
         insertIntoOpenList(index);
-        GameEngine.setBit(MainCanvas.blockedCells, parentPos * 70 + pos);
+        GameEngine.setBit(MainCanvas.layerBytes, parentPos * 70 + pos);
         return index;
     }
 
@@ -802,29 +802,29 @@ public class GameScreen {
             return;
         }
 
-        short cost = MainCanvas.shortTableJ[node * 6 + 1];
+        short cost = MainCanvas.cellTable[node * 6 + 1];
         int prev = MainCanvas.auxBB;
-        if (cost <= MainCanvas.shortTableJ[prev * 6 + 1]) {
-            MainCanvas.shortTableJ[node * 6 + 5] = (short) MainCanvas.auxBB;
+        if (cost <= MainCanvas.cellTable[prev * 6 + 1]) {
+            MainCanvas.cellTable[node * 6 + 5] = (short) MainCanvas.auxBB;
             MainCanvas.auxBB = node;
             return;
         }
 
-        short next = MainCanvas.shortTableJ[prev * 6 + 5];
-        short nextCost = next != -1 ? MainCanvas.shortTableJ[next * 6 + 1] : (short) -1;
+        short next = MainCanvas.cellTable[prev * 6 + 5];
+        short nextCost = next != -1 ? MainCanvas.cellTable[next * 6 + 1] : (short) -1;
 
         // The loop walks past nodes with equal cost, so a new node goes after existing equal-cost
         // nodes. Only a tie with the head puts it first, through the check above.
         while (next != -1 && nextCost <= cost) {
             prev = next;
-            next = MainCanvas.shortTableJ[prev * 6 + 5];
+            next = MainCanvas.cellTable[prev * 6 + 5];
             if (next != -1) {
-                nextCost = MainCanvas.shortTableJ[next * 6 + 1];
+                nextCost = MainCanvas.cellTable[next * 6 + 1];
             }
         }
 
-        MainCanvas.shortTableJ[prev * 6 + 5] = (short) node;
-        MainCanvas.shortTableJ[node * 6 + 5] = next;
+        MainCanvas.cellTable[prev * 6 + 5] = (short) node;
+        MainCanvas.cellTable[node * 6 + 5] = next;
     }
 
     public static void drawHud() {
@@ -850,10 +850,10 @@ public class GameScreen {
         int drawY = MainCanvas.auxBM - 26;
 
         for (int i = 0; i < 6; i++) {
-            if (MainCanvas.intListZ[i] >= 0) {
-                int icon = GameUtils.getSpriteId(MainCanvas.intListZ[i]);
+            if (MainCanvas.stationTypes[i] >= 0) {
+                int icon = GameUtils.getSpriteId(MainCanvas.stationTypes[i]);
                 if (icon >= 0) {
-                    if (GameEngine.matchPattern(MainCanvas.intListZ[i], true)) {
+                    if (GameEngine.matchPattern(MainCanvas.stationTypes[i], true)) {
                         int width = GameLogic.getSpriteWidth(icon);
                         int height = GameLogic2.getImageHeight(icon);
                         GameLogic.drawPanel(drawX - 3, drawY - 3, width + 6, height + 6, -1, -1, false, false, false, false);
@@ -876,8 +876,8 @@ public class GameScreen {
         int rowY = MainCanvas.auxBM - 52;
 
         for (int i = 0; i < MainCanvas.auxBN; i++) {
-            if (MainCanvas.intListA3[i] >= 0) {
-                int icon = GameUtils.getSpriteId(MainCanvas.intListA3[i]);
+            if (MainCanvas.stationStates[i] >= 0) {
+                int icon = GameUtils.getSpriteId(MainCanvas.stationStates[i]);
                 if (icon >= 0) {
                     int iconX;
                     if (MainCanvas.auxBP > 0) {
@@ -909,13 +909,13 @@ public class GameScreen {
         // count serves both as the building size to match and as the number of units spawned.
         int buildingType = count;
         for (int i = 0; i < 6; i++) {
-            MainCanvas.byteTableL[i] = -1;
+            MainCanvas.buildingFlags[i] = -1;
         }
 
         int found = 0;
-        for (byte slot = 0; slot < MainCanvas.intListU.length / 3; slot++) {
-            if (MainCanvas.intListV[slot * 5 + 1] == buildingType && MainCanvas.intListV[slot * 5] == 0) {
-                MainCanvas.byteTableL[found++] = slot;
+        for (byte slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
+            if (MainCanvas.buildingStates[slot * 5 + 1] == buildingType && MainCanvas.buildingStates[slot * 5] == 0) {
+                MainCanvas.buildingFlags[found++] = slot;
             }
         }
 
@@ -923,19 +923,19 @@ public class GameScreen {
         // A free slot (state 0) of exactly the requested size is preferred. Failing that, any free
         // slot of that size or larger is chosen at random. chosen stays -1 when none exists.
         if (found > 0) {
-            chosen = MainCanvas.byteTableL[GameLogic3.nextRandom() % found];
+            chosen = MainCanvas.buildingFlags[GameLogic3.nextRandom() % found];
         } else {
-            for (byte slot = 0; slot < MainCanvas.intListU.length / 3; slot++) {
-                if (MainCanvas.intListV[slot * 5 + 1] >= buildingType && MainCanvas.intListV[slot * 5] == 0) {
-                    MainCanvas.byteTableL[found++] = slot;
+            for (byte slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
+                if (MainCanvas.buildingStates[slot * 5 + 1] >= buildingType && MainCanvas.buildingStates[slot * 5] == 0) {
+                    MainCanvas.buildingFlags[found++] = slot;
                 }
             }
-            chosen = found > 0 ? MainCanvas.byteTableL[GameLogic3.nextRandom() % found] : (byte) -1;
+            chosen = found > 0 ? MainCanvas.buildingFlags[GameLogic3.nextRandom() % found] : (byte) -1;
         }
 
         if (chosen != -1) {
             GameEngine.setTrackEntry(chosen, 1);
-            MainCanvas.intListV[chosen * 5 + 4] = count;
+            MainCanvas.buildingStates[chosen * 5 + 4] = count;
         }
 
         int group = MainCanvas.groupCounter++;
@@ -946,9 +946,9 @@ public class GameScreen {
             if (chosen == -1) {
                 GameLogic2.refreshItem(unit);
             } else {
-                int tileX = MainCanvas.intListV[chosen * 5 + 2];
-                int tileY = MainCanvas.intListV[chosen * 5 + 3] + 4;
-                if (MainCanvas.intListV[chosen * 5 + 1] == 4) {
+                int tileX = MainCanvas.buildingStates[chosen * 5 + 2];
+                int tileY = MainCanvas.buildingStates[chosen * 5 + 3] + 4;
+                if (MainCanvas.buildingStates[chosen * 5 + 1] == 4) {
                     tileY++;
                 }
 
@@ -1060,26 +1060,26 @@ public class GameScreen {
         int wanted = anim;
         // Each unit type's entries are 8 ints: animation id, body frame, body count, head frame,
         // head count, head x and y offsets, carry frame. The list ends at an entry whose id is -1.
-        int entry = MainCanvas.intListH3[unitType];
+        int entry = MainCanvas.scriptOffsets[unitType];
         int frameEntry;
         while (true) {
-            if (entry == -1 || MainCanvas.intListG3[entry] == -1) {
+            if (entry == -1 || MainCanvas.scriptData[entry] == -1) {
                 frameEntry = -1;
                 break;
             }
-            if (MainCanvas.intListG3[entry] == wanted) {
+            if (MainCanvas.scriptData[entry] == wanted) {
                 frameEntry = entry;
                 break;
             }
             entry += 8;
         }
 
-        int bodyFrame = MainCanvas.intListG3[frameEntry + 1];
-        int headFrame = MainCanvas.intListG3[frameEntry + 3];
+        int bodyFrame = MainCanvas.scriptData[frameEntry + 1];
+        int headFrame = MainCanvas.scriptData[frameEntry + 3];
         // Head offsets are scaled by 181/512. Example: 20 becomes 3620 >> 9 = 7.
-        int headOffsetX = MainCanvas.intListG3[frameEntry + 5] * 181 >> 9;
-        int headOffsetY = MainCanvas.intListG3[frameEntry + 6] * 181 >> 9;
-        int carryFrame = MainCanvas.intListG3[frameEntry + 7];
+        int headOffsetX = MainCanvas.scriptData[frameEntry + 5] * 181 >> 9;
+        int headOffsetY = MainCanvas.scriptData[frameEntry + 6] * 181 >> 9;
+        int carryFrame = MainCanvas.scriptData[frameEntry + 7];
         int health = MainCanvas.unitData[(unitId - 1) * 25 + 14];
         if (flip != 0) {
             headOffsetX = -headOffsetX;
@@ -1088,14 +1088,14 @@ public class GameScreen {
         // shortTableL holds a pair per animation: a loop limit, then a duration. A negative limit
         // leaves the head frame fixed. 0 loops forever. A positive limit holds the last head frame
         // once that many loops have passed.
-        short loopLimit = MainCanvas.shortTableL[anim << 1];
+        short loopLimit = MainCanvas.routeTable[anim << 1];
         if (loopLimit >= 0) {
-            int bodyCount = (MainCanvas.intListG3[frameEntry + 2] + 1) / 2;
-            int headCount = (MainCanvas.intListG3[frameEntry + 4] + 1) / 2;
+            int bodyCount = (MainCanvas.scriptData[frameEntry + 2] + 1) / 2;
+            int headCount = (MainCanvas.scriptData[frameEntry + 4] + 1) / 2;
             boolean moving = anim == 1 || anim == 2 || anim == 3 || anim == 4 || anim == 15 || anim == 16
                     || anim == 17 || anim == 18 || anim == 22 || anim == 23 || anim == 24 || anim == 74;
             if (!moving && headCount > 1) {
-                short duration = MainCanvas.shortTableL[(anim << 1) + 1];
+                short duration = MainCanvas.routeTable[(anim << 1) + 1];
                 int period = duration / 2;
                 if (bodyCount > headCount) {
                     period /= 2;
@@ -1291,10 +1291,10 @@ public class GameScreen {
         MainCanvas.labelIds = null;
         MainCanvas.itemTable = null;
         MainCanvas.pairValues = null;
-        MainCanvas.intListU = null;
-        MainCanvas.intListV = null;
-        MainCanvas.byteTableL = null;
-        MainCanvas.intListO3 = null;
+        MainCanvas.buildingList = null;
+        MainCanvas.buildingStates = null;
+        MainCanvas.buildingFlags = null;
+        MainCanvas.spawnOrder = null;
     }
 
     public static void drawBackground() {
@@ -1357,8 +1357,8 @@ public class GameScreen {
         for (int row = -10; row < 36; row++) {
             // The slot count comes from intListU at 3 entries per slot, while slot fields are read
             // from intListV at 5 entries per slot.
-            for (int slot = 0; slot < MainCanvas.intListU.length / 3; slot++) {
-                if (MainCanvas.intListV[slot * 5 + 3] + 2 == row) {
+            for (int slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
+                if (MainCanvas.buildingStates[slot * 5 + 3] + 2 == row) {
                     int singleImage = 0;
                     int leftImage = 0;
                     int rightImage = 0;
@@ -1382,9 +1382,9 @@ public class GameScreen {
                             break;
                     }
 
-                    int size = MainCanvas.intListV[slot * 5 + 1];
-                    int slotX = MainCanvas.intListV[slot * 5 + 2];
-                    int slotY = MainCanvas.intListV[slot * 5 + 3];
+                    int size = MainCanvas.buildingStates[slot * 5 + 1];
+                    int slotX = MainCanvas.buildingStates[slot * 5 + 2];
+                    int slotY = MainCanvas.buildingStates[slot * 5 + 3];
                     int itemId = GameLogic3.getStationType(slot);
                     int drawX = slotX * 3 + 6 - MainCanvas.scrollX;
                     int drawY = slotY * 3 - 6 + 52;
@@ -1401,7 +1401,7 @@ public class GameScreen {
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 5, 20, 0);
                         GameCore.updateItemSlot(slot, 0, 0);
 
-                        for (int k = 0; k < MainCanvas.intListK3.length; k += 7) {
+                        for (int k = 0; k < MainCanvas.levelObjects.length; k += 7) {
                             if (MainCanvas.selectedWorld % 2 == 0) {
                                 if (slot == 0) {
                                     int width = scaleToScreen(16);
@@ -1433,15 +1433,15 @@ public class GameScreen {
                             }
 
                             if (MainCanvas.selectedWorld == 3 && MainCanvas.currentStage != 6
-                                    && (MainCanvas.intListK3[k] == 14 && slot == 0
-                                            || MainCanvas.intListK3[k] == 15 && slot == 1
-                                            || MainCanvas.intListK3[k] == 16 && slot == 1
-                                            || MainCanvas.intListK3[k] == 17 && slot == 2)) {
+                                    && (MainCanvas.levelObjects[k] == 14 && slot == 0
+                                            || MainCanvas.levelObjects[k] == 15 && slot == 1
+                                            || MainCanvas.levelObjects[k] == 16 && slot == 1
+                                            || MainCanvas.levelObjects[k] == 17 && slot == 2)) {
                                 // Field 6 is raised only for the drawItemIcon call and is always
                                 // left at 0 afterwards.
-                                MainCanvas.intListK3[k + 6] = 1;
+                                MainCanvas.levelObjects[k + 6] = 1;
                                 GameLogic2.drawItemIcon(k);
-                                MainCanvas.intListK3[k + 6] = 0;
+                                MainCanvas.levelObjects[k + 6] = 0;
                             }
                         }
                     }
@@ -1510,7 +1510,7 @@ public class GameScreen {
                         GameCore.updateItemSlot(slot, size - m - 1, 1);
                     }
 
-                    if (MainCanvas.intListV[slot * 5] == 4 || MainCanvas.intListV[slot * 5] == 5) {
+                    if (MainCanvas.buildingStates[slot * 5] == 4 || MainCanvas.buildingStates[slot * 5] == 5) {
                         // drawCentered takes an unscrolled x, so auxBw is added back to drawX.
                         // drawOrientedSprite takes the scrolled one.
                         GameEngine.drawCentered(drawX + GameLogic.getSpriteWidth(roof) / 2 + MainCanvas.scrollX,
@@ -1526,11 +1526,11 @@ public class GameScreen {
             GameLogic2.drawItems(row);
             if (GameLogic3.isPlaying()) {
                 for (int i = 0; i < 3; i++) {
-                    if (MainCanvas.intListU3[i] >= 0) {
+                    if (MainCanvas.petSlotItems[i] >= 0) {
                         int packed = GameLogic3.packPosition(i);
                         int posX = packed >> 16;
                         short posY = (short) packed;
-                        int icon = MainCanvas.intListT3[i] == 0 ? 212 : 215;
+                        int icon = MainCanvas.petSlotTimers[i] == 0 ? 212 : 215;
                         if (posY + 3 == row) {
                             drawOrientedSprite(icon, posX * 3 - MainCanvas.scrollX, posY * 3 + 52, 20, 0);
                         }

@@ -162,7 +162,7 @@ public class GameUtils {
 		if (target != 0)
 		{
 			int val;
-			while ((val = MainCanvas.spriteWidths[idx]) != 15) {
+			while ((val = MainCanvas.imageIds[idx]) != 15) {
 				idx++;
 				if (val == target) {
 					return idx;
@@ -278,7 +278,7 @@ public class GameUtils {
 		if (n < 65536)
 		{
 			if (n < 110) {
-				return MainCanvas.keyDown[n];
+				return MainCanvas.keyStates[n];
 			}
 		}
 		else
@@ -286,7 +286,7 @@ public class GameUtils {
 			for (int i = 0; i < n >> 16; i++)
 			{
 				int k = (short)MainCanvas.shortTable[(n & 0xFFFF) + i];
-				if ((k < 110) && (MainCanvas.keyDown[k])) {
+				if ((k < 110) && (MainCanvas.keyStates[k])) {
 					return true;
 				}
 			}
@@ -820,9 +820,9 @@ public class GameUtils {
 			int base = 202 + (MainCanvas.iconTable[(1 + (MainCanvas.selectedWorld << 2))] + i) * 3;
 			tmpsp = GameLogic3.readIntArray(MainCanvas.intTable[base], MainCanvas.intTable[(base + 1)], MainCanvas.intTable[(base + 2)], null);
 			
-			MainCanvas.enemyIds[i] = tmpsp[1];
-			MainCanvas.enemyStates[i] = tmpsp[2];
-			MainCanvas.enemyFlags[i] = false;
+			MainCanvas.markerX[i] = tmpsp[1];
+			MainCanvas.markerY[i] = tmpsp[2];
+			MainCanvas.markerActive[i] = false;
 		}
 		MainCanvas.iconTable = null;
 	}
@@ -1450,7 +1450,7 @@ public class GameUtils {
 	public static int findIndexInTable(int value) {
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 4; j++) {
-				if (MainCanvas.slotTable[(j + (i << 2))] == value) {
+				if (MainCanvas.seatIds[(j + (i << 2))] == value) {
 					return i;
 				}
 			}
@@ -1475,7 +1475,7 @@ public class GameUtils {
 		if (index < 0) {
 			return -1;
 		}
-		return MainCanvas.entryTable[(4 + index * 5)];
+		return MainCanvas.buildingStates[(4 + index * 5)];
 	}
 
 	public static void drawPlayerLabels() {
@@ -1646,11 +1646,11 @@ public class GameUtils {
 	public static void updateCurrentValue() {
 		int i = GameLogic3.collectHotspots();
 		for (int idx = 0; idx < i << 1; idx += 2) {
-			int key = MainCanvas.valuePairs[idx];
+			int key = MainCanvas.hotspots[idx];
 			// valuePairs holds key/value pairs. With no match, selectedPosition keeps its old
 			// value.
 			if (key == MainCanvas.selectedKey) {
-				MainCanvas.cursorPacked = MainCanvas.valuePairs[(idx + 1)];
+				MainCanvas.cursorPacked = MainCanvas.hotspots[(idx + 1)];
 				return;
 			}
 		}
@@ -1772,7 +1772,7 @@ public class GameUtils {
 			int tool = -1;
 			for (int j = 0; j < count; j++) {
 				int slotTool;
-				if ((slotTool = MainCanvas.toolSlots[j]) >= 0) {
+				if ((slotTool = MainCanvas.stationTypes[j]) >= 0) {
 					if (GameLogic2.containsPoint(px, touchVectorY, slotX - 3, slotY - 3, 19, 19)) {
 						tool = slotTool;
 						break;
@@ -1802,8 +1802,8 @@ public class GameUtils {
 					int slotX = MainCanvas.inventoryX + 15;
 					int slotY = MainCanvas.inventoryY + 18;
 					for (int j = 0; j < MainCanvas.auxCV; j++) {
-						if (MainCanvas.inventory[j] >= 0) {
-							int icon = GameUtils.getSpriteId(MainCanvas.inventory[j]);
+						if (MainCanvas.orderQueue[j] >= 0) {
+							int icon = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
 							int iconW = GameLogic.getSpriteWidth(icon);
 							int iconH = GameLogic2.getImageHeight(icon);
 							if (GameLogic2.containsPoint(touchVectorX - MainCanvas.scrollX, touchVectorY, slotX, slotY - (iconH >> 1), 15, 15)) {
@@ -1851,9 +1851,9 @@ public class GameUtils {
 				int menu = -1;
 				for (int k7 = 0; k7 < 3; k7++) {
 					int pos;
-					if ((MainCanvas.unitIds[k7] >= 0)
+					if ((MainCanvas.petSlotItems[k7] >= 0)
 							&& GameLogic3.isInArea(mapX, mapY - 52, ((pos = GameLogic3.packPosition(k7)) >> 16) * 3, (short) pos * 3, 15, 15)) {
-						menu = MainCanvas.unitTypes[k7] == 1 ? 36 : 35;
+						menu = MainCanvas.petSlotTimers[k7] == 1 ? 36 : 35;
 						break;
 					}
 				}
@@ -1861,7 +1861,7 @@ public class GameUtils {
 				return;
 			}
 			int i13 = -1;
-			for (int i12 = 0; i12 < MainCanvas.intListU.length / 3; i12++) {
+			for (int i12 = 0; i12 < MainCanvas.buildingList.length / 3; i12++) {
 				if (GameScreen.isCellBlocked(i12, cellX, cellY)) {
 					i13 = GameLogic2.getPackedSize(i12);
 					break;
@@ -1869,7 +1869,7 @@ public class GameUtils {
 			}
 			if (i13 >= 0) {
 				int k3 = -1;
-				for (int j = 0; j < MainCanvas.intListU.length / 3; j++) {
+				for (int j = 0; j < MainCanvas.buildingList.length / 3; j++) {
 					if (GameScreen.isCellBlocked(j, cellX, cellY)) {
 						k3 = j;
 						break;
@@ -1994,7 +1994,7 @@ public class GameUtils {
 	public static boolean hasFreeSlot() {
 		for (int j = 0; j < MainCanvas.inventorySize; j++) {
 			// -1 marks an empty inventory slot.
-			if (MainCanvas.inventory[j] == -1) {
+			if (MainCanvas.orderQueue[j] == -1) {
 				return true;
 			}
 		}
@@ -2022,11 +2022,11 @@ public class GameUtils {
 		MainCanvas.graphics.setColor(0);
 		MainCanvas.graphics.drawRect(1, 148, i - 1 - 1, 12);
 		for (int i2 = 0; i2 < MainCanvas.inventorySize; i2++) {
-			if (MainCanvas.inventory[i2] >= 0) {
-				int k2 = i2 < MainCanvas.auxCV ? getSpriteId(MainCanvas.inventory[i2]) : GameCore.getEffectValue(MainCanvas.inventory[i2]);
+			if (MainCanvas.orderQueue[i2] >= 0) {
+				int k2 = i2 < MainCanvas.auxCV ? getSpriteId(MainCanvas.orderQueue[i2]) : GameCore.getEffectValue(MainCanvas.orderQueue[i2]);
 				if (MainCanvas.auxCV == i2) {
 					// The slot at inventoryCount blinks between its two sprites, 125 units each.
-					k2 = MainCanvas.gameTime % 250 < 125 ? getSpriteId(MainCanvas.inventory[i2]) : GameCore.getEffectValue(MainCanvas.inventory[i2]);
+					k2 = MainCanvas.gameTime % 250 < 125 ? getSpriteId(MainCanvas.orderQueue[i2]) : GameCore.getEffectValue(MainCanvas.orderQueue[i2]);
 				}
 				GameScreen.drawOrientedSprite(k2, 6 + i2 * 8, 150, 20, 0);
 			}
@@ -2049,7 +2049,7 @@ public class GameUtils {
 		int x = MainCanvas.inventoryX + 15;
 		l += 18;
 		for (int j = 0; j < MainCanvas.auxCV; j++) {
-			int icon = GameUtils.getSpriteId(MainCanvas.inventory[j]);
+			int icon = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
 			GameScreen.drawOrientedSprite(icon, x, l, 6, 0);
 			x += 2 + GameLogic.getSpriteWidth(icon);
 		}
@@ -2072,8 +2072,8 @@ public class GameUtils {
 		// queueData holds 3 ints per entry, with x at +1 and y at +2; the current target also
 		// counts as a match.
 		for (int j = 0; j < MainCanvas.counters[0]; j++) {
-			if ((i == MainCanvas.queueData[(1 + (j * 3))])
-					&& (s == 0 + MainCanvas.queueData[(2 + (j * 3))])) {
+			if ((i == MainCanvas.recordedEntries[(1 + (j * 3))])
+					&& (s == 0 + MainCanvas.recordedEntries[(2 + (j * 3))])) {
 				return true;
 			}
 		}
@@ -2161,12 +2161,12 @@ public class GameUtils {
 
 	public static void resetSlots() {
 		for (int i = 0; i < 8; i++) {
-			MainCanvas.slotAssignments[i] = -1;
+			MainCanvas.slotIds[i] = -1;
 		}
 		for (int j = 0; j < 42; j++) {
 			// Slots at state 2 or above keep their state.
-			if (MainCanvas.slotStates[j] < 2) {
-				MainCanvas.slotStates[j] = 0;
+			if (MainCanvas.progressFlags[j] < 2) {
+				MainCanvas.progressFlags[j] = 0;
 			}
 		}
 	}

@@ -308,7 +308,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int playerSpeed;
     public static int[] playerPath;
     public static int playerPathLength;
-    public static int[] enemyIds;
+    
     public static int enemyCount;
     public static int[] itemIds;
     public static int itemCount;
@@ -1029,7 +1029,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameCore.saveOptions();
     }
     public static int actionCounter;
-    public static int[] actionQueue;
+    
     public static int activeCount;
     public static int[] activeEffects;
     public static int activeItem;
@@ -1040,7 +1040,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] actorStates = new int[2];
     public static boolean actorsReady;
     public static int animElapsed;
-    public static int[] animRecords;
+    
     public static int[] animSlots;
     public static int auxBA;
     public static int auxBB;
@@ -1085,7 +1085,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int blendValue;
     public static int blinkClock;
     public static boolean blinkOn;
-    public static byte[] blockedCells;
+    
     public static int[] bonusConfig;
     public static int bonusCounter;
     public static int bonusLimit;
@@ -1105,12 +1105,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] buildingList;
     public static int[] buildingStates;
     public static int busyUnit;
-    public static byte[] byteTableL;
+    
     public static int byteTableLength;
     public static int[] byteTableS;
     public static int captionNode;
     public static short[] cellTable;
-    public static int[] channelVolumes;
+    public static int[] channelVolumes = new int[4];
     public static int chargeTimer;
     public static int checkpointIndex;
     public static int chosenMode;
@@ -1118,7 +1118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int comboDelay;
     public static int comboLevel;
     public static boolean comboPending;
-    public static int[] comboTargets;
+    
     public static int comboTimer;
     public static int comboType;
     public static int commandFlags;
@@ -1144,13 +1144,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int currentWorld;
     public static boolean cursorHidden;
     public static int cursorPacked;
-    public static int[] cursorTargets;
+    
     public static boolean cursorVisible;
     public static int cursorX;
     public static int cursorY;
     public static boolean dashFlag;
     public static int dayCounter;
-    public static int[] decorData;
+    
     public static int delayCount;
     public static int dialogChoice;
     public static int dialogMenuValue;
@@ -1164,17 +1164,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int displayHeight;
     public static int displayedScore;
     public static boolean doneFlag;
-    public static int[] drawList;
+    
 
     public static int effectDelta;
     public static int[] effectIndices = new int[4];
     public static int effectTime;
     public static int elapsedMillis;
     public static int endDelay;
-    public static boolean[] enemyFlags;
+    
     public static int enemySpawnX;
     public static int enemySpawnY;
-    public static int[] enemyStates;
+    
     public static short[] entryTable;
     public static int eventCount;
     public static int eventCounter;
@@ -1210,7 +1210,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int gameDelta;
     public static boolean gameStarted;
     public static int gameTime;
-    public static int[] gaugeValues;
+    
     public static int goalX;
     public static int goalY;
     public static int groupCounter;
@@ -1222,12 +1222,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int highlightMenuItem;
     public static int highlightStep;
     public static int highlightTimer;
-    public static int[] highlightedObjects;
+    public static int[] highlightedObjects = new int[6];
     public static boolean hintFlag;
     public static boolean hitFlag;
     public static int holdTicks;
     public static int[] hotspotRects;
-    public static int[] hotspots;
+    public static int[] hotspots = new int[318];
     public static int hoverTimer;
     public static int hoveredSlot;
     public static int hudSlideIn;
@@ -1241,41 +1241,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int imageOffset;
     public static int imageWidth;
     public static int[] indexedValues;
-    public static int[] intListA3;
+    
     public static int[] intListB3;
     public static int[] intListC3;
     public static int[] intListD3;
     public static int[] intListE3;
     public static int[] intListF3;
-    public static int[] intListG3;
-    public static int[] intListH3;
+    
+    
     public static int[] intListI3;
-    public static int[] intListK3;
-    public static int[] intListO3;
-    public static int[] intListP;
-    public static int[] intListS;
-    public static int[] intListS3;
-    public static int[] intListT;
-    public static int[] intListT3;
-    public static int[] intListU;
-    public static int[] intListU3;
-    public static int[] intListV;
-    public static int[] intListV3;
-    public static int[] intListW;
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
     public static int[] intListX3_2;
     public static int[] intListY;
-    public static int[] intListZ;
+    
     public static int introDelay;
     public static int introStartTime;
-    public static int[] inventory;
+    
     public static int inventorySize;
     public static int inventoryX;
     public static int inventoryY;
-    public static int[] itemSlots;
+    
     public static short[] itemTable;
     public static boolean jumpFlag;
-    public static int keyCount;
-    public static boolean[] keyDown;
+
+
     public static boolean killFlag;
     public static int[] labelIds;
     public static int lastBlinkTime;
@@ -1313,7 +1313,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int mainMenuValue;
     public static int mapLayer;
     public static int markedObjectCount;
-    public static int[] matchBuffer;
+    public static int[] matchBuffer = new int[7];
     public static int matchPosition;
     public static int maxBuildingType;
     public static short[] menuFlags;
@@ -1339,7 +1339,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int optionMenuValue;
     public static boolean orderActive;
     public static int orderInsertPos;
-    public static int[] orderItems;
+    
     public static boolean orderMode;
     public static int[] orderQueue;
     public static int orderQueueSize;
@@ -1361,13 +1361,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int panelWidth;
     public static int panelX;
     public static int partnerUnit;
-    public static int[] pathBuffer;
+    
     public static int pathCost;
     public static int pathCursor;
-    public static int pathDepth;
-    public static short[] pathNodes;
-    public static int[] pathTable;
-    public static int[] patterns;
+    
+    
+    
+    
     public static boolean paused;
     public static int penaltyCounter;
     public static int pendingAction;
@@ -1404,7 +1404,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int primaryItem;
     public static int primaryStock;
     public static int queueCapacity;
-    public static int[] queueData;
+    
     public static int queueHead;
     public static boolean queueHidden;
     public static int queueLength;
@@ -1481,9 +1481,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean setupDone;
     public static boolean shakeFlag;
     public static boolean shopFlag;
-    public static int[] shortTableE;
-    public static short[] shortTableJ;
-    public static short[] shortTableL;
+    
+    
+    
     public static boolean showOverlay;
     public static int simTime;
     public static boolean skipFlag;
@@ -1494,22 +1494,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int slidePos;
     public static int slideStart;
     public static int slideVelocity;
-    public static int[] slotAssignments;
+    
     public static int slotCooldown;
-    public static int[] slotData;
-    public static int[] slotOccupants;
-    public static int[] slotOrigins;
-    public static int[] slotStates;
-    public static int[] slotTable;
+    
+    
+    
+    
+    
     public static int smoothTime;
-    public static int[] spawnAreas;
+    
     public static boolean spawnBlocked;
     public static int spawnCount;
     public static int spawnIndex;
     public static int spawnInterval;
-    public static int[] spawnList;
+    
     public static int[] spawnOrder;
-    public static int[] spawnPoints;
+    
     public static int spawnRangeX;
     public static int spawnRangeY;
     public static int spawnTimer;
@@ -1528,19 +1528,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int speedOffset;
     public static int spriteLayoutCount;
     public static short[] spriteLayouts;
-    public static int[] spriteWidths;
+    
 
     public static int startCursorX;
     public static int startCursorY;
     public static int startDelay;
     public static boolean startFlag;
-    public static int[] startPositions;
+    
 
 
 
     public static int stateElapsed;
     public static int stationCount;
-    public static int[] stationList;
+    
     public static int[] stationStates;
     public static int[] stationTimers;
     public static int[] stationTypes;
@@ -1562,7 +1562,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static short[][] tileGrid;
     public static byte[] tileMap;
 
-    public static int[] tileStates;
+    
     public static int timeLeft;
     public static boolean timeUp;
     public static int timerA;
@@ -1576,20 +1576,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int tipBaseX;
     public static int tipBaseY;
     public static int tipFactor;
-    public static int[] tipIds;
+    
     public static int tipOffset;
-    public static int[] tipOffsets;
-    public static int[] tipPosX;
-    public static int[] tipPosY;
-    public static int[] tipTimers;
+    
+    
+    
+    
     public static int titleBaseY;
-    public static int[] toolSlots;
+    
     public static boolean toolbarOpen;
     public static int toolbarX;
     public static int toolbarY;
     public static int totalTime;
     public static int totalUnits;
-    public static int[] trackData;
+    
     public static boolean transition;
     public static int treeCount;
     public static int turnCount;
@@ -1605,22 +1605,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int tweenValue;
     public static int uiDelta;
     public static int uiTime;
-    public static int[] unitCountsByType;
+    public static int[] unitCountsByType = new int[5];
     public static int[] unitData;
-    public static int[] unitIds;
-    public static int[] unitPaths;
-    public static int[] unitSpecs;
-    public static int[] unitTimers;
+    
+    
+    
+    
     public static int unitTypeCount;
-    public static int[] unitTypes;
+    public static int[] unitTypes = new int[5];
     public static int upgradeLevel;
-    public static int[] upgrades;
-    public static int[] valuePairs;
+    
+    
     public static String versionString;
     public static boolean vibrate;
     public static boolean visibleFlag;
     public static int visibleHeight;
-    public static byte[] visitedCells;
+    
     public static boolean waitFlag;
     public static int[] waitingIds;
     public static boolean wideFlag;

@@ -1,0 +1,102 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Starts the MIDlet S in MicroEmulator's headless host, inside this JVM, and drives it the way a
+ * player does: through MainCanvas.instance.keyPressed/keyReleased. The record store is kept in
+ * files under target/test-home, so a second start sees what the first one saved.
+ */
+final class GameRunner {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final File HOME = new File("target/test-home");
+    static final String JAD = "target/delicious.jad";
+
+    private GameRunner() {
+    }
+
+    /** Clears the record store of earlier runs; call once before the first start of a test. */
+    static void clearRecords() {
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        delete(HOME);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** A JAD like the built one, with one attribute replaced (value null drops it). */
+    static String jadWith(String name, String value) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (String line : new String(java.nio.file.Files.readAllBytes(new File(JAD).toPath())).split("\n")) {
+            if (!line.startsWith(name + ":")) {
+                sb.append(line).append('\n');
+            }
+        }
+        if (value != null) {
+            sb.append(name).append(": ").append(value).append('\n');
+        }
+        File f = File.createTempFile("game", ".jad");
+        f.deleteOnExit();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(sb.toString());
+        }
+        return f.getPath();
+    }
+
+    /** Starts S with the given JAD and waits until its loop runs. */
+    static void start(String jad) throws Exception {
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        MainCanvas.instance = null;
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad, "S"});
+        waitFor(() -> MainCanvas.instance != null && MainCanvas.startupComplete, 10000);
+        frames(5);
+    }
+
+    /** Starts the game and leaves the title for the main menu. */
+    static void startToMenu() throws Exception {
+        start(JAD);
+        waitFor(() -> MainCanvas.titleReady, 10000);
+        press(FIRE);
+        waitFor(() -> MainCanvas.menuActive, 5000);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition c, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the game loop has run n more frames. */
+    static void frames(int n) throws InterruptedException {
+        final int target = MainCanvas.frameNumber + n;
+        waitFor(() -> MainCanvas.frameNumber >= target || MainCanvas.gameThread == null, 5000);
+    }
+
+    /** A key press and release, with the frames a player's press takes. */
+    static void press(int key) throws InterruptedException {
+        MainCanvas.instance.keyPressed(key);
+        frames(3);
+        MainCanvas.instance.keyReleased(key);
+        frames(10);
+    }
+
+    /** The MIDlet's own exit: S.destroyApp. */
+    static void destroy() {
+        MainCanvas.midlet.destroyApp(true);
+    }
+}
