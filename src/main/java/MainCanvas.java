@@ -1316,7 +1316,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] matchBuffer = new int[7];
     public static int matchPosition;
     public static int maxBuildingType;
-    public static short[] menuFlags;
+    public static short[] menuFlags = new short[32];
     public static int menuKind;
     public static int menuList;
     public static short menuParam;
