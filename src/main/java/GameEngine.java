@@ -16,7 +16,7 @@ public class GameEngine {
     */
    public static void updateTiming() {
       ++MainCanvas.frameNumber;
-      MainCanvas.frameCount = MainCanvas.smoothTime;
+      MainCanvas.frameCount = MainCanvas.elapsedTime;
       MainCanvas.tickCount = (int)System.currentTimeMillis() - MainCanvas.startTime;
       int drift = MainCanvas.tickCount - MainCanvas.frameCount;
 
@@ -38,13 +38,13 @@ public class GameEngine {
          MainCanvas.levelMax = 0;
       }
 
-      MainCanvas.frameDelta = MainCanvas.smoothTime;
-      // smoothTime first advances by the average frame spacing, then closes a quarter of the
-      // remaining gap to the raw clock. With smoothTime 1000, levelMax 33 and tickCount 1045, it
+      MainCanvas.frameDelta = MainCanvas.elapsedTime;
+      // elapsedTime first advances by the average frame spacing, then closes a quarter of the
+      // remaining gap to the raw clock. With elapsedTime 1000, levelMax 33 and tickCount 1045, it
       // becomes 1033 + (12 >> 2) = 1036.
-      MainCanvas.smoothTime += MainCanvas.levelMax;
-      MainCanvas.smoothTime += MainCanvas.tickCount - MainCanvas.smoothTime >> 2;
-      MainCanvas.frameDelta = MainCanvas.smoothTime - MainCanvas.frameDelta;
+      MainCanvas.elapsedTime += MainCanvas.levelMax;
+      MainCanvas.elapsedTime += MainCanvas.tickCount - MainCanvas.elapsedTime >> 2;
+      MainCanvas.frameDelta = MainCanvas.elapsedTime - MainCanvas.frameDelta;
       // drift compares the raw clock with the previous smoothed value. A gap of more than a second
       // either way replaces the step with a fixed 10 ms, so a clock jump or a long pause never
       // becomes one huge frame.
@@ -62,9 +62,9 @@ public class GameEngine {
          MainCanvas.simTime += MainCanvas.frameDelta;
       }
 
-      if (MainCanvas.smoothTime - MainCanvas.lastBlinkTime > 300) {
+      if (MainCanvas.elapsedTime - MainCanvas.lastBlinkTime > 300) {
          MainCanvas.vibrate = !MainCanvas.vibrate;
-         MainCanvas.lastBlinkTime = MainCanvas.smoothTime;
+         MainCanvas.lastBlinkTime = MainCanvas.elapsedTime;
       }
    }
 
@@ -83,13 +83,13 @@ public class GameEngine {
       updateTiming();
       // If the smoothed clock is behind the last check, the check time is moved a second back so
       // the next test fires at once.
-      if (MainCanvas.lastCheckTime > MainCanvas.smoothTime) {
-         MainCanvas.lastCheckTime = MainCanvas.smoothTime - 1000;
+      if (MainCanvas.lastCheckTime > MainCanvas.elapsedTime) {
+         MainCanvas.lastCheckTime = MainCanvas.elapsedTime - 1000;
       }
 
-      if (MainCanvas.smoothTime - MainCanvas.lastCheckTime > 200) {
+      if (MainCanvas.elapsedTime - MainCanvas.lastCheckTime > 200) {
          waitFrameDone();
-         MainCanvas.lastCheckTime = MainCanvas.smoothTime;
+         MainCanvas.lastCheckTime = MainCanvas.elapsedTime;
       }
 
       MainCanvas.lastTimeMillis = System.currentTimeMillis();
@@ -223,7 +223,7 @@ public class GameEngine {
                   }
                }
             } else if (MainCanvas.introDelay > 0 && (MainCanvas.introDelay -= 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta) <= 0) {
-               MainCanvas.introStartTime = MainCanvas.smoothTime;
+               MainCanvas.introStartTime = MainCanvas.elapsedTime;
             }
          }
       } else {
@@ -408,10 +408,10 @@ public class GameEngine {
    }
 
    /**
-    * Ignored until actorsReady is set and for id -1.
+    * Ignored until spritesEnabled is set and for id -1.
     */
    public static void setActorFlags(int actorId, int flags) {
-      if (!MainCanvas.actorsReady) {
+      if (!MainCanvas.spritesEnabled) {
          return;
       }
 
@@ -432,7 +432,7 @@ public class GameEngine {
       // Records the current smoothed time for each set flag bit. Only bits 0 to 23 are timed.
       for(int bit = 0; bit < 24; ++bit) {
          if ((bits & 1) == 1) {
-            sprite.extraList[bit] = MainCanvas.smoothTime;
+            sprite.extraList[bit] = MainCanvas.elapsedTime;
          }
 
          bits >>= 1;
@@ -475,7 +475,7 @@ public class GameEngine {
       int action = sprite.values[0];
       int slotType = GameLogic2.getSlotValue(actorId, 1);
       if (flags == 64 || flags == 1) {
-         MainCanvas.waitFlag = MainCanvas.inputMode == 1;
+         MainCanvas.waitFlag = MainCanvas.modeFlag == 1;
       }
 
       // Flag 1 on a type 18 slot runs handleEvent and then continues. Flag 64 runs it and stops.
@@ -514,7 +514,7 @@ public class GameEngine {
    public static void startTween(int target, int duration) {
       // The tween starts from the current tweenValue, not from a fixed origin.
       MainCanvas.tweenFrom = MainCanvas.tweenValue;
-      MainCanvas.tweenStart = MainCanvas.smoothTime;
+      MainCanvas.tweenStart = MainCanvas.elapsedTime;
       MainCanvas.tweenDuration = duration;
       MainCanvas.tweenTarget = target;
       MainCanvas.tweenProgress = 0;
@@ -666,7 +666,7 @@ public class GameEngine {
                return;
             }
 
-            if (GameLogic3.getSavedSelection() > -1 && MainCanvas.inputMode == 2) {
+            if (GameLogic3.getSavedSelection() > -1 && MainCanvas.modeFlag == 2) {
                GameScreen.tryOpenDialog(GameLogic3.getSavedSelection());
             }
 
@@ -719,7 +719,7 @@ public class GameEngine {
       if (slotType == 18 || slotType == 19) {
          int direction = GameLogic2.getSlotValue(actorId, 5);
          boolean parentSelectable = GameCore.getLevel(actorId == -1 ? 0 : MainCanvas.sprites[GameCore.safeIndexOf(actorId)].parentId) == 1;
-         if (MainCanvas.inputMode == 1) {
+         if (MainCanvas.modeFlag == 1) {
             parentSelectable = GameCore.getLevel(actorId) == 1;
          }
 
@@ -810,7 +810,7 @@ public class GameEngine {
                return;
             }
          } else {
-            if (slotType == 22 && MainCanvas.inputMode == 1) {
+            if (slotType == 22 && MainCanvas.modeFlag == 1) {
                enterState(6000);
                return;
             }
@@ -1093,7 +1093,7 @@ public class GameEngine {
 
       // Ramps linearly from 0 to bonusLimit over the first second after introStartTime. bonusLimit
       // 50 at 400 ms gives 20. Before the start, or with a negative elapsed time, it is 0.
-      int elapsed = MainCanvas.smoothTime - MainCanvas.introStartTime;
+      int elapsed = MainCanvas.elapsedTime - MainCanvas.introStartTime;
       int bonus = MainCanvas.bonusLimit * elapsed / 1000;
       if (elapsed > 1000) {
          bonus = MainCanvas.bonusLimit;

@@ -73,8 +73,8 @@ public class GameLogic {
         MainCanvas.soundOn = false;
         // The cast keeps only the low 32 bits of the clock. The subtraction still gives the true
         // span as long as startTime was cut to int the same way and the span fits in an int.
-        MainCanvas.elapsedMillis = (int) System.currentTimeMillis();
-        MainCanvas.elapsedMillis -= MainCanvas.startTime;
+        MainCanvas.elapsedTime = (int) System.currentTimeMillis();
+        MainCanvas.elapsedTime -= MainCanvas.startTime;
         for (int i = 0; i < 4; i++) {
             MainCanvas.channelVolumes[i] = 0;
         }
@@ -300,7 +300,7 @@ public class GameLogic {
     public static void updateNextObject() {
         for (int i = 0; i < 250; i++) {
             Sprite sprite = MainCanvas.sprites[i];
-            if (!sprite.removed && sprite.timestamp != -1 && (MainCanvas.elapsedMillis - sprite.timestamp >= sprite.delay || sprite.timestamp == -2)) {
+            if (!sprite.removed && sprite.timestamp != -1 && (MainCanvas.elapsedTime - sprite.timestamp >= sprite.delay || sprite.timestamp == -2)) {
                 removeObject(sprite.id, false);
                 return;
             }
@@ -380,7 +380,7 @@ public class GameLogic {
      */
     public static boolean processTurn(int i, boolean z) {
         int i2 = MainCanvas.focusIndex;
-        int i3 = MainCanvas.inputMode;
+        int i3 = MainCanvas.modeFlag;
         GameLogic3.restoreFocus(1);
         MainCanvas.effectIndices[0] = i;
         GameEngine.setActorFlags(MainCanvas.focusIndex, z ? 1 : 2);
@@ -402,7 +402,7 @@ public class GameLogic {
                     // match needs key i in the effect's key set, a live target and readyAt already
                     // passed.
                     for (int i10 = 0; i10 < MainCanvas.effectCount; i10++) {
-                        if (GameUtils.containsValue(i, MainCanvas.effects[i10].key) && GameLogic3.hasNodeId(MainCanvas.effects[i10].target) && MainCanvas.elapsedMillis > MainCanvas.effects[i10].readyAt) {
+                        if (GameUtils.containsValue(i, MainCanvas.effects[i10].key) && GameLogic3.hasNodeId(MainCanvas.effects[i10].target) && MainCanvas.elapsedTime > MainCanvas.effects[i10].readyAt) {
                             if (i9 == i6) {
                                 int target = MainCanvas.effects[i10].target;
                                 int i11 = MainCanvas.effects[i10].kind;
@@ -413,7 +413,7 @@ public class GameLogic {
                                         case 0:
                                             // Reads mode again rather than using the copy taken on
                                             // entry.
-                                            if (MainCanvas.inputMode == 1) {
+                                            if (MainCanvas.modeFlag == 1) {
                                                 GameCore.setSelected(target);
                                             }
                                             break;
@@ -517,7 +517,7 @@ public class GameLogic {
      * True while the slide is still running, that is until slideStart + slideDuration has passed.
      */
     public static boolean isTimerExpired() {
-        return MainCanvas.slideStart + MainCanvas.slideDuration > MainCanvas.elapsedMillis;
+        return MainCanvas.slideStart + MainCanvas.slideDuration > MainCanvas.elapsedTime;
     }
 
     /**
@@ -528,10 +528,10 @@ public class GameLogic {
         if (MainCanvas.pendingText == null) {
             return;
         }
-        if (MainCanvas.slideStart + MainCanvas.slideDuration > MainCanvas.elapsedMillis && MainCanvas.slideDuration != 0) {
+        if (MainCanvas.slideStart + MainCanvas.slideDuration > MainCanvas.elapsedTime && MainCanvas.slideDuration != 0) {
             // eased slide over the configured duration
             int half = MainCanvas.slideDuration >> 1;
-            int i = MainCanvas.elapsedMillis - MainCanvas.slideStart;
+            int i = MainCanvas.elapsedTime - MainCanvas.slideStart;
             // With h = slideDuration / 2, i6 runs from 0 to 2h, slow at both ends and fastest at
             // the midpoint. Example: duration 1000 at 250 ms gives i6 125, so the slide is 12.5%
             // along at a quarter of the time. slideDuration must be at least 2: with 1, half is 0
@@ -939,7 +939,7 @@ public class GameLogic {
     }
 
     /**
-     * Progress and options are written before the flags and nextScreen 4 are set.
+     * Progress and options are written before the flags and previousScreen 4 are set.
      */
     public static void resetGame() {
         GameLogic2.saveGame();
@@ -948,7 +948,7 @@ public class GameLogic {
         MainCanvas.hintFlag = true;
         MainCanvas.shakeFlag = true;
         MainCanvas.musicFlag = false;
-        MainCanvas.nextScreen = 4;
+        MainCanvas.previousScreen = 4;
     }
 
     /**
@@ -2107,7 +2107,7 @@ public class GameLogic {
     public static void drawProgress() {
         MainCanvas.graphics.setColor(0);
         MainCanvas.graphics.fillRect(0, 0, 128, 160);
-        int i = (MainCanvas.elapsedMillis % 1650) / 150;
+        int i = (MainCanvas.elapsedTime % 1650) / 150;
         int i2 = 28;
         for (int i3 = 0; i3 < i; i3++) {
             MainCanvas.graphics.setColor(3394611);

@@ -381,13 +381,13 @@ public class GameLogic3
   
   public static void addEvent(int evt, int node, int data)
   {
-    // eventCount must be below the effects length; initState resets it to 0.
-    MainCanvas.effects[MainCanvas.eventCount].key = node;
-    MainCanvas.effects[MainCanvas.eventCount].target = evt;
-    MainCanvas.effects[MainCanvas.eventCount].kind = 1;
-    MainCanvas.effects[MainCanvas.eventCount].readyAt = MainCanvas.eventTime;
+    // effectCount must be below the effects length; initState resets it to 0.
+    MainCanvas.effects[MainCanvas.effectCount].key = node;
+    MainCanvas.effects[MainCanvas.effectCount].target = evt;
+    MainCanvas.effects[MainCanvas.effectCount].kind = 1;
+    MainCanvas.effects[MainCanvas.effectCount].readyAt = MainCanvas.eventTime;
     
-    MainCanvas.eventCount += 1;
+    MainCanvas.effectCount += 1;
   }
   
   /**
@@ -516,7 +516,7 @@ public class GameLogic3
     MainCanvas.focusIndex = -1;
     GameCore.setSelected(0);
     restoreFocus(1);
-    MainCanvas.eventCount = 0;
+    MainCanvas.effectCount = 0;
     MainCanvas.focusTarget = -1;
     MainCanvas.treeCount = 0;
   }

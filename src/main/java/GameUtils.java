@@ -322,7 +322,7 @@ public class GameUtils {
 
 			boolean bool1 = MainCanvas.startFlag;
 			MainCanvas.startFlag = false;
-			if ((MainCanvas.shakeFlag) && (MainCanvas.popupScreen == -1)) {
+			if ((MainCanvas.shakeFlag) && (MainCanvas.previousScreen == -1)) {
 				MainCanvas.shakeFlag = false;
 			}
 			if ((target == 0) && (MainCanvas.musicFlag))
@@ -907,11 +907,11 @@ public class GameUtils {
 			MainCanvas.killFlag = false;
 			MainCanvas.hitFlag = false;
 			MainCanvas.exitTimer = 1200;
-			MainCanvas.popupScreen = -1;
+			MainCanvas.previousScreen = -1;
 
 			return;
 		}
-		if ((screen == 0) && (MainCanvas.popupScreen != -1))
+		if ((screen == 0) && (MainCanvas.previousScreen != -1))
 		{
 			int i = 0;
 			if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
@@ -920,7 +920,7 @@ public class GameUtils {
 			if (i != 9) {
 				GameLogic.pushState(9);
 			}
-			MainCanvas.popupScreen = -1;
+			MainCanvas.previousScreen = -1;
 			MainCanvas.hitFlag = false;
 			return;
 		}
@@ -996,7 +996,7 @@ public class GameUtils {
 			i = 160 - (GameLogic3.getFontHeight(0) + 8) - 4;
 		}
 		MainCanvas.rootPanel = GameLogic2.createSprite(1, 0, 0, 0, 128, i, true);
-		if ((screen != 0) || (MainCanvas.popupScreen == -1))
+		if ((screen != 0) || (MainCanvas.previousScreen == -1))
 		{
 			if ((GameScreen.getCellValue(screen) != 0) && (GameScreen.getCellValue(screen) != 5))
 			{

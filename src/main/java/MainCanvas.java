@@ -1038,7 +1038,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int activeUnitCount;
     public static int[] activeUnits = new int[25];
     public static int[] actorStates = new int[2];
-    public static boolean actorsReady;
     public static int animElapsed;
     
     public static int[] animSlots;
@@ -1169,14 +1168,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int effectDelta;
     public static int[] effectIndices = new int[4];
     public static int effectTime;
-    public static int elapsedMillis;
     public static int endDelay;
     
     public static int enemySpawnX;
     public static int enemySpawnY;
     
     public static short[] entryTable;
-    public static int eventCount;
     public static int eventCounter;
     public static int[] eventLog;
     public static int eventLogCount;
@@ -1328,7 +1325,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean musicFlag;
     public static int nearestActor;
     public static int nextLevel;
-    public static int nextScreen;
     public static int objectCount;
     public static int offsetDown;
     public static int offsetLeft;
@@ -1374,7 +1370,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int pendingCommands;
     public static int pendingCount;
     public static int pendingIndex;
-    public static int pendingPush;
+    public static int pendingPush = -1;
     public static int pendingQueueItem;
     public static int pendingWorld;
     public static int petItem;
@@ -1389,7 +1385,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int playerEntity;
     public static int pngLength;
     public static int pngSize;
-    public static int popupScreen;
     public static int portalHeight;
     public static int portalWidth;
     public static int portalX;
@@ -1501,7 +1496,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     
     
-    public static int smoothTime;
     
     public static boolean spawnBlocked;
     public static int spawnCount;
