@@ -680,7 +680,7 @@ public class GameCore
         MainCanvas.countAp = style;
         MainCanvas.pendingText = null;
         MainCanvas.pendingText = text;
-        MainCanvas.countAn = height;
+        MainCanvas.visibleHeight = height;
         MainCanvas.counterAj = 0;
         MainCanvas.checkpointIndex = 0;
         MainCanvas.auxK = 0;
@@ -1552,12 +1552,12 @@ public class GameCore
     }
     
     /**
-     * auxCg overrides the limit when it is not negative. Otherwise the limit is a percentage of
+     * hoverSlot overrides the limit when it is not negative. Otherwise the limit is a percentage of
      * 14000: 15400, 14000, or 11200 or 12600 for setting 2. Settings outside 0 to 2 give 0.
      */
     public static int getSpeedLimit() {
-        if (MainCanvas.auxCg > -1) {
-            return MainCanvas.auxCg;
+        if (MainCanvas.hoverSlot > -1) {
+            return MainCanvas.hoverSlot;
         }
         int percent = 0;
         switch (MainCanvas.difficulty) {
@@ -1813,8 +1813,8 @@ public class GameCore
         final String title = MainCanvas.strings[44];
         final int titleLabel = GameScreen.createLabel(15, MainCanvas.auxW, title, left, top, width, height);
         GameUtils.placeOrRender(titleLabel, 128, false);
-        GameUtils.placeOrRender(MainCanvas.auxDx = GameLogic2.createSprite(20736, MainCanvas.auxW, left, top, width, height - 14, false), 128, false);
-        MainCanvas.auxDy = width;
+        GameUtils.placeOrRender(MainCanvas.pageScroller = GameLogic2.createSprite(20736, MainCanvas.auxW, left, top, width, height - 14, false), 128, false);
+        MainCanvas.pageWidth = width;
         final int fontHeight = GameLogic3.getFontHeight(0);
         final int textY = top + fontHeight + 3;
         int textHeight = height - fontHeight - 14;
@@ -1852,13 +1852,13 @@ public class GameCore
             GameLogic2.updateMaxValue(nextArrow, 100);
         }
         for (int i = 0; i < 9; ++i) {
-            GameLogic2.createSprite(i + 20737, MainCanvas.auxDx, i * width, 0, width, height - 14, false);
+            GameLogic2.createSprite(i + 20737, MainCanvas.pageScroller, i * width, 0, width, height - 14, false);
         }
-        GameLogic2.updateMaxValue(MainCanvas.auxDx, 1000);
-        applyFlags(MainCanvas.auxDx, 896);
-        GameScreen.setEntryValue(MainCanvas.auxDx, 16, 128);
-        GameScreen.setEntryValue(MainCanvas.auxDx, 12, 1536);
-        final int container = MainCanvas.auxDx;
+        GameLogic2.updateMaxValue(MainCanvas.pageScroller, 1000);
+        applyFlags(MainCanvas.pageScroller, 896);
+        GameScreen.setEntryValue(MainCanvas.pageScroller, 16, 128);
+        GameScreen.setEntryValue(MainCanvas.pageScroller, 12, 1536);
+        final int container = MainCanvas.pageScroller;
         // bounding box of the page centers, used for the scroll limits
         int minX = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
@@ -1904,8 +1904,8 @@ public class GameCore
         GameScreen.setEntryValue(container, 24, 3);
         GameScreen.setEntryValue(container, 25, getNodeWidth(container) >> 1);
         GameScreen.setEntryValue(container, 26, GameEngine.getActorHeight(container) >> 1);
-        GameUtils.placeOrRender(MainCanvas.auxDx, 128, false);
-        GameLogic.setObjectPosition(MainCanvas.auxDx, -(page * width), 0);
+        GameUtils.placeOrRender(MainCanvas.pageScroller, 128, false);
+        GameLogic.setObjectPosition(MainCanvas.pageScroller, -(page * width), 0);
     }
     
     public static void updateParticles(final int elapsed) {

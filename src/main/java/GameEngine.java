@@ -264,7 +264,7 @@ public class GameEngine {
 
    /**
     * Searches the actor tree for the child that best lies in direction (dirX, dirY) from the
-    * point. It returns the best score found, starting from best, and sets foundTarget to the
+    * point. It returns the best score found, starting from best, and sets nearestActor to the
     * winner as a side effect.
     */
    public static int traverseActors(int actorId, int pointX, int pointY, int dirX, int dirY, int mask, int best) {
@@ -330,7 +330,7 @@ public class GameEngine {
                         // projection never wins.
                         if (score >= 0 && score > best) {
                            best = score;
-                           MainCanvas.foundTarget = child.id;
+                           MainCanvas.nearestActor = child.id;
                         }
                      }
                   }
@@ -512,12 +512,12 @@ public class GameEngine {
    }
 
    public static void startTween(int target, int duration) {
-      // The tween starts from the current tweenValue, not from a fixed origin.
-      MainCanvas.tweenFrom = MainCanvas.tweenValue;
-      MainCanvas.tweenStart = MainCanvas.elapsedTime;
-      MainCanvas.tweenDuration = duration;
-      MainCanvas.tweenTarget = target;
-      MainCanvas.tweenProgress = 0;
+      // The tween starts from the current scrollPos, not from a fixed origin.
+      MainCanvas.slideBase = MainCanvas.scrollPos;
+      MainCanvas.slideStart = MainCanvas.elapsedTime;
+      MainCanvas.slideDuration = duration;
+      MainCanvas.slideDelta = target;
+      MainCanvas.slideVelocity = 0;
    }
 
    private static int sign(int value) {
@@ -687,9 +687,9 @@ public class GameEngine {
             return;
          }
 
-         // Left and right actions are acted on only when the queue head is an entry of kind 2 with
+         // Left and right actions are acted on only when the queue head is an entry shown (phase 2) with
          // a target on that side.
-         if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].kind > 0 && MainCanvas.buildings[MainCanvas.queueHead].kind == 2) {
+         if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0 && MainCanvas.buildings[MainCanvas.queueHead].animMode == 2) {
             Building building = MainCanvas.buildings[MainCanvas.queueHead];
             if (action == 16640 && building.leftTarget != -1) {
                GameCore.handleKeyEvent(building.leftTarget);
@@ -1146,7 +1146,7 @@ public class GameEngine {
          boolean found;
 
          while(true) {
-            if (pending >= MainCanvas.pendingCount) {
+            if (pending >= MainCanvas.auxCV) {
                found = false;
                break;
             }
@@ -1167,7 +1167,7 @@ public class GameEngine {
             }
 
             MainCanvas.orderQueue[MainCanvas.auxCU - 1] = -1;
-            --MainCanvas.pendingCount;
+            --MainCanvas.auxCV;
             if (bonusItem) {
                GameLogic3.addScore(15);
                // Unit coordinates are fixed point with 10 fraction bits and tiles are 3 pixels,
@@ -1519,7 +1519,7 @@ public class GameEngine {
          MainCanvas.cellTable[i * 6 + 5] = (short)(i == 2519 ? -1 : i + 1);
       }
 
-      MainCanvas.nodeCount = 0;
+      MainCanvas.auxBA = 0;
       MainCanvas.openListHead = -1;
       MainCanvas.goalX = goalX;
       MainCanvas.goalY = goalY;
@@ -1781,14 +1781,14 @@ public class GameEngine {
       int buildingResource = MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 2];
       MainCanvas.levelObjects = GameLogic3.readIntArray(MainCanvas.intTable[202 + MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3], MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 1)],
             MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 2)], (int[])null);
-      int[] highlights = MainCanvas.highlightedObjects;
+      int[] highlights = MainCanvas.activeEffects;
       int highlightCount = highlights.length;
 
       for(int i = 0; i < highlightCount; ++i) {
          highlights[i] = -1;
       }
 
-      MainCanvas.scriptCounter = 0;
+      MainCanvas.auxCy = 0;
       if (GameLogic3.isPlaying()) {
          MainCanvas.bonusConfig = GameLogic3.readIntArray(2, 0, 36, (int[])null);
          MainCanvas.bonusTarget = MainCanvas.bonusConfig[2];
@@ -1819,7 +1819,7 @@ public class GameEngine {
          }
 
          if (tag == 62208) {
-            pos += 4;
+            MainCanvas.auxCo = MainCanvas.levelScript[pos + 1]; MainCanvas.auxCp = MainCanvas.levelScript[pos + 2]; pos += 4;
          }
 
          if (tag == 16384) {
@@ -1876,7 +1876,7 @@ public class GameEngine {
                MainCanvas.orderQueue[i] = -1;
             }
 
-            MainCanvas.pendingCount = 0;
+            MainCanvas.auxCV = 0;
             MainCanvas.lockedFlag = false;
          }
 
@@ -1935,7 +1935,7 @@ public class GameEngine {
             int listCount = MainCanvas.levelScript[pos++];
 
             for(int i = 0; i < listCount; ++i) {
-               MainCanvas.highlightedObjects[i] = MainCanvas.levelScript[pos++];
+               MainCanvas.activeEffects[i] = MainCanvas.levelScript[pos++];
             }
 
             --pos;
@@ -2036,7 +2036,7 @@ public class GameEngine {
 
       // Both timers start at the speed limit times (units + 1) plus 2000, e.g. 300 * (9 + 1) +
       // 2000 = 5000.
-      MainCanvas.timerB = MainCanvas.timerA = GameCore.getSpeedLimit() * (MainCanvas.totalUnits + 1) + 2000;
+      MainCanvas.levelDuration = MainCanvas.timeLeft = GameCore.getSpeedLimit() * (MainCanvas.totalUnits + 1) + 2000;
       MainCanvas.spawnOrder = new int[MainCanvas.totalUnits];
       int next = 0;
 
@@ -2149,8 +2149,8 @@ public class GameEngine {
    }
 
    public static boolean hasPending() {
-      // Looks only past the first pendingCount entries for a non-negative item.
-      for(int i = MainCanvas.pendingCount; i < MainCanvas.auxCU; ++i) {
+      // Looks only past the first auxCV entries for a non-negative item.
+      for(int i = MainCanvas.auxCV; i < MainCanvas.auxCU; ++i) {
          if (MainCanvas.orderQueue[i] >= 0) {
             return true;
          }
@@ -2207,8 +2207,8 @@ public class GameEngine {
 
                boolean highlighted = false;
                if (MainCanvas.highlightTimer > 0) {
-                  for(int i = 0; i < 6 && MainCanvas.highlightedObjects[i] >= 0; ++i) {
-                     if (MainCanvas.highlightedObjects[i] == id) {
+                  for(int i = 0; i < 6 && MainCanvas.activeEffects[i] >= 0; ++i) {
+                     if (MainCanvas.activeEffects[i] == id) {
                         highlighted = true;
                      }
                   }

@@ -546,7 +546,7 @@ public class GameLogic {
             }
             int i6 = i5 + half;
             // i6 * slideDelta must fit in an int; i6 never exceeds the duration.
-            MainCanvas.slidePos = MainCanvas.slideBase + i6 * MainCanvas.slideDelta / MainCanvas.slideDuration;
+            MainCanvas.scrollPos = MainCanvas.slideBase + i6 * MainCanvas.slideDelta / MainCanvas.slideDuration;
             return;
         }
         if (MainCanvas.slideVelocity != 0) {
@@ -554,8 +554,8 @@ public class GameLogic {
             // leftover of exactly 10 waits for the next frame.
             MainCanvas.slideAccum += MainCanvas.frameDelta;
             while (MainCanvas.slideAccum > 10) {
-                MainCanvas.slidePos += MainCanvas.slideVelocity;
-                MainCanvas.slideBase = MainCanvas.slidePos;
+                MainCanvas.scrollPos += MainCanvas.slideVelocity;
+                MainCanvas.slideBase = MainCanvas.scrollPos;
                 // Multiplies by 920/1024, about 0.9 per step: 100 becomes 89, then 79. The shift
                 // rounds toward minus infinity, so -100 becomes -90. Speeds under 10 in size stop.
                 MainCanvas.slideVelocity = (MainCanvas.slideVelocity * 920) >> 10;
@@ -566,15 +566,15 @@ public class GameLogic {
                 MainCanvas.slideAccum -= 10;
             }
         } else {
-            MainCanvas.slidePos = MainCanvas.slideBase + MainCanvas.slideDelta;
+            MainCanvas.scrollPos = MainCanvas.slideBase + MainCanvas.slideDelta;
         }
         GameUtils.clampZoom();
         // Picks the section whose start in levelWidths is at or below slidePos >> 10 and whose
         // next start is above it. levelWidths needs checkpointIndex + 1 ascending entries, and a
         // position outside all sections leaves currentSection unchanged.
         for (int i8 = 0; i8 < MainCanvas.checkpointIndex; i8++) {
-            if (MainCanvas.levelWidths[i8] <= MainCanvas.slidePos >> 10 && MainCanvas.levelWidths[i8 + 1] > MainCanvas.slidePos >> 10) {
-                MainCanvas.currentSection = i8;
+            if (MainCanvas.levelWidths[i8] <= MainCanvas.scrollPos >> 10 && MainCanvas.levelWidths[i8 + 1] > MainCanvas.scrollPos >> 10) {
+                MainCanvas.scrollStop = i8;
                 return;
             }
         }
@@ -661,7 +661,7 @@ public class GameLogic {
                     // set, and the pet only while playing and when isAvailable(35) holds.
                     MainCanvas.auxCH = GameEngine.spawnUnit(1, -1, 0);
                     GameScreen.changeObjectState(MainCanvas.auxCH, 2);
-                    MainCanvas.spawnInterval = 2500;
+                    MainCanvas.spawnTimer = 2500;
                     if (MainCanvas.jumpFlag) {
                         MainCanvas.partnerUnit = GameEngine.spawnUnit(3, -1, 1);
                         GameCore.updateTimers();
@@ -1993,20 +1993,20 @@ public class GameLogic {
      * passed. Items 46 to 54 never tick their effect.
      */
     public static void advanceQueue() {
-        if (MainCanvas.pendingIndex >= MainCanvas.auxCU) {
+        if (MainCanvas.auxCV >= MainCanvas.auxCU) {
             return;
         }
-        int i = MainCanvas.orderQueue[MainCanvas.pendingIndex];
+        int i = MainCanvas.orderQueue[MainCanvas.auxCV];
         if (GameLogic3.getUnitField(i) > 0 && (i < 46 || i > 54)) {
             GameCore.tickEffect(i);
         }
-        if (MainCanvas.pendingIndex < MainCanvas.auxCU) {
-            MainCanvas.pendingIndex++;
+        if (MainCanvas.auxCV < MainCanvas.auxCU) {
+            MainCanvas.auxCV++;
         }
         MainCanvas.lockedFlag = false;
         // Message 2 is dismissed when any processed item is no longer carried; the carried item id
         // is the low 16 bits.
-        for (int i2 = 0; i2 < MainCanvas.pendingIndex; i2++) {
+        for (int i2 = 0; i2 < MainCanvas.auxCV; i2++) {
             if (MainCanvas.orderQueue[i2] >= 0) {
                 boolean z = false;
                 int i3 = 0;

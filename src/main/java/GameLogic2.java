@@ -612,8 +612,8 @@ public class GameLogic2 {
      
      public static void addScore(int i){
 
-            MainCanvas.scoreTotal += i;
-            MainCanvas.scoreTimer = 0;
+            MainCanvas.slideBase += i;
+            MainCanvas.slideVelocity = 0;
          
      }
      
@@ -670,7 +670,7 @@ public class GameLogic2 {
         }
         clearFirstSlot();
         if(i == 4){
-            GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.layerX, MainCanvas.layerY, MainCanvas.scrollPos >> 10);
+            GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
             // The right marker shows while scrollPos, which has 10 fraction bits, is short of the
             // previous level's width. The index guard keeps checkpoint 0 from reading index -1.
             GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < (MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10));
@@ -686,12 +686,12 @@ public class GameLogic2 {
                 int fontHeight = GameLogic3.getFontHeight(0);
                 int textY = MainCanvas.titleBaseY - (fontHeight >> 3);
                 MainCanvas.graphics.setColor(0xffffff);
-                GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.layerX, MainCanvas.layerY, MainCanvas.scrollPos >> 10);
+                GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
                 MainCanvas.graphics.setColor(0xffa913);
                 GameCore.drawText(0, s, 64, textY, 33);
             } else {
                 MainCanvas.graphics.setColor(0xffffff);
-                GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.layerX, MainCanvas.layerY, MainCanvas.scrollPos >> 10);
+                GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
             }
             GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < (MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10));
         }
@@ -703,7 +703,7 @@ public class GameLogic2 {
     public static void setValueByType(int flag) {
         
         int subType = 0;
-        // When no menu is active subType stays 0, so mainMenuValue receives the flag.
+        // When no menu is active subType stays 0, so auxBn receives the flag.
         if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
             subType = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
@@ -720,23 +720,23 @@ public class GameLogic2 {
             break;
 
         case 0:
-            MainCanvas.mainMenuValue = flag;
+            MainCanvas.auxBn = flag;
             break;
 
         case 1:
-            MainCanvas.subMenuValue = flag;
+            MainCanvas.auxBp = flag;
             break;
 
         case 2:
-            MainCanvas.optionMenuValue = flag;
+            MainCanvas.auxBo = flag;
             break;
 
         case 9:
-            MainCanvas.listMenuValue = flag;
+            MainCanvas.auxBq = flag;
             break;
 
         case 6:
-            MainCanvas.dialogMenuValue = flag;
+            MainCanvas.auxBr = flag;
             break;
         }
     
@@ -918,8 +918,8 @@ public class GameLogic2 {
                     MainCanvas.queuedIds[k] = -1;
 
                 MainCanvas.bonusTimer = 0;
-                MainCanvas.extraIds = new int[5];
-                MainCanvas.extraCount = 0;
+                MainCanvas.unitCountsByType = new int[5];
+                MainCanvas.totalUnits = 0;
                 MainCanvas.scriptData = GameLogic3.readIntArray(0, 750, 1152, null);
                 MainCanvas.scriptOffsets = new int[36];
                 int[] fillTarget = MainCanvas.scriptOffsets;
@@ -993,7 +993,7 @@ public class GameLogic2 {
                 MainCanvas.hotspotRects = new int[12];
                 MainCanvas.comboCount = 0;
                 MainCanvas.comboTimer = 0;
-                MainCanvas.comboLevel = 1;
+                MainCanvas.groupCounter = 1;
                 MainCanvas.scoreFlag = false;
                 MainCanvas.shopFlag = false;
                 MainCanvas.streakValue = 0;

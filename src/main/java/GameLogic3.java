@@ -576,7 +576,7 @@ public class GameLogic3
     int displayHeight = MainCanvas.speedAr >= 0 ? (int) MainCanvas.levelWidths[MainCanvas.speedAr] : MainCanvas.visibleHeight + 1;
     int blur;
     // The scroll t is capped to the content hidden below the view when there is any.
-    if ((blur = MainCanvas.displayHeight - MainCanvas.visibleHeight) > 0 && t > blur) {
+    if ((blur = MainCanvas.countAo - MainCanvas.visibleHeight) > 0 && t > blur) {
       ch = blur;
     }
     
@@ -607,7 +607,7 @@ public class GameLogic3
         int ty = lineY + k;
         int tx = x + MainCanvas.levelData[i + 2];
         short start = MainCanvas.levelData[i];
-        GameCore.drawText(n, MainCanvas.layoutText.substring(start, start + MainCanvas.levelData[i + 1]), tx, ty, 20);
+        GameCore.drawText(n, MainCanvas.pendingText.substring(start, start + MainCanvas.levelData[i + 1]), tx, ty, 20);
       } else if (lineY >= 0) {
         break;
       }
@@ -1153,7 +1153,7 @@ public class GameLogic3
             // The next delay is added rather than assigned, so a late expiry shortens the
             // following wait.
             MainCanvas.spawnTimer += GameCore.getSpeedLimit();
-            if (MainCanvas.activeUnitCount < 25 && MainCanvas.spawnIndex < MainCanvas.spawnCount) {
+            if (MainCanvas.activeUnitCount < 25 && MainCanvas.spawnIndex < MainCanvas.totalUnits) {
               int kind = MainCanvas.spawnOrder[MainCanvas.spawnIndex];
               MainCanvas.spawnIndex++;
               switch (kind) {
@@ -1410,7 +1410,7 @@ public class GameLogic3
     }
     MainCanvas.cellStates[0] = 1;
     MainCanvas.difficulty = 1;
-    MainCanvas.tutorialPending = true;
+    MainCanvas.wideFlag = true;
     MainCanvas.selectedStage = 0;
     MainCanvas.selectedWorld = 0;
     MainCanvas.currentWorld = 0;
@@ -1571,7 +1571,7 @@ public class GameLogic3
   
   public static boolean isOnCounter(int x, int y)
   {
-    return GameLogic2.containsPoint(x, y, MainCanvas.dialogX, MainCanvas.dialogY, 58, 84);
+    return GameLogic2.containsPoint(x, y, MainCanvas.timerPanelX, MainCanvas.timerPanelY, 58, 84);
   }
   
   public static void prepareOrder(int recipe)
@@ -1970,10 +1970,10 @@ public class GameLogic3
         }
       }
     }
-    if (MainCanvas.counterVisible) {
+    if (MainCanvas.coinFlag) {
       for (int i = 0; i < (GameLogic2.isAvailable(15) ? 2 : 1); i++) {
-        int px = MainCanvas.dialogX + 5;
-        int py = MainCanvas.dialogY + 56;
+        int px = MainCanvas.timerPanelX + 5;
+        int py = MainCanvas.timerPanelY + 56;
         int pos;
         if (i == 0 && MainCanvas.powerUpState != 2) {
           pos = px / 3 + 3 << 16 & ~0xffff | (py - 52) / 3 + 4 & 0xffff;

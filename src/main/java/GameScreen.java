@@ -295,16 +295,16 @@ public class GameScreen {
         MainCanvas.countAt = 1;
 
         // auxM marks the first line of the current page. A new page starts one line earlier each
-        // time the running value in levelWidths reaches countAn beyond auxM. auxM is reset to 0
+        // time the running value in levelWidths reaches visibleHeight beyond auxM. auxM is reset to 0
         // only at the end of this method, so this loop reads whatever value it holds on entry.
         for (int i = 1; i < MainCanvas.counterAm; i++) {
-            if (MainCanvas.levelWidths[i] - MainCanvas.levelWidths[MainCanvas.auxM] >= MainCanvas.countAn) {
+            if (MainCanvas.levelWidths[i] - MainCanvas.levelWidths[MainCanvas.auxM] >= MainCanvas.visibleHeight) {
                 MainCanvas.auxM = i - 1;
                 MainCanvas.countAt++;
             }
         }
 
-        MainCanvas.countAu = MainCanvas.checkpointIndex - 1;
+        MainCanvas.lastScrollStop = MainCanvas.checkpointIndex - 1;
         MainCanvas.boxX = startX + padHoriz;
         MainCanvas.boxY = startY + padVert;
         MainCanvas.boxWidth = width - (padHoriz << 1);
@@ -362,7 +362,7 @@ public class GameScreen {
         MainCanvas.boxY -= padVert;
         MainCanvas.boxWidth += padHoriz << 1;
         MainCanvas.boxHeight += padVert << 1;
-        MainCanvas.auxL = fontId;
+        MainCanvas.layerId = fontId;
         MainCanvas.auxM = 0;
         MainCanvas.savedBoxX = MainCanvas.boxX;
         MainCanvas.savedBoxY = MainCanvas.boxY;
@@ -791,22 +791,22 @@ public class GameScreen {
         MainCanvas.cellTable[index * 6 + 4] = (short) posCost;
         MainCanvas.cellTable[index * 6 + 5] = -1;
         insertIntoOpenList(index);
-        GameEngine.setBit(MainCanvas.layerBytes, parentPos * 70 + pos);
+        GameEngine.setBit(MainCanvas.overlayBytes, parentPos * 70 + pos);
         return index;
     }
 
     // Inserts the node into the open list, which is kept sorted by total cost.
     public static void insertIntoOpenList(int node) {
-        if (MainCanvas.auxBB == -1) {
-            MainCanvas.auxBB = node;
+        if (MainCanvas.openListHead == -1) {
+            MainCanvas.openListHead = node;
             return;
         }
 
         short cost = MainCanvas.cellTable[node * 6 + 1];
-        int prev = MainCanvas.auxBB;
+        int prev = MainCanvas.openListHead;
         if (cost <= MainCanvas.cellTable[prev * 6 + 1]) {
-            MainCanvas.cellTable[node * 6 + 5] = (short) MainCanvas.auxBB;
-            MainCanvas.auxBB = node;
+            MainCanvas.cellTable[node * 6 + 5] = (short) MainCanvas.openListHead;
+            MainCanvas.openListHead = node;
             return;
         }
 
@@ -941,8 +941,8 @@ public class GameScreen {
         int group = MainCanvas.groupCounter++;
         for (int n = 0; n < count; n++) {
             int unit = GameLogic2.allocateSlot(group, n);
-            MainCanvas.auxBR++;
-            // Without a building, each spawned unit is removed at once, but auxBR still counts it.
+            MainCanvas.activeUnitCount++;
+            // Without a building, each spawned unit is removed at once, but activeUnitCount still counts it.
             if (chosen == -1) {
                 GameLogic2.refreshItem(unit);
             } else {
@@ -1872,7 +1872,7 @@ public class GameScreen {
                             MainCanvas.graphics.setColor(4415641);
                         }
 
-                        GameLogic3.paintLayer(MainCanvas.auxL, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
+                        GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
                         drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10);
                     }
                 }

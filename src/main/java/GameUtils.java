@@ -727,7 +727,7 @@ public class GameUtils {
 	}
 	
 	public static void setIndexedValue(int idx, int val) {
-		MainCanvas.indexedValues[idx] = val;
+		MainCanvas.directionKeys[idx] = val;
 	}
 	
 	public static void clampZoom() {
@@ -741,11 +741,11 @@ public class GameUtils {
 
 	private static void updateDragOffset(int newX, int newY) {
 		// The panel moves by the same amount as the view, so it stays fixed relative to it.
-		int dx = newX - MainCanvas.viewX;
-		int dy = newY - MainCanvas.viewY;
-		MainCanvas.viewX = newX;
-		MainCanvas.viewY = newY;
-		MainCanvas.panelX += dx;
+		int dx = newX - MainCanvas.boxColor;
+		int dy = newY - MainCanvas.boxStyle;
+		MainCanvas.boxColor = newX;
+		MainCanvas.boxStyle = newY;
+		MainCanvas.boxX += dx;
 		MainCanvas.boxY += dy;
 	}
 	
@@ -861,7 +861,7 @@ public class GameUtils {
 		}
 		MainCanvas.graphics.setColor(16777215);
 		GameCore.drawText(512, GameLogic2.replacePlaceholder(MainCanvas.strings[titleIdx], "" + (MainCanvas.currentStage + 1), 1), 64, i, 1 | 0x10);
-		GameLogic3.paintLayer(MainCanvas.mapLayer, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.scrollPos >> 10);
+		GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
 		GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, (MainCanvas.checkpointIndex > 0) && (MainCanvas.scrollPos < MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10));
 		if (MainCanvas.exitTimer < 1000)
 		{
@@ -973,7 +973,7 @@ public class GameUtils {
 
 				int top = GameLogic.max(scrollH, 31);
 
-				updateDragOffset(MainCanvas.panelX, top + 8);
+				updateDragOffset(MainCanvas.boxX, top + 8);
 			}
 		}
 		if ((MainCanvas.hitFlag) && (screen == 0))
@@ -1017,9 +1017,9 @@ public class GameUtils {
 					if (!GameLogic3.isNone(menuItem))
 					{
 						int fontH = GameLogic3.getFontHeight(0);
-						int frameX = MainCanvas.panelX - 1;
+						int frameX = MainCanvas.boxX - 1;
 						int frameY = MainCanvas.boxY - 1 - fontH;
-						int frameW = MainCanvas.panelWidth + 2 + 1;
+						int frameW = MainCanvas.boxWidth + 2 + 1;
 						int frameH = MainCanvas.boxHeight + 2 + 1 + fontH;
 						setSlotValue(GameScreen.createLabel(15, MainCanvas.rootPanel, "", frameX, frameY, frameW, frameH + (GameLogic3.getFontHeight(0) + 8)), 2, -1);
 					}
@@ -1634,12 +1634,12 @@ public class GameUtils {
 		if (needCounter == 2) {
 			effectId = 10;
 			GameLogic3.addScore(effectId);
-			GameScreen.addParticle(16722132, 64, effectId, (MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+			GameScreen.addParticle(16722132, 64, effectId, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 		if (needCounter == 3) {
 			effectId = 15;
 			GameLogic3.addScore(effectId);
-			GameScreen.addParticle(16722132, 65, effectId, (MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+			GameScreen.addParticle(16722132, 65, effectId, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 	}
 
@@ -1670,7 +1670,7 @@ public class GameUtils {
 		}
 		int touchVectorX = (MainCanvas.cursorPacked >> 16) * 3 - MainCanvas.scrollX;
 		int touchVectorY = (short) MainCanvas.cursorPacked * 3 + 52;
-		if (MainCanvas.tapDelay < 10) {
+		if (MainCanvas.uiTime < 10) {
 			return;
 		}
 		// The top-left 15x15 corner opens the menu before any other check.
@@ -1681,15 +1681,15 @@ public class GameUtils {
 		if (isUnlocked2(0)) {
 			return;
 		}
-		if (MainCanvas.dialogOpen) {
+		if (MainCanvas.coinFlag) {
 			boolean endTurn;
 			decided: {
 				handled: {
 					switch (MainCanvas.dialogState) {
 					case 1:
 					{
-						int bx = MainCanvas.dialogX + 5;
-						int by = MainCanvas.dialogY + 56;
+						int bx = MainCanvas.timerPanelX + 5;
+						int by = MainCanvas.timerPanelY + 56;
 						int choice;
 						if (GameLogic2.containsPoint(touchVectorX, touchVectorY, bx, by, 22, 20)) {
 							choice = 0;
@@ -1832,9 +1832,9 @@ public class GameUtils {
 			}
 			// The inventory bar starts at x 6 and y 147, with slots 8 pixels wide and 13 high, and
 			// opens only when something is in it.
-			if (GameLogic2.containsPoint(touchVectorX, touchVectorY, 6, 147, MainCanvas.inventorySize << 3, 13) && (MainCanvas.auxCV > 0)) {
+			if (GameLogic2.containsPoint(touchVectorX, touchVectorY, 6, 147, MainCanvas.auxCU << 3, 13) && (MainCanvas.auxCV > 0)) {
 				MainCanvas.fastFlag = true;
-				MainCanvas.inventoryX = 128 - (MainCanvas.inventorySize * 15 + 30) >> 1;
+				MainCanvas.inventoryX = 128 - (MainCanvas.auxCU * 15 + 30) >> 1;
 				MainCanvas.inventoryY = 62;
 				MainCanvas.selectedKey = 4;
 				GameLogic2.saveScrollPosition();
@@ -1885,8 +1885,8 @@ public class GameUtils {
 					return;
 				}
 				if (GameLogic3.placeUnit(i13 >> 16, (short) i13, false)) {
-					MainCanvas.unitData[((MainCanvas.playerEntity - 1) * 25 + 18)] = k3;
-					GameScreen.setObjectState(MainCanvas.playerEntity, 15);
+					MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 18)] = k3;
+					GameScreen.setObjectState(MainCanvas.auxCH, 15);
 				}
 				return;
 			}
@@ -1899,7 +1899,7 @@ public class GameUtils {
 			int enemy = GameLogic2.findHitSlot(cellX, cellY);
 			if (enemy >= 0) {
 				GameLogic3.placeUnit(enemy >> 16, (short) enemy, false);
-				GameScreen.setObjectState(MainCanvas.playerEntity, 15);
+				GameScreen.setObjectState(MainCanvas.auxCH, 15);
 				return;
 			}
 			int buildingPos = GameScreen.findTileObjectAt(cellX, cellY);
@@ -1992,7 +1992,7 @@ public class GameUtils {
 	}
 
 	public static boolean hasFreeSlot() {
-		for (int j = 0; j < MainCanvas.inventorySize; j++) {
+		for (int j = 0; j < MainCanvas.auxCU; j++) {
 			// -1 marks an empty inventory slot.
 			if (MainCanvas.orderQueue[j] == -1) {
 				return true;
@@ -2002,7 +2002,7 @@ public class GameUtils {
 	}
 
 	public static void drawInventoryBar() {
-		int i = (MainCanvas.inventorySize << 3) - 1;
+		int i = (MainCanvas.auxCU << 3) - 1;
 		i += 12;
 		// Flashes by switching colours every 100 units while flashTimer runs.
 		if ((MainCanvas.auxDa > 0) && (MainCanvas.auxDa / 100 % 2 == 0)) {
@@ -2021,7 +2021,7 @@ public class GameUtils {
 		MainCanvas.graphics.fillRect(1, 148, i - 1 - 1, 12);
 		MainCanvas.graphics.setColor(0);
 		MainCanvas.graphics.drawRect(1, 148, i - 1 - 1, 12);
-		for (int i2 = 0; i2 < MainCanvas.inventorySize; i2++) {
+		for (int i2 = 0; i2 < MainCanvas.auxCU; i2++) {
 			if (MainCanvas.orderQueue[i2] >= 0) {
 				int k2 = i2 < MainCanvas.auxCV ? getSpriteId(MainCanvas.orderQueue[i2]) : GameCore.getEffectValue(MainCanvas.orderQueue[i2]);
 				if (MainCanvas.auxCV == i2) {
@@ -2035,7 +2035,7 @@ public class GameUtils {
 			return;
 		}
 		GameCore.fillBackground(17);
-		int w = MainCanvas.inventorySize * 15 + 30;
+		int w = MainCanvas.auxCU * 15 + 30;
 		int k = MainCanvas.inventoryX;
 		int l = MainCanvas.inventoryY;
 		MainCanvas.graphics.setColor(12220764);
@@ -2106,12 +2106,12 @@ public class GameUtils {
 	}
 
 	private static void resetCounters() {
-		MainCanvas.dayCounter = 0;
-		MainCanvas.eventCounter = 0;
-		MainCanvas.actionCounter = 0;
+		MainCanvas.currentPage = 0;
+		MainCanvas.targetPage = 0;
+		MainCanvas.pageTimer = 0;
 		MainCanvas.bonusCounter = 0;
 		MainCanvas.penaltyCounter = 0;
-		GameCore.buildMenu(MainCanvas.dayCounter);
+		GameCore.buildMenu(MainCanvas.currentPage);
 	}
 
 	public static void changeScene(int newScene) {

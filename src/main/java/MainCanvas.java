@@ -596,7 +596,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         paintDone = true;
         inputMode = 0;
         GameEngine.startTween(0, 0);
-        scrollX = 0;
+        scrollPos = 0;
         cameraRoll = 0;
         cameraZ = 0;
         pendingText = null;
@@ -721,7 +721,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             buildingSelected = 0;
 
             // Khoi tao building
-            buildings = new Building[6];
+            buildings = new Building[queueCapacity = 6];
             for (int i = 0; i < 6; i++) {
                 buildings[i] = new Building();
             }
@@ -913,12 +913,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // While bit 0 of inputMode is set, holding one of the two keys adds or subtracts
             // frameDelta·48 each frame. A delta of 20 gives ±960.
             if (inputMode != 0 && (inputMode & 0x1) != 0) {
-                if (GameUtils.isSpecialId(131089) && !GameLogic.isTimerExpired() && scrollX > 0) {
+                if (GameUtils.isSpecialId(131089) && !GameLogic.isTimerExpired() && scrollPos > 0) {
                     GameLogic2.addScore(-frameDelta * 48);
                 }
-                // scrollX is compared with the level width shifted left by 10. A width of 30
-                // allows scrollX up to 30720.
-                if (GameUtils.isSpecialId(131091) && !GameLogic.isTimerExpired() && levelIndex > 0 && scrollX < levelWidths[levelIndex - 1] << 10) {
+                // scrollPos is compared with the line top shifted left by 10. A top of 30
+                // allows scrollPos up to 30720.
+                if (GameUtils.isSpecialId(131091) && !GameLogic.isTimerExpired() && checkpointIndex > 0 && scrollPos < levelWidths[checkpointIndex - 1] << 10) {
                     GameLogic2.addScore(frameDelta * 48);
                 }
             }
@@ -1028,7 +1028,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameThread = null;
         GameCore.saveOptions();
     }
-    public static int actionCounter;
+
     
     public static int activeCount;
     public static int[] activeEffects;
@@ -1042,13 +1042,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     public static int[] animSlots;
     public static int auxBA;
-    public static int auxBB;
+
     public static int auxBL;
     public static int auxBM;
     public static int auxBN;
     public static int auxBO;
     public static int auxBP;
-    public static int auxBR;
+
     public static int auxBS;
     public static int auxBT;
     public static int auxBe;
@@ -1065,17 +1065,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int auxCR;
     public static int auxCU;
     public static int auxCV;
-    public static int auxCg;
+
     public static int auxCo;
     public static int auxCp;
     public static int auxCy;
     public static int auxCz;
     public static int auxDa;
     public static int auxDp;
-    public static int auxDx;
-    public static int auxDy;
+
+
     public static int auxK;
-    public static int auxL;
+
     public static int auxM;
     public static int auxR;
     public static int auxW;
@@ -1115,7 +1115,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int chosenMode;
     public static boolean coinFlag;
     public static int comboDelay;
-    public static int comboLevel;
+
     public static boolean comboPending;
     
     public static int comboTimer;
@@ -1128,17 +1128,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int cooldownEntry;
     public static int cooldownTimer;
     public static boolean copyDone;
-    public static int countAn;
+
     public static int countAo;
     public static int countAp;
     public static int countAt;
-    public static int countAu;
+
     public static int counterAj;
     public static int counterAk;
     public static int counterAm;
-    public static boolean counterVisible;
+
     public static int currentPage;
-    public static int currentSection;
+
     public static int currentStage;
     public static int currentWorld;
     public static boolean cursorHidden;
@@ -1148,19 +1148,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int cursorX;
     public static int cursorY;
     public static boolean dashFlag;
-    public static int dayCounter;
+
     
     public static int delayCount;
     public static int dialogChoice;
-    public static int dialogMenuValue;
+
     public static int dialogState;
     public static int dialogTimer;
-    public static int dialogX;
-    public static int dialogY;
+
+
     public static int difficulty;
     public static boolean dirty;
 
-    public static int displayHeight;
+
     public static int displayedScore;
     public static boolean doneFlag;
     
@@ -1183,8 +1183,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean exitStarted;
     public static int exitTimer;
     public static boolean exitWalking;
-    public static int extraCount;
-    public static int[] extraIds;
+
+
     public static int extraUnit;
     public static boolean fastFlag;
     public static boolean fireFlag;
@@ -1197,7 +1197,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int focusTarget;
     public static int focusedUnit;
     public static int fontStyle;
-    public static int foundTarget;
+
     public static int frameCounter;
     public static boolean frameDone;
     public static int frameNumber;
@@ -1219,7 +1219,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int highlightMenuItem;
     public static int highlightStep;
     public static int highlightTimer;
-    public static int[] highlightedObjects = new int[6];
+
     public static boolean hintFlag;
     public static boolean hitFlag;
     public static int holdTicks;
@@ -1237,7 +1237,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int imageHeight;
     public static int imageOffset;
     public static int imageWidth;
-    public static int[] indexedValues;
+
     
     public static int[] intListB3;
     public static int[] intListC3;
@@ -1265,7 +1265,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int introDelay;
     public static int introStartTime;
     
-    public static int inventorySize;
+
     public static int inventoryX;
     public static int inventoryY;
     
@@ -1287,11 +1287,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static long lastTimeMillis;
     public static byte[] layerBytes;
     public static int layerId;
-    public static int layerX;
-    public static int layerY;
+
+
     public static short[] layoutResult;
     public static short[] layoutTable;
-    public static String layoutText;
+
     public static int leftButtonId;
     public static int levelDuration;
     public static boolean levelEnding;
@@ -1302,13 +1302,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] levelScript;
     public static boolean levelStarted;
     public static int listCount;
-    public static int listMenuValue;
+
     public static int listNode;
     public static int loadedModules;
     public static boolean lockedFlag;
     public static int lostCount;
-    public static int mainMenuValue;
-    public static int mapLayer;
+
+
     public static int markedObjectCount;
     public static int[] matchBuffer = new int[7];
     public static int matchPosition;
@@ -1332,7 +1332,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int offsetUp;
     public static int openListHead;
     public static byte[] optionBytes = new byte[9];
-    public static int optionMenuValue;
+
     public static boolean orderActive;
     public static int orderInsertPos;
     
@@ -1354,8 +1354,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int pageWidth;
     public static int[] pairValues;
     public static int paletteIndex;
-    public static int panelWidth;
-    public static int panelX;
+
+
     public static int partnerUnit;
     
     public static int pathCost;
@@ -1368,8 +1368,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int penaltyCounter;
     public static int pendingAction;
     public static int pendingCommands;
-    public static int pendingCount;
-    public static int pendingIndex;
+
+
     public static int pendingPush = -1;
     public static int pendingQueueItem;
     public static int pendingWorld;
@@ -1382,7 +1382,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int petTimer;
     public static int petUnit;
     public static boolean placementMode;
-    public static int playerEntity;
+
     public static int pngLength;
     public static int pngSize;
     public static int portalHeight;
@@ -1439,12 +1439,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean sceneStarted;
     public static boolean scoreFlag;
     public static int scoreFlash;
-    public static int scoreTimer;
-    public static int scoreTotal;
+
+
     public static int[] scratchBuffer;
     public static short[] scratchShorts;
 
-    public static int scriptCounter;
+
     public static int[] scriptData;
     public static int[] scriptOffsets;
     public static int scrollContentHeight;
@@ -1486,7 +1486,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int slideBase;
     public static int slideDelta;
     public static int slideDuration;
-    public static int slidePos;
+
     public static int slideStart;
     public static int slideVelocity;
     
@@ -1498,9 +1498,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     
     public static boolean spawnBlocked;
-    public static int spawnCount;
+
     public static int spawnIndex;
-    public static int spawnInterval;
+
     
     public static int[] spawnOrder;
     
@@ -1543,9 +1543,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int streakTimer;
     public static int streakValue;
     public static int stringIndex;
-    public static int subMenuValue;
+
     public static int[] tableSlots;
-    public static int tapDelay;
+
     public static int targetObjectCount;
     public static int targetPage;
     public static int targetX;
@@ -1559,8 +1559,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     public static int timeLeft;
     public static boolean timeUp;
-    public static int timerA;
-    public static int timerB;
+
+
     public static boolean timerFlag;
     public static int timerPanelMode;
     public static int timerPanelX;
@@ -1590,13 +1590,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int turnPhase;
     public static int turnStartTime;
     public static int turnTarget;
-    public static boolean tutorialPending;
-    public static int tweenDuration;
-    public static int tweenFrom;
-    public static int tweenProgress;
-    public static int tweenStart;
-    public static int tweenTarget;
-    public static int tweenValue;
+
+
+
+
+
+
+
     public static int uiDelta;
     public static int uiTime;
     public static int[] unitCountsByType = new int[5];

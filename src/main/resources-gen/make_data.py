@@ -106,7 +106,7 @@ S = {
     69: "Streak",
     70: "Day %1",        # banner, %1 = level number (GameCore, around :1610)
     71: "Time is almost up!",
-    72: "Restaurant\nA time-management game.",          # about page (menu 3)
+    72: "Restaurant\nA time-management game.\n\nSeat the customers, take their orders and serve them before they lose patience.\n\nReach the goal score of a day to open the next one, and the expert score to earn a medal.\n\nFive restaurants of ten days each.",  # about page (menu 3), longer than its box
     73: "End this level?",                              # menu 5 text (not reached by any item)
     76: "Version 1.0",   # appended to the about page (GameLogic3.loadLevelState)
     89: "Easy", 90: "Normal", 91: "Hard",               # difficulty picker, item 18 label base
@@ -422,7 +422,7 @@ def make_items():
     for t in range(129):
         r = [t, 0, 0, 0, -1, -1, 0, 0, t, 6, -1, 0, 0, 0, 0, 0, 0]   # category 6 = skipped
         rows.append(r)
-    rows[ITEM_COFFEE] = [ITEM_COFFEE, 110, 10, 110, 34, 4, 2, 5, ITEM_COFFEE, 0, 0, 1, 42, 42, 0, 0, 5]
+    rows[ITEM_COFFEE] = [ITEM_COFFEE, 110, 10, 110, 34, 2, 2, 5, ITEM_COFFEE, 0, 0, 1, 42, 42, 0, 0, 5]
     rows[ITEM_COUNTER] = [ITEM_COUNTER, 111, 0, 111, 4, 8, 4, 3, ITEM_COUNTER, 1, -1, 0, 68, 25, 0, 0, 3]
     return shorts(sum(rows, []))
 
@@ -458,20 +458,20 @@ def make_customer_kinds():
 # -- Level resources, after the fixed tables (from b0@7340). Each is one (block, offset,
 #    length) triplet of intTable[202..333]; all 5 worlds use the same restaurant.
 def level_script(level):
-    goal = 20 + 10 * level
-    expert = 2 * goal
-    customers = 3 + level
+    singles, pairs, fours = 2 + level // 2, 1 + level // 3, level // 4    # parties of 1, 2 and 4
+    goal, expert = 30 * (singles + pairs + fours), 50 * (singles + pairs + fours)   # a party pays 30..60 at the register
+    assert goal > 0 and expert > goal
     return [
-        62208, goal, expert, 90000, 0,        # header: ints [1],[2] = goal, expert (GameUtils.loadItemIcons); [3] = level time ms
-        4096, 20, 28,                         # player start (tile)
-        53248, 20, 28, 1, 32, 4, 4,           # spawn x,y (helpers), customer door x,y, spread x,y
-        40960, 1, 2000,                       # customer kinds: 2000
-        45056, 0, 0, customers, 0, 0,         # arrivals by kind: [2] = single customers for a table
+        62208, goal, expert, 0, 0,            # header: [1],[2] = goal, expert (GameEngine.loadLevel, GameUtils.loadItemIcons)
+        4096, 18, 17,                         # cursor start (tile): the table for two
+        53248, 11, 9, 1, 33, 4, 4,            # spawn x,y (helpers), customer door x,y, spread x,y
+        40960, 1, 2000, 16384, 2, 1, 28672, 2, 1,  # customer kinds: 2000; cash register: portal and the spot collectAt checks
+        45056, 0, 0, singles, pairs, fours, 20480, 10, 2, 16, 2, 22, 2,  # parties of 1/2/4; 3 pay lines (player starts at line 0 + (1,7))
         36864, 3,                             # order queue size
         8192, ITEM_COFFEE, 12288,             # available machines/items; ends the script
     ]
 
-TABLES = [1, 6, 14,   1, 20, 14]                   # buildings: kind 1 (table for one), col, row
+TABLES = [1, 4, 16,   2, 14, 16,   4, 27, 16]       # buildings: kind = seats (1, 2 or 4), col, row
 
 
 # =====================================================================================

@@ -1,0 +1,128 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules a level rests on, checked on world 1 level 1 while it is paused (right soft key),
+ * so the game loop does not move the units under the test: the spawn order and the clock from
+ * the level script, seating by party size, patience running out, the score floor.
+ */
+public class LevelRulesTest {
+
+    @BeforeClass
+    public static void pausedLevel() throws Exception {
+        GameRunner.clearRecords();
+        GameRunner.startToMenu();
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> MainCanvas.inGame && MainCanvas.introShown, 10000);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        GameRunner.waitFor(() -> !MainCanvas.inGame, 5000);
+        GameRunner.frames(5);
+    }
+
+    @AfterClass
+    public static void end() {
+        GameRunner.destroy();
+    }
+
+    static void freeTablesAndUnits() {
+        for (int t = 0; t < MainCanvas.buildingList.length / 3; t++) {
+            MainCanvas.buildingStates[t * 5] = 0;
+        }
+        for (int u = 2; u <= 30; u++) {
+            MainCanvas.unitData[(u - 1) * 25] = 0;
+        }
+    }
+
+    static int tableOfKind(int kind) {
+        for (int t = 0; t < MainCanvas.buildingList.length / 3; t++) {
+            if (MainCanvas.buildingStates[t * 5 + 1] == kind) {
+                return t;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void spawnOrderAndClockComeFromTheLevelScript() {
+        // level 1: two parties of one (entry 2) and one of two (entry 3), shuffled
+        int[] order = MainCanvas.spawnOrder.clone();
+        java.util.Arrays.sort(order);
+        assertArrayEquals(new int[] {2, 2, 3}, order);
+        assertEquals(3, MainCanvas.totalUnits);
+        assertEquals(GameCore.getSpeedLimit() * 4 + 2000, MainCanvas.levelDuration);
+        assertTrue(MainCanvas.timeLeft <= MainCanvas.levelDuration);
+        assertEquals(90, MainCanvas.auxCo);
+        assertEquals(150, MainCanvas.auxCp);
+    }
+
+    @Test
+    public void partiesAreSeatedAtAFreeTableOfTheirSizeElseTheyLeave() {
+        freeTablesAndUnits();
+        GameScreen.assignWorkers(2, 0);
+        int pairTable = tableOfKind(2);
+        assertEquals(1, MainCanvas.buildingStates[pairTable * 5]);
+        assertEquals(2, MainCanvas.buildingStates[pairTable * 5 + 4]);
+        GameScreen.assignWorkers(1, 0);
+        assertEquals(1, MainCanvas.buildingStates[tableOfKind(1) * 5]);
+        assertEquals(0, MainCanvas.buildingStates[tableOfKind(4) * 5]);
+        // no table for one is free: a larger free table takes the single customer
+        GameScreen.assignWorkers(1, 0);
+        assertEquals(1, MainCanvas.buildingStates[tableOfKind(4) * 5]);
+        // every table taken: the party of four is sent away (state 10 walks to the exit)
+        GameScreen.assignWorkers(4, 0);
+        int leaving = 0;
+        for (int u = 1; u <= 30; u++) {
+            if (MainCanvas.unitData[(u - 1) * 25] == 2 && MainCanvas.unitData[(u - 1) * 25 + 18] == -1) {
+                assertEquals(10, MainCanvas.unitData[(u - 1) * 25 + 1]);
+                leaving++;
+            }
+        }
+        assertEquals(4, leaving);
+    }
+
+    @Test
+    public void aCustomerOutOfPatienceLeavesAndCostsFiftyPoints() {
+        freeTablesAndUnits();
+        int unit = GameLogic2.allocateSlot(-1, 0);
+        int base = (unit - 1) * 25;
+        int table = tableOfKind(1);
+        MainCanvas.buildingStates[table * 5] = 2;
+        MainCanvas.unitData[base + 18] = table;
+        MainCanvas.unitData[base + 1] = 4;          // seated, waiting for the order
+        MainCanvas.unitData[base + 14] = 0;         // no heart left
+        MainCanvas.unitData[base + 15] = 5;         // patience about to run out
+        MainCanvas.score = 120;
+        GameLogic.updateUnits(10);
+        assertEquals(-1, MainCanvas.unitData[base + 14]);
+        assertEquals(10, MainCanvas.unitData[base + 1]);
+        assertEquals(70, MainCanvas.score);
+        assertEquals("the table is free again", 0, MainCanvas.buildingStates[table * 5]);
+
+        // a heart left: the patience refills from the customer kind and one heart is lost
+        int other = GameLogic2.allocateSlot(-1, 0);
+        base = (other - 1) * 25;
+        MainCanvas.unitData[base + 18] = tableOfKind(2);
+        MainCanvas.unitData[base + 1] = 4;
+        MainCanvas.unitData[base + 14] = 2;
+        MainCanvas.unitData[base + 15] = 5;
+        GameLogic.updateUnits(10);
+        assertEquals(1, MainCanvas.unitData[base + 14]);
+        assertEquals(GameLogic2.getScaledValue(2000) - 5, MainCanvas.unitData[base + 15]);
+        assertEquals(4, MainCanvas.unitData[base + 1]);
+        assertEquals(70, MainCanvas.score);
+    }
+
+    @Test
+    public void theScoreNeverGoesBelowZero() {
+        MainCanvas.score = 30;
+        GameLogic3.addScore(-50);
+        assertEquals(0, MainCanvas.score);
+        GameLogic3.addScore(-50);
+        assertEquals(0, MainCanvas.score);
+        GameLogic3.addScore(40);
+        assertEquals(40, MainCanvas.score);
+    }
+}

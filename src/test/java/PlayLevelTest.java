@@ -1,0 +1,91 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Playing world 1 level 1 with the keys, as a new user does: Play goes straight into the level,
+ * a customer is seated and orders, the player makes the order at the machine, carries it to the
+ * table, takes the payment at the register, and the score rises while the clock runs down.
+ */
+public class PlayLevelTest {
+
+    static int unitField(int unit, int field) {
+        return MainCanvas.unitData[(unit - 1) * 25 + field];
+    }
+
+    /** A seated customer (type 2) that has ordered (state 4), or -1. */
+    static int orderingCustomer() {
+        for (int u = 1; u <= 30; u++) {
+            if (unitField(u, 0) == 2 && unitField(u, 1) == 4 && unitField(u, 18) >= 0) {
+                return u;
+            }
+        }
+        return -1;
+    }
+
+    static int cursorX() {
+        return MainCanvas.cursorPacked >> 16;
+    }
+
+    static int cursorY() {
+        return (short) MainCanvas.cursorPacked;
+    }
+
+    /** Moves the level cursor to the hotspot (x, y) with the arrow keys. */
+    static void moveCursorTo(int x, int y) throws InterruptedException {
+        for (int n = 0; n < 12 && (cursorX() != x || cursorY() != y); n++) {
+            int dx = x - cursorX(), dy = y - cursorY();
+            int before = MainCanvas.cursorPacked;
+            boolean horizontalFirst = Math.abs(dx) >= Math.abs(dy);
+            GameRunner.press(horizontalFirst ? (dx < 0 ? GameRunner.LEFT : GameRunner.RIGHT) : (dy < 0 ? GameRunner.UP : GameRunner.DOWN));
+            if (MainCanvas.cursorPacked == before && dx != 0 && dy != 0) {
+                GameRunner.press(horizontalFirst ? (dy < 0 ? GameRunner.UP : GameRunner.DOWN) : (dx < 0 ? GameRunner.LEFT : GameRunner.RIGHT));
+            }
+        }
+        assertEquals("cursor x", x, cursorX());
+        assertEquals("cursor y", y, cursorY());
+    }
+
+    @Test
+    public void servesOneCustomerWithTheKeysAndTheScoreRises() throws Exception {
+        GameRunner.clearRecords();
+        GameRunner.startToMenu();
+        GameRunner.press(GameRunner.FIRE);                      // Play: the first play opens world 1 level 1
+        GameRunner.waitFor(() -> MainCanvas.inGame && MainCanvas.introShown, 10000);
+        assertEquals(0, MainCanvas.currentWorld);
+        assertTrue("goal", MainCanvas.auxCo > 0);
+        assertTrue("expert above goal", MainCanvas.auxCp > MainCanvas.auxCo);
+        assertEquals(0, MainCanvas.score);
+        int duration = MainCanvas.levelDuration;
+        assertTrue(duration > 0);
+
+        GameRunner.waitFor(() -> orderingCustomer() > 0, 40000);
+        int customer = orderingCustomer();
+        int table = unitField(customer, 18);
+        assertTrue("the table is taken", MainCanvas.buildingStates[table * 5] != 0);
+        assertTrue("a table big enough for the party", MainCanvas.buildingStates[table * 5 + 1] >= MainCanvas.buildingStates[table * 5 + 4]);
+        assertEquals(1, GameLogic.countItemsOfType(customer));
+        assertTrue("the clock runs down", MainCanvas.timeLeft < duration);
+
+        // the order is made at the coffee machine (its hotspot), then it is ready on the tray
+        moveCursorTo(36, 4);
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        GameRunner.waitFor(() -> MainCanvas.auxCV == 1, 15000);
+
+        // carried to the customer's table
+        int kind = MainCanvas.buildingStates[table * 5 + 1];
+        moveCursorTo(MainCanvas.buildingStates[table * 5 + 2] + (kind < 2 ? 3 : 4), MainCanvas.buildingStates[table * 5 + 3] + (kind < 4 ? 1 : 2));
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        GameRunner.waitFor(() -> unitField(customer, 1) == 5, 15000);      // served: eating
+        assertEquals(0, MainCanvas.auxCV);
+        assertEquals(0, GameLogic.countItemsOfType(customer));
+
+        // after eating the customer queues to pay (state 20); the register takes the money
+        GameRunner.waitFor(() -> unitField(customer, 1) == 20, 30000);
+        moveCursorTo(MainCanvas.bonusX + 2, MainCanvas.bonusY + 3);
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        GameRunner.waitFor(() -> MainCanvas.score > 0, 15000);
+        assertTrue("a party pays 30..60 (plus tips)", MainCanvas.score >= 30);
+        assertTrue(MainCanvas.timeLeft < duration);
+    }
+}
