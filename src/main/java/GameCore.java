@@ -1961,7 +1961,7 @@ public class GameCore
     public static void dismissMessage(final int message) {
         for (int i = 0; i < MainCanvas.byteTableLength; ++i) {
             if (MainCanvas.intListX3_2[i << 1] == message && MainCanvas.byteTableS[i] == 0) {
-                if (MainCanvas.wideFlag) {
+                if (MainCanvas.tutorialEnabled) {
                     GameLogic.enqueueEvent(4, MainCanvas.intListX3_2[(i << 1) + 1], 0, -1);
                 }
                 MainCanvas.byteTableS[i] = 2;

@@ -207,8 +207,8 @@ public class GameEngine {
                }
             }
          } else if (state != 8 && state == 10) {
-            if (MainCanvas.introDelay > 0) {
-               MainCanvas.introDelay -= 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
+            if (MainCanvas.exitTimer > 0) {
+               MainCanvas.exitTimer -= 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
             }
 
             if (MainCanvas.introDelay < 0 && MainCanvas.introStartTime < 0) {
@@ -1091,12 +1091,12 @@ public class GameEngine {
          return 0;
       }
 
-      // Ramps linearly from 0 to bonusLimit over the first second after introStartTime. bonusLimit
-      // 50 at 400 ms gives 20. Before the start, or with a negative elapsed time, it is 0.
+      // Counts the level's score up from 0 over the first second after introStartTime. A score
+      // of 50 at 400 ms gives 20. Before the start, or with a negative elapsed time, it is 0.
       int elapsed = MainCanvas.elapsedTime - MainCanvas.introStartTime;
-      int bonus = MainCanvas.bonusLimit * elapsed / 1000;
+      int bonus = MainCanvas.score * elapsed / 1000;
       if (elapsed > 1000) {
-         bonus = MainCanvas.bonusLimit;
+         bonus = MainCanvas.score;
       }
 
       if (bonus < 0) {

@@ -494,16 +494,16 @@ public class GameLogic {
 
     /**
      * The first two limits passed to setActorOffsets are never positive and the last two never negative,
-     * so each range still contains 0. Example: scrollMaxX -20 gives 20, and scrollMaxX 5 gives 0.
+     * so each range still contains 0. Example: boundsMinY -20 gives 20, and boundsMinY 5 gives 0.
      */
     public static void setUnitTargetOffset(int i, int i2) {
         GameScreen.computeBounds(i);
         int height = GameEngine.getActorHeight(i);
         int nodeWidth = GameCore.getNodeWidth(i);
-        int i3 = -MainCanvas.scrollMaxX;
-        int i4 = height - MainCanvas.scrollMaxY;
-        int i5 = -MainCanvas.scrollMinX;
-        int i6 = nodeWidth - MainCanvas.scrollMinY;
+        int i3 = -MainCanvas.boundsMinY;
+        int i4 = height - MainCanvas.boundsMaxY;
+        int i5 = -MainCanvas.boundsMinX;
+        int i6 = nodeWidth - MainCanvas.boundsMaxX;
         int i7 = i4 >= 0 ? 0 : i4;
         int i8 = i6 >= 0 ? 0 : i6;
         int i9 = i5 <= 0 ? 0 : i5;
@@ -890,9 +890,9 @@ public class GameLogic {
                     MainCanvas.recordInput.readInt();
                 }
                 MainCanvas.difficulty = MainCanvas.recordInput.readInt();
-                MainCanvas.wideFlag = MainCanvas.recordInput.readBoolean();
-                // The option slot at configShorts[754] mirrors wideFlag.
-                MainCanvas.options[MainCanvas.shortTable[754]] = MainCanvas.wideFlag ? (byte) 1 : (byte) 0;
+                MainCanvas.tutorialEnabled = MainCanvas.recordInput.readBoolean();
+                // The option slot at configShorts[754] mirrors tutorialEnabled.
+                MainCanvas.options[MainCanvas.shortTable[754]] = MainCanvas.tutorialEnabled ? (byte) 1 : (byte) 0;
                 MainCanvas.selectedStage = MainCanvas.recordInput.readInt();
                 MainCanvas.selectedWorld = MainCanvas.recordInput.readInt();
                 for (int i4 = 0; i4 < 42; i4++) {
@@ -2221,10 +2221,10 @@ public class GameLogic {
     }
 
     /**
-     * Draws every placed tip as a box with a pointer below it, only while wideFlag is set.
+     * Draws every placed tip as a box with a pointer below it, only while tutorialEnabled is set.
      */
     public static void drawHealthBars() {
-        if (!MainCanvas.wideFlag) {
+        if (!MainCanvas.tutorialEnabled) {
             return;
         }
         for (int i = 0; i < 8; i++) {

@@ -805,7 +805,7 @@ public class GameLogic2 {
     }
     
     /**
-     * Layout: magic int, 150 stateCounts ints, 57 zero ints, difficulty int, wideFlag (1 byte),
+     * Layout: magic int, 150 stateCounts ints, 57 zero ints, difficulty int, tutorialEnabled (1 byte),
      * pageIndex and pageGroup ints, 42 unlock bytes, 9 option bytes. That is 896 bytes, and any
      * reader must follow the same order. On an exception nothing is stored.
      */
@@ -829,7 +829,7 @@ public class GameLogic2 {
                 MainCanvas.dataOutput.writeInt(0);
             }
             MainCanvas.dataOutput.writeInt(MainCanvas.difficulty);
-            MainCanvas.dataOutput.writeBoolean(MainCanvas.wideFlag);
+            MainCanvas.dataOutput.writeBoolean(MainCanvas.tutorialEnabled);
             MainCanvas.dataOutput.writeInt(MainCanvas.selectedStage);
             MainCanvas.dataOutput.writeInt(MainCanvas.selectedWorld);
             for(int k = 0; k < 42; k++) {
@@ -898,10 +898,10 @@ public class GameLogic2 {
                 GameEngine.unloadModules(4);
                 
                 
-                // chosenMode keeps the full value, modeVariant is reduced to 0 or 1, and
-                // difficulty is half the full value. Example: 3 gives variant 1, difficulty 1 and
+                // chosenMode packs the chosen difficulty with the scene variant, modeVariant is reduced to 0 or 1, and
+                // difficulty is half the full value, so the level is played on the chosen difficulty. Example: 3 gives variant 1, difficulty 1 and
                 // flag 1 << 6 = 64.
-                MainCanvas.chosenMode = MainCanvas.modeVariant;
+                MainCanvas.chosenMode = MainCanvas.difficulty * 2 + MainCanvas.modeVariant;
                 MainCanvas.modeVariant %= 2;
                 MainCanvas.difficulty = MainCanvas.chosenMode / 2;
                 
@@ -998,18 +998,18 @@ public class GameLogic2 {
                 MainCanvas.shopFlag = false;
                 MainCanvas.streakValue = 0;
                 MainCanvas.streakTimer = 0;
-                MainCanvas.timerFlag = false;
+                MainCanvas.timeUp = false;
                 MainCanvas.jumpFlag = false;
-                MainCanvas.fireFlag = false;
-                MainCanvas.dashFlag = false;
+                MainCanvas.levelEnding = false;
+                MainCanvas.exitStarted = false;
                 MainCanvas.hitFlag = false;
                 MainCanvas.killFlag = false;
-                MainCanvas.helpFlag = false;
+                MainCanvas.levelStarted = false;
                 GameUtils.resetSlots();
                 MainCanvas.focusedUnit = -1;
                 MainCanvas.score = 0;
                 MainCanvas.idleTicks = 0;
-                MainCanvas.reviveFlag = false;
+                MainCanvas.exitWalking = false;
                 GameScreen.layoutScrollingText(0, "null", 0, 0, 1, 1, 0, 0, 15, true);
                 GameScreen.setCurrentIndex(0, true);
                 MainCanvas.visibleFlag = false;
@@ -1051,8 +1051,8 @@ public class GameLogic2 {
                 MainCanvas.scrollTargetFixed = MainCanvas.scrollX << 10;
                 MainCanvas.cursorHidden = false;
                 MainCanvas.gameTime = 0;
-                MainCanvas.holdTicks = 0;
-                MainCanvas.currentStage = 0;
+                MainCanvas.exitTimer = 0;
+                MainCanvas.spawnIndex = 0;
                 break;
             }
         }

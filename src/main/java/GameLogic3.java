@@ -984,7 +984,7 @@ public class GameLogic3
             if (screen == 10) {
               MainCanvas.graphics.setColor(3514852);
               MainCanvas.graphics.fillRect(0, 0, 128, 160);
-              if (MainCanvas.selectedNode < 0 || MainCanvas.selectedNode >= 250) {
+              if (MainCanvas.exitDelay < 0 || MainCanvas.exitDelay >= 250) {
                 GameUtils.drawHud();
               }
             } else if (screen == 2) {
@@ -1009,19 +1009,19 @@ public class GameLogic3
       }
       // Scroll arrows
       if (type == 11) {
-        if (GameScreen.getBlendedY(MainCanvas.listNode) < -1 && (screen != 2 || GameScreen.getBlendedY(MainCanvas.listNode) < -8)) {
+        if (GameScreen.getBlendedY(MainCanvas.menuList) < -1 && (screen != 2 || GameScreen.getBlendedY(MainCanvas.menuList) < -8)) {
           GameScreen.drawOrientedSprite(7, x + (w >> 1), y + h, 33, 0);
         }
       } else if (type == 12) {
         if (screen == 1) {
-          if (GameScreen.getBlendedY(MainCanvas.listNode) > GameEngine.getActorHeight(MainCanvas.listNode) - MainCanvas.rowHeight) {
+          if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight) {
             GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
           }
         } else if (screen == 2) {
-          if (GameScreen.getBlendedY(MainCanvas.listNode) > GameEngine.getActorHeight(MainCanvas.listNode) - MainCanvas.rowHeight) {
+          if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight) {
             GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
           }
-        } else if (GameScreen.getBlendedY(MainCanvas.listNode) > GameEngine.getActorHeight(MainCanvas.listNode) - MainCanvas.rowHeight - getNodeLevel(MainCanvas.listNode)) {
+        } else if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight - getNodeLevel(MainCanvas.menuList)) {
           GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
         }
       }
@@ -1212,8 +1212,8 @@ public class GameLogic3
               MainCanvas.exitStarted = true;
               int exitPos;
               placeUnit((exitPos = GameUtils.packCoordinates()) >> 16, (short) exitPos, false);
-              if (MainCanvas.hasHelper) {
-                GameLogic.moveUnit(MainCanvas.helperUnit, exitPos >> 16, (short) exitPos, 1);
+              if (MainCanvas.jumpFlag) {
+                GameLogic.moveUnit(MainCanvas.partnerUnit, exitPos >> 16, (short) exitPos, 1);
               }
               // The exit finishes once exitTimer passes 1000, that is after the travel time plus
               // any wait. Example: travel 1500 and endDelay 2000 give 1000 - 1500 - 1500 = -2000,
@@ -1231,8 +1231,8 @@ public class GameLogic3
               MainCanvas.exitTimer += MainCanvas.realDelta;
             }
             if (MainCanvas.exitTimer > 1000) {
-              MainCanvas.selectedWorld = MainCanvas.pendingWorld;
-              int best = GameLogic2.getSavedValue(MainCanvas.currentWorld = MainCanvas.pendingWorld, MainCanvas.currentStage, 1);
+              MainCanvas.selectedWorld = MainCanvas.currentWorld;
+              int best = GameLogic2.getSavedValue(MainCanvas.currentWorld, MainCanvas.currentStage, 1);
               if (MainCanvas.score > best) {
                 best = MainCanvas.score;
               }
@@ -1410,7 +1410,7 @@ public class GameLogic3
     }
     MainCanvas.cellStates[0] = 1;
     MainCanvas.difficulty = 1;
-    MainCanvas.wideFlag = true;
+    MainCanvas.tutorialEnabled = true;
     MainCanvas.selectedStage = 0;
     MainCanvas.selectedWorld = 0;
     MainCanvas.currentWorld = 0;

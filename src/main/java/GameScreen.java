@@ -1283,9 +1283,9 @@ public class GameScreen {
     public static void releaseResources() {
         GameEngine.unloadModules(16);
         GameEngine.unloadModules(8);
-        // Shift binds looser than +, so this clears layer 1 << (5 + auxCv): 32 for scene 0, 64 for
+        // Shift binds looser than +, so this clears layer 1 << (5 + modeVariant), the one GameLogic2.initScreen loaded: 32 for scene 0, 64 for
         // scene 1.
-        GameEngine.unloadModules(1 << 5 + MainCanvas.currentWorld);
+        GameEngine.unloadModules(1 << 5 + MainCanvas.modeVariant);
         // drawBackground and assignWorkers read intListU, intListV and byteTableL, so they must
         // not run after this.
         MainCanvas.labelIds = null;

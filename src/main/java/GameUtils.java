@@ -838,12 +838,12 @@ public class GameUtils {
 			i = availH - 31 - lineH >> 1;
 		}
 
-		if (MainCanvas.hudSlideIn > 0) {
-			// Slides in from y -31 while hudSlideIn counts down through 250. Sliding out starts
-			// only once hudSlideOut drops below 500 and reaches -31 at 250.
-			i = lerpValue(-31, i, 250 - MainCanvas.hudSlideIn, 250);
-		} else if (MainCanvas.hudSlideOut >= 0) {
-			i = lerpValue(i, -31, 500 - MainCanvas.hudSlideOut, 250);
+		if (MainCanvas.introDelay > 0) {
+			// Slides in from y -31 while introDelay counts down through 250. Sliding out starts
+			// only once exitDelay drops below 500 and reaches -31 at 250.
+			i = lerpValue(-31, i, 250 - MainCanvas.introDelay, 250);
+		} else if (MainCanvas.exitDelay >= 0) {
+			i = lerpValue(i, -31, 500 - MainCanvas.exitDelay, 250);
 		}
 		i += 8;
 
@@ -962,9 +962,9 @@ public class GameUtils {
 			
 
 			GameScreen.setCurrentIndex(7, true);
-			MainCanvas.hudSlideState = -1;
-			MainCanvas.hudSlideIn = -1;
-			MainCanvas.hudSlideOut = -1;
+			MainCanvas.introStartTime = -1;
+			MainCanvas.introDelay = -1;
+			MainCanvas.exitDelay = -1;
 
 			int lineH = GameLogic3.getFontHeight(0) + 8;
 			if (MainCanvas.boxHeight + 16 < 129 - lineH)
@@ -1561,10 +1561,10 @@ public class GameUtils {
 	}
 
 	public static int packCoordinates() {
-		// Packs cursorX into the high 16 bits and cursorY into the low 16. Readers unpack with >>
+		// The exit (the level script's third position) packed: x in the high 16 bits, y in the low 16. Readers unpack with >>
 		// 16 and (short), which restores the signs: x 5, y -2 packs to 0x0005FFFE and unpacks to 5
 		// and -2.
-		return (MainCanvas.cursorX << 16 & 0xFFFF0000) | MainCanvas.cursorY & 0xFFFF;
+		return (MainCanvas.spawnRangeX << 16 & 0xFFFF0000) | MainCanvas.spawnRangeY & 0xFFFF;
 	}
 
 	public static void drawCombatEffects() {

@@ -1087,7 +1087,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     public static int[] bonusConfig;
     public static int bonusCounter;
-    public static int bonusLimit;
+
     public static int bonusTarget;
     public static int bonusTimer;
     public static int bonusX;
@@ -1147,7 +1147,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean cursorVisible;
     public static int cursorX;
     public static int cursorY;
-    public static boolean dashFlag;
+
 
     
     public static int delayCount;
@@ -1187,7 +1187,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static int extraUnit;
     public static boolean fastFlag;
-    public static boolean fireFlag;
+
     public static boolean flagAh;
     public static boolean flagAi;
     public static int[] floatingTexts;
@@ -1211,9 +1211,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int goalX;
     public static int goalY;
     public static int groupCounter;
-    public static boolean hasHelper;
-    public static boolean helpFlag;
-    public static int helperUnit;
+
+
+
     public static int highlightId;
     public static int highlightListItem;
     public static int highlightMenuItem;
@@ -1222,14 +1222,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static boolean hintFlag;
     public static boolean hitFlag;
-    public static int holdTicks;
+
     public static int[] hotspotRects;
     public static int[] hotspots = new int[318];
     public static int hoverTimer;
     public static int hoveredSlot;
-    public static int hudSlideIn;
-    public static int hudSlideOut;
-    public static int hudSlideState;
+
+
+
     public static int iconNode;
     public static int[] iconTable;
     public static int idleTicks;
@@ -1303,7 +1303,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean levelStarted;
     public static int listCount;
 
-    public static int listNode;
+
     public static int loadedModules;
     public static boolean lockedFlag;
     public static int lostCount;
@@ -1423,7 +1423,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int retriesLeft;
     public static boolean retryFlag;
     public static int retryTimer;
-    public static boolean reviveFlag;
+
     public static int rightButtonId;
     public static int rootPanel;
     public static short[] routeTable;
@@ -1448,10 +1448,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] scriptData;
     public static int[] scriptOffsets;
     public static int scrollContentHeight;
-    public static int scrollMaxX;
-    public static int scrollMaxY;
-    public static int scrollMinX;
-    public static int scrollMinY;
+
+
+
+
     public static int scrollOffset;
     public static int scrollPos;
     public static int scrollStop;
@@ -1463,7 +1463,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int selectCount;
     public static int selectedActor;
     public static int selectedKey;
-    public static int selectedNode;
+
     public static int selectedStage;
     public static int selectedStation;
     public static int selectedUnit;
@@ -1561,7 +1561,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean timeUp;
 
 
-    public static boolean timerFlag;
+
     public static int timerPanelMode;
     public static int timerPanelX;
     public static int timerPanelY;
@@ -1617,7 +1617,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     public static boolean waitFlag;
     public static int[] waitingIds;
-    public static boolean wideFlag;
+
     public static boolean winFlag;
     public static int[] worldConfig;
     public static int worldSwitchDelay;

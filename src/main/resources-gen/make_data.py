@@ -341,9 +341,9 @@ MENUS = [
     ("about",    [1, 0, 1, 72]),                     # 3  text page (+ string 76)
     ("empty",    [2, 0, 0]),                         # 4 help pager (built by code), 7, 8, 11 unused
     ("endlevel", [0x8001, 0, 1, 73]),                # 5  text page whose OK ends the level (no item opens it)
-    ("options",  [0, 0, 4, 2, 13, 3, 8]),            # 6  options: Sound, Tips, Progress, Back
-    ("map",      [0, 0, 8, 26, 27, 28, 29, 30, 19, 18, 25]),  # 9 world buttons, level and difficulty pickers, Start
-    ("results",  [0, 0, 1, 23]),                     # 10 results: Continue
+    ("options",  [0, 0, 5, 2, 13, 18, 3, 8]),        # 6  options: Sound, Tips, Difficulty (hidden in a level), Progress, Back
+    ("map",      [0, 0, 7, 26, 27, 28, 29, 30, 19, 25]),  # 9 world buttons, level picker (showScreen's one secondaryItem; a type-13 row there draws the level name), Start
+    ("results",  [0, 0, 0]),                         # 10 results: no rows (the soft keys leave it)
 ]
 MENU_OF = {0: "main", 1: "progress", 2: "pause", 3: "about", 4: "empty", 5: "endlevel",
            6: "options", 7: "empty", 8: "empty", 9: "map", 10: "results", 11: "empty"}
@@ -458,13 +458,13 @@ def make_customer_kinds():
 # -- Level resources, after the fixed tables (from b0@7340). Each is one (block, offset,
 #    length) triplet of intTable[202..333]; all 5 worlds use the same restaurant.
 def level_script(level):
-    singles, pairs, fours = 2 + level // 2, 1 + level // 3, level // 4    # parties of 1, 2 and 4
+    singles, pairs, fours = 1 + level // 2, level // 3, level // 4    # parties of 1, 2 and 4 (level 1: one customer)
     goal, expert = 30 * (singles + pairs + fours), 50 * (singles + pairs + fours)   # a party pays 30..60 at the register
     assert goal > 0 and expert > goal
     return [
         62208, goal, expert, 0, 0,            # header: [1],[2] = goal, expert (GameEngine.loadLevel, GameUtils.loadItemIcons)
         4096, 18, 17,                         # cursor start (tile): the table for two
-        53248, 11, 9, 1, 33, 4, 4,            # spawn x,y (helpers), customer door x,y, spread x,y
+        53248, 11, 9, 1, 33, 0, 33,          # spawn x,y (helpers), customer door x,y, exit x,y beside it (GameUtils.packCoordinates)
         40960, 1, 2000, 16384, 2, 1, 28672, 2, 1,  # customer kinds: 2000; cash register: portal and the spot collectAt checks
         45056, 0, 0, singles, pairs, fours, 20480, 10, 2, 16, 2, 22, 2,  # parties of 1/2/4; 3 pay lines (player starts at line 0 + (1,7))
         36864, 3,                             # order queue size

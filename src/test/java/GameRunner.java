@@ -99,4 +99,15 @@ final class GameRunner {
     static void destroy() {
         MainCanvas.midlet.destroyApp(true);
     }
+
+    /** S.destroyApp, then waits until the game loop has ended (so a restart does not race it). */
+    static void destroyAndWait() throws InterruptedException {
+        Thread loop = MainCanvas.gameThread;
+        destroy();
+        if (loop != null) {
+            loop.join(5000);
+        }
+        // lets the emulator's display thread finish the old canvas's last paints before a restart
+        Thread.sleep(300);
+    }
 }

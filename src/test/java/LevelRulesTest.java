@@ -47,15 +47,15 @@ public class LevelRulesTest {
 
     @Test
     public void spawnOrderAndClockComeFromTheLevelScript() {
-        // level 1: two parties of one (entry 2) and one of two (entry 3), shuffled
+        // level 1: one party of one (entry 2)
         int[] order = MainCanvas.spawnOrder.clone();
         java.util.Arrays.sort(order);
-        assertArrayEquals(new int[] {2, 2, 3}, order);
-        assertEquals(3, MainCanvas.totalUnits);
-        assertEquals(GameCore.getSpeedLimit() * 4 + 2000, MainCanvas.levelDuration);
+        assertArrayEquals(new int[] {2}, order);
+        assertEquals(1, MainCanvas.totalUnits);
+        assertEquals(GameCore.getSpeedLimit() * 2 + 2000, MainCanvas.levelDuration);
         assertTrue(MainCanvas.timeLeft <= MainCanvas.levelDuration);
-        assertEquals(90, MainCanvas.auxCo);
-        assertEquals(150, MainCanvas.auxCp);
+        assertEquals(30, MainCanvas.auxCo);
+        assertEquals(50, MainCanvas.auxCp);
     }
 
     @Test
