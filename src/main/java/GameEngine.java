@@ -2121,10 +2121,10 @@ public class GameEngine {
       }
 
       if (MainCanvas.jumpFlag) {
-         int companionX = MainCanvas.unitData[(MainCanvas.companionUnit - 1) * 25 + 6] >> 10;
-         int companionY = MainCanvas.unitData[(MainCanvas.companionUnit - 1) * 25 + 7] >> 10;
+         int companionX = MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 6] >> 10;
+         int companionY = MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 7] >> 10;
          if (companionY == row) {
-            GameScreen.drawUnit(MainCanvas.companionUnit, companionX, companionY, -1);
+            GameScreen.drawUnit(MainCanvas.partnerUnit, companionX, companionY, -1);
          }
       }
 
@@ -2134,11 +2134,11 @@ public class GameEngine {
          GameScreen.drawUnit(MainCanvas.auxCH, playerX, playerY, -1);
       }
 
-      if (GameLogic3.isPlaying() && MainCanvas.extraUnit != -1) {
-         int extraX = MainCanvas.unitData[(MainCanvas.extraUnit - 1) * 25 + 6] >> 10;
-         int extraY = MainCanvas.unitData[(MainCanvas.extraUnit - 1) * 25 + 7] >> 10;
+      if (GameLogic3.isPlaying() && MainCanvas.petUnit != -1) {
+         int extraX = MainCanvas.unitData[(MainCanvas.petUnit - 1) * 25 + 6] >> 10;
+         int extraY = MainCanvas.unitData[(MainCanvas.petUnit - 1) * 25 + 7] >> 10;
          if (extraY == row) {
-            GameScreen.drawUnit(MainCanvas.extraUnit, extraX, extraY, -1);
+            GameScreen.drawUnit(MainCanvas.petUnit, extraX, extraY, -1);
          }
       }
    }

@@ -1643,8 +1643,8 @@ public class GameLogic {
                     iArr16[i33] = iArr16[i33] - i;
                     if (MainCanvas.unitData[i2 + 17] < 0) {
                         GameScreen.changeObjectState(MainCanvas.petUnit, 2);
-                        // The slot gets petItem, and a fresh timer is drawn from petDelayRange.
-                        MainCanvas.petSlotItems[MainCanvas.petSlot] = MainCanvas.petItem;
+                        // The slot gets bonusTarget (b2[2], ms), and a fresh timer is drawn from bonusConfig[0..1].
+                        MainCanvas.petSlotItems[MainCanvas.petSlot] = MainCanvas.bonusTarget;
                         MainCanvas.petSlotStates[MainCanvas.petSlot] = 1;
                         MainCanvas.petSlotTimers[MainCanvas.petSlot] = 0;
                         MainCanvas.petTimer = randomInRange();
@@ -2117,7 +2117,7 @@ public class GameLogic {
     }
 
     /**
-     * Gives a value from petDelayRange[0] up to but not including petDelayRange[1], provided the
+     * Gives a value from bonusConfig[0] up to but not including bonusConfig[1], provided the
      * random value is not negative. Equal bounds divide by zero.
      */
     public static int randomInRange() {

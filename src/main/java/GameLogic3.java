@@ -1566,7 +1566,7 @@ public class GameLogic3
   public static int distanceCost(int a, int b)
   {
     // Manhattan distance in cells times 10. Example: 3 across and 2 down cost 50.
-    return (abs(MainCanvas.cursorX - a) + abs(MainCanvas.cursorY - b)) * 10;
+    return (abs(MainCanvas.goalX - a) + abs(MainCanvas.goalY - b)) * 10;
   }
   
   public static boolean isOnCounter(int x, int y)

@@ -1039,16 +1039,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] activeUnits = new int[25];
     public static int[] actorStates = new int[2];
     public static int animElapsed;
-    
     public static int[] animSlots;
     public static int auxBA;
-
     public static int auxBL;
     public static int auxBM;
     public static int auxBN;
     public static int auxBO;
     public static int auxBP;
-
     public static int auxBS;
     public static int auxBT;
     public static int auxBe;
@@ -1065,17 +1062,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int auxCR;
     public static int auxCU;
     public static int auxCV;
-
     public static int auxCo;
     public static int auxCp;
     public static int auxCy;
     public static int auxCz;
     public static int auxDa;
     public static int auxDp;
-
-
     public static int auxK;
-
     public static int auxM;
     public static int auxR;
     public static int auxW;
@@ -1084,10 +1077,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int blendValue;
     public static int blinkClock;
     public static boolean blinkOn;
-    
     public static int[] bonusConfig;
     public static int bonusCounter;
-
     public static int bonusTarget;
     public static int bonusTimer;
     public static int bonusX;
@@ -1104,7 +1095,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] buildingList;
     public static int[] buildingStates;
     public static int busyUnit;
-    
     public static int byteTableLength;
     public static int[] byteTableS;
     public static int captionNode;
@@ -1115,64 +1105,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int chosenMode;
     public static boolean coinFlag;
     public static int comboDelay;
-
     public static boolean comboPending;
-    
     public static int comboTimer;
     public static int comboType;
     public static int commandFlags;
     public static boolean commandsReady;
-    public static int companionUnit;
     public static int companionX;
     public static int companionY;
     public static int cooldownEntry;
     public static int cooldownTimer;
     public static boolean copyDone;
-
     public static int countAo;
     public static int countAp;
     public static int countAt;
-
     public static int counterAj;
     public static int counterAk;
     public static int counterAm;
-
     public static int currentPage;
-
     public static int currentStage;
     public static int currentWorld;
     public static boolean cursorHidden;
     public static int cursorPacked;
-    
     public static boolean cursorVisible;
-    public static int cursorX;
-    public static int cursorY;
-
-
-    
     public static int delayCount;
     public static int dialogChoice;
-
     public static int dialogState;
     public static int dialogTimer;
-
-
     public static int difficulty;
     public static boolean dirty;
-
-
     public static int displayedScore;
     public static boolean doneFlag;
-    
-
     public static int effectDelta;
     public static int[] effectIndices = new int[4];
     public static int effectTime;
     public static int endDelay;
-    
     public static int enemySpawnX;
     public static int enemySpawnY;
-    
     public static short[] entryTable;
     public static int eventCounter;
     public static int[] eventLog;
@@ -1183,11 +1151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean exitStarted;
     public static int exitTimer;
     public static boolean exitWalking;
-
-
-    public static int extraUnit;
     public static boolean fastFlag;
-
     public static boolean flagAh;
     public static boolean flagAi;
     public static int[] floatingTexts;
@@ -1197,7 +1161,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int focusTarget;
     public static int focusedUnit;
     public static int fontStyle;
-
     public static int frameCounter;
     public static boolean frameDone;
     public static int frameNumber;
@@ -1207,29 +1170,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int gameDelta;
     public static boolean gameStarted;
     public static int gameTime;
-    
     public static int goalX;
     public static int goalY;
     public static int groupCounter;
-
-
-
     public static int highlightId;
     public static int highlightListItem;
     public static int highlightMenuItem;
     public static int highlightStep;
     public static int highlightTimer;
-
     public static boolean hintFlag;
     public static boolean hitFlag;
-
     public static int[] hotspotRects;
     public static int[] hotspots = new int[318];
     public static int hoverTimer;
     public static int hoveredSlot;
-
-
-
     public static int iconNode;
     public static int[] iconTable;
     public static int idleTicks;
@@ -1237,42 +1191,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int imageHeight;
     public static int imageOffset;
     public static int imageWidth;
-
-    
     public static int[] intListB3;
     public static int[] intListC3;
     public static int[] intListD3;
     public static int[] intListE3;
     public static int[] intListF3;
-    
-    
     public static int[] intListI3;
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
     public static int[] intListX3_2;
     public static int[] intListY;
-    
     public static int introDelay;
     public static int introStartTime;
-    
-
     public static int inventoryX;
     public static int inventoryY;
-    
     public static short[] itemTable;
     public static boolean jumpFlag;
-
-
     public static boolean killFlag;
     public static int[] labelIds;
     public static int lastBlinkTime;
@@ -1287,28 +1219,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static long lastTimeMillis;
     public static byte[] layerBytes;
     public static int layerId;
-
-
     public static short[] layoutResult;
     public static short[] layoutTable;
-
     public static int leftButtonId;
     public static int levelDuration;
     public static boolean levelEnding;
-
     public static int levelMax;
     public static int[] levelObjects;
     public static int levelParam;
     public static int[] levelScript;
     public static boolean levelStarted;
     public static int listCount;
-
-
     public static int loadedModules;
     public static boolean lockedFlag;
     public static int lostCount;
-
-
     public static int markedObjectCount;
     public static int[] matchBuffer = new int[7];
     public static int matchPosition;
@@ -1318,7 +1242,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int menuList;
     public static short menuParam;
     public static int menuTick;
-
     public static int modeFlag;
     public static int modeVariant;
     public static boolean moveFlag;
@@ -1332,10 +1255,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int offsetUp;
     public static int openListHead;
     public static byte[] optionBytes = new byte[9];
-
     public static boolean orderActive;
     public static int orderInsertPos;
-    
     public static boolean orderMode;
     public static int[] orderQueue;
     public static int orderQueueSize;
@@ -1354,26 +1275,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int pageWidth;
     public static int[] pairValues;
     public static int paletteIndex;
-
-
     public static int partnerUnit;
-    
     public static int pathCost;
     public static int pathCursor;
-    
-    
-    
-    
     public static boolean paused;
     public static int penaltyCounter;
     public static int pendingAction;
     public static int pendingCommands;
-
-
     public static int pendingPush = -1;
     public static int pendingQueueItem;
     public static int pendingWorld;
-    public static int petItem;
     public static int petSlot;
     public static int[] petSlotItems;
     public static int[] petSlotStates;
@@ -1382,7 +1293,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int petTimer;
     public static int petUnit;
     public static boolean placementMode;
-
     public static int pngLength;
     public static int pngSize;
     public static int portalHeight;
@@ -1399,7 +1309,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int primaryItem;
     public static int primaryStock;
     public static int queueCapacity;
-    
     public static int queueHead;
     public static boolean queueHidden;
     public static int queueLength;
@@ -1423,12 +1332,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int retriesLeft;
     public static boolean retryFlag;
     public static int retryTimer;
-
     public static int rightButtonId;
     public static int rootPanel;
     public static short[] routeTable;
     public static int rowHeight;
-
     public static int savedClipH;
     public static int savedClipW;
     public static int savedClipX;
@@ -1439,19 +1346,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean sceneStarted;
     public static boolean scoreFlag;
     public static int scoreFlash;
-
-
     public static int[] scratchBuffer;
     public static short[] scratchShorts;
-
-
     public static int[] scriptData;
     public static int[] scriptOffsets;
     public static int scrollContentHeight;
-
-
-
-
     public static int scrollOffset;
     public static int scrollPos;
     public static int scrollStop;
@@ -1463,7 +1362,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int selectCount;
     public static int selectedActor;
     public static int selectedKey;
-
     public static int selectedStage;
     public static int selectedStation;
     public static int selectedUnit;
@@ -1476,9 +1374,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean setupDone;
     public static boolean shakeFlag;
     public static boolean shopFlag;
-    
-    
-    
     public static boolean showOverlay;
     public static int simTime;
     public static boolean skipFlag;
@@ -1486,24 +1381,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int slideBase;
     public static int slideDelta;
     public static int slideDuration;
-
     public static int slideStart;
     public static int slideVelocity;
-    
     public static int slotCooldown;
-    
-    
-    
-    
-    
-    
     public static boolean spawnBlocked;
-
     public static int spawnIndex;
-
-    
     public static int[] spawnOrder;
-    
     public static int spawnRangeX;
     public static int spawnRangeY;
     public static int spawnTimer;
@@ -1522,19 +1405,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int speedOffset;
     public static int spriteLayoutCount;
     public static short[] spriteLayouts;
-    
-
     public static int startCursorX;
     public static int startCursorY;
     public static int startDelay;
     public static boolean startFlag;
-    
-
-
-
     public static int stateElapsed;
     public static int stationCount;
-    
     public static int[] stationStates;
     public static int[] stationTimers;
     public static int[] stationTypes;
@@ -1543,25 +1419,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int streakTimer;
     public static int streakValue;
     public static int stringIndex;
-
     public static int[] tableSlots;
-
     public static int targetObjectCount;
     public static int targetPage;
     public static int targetX;
     public static short targetY;
     public static int textPanel;
     public static int tickCounter;
-
     public static short[][] tileGrid;
     public static byte[] tileMap;
-
-    
     public static int timeLeft;
     public static boolean timeUp;
-
-
-
     public static int timerPanelMode;
     public static int timerPanelX;
     public static int timerPanelY;
@@ -1570,54 +1438,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int tipBaseX;
     public static int tipBaseY;
     public static int tipFactor;
-    
     public static int tipOffset;
-    
-    
-    
-    
     public static int titleBaseY;
-    
     public static boolean toolbarOpen;
     public static int toolbarX;
     public static int toolbarY;
     public static int totalTime;
     public static int totalUnits;
-    
     public static boolean transition;
     public static int treeCount;
     public static int turnCount;
     public static int turnPhase;
     public static int turnStartTime;
     public static int turnTarget;
-
-
-
-
-
-
-
     public static int uiDelta;
     public static int uiTime;
     public static int[] unitCountsByType = new int[5];
     public static int[] unitData;
-    
-    
-    
-    
     public static int unitTypeCount;
     public static int[] unitTypes = new int[5];
     public static int upgradeLevel;
-    
-    
     public static String versionString;
     public static boolean vibrate;
     public static boolean visibleFlag;
     public static int visibleHeight;
-    
     public static boolean waitFlag;
     public static int[] waitingIds;
-
     public static boolean winFlag;
     public static int[] worldConfig;
     public static int worldSwitchDelay;

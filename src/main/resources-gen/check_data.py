@@ -164,7 +164,7 @@ for w in range(5):
         while sc[k] != 12288:
             assert 0 <= sc[k] < 129
             avail.append(sc[k]); k += 1
-        q = j
+        assert w != 1 or s == 0 or 35 in avail, "world 2 from level 2 has the pet (GameLogic3.isPlaying): item 35 must be available"; q = j
         while pool[q] < 2000:
             assert pool[q] in avail, "ordered item not available"
             q += 2
@@ -176,6 +176,6 @@ for w in range(5):
     assert len(res(world[4 * w + 3])) % 28 == 0
 for kind in range(2000, 2007):
     assert kind in I(b0, 7256, 21)[0::3]
-assert len(rd("b1")) >= 192 and len(rd("b2")) >= 36
-assert rd("i.png")[:8] == b"\x89PNG\r\n\x1a\n"
+assert len(rd("b1")) >= 192 and len(rd("b2")) >= 36; b2 = I(rd("b2"), 0, 9)
+assert b2[1] > b2[0] >= 0 and b2[2] > 0 and all(0 <= b2[k] and b2[k] + 5 <= (60, 36)[k % 2 == 0] for k in range(3, 9)), "pet delay range, stay, spots"; assert rd("i.png")[:8] == b"\x89PNG\r\n\x1a\n"
 print("OK")

@@ -112,8 +112,8 @@ S = {
     89: "Easy", 90: "Normal", 91: "Hard",               # difficulty picker, item 18 label base
     105: "Level 10",     # width template of the map rows (GameUtils.showScreen screen 9)
     # results text (GameUtils.showScreen screen 10): %1..%4 come before a value, %5..%7
-    # between the rows; \x19300: .. \x19307: are the value boxes GameLogic.getLevelParams sizes.
-    117: "Money:%1\x19300:%5Goal:%2\x19301:%6Expert:%3\x19302:%7Best:%4\x19307:",
+    # between the rows; \x19300: .. \x19302: are value boxes (GameLogic.getLevelParams sizes them).
+    117: "Money:%1\x19300:%5Goal:%2\x19301:%6Expert:%3\x19302:",   # GameLogic3.paintLayer draws 300..302 (none for 307)
     118: "Well done!",           # results title, goal reached
     119: "Not enough",           # results title, goal missed
     120: "Level %1 passed",      # results subtitle, %1 = level number
@@ -454,10 +454,10 @@ def make_customer_kinds():
         data += [2000 + k, 3, 15000]
     return ints(data)
 
-
+ITEM_PET = 35            # what world 2's pet leaves; GameLogic.initScene makes the pet only when it is available
 # -- Level resources, after the fixed tables (from b0@7340). Each is one (block, offset,
-#    length) triplet of intTable[202..333]; all 5 worlds use the same restaurant.
-def level_script(level):
+#    length) triplet of intTable[202..333]; all 5 worlds use the same restaurant; world 2 has scripts of its own: from its level 2 (GameLogic3.isPlaying) they make the pet's item available.
+def level_script(level, world=0):
     singles, pairs, fours = 1 + level // 2, level // 3, level // 4    # parties of 1, 2 and 4 (level 1: one customer)
     goal, expert = 30 * (singles + pairs + fours), 50 * (singles + pairs + fours)   # a party pays 30..60 at the register
     assert goal > 0 and expert > goal
@@ -468,7 +468,7 @@ def level_script(level):
         40960, 1, 2000, 16384, 2, 1, 28672, 2, 1,  # customer kinds: 2000; cash register: portal and the spot collectAt checks
         45056, 0, 0, singles, pairs, fours, 20480, 10, 2, 16, 2, 22, 2,  # parties of 1/2/4; 3 pay lines (player starts at line 0 + (1,7))
         36864, 3,                             # order queue size
-        8192, ITEM_COFFEE, 12288,             # available machines/items; ends the script
+        8192, ITEM_COFFEE, *([ITEM_PET] if world == 1 and level > 0 else []), 12288,  # available machines/items; ends the script
     ]
 
 TABLES = [1, 4, 16,   2, 14, 16,   4, 27, 16]       # buildings: kind = seats (1, 2 or 4), col, row
@@ -510,21 +510,21 @@ def main():
 
     r_tiles = add(bytes(60 * 36))        # tile map 60x36, all walkable (tables are marked by code)
     r_first_script = len(resources)
-    for level in range(10):
-        add(ints(level_script(level)))
+    for world, level in [(w, l) for w in (0, 1) for l in range(10)]:   # world 1's scripts, then world 2's
+        add(ints(level_script(level, world)))
     r_tables = add(ints(TABLES))
     r_objects = add(b"")                 # no extra solid objects
     assert len(b0) <= 18440
     b0.extend(bytes(18440 - len(b0)))
     # b0@18440: per world [tile map r, first level script r, building list r, object list r]
-    b0.extend(ints([r_tiles, r_first_script, r_tables, r_objects] * 5))
+    b0.extend(ints(sum(([r_tiles, r_first_script + (10 if w == 1 else 0), r_tables, r_objects] for w in range(5)), [])))
     assert len(b0) == 18520
     write("b0", bytes(b0))
 
     # ---------------- /b1 (18 ints + 30 ints, read at start-up, no reader of the values)
     write("b1", bytes(192))
-    # ---------------- /b2 (9 ints; [2] = bonus target)
-    write("b2", ints([0, 0, 1, 0, 0, 0, 0, 0, 0]))
+    # ---------------- /b2 (9 ints, read only where the pet is: GameEngine.loadLevel): [0],[1] the pet's delay range in ms ([1] > [0], GameLogic.randomInRange), [2] how long what it leaves stays, ms (bonusTarget), [3..8] its 3 spots x,y in tiles (GameLogic3.packPosition)
+    write("b2", ints([4000, 9000, 15000, 6, 26, 18, 26, 30, 26]))
 
     # ---------------- /i
     menu_block, menu_offsets = make_menu_block()

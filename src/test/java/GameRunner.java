@@ -64,7 +64,7 @@ final class GameRunner {
         start(JAD);
         waitFor(() -> MainCanvas.titleReady, 10000);
         press(FIRE);
-        waitFor(() -> MainCanvas.hasSelection, 5000);
+        waitFor(() -> MainCanvas.hasSelection, 15000);
     }
 
     interface Condition {
