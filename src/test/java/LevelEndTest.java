@@ -82,6 +82,13 @@ public class LevelEndTest {
         return records;
     }
 
+    /** The level picker's own key starts the level chosen on the map. */
+    static void startTheChosenLevel() throws Exception {
+        MapTest.pressUntilFocused(GameRunner.DOWN, 19);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> MainCanvas.inGame && MainCanvas.introShown, 10000);
+    }
+
     /** Any key leaves the results for the map, once they take keys (a player presses again). */
     static void leaveTheResults() throws Exception {
         for (int i = 0; i < 5 && topMenu() != 9; i++) {
@@ -156,9 +163,7 @@ public class LevelEndTest {
         leaveTheResults();
 
         // the chosen level is started from the map; ended as world 1 level 10 it opens world 2
-        MapTest.pressUntilFocused(GameRunner.DOWN, 19);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> MainCanvas.inGame && MainCanvas.introShown, 10000);
+        startTheChosenLevel();
         assertEquals(4, MainCanvas.currentWorld);
         assertEquals(9, MainCanvas.currentStage);
         endLevelAs(0, 9, MainCanvas.auxCp);
@@ -171,9 +176,7 @@ public class LevelEndTest {
         leaveTheResults();
 
         // world 2 level 1, started from the map, has customers and is recorded in world 2
-        MapTest.pressUntilFocused(GameRunner.DOWN, 19);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> MainCanvas.inGame && MainCanvas.introShown, 10000);
+        startTheChosenLevel();
         assertEquals(1, MainCanvas.currentWorld);
         assertEquals(0, MainCanvas.currentStage);
         GameRunner.waitFor(() -> MainCanvas.activeUnitCount > 0, 20000);
