@@ -978,7 +978,7 @@ public class GameLogic2 {
                     MainCanvas.floatingTexts[n] = 0;
 
                 MainCanvas.bonusCounter = 0;
-                MainCanvas.bonusCounter = 0;
+                MainCanvas.activeUnitCount = 0;
                 MainCanvas.coinFlag = false;
                 MainCanvas.timerPanelX = 35;
                 MainCanvas.timerPanelY = 38;

@@ -70,6 +70,7 @@ public class PauseTest {
 
     @Test
     public void quitLevelAsksAndYesSavesAndReturnsToTheMap() throws Exception {
+        GameRunner.waitFor(() -> MainCanvas.activeUnitCount > 0, 20000);   // a customer has come in
         GameRunner.press(GameRunner.SOFT_RIGHT);
         MapTest.pressUntilFocused(GameRunner.DOWN, 7);
         GameRunner.press(GameRunner.FIRE);
@@ -87,6 +88,11 @@ public class PauseTest {
         assertFalse(MainCanvas.inGame);
         assertEquals("back on the map", 9, MapTest.topMenu());
         assertEquals(896, GameScreen.readRecord("Delicious").length);
+
+        // the level started again counts no customer before its first one comes in
+        LevelEndTest.startTheChosenLevel();
+        assertEquals(0, MainCanvas.spawnIndex);
+        assertEquals(0, MainCanvas.activeUnitCount);
     }
 
     @Test
