@@ -384,6 +384,7 @@ public class GameUtils {
 		{
 			GameScreen.setCurrentIndex(0, true);
 			if (target == 6) {
+				MainCanvas.tutorialEnabled = MainCanvas.options[MainCanvas.shortTable[754]] == 1;
 				GameLogic2.saveGame();
 			}
 			if ((target != 10) && (target != 11)) {

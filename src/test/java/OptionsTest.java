@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -40,6 +41,57 @@ public class OptionsTest {
         openOptions();
         assertEquals("Sound", GameEngine.getActorName(MainCanvas.focusIndex));
         assertEquals(1, focusedOption());
+        GameRunner.destroyAndWait();
+    }
+
+    /** Pixels of the tip pointers that the level's tip drawing puts on a blank frame, with the loop stopped by the system pause. */
+    private static int tipPixelsDrawn() throws Exception {
+        MainCanvas.midlet.pauseApp();
+        GameRunner.waitFor(() -> PauseTest.paused(), 5000);
+        Thread.sleep(200);
+        Image frame = Image.createImage(128, 160);
+        MainCanvas.graphics = frame.getGraphics();
+        GameLogic.drawHealthBars();
+        int[] rgb = new int[128 * 160];
+        frame.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+        int n = 0;
+        for (int p : rgb) {
+            n += (p & 0xFFFFFF) == 3659769 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void tipsOffIsKeptAfterRestartAndALevelShowsNoTipUntilTurnedOnAgain() throws Exception {
+        GameRunner.clearRecords();
+        openOptions();
+        MapTest.pressUntilFocused(GameRunner.DOWN, 13);        // Tips
+        assertEquals(1, focusedOption());
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.SOFT_RIGHT);               // leave Options
+        GameRunner.destroyAndWait();
+
+        openOptions();
+        MapTest.pressUntilFocused(GameRunner.DOWN, 13);
+        assertEquals("still off after a restart", 0, focusedOption());
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        MapTest.pressUntilFocused(GameRunner.UP, 1);
+        GameRunner.press(GameRunner.FIRE);                     // Play: world 1 level 1
+        GameRunner.waitFor(() -> PlayLevelTest.orderingCustomer() > 0, 40000);
+        GameRunner.frames(10);
+        assertEquals("no tip shown when the customer orders", 0, tipPixelsDrawn());
+
+        // Tips on again from the pause menu's Options: the order's tip shows
+        MainCanvas.midlet.startApp();
+        Thread.sleep(300);
+        MainCanvas.instance.showNotify();
+        GameRunner.frames(10);
+        MapTest.pressUntilFocused(GameRunner.DOWN, 16);
+        GameRunner.press(GameRunner.FIRE);
+        MapTest.pressUntilFocused(GameRunner.DOWN, 13);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        assertTrue(tipPixelsDrawn() > 0);
         GameRunner.destroyAndWait();
     }
 
