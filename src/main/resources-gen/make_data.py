@@ -7,7 +7,7 @@ Run from anywhere:  python3 src/main/resources-gen/make_data.py
 
 All numbers are big-endian, as java.io.DataInputStream reads them. Every table has one
 place below, in the order the file holds it; the byte layout is the one the code reads
-(see /work/shared/gapmap/resources.md and the methods named in each section).
+(see ../shared/gapmap/resources.md from the project's root, and the methods named in each section).
 
 The content is the plainest that works: plain English strings, blank filled frames for the
 art (one colour per kind of picture, with a black border), and 5 worlds x 10 levels that all

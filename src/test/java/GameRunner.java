@@ -10,7 +10,7 @@ import java.io.IOException;
 final class GameRunner {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final File HOME = new File("target/test-home");
-    static final String JAD = "target/delicious.jad";
+    static final String JAD = "target/restaurant.jad";
 
     private GameRunner() {
     }
