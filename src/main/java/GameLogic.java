@@ -2083,7 +2083,7 @@ public class GameLogic {
      */
     public static int findPositionOfType(int i) {
         int normalizeType = normalizeType(i);
-        for (int i2 = 0; i2 < MainCanvas.stationCount; i2++) {
+        for (int i2 = 0; i2 < MainCanvas.itemCount; i2++) {
             if (MainCanvas.itemTable[i2 * 17] == normalizeType) {
                 int i3 = (MainCanvas.itemTable[(i2 * 17) + 12] >> 1) / 3;
                 int i4 = (MainCanvas.itemTable[(i2 * 17) + 13] >> 1) / 3;

@@ -385,7 +385,7 @@ public class GameLogic3
     MainCanvas.effects[MainCanvas.effectCount].key = node;
     MainCanvas.effects[MainCanvas.effectCount].target = evt;
     MainCanvas.effects[MainCanvas.effectCount].kind = 1;
-    MainCanvas.effects[MainCanvas.effectCount].readyAt = MainCanvas.eventTime;
+    MainCanvas.effects[MainCanvas.effectCount].readyAt = MainCanvas.elapsedTime;
     
     MainCanvas.effectCount += 1;
   }

@@ -1145,7 +1145,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int eventCounter;
     public static int[] eventLog;
     public static int eventLogCount;
-    public static int eventTime;
     public static int exitDelay;
     public static boolean exitFlag;
     public static boolean exitStarted;
@@ -1410,7 +1409,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int startDelay;
     public static boolean startFlag;
     public static int stateElapsed;
-    public static int stationCount;
     public static int[] stationStates;
     public static int[] stationTimers;
     public static int[] stationTypes;

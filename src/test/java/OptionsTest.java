@@ -44,6 +44,19 @@ public class OptionsTest {
         GameRunner.destroyAndWait();
     }
 
+    @Test
+    public void optionsOpenAgainAfterItsBackRow() throws Exception {
+        GameRunner.clearRecords();
+        openOptions();
+        MapTest.pressUntilFocused(GameRunner.DOWN, 8);         // Back
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(0, MapTest.topMenu());
+        GameRunner.press(GameRunner.FIRE);                     // Options again, its row still focused
+        GameRunner.frames(10);
+        assertEquals("Options stays open", 6, MapTest.topMenu());
+        GameRunner.destroyAndWait();
+    }
+
     /** Pixels of the tip pointers that the level's tip drawing puts on a blank frame, with the loop stopped by the system pause. */
     private static int tipPixelsDrawn() throws Exception {
         MainCanvas.midlet.pauseApp();

@@ -66,6 +66,7 @@ public class PlayLevelTest {
         assertTrue("a table big enough for the party", MainCanvas.buildingStates[table * 5 + 1] >= MainCanvas.buildingStates[table * 5 + 4]);
         assertEquals(1, GameLogic.countItemsOfType(customer));
         assertTrue("the clock runs down", MainCanvas.timeLeft < duration);
+        assertEquals("the order's tip stands at the machine that makes it", 36, MainCanvas.slotTypes[0]);
 
         // the order is made at the coffee machine (its hotspot), then it is ready on the tray
         moveCursorTo(36, 4);
