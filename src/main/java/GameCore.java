@@ -1088,13 +1088,13 @@ public class GameCore
     }
     
     /**
-     * The table must be sorted ascending by the first short of each entry, with auxR entries. The
+     * The table must be sorted ascending by the first short of each entry, with spriteLayoutCount entries. The
      * result is the short offset (entry*5) of the exact match, or -1 if there is none.
      */
     public static int getSpriteLimit(final int key) {
         // binary search over entries of five shorts sorted by their first value
         int low = 0;
-        int high = MainCanvas.auxR;
+        int high = MainCanvas.spriteLayoutCount;
         while (low < high) {
             final int mid = low + (high - low >> 1);
             if (MainCanvas.spriteLayouts[mid * 5] < key) {
@@ -1103,7 +1103,7 @@ public class GameCore
             }
             high = mid;
         }
-        if (low < MainCanvas.auxR) {
+        if (low < MainCanvas.spriteLayoutCount) {
             final int offset = low * 5;
             if (MainCanvas.spriteLayouts[offset] == key) {
                 return offset;
@@ -1488,17 +1488,17 @@ public class GameCore
         final int slotCount = GameLogic3.countOrderItems();
         int x;
         if (slotCount <= 1) {
-            x = MainCanvas.auxBL - 6;
+            x = MainCanvas.orderX - 6;
         }
         else if (slotCount == 2) {
-            x = MainCanvas.auxBL - 17;
+            x = MainCanvas.orderX - 17;
         }
         else {
-            // The row of slots is centered on auxBL, with 21 pixels allowed per slot. One or two
+            // The row of slots is centered on orderX, with 21 pixels allowed per slot. One or two
             // slots use fixed offsets instead.
-            x = MainCanvas.auxBL - (slotCount * 21 >> 1);
+            x = MainCanvas.orderX - (slotCount * 21 >> 1);
         }
-        final int y = MainCanvas.auxBM - 26;
+        final int y = MainCanvas.orderY - 26;
         for (int i = 0; i < slotCount; ++i) {
             final int item;
             // Slots with a negative item take no space in the row.
@@ -1584,12 +1584,12 @@ public class GameCore
             final int cellValue = GameLogic.getCellValue(1);
             final int entry = MainCanvas.recordedEntries[60];
             GameLogic3.removeEntry(1);
-            GameLogic.moveUnit(MainCanvas.auxCI, itemType, cellValue, 7);
-            MainCanvas.unitData[(MainCanvas.auxCI - 1) * 25 + 18] = entry;
+            GameLogic.moveUnit(MainCanvas.partnerUnit, itemType, cellValue, 7);
+            MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 18] = entry;
         }
         else {
-            GameLogic.moveUnit(MainCanvas.auxCI, MainCanvas.auxBS, MainCanvas.auxBT, 1);
-            MainCanvas.unitData[(MainCanvas.auxCI - 1) * 25 + 18] = -1;
+            GameLogic.moveUnit(MainCanvas.partnerUnit, MainCanvas.companionX, MainCanvas.companionY, 1);
+            MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 18] = -1;
         }
     }
     
@@ -1599,7 +1599,7 @@ public class GameCore
     }
     
     public static boolean isBusy() {
-        if (!MainCanvas.dirty && !MainCanvas.coinFlag) {
+        if (!MainCanvas.orderActive && !MainCanvas.coinFlag) {
             return false;
         }
         return true;
@@ -1684,7 +1684,7 @@ public class GameCore
                 final int previous = MainCanvas.pairValues[i];
                 // Countdowns pause while object 13 is queued, but keep running above 10000.
                 if (!GameUtils.isInQueue(GameScreen.getObjectPosition(13)) || previous > 10000) {
-                    MainCanvas.pairValues[i] -= MainCanvas.auxCz;
+                    MainCanvas.pairValues[i] -= MainCanvas.gameDelta;
                 }
                 // Thresholds are detected by comparing the values before and after the step, so
                 // each one fires only once per countdown.
@@ -1711,7 +1711,7 @@ public class GameCore
         if (MainCanvas.specialTimer > 0) {
             final int auxDf = MainCanvas.specialTimer;
             if (!GameUtils.isInQueue(GameScreen.getObjectPosition(34)) || auxDf > 9000) {
-                MainCanvas.specialTimer -= MainCanvas.auxCz;
+                MainCanvas.specialTimer -= MainCanvas.gameDelta;
             }
             if (auxDf > 2000 && MainCanvas.specialTimer <= 2000) {
                 final int packed = GameLogic2.findEntryPacked(34);
@@ -1726,17 +1726,17 @@ public class GameCore
             MainCanvas.specialTimer = 0;
         }
         if (MainCanvas.specialActive) {
-            MainCanvas.specialTime += MainCanvas.auxCz;
+            MainCanvas.specialTime += MainCanvas.gameDelta;
             if (MainCanvas.specialTime >= 6000) {
                 MainCanvas.specialActive = false;
                 GameScreen.changeObjectState(MainCanvas.auxCH, 2);
             }
         }
         if (MainCanvas.boostTime > 0) {
-            MainCanvas.boostTime -= MainCanvas.auxCz;
+            MainCanvas.boostTime -= MainCanvas.gameDelta;
         }
         if (GameLogic2.isAvailable(25) && MainCanvas.speedFactor < 3) {
-            MainCanvas.speedOffset += MainCanvas.auxCz;
+            MainCanvas.speedOffset += MainCanvas.gameDelta;
             // One more level is granted for every 8000 milliseconds that pass, up to 3 levels here
             // and 4 for the next counter.
             if (MainCanvas.speedOffset > 8000) {
@@ -1745,7 +1745,7 @@ public class GameCore
             }
         }
         if (GameLogic2.isAvailable(26) && MainCanvas.tipFactor < 4) {
-            MainCanvas.tipOffset += MainCanvas.auxCz;
+            MainCanvas.tipOffset += MainCanvas.gameDelta;
             if (MainCanvas.tipOffset > 8000) {
                 ++MainCanvas.tipFactor;
                 MainCanvas.tipOffset = 0;
@@ -1955,16 +1955,16 @@ public class GameCore
     }
     
     /**
-     * intListX3_2 holds (message, value) pairs. Only the first entry with this message whose
-     * byteTableS state is 0 is set to 2 on each call.
+     * tileData holds (message, value) pairs. Only the first entry with this message whose
+     * tileVisits state is 0 is set to 2 on each call.
      */
     public static void dismissMessage(final int message) {
-        for (int i = 0; i < MainCanvas.byteTableLength; ++i) {
-            if (MainCanvas.intListX3_2[i << 1] == message && MainCanvas.byteTableS[i] == 0) {
+        for (int i = 0; i < MainCanvas.tileCount; ++i) {
+            if (MainCanvas.tileData[i << 1] == message && MainCanvas.tileVisits[i] == 0) {
                 if (MainCanvas.tutorialEnabled) {
-                    GameLogic.enqueueEvent(4, MainCanvas.intListX3_2[(i << 1) + 1], 0, -1);
+                    GameLogic.enqueueEvent(4, MainCanvas.tileData[(i << 1) + 1], 0, -1);
                 }
-                MainCanvas.byteTableS[i] = 2;
+                MainCanvas.tileVisits[i] = 2;
                 break;
             }
         }

@@ -76,7 +76,7 @@ public class GameEngine {
          return;
       }
 
-      if (!MainCanvas.setupDone) {
+      if (!MainCanvas.startupComplete) {
          return;
       }
 
@@ -127,10 +127,10 @@ public class GameEngine {
 
    /**
     * Runs only once the previous frame has finished. It requests a repaint with loading set and
-    * yields until frameDone is set again.
+    * yields until paintDone is set again.
     */
    public static void waitFrameDone() {
-      if (!MainCanvas.frameDone) {
+      if (!MainCanvas.paintDone) {
          return;
       }
 
@@ -143,7 +143,7 @@ public class GameEngine {
             Thread.yield();
          } catch (Exception e) {
          }
-      } while(!MainCanvas.frameDone);
+      } while(!MainCanvas.paintDone);
 
       MainCanvas.loading = false;
    }
@@ -1716,7 +1716,7 @@ public class GameEngine {
 
    public static void resetEntities() {
       MainCanvas.lastEventTime = MainCanvas.gameTime;
-      MainCanvas.dirty = false;
+      MainCanvas.orderActive = false;
       MainCanvas.moveFlag = false;
       MainCanvas.cursorPacked = MainCanvas.savedCursorPacked;
       MainCanvas.eventLogCount = 0;
@@ -1724,7 +1724,7 @@ public class GameEngine {
 
    /**
     * patterns is a flat list of records: a length L, L - 1 keys, and a result. With {3, 57, 58,
-    * 9}, matching 57 then 58 sets moveFlag and nextLevel to 9.
+    * 9}, matching 57 then 58 sets moveFlag and comboType to 9.
     */
    public static boolean matchPattern(int key, boolean peek) {
       int length;
@@ -1740,7 +1740,7 @@ public class GameEngine {
                      MainCanvas.matchBuffer[MainCanvas.matchPosition++] = key;
                      if (MainCanvas.matchPosition == length - 1) {
                         MainCanvas.moveFlag = true;
-                        MainCanvas.nextLevel = MainCanvas.recipeTable[pos + i + 1];
+                        MainCanvas.comboType = MainCanvas.recipeTable[pos + i + 1];
                      } else if (key == 57 || key == 58) {
                         if (GameLogic2.isAvailable(58)) {
                            MainCanvas.cursorPacked = GameCore.getLastLevel(2);
@@ -2183,7 +2183,7 @@ public class GameEngine {
    }
 
    public static void drawObjects(int row) {
-      for(int id = 0; id < MainCanvas.objectCount; ++id) {
+      for(int id = 0; id < MainCanvas.itemCount; ++id) {
          short depthOffset = MainCanvas.itemTable[id * 17 + 16];
          // Objects are 17 shorts each. An object is drawn on the row equal to its tile y plus its
          // depth offset (field 16).
@@ -2216,9 +2216,9 @@ public class GameEngine {
 
                if (objectType == 28) {
                   drawY += 3;
-                  if (MainCanvas.showOverlay) {
+                  if (MainCanvas.specialActive) {
                      frame = -1;
-                     int overlay = 181 + MainCanvas.overlayPhase / 2000;
+                     int overlay = 181 + MainCanvas.specialTime / 2000;
                      int overlayY;
                      if (overlay == 183) {
                         overlayY = 94;
@@ -2241,12 +2241,12 @@ public class GameEngine {
                }
 
                if (objectType == 34) {
-                  if (MainCanvas.chargeTimer > 9000) {
+                  if (MainCanvas.specialTimer > 9000) {
                      frame = 207;
-                  } else if (MainCanvas.chargeTimer > 2000) {
+                  } else if (MainCanvas.specialTimer > 2000) {
                      frame = 209;
                      GameLogic.assignSlot(32, GameLogic.findPositionOfType(34) >> 16, (short)GameLogic2.findEntryPacked(34));
-                  } else if (MainCanvas.chargeTimer > 0) {
+                  } else if (MainCanvas.specialTimer > 0) {
                      frame = -1;
                   }
                }
@@ -2258,7 +2258,7 @@ public class GameEngine {
 
                // A highlighted object blinks, visible for 240 ms of every 400 while highlightTimer
                // runs. The highlight list holds up to 6 ids and ends at -1.
-               if (frame >= 0 && (!highlighted || MainCanvas.blinkClock % 400 < 240)) {
+               if (frame >= 0 && (!highlighted || MainCanvas.frameCounter % 400 < 240)) {
                   GameScreen.drawOrientedSprite(frame, drawX, drawY, 20, 0);
                   if (objectType == 24) {
                      GameScreen.drawOrientedSprite(194, drawX + 14, drawY + 3, 20, 0);
@@ -2337,20 +2337,20 @@ public class GameEngine {
 
       // While a slot is free and the cooldown has run out, the pick must be a free slot. Otherwise
       // any slot other than the last one is allowed. The loop always draws at least once.
-      if (occupied != 3 && MainCanvas.slotCooldown <= 0) {
+      if (occupied != 3 && MainCanvas.petTimer <= 0) {
          int slot;
-         for(slot = MainCanvas.lastSlotIndex; slot == MainCanvas.lastSlotIndex || MainCanvas.petSlotItems[slot] >= 0; slot = GameLogic3.nextRandom() % 3) {
+         for(slot = MainCanvas.petSlot; slot == MainCanvas.petSlot || MainCanvas.petSlotItems[slot] >= 0; slot = GameLogic3.nextRandom() % 3) {
          }
 
-         MainCanvas.lastSlotIndex = slot;
+         MainCanvas.petSlot = slot;
          return GameLogic3.packPosition(slot);
       }
 
       int slot;
-      for(slot = MainCanvas.lastSlotIndex; slot == MainCanvas.lastSlotIndex; slot = GameLogic3.nextRandom() % 3) {
+      for(slot = MainCanvas.petSlot; slot == MainCanvas.petSlot; slot = GameLogic3.nextRandom() % 3) {
       }
 
-      MainCanvas.lastSlotIndex = slot;
+      MainCanvas.petSlot = slot;
       return GameLogic3.packPosition(slot);
    }
 

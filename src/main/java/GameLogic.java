@@ -695,7 +695,7 @@ public class GameLogic {
                         GameScreen.changeObjectState(MainCanvas.partnerUnit, 2);
                         GameCore.updateTimers();
                     }
-                    MainCanvas.frozenFlag = false;
+                    MainCanvas.cursorVisible = false;
                     // Packs (startPositions[0] + 1, startPositions[1] + 7); the (short) cast below
                     // restores a negative y.
                     int startPosition = ((MainCanvas.hotspotRects[0] + 1) << 16) & ~0xffff | (MainCanvas.hotspotRects[1] + 7) & 0xffff;
@@ -759,8 +759,8 @@ public class GameLogic {
                         break;
                     }
                     int direction = dx << 16 & ~0xffff | dy & 0xffff;
-                    if (!MainCanvas.frozenFlag) {
-                        MainCanvas.frozenFlag = true;
+                    if (!MainCanvas.cursorVisible) {
+                        MainCanvas.cursorVisible = true;
                     }
                     // pick the closest cursor target in the pressed direction
                     int bestNear = -1;
@@ -992,14 +992,14 @@ public class GameLogic {
 
     /**
      * Advances the 20 animation records. Field 7 is elapsed time and field 6 its limit. A nonzero
-     * field 13 switches the step from gameDelta to rawDelta, except for types 4 and 5, which
+     * field 13 switches the step from gameDelta to realDelta, except for types 4 and 5, which
      * always use gameDelta.
      */
     public static void updateRecords() {
         for (int i = 0; i < 20; i++) {
             switch (MainCanvas.animSlots[i * 14]) {
                 case 1: {
-                    int i4 = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
+                    int i4 = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.realDelta);
                     // Type 1 is cleared once its time reaches the limit.
                     if (i4 >= MainCanvas.animSlots[(i * 14) + 6]) {
                         GameCore.clearRecord(i);
@@ -1010,11 +1010,11 @@ public class GameLogic {
                 }
                 // Type 2 only accumulates time and never expires here.
                 case 2:
-                    MainCanvas.animSlots[(i * 14) + 7] = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
+                    MainCanvas.animSlots[(i * 14) + 7] = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.realDelta);
                     break;
                 case 3:
                 case 6: {
-                    int i8 = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.rawDelta);
+                    int i8 = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.realDelta);
                     // Types 3 and 6 restart from 0 after each run, dropping any overshoot, until
                     // field 9 counts down to 0.
                     if (i8 >= MainCanvas.animSlots[(i * 14) + 6]) {
@@ -1223,7 +1223,7 @@ public class GameLogic {
                                             if (findSlotIndex >= 0) {
                                                 GameScreen.changeObjectState(counterFor, 9);
                                                 MainCanvas.unitData[((counterFor - 1) * 25) + 15] = GameLogic2.getScaledValue(i17);
-                                                assignSlot(35, MainCanvas.tipBaseX + 2, MainCanvas.tipBaseY);
+                                                assignSlot(35, MainCanvas.bonusX + 2, MainCanvas.bonusY);
                                                 releaseSlot(34);
                                             } else {
                                                 GameLogic2.setGroupValue(counterFor, 5);
@@ -1335,7 +1335,7 @@ public class GameLogic {
                                         case 14:
                                             // Building 14 works only while neither lockFlag nor
                                             // fastFlag is set, and then starts a new turn.
-                                            if (!MainCanvas.dirty && !MainCanvas.fastFlag) {
+                                            if (!MainCanvas.orderActive && !MainCanvas.fastFlag) {
                                                 GameLogic2.selectItemAction(i3, findBuildingAt);
                                                 resetTurnState();
                                                 break;
@@ -1445,7 +1445,7 @@ public class GameLogic {
                                     MainCanvas.unitData[((i3 - 1) * 25) + 17] = 5000;
                                 } else if (MainCanvas.unitData[i2 + 1] == 8) {
                                     GameScreen.changeObjectState(i3, 20);
-                                    assignSlot(35, MainCanvas.tipBaseX + 2, MainCanvas.tipBaseY);
+                                    assignSlot(35, MainCanvas.bonusX + 2, MainCanvas.bonusY);
                                 } else if (MainCanvas.unitData[i2 + 1] == 11) {
                                     if (GameCore.indexOfSlot(i3) == 0) {
                                         GameScreen.changeObjectState(i3, 14);
@@ -1688,10 +1688,10 @@ public class GameLogic {
                                 break;
                             case 20:
                                 GameScreen.incrementSpeed();
-                                // Building 20 repeats while speedLevel is below 4 and request 0 is
+                                // Building 20 repeats while specialCharges is below 4 and request 0 is
                                 // not active. Building 128 repeats while stat 123 is below
                                 // getUnitField(123).
-                                if (MainCanvas.speedLevel < 4 && !GameScreen.isActive(0)) {
+                                if (MainCanvas.specialCharges < 4 && !GameScreen.isActive(0)) {
                                     GameLogic2.selectItemAction(i3, i36);
                                     break;
                                 }
@@ -1708,9 +1708,9 @@ public class GameLogic {
                             case 34:
                                 // A queueLength of 0 or more means the queue holds an entry; see
                                 // popQueue.
-                                if (MainCanvas.delayCount <= 0 && MainCanvas.queueLength >= 0) {
+                                if (MainCanvas.specialTimer <= 0 && MainCanvas.queueLength >= 0) {
                                     GameUtils.handleDelayedAction(popQueue());
-                                } else if (MainCanvas.delayCount > 0) {
+                                } else if (MainCanvas.specialTimer > 0) {
                                     GameUtils.handleDelayedAction(-1);
                                 }
                                 setUnitIdle(i3);
@@ -1924,7 +1924,7 @@ public class GameLogic {
                     boolean dimmed;
                     if (MainCanvas.coinFlag) {
                         dimmed = findOwnedItem != 14 && findOwnedItem != 15;
-                    } else if (MainCanvas.dirty) {
+                    } else if (MainCanvas.orderActive) {
                         dimmed = true;
                         // recipeTable entries are [length, recipe, ..., last item] and are length
                         // + 1 ints long. Only the last item of an entry for the current recipe

@@ -766,7 +766,7 @@ public class GameLogic2 {
             GameScreen.drawOrientedSprite(idx, x, y, 20, 0);
         } else {
             String s = GameEngine.getActorName(itemId);
-            if(itemId == MainCanvas.primaryItem){
+            if(itemId == MainCanvas.statusLabel){
                 if(subtype == 10){
                     s = MainCanvas.strings[24];
                 }
@@ -917,7 +917,7 @@ public class GameLogic2 {
                 for(int k = 0; k < 7; k++)
                     MainCanvas.queuedIds[k] = -1;
 
-                MainCanvas.bonusTimer = 0;
+                MainCanvas.petTimer = 0;
                 MainCanvas.unitCountsByType = new int[5];
                 MainCanvas.totalUnits = 0;
                 MainCanvas.scriptData = GameLogic3.readIntArray(0, 750, 1152, null);
@@ -983,7 +983,7 @@ public class GameLogic2 {
                 MainCanvas.timerPanelX = 35;
                 MainCanvas.timerPanelY = 38;
                 MainCanvas.timerPanelMode = 0;
-                MainCanvas.dirty = false;
+                MainCanvas.orderActive = false;
                 MainCanvas.moveFlag = false;
                 MainCanvas.stationTypes = new int[6];
                 MainCanvas.stationStates = new int[6];
@@ -1372,10 +1372,10 @@ public class GameLogic2 {
             }
             case 2: {
                 int frame = 479;
-                if(MainCanvas.timerValue >= 1200 && MainCanvas.timerValue < 2400){
-                    frame = 480 + MainCanvas.timerSide;
+                if(MainCanvas.dialogTimer >= 1200 && MainCanvas.dialogTimer < 2400){
+                    frame = 480 + MainCanvas.dialogChoice;
                 }
-                GameScreen.drawOrientedSprite(frame, x + (MainCanvas.timerSide == 0 ? 8 : 30), y + 42, 20, 0);
+                GameScreen.drawOrientedSprite(frame, x + (MainCanvas.dialogChoice == 0 ? 8 : 30), y + 42, 20, 0);
                 break;
             }
         }
@@ -1385,15 +1385,15 @@ public class GameLogic2 {
         y = MainCanvas.timerPanelY;
         // The dial fill uses an inclusive 2400 bound, while the sprite choice above uses < 2400.
         // At exactly 2400 the dial is green and the sprite is frame 479.
-        if(MainCanvas.timerValue >= 1200 && MainCanvas.timerValue <= 2400){
+        if(MainCanvas.dialogTimer >= 1200 && MainCanvas.dialogTimer <= 2400){
             MainCanvas.graphics.setColor(0xff00);
         } else{
             MainCanvas.graphics.setColor(0xff0000);
         }
         MainCanvas.graphics.fillArc(x + 29 - 12, y + 21 - 12, 24, 24, 0, 360);
-        // Maps timerValue 0..3600 onto 0..1024. Values above 3600 point the hand at index 0.
+        // Maps dialogTimer 0..3600 onto 0..1024. Values above 3600 point the hand at index 0.
         // Example: 900 gives 256, table index 128.
-        int angle = MainCanvas.timerValue <= 3600 ? (MainCanvas.timerValue << 10) / 3600 : 0;
+        int angle = MainCanvas.dialogTimer <= 3600 ? (MainCanvas.dialogTimer << 10) / 3600 : 0;
         int handX = (12 * MainCanvas.sinTable[(angle >> 1) & 0x1ff]) / 1024;
         // The & 0x1ff wraps the index into 512 entries. The +128 offset reads a quarter of that
         // table ahead for the vertical component. Table values are treated as scaled by 1024 and
@@ -1497,12 +1497,12 @@ public class GameLogic2 {
         if(!GameUtils.hasFreeSlot()) {
             return false;
         }
-        // Shifts entries after orderInsertPos one to the right, so the entry at orderQueueSize-1
-        // is dropped. orderInsertPos itself is not advanced.
-        for(int j = MainCanvas.orderQueueSize - 1; j > MainCanvas.orderInsertPos; j--) {
+        // Shifts entries after auxCV one to the right, so the entry at auxCU-1
+        // is dropped. auxCV itself is not advanced.
+        for(int j = MainCanvas.auxCU - 1; j > MainCanvas.auxCV; j--) {
             MainCanvas.orderQueue[j] = MainCanvas.orderQueue[j - 1];
         }
-        MainCanvas.orderQueue[MainCanvas.orderInsertPos] = i;
+        MainCanvas.orderQueue[MainCanvas.auxCV] = i;
         return true;
         
     }
@@ -1532,7 +1532,7 @@ public class GameLogic2 {
          int type;
          if(MainCanvas.specialActive) {
              enqueueValue(type=21 + MainCanvas.specialTime / 2000);
-            selectItemAction(MainCanvas.activeUnit, type);
+            selectItemAction(MainCanvas.auxCH, type);
             MainCanvas.specialActive = false;
             GameCore.clearRecord(MainCanvas.specialSlot);
              
@@ -1565,15 +1565,15 @@ public class GameLogic2 {
                  MainCanvas.animSlots[slot * 14 + 13] = 1;
                  MainCanvas.specialSlot = slot;
                  GameCore.dismissMessage(8192);
-                 GameScreen.changeObjectState(MainCanvas.activeUnit, 28);
-                 GameScreen.setObjectState(MainCanvas.activeUnit, 13);
+                 GameScreen.changeObjectState(MainCanvas.auxCH, 28);
+                 GameScreen.setObjectState(MainCanvas.auxCH, 13);
                  return true;
             } else {
-                GameScreen.changeObjectState(MainCanvas.activeUnit, 2);
+                GameScreen.changeObjectState(MainCanvas.auxCH, 2);
             }
         } else {
-            GameScreen.addParticle(0xff28d4, 62, 0, (MainCanvas.unitData[(MainCanvas.activeUnit - 1) * 25 + 6] >> 10) * 3, (MainCanvas.unitData[(MainCanvas.activeUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
-            GameScreen.changeObjectState(MainCanvas.activeUnit, 2);
+            GameScreen.addParticle(0xff28d4, 62, 0, (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 6] >> 10) * 3, (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
+            GameScreen.changeObjectState(MainCanvas.auxCH, 2);
         }
        
         return false;

@@ -843,7 +843,7 @@ public class GameLogic3
               }
               if (GameScreen.isUnlocked(0, 2) && !GameScreen.isUnlocked(0, 3) && !MainCanvas.doneFlag) {
                 if (MainCanvas.menuTick < 2000) {
-                  if (MainCanvas.blinkOn) {
+                  if (MainCanvas.vibrate) {
                     selected = true;
                   }
                 } else {
@@ -951,7 +951,7 @@ public class GameLogic3
       if (type == 1) {
         if (screen != 0 && screen != 6) {
           if (screen == 1) {
-            if (!MainCanvas.gameStarted && MainCanvas.introShown) {
+            if (!MainCanvas.inGame && MainCanvas.introShown) {
               GameScreen.drawBackground();
             } else {
               GameEngine.drawMenuBackground();
@@ -964,17 +964,17 @@ public class GameLogic3
               // offset grows from 0 to 128 as slideTime runs out. Each map is clipped to its own
               // 128 px strip, and the clip is reset to the full screen afterwards.
               int offset = GameUtils.lerpValue(0, 128, 1 - MainCanvas.introDelay, 1);
-              if (MainCanvas.previousWorld < MainCanvas.selectedWorld) {
+              if (MainCanvas.pendingWorld < MainCanvas.selectedWorld) {
                 GameUtils.setClipRect(offset, 0, 128, 160);
                 GameEngine.drawPanelBackground(MainCanvas.selectedWorld, offset, 0);
                 GameUtils.setClipRect(offset - 128, 0, 128, 160);
-                GameEngine.drawPanelBackground(MainCanvas.previousWorld, offset - 128, 0);
+                GameEngine.drawPanelBackground(MainCanvas.pendingWorld, offset - 128, 0);
                 GameUtils.setClipRect(0, 0, 128, 160);
               } else {
                 GameUtils.setClipRect(-offset, 0, 128, 160);
                 GameEngine.drawPanelBackground(MainCanvas.selectedWorld, -offset, 0);
                 GameUtils.setClipRect(128 - offset, 0, 128, 160);
-                GameEngine.drawPanelBackground(MainCanvas.previousWorld, 128 - offset, 0);
+                GameEngine.drawPanelBackground(MainCanvas.pendingWorld, 128 - offset, 0);
                 GameUtils.setClipRect(0, 0, 128, 160);
               }
             } else {
@@ -1277,8 +1277,8 @@ public class GameLogic3
             MainCanvas.startDelay -= MainCanvas.realDelta;
           }
           if (isPlaying()) {
-            if (MainCanvas.bonusTimer > 0) {
-              MainCanvas.bonusTimer -= MainCanvas.gameDelta;
+            if (MainCanvas.petTimer > 0) {
+              MainCanvas.petTimer -= MainCanvas.gameDelta;
             }
             for (int i = 0; i < 3; i++) {
               if (MainCanvas.petSlotItems[i] >= 0) {
@@ -1313,7 +1313,7 @@ public class GameLogic3
           switch (MainCanvas.powerUpState) {
             case 2:
               // Power-up state 2 ends once 3600 of real time has accumulated.
-              if ((MainCanvas.powerUpTime += MainCanvas.realDelta) > 3600) {
+              if ((MainCanvas.dialogTimer += MainCanvas.realDelta) > 3600) {
                 GameScreen.tickPendingEvent();
                 MainCanvas.powerUpActive = false;
                 GameCore.resetTurn();
@@ -2048,8 +2048,8 @@ public class GameLogic3
       return false;
     }
     GameLogic.moveUnit(MainCanvas.auxCH, x, y, 1);
-    MainCanvas.auxCQ = x;
-    MainCanvas.auxCR = y;
+    MainCanvas.targetX = x;
+    MainCanvas.targetY = y;
     
     MainCanvas.unitData[((MainCanvas.auxCH-1) * 25) + 18] = -1;
     

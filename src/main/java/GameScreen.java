@@ -188,11 +188,11 @@ public class GameScreen {
             return 0;
         }
 
-        // ratio is blendValue × 16, a weight out of 256. blendValue 16 gives state[0] alone and 0
+        // ratio is tickAccumulator × 16, a weight out of 256. tickAccumulator 16 gives state[0] alone and 0
         // gives state[2] alone. The >> 16 removes both the 8-bit weight and 8 fractional bits of
-        // the state. Example: blendValue 8, state[0] 2560 and state[2] 5120 give (2560 × 128 +
+        // the state. Example: tickAccumulator 8, state[0] 2560 and state[2] 5120 give (2560 × 128 +
         // 5120 × 128) >> 16 = 15.
-        long ratio = ((long) MainCanvas.blendValue << 8) / 16L;
+        long ratio = ((long) MainCanvas.tickAccumulator << 8) / 16L;
         int result = (int) (item.state[0] * ratio
                 + item.state[2] * (256L - ratio) >> 16);
         return result;
@@ -205,7 +205,7 @@ public class GameScreen {
             return 0;
         }
 
-        long ratio = ((long) MainCanvas.blendValue << 8) / 16L;
+        long ratio = ((long) MainCanvas.tickAccumulator << 8) / 16L;
         int result = (int) (item.state[1] * ratio
                 + item.state[3] * (256L - ratio) >> 16);
         return result;
@@ -828,26 +828,26 @@ public class GameScreen {
     }
 
     public static void drawHud() {
-        if (!MainCanvas.dirty) {
+        if (!MainCanvas.orderActive) {
             return;
         }
 
         int slotCount = GameLogic3.countOrderItems();
         int windowWidth = (slotCount + 2) * 21;
         GameCore.drawItemList(true);
-        GameEngine.drawCentered(MainCanvas.auxBL, MainCanvas.auxBM, windowWidth, 52, -1, -1, false, false);
+        GameEngine.drawCentered(MainCanvas.orderX, MainCanvas.orderY, windowWidth, 52, -1, -1, false, false);
         int drawX;
-        // Example: 4 slots start at auxBL - 42. 1 slot starts at auxBL - 6, and 2 slots at auxBL -
+        // Example: 4 slots start at orderX - 42. 1 slot starts at orderX - 6, and 2 slots at orderX -
         // 17 rather than - 21.
         if (slotCount <= 1) {
-            drawX = MainCanvas.auxBL - 6;
+            drawX = MainCanvas.orderX - 6;
         } else if (slotCount == 2) {
-            drawX = MainCanvas.auxBL - 17;
+            drawX = MainCanvas.orderX - 17;
         } else {
-            drawX = MainCanvas.auxBL - (slotCount * 21 >> 1);
+            drawX = MainCanvas.orderX - (slotCount * 21 >> 1);
         }
 
-        int drawY = MainCanvas.auxBM - 26;
+        int drawY = MainCanvas.orderY - 26;
 
         for (int i = 0; i < 6; i++) {
             if (MainCanvas.stationTypes[i] >= 0) {
@@ -865,28 +865,28 @@ public class GameScreen {
             }
         }
 
-        if (MainCanvas.auxBP > 0 && MainCanvas.auxBP < 125) {
-            int centerX = MainCanvas.auxBL;
-            int topY = MainCanvas.auxBM - 52;
-            drawOrientedSprite(GameUtils.getSpriteId(MainCanvas.auxBO), centerX, topY, 17, 0);
+        if (MainCanvas.comboDelay > 0 && MainCanvas.comboDelay < 125) {
+            int centerX = MainCanvas.orderX;
+            int topY = MainCanvas.orderY - 52;
+            drawOrientedSprite(GameUtils.getSpriteId(MainCanvas.comboType), centerX, topY, 17, 0);
             return;
         }
 
-        int rowX = MainCanvas.auxBL - 13;
-        int rowY = MainCanvas.auxBM - 52;
+        int rowX = MainCanvas.orderX - 13;
+        int rowY = MainCanvas.orderY - 52;
 
-        for (int i = 0; i < MainCanvas.auxBN; i++) {
+        for (int i = 0; i < MainCanvas.comboCount; i++) {
             if (MainCanvas.stationStates[i] >= 0) {
                 int icon = GameUtils.getSpriteId(MainCanvas.stationStates[i]);
                 if (icon >= 0) {
                     int iconX;
-                    if (MainCanvas.auxBP > 0) {
-                        // auxBP is 125 or more here, because 1 to 124 returned above. The factor
-                        // (200 - auxBP) / 75 slides each icon from the centre auxBL at 125 to its
+                    if (MainCanvas.comboDelay > 0) {
+                        // comboDelay is 125 or more here, because 1 to 124 returned above. The factor
+                        // (200 - comboDelay) / 75 slides each icon from the centre orderX at 125 to its
                         // row position at 200. At 150 an icon is two thirds of the way from its
                         // row position to the centre.
-                        int remaining = 75 - MainCanvas.auxBP;
-                        iconX = rowX + (MainCanvas.auxBL - rowX) * (125 + remaining) / 75;
+                        int remaining = 75 - MainCanvas.comboDelay;
+                        iconX = rowX + (MainCanvas.orderX - rowX) * (125 + remaining) / 75;
                     } else {
                         iconX = rowX;
                     }
@@ -895,8 +895,8 @@ public class GameScreen {
                     rowX += 13;
                     // The separator follows each icon except the last when moveFlag is set, and is
                     // not drawn while the row animates.
-                    if ((!MainCanvas.moveFlag || i < MainCanvas.auxBN - 1) && MainCanvas.auxBP <= 0) {
-                        drawOrientedSprite(86, MainCanvas.auxBL, rowY + (GameLogic2.getImageHeight(icon) >> 1), 17, 0);
+                    if ((!MainCanvas.moveFlag || i < MainCanvas.comboCount - 1) && MainCanvas.comboDelay <= 0) {
+                        drawOrientedSprite(86, MainCanvas.orderX, rowY + (GameLogic2.getImageHeight(icon) >> 1), 17, 0);
                     }
 
                     rowX += 13;
@@ -1000,10 +1000,10 @@ public class GameScreen {
         int anim = MainCanvas.unitData[(unitId - 1) * 25 + 3];
         int screenX = tileX * 3 + 2 - MainCanvas.scrollX;
         int screenY = (tileY + 1) * 3 + 52 + 2;
-        if (unitId == MainCanvas.auxCI && MainCanvas.currentWorld == 0
-                && (MainCanvas.unitData[(MainCanvas.auxCI - 1) * 25 + 18] == 0
-                        || MainCanvas.unitData[(MainCanvas.auxCI - 1) * 25 + 18] == 1)
-                && GameUtils.getEntityKind(MainCanvas.auxCI) == 6) {
+        if (unitId == MainCanvas.partnerUnit && MainCanvas.currentWorld == 0
+                && (MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 18] == 0
+                        || MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 18] == 1)
+                && GameUtils.getEntityKind(MainCanvas.partnerUnit) == 6) {
             screenX++;
         }
 
@@ -1038,7 +1038,7 @@ public class GameScreen {
             } else if (GameLogic3.abs(dx) > 0) {
                 if (special) {
                     anim = 16;
-                } else if (GameLogic3.isPlaying() && unitId == MainCanvas.auxDp) {
+                } else if (GameLogic3.isPlaying() && unitId == MainCanvas.petUnit) {
                     anim = 74;
                 } else {
                     anim = 2;

@@ -38,7 +38,7 @@ public class GameUtils {
 	public static int writePng(int paramInt)
 	{
 		// PNG writer for the current screen: 8-bit indexed colour, palette from
-		// tileGrid[paletteIndex], pixels read one byte each from stateBuffer starting at paramInt.
+		// tileGrid[imageFlag], pixels read one byte each from stateBuffer starting at paramInt.
 		// Image data is a zlib stream of stored (uncompressed) deflate blocks split across several
 		// IDAT chunks, which PNG allows. Returns the stateBuffer index just past the last pixel
 		// read, i.e. paramInt + width * height.
@@ -50,7 +50,7 @@ public class GameUtils {
 		// orientation.
 		int i = MainCanvas.copyDone ? MainCanvas.imageHeight : MainCanvas.imageWidth;
 		int j = MainCanvas.copyDone ? MainCanvas.imageWidth : MainCanvas.imageHeight;
-		int k = MainCanvas.paletteIndex;
+		int k = MainCanvas.imageFlag;
 		GameLogic2.putInt(0, i);
 		GameLogic2.putInt(4, j);
 		// IHDR tail: bit depth 8, colour type 3 (palette), then compression, filter and interlace
@@ -1756,20 +1756,20 @@ public class GameUtils {
 			}
 			return;
 		}
-		if (MainCanvas.toolbarOpen) {
+		if (MainCanvas.orderActive) {
 			int px = touchVectorX + MainCanvas.scrollX;
 			int count = GameLogic3.countOrderItems();
 			int slotX;
 			// Slot layout must match the toolbar drawing: one or two tools use fixed offsets, more
 			// are centred at 21 pixels per tool. Each hit box reaches 3 pixels before the slot.
 			if (count <= 1) {
-				slotX = MainCanvas.toolbarX - 6;
+				slotX = MainCanvas.orderX - 6;
 			} else if (count == 2) {
-				slotX = MainCanvas.toolbarX - 17;
+				slotX = MainCanvas.orderX - 17;
 			} else {
-				slotX = MainCanvas.toolbarX - (count * 21 >> 1);
+				slotX = MainCanvas.orderX - (count * 21 >> 1);
 			}
-			int slotY = MainCanvas.toolbarY - 26;
+			int slotY = MainCanvas.orderY - 26;
 			int tool = -1;
 			for (int j = 0; j < count; j++) {
 				int slotTool;
@@ -1790,7 +1790,7 @@ public class GameUtils {
 				// A miss inside the bar area (tool count + 2) * 21 wide and 52 high does nothing;
 				// a miss outside it closes the toolbar.
 				int barW = (GameLogic3.countOrderItems() + 2) * 21;
-				if (!GameLogic2.containsPoint(touchVectorX, touchVectorY, MainCanvas.toolbarX - (barW >> 1), MainCanvas.toolbarY - 52 - 5, barW, 52)) {
+				if (!GameLogic2.containsPoint(touchVectorX, touchVectorY, MainCanvas.orderX - (barW >> 1), MainCanvas.orderY - 52 - 5, barW, 52)) {
 					GameEngine.resetEntities();
 				}
 			}
@@ -1876,13 +1876,13 @@ public class GameUtils {
 						break;
 					}
 				}
-				if ((MainCanvas.orderMode) && ((GameLogic3.getStationType(k3) == 4) || (GameLogic3.getStationType(k3) == 5))) {
-					if (getEntityKind(MainCanvas.selectedUnit) != 2) {
+				if ((MainCanvas.jumpFlag) && ((GameLogic3.getStationType(k3) == 4) || (GameLogic3.getStationType(k3) == 5))) {
+					if (getEntityKind(MainCanvas.partnerUnit) != 2) {
 						GameLogic2.recordEntry(1, k3, i13 >> 16, (short) i13);
 						return;
 					}
-					GameLogic.moveUnit(MainCanvas.selectedUnit, i13 >> 16, (short) i13, 7);
-					MainCanvas.unitData[((MainCanvas.selectedUnit - 1) * 25 + 18)] = k3;
+					GameLogic.moveUnit(MainCanvas.partnerUnit, i13 >> 16, (short) i13, 7);
+					MainCanvas.unitData[((MainCanvas.partnerUnit - 1) * 25 + 18)] = k3;
 					return;
 				}
 				if (GameLogic3.placeUnit(i13 >> 16, (short) i13, false)) {
@@ -1953,11 +1953,11 @@ public class GameUtils {
 					case 34:
 						// Type 34 also needs the cooldown finished; while it runs, taps show
 						// nothing.
-						if ((GameLogic.getStatValue(26) > 2) && (GameLogic2.isAvailable(26)) && (MainCanvas.cooldownTimer <= 0)) {
+						if ((GameLogic.getStatValue(26) > 2) && (GameLogic2.isAvailable(26)) && (MainCanvas.specialTimer <= 0)) {
 							GameLogic3.prepareOrder(k11);
 							return;
 						}
-						if (MainCanvas.cooldownTimer <= 0) {
+						if (MainCanvas.specialTimer <= 0) {
 							GameCore.dismissMessage(8194);
 							GameScreen.addParticle(16722132, 63, 0, (GameLogic2.findEntryPacked(34) >> 16) * 3, (short) GameLogic2.findEntryPacked(34) * 3, 2000, 1);
 						}
@@ -2085,19 +2085,19 @@ public class GameUtils {
 		// A second call while the timer is strictly between 2000 and 9000 cancels it. It restores
 		// field 10 from field 11 when field 10 is not negative; other timer values above 0 are
 		// ignored.
-		if ((MainCanvas.cooldownTimer > 0) && (MainCanvas.cooldownTimer > 2000) && (MainCanvas.cooldownTimer < 9000)) {
+		if ((MainCanvas.specialTimer > 0) && (MainCanvas.specialTimer > 2000) && (MainCanvas.specialTimer < 9000)) {
 			int slot = MainCanvas.cooldownEntry;
 			if (MainCanvas.itemTable[(10 + slot * 17)] >= 0)
 				MainCanvas.itemTable[(10 + slot * 17)] = MainCanvas.itemTable[(11 + slot * 17)];
-			MainCanvas.cooldownTimer = 0;
+			MainCanvas.specialTimer = 0;
 			GameLogic.releaseSlot(32);
 
 			return;
 		}
-		if (MainCanvas.cooldownTimer <= 0) {
+		if (MainCanvas.specialTimer <= 0) {
 			MainCanvas.cooldownEntry = entryId;
 			// A new action starts only when no timer is running.
-			MainCanvas.cooldownTimer = 13000;
+			MainCanvas.specialTimer = 13000;
 		}
 	}
 

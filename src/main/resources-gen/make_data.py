@@ -77,7 +77,7 @@ S = {
     20: "Progress",
     21: "Continue",
     22: "Start",
-    24: "Coffee",        # item-name override (GameLogic2, around :771)
+    24: "Continue",      # left soft key on the results (GameLogic2.drawCenteredItem)
     25: "World 1", 26: "World 2", 27: "World 3", 28: "World 4", 29: "World 5",
     31: "Take order",    # in-game choice popup (GameLogic2.updatePanel)
     32: "Serve",
@@ -92,7 +92,7 @@ S = {
     43: "Good luck!",
     44: "Help",          # help title (GameCore.buildMenu)
     45: "%1",            # help page template for pages 1..8
-    48: "Cake",          # item-name override (GameLogic2, around :774)
+    48: "Start",         # left soft key on the map while the level picker is focused (same place)
     50: "OK",            # dialog left button, one choice (GameLogic2.updatePanel)
     53: "Yes",           # dialog left button, two choices
     54: "No",            # dialog right button
@@ -393,8 +393,9 @@ def make_unit_anims():
     walk = [0, 2, 3, 4, 74]
     block(0, 100, 101, walk)
     block(2, 102, 103, walk)
-    for kind in [15, 20, 21, 22, 23, 24, 27, 29]:
+    for kind in [15, 20, 21, 22, 23, 24, 29]:
         block(kind, 104, 105, [0, 2])
+    block(27, 104, 105, [0, 2, 74])         # the pet walks sideways with 74 (GameScreen.drawUnit)
     used = {0, 2, 15, 20, 21, 22, 23, 24, 27, 29}
     rest = [k for k in range(36) if k not in used]
     i = 0
@@ -521,7 +522,7 @@ def main():
     assert len(b0) == 18520
     write("b0", bytes(b0))
 
-    # ---------------- /b1 (18 ints + 30 ints, read at start-up, no reader of the values)
+    # ---------------- /b1 (9 pairs (message code, text) of GameCore.dismissMessage, all 0: no message; then 30 ints of tip offsets)
     write("b1", bytes(192))
     # ---------------- /b2 (9 ints, read only where the pet is: GameEngine.loadLevel): [0],[1] the pet's delay range in ms ([1] > [0], GameLogic.randomInRange), [2] how long what it leaves stays, ms (bonusTarget), [3..8] its 3 spots x,y in tiles (GameLogic3.packPosition)
     write("b2", ints([4000, 9000, 15000, 6, 26, 18, 26, 30, 26]))
