@@ -1383,9 +1383,9 @@ public class GameLogic3
           int clamped = elapsed <= 0 ? 0 : elapsed >= 400 ? 400 : elapsed;
           // Fixed 25 ms ticks. The accumulator holds the negative remainder. Example: accumulator
           // 0 and 60 ms elapsed give -60, three ticks, and 15 left over for the next frame.
-          MainCanvas.tickAccumulator -= clamped;
-          while (MainCanvas.tickAccumulator < 0) {
-            MainCanvas.tickAccumulator += 25;
+          MainCanvas.stepAccumulator -= clamped;
+          while (MainCanvas.stepAccumulator < 0) {
+            MainCanvas.stepAccumulator += 25;
             ticks++;
           }
           for (int i = 0; i < ticks; i++) {

@@ -1369,6 +1369,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] stationTypes;
     public static int statusLabel;
     public static int stepCount;
+    public static int stepAccumulator;
     public static int streakTimer;
     public static int streakValue;
     public static int stringIndex;
