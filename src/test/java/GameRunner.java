@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Starts the MIDlet S in MicroEmulator's headless host, inside this JVM, and drives it the way a
  * player does: through MainCanvas.instance.keyPressed/keyReleased. The record store is kept in
@@ -53,7 +55,11 @@ final class GameRunner {
     /** Starts S with the given JAD and waits until its loop runs. */
     static void start(String jad) throws Exception {
         System.setProperty("user.home", HOME.getAbsolutePath());
+        // a phone starts each run in a fresh VM; here the last run's statics stay, so these are
+        // cleared for the waits below to see this run's start
         MainCanvas.instance = null;
+        MainCanvas.startupComplete = false;
+        MainCanvas.titleReady = false;
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad, "S"});
         waitFor(() -> MainCanvas.instance != null && MainCanvas.startupComplete, 10000);
         frames(5);
@@ -92,6 +98,36 @@ final class GameRunner {
         MainCanvas.instance.keyPressed(key);
         frames(3);
         MainCanvas.instance.keyReleased(key);
+        frames(10);
+    }
+
+    /** Stops the game loop with the system pause (S.pauseApp), then lets draw paint on a black 128x160 frame. */
+    static Image drawnWithTheLoopStopped(Runnable draw) throws InterruptedException {
+        MainCanvas.midlet.pauseApp();
+        int frame;
+        do {
+            frame = MainCanvas.frameNumber;
+            Thread.sleep(300);
+        } while (frame != MainCanvas.frameNumber);
+        Image image = Image.createImage(128, 160);
+        MainCanvas.graphics = image.getGraphics();
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.fillRect(0, 0, 128, 160);
+        draw.run();
+        return image;
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    /** The system's resume after drawnWithTheLoopStopped: S.startApp and the canvas shown again. */
+    static void resume() throws InterruptedException {
+        MainCanvas.midlet.startApp();
+        Thread.sleep(300);
+        MainCanvas.instance.showNotify();
         frames(10);
     }
 

@@ -71,6 +71,18 @@ public class LevelEndTest {
         GameRunner.waitFor(() -> GameEngine.getTimerRatio() == MainCanvas.score, 3000);
     }
 
+    /** Whether the left soft key, drawn by the game with its loop stopped, shows strings[id] in place of its own label. */
+    static boolean leftSoftKeyShows(int id) throws Exception {
+        Runnable draw = () -> GameLogic2.drawCenteredItem(MainCanvas.statusLabel, 0, 0, 128, 20);
+        int[] shown = GameRunner.pixels(GameRunner.drawnWithTheLoopStopped(draw));
+        String text = MainCanvas.strings[id];
+        MainCanvas.strings[id] = GameEngine.getActorName(MainCanvas.statusLabel);
+        int[] own = GameRunner.pixels(GameRunner.drawnWithTheLoopStopped(draw));
+        MainCanvas.strings[id] = text;
+        GameRunner.resume();
+        return !java.util.Arrays.equals(shown, own);
+    }
+
     /** The saved level records: the ints after the magic number. */
     static int[] savedLevelRecords() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameScreen.readRecord("Delicious")));
@@ -114,6 +126,7 @@ public class LevelEndTest {
         assertArrayEquals(java.util.Arrays.copyOf(MainCanvas.cellStates, 150), savedLevelRecords());
         assertEquals(0, MainCanvas.selectedWorld);
         assertEquals(1, MainCanvas.selectedStage);
+        assertTrue("the left soft key reads " + MainCanvas.strings[24], leftSoftKeyShows(24));
 
         leaveTheResults();
         assertEquals("Level 2", MainCanvas.strings[93 + MainCanvas.selectedStage]);

@@ -125,4 +125,27 @@ public class LevelRulesTest {
         GameLogic3.addScore(40);
         assertEquals(40, MainCanvas.score);
     }
+
+    @Test
+    public void theLevelsCountdownsRunOnItsStep() {
+        MainCanvas.gameDelta = 100;
+        MainCanvas.boostTime = 4000;
+        MainCanvas.specialTimer = 13000;
+        GameCore.drawTimers();
+        assertEquals(3900, MainCanvas.boostTime);
+        assertEquals(12900, MainCanvas.specialTimer);
+        MainCanvas.specialTimer = 0;
+    }
+
+    @Test
+    public void aPartnerWithNoOrderWalksToItsPost() {
+        freeTablesAndUnits();
+        MainCanvas.partnerUnit = GameEngine.spawnUnit(3, -1, 1);
+        MainCanvas.companionX = 14;
+        MainCanvas.companionY = 9;
+        GameCore.updateTimers();
+        assertEquals("walking", 1, PlayLevelTest.unitField(MainCanvas.partnerUnit, 1));
+        assertEquals("to no table", -1, PlayLevelTest.unitField(MainCanvas.partnerUnit, 18));
+        assertEquals(14 << 16 | 9, LevelEndTest.pathEnd(MainCanvas.partnerUnit));
+    }
 }

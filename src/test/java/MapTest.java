@@ -135,6 +135,7 @@ public class MapTest {
 
         pressUntilFocused(GameRunner.DOWN, 19);
         assertEquals(0, MainCanvas.selectedStage);
+        assertTrue("the left soft key reads " + MainCanvas.strings[48], LevelEndTest.leftSoftKeyShows(48));
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.RIGHT);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -59,16 +58,8 @@ public class OptionsTest {
 
     /** Pixels of the tip pointers that the level's tip drawing puts on a blank frame, with the loop stopped by the system pause. */
     private static int tipPixelsDrawn() throws Exception {
-        MainCanvas.midlet.pauseApp();
-        GameRunner.waitFor(() -> PauseTest.paused(), 5000);
-        Thread.sleep(200);
-        Image frame = Image.createImage(128, 160);
-        MainCanvas.graphics = frame.getGraphics();
-        GameLogic.drawHealthBars();
-        int[] rgb = new int[128 * 160];
-        frame.getRGB(rgb, 0, 128, 0, 0, 128, 160);
         int n = 0;
-        for (int p : rgb) {
+        for (int p : GameRunner.pixels(GameRunner.drawnWithTheLoopStopped(GameLogic::drawHealthBars))) {
             n += (p & 0xFFFFFF) == 3659769 ? 1 : 0;
         }
         return n;
@@ -95,10 +86,7 @@ public class OptionsTest {
         assertEquals("no tip shown when the customer orders", 0, tipPixelsDrawn());
 
         // Tips on again from the pause menu's Options: the order's tip shows
-        MainCanvas.midlet.startApp();
-        Thread.sleep(300);
-        MainCanvas.instance.showNotify();
-        GameRunner.frames(10);
+        GameRunner.resume();
         MapTest.pressUntilFocused(GameRunner.DOWN, 16);
         GameRunner.press(GameRunner.FIRE);
         MapTest.pressUntilFocused(GameRunner.DOWN, 13);

@@ -23,6 +23,16 @@ public class PlayLevelTest {
         return -1;
     }
 
+    /** The slot that shows one-time tip id, or -1. */
+    static int tipSlot(int id) {
+        for (int i = 0; i < 8; i++) {
+            if (MainCanvas.slotIds[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     static int cursorX() {
         return MainCanvas.cursorPacked >> 16;
     }
@@ -58,6 +68,7 @@ public class PlayLevelTest {
         assertEquals(0, MainCanvas.score);
         int duration = MainCanvas.levelDuration;
         assertTrue(duration > 0);
+        assertFalse("no cursor before the first arrow", MainCanvas.cursorVisible);
 
         GameRunner.waitFor(() -> orderingCustomer() > 0, 40000);
         int customer = orderingCustomer();
@@ -70,6 +81,9 @@ public class PlayLevelTest {
 
         // the order is made at the coffee machine (its hotspot), then it is ready on the tray
         moveCursorTo(36, 4);
+        assertTrue(MainCanvas.cursorVisible);
+        // the cursor is drawn where the view has followed it, the view scrolled with it
+        GameRunner.waitFor(() -> MainCanvas.viewX >> 10 == 36 * 3 + 2 - MainCanvas.scrollX && MainCanvas.viewY >> 10 == 4 * 3 + 52 + 2, 3000);
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitFor(() -> MainCanvas.auxCV == 1, 15000);
 
@@ -83,10 +97,60 @@ public class PlayLevelTest {
 
         // after eating the customer queues to pay (state 20); the register takes the money
         GameRunner.waitFor(() -> unitField(customer, 1) == 20, 30000);
+        int tip = tipSlot(35);
+        assertTrue("the payment's tip is shown", tip >= 0);
+        assertEquals("at the register", MainCanvas.bonusX + 2, MainCanvas.slotTypes[tip]);
+        assertEquals(MainCanvas.bonusY, MainCanvas.slotLevels[tip]);
         moveCursorTo(MainCanvas.bonusX + 2, MainCanvas.bonusY + 3);
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitFor(() -> MainCanvas.score > 0, 15000);
         assertTrue("a party pays 30..60 (plus tips)", MainCanvas.score >= 30);
         assertTrue(MainCanvas.timeLeft < duration);
+
+        // the level's own drawing of its machines puts the coffee machine in its place
+        int machine = GameLogic2.findEntryPacked(1);
+        int x = (machine >> 16) * 3 - MainCanvas.scrollX + 7, y = (short) machine * 3 + 52 + 7;
+        int[] frame = GameRunner.pixels(GameRunner.drawnWithTheLoopStopped(() -> {
+            for (int row = 0; row < 64; row++) {
+                GameEngine.drawObjects(row);
+            }
+        }));
+        assertNotEquals("the machine is drawn", 0, frame[y * 128 + x] & 0xFFFFFF);
+        GameRunner.destroyAndWait();
+    }
+
+    /** The pet's spot that holds what it left, or -1. */
+    static int spotWithAnItem() {
+        for (int i = 0; i < 3; i++) {
+            if (MainCanvas.petSlotItems[i] >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void fromWorld2Level2ThePetLeavesItsItemWhereItStands() throws Exception {
+        MapTest.firstLevelThenQuitToMap();
+        GameLogic3.unlockLevel(1, 0);
+        GameLogic3.unlockLevel(1, 1);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        GameRunner.press(GameRunner.FIRE);                     // Play: the map
+        MapTest.pressUntilFocused(GameRunner.UP, 27);          // world 2
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> MainCanvas.selectedWorld == 1, 2000);
+        MapTest.pressUntilFocused(GameRunner.DOWN, 19);
+        GameRunner.press(GameRunner.RIGHT);                    // level 2
+        GameRunner.press(GameRunner.FIRE);
+        MapTest.waitForLevel();
+        assertTrue("a level with the pet", GameLogic3.isPlaying() && MainCanvas.petUnit > 0);
+
+        GameRunner.waitFor(() -> spotWithAnItem() >= 0, 30000);
+        int spot = spotWithAnItem();
+        assertEquals("left on the spot the pet stands on", MainCanvas.petSlot, spot);
+        int cell = GameLogic3.packPosition(spot);
+        assertEquals(cell >> 16, unitField(MainCanvas.petUnit, 6) >> 10);
+        assertEquals((short) cell, unitField(MainCanvas.petUnit, 7) >> 10);
+        GameRunner.destroyAndWait();
     }
 }
