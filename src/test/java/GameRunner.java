@@ -61,7 +61,9 @@ final class GameRunner {
         MainCanvas.startupComplete = false;
         MainCanvas.titleReady = false;
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad, "S"});
-        waitFor(() -> MainCanvas.instance != null && MainCanvas.startupComplete, 10000);
+        // a player's first key comes after the canvas is shown; the frames let the loop take the
+        // showNotify, which clears the key queue
+        waitFor(() -> MainCanvas.instance != null && MainCanvas.startupComplete && MainCanvas.instance.isShown(), 10000);
         frames(5);
     }
 
