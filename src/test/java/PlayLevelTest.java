@@ -71,6 +71,7 @@ public class PlayLevelTest {
         assertFalse("no cursor before the first arrow", MainCanvas.cursorVisible);
 
         GameRunner.waitFor(() -> orderingCustomer() > 0, 40000);
+        GameRunner.frames(2);                                   // the frame that took the order ends
         int customer = orderingCustomer();
         int table = unitField(customer, 18);
         assertTrue("the table is taken", MainCanvas.buildingStates[table * 5] != 0);
@@ -92,11 +93,13 @@ public class PlayLevelTest {
         moveCursorTo(MainCanvas.buildingStates[table * 5 + 2] + (kind < 2 ? 3 : 4), MainCanvas.buildingStates[table * 5 + 3] + (kind < 4 ? 1 : 2));
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitFor(() -> unitField(customer, 1) == 5, 15000);      // served: eating
+        GameRunner.frames(2);
         assertEquals(0, MainCanvas.auxCV);
         assertEquals(0, GameLogic.countItemsOfType(customer));
 
         // after eating the customer queues to pay (state 20); the register takes the money
         GameRunner.waitFor(() -> unitField(customer, 1) == 20, 30000);
+        GameRunner.frames(2);
         int tip = tipSlot(35);
         assertTrue("the payment's tip is shown", tip >= 0);
         assertEquals("at the register", MainCanvas.bonusX + 2, MainCanvas.slotTypes[tip]);
