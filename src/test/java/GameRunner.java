@@ -97,6 +97,17 @@ final class GameRunner {
 
     /** A key press and release, with the frames a player's press takes. */
     static void press(int key) throws InterruptedException {
+        // a player presses once the screen's keys are live: the smoothed clock has passed each
+        // binding's readyAt and, no longer ahead of the real clock, does not step back below it
+        waitFor(() -> {
+            int now = MainCanvas.elapsedTime;
+            for (int i = 0; i < MainCanvas.effectCount; i++) {
+                if (MainCanvas.effects[i].readyAt >= now) {
+                    return false;
+                }
+            }
+            return now <= MainCanvas.tickCount || MainCanvas.gameThread == null;
+        }, 10000);
         MainCanvas.instance.keyPressed(key);
         frames(3);
         MainCanvas.instance.keyReleased(key);
