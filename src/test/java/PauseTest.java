@@ -106,10 +106,7 @@ public class PauseTest {
         // startApp: setCurrent(game) and the loop may go on. MicroEmulator answers setCurrent of the
         // canvas that is already current with showNotify followed by a queued hideNotify, so the
         // canvas is shown again once that queue has run, as a phone does on return.
-        MainCanvas.midlet.startApp();
-        Thread.sleep(300);
-        MainCanvas.instance.showNotify();
-        GameRunner.frames(10);                                 // the loop runs again
+        GameRunner.resume();                                   // the loop runs again
         assertTrue("still the pause menu over the level", paused());
         assertEquals(time, MainCanvas.timeLeft);
 
