@@ -95,23 +95,38 @@ final class GameRunner {
         waitFor(() -> MainCanvas.frameNumber >= target || MainCanvas.gameThread == null, 5000);
     }
 
-    /** A key press and release, with the frames a player's press takes. */
+    /**
+     * A key press and release, with the frames a player's press takes. A press that never reached
+     * processTurn (the loop cleared its queue, or an append from another thread overwrote it) is
+     * pressed again, as a player presses again when nothing happened.
+     */
     static void press(int key) throws InterruptedException {
-        // a player presses once the screen's keys are live: the smoothed clock has passed each
-        // binding's readyAt and, no longer ahead of the real clock, does not step back below it
-        waitFor(() -> {
-            int now = MainCanvas.elapsedTime;
-            for (int i = 0; i < MainCanvas.effectCount; i++) {
-                if (MainCanvas.effects[i].readyAt >= now) {
-                    return false;
+        for (int tries = 0; tries < 3; tries++) {
+            // a player presses once the screen's keys are live: no screen switch is running, the
+            // smoothed clock has passed each binding's readyAt and, no longer ahead of the real
+            // clock, does not step back below it
+            waitFor(() -> {
+                int now = MainCanvas.elapsedTime;
+                for (int i = 0; i < MainCanvas.effectCount; i++) {
+                    if (MainCanvas.effects[i].readyAt >= now) {
+                        return false;
+                    }
                 }
+                return !MainCanvas.transitioning && now <= MainCanvas.tickCount || MainCanvas.gameThread == null;
+            }, 10000);
+            boolean title = MainCanvas.titleScreen;
+            MainCanvas.effectIndices[0] = 0;                   // processTurn stores each key it takes here
+            MainCanvas.instance.keyPressed(key);
+            frames(3);
+            // the title's own key press every frame overwrites the store, but the title's key leaves the title
+            boolean taken = MainCanvas.effectIndices[0] == key + 50 || title != MainCanvas.titleScreen
+                    || (MainCanvas.inputMode & 1) != 0 || MainCanvas.gameThread == null;
+            MainCanvas.instance.keyReleased(key);
+            frames(10);
+            if (taken) {
+                return;
             }
-            return now <= MainCanvas.tickCount || MainCanvas.gameThread == null;
-        }, 10000);
-        MainCanvas.instance.keyPressed(key);
-        frames(3);
-        MainCanvas.instance.keyReleased(key);
-        frames(10);
+        }
     }
 
     /** Stops the game loop with the system pause (S.pauseApp), then lets draw paint on a black 128x160 frame. */
