@@ -476,13 +476,13 @@ public class GameLogic2 {
                      if(snapMode == 3) {
                          int snapped = GameUtils.roundToMultiple(-pullY + posY + (int)bendY, step);
                          int snappedRest = GameUtils.roundToMultiple(-pullY + posY, step);
-                         if(snapped < minY)
+                         if(snapped >> 8 < minY)
                              snapped = minY << 8;
-                         if(snappedRest < minY)
+                         if(snappedRest >> 8 < minY)
                              snappedRest = minY << 8;
-                         if(snapped > maxY)
+                         if(snapped >> 8 > maxY)
                              snapped = maxY << 8;
-                         if(snappedRest > maxY)
+                         if(snappedRest >> 8 > maxY)
                              snappedRest = maxY << 8;
                          if(snapIndex != snapped >> 8) {
                              GameUtils.setIndexedValue(0, snapped / step);
@@ -1299,6 +1299,7 @@ public class GameLogic2 {
         }
         if(actionValue == 20 && MainCanvas.specialCharges >= 4){
             GameScreen.changeObjectState(entityId, 2);
+            return;
         }
         if(actionValue == 123 && GameLogic.getStatValue(123) >= GameLogic3.getUnitField(123)){
             GameScreen.changeObjectState(entityId, 2);

@@ -1137,10 +1137,10 @@ public class GameLogic3
           for (int i = 0; i < 8; i++) {
             MainCanvas.slotValues[i] += gameDelta;
           }
-          // displayedScore is 16.16 fixed point. It climbs toward score << 16 and snaps to it on
-          // overshoot. When the score drops, any increment already overshoots, so the display
-          // snaps at once.
-          if (MainCanvas.score != MainCanvas.displayedScore >> 16 && (MainCanvas.displayedScore += GameLogic.max(1, 13107200 * MainCanvas.gameTime / 1000)) > MainCanvas.score << 16) {
+          // displayedScore is 16.16 fixed point. It climbs toward score << 16 by 200 a second of
+          // the frame's step, and snaps to it on overshoot. When the score drops, any increment
+          // already overshoots, so the display snaps at once.
+          if (MainCanvas.score != MainCanvas.displayedScore >> 16 && (MainCanvas.displayedScore += GameLogic.max(1, (int) (13107200L * gameDelta / 1000))) > MainCanvas.score << 16) {
             MainCanvas.displayedScore = MainCanvas.score << 16;
           }
           if (MainCanvas.scoreFlash > 0 && (MainCanvas.scoreFlash -= MainCanvas.realDelta) < 0) {
@@ -1501,7 +1501,7 @@ public class GameLogic3
     MainCanvas.graphics.setColor(outer);
     MainCanvas.graphics.fillRect(x, y, w, getFontHeight(0) + 8);
     MainCanvas.graphics.setColor(border);
-    MainCanvas.graphics.fillRect(x, y, w, getFontHeight(0) + 8);
+    MainCanvas.graphics.fillRect(x + 1, y + 1, w - 2, getFontHeight(0) + 8 - 2);
     MainCanvas.graphics.setColor(inner);
     MainCanvas.graphics.fillRect(x + 2, y + 2, w - 4, getFontHeight(0) + 8 - 4);
     MainCanvas.graphics.setColor(fill);

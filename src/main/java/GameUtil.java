@@ -1292,8 +1292,8 @@ public class GameUtil {
 				}
 
 				// sign-extend the low byte and halve it
-				GameState.tileInfo[i * 17 + 12] = (short) (GameState.tileInfo[i * 17 + 12] << 8 >> 9);
-				GameState.tileInfo[i * 17 + 13] = (short) (GameState.tileInfo[i * 17 + 13] << 8 >> 9);
+				GameState.tileInfo[i * 17 + 12] = (short) (GameState.tileInfo[i * 17 + 12] << 24 >> 25);
+				GameState.tileInfo[i * 17 + 13] = (short) (GameState.tileInfo[i * 17 + 13] << 24 >> 25);
 			}
 
 			GameState.flashTimers = new int[2];

@@ -74,7 +74,7 @@ public class GameUtils {
 			int i3 = n & 0x1F;
 			MainCanvas.chunkBuffer[(m * 3 + 2)] = ((byte)((i3 << 3) + (i3 >> 2)));
 		}
-		GameCore.writeChunk(MainCanvas.CHUNK_PLTE, MainCanvas.tileGrid[k].length * 3 + 3);
+		GameCore.writeChunk(MainCanvas.CHUNK_PLTE, MainCanvas.tileGrid[k].length * 3);
 		GameCore.writeChunk(MainCanvas.CHUNK_TRNS, 1);
 		MainCanvas.imageOffset = paramInt - MainCanvas.bufferBase;
 		// zlib header bytes 0x78 0xDA, sent alone in their own 2-byte IDAT chunk ahead of the
@@ -1807,7 +1807,7 @@ public class GameUtils {
 							int icon = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
 							int iconW = GameLogic.getSpriteWidth(icon);
 							int iconH = GameLogic2.getImageHeight(icon);
-							if (GameLogic2.containsPoint(touchVectorX - MainCanvas.scrollX, touchVectorY, slotX, slotY - (iconH >> 1), 15, 15)) {
+							if (GameLogic2.containsPoint(touchVectorX, touchVectorY, slotX, slotY - (iconH >> 1), 15, 15)) {
 								if (MainCanvas.hoveredSlot != j) {
 									MainCanvas.hoveredSlot = j;
 									MainCanvas.hoverTimer = 250;

@@ -1852,7 +1852,7 @@ public class GameWorld {
                 int sprite;
                 int itemWidth = GameEngine.getSpriteWidth(sprite = GameUtil.getSpriteId(GameState.inventoryItems[i1]));
                 int itemHeight = GameCore.getSpriteHeight(sprite);
-                if(GameCore.containsPoint(touchX - GameState.scrollX, touchY, itemX, itemY - (itemHeight >> 1), 22, 22))
+                if(GameCore.containsPoint(touchX, touchY, itemX, itemY - (itemHeight >> 1), 22, 22))
                 {
                     if(GameState.inventorySelection != i1)
                     {

@@ -459,9 +459,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         keyCode += 50;
-        keyQueueCodes[keyQueueCount] = keyCode;
-        keyQueuePressed[keyQueueCount] = true;
-        keyQueueCount++;
+        synchronized (keyQueueCodes) {
+            keyQueueCodes[keyQueueCount] = keyCode;
+            keyQueuePressed[keyQueueCount] = true;
+            keyQueueCount++;
+        }
 
         // These keys send no release event of their own
         if (GameUtils.containsValue(keyCode, 44) || GameUtils.containsValue(keyCode, 43)) {
@@ -481,9 +483,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         keyCode += 50;
-        keyQueueCodes[keyQueueCount] = keyCode;
-        keyQueuePressed[keyQueueCount] = false;
-        keyQueueCount++;
+        synchronized (keyQueueCodes) {
+            keyQueueCodes[keyQueueCount] = keyCode;
+            keyQueuePressed[keyQueueCount] = false;
+            keyQueueCount++;
+        }
     }
 
     /**
@@ -836,8 +840,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             GameEngine.updateTiming();
 
-            // Dispatch the key events queued by keyPressed/keyReleased
-            for (int i = 0; i < keyQueueCount; i++) {
+            // Dispatch the key events queued by keyPressed/keyReleased. The queue's end is found
+            // and the queue emptied under its lock, so a key appended meanwhile is not lost.
+            for (int i = 0; ; i++) {
+                synchronized (keyQueueCodes) {
+                    if (i >= keyQueueCount) {
+                        keyQueueCount = 0;
+                        break;
+                    }
+                }
 
                 // Queued codes already carry the +50 offset, so they index keyStates directly.
                 int keyCode = keyQueueCodes[i];
@@ -905,8 +916,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            // The queue is emptied only after every entry has been dispatched.
-            keyQueueCount = 0;
             if (gameThread == null) {
                 return;
             }
@@ -996,14 +1005,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             if (repaintPending) {
                 instance.requestRepaint();
-                // Wait until the frame is painted and no key arrived in the meantime
+                // Wait until the frame is painted and no key arrived in the meantime, or until the
+                // canvas is hidden (no paint comes then; showNotify asks for the frame again) or
+                // the game is stopped
                 do {
                     keyEventPending = false;
                     try {
                         Thread.yield();
                     } catch (Exception e) {
                     }
-                } while (!paintDone || keyEventPending);
+                } while ((!paintDone || keyEventPending) && !hiddenFlag && gameThread != null);
                 repaintPending = false;
                 // Skips the trailing yield, because the wait above has already yielded.
                 continue;

@@ -49,7 +49,7 @@ public class PngEncoder {
             GameState.outBuffer[l * 3 + 2] = (byte)((k3 << 3) + (k3 >> 2));
         }
 
-        GameLogic2.writeChunk(GameState.paletteChunk, GameState.palettes[j].length * 3 + 3);
+        GameLogic2.writeChunk(GameState.paletteChunk, GameState.palettes[j].length * 3);
         // A one-byte transparency chunk covers only palette entry 0; all later entries stay
         // opaque.
         GameLogic2.writeChunk(GameState.trnsChunk, 1);
@@ -1435,11 +1435,11 @@ public class PngEncoder {
                 for (int j = 0; j < 8; j++)
                     GameState.slotTimers[j] += delta;
 
-                // displayedScore holds the score with 16 fractional bits; 13107200 is 200 << 16.
-                // It only counts up, so when the score drops, any step overshoots and it clamps
-                // straight down to the new score.
+                // displayedScore holds the score with 16 fractional bits; 13107200 is 200 << 16, so
+                // it climbs 200 a second of the frame's step. It only counts up, so when the score
+                // drops, any step overshoots and it clamps straight down to the new score.
                 if (GameState.score != GameState.displayedScore >> 16
-                        && (GameState.displayedScore += GameEngine.max(1, 13107200 * GameState.levelTime / 1000)) > GameState.score << 16)
+                        && (GameState.displayedScore += GameEngine.max(1, (int) (13107200L * delta / 1000))) > GameState.score << 16)
                     GameState.displayedScore = GameState.score << 16;
                 if (GameState.comboTimer > 0 && (GameState.comboTimer -= GameState.realDelta) < 0)
                     GameState.comboTimer = 0;

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * The rules a level rests on, checked on world 1 level 1 while it is paused (right soft key),
  * so the game loop does not move the units under the test: the spawn order and the clock from
- * the level script, seating by party size, patience running out, the score floor.
+ * the level script, seating by party size, patience running out, the score floor, the shown
+ * score's climb, the charge station's limit.
  */
 public class LevelRulesTest {
 
@@ -124,6 +125,22 @@ public class LevelRulesTest {
         assertEquals(0, MainCanvas.score);
         GameLogic3.addScore(40);
         assertEquals(40, MainCanvas.score);
+    }
+
+    @Test
+    public void theShownScoreClimbsTwoHundredASecondOfTheFramesStep() {
+        MainCanvas.gameTime = 5000;                 // the level has run five seconds
+        MainCanvas.score = 1000;
+        MainCanvas.displayedScore = 0;
+        GameLogic3.update();
+        assertEquals(MainCanvas.gameDelta * 0.2, MainCanvas.displayedScore / 65536.0, 0.01);
+    }
+
+    @Test
+    public void theChargeStationTurnsThePlayerAwayAtFourCharges() {
+        MainCanvas.specialCharges = 4;
+        GameLogic2.selectItemAction(MainCanvas.auxCH, 20);
+        assertEquals("turned away, not working", 2, PlayLevelTest.unitField(MainCanvas.auxCH, 1));
     }
 
     @Test
