@@ -97,8 +97,8 @@ final class GameRunner {
 
     /**
      * A key press and release, with the frames a player's press takes. A press that never reached
-     * processTurn (the loop cleared its queue, or an append from another thread overwrote it) is
-     * pressed again, as a player presses again when nothing happened.
+     * processTurn (the loop cleared its queue at a screen switch) is pressed again, as a player
+     * presses again when nothing happened.
      */
     static void press(int key) throws InterruptedException {
         for (int tries = 0; tries < 3; tries++) {
