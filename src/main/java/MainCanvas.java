@@ -36,10 +36,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static Image[] images = new Image[297];
     public static int[] imageIds = new int[297];
     public static int imageCount;
-    public static Font smallFont = Font.getFont(64, 0, 8);
-    public static Font mediumFont = Font.getFont(64, 0, 0);
-    public static Font largeFont = Font.getFont(64, 0, 16);
-    public static Font systemSmallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font systemSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int buffer = -1;
     public static int currentColor = -1;
     public static Graphics offscreenGraphics = null;
@@ -528,14 +528,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Draws 1 to 3 dots in turn: loadingDotCount 0 gives one dot, 2 gives three, 3
                 // wraps back to one.
                 for (int i = 0; i < 1 + loadingDotCount % 3; i++) {
-                    dots = new StringBuffer().append(dots).append(".").toString();
+                    dots += ".";
                 }
 
                 loadingDotCount++;
-                int textWidth;
+                int labelWidth;
                 // The box is the label-plus-"..." width plus a quarter of it, so 80 pixels of text
                 // gives a 100-pixel box, centred on x = 64 of the 128-wide screen.
-                int boxWidth = (textWidth = GameUtils.measureText(0, new StringBuffer().append(strings[17]).append("...").toString())) + (textWidth >> 2);
+                int boxWidth = (labelWidth = GameUtils.measureText(0, strings[17] + "...")) + (labelWidth >> 2);
                 int height = smallFont.getHeight();
                 // The box is two lines tall and starts 1.5 lines above y = 80. With a 12-pixel
                 // font it spans y = 62 to 86, around the text baseline at 80.
@@ -550,7 +550,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 graphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 // Centres on the width with all three dots, so the text does not shift as the dot
                 // count changes.
-                GameCore.drawText(0, dots, 64 - (GameUtils.measureText(0, new StringBuffer().append(strings[17]).append("...").toString()) >> 1), 80, 36);
+                GameCore.drawText(0, dots, 64 - (GameUtils.measureText(0, strings[17] + "...") >> 1), 80, Graphics.BOTTOM | Graphics.LEFT);
                 // Only the paint right after loadingFlag is set draws this box. Later loading
                 // paints draw the progress display instead.
                 loadingFlag = false;
@@ -568,8 +568,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GameLogic2.renderScreen(hasSelection && selectedIndex >= 0 ? menuItems[selectedIndex] : 0);
             }
         } else if (inGame || !introShown) {
-            int frame;
-            GameEngine.handleMenuCode(frame = GameEngine.currentMenuItem());
+            GameEngine.handleMenuCode(GameEngine.currentMenuItem());
         }
 
         // The game loop waits on this flag after requestRepaint before it goes on with the next
@@ -702,7 +701,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 long next = (current * 2147321946L >> 30) - previous;
                 // Shifting right by 20 turns the 2^30 scale into the 1024 scale. The 0x1ff mask
                 // keeps every index inside the 512 entries.
-                table[i + 128 & 0x1ff] = (short) (int) (next >> 20);
+                table[i + 128 & 0x1ff] = (short) (next >> 20);
                 previous = current;
                 current = next;
             }
