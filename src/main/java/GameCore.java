@@ -5,7 +5,7 @@ public class GameCore
 
     /**
      * Writes one checksummed chunk: a length int, the 4 header bytes, then length bytes of
-     * screenBuffer, then a checksum over the header and data only (not the length). frameTick is
+     * chunkBuffer, then a checksum over the header and data only (not the length). frameTick is
      * the checksum register. It is seeded with -1 here and written inverted at the end, so nothing
      * else may touch frameTick between these calls.
      */
@@ -27,10 +27,10 @@ public class GameCore
      * right-aligned, and 0 for LEFT or no horizontal bit.
      */
     public static int scaleByFlags(final int anchor, final int size) {
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             return size >> 1;
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
             return size;
         }
         return 0;
@@ -52,15 +52,15 @@ public class GameCore
             drawY = y - GameUtils.alignedValue(anchor, GameLogic3.getFontHeight(font));
         }
         final Graphics graphics = MainCanvas.graphics;
-        final int fontSize = font & 0x7F;
+        final int fontId = font & 0x7F;
         // setFont is only called when the target Graphics, the style or the size changed since the
-        // last call. Any code that sets a font on currentGraphics directly must also update these
+        // last call. Any code that sets a font on graphics directly must also update these
         // three cache fields.
-        if (MainCanvas.offscreenGraphics != graphics || MainCanvas.lastFontStyle != MainCanvas.fontStyle || MainCanvas.lastFontSize != fontSize) {
+        if (MainCanvas.offscreenGraphics != graphics || MainCanvas.lastFontStyle != MainCanvas.fontStyle || MainCanvas.lastFontSize != fontId) {
             MainCanvas.offscreenGraphics = graphics;
             MainCanvas.lastFontStyle = MainCanvas.fontStyle;
-            MainCanvas.lastFontSize = fontSize;
-            graphics.setFont(GameLogic3.getFont(fontSize));
+            MainCanvas.lastFontSize = fontId;
+            graphics.setFont(GameLogic3.getFont(fontId));
         }
         // The caller's colour is saved because the shadow pass draws in black. It is restored
         // before the main pass, so the text keeps the colour set before the call.
@@ -91,8 +91,8 @@ public class GameCore
     }
     
     /**
-     * configShorts from index 34 is a table of string offsets. Group g owns stringTable entries
-     * from configShorts[34+g] up to but not including configShorts[35+g], so each group ends where
+     * shortTable from index 34 is a table of string offsets. Group g owns strings entries
+     * from shortTable[34+g] up to but not including shortTable[35+g], so each group ends where
      * the next one starts.
      */
     public static void clearEntryRange(final int group) {
@@ -102,12 +102,11 @@ public class GameCore
     }
     
     public static void quitGame() {
-        final S midlet = MainCanvas.midlet;
-        midlet.destroyApp(false);
+        MainCanvas.midlet.destroyApp(false);
     }
     
     /**
-     * Each action has four shorts at configShorts[701 + 4*action]: kind, argument, a third value
+     * Each action has four shorts at shortTable[701 + 4*action]: kind, argument, a third value
      * read by countChildren, and a fourth. Kind 1 pushes a state, and kind 4 toggles an option
      * byte. Kinds 2 and 3 run only when tryStartLevel accepts the action.
      */
@@ -115,7 +114,7 @@ public class GameCore
         final short kind = MainCanvas.shortTable[701 + (action << 2)];
         final short arg = MainCanvas.shortTable[701 + ((action << 2) + 1)];
         // Action 11 checks the server config whatever its kind is.
-        if (1 == 1 && action == 11) {
+        if (action == 11) {
             GameLogic.checkServerConfig();
         }
         if (kind == 1) {
@@ -139,7 +138,7 @@ public class GameCore
                 GameLogic3.goBack();
             }
             if (action == 9) {
-                // selectedIndex is an action number here. The stored action runs recursively with
+                // activeItem is an action number here. The stored action runs recursively with
                 // source 1 before the transition is cleared and the saved mode comes back.
                 if (MainCanvas.activeItem != -1) {
                     executeAction(MainCanvas.activeItem, 1);
@@ -174,7 +173,7 @@ public class GameCore
     }
     
     public static boolean hasSelectedFlag() {
-        // configShorts[689 + menu] gives the offset of the menu record inside the block at 629.
+        // shortTable[689 + menu] gives the offset of the menu record inside the block at 629.
         // Bit 0x8000 of the record's first short is a flag. It still tests correctly after the
         // short is sign-extended.
         final short offset = MainCanvas.shortTable[689 + ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0)];
@@ -442,7 +441,7 @@ public class GameCore
     }
     
     /**
-     * Takes the top slot of the free stack, so freeCount must be at least 1. A root (parentId -1)
+     * Takes the top slot of the free stack, so orderCount must be at least 1. A root (parentId -1)
      * always gets id 0. Other nodes get the next counter value that no node still uses.
      */
     public static Sprite allocateNode(final int kind, final int parentId) {
@@ -655,7 +654,7 @@ public class GameCore
     /**
      * Lays out text in a box of the given width. Each word run becomes six shorts in levelData
      * (text start, length, x, y, width, height). Tags become single negative shorts in levelData.
-     * Images become four shorts in levelHeights (id, x, y, height). The top y of every line goes
+     * Images become four shorts in levelOffsets (id, x, y, height). The top y of every line goes
      * into levelWidths. Readers step 6 over a non-negative first short and 1 over a negative one,
      * so word starts must stay below 32768.
      */
@@ -764,11 +763,11 @@ public class GameCore
                         }
                         break;
                     }
-                    final int levelParams = GameLogic.getLevelParams(value);
+                    final int imageSize = GameLogic.getLevelParams(value);
                     // Level params pack the image width in the high 16 bits and the height in the
                     // low 16 bits.
-                    final int imageWidth = levelParams >> 16 & 0xFFFF;
-                    final int imageHeight = levelParams & 0xFFFF;
+                    final int imageWidth = imageSize >> 16 & 0xFFFF;
+                    final int imageHeight = imageSize & 0xFFFF;
                     if (ch == '\u0019') {
                         // inline image
                         itemX = cursorX;
@@ -1080,9 +1079,9 @@ public class GameCore
     public static void fillBackground(final int sprite) {
         final int spriteWidth = GameLogic.getSpriteWidth(sprite);
         final int imageHeight = GameLogic2.getImageHeight(sprite);
-        for (int i = 0; i < 160; i += imageHeight) {
-            for (int j = 0; j < 128; j += spriteWidth) {
-                GameScreen.drawOrientedSprite(sprite, j, i, 20, 0);
+        for (int y = 0; y < 160; y += imageHeight) {
+            for (int x = 0; x < 128; x += spriteWidth) {
+                GameScreen.drawOrientedSprite(sprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -1132,8 +1131,8 @@ public class GameCore
         return MainCanvas.spriteLayouts[offset + 4];
     }
     
-    public static void setPendingIndex(final int auxBe) {
-        MainCanvas.auxBe = auxBe;
+    public static void setPendingIndex(final int index) {
+        MainCanvas.auxBe = index;
     }
     
     /**
@@ -1179,7 +1178,7 @@ public class GameCore
     }
     
     /**
-     * stateCounts holds ten entries of three ints per group. The result is one more than the
+     * cellStates holds ten entries of three ints per group. The result is one more than the
      * highest entry whose first int is 1. If no entry is marked, the result is still 1.
      */
     public static int getHighestLevelCount(final int group) {
@@ -1224,7 +1223,7 @@ public class GameCore
         }
         for (int l = 0; l < count; ++l) {
             int item = MainCanvas.scratchShorts[GameLogic3.nextRandom() % poolSize];
-            // A non-negative entry in intListM3 replaces the random draw and is consumed. Values
+            // A non-negative entry in activeEffects replaces the random draw and is consumed. Values
             // listed with -1 keep the random item, and values not listed are used as they are.
             if (MainCanvas.activeEffects[MainCanvas.auxCy] >= 0) {
                 int replacement;
@@ -1304,12 +1303,12 @@ public class GameCore
                     item = replacement;
                 }
             }
-            final int mapItemType = GameLogic2.mapItemType(item);
-            if (mapItemType != -1) {
-                GameLogic.assignSlot(mapItemType, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
+            final int slotId = GameLogic2.mapItemType(item);
+            if (slotId != -1) {
+                GameLogic.assignSlot(slotId, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
             }
             for (int n = 0; n < 60; ++n) {
-                // intListQ holds 60 slots with the owner in the high 16 bits and the item in the
+                // waitingIds holds 60 slots with the owner in the high 16 bits and the item in the
                 // low 16 bits. A negative high half marks a free slot. When no slot is free, the
                 // item is not stored.
                 if (MainCanvas.waitingIds[n] >> 16 < 0) {
@@ -1318,12 +1317,12 @@ public class GameCore
                 }
             }
         }
-        // intListX3 holds 25 ints per unit, and unit numbers start at 1.
+        // unitData holds 25 ints per unit, and unit numbers start at 1.
         MainCanvas.unitData[(owner - 1) * 25 + 21] = 1;
     }
     
     /**
-     * Each record in intListR has 14 ints. Field 5 is either fixed at 36 or set to y/3 + offset,
+     * Each record in animSlots has 14 ints. Field 5 is either fixed at 36 or set to y/3 + offset,
      * and field 7 always starts at 0.
      */
     public static void addRecord(final int type, final int subType, final int duration, final int sprite, final int x, final int y, final int frames, final int mode, final boolean fixedLimit, final int offset) {
@@ -1351,7 +1350,7 @@ public class GameCore
     }
     
     /**
-     * Returns only the column (0 to 3) of the first match across the three rows of intListT, not
+     * Returns only the column (0 to 3) of the first match across the three rows of seatIds, not
      * the row.
      */
     public static int indexOfSlot(final int value) {
@@ -1381,7 +1380,7 @@ public class GameCore
     }
     
     /**
-     * intListL3 holds triples that start with the key. The bonus applies only to found keys. A
+     * priceTable holds triples that start with the key. The bonus applies only to found keys. A
      * missing key gives 3.
      */
     public static int lookupValue(final int key) {
@@ -1607,13 +1606,13 @@ public class GameCore
     
     public static void drawLevelLabels() {
         if (MainCanvas.pressTimer > 0) {
-            final String replacePlaceholder = GameLogic2.replacePlaceholder(MainCanvas.strings[70], "" + (MainCanvas.currentStage + 1), 1);
+            final String stageText = GameLogic2.replacePlaceholder(MainCanvas.strings[70], "" + (MainCanvas.currentStage + 1), 1);
             MainCanvas.graphics.setColor(14433792);
-            drawText(0, replacePlaceholder, 64, 40 + (GameLogic3.getFontHeight(0) >> 1), 33);
+            drawText(0, stageText, 64, 40 + (GameLogic3.getFontHeight(0) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (MainCanvas.releaseTimer > 0) {
             MainCanvas.graphics.setColor(14433792);
-            drawText(0, MainCanvas.strings[71], 64, 40 + (GameLogic3.getFontHeight(0) >> 1), 33);
+            drawText(0, MainCanvas.strings[71], 64, 40 + (GameLogic3.getFontHeight(0) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
     
@@ -1672,7 +1671,7 @@ public class GameCore
     }
     
     /**
-     * intListQ3 holds 60 ints per slot, and the item type is field 1.
+     * recordedEntries holds 60 ints per slot, and the item type is field 1.
      */
     public static int getItemType(final int slot) {
         return MainCanvas.recordedEntries[slot * 3 * 20 + 1];
@@ -1709,16 +1708,16 @@ public class GameCore
             }
         }
         if (MainCanvas.specialTimer > 0) {
-            final int auxDf = MainCanvas.specialTimer;
-            if (!GameUtils.isInQueue(GameScreen.getObjectPosition(34)) || auxDf > 9000) {
+            final int previous = MainCanvas.specialTimer;
+            if (!GameUtils.isInQueue(GameScreen.getObjectPosition(34)) || previous > 9000) {
                 MainCanvas.specialTimer -= MainCanvas.gameDelta;
             }
-            if (auxDf > 2000 && MainCanvas.specialTimer <= 2000) {
+            if (previous > 2000 && MainCanvas.specialTimer <= 2000) {
                 final int packed = GameLogic2.findEntryPacked(34);
                 addRecord(1, 1, 1500, 208, (packed >> 16) * 3, (short)packed * 3, 20, 1, false, 4);
                 GameLogic.releaseSlot(32);
             }
-            if (auxDf > 9000 && MainCanvas.specialTimer <= 9000) {
+            if (previous > 9000 && MainCanvas.specialTimer <= 9000) {
                 dismissMessage(8195);
             }
         }
@@ -1754,7 +1753,7 @@ public class GameCore
     }
     
     public static void tickEffect(final int effect) {
-        // shortTableN holds 17 shorts per effect, and field 10 is a countdown. When it reaches 0,
+        // itemTable holds 17 shorts per effect, and field 10 is a countdown. When it reaches 0,
         // the effect's item is assigned. Effects without a mapped item pass -1, and the slot is
         // only assigned when mapItemType returns 0 or more.
         if (MainCanvas.itemTable[effect * 17 + 10] > 0) {
@@ -1779,9 +1778,9 @@ public class GameCore
                 if (effect >= 46 && effect <= 54) {
                     dismissMessage(12288);
                 }
-                final int mapItemType = GameLogic2.mapItemType(item);
-                if (mapItemType >= 0) {
-                    GameLogic.assignSlot(mapItemType, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
+                final int slotId = GameLogic2.mapItemType(item);
+                if (slotId >= 0) {
+                    GameLogic.assignSlot(slotId, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
                 }
             }
         }
@@ -1909,7 +1908,7 @@ public class GameCore
     }
     
     public static void updateParticles(final int elapsed) {
-        // An empty queue has auxDz equal to auxDA. Only the item at auxDz advances.
+        // An empty queue has queueHead equal to queueTail. Only the item at queueHead advances.
         if (MainCanvas.queueHead == MainCanvas.queueTail) {
             return;
         }
