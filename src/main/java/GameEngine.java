@@ -1,9 +1,11 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public class GameEngine {
    public static void clearSprites(int group) {
-      // The images of a group occupy spriteImages from indexTable[group + 39] up to
-      // indexTable[group + 40].
+      // The images of a group occupy images from shortTable[group + 39] up to
+      // shortTable[group + 40].
       for(int index = MainCanvas.shortTable[group + 39]; index < MainCanvas.shortTable[39 + (group + 1)]; ++index) {
          MainCanvas.images[index] = null;
       }
@@ -68,7 +70,7 @@ public class GameEngine {
       }
    }
 
-   public static void tick(int x, int y) {
+   public static void tick(int stage, int progress) {
       long elapsed = System.currentTimeMillis() - MainCanvas.lastTimeMillis;
       // Throttles to one update per 50 ms. A negative elapsed time, after the clock moves back, is
       // not throttled.
@@ -106,8 +108,8 @@ public class GameEngine {
    }
 
    public static void loadStrings(int group) {
-      // A group is loaded only once. Its strings occupy stringTable from indexTable[group + 34] up
-      // to indexTable[group + 35].
+      // A group is loaded only once. Its strings occupy strings from shortTable[group + 34] up
+      // to shortTable[group + 35].
       if (MainCanvas.strings[MainCanvas.shortTable[group + 34]] != null) {
          return;
       }
@@ -724,8 +726,8 @@ public class GameEngine {
          }
 
          boolean selected = GameCore.getLevel(actorId) == 2;
-         // Difficulty stays within 0 to 2 and the stage within 0 to lastLevel - 1. Each is stored
-         // straight into options.
+         // Difficulty stays within 0 to 2 and the stage within 0 to
+         // getHighestLevelCount(selectedWorld) - 1. Each is stored straight into options.
          if (slotType == 18 && (parentSelectable || selected)) {
             if (GameLogic2.getSlotValue(actorId, 2) < 0) {
                // When slot field 2 is negative, the direction comes from the held keys instead of
@@ -831,7 +833,7 @@ public class GameEngine {
       }
    }
 
-   public static void drawPanelBackground(int panelId, int x, int y) {
+   public static void drawPanelBackground(int world, int x, int y) {
       MainCanvas.graphics.setColor(1455199);
       MainCanvas.graphics.fillRect(x, 0, 128, 160);
       if (MainCanvas.resumeFlag) {
@@ -849,7 +851,7 @@ public class GameEngine {
 
       GameUtils.setClipRect(0, 0, 128, 160);
       if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 10) {
-         GameScreen.drawOrientedSprite(3, 4, 14, 20, 0);
+         GameScreen.drawOrientedSprite(3, 4, 14, Graphics.TOP | Graphics.LEFT, 0);
       }
 
       if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 10) {
@@ -857,7 +859,7 @@ public class GameEngine {
       }
 
       if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) != 10) {
-         GameScreen.drawOrientedSprite(5, 119, 14, 20, 0);
+         GameScreen.drawOrientedSprite(5, 119, 14, Graphics.TOP | Graphics.LEFT, 0);
       }
 
       int completed = 0;
@@ -895,13 +897,13 @@ public class GameEngine {
    public static void loadModules(int modules) {
       int bit = 1;
 
-      for(int index = 0; index <= 31; ++index) {
+      for(int module = 0; module <= 31; ++module) {
          // Each bit of modules is a module index. Only modules requested and not yet loaded are
          // processed, and every such bit is marked loaded even without a case.
          if ((modules & bit) != 0 && (MainCanvas.loadedModules & bit) == 0) {
-            switch(index) {
+            switch(module) {
             case 3:
-               MainCanvas.spriteLayouts = GameLogic2.readShortArray(0, 0, 730, (short[])null);
+               MainCanvas.spriteLayouts = GameLogic2.readShortArray(0, 0, 730, null);
                MainCanvas.spriteLayoutCount = MainCanvas.spriteLayouts.length / 5;
                MainCanvas.layoutResult = new short[5];
                // Records are five shorts wide. The record being inserted is saved in entry because
@@ -950,9 +952,9 @@ public class GameEngine {
    public static void unloadModules(int modules) {
       int bit = 1;
 
-      for(int index = 0; index <= 31; ++index) {
+      for(int module = 0; module <= 31; ++module) {
          if ((modules & bit) != 0 && (MainCanvas.loadedModules & bit) != 0) {
-            switch(index) {
+            switch(module) {
             case 3:
                MainCanvas.spriteLayouts = null;
                MainCanvas.layoutResult = null;
@@ -990,10 +992,10 @@ public class GameEngine {
       return MainCanvas.menuStack[MainCanvas.pathLength - 1];
    }
 
-   public static void drawActorLabel(int actorId, int x, int y, int width, int anchor) {
+   public static void drawActorLabel(int actorId, int x, int y, int width, int height) {
       int level = GameCore.getLevel(actorId);
       int slotType = GameLogic2.getSlotValue(actorId, 1);
-      // Each slot type has four ints at indexTable[701 + type * 4]. A first value of 4 marks a
+      // Each slot type has four values at shortTable[701 + type * 4]. A first value of 4 marks a
       // toggle, and the next value is the options index it shows.
       boolean hasToggle = MainCanvas.shortTable[701 + (slotType << 2)] == 4;
       boolean highlighted = false;
@@ -1003,7 +1005,7 @@ public class GameEngine {
 
       int icon = GameLogic2.getSlotValue(actorId, 2);
       if (icon != -1) {
-         GameScreen.drawOrientedSprite(icon, x, y, 20, 0);
+         GameScreen.drawOrientedSprite(icon, x, y, Graphics.TOP | Graphics.LEFT, 0);
          return;
       }
 
@@ -1039,10 +1041,10 @@ public class GameEngine {
          }
 
          int centerX = x + width / 2;
-         GameCore.drawText(0, label, centerX, textY, 17);
+         GameCore.drawText(0, label, centerX, textY, Graphics.TOP | Graphics.HCENTER);
          if (hasToggle) {
             int toggleX = centerX + (GameUtils.measureText(0, label) + 2);
-            GameCore.drawText(0, MainCanvas.options[MainCanvas.shortTable[701 + ((slotType << 2) + 1)]] == 1 ? MainCanvas.strings[8] : MainCanvas.strings[9], toggleX, textY, 20);
+            GameCore.drawText(0, MainCanvas.options[MainCanvas.shortTable[701 + ((slotType << 2) + 1)]] == 1 ? MainCanvas.strings[8] : MainCanvas.strings[9], toggleX, textY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -1094,16 +1096,16 @@ public class GameEngine {
       // Counts the level's score up from 0 over the first second after introStartTime. A score
       // of 50 at 400 ms gives 20. Before the start, or with a negative elapsed time, it is 0.
       int elapsed = MainCanvas.elapsedTime - MainCanvas.introStartTime;
-      int bonus = MainCanvas.score * elapsed / 1000;
+      int counted = MainCanvas.score * elapsed / 1000;
       if (elapsed > 1000) {
-         bonus = MainCanvas.score;
+         counted = MainCanvas.score;
       }
 
-      if (bonus < 0) {
-         bonus = 0;
+      if (counted < 0) {
+         counted = 0;
       }
 
-      return bonus;
+      return counted;
    }
 
    public static void handleMenuCode(int code) {
@@ -1160,8 +1162,8 @@ public class GameEngine {
                continue;
             }
 
-            // Removal shifts the pending list left over pendingCapacity entries. This reads index
-            // pendingCapacity, so the array needs at least pendingCapacity + 1 entries.
+            // Removal shifts the pending list left over auxCU entries. This reads index auxCU, so
+            // the array needs at least auxCU + 1 entries.
             for(int i = pending; i < MainCanvas.auxCU; ++i) {
                MainCanvas.orderQueue[i] = MainCanvas.orderQueue[i + 1];
             }
@@ -1477,7 +1479,7 @@ public class GameEngine {
 
    /**
     * Grid search from start to goal over a 70 x 36 grid. On success it writes the path into the
-    * unit's slice of unitPaths and returns true. False means no route, or start equals goal.
+    * unit's slice of entryTable and returns true. False means no route, or start equals goal.
     */
    public static boolean findPath(int unit, int startX, int startY, int goalX, int goalY, int ignored) {
       clearBits(MainCanvas.layerBytes, 0);
@@ -1686,24 +1688,24 @@ public class GameEngine {
          return false;
       }
 
-      // The test uses the bottom entry stateStack[0], not the top. An empty stack gives false, and
-      // values not listed give true.
-      int top = MainCanvas.stationTimers[0];
+      // The test uses the bottom entry stationTimers[0], not the top. An empty stack gives false,
+      // and values not listed give true.
+      int bottom = MainCanvas.stationTimers[0];
       switch(value) {
       case 8:
-         return top >= 10 && top <= 12;
+         return bottom >= 10 && bottom <= 12;
       case 24:
-         return top >= 30 && top <= 31;
+         return bottom >= 30 && bottom <= 31;
       case 56:
-         return top >= 61 && top <= 64;
+         return bottom >= 61 && bottom <= 64;
       case 74:
-         return top >= 75 && top <= 77;
+         return bottom >= 75 && bottom <= 77;
       case 78:
-         return top >= 80 && top <= 82;
+         return bottom >= 80 && bottom <= 82;
       case 83:
-         return top >= 85 && top <= 87;
+         return bottom >= 85 && bottom <= 87;
       case 123:
-         return top >= 126 && top <= 127;
+         return bottom >= 126 && bottom <= 127;
       default:
          return true;
       }
@@ -1723,7 +1725,7 @@ public class GameEngine {
    }
 
    /**
-    * patterns is a flat list of records: a length L, L - 1 keys, and a result. With {3, 57, 58,
+    * recipeTable is a flat list of records: a length L, L - 1 keys, and a result. With {3, 57, 58,
     * 9}, matching 57 then 58 sets moveFlag and comboType to 9.
     */
    public static boolean matchPattern(int key, boolean peek) {
@@ -1770,17 +1772,17 @@ public class GameEngine {
     */
    public static void loadLevel() {
       // worldConfig holds four ints per world: tile map, first stage script, building list and
-      // object list. Each resource number r selects the triple configInts[202 + r * 3 .. + 2]
+      // object list. Each resource number r selects the triple intTable[202 + r * 3 .. + 2]
       // passed to the reader.
-      MainCanvas.worldConfig = GameLogic3.readIntArray(0, 18440, 80, (int[])null);
+      MainCanvas.worldConfig = GameLogic3.readIntArray(0, 18440, 80, null);
       MainCanvas.tileMap = GameLogic.readBlock(MainCanvas.intTable[202 + MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3], MainCanvas.intTable[202 + (MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3 + 1)],
-            MainCanvas.intTable[202 + (MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3 + 2)], (byte[])null);
+            MainCanvas.intTable[202 + (MainCanvas.worldConfig[MainCanvas.currentWorld << 2] * 3 + 2)], null);
       MainCanvas.levelScript = GameLogic3.readIntArray(MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3],
             MainCanvas.intTable[202 + ((MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3 + 1)],
-            MainCanvas.intTable[202 + ((MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3 + 2)], (int[])null);
+            MainCanvas.intTable[202 + ((MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 1] + MainCanvas.currentStage) * 3 + 2)], null);
       int buildingResource = MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 2];
       MainCanvas.levelObjects = GameLogic3.readIntArray(MainCanvas.intTable[202 + MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3], MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 1)],
-            MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 2)], (int[])null);
+            MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 2)], null);
       int[] highlights = MainCanvas.activeEffects;
       int highlightCount = highlights.length;
 
@@ -1790,7 +1792,7 @@ public class GameEngine {
 
       MainCanvas.auxCy = 0;
       if (GameLogic3.isPlaying()) {
-         MainCanvas.bonusConfig = GameLogic3.readIntArray(2, 0, 36, (int[])null);
+         MainCanvas.bonusConfig = GameLogic3.readIntArray(2, 0, 36, null);
          MainCanvas.bonusTarget = MainCanvas.bonusConfig[2];
       }
 
@@ -1977,9 +1979,8 @@ public class GameEngine {
          }
       }
 
-      int resource = buildingResource;
       MainCanvas.maxBuildingType = 0;
-      MainCanvas.buildingList = GameLogic3.readIntArray(MainCanvas.intTable[202 + resource * 3], MainCanvas.intTable[202 + (resource * 3 + 1)], MainCanvas.intTable[202 + (resource * 3 + 2)], (int[])null);
+      MainCanvas.buildingList = GameLogic3.readIntArray(MainCanvas.intTable[202 + buildingResource * 3], MainCanvas.intTable[202 + (buildingResource * 3 + 1)], MainCanvas.intTable[202 + (buildingResource * 3 + 2)], null);
       // Five ints per building (state, kind, col, row, extra) in 30 slots, so at most six
       // buildings. buildingList holds three ints per building.
       MainCanvas.buildingStates = new int[30];
@@ -2121,10 +2122,10 @@ public class GameEngine {
       }
 
       if (MainCanvas.jumpFlag) {
-         int companionX = MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 6] >> 10;
-         int companionY = MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 7] >> 10;
-         if (companionY == row) {
-            GameScreen.drawUnit(MainCanvas.partnerUnit, companionX, companionY, -1);
+         int partnerX = MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 6] >> 10;
+         int partnerY = MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 7] >> 10;
+         if (partnerY == row) {
+            GameScreen.drawUnit(MainCanvas.partnerUnit, partnerX, partnerY, -1);
          }
       }
 
@@ -2135,10 +2136,10 @@ public class GameEngine {
       }
 
       if (GameLogic3.isPlaying() && MainCanvas.petUnit != -1) {
-         int extraX = MainCanvas.unitData[(MainCanvas.petUnit - 1) * 25 + 6] >> 10;
-         int extraY = MainCanvas.unitData[(MainCanvas.petUnit - 1) * 25 + 7] >> 10;
-         if (extraY == row) {
-            GameScreen.drawUnit(MainCanvas.petUnit, extraX, extraY, -1);
+         int petX = MainCanvas.unitData[(MainCanvas.petUnit - 1) * 25 + 6] >> 10;
+         int petY = MainCanvas.unitData[(MainCanvas.petUnit - 1) * 25 + 7] >> 10;
+         if (petY == row) {
+            GameScreen.drawUnit(MainCanvas.petUnit, petX, petY, -1);
          }
       }
    }
@@ -2228,7 +2229,7 @@ public class GameEngine {
 
                      // The overlay y offset is scaled by 181 / 512, so 94 becomes 33 and 89
                      // becomes 31.
-                     GameScreen.drawOrientedSprite(overlay, drawX + 32, drawY + (overlayY * 181 >> 9), 33, 0);
+                     GameScreen.drawOrientedSprite(overlay, drawX + 32, drawY + (overlayY * 181 >> 9), Graphics.BOTTOM | Graphics.HCENTER, 0);
                   }
                }
 
@@ -2259,9 +2260,9 @@ public class GameEngine {
                // A highlighted object blinks, visible for 240 ms of every 400 while highlightTimer
                // runs. The highlight list holds up to 6 ids and ends at -1.
                if (frame >= 0 && (!highlighted || MainCanvas.frameCounter % 400 < 240)) {
-                  GameScreen.drawOrientedSprite(frame, drawX, drawY, 20, 0);
+                  GameScreen.drawOrientedSprite(frame, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   if (objectType == 24) {
-                     GameScreen.drawOrientedSprite(194, drawX + 14, drawY + 3, 20, 0);
+                     GameScreen.drawOrientedSprite(194, drawX + 14, drawY + 3, Graphics.TOP | Graphics.LEFT, 0);
                   }
                }
 
@@ -2275,13 +2276,13 @@ public class GameEngine {
                   int labelX = drawX + shift;
                   // The level digit sprite is level + 46, drawn over sprite 45.
                   int digit = level + 46;
-                  layoutSprite(45, labelX, labelY, 20, 0);
-                  layoutSprite(digit, labelX, labelY, 20, 0);
+                  layoutSprite(45, labelX, labelY, Graphics.TOP | Graphics.LEFT, 0);
+                  layoutSprite(digit, labelX, labelY, Graphics.TOP | Graphics.LEFT, 0);
                }
 
                int gauge = -1;
                if (objectType == 13) {
-                  GameScreen.drawOrientedSprite(frame, drawX + 15, drawY, 20, 0);
+                  GameScreen.drawOrientedSprite(frame, drawX + 15, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   drawX += 7;
                   drawY += 4;
 
@@ -2293,7 +2294,7 @@ public class GameEngine {
                      }
 
                      if (gauge >= 0) {
-                        GameScreen.drawOrientedSprite(gauge, drawX, drawY, 3, 0);
+                        GameScreen.drawOrientedSprite(gauge, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER, 0);
                      }
 
                      drawX += 15;
@@ -2308,7 +2309,7 @@ public class GameEngine {
                      drawX += 11;
                      // Icons alternate between 3 pixels up and back level, 11 pixels apart.
                      drawY += 3 * (i % 2 == 0 ? -1 : 1);
-                     GameScreen.drawOrientedSprite(190, drawX, drawY, 20, 0);
+                     GameScreen.drawOrientedSprite(190, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   }
                }
 
@@ -2318,7 +2319,7 @@ public class GameEngine {
                   for(int i = 0; i < MainCanvas.secondaryStock; ++i) {
                      drawX += 9;
                      drawY += 3 * (i % 2 == 0 ? -1 : 1);
-                     GameScreen.drawOrientedSprite(193, drawX, drawY, 20, 0);
+                     GameScreen.drawOrientedSprite(193, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   }
                }
             }
