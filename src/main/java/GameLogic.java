@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * All methods are static and work on shared MainCanvas fields. Conventions used throughout: a
@@ -12,54 +12,57 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameLogic {
     /**
-     * Copies the tileRows x tileCols block from saveBuffer, read row by row from srcStart, into
-     * stateBuffer transposed, so every destination line is tileRows long. z mirrors each
-     * destination line, z2 reverses the order of the lines, and both together do both. Example
-     * with 2 rows, 3 cols and no flags: source (row 1, col 2) lands at base + 2 * 2 + 1 = 5.
+     * Copies the imageHeight x imageWidth block from inflateWindow, read row by row from
+     * imageOffset, into outputBuffer transposed, so every destination line is imageHeight long.
+     * mirror mirrors each destination line, reverseLines reverses the order of the lines, and both
+     * together do both. Example with 2 rows, 3 cols and no flags: source (row 1, col 2) lands at
+     * base + 2 * 2 + 1 = 5.
      */
-    public static void copyRotatedTiles(boolean z, boolean z2) {
+    public static void copyRotatedTiles(boolean mirror, boolean reverseLines) {
         MainCanvas.copyDone = true;
-        byte[] iArr = MainCanvas.outputBuffer;
-        byte[] iArr2 = MainCanvas.inflateWindow;
-        // The destination start adds srcStart to dstStart, so stateBuffer needs room for dstStart
-        // + srcStart + tileRows * tileCols entries.
-        int i = MainCanvas.bufferBase + MainCanvas.imageOffset;
-        int i2 = MainCanvas.imageOffset;
-        int i3 = MainCanvas.imageHeight;
-        // After one source row the destination has moved tileCols lines ahead; this pulls it back
+        byte[] dst = MainCanvas.outputBuffer;
+        byte[] src = MainCanvas.inflateWindow;
+        // The destination start adds imageOffset to bufferBase, so outputBuffer needs room for
+        // bufferBase + imageOffset + imageHeight * imageWidth entries.
+        int dstPos = MainCanvas.bufferBase + MainCanvas.imageOffset;
+        int srcPos = MainCanvas.imageOffset;
+        int step = MainCanvas.imageHeight;
+        // After one source row the destination has moved imageWidth lines ahead; this pulls it back
         // to the first line and one cell further along. With 2 rows and 3 cols that is -6 + 1.
-        int i4 = (-MainCanvas.imageWidth * MainCanvas.imageHeight) + 1;
-        if (z && z2) {
-            i3 = -MainCanvas.imageHeight;
-            i4 = (MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
+        int rowStep = (-MainCanvas.imageWidth * MainCanvas.imageHeight) + 1;
+        if (mirror && reverseLines) {
+            step = -MainCanvas.imageHeight;
+            rowStep = (MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
             // Both flags: start at the last cell and walk backwards, so with 2 rows and 3 cols
             // source (0, 0) lands at base + 5.
-            i += (MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
-        } else if (z) {
-            // z alone: start at the end of the first line and step one cell back per source row.
-            i += MainCanvas.imageHeight - 1;
-            i4 = (-MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
-        } else if (z2) {
-            i3 = -MainCanvas.imageHeight;
-            i4 = (MainCanvas.imageWidth * MainCanvas.imageHeight) + 1;
-            // z2 alone: start on the last line and step one line back per source column.
-            i += MainCanvas.imageHeight * (MainCanvas.imageWidth - 1);
+            dstPos += (MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
+        } else if (mirror) {
+            // mirror alone: start at the end of the first line and step one cell back per source
+            // row.
+            dstPos += MainCanvas.imageHeight - 1;
+            rowStep = (-MainCanvas.imageWidth * MainCanvas.imageHeight) - 1;
+        } else if (reverseLines) {
+            step = -MainCanvas.imageHeight;
+            rowStep = (MainCanvas.imageWidth * MainCanvas.imageHeight) + 1;
+            // reverseLines alone: start on the last line and step one line back per source
+            // column.
+            dstPos += MainCanvas.imageHeight * (MainCanvas.imageWidth - 1);
         }
-        for (int i5 = 0; i5 < MainCanvas.imageHeight; i5++) {
-            for (int i6 = 0; i6 < MainCanvas.imageWidth; i6++) {
-                iArr[i] = iArr2[i2];
-                i += i3;
-                i2++;
+        for (int row = 0; row < MainCanvas.imageHeight; row++) {
+            for (int col = 0; col < MainCanvas.imageWidth; col++) {
+                dst[dstPos] = src[srcPos];
+                dstPos += step;
+                srcPos++;
             }
-            i += i4;
+            dstPos += rowStep;
         }
     }
 
     /**
-     * Width of the image chosen by findNextMatch(i, 0).
+     * Width of the image chosen by findNextMatch(imageId, 0).
      */
-    public static int getSpriteWidth(int i) {
-        return MainCanvas.images[GameUtils.findNextMatch(i, 0)].getWidth();
+    public static int getSpriteWidth(int imageId) {
+        return MainCanvas.images[GameUtils.findNextMatch(imageId, 0)].getWidth();
     }
 
     /**
@@ -83,19 +86,19 @@ public class GameLogic {
     }
 
     /**
-     * Reads i3 bytes from resource "b" + i, starting at offset i2. Any exception is swallowed and
-     * the array is still returned at full length, with unread bytes left at zero. Callers cannot
-     * tell a short read from data that really is zero.
+     * Reads length bytes from resource "b" + resource, starting at offset. Any exception is
+     * swallowed and the array is still returned at full length, with unread bytes left at zero.
+     * Callers cannot tell a short read from data that really is zero.
      */
-    public static byte[] readBlock(int i, int i2, int i3, byte[] bArr) {
-        byte[] bArr2 = new byte[i3];
+    public static byte[] readBlock(int resource, int offset, int length, byte[] unused) {
+        byte[] data = new byte[length];
         try {
-            GameScreen.openResourceAtOffset(new StringBuffer().append("b").append(i).toString(), i2);
-            GameEngine.readFully(0, i3, bArr2);
+            GameScreen.openResourceAtOffset("b" + resource, offset);
+            GameEngine.readFully(0, length, data);
             GameLogic2.closeStream();
         } catch (Exception e) {
         }
-        return bArr2;
+        return data;
     }
 
     /**
@@ -113,17 +116,17 @@ public class GameLogic {
     }
 
     /**
-     * menuItems is a stack with menuIndex at its top and -1 meaning empty. The current top is
-     * notified through handleTransition before the new state goes on; with menuActive false it
+     * menuItems is a stack with selectedIndex at its top and -1 meaning empty. The current top is
+     * notified through handleTransition before the new state goes on; with hasSelection false it
      * receives 0 instead of the top value. Depth is not checked, so pushing past menuItems.length
      * throws ArrayIndexOutOfBoundsException.
      */
-    public static void pushState(int i) {
+    public static void pushState(int state) {
         if (MainCanvas.selectedIndex >= 0) {
             GameUtils.handleTransition(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0, 1, 0);
         }
         MainCanvas.selectedIndex++;
-        MainCanvas.menuItems[MainCanvas.selectedIndex] = i;
+        MainCanvas.menuItems[MainCanvas.selectedIndex] = state;
         MainCanvas.scrollLimit = 0;
         GameLogic3.loadLevelState();
     }
@@ -132,109 +135,107 @@ public class GameLogic {
      * A true result from platformRequest2 for this app property ends the game.
      */
     public static void checkServerConfig() {
-        if (GameLogic3.platformRequest2(((MIDlet) MainCanvas.midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (GameLogic3.platformRequest2(MainCanvas.midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             GameCore.quitGame();
         }
     }
 
-    public static void clearObjectFlags(int i, int i2) {
-        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(i)];
-        // i2 ^ -1 is ~i2, so only the bits set in i2 are cleared: flags 0x45 with i2 0x04 becomes
-        // 0x41.
-        sprite.flags &= i2 ^ -1;
+    public static void clearObjectFlags(int id, int mask) {
+        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)];
+        // Only the bits set in mask are cleared: flags 0x45 with mask 0x04 becomes 0x41.
+        sprite.flags &= ~mask;
     }
 
     /**
-     * Removes actor i and its whole subtree. Flag 131072 goes on first, so the node already
+     * Removes actor id and its whole subtree. Flag 131072 goes on first, so the node already
      * carries it while its children are removed and while the selection walk runs.
      */
-    private static void removeObject(int i, boolean z) {
-        int i2;
-        GameEngine.setActorFlags(i, 131072);
-        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(i)];
-        // Children get z true so they do not unlink themselves from this node. Shifting this
-        // node's children array while this loop walks it would skip every other child.
-        for (int i3 = 0; i3 < sprite.childCount; i3++) {
-            removeObject(sprite.childIds[i3], true);
+    private static void removeObject(int id, boolean inSubtree) {
+        int newFocus;
+        GameEngine.setActorFlags(id, 131072);
+        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)];
+        // Children get inSubtree true so they do not unlink themselves from this node. Shifting
+        // this node's children array while this loop walks it would skip every other child.
+        for (int j = 0; j < sprite.childCount; j++) {
+            removeObject(sprite.childIds[j], true);
         }
         // Children are handled first, so a selection inside the subtree may already have been
         // moved up to this node; this check then moves it further. It must run before
         // clearNodeData, because the walk reads parentId links.
-        if (MainCanvas.focusIndex == i) {
+        if (MainCanvas.focusIndex == id) {
             // move the selection up to the nearest selectable ancestor
             if (MainCanvas.focusIndex == 0) {
                 // Selection 0 stays 0. Otherwise the walk stops at the first ancestor with flag
                 // 0x80, or at 0 when no ancestor has it.
-                i2 = 0;
+                newFocus = 0;
             } else {
-                i2 = MainCanvas.focusIndex;
+                newFocus = MainCanvas.focusIndex;
                 do {
-                    i2 = MainCanvas.sprites[GameCore.safeIndexOf(i2)].parentId;
-                    if (i2 == 0) {
+                    newFocus = MainCanvas.sprites[GameCore.safeIndexOf(newFocus)].parentId;
+                    if (newFocus == 0) {
                         break;
                     }
-                } while ((MainCanvas.sprites[GameCore.safeIndexOf(i2)].flags & 0x80) == 0);
+                } while ((MainCanvas.sprites[GameCore.safeIndexOf(newFocus)].flags & 0x80) == 0);
             }
-            GameCore.setSelected(i2);
+            GameCore.setSelected(newFocus);
         }
-        Sprite sprite2 = MainCanvas.sprites[GameCore.safeIndexOf(sprite.parentId)];
+        Sprite parent = MainCanvas.sprites[GameCore.safeIndexOf(sprite.parentId)];
         // Only the top of the removed subtree is unlinked from its parent, by shifting the later
         // children down one place so their order is kept.
-        if (sprite.parentId != -1 && !z) {
-            for (int i4 = 0; i4 < sprite2.childCount; i4++) {
-                if (sprite2.childIds[i4] == i) {
-                    for (int i5 = i4; i5 < sprite2.childCount - 1; i5++) {
-                        sprite2.childIds[i5] = sprite2.childIds[i5 + 1];
+        if (sprite.parentId != -1 && !inSubtree) {
+            for (int j = 0; j < parent.childCount; j++) {
+                if (parent.childIds[j] == id) {
+                    for (int k = j; k < parent.childCount - 1; k++) {
+                        parent.childIds[k] = parent.childIds[k + 1];
                     }
-                    sprite2.childCount--;
+                    parent.childCount--;
                     break;
                 }
             }
         }
-        // The freed actor index is appended to actorStates. activeCount drops once per node,
+        // The freed actor index is appended to spriteOrder. activeCount drops once per node,
         // children included.
-        MainCanvas.spriteOrder[MainCanvas.orderCount] = GameCore.safeIndexOf(i);
+        MainCanvas.spriteOrder[MainCanvas.orderCount] = GameCore.safeIndexOf(id);
         MainCanvas.orderCount++;
-        GameEngine.setSlotIndex(i, -1);
+        GameEngine.setSlotIndex(id, -1);
         GameUtils.clearNodeData(sprite);
         MainCanvas.activeCount--;
     }
 
     /**
-     * z false applies 5 to the children. z true applies 0 only when getLevel(i) is 5, so a node at
-     * any other level is left alone.
+     * enable false applies 5 to the children. enable true applies 0 only when getLevel(id) is 5,
+     * so a node at any other level is left alone.
      */
-    public static void setTaskState(int i, boolean z) {
-        if (!z) {
-            GameUtils.applyToChildren(i, 5);
+    public static void setTaskState(int id, boolean enable) {
+        if (!enable) {
+            GameUtils.applyToChildren(id, 5);
             return;
         }
-        boolean z2 = GameCore.getLevel(i) == 5;
-        if (z2) {
-            GameUtils.applyToChildren(i, 0);
+        if (GameCore.getLevel(id) == 5) {
+            GameUtils.applyToChildren(id, 0);
         }
     }
 
     /**
      * Id -1 gives 0 without touching the actor table.
      */
-    public static int getObjectValue(int i) {
-        if (i == -1) {
+    public static int getObjectValue(int id) {
+        if (id == -1) {
             return 0;
         }
-        return MainCanvas.sprites[GameCore.safeIndexOf(i)].value;
+        return MainCanvas.sprites[GameCore.safeIndexOf(id)].value;
     }
 
     /**
-     * computeAttackTarget reports "no value" as Integer.MIN_VALUE, and in that case i2 is
-     * returned.
+     * computeAttackTarget reports "no value" as Integer.MIN_VALUE, and in that case defaultValue
+     * is returned.
      */
-    public static int getIntOrDefault(int i, int i2) {
-        int computeAttackTarget = GameLogic2.computeAttackTarget(i, 0, null);
-        if (computeAttackTarget != Integer.MIN_VALUE) {
-            i2 = computeAttackTarget;
+    public static int getIntOrDefault(int id, int defaultValue) {
+        int value = GameLogic2.computeAttackTarget(id, 0, null);
+        if (value != Integer.MIN_VALUE) {
+            defaultValue = value;
         }
-        return i2;
+        return defaultValue;
     }
 
     /**
@@ -246,49 +247,49 @@ public class GameLogic {
         if ((sprite.flags & 1) == 0) {
             return;
         }
-        int i = MainCanvas.clipX;
-        int i2 = MainCanvas.clipY;
-        int i3 = MainCanvas.clipWidth;
-        int i4 = MainCanvas.clipHeight;
+        int oldClipX = MainCanvas.clipX;
+        int oldClipY = MainCanvas.clipY;
+        int oldClipW = MainCanvas.clipWidth;
+        int oldClipH = MainCanvas.clipHeight;
         // Absolute origin of the node. width + 1 and height + 1 serve below as its clip size.
-        int accumulateOffset = GameLogic3.accumulateOffset(sprite.id, 0);
-        int sumOffsets = GameCore.sumOffsets(sprite.id, 0);
+        int left = GameLogic3.accumulateOffset(sprite.id, 0);
+        int top = GameCore.sumOffsets(sprite.id, 0);
         // Flag 64 brackets the drawing with drawControl phase 0 before the children and phase 1 after
         // them.
         if ((sprite.flags & 64) != 0) {
-            GameLogic3.drawControl(sprite.id, sprite.values, 0, accumulateOffset, sumOffsets, sprite.width, sprite.height);
+            GameLogic3.drawControl(sprite.id, sprite.values, 0, left, top, sprite.width, sprite.height);
         }
-        int i5 = sprite.width + 1;
-        int i6 = sprite.height + 1;
-        int i7 = accumulateOffset + i5;
-        int i8 = sumOffsets + i6;
+        int w = sprite.width + 1;
+        int h = sprite.height + 1;
+        int right = left + w;
+        int bottom = top + h;
         // The unclamped origin is kept for the phase 1 hook, because the clamp below overwrites
         // the variables.
-        int i9 = accumulateOffset;
-        if (accumulateOffset < MainCanvas.clipX) {
-            accumulateOffset = MainCanvas.clipX;
+        int originX = left;
+        if (left < MainCanvas.clipX) {
+            left = MainCanvas.clipX;
         }
-        int i10 = i7;
-        int i11 = sumOffsets;
-        if (sumOffsets < MainCanvas.clipY) {
-            sumOffsets = MainCanvas.clipY;
+        int clippedRight = right;
+        int originY = top;
+        if (top < MainCanvas.clipY) {
+            top = MainCanvas.clipY;
         }
         // Example: origin (10, 20), width 30, height 15 and clip (0, 0, 128, 30) give the clip (10,
         // 20, 31, 10).
-        if (i7 > MainCanvas.clipX + MainCanvas.clipWidth) {
-            i10 = MainCanvas.clipX + MainCanvas.clipWidth;
+        if (right > MainCanvas.clipX + MainCanvas.clipWidth) {
+            clippedRight = MainCanvas.clipX + MainCanvas.clipWidth;
         }
-        if (i8 > MainCanvas.clipY + MainCanvas.clipHeight) {
-            i8 = MainCanvas.clipY + MainCanvas.clipHeight;
+        if (bottom > MainCanvas.clipY + MainCanvas.clipHeight) {
+            bottom = MainCanvas.clipY + MainCanvas.clipHeight;
         }
-        GameUtils.setClipRect(accumulateOffset, sumOffsets, i10 - accumulateOffset, i8 - sumOffsets);
+        GameUtils.setClipRect(left, top, clippedRight - left, bottom - top);
         // Children go from last to first, so child 0 is drawn last.
-        for (int i12 = sprite.childCount - 1; i12 >= 0; i12--) {
-            drawObject(MainCanvas.sprites[GameScreen.getChildId(sprite, i12)]);
+        for (int j = sprite.childCount - 1; j >= 0; j--) {
+            drawObject(MainCanvas.sprites[GameScreen.getChildId(sprite, j)]);
         }
-        GameUtils.setClipRect(i, i2, i3, i4);
+        GameUtils.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
         if ((sprite.flags & 64) != 0) {
-            GameLogic3.drawControl(sprite.id, sprite.values, 1, i9, i11, sprite.width, sprite.height);
+            GameLogic3.drawControl(sprite.id, sprite.values, 1, originX, originY, sprite.width, sprite.height);
         }
     }
 
@@ -312,10 +313,10 @@ public class GameLogic {
             return;
         }
         if (sprite.id >= 0) {
-            int i2 = sprite.id;
+            int id = sprite.id;
         }
-        for (int i3 = 0; i3 < sprite.childCount; i3++) {
-            int childId = GameScreen.getChildId(sprite, i3);
+        for (int j = 0; j < sprite.childCount; j++) {
+            int childId = GameScreen.getChildId(sprite, j);
             if (childId >= 0) {
                 updateObjectTree(MainCanvas.sprites[childId]);
             }
@@ -323,24 +324,24 @@ public class GameLogic {
     }
 
     /**
-     * Returns the correction, in 1/256 units, that brings i back inside state[9]..state[8]
-     * (whole units), or 0 when i is inside. The sentinel tests matter: Integer.MIN_VALUE << 8 is 0
+     * Returns the correction, in 1/256 units, that brings x back inside state[9]..state[8]
+     * (whole units), or 0 when x is inside. The sentinel tests matter: Integer.MIN_VALUE << 8 is 0
      * and Integer.MAX_VALUE << 8 is -256, so without them an open bound would act as 0 or -256.
-     * Example: state[9] 4 and i 1000 give 1024 - 1000 = 24.
+     * Example: state[9] 4 and x 1000 give 1024 - 1000 = 24.
      */
-    public static int getClampOffset(Sprite sprite, int i) {
-        int i2 = 0;
+    public static int getClampOffset(Sprite sprite, int x) {
+        int correction = 0;
         if (sprite.state != null) {
-            int i3 = sprite.state[9];
-            int i4 = sprite.state[8];
-            if (i < i3 << 8 && i3 != Integer.MIN_VALUE) {
-                i2 = (i3 << 8) - i;
+            int minX = sprite.state[9];
+            int maxX = sprite.state[8];
+            if (x < minX << 8 && minX != Integer.MIN_VALUE) {
+                correction = (minX << 8) - x;
             }
-            if (i > i4 << 8 && i4 != Integer.MAX_VALUE) {
-                i2 = (i4 << 8) - i;
+            if (x > maxX << 8 && maxX != Integer.MAX_VALUE) {
+                correction = (maxX << 8) - x;
             }
         }
-        return i2;
+        return correction;
     }
 
     /**
@@ -348,68 +349,68 @@ public class GameLogic {
      * to state[9]..[8] for x or [11]..[10] for y. It is stored shifted left by 8 in both the
      * current and the second slot, and the matching entry 28 or 29 is reset to Integer.MIN_VALUE.
      */
-    public static void setObjectPosition(int i, int i2, int i3) {
-        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(i)];
-        if (i2 != Integer.MIN_VALUE) {
-            if (i2 < sprite.state[9]) {
-                i2 = sprite.state[9];
+    public static void setObjectPosition(int id, int x, int y) {
+        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)];
+        if (x != Integer.MIN_VALUE) {
+            if (x < sprite.state[9]) {
+                x = sprite.state[9];
             }
-            if (i2 > sprite.state[8]) {
-                i2 = sprite.state[8];
+            if (x > sprite.state[8]) {
+                x = sprite.state[8];
             }
-            sprite.state[0] = i2 << 8;
+            sprite.state[0] = x << 8;
             sprite.state[2] = sprite.state[0];
             sprite.state[28] = Integer.MIN_VALUE;
         }
-        if (i3 != Integer.MIN_VALUE) {
-            if (i3 < sprite.state[11]) {
-                i3 = sprite.state[11];
+        if (y != Integer.MIN_VALUE) {
+            if (y < sprite.state[11]) {
+                y = sprite.state[11];
             }
-            if (i3 > sprite.state[10]) {
-                i3 = sprite.state[10];
+            if (y > sprite.state[10]) {
+                y = sprite.state[10];
             }
-            sprite.state[1] = i3 << 8;
+            sprite.state[1] = y << 8;
             sprite.state[3] = sprite.state[1];
             sprite.state[29] = Integer.MIN_VALUE;
         }
     }
 
     /**
-     * Handles key i for the current selection. Mode and the previous selection are read before
+     * Handles the key for the current selection. Mode and the previous selection are read before
      * restoreFocus(1), so later tests use the values from before it ran.
      */
-    public static boolean processTurn(int i, boolean z) {
-        int i2 = MainCanvas.focusIndex;
-        int i3 = MainCanvas.modeFlag;
+    public static boolean processTurn(int key, boolean pressed) {
+        int prevFocus = MainCanvas.focusIndex;
+        int mode = MainCanvas.modeFlag;
         GameLogic3.restoreFocus(1);
-        MainCanvas.effectIndices[0] = i;
-        GameEngine.setActorFlags(MainCanvas.focusIndex, z ? 1 : 2);
-        int i4 = 0;
-        // Effects and selection moves run only in mode 1 and only when z is true; otherwise the
-        // outcome is 0.
-        if (i3 == 1) {
-            int i5 = 0;
-            if (z) {
-                boolean z2 = false;
-                int i6 = 0;
-                int i8;
+        MainCanvas.effectIndices[0] = key;
+        GameEngine.setActorFlags(MainCanvas.focusIndex, pressed ? 1 : 2);
+        int outcome = 0;
+        // Effects and selection moves run only in mode 1 and only when pressed is true; otherwise
+        // the outcome is 0.
+        if (mode == 1) {
+            int keyOutcome = 0;
+            if (pressed) {
+                boolean matched = false;
+                int ordinal = 0;
+                int lastTarget;
                 do {
-                    // apply the i6-th matching effect of this pass
-                    i8 = -1;
-                    int i9 = 0;
+                    // apply the ordinal-th matching effect of this pass
+                    lastTarget = -1;
+                    int matchCount = 0;
                     // Every pass scans the list from the start and recounts matches. If applying
                     // one effect changes whether another still matches, the ordinals shift. A
-                    // match needs key i in the effect's key set, a live target and readyAt already
+                    // match needs key in the effect's key set, a live target and readyAt already
                     // passed.
-                    for (int i10 = 0; i10 < MainCanvas.effectCount; i10++) {
-                        if (GameUtils.containsValue(i, MainCanvas.effects[i10].key) && GameLogic3.hasNodeId(MainCanvas.effects[i10].target) && MainCanvas.elapsedTime > MainCanvas.effects[i10].readyAt) {
-                            if (i9 == i6) {
-                                int target = MainCanvas.effects[i10].target;
-                                int i11 = MainCanvas.effects[i10].kind;
-                                // Targets of type 4 or 5 still count as matches and still set i8,
-                                // but get no action.
+                    for (int j = 0; j < MainCanvas.effectCount; j++) {
+                        if (GameUtils.containsValue(key, MainCanvas.effects[j].key) && GameLogic3.hasNodeId(MainCanvas.effects[j].target) && MainCanvas.elapsedTime > MainCanvas.effects[j].readyAt) {
+                            if (matchCount == ordinal) {
+                                int target = MainCanvas.effects[j].target;
+                                int kind = MainCanvas.effects[j].kind;
+                                // Targets of type 4 or 5 still count as matches and still set
+                                // lastTarget, but get no action.
                                 if (!GameUtils.isCheckedType(target)) {
-                                    switch (i11) {
+                                    switch (kind) {
                                         case 0:
                                             // Reads mode again rather than using the copy taken on
                                             // entry.
@@ -428,89 +429,90 @@ public class GameLogic {
                                             break;
                                     }
                                 }
-                                i8 = MainCanvas.effects[i10].target;
+                                lastTarget = MainCanvas.effects[j].target;
                             }
-                            i9++;
+                            matchCount++;
                         }
                     }
                     // The last effect applied decides the outcome: 2 if its target still exists
                     // without flag 1024, otherwise 3.
-                    if (i8 != -1) {
-                        z2 = true;
-                        if (GameLogic3.hasNodeId(i8) && (MainCanvas.sprites[GameCore.safeIndexOf(i8)].flags & 1024) == 0) {
-                            i5 = 2;
+                    if (lastTarget != -1) {
+                        matched = true;
+                        if (GameLogic3.hasNodeId(lastTarget) && (MainCanvas.sprites[GameCore.safeIndexOf(lastTarget)].flags & 1024) == 0) {
+                            keyOutcome = 2;
                         } else {
-                            i5 = 3;
+                            keyOutcome = 3;
                         }
                     }
-                    i6++;
-                } while (i8 != -1);
+                    ordinal++;
+                } while (lastTarget != -1);
                 // Direction keys move the selection only when no effect matched. Key 196620 flags
                 // the selection with 64 without moving it, which leaves the outcome at 0.
-                if (!z2) {
-                    boolean z5 = false;
-                    int i13 = MainCanvas.focusIndex;
-                    if (GameUtils.containsValue(i, 196611)) {
+                if (!matched) {
+                    boolean moved = false;
+                    int oldFocus = MainCanvas.focusIndex;
+                    if (GameUtils.containsValue(key, 196611)) {
                         GameCore.moveSelection(0, 1);
-                        z5 = true;
-                    } else if (GameUtils.containsValue(i, 196608)) {
+                        moved = true;
+                    } else if (GameUtils.containsValue(key, 196608)) {
                         GameCore.moveSelection(0, -1);
-                        z5 = true;
-                    } else if (GameUtils.containsValue(i, 196614)) {
+                        moved = true;
+                    } else if (GameUtils.containsValue(key, 196614)) {
                         GameCore.moveSelection(-1, 0);
-                        z5 = true;
-                    } else if (GameUtils.containsValue(i, 196617)) {
+                        moved = true;
+                    } else if (GameUtils.containsValue(key, 196617)) {
                         GameCore.moveSelection(1, 0);
-                        z5 = true;
-                    } else if (GameUtils.containsValue(i, 196620)) {
+                        moved = true;
+                    } else if (GameUtils.containsValue(key, 196620)) {
                         GameEngine.setActorFlags(MainCanvas.focusIndex, 64);
                     }
                     // A move that did not change the selection leaves the outcome at 0. A real
                     // move gives 3 when both the old and the new selection carry flag 1024,
                     // otherwise 1.
-                    if (z5 && i13 != MainCanvas.focusIndex) {
-                        boolean z6 = (MainCanvas.sprites[GameCore.safeIndexOf(i13)].flags & 1024) != 0;
-                        boolean z7 = (MainCanvas.sprites[GameCore.safeIndexOf(MainCanvas.focusIndex)].flags & 1024) != 0;
-                        if (z6 && z7) {
-                            i5 = 3;
+                    if (moved && oldFocus != MainCanvas.focusIndex) {
+                        boolean oldFlagged = (MainCanvas.sprites[GameCore.safeIndexOf(oldFocus)].flags & 1024) != 0;
+                        boolean newFlagged = (MainCanvas.sprites[GameCore.safeIndexOf(MainCanvas.focusIndex)].flags & 1024) != 0;
+                        if (oldFlagged && newFlagged) {
+                            keyOutcome = 3;
                         } else {
-                            i5 = 1;
+                            keyOutcome = 1;
                         }
                     }
                 }
             }
-            i4 = i5;
+            outcome = keyOutcome;
         }
-        boolean z8 = false;
-        if (i2 != -1 && GameLogic3.hasNodeId(i2)) {
-            z8 = (MainCanvas.sprites[GameCore.safeIndexOf(i2)].flags & 1024) != 0;
+        boolean prevFlagged = false;
+        if (prevFocus != -1 && GameLogic3.hasNodeId(prevFocus)) {
+            prevFlagged = (MainCanvas.sprites[GameCore.safeIndexOf(prevFocus)].flags & 1024) != 0;
         }
         // Runs on every call, so at most one expired actor is removed per turn.
         updateNextObject();
         // Outcome 1 always returns true and 3 always returns false. Outcomes 0 and 2 return true
         // only if the selection from before the call lacked flag 1024.
-        return i4 != 3 && !z8 || i4 == 1;
+        return outcome != 3 && !prevFlagged || outcome == 1;
     }
 
     /**
-     * The first two limits passed to setActorOffsets are never positive and the last two never negative,
-     * so each range still contains 0. Example: boundsMinY -20 gives 20, and boundsMinY 5 gives 0.
+     * The first two limits passed to setActorOffsets are never positive and the last two never
+     * negative, so each range still contains 0. Example: boundsMinY -20 gives 20, and boundsMinY 5
+     * gives 0.
      */
-    public static void setUnitTargetOffset(int i, int i2) {
-        GameScreen.computeBounds(i);
-        int height = GameEngine.getActorHeight(i);
-        int nodeWidth = GameCore.getNodeWidth(i);
-        int i3 = -MainCanvas.boundsMinY;
-        int i4 = height - MainCanvas.boundsMaxY;
-        int i5 = -MainCanvas.boundsMinX;
-        int i6 = nodeWidth - MainCanvas.boundsMaxX;
-        int i7 = i4 >= 0 ? 0 : i4;
-        int i8 = i6 >= 0 ? 0 : i6;
-        int i9 = i5 <= 0 ? 0 : i5;
-        if (i3 <= 0) {
-            i3 = 0;
+    public static void setUnitTargetOffset(int id, int unused) {
+        GameScreen.computeBounds(id);
+        int height = GameEngine.getActorHeight(id);
+        int nodeWidth = GameCore.getNodeWidth(id);
+        int maxY = -MainCanvas.boundsMinY;
+        int rawMinY = height - MainCanvas.boundsMaxY;
+        int rawMaxX = -MainCanvas.boundsMinX;
+        int rawMinX = nodeWidth - MainCanvas.boundsMaxX;
+        int minY = rawMinY >= 0 ? 0 : rawMinY;
+        int minX = rawMinX >= 0 ? 0 : rawMinX;
+        int maxX = rawMaxX <= 0 ? 0 : rawMaxX;
+        if (maxY <= 0) {
+            maxY = 0;
         }
-        GameEngine.setActorOffsets(i, i8, i7, i9, i3);
+        GameEngine.setActorOffsets(id, minX, minY, maxX, maxY);
     }
 
     /**
@@ -531,22 +533,22 @@ public class GameLogic {
         if (MainCanvas.slideStart + MainCanvas.slideDuration > MainCanvas.elapsedTime && MainCanvas.slideDuration != 0) {
             // eased slide over the configured duration
             int half = MainCanvas.slideDuration >> 1;
-            int i = MainCanvas.elapsedTime - MainCanvas.slideStart;
-            // With h = slideDuration / 2, i6 runs from 0 to 2h, slow at both ends and fastest at
-            // the midpoint. Example: duration 1000 at 250 ms gives i6 125, so the slide is 12.5%
+            int elapsed = MainCanvas.elapsedTime - MainCanvas.slideStart;
+            // With h = slideDuration / 2, eased runs from 0 to 2h, slow at both ends and fastest at
+            // the midpoint. Example: duration 1000 at 250 ms gives eased 125, so the slide is 12.5%
             // along at a quarter of the time. slideDuration must be at least 2: with 1, half is 0
             // and the division throws.
-            int i1 = i - half;
-            int i2 = i1 < 0 ? -i1 : i1;
-            int i3 = half - i2;
-            int i4 = i3 * i3 / half;
-            int i5 = half - i4;
-            if (i1 < 0) {
-                i5 = -i5;
+            int fromMid = elapsed - half;
+            int distMid = fromMid < 0 ? -fromMid : fromMid;
+            int toEdge = half - distMid;
+            int curve = toEdge * toEdge / half;
+            int offset = half - curve;
+            if (fromMid < 0) {
+                offset = -offset;
             }
-            int i6 = i5 + half;
-            // i6 * slideDelta must fit in an int; i6 never exceeds the duration.
-            MainCanvas.scrollPos = MainCanvas.slideBase + i6 * MainCanvas.slideDelta / MainCanvas.slideDuration;
+            int eased = offset + half;
+            // eased * slideDelta must fit in an int; eased never exceeds the duration.
+            MainCanvas.scrollPos = MainCanvas.slideBase + eased * MainCanvas.slideDelta / MainCanvas.slideDuration;
             return;
         }
         if (MainCanvas.slideVelocity != 0) {
@@ -569,92 +571,91 @@ public class GameLogic {
             MainCanvas.scrollPos = MainCanvas.slideBase + MainCanvas.slideDelta;
         }
         GameUtils.clampZoom();
-        // Picks the section whose start in levelWidths is at or below slidePos >> 10 and whose
+        // Picks the section whose start in levelWidths is at or below scrollPos >> 10 and whose
         // next start is above it. levelWidths needs checkpointIndex + 1 ascending entries, and a
-        // position outside all sections leaves currentSection unchanged.
-        for (int i8 = 0; i8 < MainCanvas.checkpointIndex; i8++) {
-            if (MainCanvas.levelWidths[i8] <= MainCanvas.scrollPos >> 10 && MainCanvas.levelWidths[i8 + 1] > MainCanvas.scrollPos >> 10) {
-                MainCanvas.scrollStop = i8;
+        // position outside all sections leaves scrollStop unchanged.
+        for (int j = 0; j < MainCanvas.checkpointIndex; j++) {
+            if (MainCanvas.levelWidths[j] <= MainCanvas.scrollPos >> 10 && MainCanvas.levelWidths[j + 1] > MainCanvas.scrollPos >> 10) {
+                MainCanvas.scrollStop = j;
                 return;
             }
         }
     }
 
     /**
-     * Draws str in font i, whose tables sit in configBytes. Fonts are numbered from 3, so i - 3
-     * selects the font's header bytes. Every byte is signed, so offsets and advances range from
-     * -128 to 127.
+     * Draws text in the given font, whose tables sit in headerData. Fonts are numbered from 3, so
+     * font - 3 selects the font's header bytes. Every byte is signed, so offsets and advances
+     * range from -128 to 127.
      */
-    public static void drawText(int i, String str, int i2, int i3) {
-        int i4 = 0;
-        while (i4 < str.length()) {
-            char charAt = str.charAt(i4);
-            int indexOfChar = GameLogic2.indexOfChar(i, charAt);
-            byte b = MainCanvas.headerData[104 + MainCanvas.headerData[(i - 3) + 103] + indexOfChar];
-            int i5 = i2;
-            int i6 = i3;
+    public static void drawText(int font, String text, int x, int y) {
+        int pos = 0;
+        while (pos < text.length()) {
+            char ch = text.charAt(pos);
+            int charIndex = GameLogic2.indexOfChar(font, ch);
+            byte glyph = MainCanvas.headerData[104 + MainCanvas.headerData[(font - 3) + 103] + charIndex];
+            int nextX = x;
+            int nextY = y;
             // A glyph byte of 0 or less draws nothing, but the pen still advances, as for a space.
-            if (b > 0) {
-                GameScreen.drawOrientedSprite(b - 1, i2 + MainCanvas.headerData[MainCanvas.headerData[(i - 3) + 1] + indexOfChar + 2], i3 + MainCanvas.headerData[MainCanvas.headerData[(i - 3) + 2] + indexOfChar + 3], 20, 0);
-                i6 = i3;
-                i5 = i2;
+            if (glyph > 0) {
+                GameScreen.drawOrientedSprite(glyph - 1, x + MainCanvas.headerData[MainCanvas.headerData[(font - 3) + 1] + charIndex + 2], y + MainCanvas.headerData[MainCanvas.headerData[(font - 3) + 2] + charIndex + 3], Graphics.TOP | Graphics.LEFT, 0);
+                nextY = y;
+                nextX = x;
             }
             // The pen moves right by the glyph's advance. y never changes, so the string stays on
             // one line.
-            i2 = i5 + MainCanvas.headerData[MainCanvas.headerData[i - 3] + indexOfChar + 1];
-            i4++;
-            i3 = i6;
+            x = nextX + MainCanvas.headerData[MainCanvas.headerData[font - 3] + charIndex + 1];
+            pos++;
+            y = nextY;
         }
     }
 
     /**
-     * Returns i2 when the two are equal.
+     * Returns b when the two are equal.
      */
-    public static int max(int i, int i2) {
-        int i3 = i2;
-        if (i > i2) {
-            i3 = i;
+    public static int max(int a, int b) {
+        int result = b;
+        if (a > b) {
+            result = a;
         }
-        return i3;
+        return result;
     }
 
     /**
-     * Steps i toward i2 by the gap times i3 / 1024 plus a minimum step i4, and lands exactly on i2
-     * rather than passing it. Both factors are shifted by 5 first so the product stays within int
-     * range. Example: i 0, i2 1000, i3 256 and i4 2 give 31 * 8 + 2 = 250. With i4 of 0, a
-     * positive gap under 32 never closes.
+     * Steps from toward to by the gap times rate / 1024 plus a minimum step minStep, and lands
+     * exactly on to rather than passing it. Both factors are shifted by 5 first so the product
+     * stays within int range. Example: from 0, to 1000, rate 256 and minStep 2 give 31 * 8 + 2 =
+     * 250. With minStep of 0, a positive gap under 32 never closes.
      */
-    public static int moveTowards(int i, int i2, int i3, int i4) {
-        int i5 = i2 - i;
-        int i6 = (i5 >> 5) * (i3 >> 5);
-        int i7;
-        if (i5 < 0) {
-            i7 = i6 - i4;
-            if (i7 < i5) {
-                return i2;
+    public static int moveTowards(int from, int to, int rate, int minStep) {
+        int gap = to - from;
+        int scaled = (gap >> 5) * (rate >> 5);
+        int step;
+        if (gap < 0) {
+            step = scaled - minStep;
+            if (step < gap) {
+                return to;
             }
         } else {
-            i7 = i6 + i4;
-            if (i7 > i5) {
-                return i2;
+            step = scaled + minStep;
+            if (step > gap) {
+                return to;
             }
         }
-        return i + i7;
+        return from + step;
     }
 
     /**
-     * Starts a new path with scene i as its only entry. Units are built only for scene 4300, and
+     * Starts a new path with scene as its only entry. Units are built only for scene 4300, and
      * only while inGame is set or the intro has not been shown yet.
      */
-    public static void initScene(int i) {
+    public static void initScene(int scene) {
         MainCanvas.pathLength = 0;
-        int i2 = i;
-        MainCanvas.menuStack[MainCanvas.pathLength] = i2;
+        MainCanvas.menuStack[MainCanvas.pathLength] = scene;
         MainCanvas.pathLength++;
         MainCanvas.pathCursor = 0;
-        GameLogic2.initScreen(i2);
+        GameLogic2.initScreen(scene);
         if (MainCanvas.inGame || !MainCanvas.introShown) {
-            switch (i2) {
+            switch (scene) {
                 case 4300:
                     MainCanvas.sceneStarted = false;
                     // The player is always created. The partner is created only when jumpFlag is
@@ -673,21 +674,21 @@ public class GameLogic {
                             MainCanvas.petUnit = GameEngine.spawnUnit(6, -1, 1);
                             // Field 12 of the pet's record is set to 300.
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 12] = 300;
-                            int packPosition = GameLogic3.packPosition(0);
+                            int slotPos = GameLogic3.packPosition(0);
                             MainCanvas.petSlot = 0;
                             MainCanvas.petTimer = randomInRange();
                             // The packed slot position is split into x and y, and both are shifted
                             // left by 10 to the unit position scale.
-                            GameLogic3.setUnitPosition(MainCanvas.petUnit, (packPosition >> 16) << 10, ((short) packPosition) << 10);
+                            GameLogic3.setUnitPosition(MainCanvas.petUnit, (slotPos >> 16) << 10, ((short) slotPos) << 10);
                             GameScreen.changeObjectState(MainCanvas.petUnit, 2);
                             MainCanvas.petSlotItems = new int[3];
                             MainCanvas.petSlotTimers = new int[3];
                             MainCanvas.petSlotStates = new int[3];
-                            int[] iArr = MainCanvas.petSlotItems;
-                            int length = iArr.length;
+                            int[] items = MainCanvas.petSlotItems;
+                            int length = items.length;
                             // -1 marks an empty pet slot.
-                            for (int i3 = 0; i3 < length; i3++) {
-                                iArr[i3] = -1;
+                            for (int j = 0; j < length; j++) {
+                                items[j] = -1;
                             }
                         }
                     }
@@ -696,7 +697,7 @@ public class GameLogic {
                         GameCore.updateTimers();
                     }
                     MainCanvas.cursorVisible = false;
-                    // Packs (startPositions[0] + 1, startPositions[1] + 7); the (short) cast below
+                    // Packs (hotspotRects[0] + 1, hotspotRects[1] + 7); the (short) cast below
                     // restores a negative y.
                     int startPosition = ((MainCanvas.hotspotRects[0] + 1) << 16) & ~0xffff | (MainCanvas.hotspotRects[1] + 7) & 0xffff;
                     GameLogic3.placeUnit(startPosition >> 16, (short) startPosition, false);
@@ -707,9 +708,9 @@ public class GameLogic {
                 default:
                     break;
             }
-            // Scroll and camera return to 0 only when i is the scene already reported by
+            // Scroll and camera return to 0 only when scene is the one already reported by
             // currentMenuItem.
-            if (i2 == GameEngine.currentMenuItem()) {
+            if (scene == GameEngine.currentMenuItem()) {
                 MainCanvas.scrollX = 0;
                 MainCanvas.scrollY = 0;
                 MainCanvas.scrollTargetFixed = 0;
@@ -721,23 +722,23 @@ public class GameLogic {
     }
 
     /**
-     * With i2 1, keys 44 and 43 and key 131087 are handled and a direction is ignored. With i2 2,
-     * a direction moves the cursor.
+     * With phase 1 (a press), keys 44 and 43 and key 131087 are handled and a direction is
+     * ignored. With phase 2 (a release), a direction moves the cursor.
      */
-    public static void handleKeyInput(int i, int i2) {
+    public static void handleKeyInput(int key, int phase) {
         // When both codes of an axis are held, the one giving -1 wins.
-        int dx = GameUtils.containsValue(i, 196614) ? -1 : GameUtils.containsValue(i, 196617) ? 1 : 0;
-        int dy = GameUtils.containsValue(i, 196608) ? -1 : GameUtils.containsValue(i, 196611) ? 1 : 0;
-        if (i2 == 1) {
-            if (GameUtils.containsValue(i, 44)) {
+        int dx = GameUtils.containsValue(key, 196614) ? -1 : GameUtils.containsValue(key, 196617) ? 1 : 0;
+        int dy = GameUtils.containsValue(key, 196608) ? -1 : GameUtils.containsValue(key, 196611) ? 1 : 0;
+        if (phase == 1) {
+            if (GameUtils.containsValue(key, 44)) {
                 GameLogic2.handleKey(GameEngine.currentMenuItem(), 0);
                 return;
             }
-            if (GameUtils.containsValue(i, 43)) {
+            if (GameUtils.containsValue(key, 43)) {
                 GameLogic2.handleKey(GameEngine.currentMenuItem(), 1);
                 return;
             }
-            if (GameUtils.containsValue(i, 131087)) {
+            if (GameUtils.containsValue(key, 131087)) {
                 switch (GameEngine.currentMenuItem()) {
                     case 4300:
                         GameUtils.handleTouchInput();
@@ -750,7 +751,7 @@ public class GameLogic {
             if (dx != 0 || dy != 0) {
                 return;
             }
-        } else if (i2 == 2 && (dx != 0 || dy != 0)) {
+        } else if (phase == 2 && (dx != 0 || dy != 0)) {
             switch (GameEngine.currentMenuItem()) {
                 case 4300: {
                     // The key is dropped while the event at the read index has a kind other than
@@ -771,7 +772,7 @@ public class GameLogic {
                     short cursorY = (short) MainCanvas.cursorPacked;
                     boolean horizontal = direction >> 16 != 0;
                     int targetCount = GameLogic3.collectHotspots();
-                    // cursorTargets holds pairs of [layer, packed position], one pair per target.
+                    // hotspots holds pairs of [layer, packed position], one pair per target.
                     for (int j = 0; j < targetCount << 1; j += 2) {
                         int targetX = MainCanvas.hotspots[j + 1] >> 16;
                         short targetY = (short) MainCanvas.hotspots[j + 1];
@@ -841,7 +842,7 @@ public class GameLogic {
     /**
      * Runs a frame only while hintFlag is clear. hintFlag is tested again after update
      * because the frame may set it. Once it is set, before or during the update, every loaded module
-     * is unloaded, configShorts[715] is reset and false is returned.
+     * is unloaded, shortTable[715] is reset and false is returned.
      */
     public static boolean isReady() {
         if (!MainCanvas.hintFlag) {
@@ -863,13 +864,13 @@ public class GameLogic {
      * old ones.
      */
     public static boolean loadSaveData() {
-        byte[] readRecord = GameScreen.readRecord("Delicious");
-        if (readRecord == null) {
+        byte[] record = GameScreen.readRecord("Delicious");
+        if (record == null) {
             GameLogic3.newGame();
             return false;
         }
         try {
-            MainCanvas.byteInput = new ByteArrayInputStream(readRecord);
+            MainCanvas.byteInput = new ByteArrayInputStream(record);
             MainCanvas.recordInput = new DataInputStream(MainCanvas.byteInput);
             // 4729345 is the header value a valid record starts with.
             if (MainCanvas.recordInput.readInt() != 4729345) {
@@ -881,32 +882,32 @@ public class GameLogic {
                 // These values are read only to keep the stream position: one int, three ints,
                 // eight bytes, one int and fifty ints.
                 MainCanvas.recordInput.readInt();
-                for (int i2 = 0; i2 < 3; i2++) {
+                for (int i = 0; i < 3; i++) {
                     MainCanvas.recordInput.readInt();
                 }
                 MainCanvas.recordInput.skipBytes(8);
                 MainCanvas.recordInput.readInt();
-                for (int i3 = 0; i3 < 50; i3++) {
+                for (int i = 0; i < 50; i++) {
                     MainCanvas.recordInput.readInt();
                 }
                 MainCanvas.difficulty = MainCanvas.recordInput.readInt();
                 MainCanvas.tutorialEnabled = MainCanvas.recordInput.readBoolean();
-                // The option slot at configShorts[754] mirrors tutorialEnabled.
+                // The option slot at shortTable[754] mirrors tutorialEnabled.
                 MainCanvas.options[MainCanvas.shortTable[754]] = MainCanvas.tutorialEnabled ? (byte) 1 : (byte) 0;
                 MainCanvas.selectedStage = MainCanvas.recordInput.readInt();
                 MainCanvas.selectedWorld = MainCanvas.recordInput.readInt();
-                for (int i4 = 0; i4 < 42; i4++) {
-                    MainCanvas.progressFlags[i4] = MainCanvas.recordInput.readByte();
+                for (int i = 0; i < 42; i++) {
+                    MainCanvas.progressFlags[i] = MainCanvas.recordInput.readByte();
                 }
-                for (int i5 = 0; i5 < 9; i5++) {
-                    MainCanvas.optionBytes[i5] = MainCanvas.recordInput.readByte();
+                for (int i = 0; i < 9; i++) {
+                    MainCanvas.optionBytes[i] = MainCanvas.recordInput.readByte();
                 }
             }
             MainCanvas.byteInput = null;
             MainCanvas.recordInput = null;
         } catch (Exception e) {
         }
-        // Runs on every path that found a record, so currentWorld follows savedWorld even after
+        // Runs on every path that found a record, so currentWorld follows selectedWorld even after
         // defaults were restored.
         MainCanvas.currentWorld = MainCanvas.selectedWorld;
         return true;
@@ -917,21 +918,21 @@ public class GameLogic {
      * widths for formatted 9999 and 19999, plus 6. The height is the font height, one more for
      * 300. Every other id gives 0.
      */
-    public static int getLevelParams(int i) {
-        if ((i >= 300 && i <= 302) || i == 307) {
-            int i1 = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
-            int i2 = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
-            int i3 = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
-            int findNextMatch2 = i3 >= GameUtils.measureText(0, GameLogic2.formatNumber(19999)) + 6 ? i3 : GameUtils.measureText(0, GameLogic2.formatNumber(19999)) + 6;
-            int fontHeight = i == 300 ? GameLogic3.getFontHeight(0) + 1 : GameLogic3.getFontHeight(0);
-            if (i == 307) {
+    public static int getLevelParams(int id) {
+        if ((id >= 300 && id <= 302) || id == 307) {
+            int unusedWidthA = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
+            int unusedWidthB = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
+            int width = GameUtils.measureText(0, GameLogic2.formatNumber(9999)) + 6;
+            int maxWidth = width >= GameUtils.measureText(0, GameLogic2.formatNumber(19999)) + 6 ? width : GameUtils.measureText(0, GameLogic2.formatNumber(19999)) + 6;
+            int fontHeight = id == 300 ? GameLogic3.getFontHeight(0) + 1 : GameLogic3.getFontHeight(0);
+            if (id == 307) {
                 fontHeight = GameLogic3.getFontHeight(0);
             }
-            return (findNextMatch2 << 16) | fontHeight;
-        } else if (i == 10) {
+            return (maxWidth << 16) | fontHeight;
+        } else if (id == 10) {
             return 0;
         } else {
-            if (i == 20) {
+            if (id == 20) {
                 return 0;
             }
             return 0;
@@ -952,42 +953,42 @@ public class GameLogic {
     }
 
     /**
-     * Counts carried items whose owner, in the high 16 bits, is i. Empty slots hold -1, whose high
-     * half is also -1, so i -1 counts the empty slots.
+     * Counts carried items whose owner, in the high 16 bits, is owner. Empty slots hold -1, whose
+     * high half is also -1, so owner -1 counts the empty slots.
      */
-    public static int countItemsOfType(int i) {
-        int i2 = 0;
-        for (int i3 = 0; i3 < 60; i3++) {
-            if (MainCanvas.waitingIds[i3] >> 16 == i) {
-                i2++;
+    public static int countItemsOfType(int owner) {
+        int count = 0;
+        for (int j = 0; j < 60; j++) {
+            if (MainCanvas.waitingIds[j] >> 16 == owner) {
+                count++;
             }
         }
-        return i2;
+        return count;
     }
 
     /**
-     * Fills a free animRecords entry (14 ints each) as a type 6 record at the unit's cell scaled
+     * Fills a free animSlots entry (14 ints each) as a type 6 record at the unit's cell scaled
      * to pixels. The y lift is 18 when field 23 is 2003, otherwise 25. The record repeats 3 times
      * at 1666 ms, 4998 ms in all.
      */
-    private static void initRecord(int i, int i2) {
-        int findFreeSlot = GameScreen.findFreeSlot();
-        int i3 = MainCanvas.unitData[((i - 1) * 25) + 6] >> 10;
-        int i4 = MainCanvas.unitData[((i - 1) * 25) + 7] >> 10;
-        int i5 = i4 + 4;
-        int i6 = i3 * 3;
-        int i7 = ((i4 + 1) * 3) - (MainCanvas.unitData[((i - 1) * 25) + 23] == 2003 ? 18 : 25);
-        MainCanvas.animSlots[findFreeSlot * 14] = 6;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 1] = 4;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 2] = 83;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 3] = i6;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 4] = i7;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 5] = i5;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 6] = 1666;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 7] = 0;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 9] = 3;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 8] = 3;
-        MainCanvas.animSlots[(findFreeSlot * 14) + 12] = 1;
+    private static void initRecord(int unit, int unused) {
+        int slot = GameScreen.findFreeSlot();
+        int cellX = MainCanvas.unitData[((unit - 1) * 25) + 6] >> 10;
+        int cellY = MainCanvas.unitData[((unit - 1) * 25) + 7] >> 10;
+        int layer = cellY + 4;
+        int x = cellX * 3;
+        int y = ((cellY + 1) * 3) - (MainCanvas.unitData[((unit - 1) * 25) + 23] == 2003 ? 18 : 25);
+        MainCanvas.animSlots[slot * 14] = 6;
+        MainCanvas.animSlots[(slot * 14) + 1] = 4;
+        MainCanvas.animSlots[(slot * 14) + 2] = 83;
+        MainCanvas.animSlots[(slot * 14) + 3] = x;
+        MainCanvas.animSlots[(slot * 14) + 4] = y;
+        MainCanvas.animSlots[(slot * 14) + 5] = layer;
+        MainCanvas.animSlots[(slot * 14) + 6] = 1666;
+        MainCanvas.animSlots[(slot * 14) + 7] = 0;
+        MainCanvas.animSlots[(slot * 14) + 9] = 3;
+        MainCanvas.animSlots[(slot * 14) + 8] = 3;
+        MainCanvas.animSlots[(slot * 14) + 12] = 1;
     }
 
     /**
@@ -999,13 +1000,13 @@ public class GameLogic {
         for (int i = 0; i < 20; i++) {
             switch (MainCanvas.animSlots[i * 14]) {
                 case 1: {
-                    int i4 = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.realDelta);
+                    int time = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.realDelta);
                     // Type 1 is cleared once its time reaches the limit.
-                    if (i4 >= MainCanvas.animSlots[(i * 14) + 6]) {
+                    if (time >= MainCanvas.animSlots[(i * 14) + 6]) {
                         GameCore.clearRecord(i);
                         break;
                     }
-                    MainCanvas.animSlots[(i * 14) + 7] = i4;
+                    MainCanvas.animSlots[(i * 14) + 7] = time;
                     break;
                 }
                 // Type 2 only accumulates time and never expires here.
@@ -1014,10 +1015,10 @@ public class GameLogic {
                     break;
                 case 3:
                 case 6: {
-                    int i8 = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.realDelta);
+                    int time = MainCanvas.animSlots[(i * 14) + 7] + (MainCanvas.animSlots[(i * 14) + 13] == 0 ? MainCanvas.gameDelta : MainCanvas.realDelta);
                     // Types 3 and 6 restart from 0 after each run, dropping any overshoot, until
                     // field 9 counts down to 0.
-                    if (i8 >= MainCanvas.animSlots[(i * 14) + 6]) {
+                    if (time >= MainCanvas.animSlots[(i * 14) + 6]) {
                         MainCanvas.animSlots[(i * 14) + 9] = MainCanvas.animSlots[(i * 14) + 9] - 1;
                         if (MainCanvas.animSlots[(i * 14) + 9] > 0) {
                             MainCanvas.animSlots[(i * 14) + 7] = 0;
@@ -1026,7 +1027,7 @@ public class GameLogic {
                         GameCore.clearRecord(i);
                         break;
                     }
-                    MainCanvas.animSlots[(i * 14) + 7] = i8;
+                    MainCanvas.animSlots[(i * 14) + 7] = time;
                     break;
                 }
                 case 4:
@@ -1043,16 +1044,16 @@ public class GameLogic {
     }
 
     /**
-     * Places unit i in the first free place, filling place 0 of every usable slot before place 1.
-     * A slot is usable only if both of its origin values are 0 or more. slotOccupants keeps 4
-     * places per slot. Returns the packed cell of the place, or -1 when all places are taken.
+     * Places the unit in the first free place, filling place 0 of every usable slot before place
+     * 1. A slot is usable only if both of its origin values are 0 or more. seatIds keeps 4 places
+     * per slot. Returns the packed cell of the place, or -1 when all places are taken.
      */
-    public static int findFreeSlot(int i) {
-        for (int i2 = 0; i2 < 4; i2++) {
-            for (int i3 = 0; i3 < 3; i3++) {
-                if (MainCanvas.tableSlots[i3 << 1] >= 0 && MainCanvas.tableSlots[(i3 << 1) + 1] >= 0 && MainCanvas.seatIds[(i3 << 2) + i2] == -1) {
-                    MainCanvas.seatIds[(i3 << 2) + i2] = i;
-                    return packPosition(i3, i2);
+    public static int findFreeSlot(int unit) {
+        for (int place = 0; place < 4; place++) {
+            for (int slot = 0; slot < 3; slot++) {
+                if (MainCanvas.tableSlots[slot << 1] >= 0 && MainCanvas.tableSlots[(slot << 1) + 1] >= 0 && MainCanvas.seatIds[(slot << 2) + place] == -1) {
+                    MainCanvas.seatIds[(slot << 2) + place] = unit;
+                    return packPosition(slot, place);
                 }
             }
         }
@@ -1060,100 +1061,96 @@ public class GameLogic {
     }
 
     /**
-     * Screen position of place 0 of slot i: x is x * 3 and y is (y + 4) * 3 - 25 + 52. Example:
+     * Screen position of place 0 of the slot: x is x * 3 and y is (y + 4) * 3 - 25 + 52. Example:
      * origin (10, 20) gives (30, 99). In world 2, slot 1 moves 2 pixels right.
      */
-    public static int getSlotPosition(int i) {
-        int slot = packPosition(i, 0);
-        int i2 = (slot >> 16) * 3;
-        int i3 = ((short) slot + 4) * 3 - 25 + 52;
-        if (MainCanvas.currentWorld == 2 && i == 0) {
+    public static int getSlotPosition(int slot) {
+        int packed = packPosition(slot, 0);
+        int x = (packed >> 16) * 3;
+        int y = ((short) packed + 4) * 3 - 25 + 52;
+        if (MainCanvas.currentWorld == 2 && slot == 0) {
         }
-        if (MainCanvas.currentWorld == 2 && i == 1) {
-            i2 += 2;
+        if (MainCanvas.currentWorld == 2 && slot == 1) {
+            x += 2;
         }
-        return i2 << 16 & ~0xffff | i3 & 0xffff;
+        return x << 16 & ~0xffff | y & 0xffff;
     }
 
     /**
-     * Each place of slot i sits one cell right and two cells up from the one before: origin (10,
+     * Each place of a slot sits one cell right and two cells up from the one before: origin (10,
      * 20), place 2 gives (12, 16). Only the low 16 bits of y are kept.
      */
-    public static int packPosition(int i, int i2) {
-        int i3 = MainCanvas.tableSlots[i << 1];
-        int i4 = MainCanvas.tableSlots[(i << 1) + 1];
-        return (((i3 + i2) << 16) & (-65536)) | ((i4 - (i2 << 1)) & 65535);
+    public static int packPosition(int slot, int place) {
+        int x = MainCanvas.tableSlots[slot << 1];
+        int y = MainCanvas.tableSlots[(slot << 1) + 1];
+        return (((x + place) << 16) & (-65536)) | ((y - (place << 1)) & 65535);
     }
 
     /**
-     * Screen position for entry i (5 ints each): x is column * 3 + 13, and y is row * 3 + 46 plus
-     * 13 when field 1 is 4, otherwise plus 11.
+     * Screen position for the entry (5 ints each): x is column * 3 + 13, and y is row * 3 + 46
+     * plus 13 when field 1 is 4, otherwise plus 11.
      */
-    public static int getEntryPosition(int i) {
-        int i2 = MainCanvas.buildingStates[(i * 5) + 1] == 4 ? 26 : 23;
-        return ((((MainCanvas.buildingStates[(i * 5) + 2] * 3) + 6) + 7) << 16) | ((((MainCanvas.buildingStates[(i * 5) + 3] * 3) - 6) + 52 + (i2 / 2)) & 65535);
+    public static int getEntryPosition(int entry) {
+        int height = MainCanvas.buildingStates[(entry * 5) + 1] == 4 ? 26 : 23;
+        return ((((MainCanvas.buildingStates[(entry * 5) + 2] * 3) + 6) + 7) << 16) | ((((MainCanvas.buildingStates[(entry * 5) + 3] * 3) - 6) + 52 + (height / 2)) & 65535);
     }
 
     /**
      * Offsets alternate sides and stack upward: 0 gives (3, 0), 1 gives (-3, 0), 2 gives (3, -3)
      * and 3 gives (-3, -3).
      */
-    public static int getDirectionOffset(int i) {
-        return (((i % 2 == 0 ? 3 : -3) << 16) & (-65536)) | ((-(i / 2)) * 3 & 65535);
+    public static int getDirectionOffset(int index) {
+        return (((index % 2 == 0 ? 3 : -3) << 16) & (-65536)) | ((-(index / 2)) * 3 & 65535);
     }
 
-    public static void setUnitTarget(int i, int i2, int i3) {
-        MainCanvas.unitData[((i - 1) * 25) + 8] = i2;
-        MainCanvas.unitData[((i - 1) * 25) + 9] = i3;
+    public static void setUnitTarget(int unit, int x, int y) {
+        MainCanvas.unitData[((unit - 1) * 25) + 8] = x;
+        MainCanvas.unitData[((unit - 1) * 25) + 9] = y;
     }
 
-    public static void setUnitIdle(int i) {
-        GameScreen.changeObjectState(i, 2);
+    public static void setUnitIdle(int unit) {
+        GameScreen.changeObjectState(unit, 2);
     }
 
     /**
      * Accepts the nearest entity only if its kind is 13; otherwise returns -1.
      */
-    private static int findTargetUnit(int i) {
-        int findNearest = GameEngine.getTrackValue(i, 0);
-        if (findNearest >= 0 && GameUtils.getEntityKind(findNearest) == 13) {
-            return findNearest;
+    private static int findTargetUnit(int table) {
+        int unit = GameEngine.getTrackValue(table, 0);
+        if (unit >= 0 && GameUtils.getEntityKind(unit) == 13) {
+            return unit;
         }
         return -1;
     }
 
     /**
-     * Advances all 30 unit records by i ms. A record whose field 0 is 0 is free and skipped. Field
-     * 1 is the state, fields 6 and 7 the position, 8 and 9 the target, 13 the travel counter (-1
-     * once arrived) and 17 the countdown used by most timed states.
+     * Advances all 30 unit records by delta ms. A record whose field 0 is 0 is free and skipped.
+     * Field 1 is the state, fields 6 and 7 the position, 8 and 9 the target, 13 the travel counter
+     * (-1 once arrived) and 17 the countdown used by most timed states.
      */
-    public static void updateUnits(int i) {
-        for (int i2 = 0; i2 < 750; i2 += 25) {
-            if (MainCanvas.unitData[i2] != 0) {
-                int i3 = (i2 / 25) + 1;
-                int i4 = MainCanvas.unitData[i2 + 1];
-                int[] iArr = MainCanvas.unitData;
-                int i5 = i2 + 4;
-                iArr[i5] = iArr[i5] + i;
+    public static void updateUnits(int delta) {
+        for (int base = 0; base < 750; base += 25) {
+            if (MainCanvas.unitData[base] != 0) {
+                int unit = (base / 25) + 1;
+                int state = MainCanvas.unitData[base + 1];
+                MainCanvas.unitData[base + 4] += delta;
                 // Type 2 in states 4, 9, 12, 13 and 20: field 15 counts down directly when field
                 // 19 is negative, and through addToGroup when field 19 is 0.
-                if (MainCanvas.unitData[i2] == 2) {
-                    int i6 = MainCanvas.unitData[((i3 - 1) * 25) + 19];
-                    switch (i4) {
+                if (MainCanvas.unitData[base] == 2) {
+                    int lane = MainCanvas.unitData[((unit - 1) * 25) + 19];
+                    switch (state) {
                         case 4:
                         case 9:
                         case 12:
                         case 13:
                         case 20:
-                            if (i6 >= 0) {
-                                if (i6 == 0) {
-                                    GameLogic2.addToGroup(i3, 15, -i);
+                            if (lane >= 0) {
+                                if (lane == 0) {
+                                    GameLogic2.addToGroup(unit, 15, -delta);
                                     break;
                                 }
                             } else {
-                                int[] iArr2 = MainCanvas.unitData;
-                                int i7 = i2 + 15;
-                                iArr2[i7] = iArr2[i7] - i;
+                                MainCanvas.unitData[base + 15] -= delta;
                                 break;
                             }
                             break;
@@ -1163,20 +1160,16 @@ public class GameLogic {
                     // This check runs in every state. The refill is added, so any overshoot below
                     // 0 carries into the next round. Each refill takes one from field 14 and sets
                     // field 22.
-                    if (MainCanvas.unitData[i2 + 15] <= 0) {
-                        int[] iArr3 = MainCanvas.unitData;
-                        int i8 = i2 + 15;
-                        iArr3[i8] = iArr3[i8] + GameLogic2.getScaledValue(MainCanvas.unitData[i2 + 23]);
-                        int[] iArr4 = MainCanvas.unitData;
-                        int i9 = i2 + 14;
-                        iArr4[i9] = iArr4[i9] - 1;
-                        MainCanvas.unitData[i2 + 22] = 1;
+                    if (MainCanvas.unitData[base + 15] <= 0) {
+                        MainCanvas.unitData[base + 15] += GameLogic2.getScaledValue(MainCanvas.unitData[base + 23]);
+                        MainCanvas.unitData[base + 14] -= 1;
+                        MainCanvas.unitData[base + 22] = 1;
                         // Field 14 going negative refreshes the item; with field 19 at 0 or less
                         // it also costs 50 points, shown at the unit.
-                        if (MainCanvas.unitData[((i3 - 1) * 25) + 14] < 0) {
-                            GameLogic2.refreshItem(i3);
-                            if (MainCanvas.unitData[((i3 - 1) * 25) + 19] <= 0) {
-                                GameScreen.addParticle(14433792, 59, -50, (MainCanvas.unitData[((i3 - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((i3 - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 0);
+                        if (MainCanvas.unitData[((unit - 1) * 25) + 14] < 0) {
+                            GameLogic2.refreshItem(unit);
+                            if (MainCanvas.unitData[((unit - 1) * 25) + 19] <= 0) {
+                                GameScreen.addParticle(14433792, 59, -50, (MainCanvas.unitData[((unit - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((unit - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 0);
                                 GameLogic3.addScore(-50);
                             }
                         }
@@ -1184,70 +1177,70 @@ public class GameLogic {
                 }
                 // Moving states. State 17 arrives at once; the others arrive when advanceTrack
                 // reports it.
-                if (i4 == 1 || i4 == 7 || i4 == 8 || i4 == 10 || i4 == 11 || i4 == 17) {
-                    int i10 = MainCanvas.unitData[i2 + 13];
-                    if (i10 >= 0 || i4 == 17) {
-                        int i11 = i10 + i;
-                        if (i4 == 17 || GameCore.advanceTrack(i3, i11)) {
+                if (state == 1 || state == 7 || state == 8 || state == 10 || state == 11 || state == 17) {
+                    int travel = MainCanvas.unitData[base + 13];
+                    if (travel >= 0 || state == 17) {
+                        int nextTravel = travel + delta;
+                        if (state == 17 || GameCore.advanceTrack(unit, nextTravel)) {
                             // the unit reached its target cell
-                            i11 = -1;
+                            nextTravel = -1;
                             // On arrival the position snaps to the target cell.
-                            MainCanvas.unitData[i2 + 6] = MainCanvas.unitData[i2 + 8];
-                            MainCanvas.unitData[i2 + 7] = MainCanvas.unitData[i2 + 9];
-                            int i14 = MainCanvas.unitData[((i3 - 1) * 25) + 18];
+                            MainCanvas.unitData[base + 6] = MainCanvas.unitData[base + 8];
+                            MainCanvas.unitData[base + 7] = MainCanvas.unitData[base + 9];
+                            int station = MainCanvas.unitData[((unit - 1) * 25) + 18];
                             // Type 1 checks what it reached, in this order: a unit served there,
                             // the object it carries, a hit, then a building. While playing, a unit
                             // standing on the cell counts as building 35.
-                            if (MainCanvas.unitData[i2] == 1) {
+                            if (MainCanvas.unitData[base] == 1) {
                                 MainCanvas.lastHitX = -1;
                                 MainCanvas.lastHitY = -1;
-                                int i15 = MainCanvas.unitData[i2 + 6] >> 10;
-                                int i16 = MainCanvas.unitData[i2 + 7] >> 10;
-                                int counterFor = GameEngine.findSlotOfType(i14);
-                                int hitIndex = GameLogic3.collectAt(i15, i16);
-                                int findSlotIndex = GameLogic2.findSlotIndex(i15, i16);
-                                int findBuildingAt = GameLogic2.findBuildingAt(i15, i16);
-                                if (findBuildingAt < 0 && GameLogic3.isPlaying() && GameLogic3.findUnitAt(i15 * 3, i16 * 3, false) >= 0) {
-                                    findBuildingAt = 35;
+                                int cellX = MainCanvas.unitData[base + 6] >> 10;
+                                int cellY = MainCanvas.unitData[base + 7] >> 10;
+                                int customer = GameEngine.findSlotOfType(station);
+                                int hit = GameLogic3.collectAt(cellX, cellY);
+                                int table = GameLogic2.findSlotIndex(cellX, cellY);
+                                int building = GameLogic2.findBuildingAt(cellX, cellY);
+                                if (building < 0 && GameLogic3.isPlaying() && GameLogic3.findUnitAt(cellX * 3, cellY * 3, false) >= 0) {
+                                    building = 35;
                                 }
                                 // When no unit serves the object, the unit waiting at the slot is
                                 // used, but only if it is of kind 13.
-                                if (counterFor <= 0 && findSlotIndex >= 0) {
-                                    counterFor = findTargetUnit(findSlotIndex);
+                                if (customer <= 0 && table >= 0) {
+                                    customer = findTargetUnit(table);
                                 }
-                                if (counterFor > 0) {
-                                    int countItemsOfType = countItemsOfType(counterFor);
-                                    if (GameEngine.consumeRecords(counterFor)) {
-                                        int i17 = MainCanvas.unitData[((counterFor - 1) * 25) + 23];
-                                        if (counterFor != MainCanvas.busyUnit) {
-                                            if (findSlotIndex >= 0) {
-                                                GameScreen.changeObjectState(counterFor, 9);
-                                                MainCanvas.unitData[((counterFor - 1) * 25) + 15] = GameLogic2.getScaledValue(i17);
+                                if (customer > 0) {
+                                    int itemCount = countItemsOfType(customer);
+                                    if (GameEngine.consumeRecords(customer)) {
+                                        int customerKind = MainCanvas.unitData[((customer - 1) * 25) + 23];
+                                        if (customer != MainCanvas.busyUnit) {
+                                            if (table >= 0) {
+                                                GameScreen.changeObjectState(customer, 9);
+                                                MainCanvas.unitData[((customer - 1) * 25) + 15] = GameLogic2.getScaledValue(customerKind);
                                                 assignSlot(35, MainCanvas.bonusX + 2, MainCanvas.bonusY);
                                                 releaseSlot(34);
                                             } else {
-                                                GameLogic2.setGroupValue(counterFor, 5);
-                                                GameLogic3.setGroupField(counterFor, 17, 12000);
-                                                GameLogic3.setGroupField(counterFor, 15, GameLogic2.getScaledValue(i17));
-                                                GameEngine.setTrackEntry(i14, 2);
+                                                GameLogic2.setGroupValue(customer, 5);
+                                                GameLogic3.setGroupField(customer, 17, 12000);
+                                                GameLogic3.setGroupField(customer, 15, GameLogic2.getScaledValue(customerKind));
+                                                GameEngine.setTrackEntry(station, 2);
                                             }
                                         }
                                         int bonus;
                                         // Carrying more than one item pays 5 points per extra
                                         // item, so 3 items give 10 points. The player unit never
                                         // gets this bonus.
-                                        if (MainCanvas.unitData[((counterFor - 1) * 25) + 21] > 0 && counterFor != MainCanvas.auxCH && (bonus = (countItemsOfType - 1) * 5) > 0) {
-                                            GameScreen.addParticle(16722132, 61, bonus, (MainCanvas.unitData[((counterFor - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((counterFor - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
+                                        if (MainCanvas.unitData[((customer - 1) * 25) + 21] > 0 && customer != MainCanvas.auxCH && (bonus = (itemCount - 1) * 5) > 0) {
+                                            GameScreen.addParticle(16722132, 61, bonus, (MainCanvas.unitData[((customer - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((customer - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
                                             GameLogic3.addScore(bonus);
                                         }
                                         // Every second serve in a row with field 21 above 0 pays
                                         // 10 points; a serve with field 21 at 0 or less resets the
                                         // run.
-                                        if (MainCanvas.unitData[((counterFor - 1) * 25) + 21] > 0) {
+                                        if (MainCanvas.unitData[((customer - 1) * 25) + 21] > 0) {
                                             if (!MainCanvas.lockedFlag) {
                                                 MainCanvas.lockedFlag = true;
                                             } else {
-                                                GameScreen.addParticle(16722132, 69, 10, (MainCanvas.unitData[((counterFor - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((counterFor - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
+                                                GameScreen.addParticle(16722132, 69, 10, (MainCanvas.unitData[((customer - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((customer - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
                                                 GameLogic3.addScore(10);
                                                 MainCanvas.lockedFlag = false;
                                             }
@@ -1256,38 +1249,36 @@ public class GameLogic {
                                         }
                                         // Field 14 grows by one per serve, up to 4, unless field
                                         // 22 is set or the unit is busy.
-                                        if (MainCanvas.unitData[((counterFor - 1) * 25) + 22] == 0 && MainCanvas.unitData[((counterFor - 1) * 25) + 14] < 4 && counterFor != MainCanvas.busyUnit) {
-                                            if (findSlotIndex >= 0) {
-                                                int[] iArr5 = MainCanvas.unitData;
-                                                int i18 = ((counterFor - 1) * 25) + 14;
-                                                iArr5[i18] = iArr5[i18] + 1;
+                                        if (MainCanvas.unitData[((customer - 1) * 25) + 22] == 0 && MainCanvas.unitData[((customer - 1) * 25) + 14] < 4 && customer != MainCanvas.busyUnit) {
+                                            if (table >= 0) {
+                                                MainCanvas.unitData[((customer - 1) * 25) + 14] += 1;
                                             } else {
-                                                GameLogic2.addToGroup(counterFor, 14, 1);
+                                                GameLogic2.addToGroup(customer, 14, 1);
                                             }
                                         }
                                     }
-                                    setUnitIdle(i3);
-                                } else if (i14 >= 0) {
-                                    int itemId = GameLogic3.getStationType(i14);
+                                    setUnitIdle(unit);
+                                } else if (station >= 0) {
+                                    int stationType = GameLogic3.getStationType(station);
                                     // Items 4 and 5 start a 4000 ms state 6 unless jumpFlag is
                                     // set. The sub-state depends on whether the item kind is below
                                     // 2.
-                                    if (MainCanvas.jumpFlag || !(itemId == 4 || itemId == 5)) {
-                                        setUnitIdle(i3);
+                                    if (MainCanvas.jumpFlag || !(stationType == 4 || stationType == 5)) {
+                                        setUnitIdle(unit);
                                     } else {
-                                        GameScreen.changeObjectState(i3, 6);
-                                        MainCanvas.unitData[((i3 - 1) * 25) + 17] = 4000;
-                                        if (GameLogic3.getStationKind(i14) < 2) {
-                                            GameScreen.setObjectState(i3, 6);
+                                        GameScreen.changeObjectState(unit, 6);
+                                        MainCanvas.unitData[((unit - 1) * 25) + 17] = 4000;
+                                        if (GameLogic3.getStationKind(station) < 2) {
+                                            GameScreen.setObjectState(unit, 6);
                                         } else {
-                                            GameScreen.setObjectState(i3, 5);
+                                            GameScreen.setObjectState(unit, 5);
                                         }
                                     }
-                                } else if (hitIndex >= 0) {
+                                } else if (hit >= 0) {
                                     GameUtils.drawCombatEffects();
-                                    setUnitIdle(i3);
-                                } else if (findBuildingAt >= 0) {
-                                    switch (findBuildingAt) {
+                                    setUnitIdle(unit);
+                                } else if (building >= 0) {
+                                    switch (building) {
                                         case 2:
                                         case 3:
                                         case 4:
@@ -1309,10 +1300,10 @@ public class GameLogic {
                                             // next group passes popQueue(), which removes the
                                             // head.
                                             if (GameEngine.hasPending()) {
-                                                GameLogic2.selectItemAction(i3, GameLogic3.peekQueue());
+                                                GameLogic2.selectItemAction(unit, GameLogic3.peekQueue());
                                                 break;
                                             }
-                                            setUnitIdle(i3);
+                                            setUnitIdle(unit);
                                             break;
                                         case 8:
                                         case 24:
@@ -1321,33 +1312,33 @@ public class GameLogic {
                                         case 98:
                                         case 99:
                                         case 123:
-                                            if (GameEngine.isAllowedCase(findBuildingAt)) {
-                                                GameLogic2.selectItemAction(i3, popQueue());
+                                            if (GameEngine.isAllowedCase(building)) {
+                                                GameLogic2.selectItemAction(unit, popQueue());
                                                 break;
                                             }
-                                            setUnitIdle(i3);
+                                            setUnitIdle(unit);
                                             break;
                                         case 13:
                                         case 88:
                                         case 93:
-                                            GameLogic2.selectItemAction(i3, findBuildingAt);
+                                            GameLogic2.selectItemAction(unit, building);
                                             break;
                                         case 14:
-                                            // Building 14 works only while neither lockFlag nor
+                                            // Building 14 works only while neither orderActive nor
                                             // fastFlag is set, and then starts a new turn.
                                             if (!MainCanvas.orderActive && !MainCanvas.fastFlag) {
-                                                GameLogic2.selectItemAction(i3, findBuildingAt);
+                                                GameLogic2.selectItemAction(unit, building);
                                                 resetTurnState();
                                                 break;
                                             }
-                                            setUnitIdle(i3);
+                                            setUnitIdle(unit);
                                             break;
                                         case 20:
-                                            GameLogic2.selectItemAction(i3, findBuildingAt);
+                                            GameLogic2.selectItemAction(unit, building);
                                             break;
                                         case 27:
                                         case 29:
-                                            GameLogic2.selectItemAction(i3, findBuildingAt);
+                                            GameLogic2.selectItemAction(unit, building);
                                             break;
                                         case 28:
                                             if (!MainCanvas.spawnBlocked) {
@@ -1355,83 +1346,83 @@ public class GameLogic {
                                             }
                                             break;
                                         case 34:
-                                            GameLogic2.selectItemAction(i3, findBuildingAt);
+                                            GameLogic2.selectItemAction(unit, building);
                                             break;
                                         case 35:
                                             // Building 35 needs a unit at the cell. Without one,
                                             // the pending event is ticked and the unit goes idle.
                                             if (GameEngine.hasPending()) {
-                                                MainCanvas.petTarget = GameLogic2.findUnitAt(i15 * 3, i16 * 3);
+                                                MainCanvas.petTarget = GameLogic2.findUnitAt(cellX * 3, cellY * 3);
                                                 if (MainCanvas.petTarget != -1) {
-                                                    GameLogic2.selectItemAction(i3, findBuildingAt);
+                                                    GameLogic2.selectItemAction(unit, building);
                                                     break;
                                                 }
                                                 GameScreen.tickPendingEvent();
-                                                setUnitIdle(i3);
+                                                setUnitIdle(unit);
                                                 break;
                                             }
-                                            setUnitIdle(i3);
+                                            setUnitIdle(unit);
                                             break;
                                         case 41:
-                                            GameLogic2.selectItemAction(i3, findBuildingAt);
+                                            GameLogic2.selectItemAction(unit, building);
                                             break;
                                         case 55:
-                                            GameLogic2.selectItemAction(i3, findBuildingAt);
+                                            GameLogic2.selectItemAction(unit, building);
                                             break;
                                         case 117:
-                                            GameLogic2.selectItemAction(i3, findBuildingAt);
+                                            GameLogic2.selectItemAction(unit, building);
                                             break;
                                         default:
                                             if (GameEngine.hasPending()) {
-                                                GameLogic2.selectItemAction(i3, GameLogic3.peekQueue());
+                                                GameLogic2.selectItemAction(unit, GameLogic3.peekQueue());
                                                 break;
                                             }
-                                            setUnitIdle(i3);
+                                            setUnitIdle(unit);
                                             break;
                                     }
                                 } else {
-                                    setUnitIdle(i3);
+                                    setUnitIdle(unit);
                                 }
                             }
                             // Type 3 on arrival: items 4 and 5 start the 4000 ms state 6, other
                             // items give state 28, and no item gives state 2.
-                            if (MainCanvas.unitData[i2] == 3) {
-                                if (i14 >= 0) {
-                                    int itemId2 = GameLogic3.getStationType(i14);
-                                    if (itemId2 != 4 && itemId2 != 5) {
-                                        GameScreen.changeObjectState(i3, 28);
+                            if (MainCanvas.unitData[base] == 3) {
+                                if (station >= 0) {
+                                    int stationType = GameLogic3.getStationType(station);
+                                    if (stationType != 4 && stationType != 5) {
+                                        GameScreen.changeObjectState(unit, 28);
                                     } else {
-                                        GameScreen.changeObjectState(i3, 6);
-                                        MainCanvas.unitData[((i3 - 1) * 25) + 17] = 4000;
-                                        if (GameLogic3.getStationKind(i14) < 2) {
-                                            GameScreen.setObjectState(i3, 6);
+                                        GameScreen.changeObjectState(unit, 6);
+                                        MainCanvas.unitData[((unit - 1) * 25) + 17] = 4000;
+                                        if (GameLogic3.getStationKind(station) < 2) {
+                                            GameScreen.setObjectState(unit, 6);
                                         } else {
-                                            GameScreen.setObjectState(i3, 5);
+                                            GameScreen.setObjectState(unit, 5);
                                         }
                                     }
                                 } else {
-                                    GameScreen.changeObjectState(i3, 2);
+                                    GameScreen.changeObjectState(unit, 2);
                                 }
                             }
                             // Type 4 on arrival: items 1, 2 and 5 give state 18 for 5000 ms, other
                             // items give state 19 for 2000 ms.
-                            if (MainCanvas.unitData[i2] == 4) {
-                                if (i14 >= 0) {
-                                    int itemId3 = GameLogic3.getStationType(i14);
-                                    if (itemId3 != 1 && itemId3 != 5 && itemId3 != 2) {
-                                        GameScreen.changeObjectState(i3, 19);
-                                        MainCanvas.unitData[((i3 - 1) * 25) + 17] = 2000;
+                            if (MainCanvas.unitData[base] == 4) {
+                                if (station >= 0) {
+                                    int stationType = GameLogic3.getStationType(station);
+                                    if (stationType != 1 && stationType != 5 && stationType != 2) {
+                                        GameScreen.changeObjectState(unit, 19);
+                                        MainCanvas.unitData[((unit - 1) * 25) + 17] = 2000;
                                     } else {
-                                        GameScreen.changeObjectState(i3, 18);
-                                        MainCanvas.unitData[((i3 - 1) * 25) + 17] = 5000;
-                                        GameScreen.setObjectState(i3, 10);
+                                        GameScreen.changeObjectState(unit, 18);
+                                        MainCanvas.unitData[((unit - 1) * 25) + 17] = 5000;
+                                        GameScreen.setObjectState(unit, 10);
                                     }
                                 } else {
-                                    GameScreen.changeObjectState(i3, 2);
+                                    GameScreen.changeObjectState(unit, 2);
                                     // In world 3, level 7, a type 4 unit arriving without an item
                                     // also gets sub-state 69.
                                     if (MainCanvas.currentWorld == 3 && MainCanvas.currentStage == 7) {
-                                        GameScreen.setObjectState(i3, 69);
+                                        GameScreen.setObjectState(unit, 69);
                                     }
                                 }
                             }
@@ -1439,209 +1430,187 @@ public class GameLogic {
                             // state 20 and tip 35. From state 11, only place 0 of its slot waits
                             // 5000 ms with an animation and the others take state 12. From state
                             // 10, the unit is removed.
-                            if (MainCanvas.unitData[i2] == 2) {
-                                if (i14 >= 0) {
-                                    GameScreen.changeObjectState(i3, 3);
-                                    MainCanvas.unitData[((i3 - 1) * 25) + 17] = 5000;
-                                } else if (MainCanvas.unitData[i2 + 1] == 8) {
-                                    GameScreen.changeObjectState(i3, 20);
+                            if (MainCanvas.unitData[base] == 2) {
+                                if (station >= 0) {
+                                    GameScreen.changeObjectState(unit, 3);
+                                    MainCanvas.unitData[((unit - 1) * 25) + 17] = 5000;
+                                } else if (MainCanvas.unitData[base + 1] == 8) {
+                                    GameScreen.changeObjectState(unit, 20);
                                     assignSlot(35, MainCanvas.bonusX + 2, MainCanvas.bonusY);
-                                } else if (MainCanvas.unitData[i2 + 1] == 11) {
-                                    if (GameCore.indexOfSlot(i3) == 0) {
-                                        GameScreen.changeObjectState(i3, 14);
-                                        MainCanvas.unitData[((i3 - 1) * 25) + 17] = 5000;
-                                        initRecord(i3, 5000);
+                                } else if (MainCanvas.unitData[base + 1] == 11) {
+                                    if (GameCore.indexOfSlot(unit) == 0) {
+                                        GameScreen.changeObjectState(unit, 14);
+                                        MainCanvas.unitData[((unit - 1) * 25) + 17] = 5000;
+                                        initRecord(unit, 5000);
                                     } else {
-                                        GameScreen.changeObjectState(i3, 12);
+                                        GameScreen.changeObjectState(unit, 12);
                                     }
-                                } else if (MainCanvas.unitData[i2 + 1] == 10) {
-                                    removeUnit(i3);
+                                } else if (MainCanvas.unitData[base + 1] == 10) {
+                                    removeUnit(unit);
                                 } else {
-                                    GameScreen.changeObjectState(i3, 2);
+                                    GameScreen.changeObjectState(unit, 2);
                                 }
                             }
                             // Any state other than 2 or 10 sends a type 8 or type 7 unit to state
-                            // 2; in state 1, advanceTrack(i3, -1) is called first.
-                            if (MainCanvas.unitData[i2] == 8 && (MainCanvas.unitData[i2 + 1] == 1 && GameCore.advanceTrack(i3, -1)
-                                    || MainCanvas.unitData[i2 + 1] != 2 && MainCanvas.unitData[i2 + 1] != 10)) {
-                                GameScreen.changeObjectState(i3, 2);
+                            // 2; in state 1, advanceTrack(unit, -1) is called first.
+                            if (MainCanvas.unitData[base] == 8 && (MainCanvas.unitData[base + 1] == 1 && GameCore.advanceTrack(unit, -1)
+                                    || MainCanvas.unitData[base + 1] != 2 && MainCanvas.unitData[base + 1] != 10)) {
+                                GameScreen.changeObjectState(unit, 2);
                             }
-                            if (MainCanvas.unitData[i2] == 7 && (MainCanvas.unitData[i2 + 1] == 1 && GameCore.advanceTrack(i3, -1)
-                                    || MainCanvas.unitData[i2 + 1] != 2 && MainCanvas.unitData[i2 + 1] != 10)) {
-                                GameScreen.changeObjectState(i3, 2);
+                            if (MainCanvas.unitData[base] == 7 && (MainCanvas.unitData[base + 1] == 1 && GameCore.advanceTrack(unit, -1)
+                                    || MainCanvas.unitData[base + 1] != 2 && MainCanvas.unitData[base + 1] != 10)) {
+                                GameScreen.changeObjectState(unit, 2);
                             }
-                            if (MainCanvas.unitData[i2] == 6) {
+                            if (MainCanvas.unitData[base] == 6) {
                                 // For type 6 in state 1, the pet unit itself is set to state 2
-                                // when advanceTrack(i3, -1) returns true.
-                                if (MainCanvas.unitData[i2 + 1] == 1 && GameCore.advanceTrack(i3, -1)) {
+                                // when advanceTrack(unit, -1) returns true.
+                                if (MainCanvas.unitData[base + 1] == 1 && GameCore.advanceTrack(unit, -1)) {
                                     GameScreen.changeObjectState(MainCanvas.petUnit, 2);
                                 } else {
-                                    GameScreen.changeObjectState(i3, 2);
+                                    GameScreen.changeObjectState(unit, 2);
                                 }
                             }
                         }
-                        MainCanvas.unitData[i2 + 13] = i11;
+                        MainCanvas.unitData[base + 13] = nextTravel;
                     }
                     // The position copy is taken on every update while moving, after any arrival
                     // snap.
-                    MainCanvas.unitData[i2 + 10] = MainCanvas.unitData[i2 + 6];
-                    MainCanvas.unitData[i2 + 11] = MainCanvas.unitData[i2 + 7];
+                    MainCanvas.unitData[base + 10] = MainCanvas.unitData[base + 6];
+                    MainCanvas.unitData[base + 11] = MainCanvas.unitData[base + 7];
                 }
-                // Timed states: field 17 counts down by i and the action fires at 0 or below. i4
-                // is the state read at the top of this update, so a state set on arrival above is
-                // handled from the next update on.
-                if (i4 == 6) {
-                    int[] iArr6 = MainCanvas.unitData;
-                    int i20 = i2 + 17;
-                    iArr6[i20] = iArr6[i20] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        int i21 = MainCanvas.unitData[((i3 - 1) * 25) + 18];
-                        if (i21 >= 0) {
-                            if (GameLogic3.getStationType(i21) == 5) {
-                                GameEngine.setTrackEntry(i21, 1);
+                // Timed states: field 17 counts down by delta and the action fires at 0 or below.
+                // state is the one read at the top of this update, so a state set on arrival above
+                // is handled from the next update on.
+                if (state == 6) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        int station = MainCanvas.unitData[((unit - 1) * 25) + 18];
+                        if (station >= 0) {
+                            if (GameLogic3.getStationType(station) == 5) {
+                                GameEngine.setTrackEntry(station, 1);
                             } else {
-                                GameEngine.setTrackEntry(i21, 0);
+                                GameEngine.setTrackEntry(station, 0);
                             }
                         }
                         // The partner updates its item slot instead of going idle.
-                        if (i3 == MainCanvas.partnerUnit) {
+                        if (unit == MainCanvas.partnerUnit) {
                             GameCore.updateTimers();
                         } else {
-                            GameScreen.changeObjectState(i3, 2);
+                            GameScreen.changeObjectState(unit, 2);
                         }
                     }
-                } else if (i4 == 29) {
-                    int[] iArr7 = MainCanvas.unitData;
-                    int i22 = i2 + 17;
-                    iArr7[i22] = iArr7[i22] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        GameScreen.changeObjectState(i3, 7);
+                } else if (state == 29) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        GameScreen.changeObjectState(unit, 7);
                     }
-                } else if (i4 == 28) {
-                    if (i3 == MainCanvas.partnerUnit) {
+                } else if (state == 28) {
+                    if (unit == MainCanvas.partnerUnit) {
                         GameCore.updateTimers();
                     }
-                } else if (i4 == 18) {
-                    int[] iArr8 = MainCanvas.unitData;
-                    int i23 = i2 + 17;
-                    iArr8[i23] = iArr8[i23] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        int i24 = MainCanvas.unitData[((i3 - 1) * 25) + 18];
-                        if (i24 >= 0) {
-                            GameUtils.upgradeEntity(GameUtils.findLevelByCode(i24));
+                } else if (state == 18) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        int station = MainCanvas.unitData[((unit - 1) * 25) + 18];
+                        if (station >= 0) {
+                            GameUtils.upgradeEntity(GameUtils.findLevelByCode(station));
                         }
-                        GameScreen.changeObjectState(i3, 19);
-                        MainCanvas.unitData[((i3 - 1) * 25) + 17] = 2000;
+                        GameScreen.changeObjectState(unit, 19);
+                        MainCanvas.unitData[((unit - 1) * 25) + 17] = 2000;
                     }
-                } else if (i4 == 19) {
-                    int[] iArr9 = MainCanvas.unitData;
-                    int i25 = i2 + 17;
-                    iArr9[i25] = iArr9[i25] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
+                } else if (state == 19) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
                         GameCore.resetCurrentItem();
                     }
-                } else if (i4 == 3) {
-                    int[] iArr10 = MainCanvas.unitData;
-                    int i26 = i2 + 17;
-                    iArr10[i26] = iArr10[i26] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        GameLogic2.setGroupValue(i3, 4);
-                        GameCore.spawnRandomItems(i3, GameEngine.countSameGroup(i3));
+                } else if (state == 3) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        GameLogic2.setGroupValue(unit, 4);
+                        GameCore.spawnRandomItems(unit, GameEngine.countSameGroup(unit));
                     }
-                } else if (i4 == 14) {
-                    int[] iArr11 = MainCanvas.unitData;
-                    int i27 = i2 + 17;
-                    iArr11[i27] = iArr11[i27] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        GameScreen.changeObjectState(i3, 13);
-                        GameCore.spawnRandomItems(i3, 2);
+                } else if (state == 14) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        GameScreen.changeObjectState(unit, 13);
+                        GameCore.spawnRandomItems(unit, 2);
                     }
-                } else if (i4 == 21) {
-                    int[] iArr12 = MainCanvas.unitData;
-                    int i28 = i2 + 17;
-                    iArr12[i28] = iArr12[i28] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        GameScreen.changeObjectState(i3, 2);
+                } else if (state == 21) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        GameScreen.changeObjectState(unit, 2);
                     }
-                } else if (i4 == 22) {
-                    int[] iArr13 = MainCanvas.unitData;
-                    int i29 = i2 + 17;
-                    iArr13[i29] = iArr13[i29] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        GameScreen.changeObjectState(i3, 2);
+                } else if (state == 22) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        GameScreen.changeObjectState(unit, 2);
                     }
-                } else if (i4 == 23) {
-                    int[] iArr14 = MainCanvas.unitData;
-                    int i30 = i2 + 17;
-                    iArr14[i30] = iArr14[i30] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        GameScreen.changeObjectState(i3, 2);
+                } else if (state == 23) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        GameScreen.changeObjectState(unit, 2);
                     }
-                } else if (i4 == 5) {
-                    int[] iArr15 = MainCanvas.unitData;
-                    int i31 = i2 + 17;
-                    iArr15[i31] = iArr15[i31] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
-                        if (MainCanvas.unitData[((i3 - 1) * 25) + 19] <= 0) {
-                            int i32 = MainCanvas.unitData[((i3 - 1) * 25) + 18];
-                            if (GameUtils.lookupEntry(i32) == 1) {
-                                GameEngine.setTrackEntry(i32, 4);
+                } else if (state == 5) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
+                        if (MainCanvas.unitData[((unit - 1) * 25) + 19] <= 0) {
+                            int station = MainCanvas.unitData[((unit - 1) * 25) + 18];
+                            if (GameUtils.lookupEntry(station) == 1) {
+                                GameEngine.setTrackEntry(station, 4);
                             } else {
-                                GameEngine.setTrackEntry(i32, 5);
+                                GameEngine.setTrackEntry(station, 5);
                             }
                             // With every place taken, findFreeSlot gives -1, which unpacks to (-1,
                             // -1).
-                            int slot = findFreeSlot(i3);
-                            moveUnit(i3, slot >> 16, (short) slot, 8);
+                            int slot = findFreeSlot(unit);
+                            moveUnit(unit, slot >> 16, (short) slot, 8);
                         } else {
-                            GameScreen.changeObjectState(i3, 15);
-                            GameScreen.setObjectState(i3, 9);
+                            GameScreen.changeObjectState(unit, 15);
+                            GameScreen.setObjectState(unit, 9);
                         }
                     }
-                } else if (i4 == 2) {
+                } else if (state == 2) {
                     // An idle type 1 unit follows pending request 0. A blocker or a slot at the
                     // new cell sets sub-state 15, and the blocker is stored in the player's field
                     // 18.
-                    if (MainCanvas.unitData[i2] == 1 && GameScreen.isActive(0)) {
-                        int updatedPosition = GameCore.getItemType(0);
-                        int cellValue = getCellValue(0);
+                    if (MainCanvas.unitData[base] == 1 && GameScreen.isActive(0)) {
+                        int targetX = GameCore.getItemType(0);
+                        int targetY = getCellValue(0);
                         GameLogic3.removeEntry(0);
-                        GameLogic3.placeUnit(updatedPosition, cellValue, true);
-                        int findBlocker = GameEngine.findTrackIndex(updatedPosition, cellValue);
-                        if (findBlocker >= 0) {
-                            GameScreen.setObjectState(i3, 15);
-                            MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25) + 18] = findBlocker;
+                        GameLogic3.placeUnit(targetX, targetY, true);
+                        int blocker = GameEngine.findTrackIndex(targetX, targetY);
+                        if (blocker >= 0) {
+                            GameScreen.setObjectState(unit, 15);
+                            MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25) + 18] = blocker;
                         }
-                        if (GameLogic2.findSlotIndex(updatedPosition, cellValue) != -1) {
-                            GameScreen.setObjectState(i3, 15);
+                        if (GameLogic2.findSlotIndex(targetX, targetY) != -1) {
+                            GameScreen.setObjectState(unit, 15);
                         }
                     }
-                    if (MainCanvas.unitData[i2] == 3 && GameScreen.isActive(1)) {
-                        int updatedPosition2 = GameCore.getItemType(1);
-                        int cellValue2 = getCellValue(1);
-                        int slotValue = GameLogic3.getSlotValue(1);
+                    if (MainCanvas.unitData[base] == 3 && GameScreen.isActive(1)) {
+                        int targetX = GameCore.getItemType(1);
+                        int targetY = getCellValue(1);
+                        int station = GameLogic3.getSlotValue(1);
                         GameLogic3.removeEntry(1);
-                        moveUnit(MainCanvas.partnerUnit, updatedPosition2, cellValue2, 7);
-                        MainCanvas.unitData[((MainCanvas.partnerUnit - 1) * 25) + 18] = slotValue;
+                        moveUnit(MainCanvas.partnerUnit, targetX, targetY, 7);
+                        MainCanvas.unitData[((MainCanvas.partnerUnit - 1) * 25) + 18] = station;
                     }
-                    if (MainCanvas.unitData[i2] == 6) {
+                    if (MainCanvas.unitData[base] == 6) {
                         // An idle pet drops an item over 5000 ms when its timer has run out and
                         // its current slot is empty; otherwise it wanders for 2500 ms.
                         if (MainCanvas.petTimer <= 0 && MainCanvas.petSlotItems[MainCanvas.petSlot] < 0) {
                             GameScreen.changeObjectState(MainCanvas.petUnit, 24);
-                            MainCanvas.unitData[i2 + 17] = 5000;
+                            MainCanvas.unitData[base + 17] = 5000;
                         } else {
                             GameScreen.changeObjectState(MainCanvas.petUnit, 25);
-                            MainCanvas.unitData[i2 + 17] = 2500;
+                            MainCanvas.unitData[base + 17] = 2500;
                         }
                     }
-                } else if (MainCanvas.unitData[i2 + 1] == 24) {
+                } else if (MainCanvas.unitData[base + 1] == 24) {
                     // States 24 and 25 fire only below 0, so a countdown that lands on exactly 0
                     // waits one more update.
-                    int[] iArr16 = MainCanvas.unitData;
-                    int i33 = i2 + 17;
-                    iArr16[i33] = iArr16[i33] - i;
-                    if (MainCanvas.unitData[i2 + 17] < 0) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] < 0) {
                         GameScreen.changeObjectState(MainCanvas.petUnit, 2);
                         // The slot gets bonusTarget (b2[2], ms), and a fresh timer is drawn from bonusConfig[0..1].
                         MainCanvas.petSlotItems[MainCanvas.petSlot] = MainCanvas.bonusTarget;
@@ -1650,41 +1619,37 @@ public class GameLogic {
                         MainCanvas.petTimer = randomInRange();
                         assignSlot(38, GameLogic3.packPosition(MainCanvas.petSlot) >> 16, (short) GameLogic3.packPosition(MainCanvas.petSlot));
                     }
-                } else if (MainCanvas.unitData[i2 + 1] == 25) {
-                    int[] iArr17 = MainCanvas.unitData;
-                    int i34 = i2 + 17;
-                    iArr17[i34] = iArr17[i34] - i;
-                    if (MainCanvas.unitData[i2 + 17] < 0) {
+                } else if (MainCanvas.unitData[base + 1] == 25) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] < 0) {
                         if (MainCanvas.petTimer <= 0 && MainCanvas.petSlotItems[MainCanvas.petSlot] < 0) {
                             GameScreen.changeObjectState(MainCanvas.petUnit, 24);
-                            MainCanvas.unitData[i2 + 17] = 5000;
+                            MainCanvas.unitData[base + 17] = 5000;
                         } else {
-                            int randomPick = GameEngine.pickNextIndex();
+                            int dest = GameEngine.pickNextIndex();
                             // The target is set to the current cell before the random move.
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 8] = MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 6];
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 9] = MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 7];
-                            moveUnit(MainCanvas.petUnit, randomPick >> 16, (short) randomPick, 1);
+                            moveUnit(MainCanvas.petUnit, dest >> 16, (short) dest, 1);
                         }
                     }
-                } else if (i4 == 16) {
-                    int[] iArr18 = MainCanvas.unitData;
-                    int i35 = i2 + 17;
-                    iArr18[i35] = iArr18[i35] - i;
-                    if (MainCanvas.unitData[i2 + 17] <= 0) {
+                } else if (state == 16) {
+                    MainCanvas.unitData[base + 17] -= delta;
+                    if (MainCanvas.unitData[base + 17] <= 0) {
                         // Field 16 names the building being worked. For building 35 the pet target
                         // is released first.
-                        int i36 = MainCanvas.unitData[i2 + 16];
-                        if (i36 == 35) {
+                        int building = MainCanvas.unitData[base + 16];
+                        if (building == 35) {
                             GameLogic3.releaseUnit(MainCanvas.petTarget);
                             MainCanvas.petTarget = -1;
                         }
-                        switch (i36) {
+                        switch (building) {
                             case 13:
                                 GameLogic3.checkTimers();
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                             case 14:
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                             case 20:
                                 GameScreen.incrementSpeed();
@@ -1692,18 +1657,18 @@ public class GameLogic {
                                 // not active. Building 128 repeats while stat 123 is below
                                 // getUnitField(123).
                                 if (MainCanvas.specialCharges < 4 && !GameScreen.isActive(0)) {
-                                    GameLogic2.selectItemAction(i3, i36);
+                                    GameLogic2.selectItemAction(unit, building);
                                     break;
                                 }
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                             case 27:
                                 GameEngine.checkScoreThreshold(25);
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                             case 29:
                                 GameEngine.checkScoreThreshold(26);
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                             case 34:
                                 // A queueLength of 0 or more means the queue holds an entry; see
@@ -1713,23 +1678,23 @@ public class GameLogic {
                                 } else if (MainCanvas.specialTimer > 0) {
                                     GameUtils.handleDelayedAction(-1);
                                 }
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                             case 113:
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                             case 128:
                                 GameScreen.incrementCounter(123);
                                 if (getStatValue(123) < GameLogic3.getUnitField(123) && !GameScreen.isActive(0)) {
-                                    GameLogic2.selectItemAction(i3, i36);
+                                    GameLogic2.selectItemAction(unit, building);
                                     break;
                                 }
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                             default:
                                 // Any other building advances the pending list.
                                 advanceQueue();
-                                setUnitIdle(i3);
+                                setUnitIdle(unit);
                                 break;
                         }
                     }
@@ -1739,23 +1704,23 @@ public class GameLogic {
     }
 
     /**
-     * Sends unit i toward cell (i2, i3) and sets state i4 if findPath succeeds. A player already
-     * standing there takes state 17. With i4 10, a unit already there is removed at once.
+     * Sends unit toward cell (x, y) and sets state if findPath succeeds. A player already standing
+     * there takes state 17. With state 10, a unit already there is removed at once.
      */
-    public static void moveUnit(int i, int i2, int i3, int i4) {
-        GameLogic2.clearTable(i);
-        int i5 = MainCanvas.unitData[((i - 1) * 25) + 6] >> 10;
-        int i6 = MainCanvas.unitData[((i - 1) * 25) + 7] >> 10;
-        GameLogic2.clearTable(i);
-        if (GameEngine.findPath(i, i5, i6, i2, i3, 0)) {
-            GameScreen.changeObjectState(i, i4);
+    public static void moveUnit(int unit, int x, int y, int state) {
+        GameLogic2.clearTable(unit);
+        int fromX = MainCanvas.unitData[((unit - 1) * 25) + 6] >> 10;
+        int fromY = MainCanvas.unitData[((unit - 1) * 25) + 7] >> 10;
+        GameLogic2.clearTable(unit);
+        if (GameEngine.findPath(unit, fromX, fromY, x, y, 0)) {
+            GameScreen.changeObjectState(unit, state);
         }
-        if (i == MainCanvas.auxCH && i5 == i2 && i6 == i3) {
-            GameScreen.changeObjectState(i, 17);
+        if (unit == MainCanvas.auxCH && fromX == x && fromY == y) {
+            GameScreen.changeObjectState(unit, 17);
         }
-        if (i4 == 10) {
-            if (i5 == i2 && i6 == i3) {
-                removeUnit(i);
+        if (state == 10) {
+            if (fromX == x && fromY == y) {
+                removeUnit(unit);
             }
         }
     }
@@ -1786,60 +1751,57 @@ public class GameLogic {
         if (MainCanvas.queueLength < 0) {
             return -1;
         }
-        int i = MainCanvas.eventLog[0];
-        for (int i2 = 0; i2 < MainCanvas.queueLength; i2++) {
-            MainCanvas.eventLog[i2] = MainCanvas.eventLog[i2 + 1];
+        int head = MainCanvas.eventLog[0];
+        for (int j = 0; j < MainCanvas.queueLength; j++) {
+            MainCanvas.eventLog[j] = MainCanvas.eventLog[j + 1];
         }
         MainCanvas.queueLength--;
-        return i;
+        return head;
     }
 
     /**
-     * Frees unit i: clears its first entry in activeUnits, sets every carried item it owns to -1
+     * Frees the unit: clears its first entry in activeUnits, sets every carried item it owns to -1
      * and marks its record free. The id check keeps 0 and negative ids from indexing before the
      * start of the array.
      */
-    private static void removeUnit(int i) {
-        for (int i2 = 0; i2 < 25; i2++) {
-            if (MainCanvas.activeUnits[i2] == i) {
-                MainCanvas.activeUnits[i2] = -1;
+    private static void removeUnit(int unit) {
+        for (int j = 0; j < 25; j++) {
+            if (MainCanvas.activeUnits[j] == unit) {
+                MainCanvas.activeUnits[j] = -1;
                 break;
             }
         }
         MainCanvas.activeUnitCount--;
-        int i3 = i;
-        for (int i4 = 0; i4 < 60; i4++) {
-            if (MainCanvas.waitingIds[i4] >> 16 == i3) {
-                MainCanvas.waitingIds[i4] = -1;
+        for (int j = 0; j < 60; j++) {
+            if (MainCanvas.waitingIds[j] >> 16 == unit) {
+                MainCanvas.waitingIds[j] = -1;
             }
         }
-        int i5 = i;
-        if (i >= 1) {
-            MainCanvas.unitData[(i5 - 1) * 25] = 0;
+        if (unit >= 1) {
+            MainCanvas.unitData[(unit - 1) * 25] = 0;
         }
     }
 
     /**
-     * Draws a nine-piece panel from sprites i9 to i9 + 8: corners 0, 2, 5 and 7, top and bottom
-     * edges 1 and 6, sides 3 and 4, fill 8. Anchors 20, 24, 36, 40 and 3 match the MIDP Graphics
-     * values for TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT, BOTTOM|RIGHT and HCENTER|VCENTER.
+     * Draws a nine-piece panel from sprites base to base + 8: corners 0, 2, 5 and 7, top and bottom
+     * edges 1 and 6, sides 3 and 4, fill 8.
      */
-    public static void drawPanel(int i, int i2, int i3, int i4, int i5, int i6, boolean z, boolean z2, boolean z3, boolean z4) {
-        int i7 = i3 - 8;
-        // With z2 set, a panel lying wholly outside 0 to 128 after scrolling is replaced by an
-        // edge marker.
-        if (z2 && (i - MainCanvas.scrollX + i3 - 2 < 0 || i - MainCanvas.scrollX + 2 > 128)) {
+    public static void drawPanel(int x, int y, int w, int h, int unit, int tail, boolean urgent, boolean markOffscreen, boolean unusedA, boolean unusedB) {
+        int innerW = w - 8;
+        // With markOffscreen set, a panel lying wholly outside 0 to 128 after scrolling is replaced
+        // by an edge marker.
+        if (markOffscreen && (x - MainCanvas.scrollX + w - 2 < 0 || x - MainCanvas.scrollX + 2 > 128)) {
             // panel is off screen: draw a blinking edge marker instead
-            boolean z5 = z;
-            if (i5 > 0) {
+            boolean urgentMarker = urgent;
+            if (unit > 0) {
                 // For a unit, the marker style follows whether its field 14 is 1 or less, rather
-                // than z.
-                z5 = MainCanvas.unitData[((i5 - 1) * 25) + 14] <= 1;
+                // than urgent.
+                urgentMarker = MainCanvas.unitData[((unit - 1) * 25) + 14] <= 1;
             }
-            int arrowSprite = z5 ? 75 : 74;
+            int arrowSprite = urgentMarker ? 75 : 74;
             int orientation;
             int edgeX;
-            if (i - MainCanvas.scrollX + i3 - 2 < 0) {
+            if (x - MainCanvas.scrollX + w - 2 < 0) {
                 orientation = 0;
                 edgeX = 0;
             } else {
@@ -1852,78 +1814,78 @@ public class GameLogic {
             if (blink > 750) {
                 blink = 750 - (blink - 750);
             }
-            GameScreen.drawOrientedSprite(arrowSprite, edgeX + ((blink << 1) / 750 - 1), i2 + (i4 >> 1), 6, orientation);
+            GameScreen.drawOrientedSprite(arrowSprite, edgeX + ((blink << 1) / 750 - 1), y + (h >> 1), Graphics.VCENTER | Graphics.LEFT, orientation);
             return;
         }
-        // An i6 of 0 or more means i is a world x and is shifted by the scroll; -1 means i is
+        // A tail of 0 or more means x is a world x and is shifted by the scroll; -1 means x is
         // already on screen.
-        if (i6 >= 0) {
-            i -= MainCanvas.scrollX;
+        if (tail >= 0) {
+            x -= MainCanvas.scrollX;
         }
-        int i9 = z ? 28 : 19;
-        int spriteWidth = getSpriteWidth(i9);
-        int imageHeight = GameLogic2.getImageHeight(i9);
-        GameScreen.drawOrientedSprite(i9, i, i2, 20, 0);
-        GameScreen.drawOrientedSprite(i9 + 2, i + i3, i2, 24, 0);
-        GameScreen.drawOrientedSprite(i9 + 5, i, i2 + i4, 36, 0);
-        GameScreen.drawOrientedSprite(i9 + 7, i + i3, i2 + i4, 40, 0);
+        int base = urgent ? 28 : 19;
+        int cornerW = getSpriteWidth(base);
+        int cornerH = GameLogic2.getImageHeight(base);
+        GameScreen.drawOrientedSprite(base, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        GameScreen.drawOrientedSprite(base + 2, x + w, y, Graphics.TOP | Graphics.RIGHT, 0);
+        GameScreen.drawOrientedSprite(base + 5, x, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
+        GameScreen.drawOrientedSprite(base + 7, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, 0);
         // The caller's clip is kept here and restored after the edges and fill. The edges repeat
         // under a clip, so the last copy stops where the corner begins.
         MainCanvas.savedClipX = MainCanvas.clipX;
         MainCanvas.savedClipY = MainCanvas.clipY;
         MainCanvas.savedClipW = MainCanvas.clipWidth;
         MainCanvas.savedClipH = MainCanvas.clipHeight;
-        GameUtils.intersectClip(i + spriteWidth, i2, i3 - (spriteWidth << 1), i4);
-        for (int i10 = i + spriteWidth; i10 < (i + i3) - spriteWidth; i10 += getSpriteWidth(i9 + 1)) {
-            GameScreen.drawOrientedSprite(i9 + 1, i10, i2, 20, 0);
-            GameScreen.drawOrientedSprite(i9 + 6, i10, i2 + i4, 36, 0);
+        GameUtils.intersectClip(x + cornerW, y, w - (cornerW << 1), h);
+        for (int ex = x + cornerW; ex < (x + w) - cornerW; ex += getSpriteWidth(base + 1)) {
+            GameScreen.drawOrientedSprite(base + 1, ex, y, Graphics.TOP | Graphics.LEFT, 0);
+            GameScreen.drawOrientedSprite(base + 6, ex, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
-        GameUtils.intersectClip(i, i2 + imageHeight, i3, i4 - (imageHeight * 2));
-        for (int i11 = i2 + imageHeight; i11 < (i2 + i4) - imageHeight; i11 += GameLogic2.getImageHeight(i9 + 3)) {
-            GameScreen.drawOrientedSprite(i9 + 3, i, i11, 20, 0);
-            GameScreen.drawOrientedSprite(i9 + 4, i + i3, i11, 24, 0);
+        GameUtils.intersectClip(x, y + cornerH, w, h - (cornerH * 2));
+        for (int ey = y + cornerH; ey < (y + h) - cornerH; ey += GameLogic2.getImageHeight(base + 3)) {
+            GameScreen.drawOrientedSprite(base + 3, x, ey, Graphics.TOP | Graphics.LEFT, 0);
+            GameScreen.drawOrientedSprite(base + 4, x + w, ey, Graphics.TOP | Graphics.RIGHT, 0);
         }
-        GameUtils.intersectClip(i + spriteWidth, i2 + imageHeight, i3 - (spriteWidth << 1), i4 - (imageHeight << 1));
-        for (int i12 = i2 + imageHeight; i12 < i2 + imageHeight + i4; i12 += GameLogic2.getImageHeight(i9 + 8)) {
-            for (int i13 = i + spriteWidth; i13 < i + spriteWidth + i3; i13 += getSpriteWidth(i9 + 8)) {
-                GameScreen.drawOrientedSprite(i9 + 8, i13, i12, 20, 0);
+        GameUtils.intersectClip(x + cornerW, y + cornerH, w - (cornerW << 1), h - (cornerH << 1));
+        for (int fy = y + cornerH; fy < y + cornerH + h; fy += GameLogic2.getImageHeight(base + 8)) {
+            for (int fx = x + cornerW; fx < x + cornerW + w; fx += getSpriteWidth(base + 8)) {
+                GameScreen.drawOrientedSprite(base + 8, fx, fy, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         GameUtils.setClipRect(MainCanvas.savedClipX, MainCanvas.savedClipY, MainCanvas.savedClipW, MainCanvas.savedClipH);
-        int i14 = z ? 88 : 87;
+        int tailSprite = urgent ? 88 : 87;
         // Pointer tail: 0 is centred below, 1 and 2 sit near the left and right ends below, and 3
         // is on the right side.
-        switch (i6) {
+        switch (tail) {
             case 0:
-                GameScreen.drawOrientedSprite(i14, i + (i3 >> 1), i2 + i4, 3, 0);
+                GameScreen.drawOrientedSprite(tailSprite, x + (w >> 1), y + h, Graphics.VCENTER | Graphics.HCENTER, 0);
                 break;
             case 1:
-                GameScreen.drawOrientedSprite(i14, i + 4, i2 + i4, 3, 0);
+                GameScreen.drawOrientedSprite(tailSprite, x + 4, y + h, Graphics.VCENTER | Graphics.HCENTER, 0);
                 break;
             case 2:
-                GameScreen.drawOrientedSprite(i14, (i + i3) - 4, i2 + i4, 3, 0);
+                GameScreen.drawOrientedSprite(tailSprite, (x + w) - 4, y + h, Graphics.VCENTER | Graphics.HCENTER, 0);
                 break;
             case 3:
-                GameScreen.drawOrientedSprite(i14, i + i3, i2 + (i4 >> 1), 3, 3);
+                GameScreen.drawOrientedSprite(tailSprite, x + w, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, 3);
                 break;
             default:
                 break;
         }
         // Item icons form a grid 9 pixels apart starting at (3, 3), wrapping once the next icon
-        // would pass i + i3 - 1. Example: i3 40 puts four icons per row, at 3, 12, 21 and 30.
-        if (i5 >= 0) {
-            int i15 = i + 3;
-            int i16 = i2 + 3;
-            int partCount = GameEngine.min(4, countItemsOfType(i5));
-            for (int i17 = 0; i17 < partCount; i17++) {
-                int findOwnedItem = GameScreen.getBitIndexOf(i5, i17);
-                boolean z5 = i6 == -1;
-                int spriteId = GameUtils.getSpriteId(findOwnedItem);
-                if (z5) {
+        // would pass x + w - 1. Example: w 40 puts four icons per row, at 3, 12, 21 and 30.
+        if (unit >= 0) {
+            int iconX = x + 3;
+            int iconY = y + 3;
+            int iconCount = GameEngine.min(4, countItemsOfType(unit));
+            for (int k = 0; k < iconCount; k++) {
+                int item = GameScreen.getBitIndexOf(unit, k);
+                boolean screenSpace = tail == -1;
+                int spriteId = GameUtils.getSpriteId(item);
+                if (screenSpace) {
                     // items that do not fit the current step are drawn with their alternate sprite
                     boolean dimmed;
                     if (MainCanvas.coinFlag) {
-                        dimmed = findOwnedItem != 14 && findOwnedItem != 15;
+                        dimmed = item != 14 && item != 15;
                     } else if (MainCanvas.orderActive) {
                         dimmed = true;
                         // recipeTable entries are [length, recipe, ..., last item] and are length
@@ -1931,8 +1893,8 @@ public class GameLogic {
                         // counts.
                         int length = MainCanvas.recipeTable.length;
                         int recipe = MainCanvas.stationStates[0];
-                        for (int i20 = 0; i20 < length; i20 += MainCanvas.recipeTable[i20] + 1) {
-                            if (MainCanvas.recipeTable[i20 + 1] == recipe && MainCanvas.recipeTable[i20 + MainCanvas.recipeTable[i20]] == findOwnedItem) {
+                        for (int j = 0; j < length; j += MainCanvas.recipeTable[j] + 1) {
+                            if (MainCanvas.recipeTable[j + 1] == recipe && MainCanvas.recipeTable[j + MainCanvas.recipeTable[j]] == item) {
                                 dimmed = false;
                                 break;
                             }
@@ -1941,25 +1903,25 @@ public class GameLogic {
                         dimmed = false;
                     }
                     if (dimmed) {
-                        spriteId = GameCore.getEffectValue(findOwnedItem);
+                        spriteId = GameCore.getEffectValue(item);
                     }
                 }
-                GameScreen.drawOrientedSprite(spriteId, i15, i16, 20, 0);
-                i15 += 9;
-                if (i15 + 8 > (i + 7) + i7) {
-                    i15 = i + 3;
-                    i16 += 9;
+                GameScreen.drawOrientedSprite(spriteId, iconX, iconY, Graphics.TOP | Graphics.LEFT, 0);
+                iconX += 9;
+                if (iconX + 8 > (x + 7) + innerW) {
+                    iconX = x + 3;
+                    iconY += 9;
                 }
             }
         }
     }
 
     /**
-     * The camera target is 64 pixels left of i in the shift-by-10 scale, kept between 0 and 52
-     * pixels: 65536 is 64 << 10 and 53248 is 52 << 10.
+     * The camera target is 64 pixels left of fixedX in the shift-by-10 scale, kept between 0 and
+     * 52 pixels: 65536 is 64 << 10 and 53248 is 52 << 10.
      */
-    public static void setScrollOffset(int i) {
-        MainCanvas.scrollTargetFixed = i - 65536;
+    public static void setScrollOffset(int fixedX) {
+        MainCanvas.scrollTargetFixed = fixedX - 65536;
         if (MainCanvas.scrollTargetFixed > 53248) {
             MainCanvas.scrollTargetFixed = 53248;
         }
@@ -1975,13 +1937,12 @@ public class GameLogic {
     }
 
     /**
-     * Stores i in the first free (-1) place; returns false when all pendingCapacity places are
-     * taken.
+     * Stores item in the first free (-1) place; returns false when all auxCU places are taken.
      */
-    public static boolean addPending(int i) {
-        for (int i2 = 0; i2 < MainCanvas.auxCU; i2++) {
-            if (MainCanvas.orderQueue[i2] == -1) {
-                MainCanvas.orderQueue[i2] = i;
+    public static boolean addPending(int item) {
+        for (int j = 0; j < MainCanvas.auxCU; j++) {
+            if (MainCanvas.orderQueue[j] == -1) {
+                MainCanvas.orderQueue[j] = item;
                 return true;
             }
         }
@@ -1996,9 +1957,9 @@ public class GameLogic {
         if (MainCanvas.auxCV >= MainCanvas.auxCU) {
             return;
         }
-        int i = MainCanvas.orderQueue[MainCanvas.auxCV];
-        if (GameLogic3.getUnitField(i) > 0 && (i < 46 || i > 54)) {
-            GameCore.tickEffect(i);
+        int item = MainCanvas.orderQueue[MainCanvas.auxCV];
+        if (GameLogic3.getUnitField(item) > 0 && (item < 46 || item > 54)) {
+            GameCore.tickEffect(item);
         }
         if (MainCanvas.auxCV < MainCanvas.auxCU) {
             MainCanvas.auxCV++;
@@ -2006,21 +1967,21 @@ public class GameLogic {
         MainCanvas.lockedFlag = false;
         // Message 2 is dismissed when any processed item is no longer carried; the carried item id
         // is the low 16 bits.
-        for (int i2 = 0; i2 < MainCanvas.auxCV; i2++) {
-            if (MainCanvas.orderQueue[i2] >= 0) {
-                boolean z = false;
-                int i3 = 0;
+        for (int j = 0; j < MainCanvas.auxCV; j++) {
+            if (MainCanvas.orderQueue[j] >= 0) {
+                boolean carried = false;
+                int k = 0;
                 while (true) {
-                    if (i3 >= 60) {
+                    if (k >= 60) {
                         break;
-                    } else if (((short) MainCanvas.waitingIds[i3]) == MainCanvas.orderQueue[i2]) {
-                        z = true;
+                    } else if (((short) MainCanvas.waitingIds[k]) == MainCanvas.orderQueue[j]) {
+                        carried = true;
                         break;
                     } else {
-                        i3++;
+                        k++;
                     }
                 }
-                if (!z) {
+                if (!carried) {
                     GameCore.dismissMessage(2);
                 }
             }
@@ -2028,52 +1989,52 @@ public class GameLogic {
     }
 
     /**
-     * pathTable rows are 60 ints long; this reads entry 2 of row i.
+     * recordedEntries rows are 60 ints long; this reads entry 2 of the given row.
      */
-    public static int getCellValue(int i) {
-        return MainCanvas.recordedEntries[((i * 3) * 20) + 2];
+    public static int getCellValue(int row) {
+        return MainCanvas.recordedEntries[((row * 3) * 20) + 2];
     }
 
     /**
      * Maps variant ids to the id of their base type. Ids not listed come back unchanged.
      */
-    public static int normalizeType(int i) {
-        int i2 = i;
-        switch (i) {
+    public static int normalizeType(int type) {
+        int base = type;
+        switch (type) {
             case 3:
             case 4:
             case 5:
-                i2 = 2;
+                base = 2;
                 break;
             case 10:
             case 12:
-                i2 = 8;
+                base = 8;
                 break;
             case 15:
-                i2 = 14;
+                base = 14;
                 break;
             case 21:
             case 22:
             case 23:
-                i2 = 28;
+                base = 28;
                 break;
             case 30:
             case 31:
-                i2 = 24;
+                base = 24;
                 break;
             case 43:
             case 44:
             case 45:
-                i2 = 42;
+                base = 42;
                 break;
             case 119:
             case 120:
-                i2 = 117;
+                base = 117;
                 break;
             default:
                 break;
         }
-        return i2;
+        return base;
     }
 
     /**
@@ -2081,23 +2042,23 @@ public class GameLogic {
      * fields, each divided by 3, are added to its cell, so a width of 18 adds 3. Returns -1 when
      * no station matches; a centre at (-1, -1) also packs to -1.
      */
-    public static int findPositionOfType(int i) {
-        int normalizeType = normalizeType(i);
-        for (int i2 = 0; i2 < MainCanvas.itemCount; i2++) {
-            if (MainCanvas.itemTable[i2 * 17] == normalizeType) {
-                int i3 = (MainCanvas.itemTable[(i2 * 17) + 12] >> 1) / 3;
-                int i4 = (MainCanvas.itemTable[(i2 * 17) + 13] >> 1) / 3;
-                return (((MainCanvas.itemTable[(i2 * 17) + 4] + i3) << 16) & (-65536)) | ((MainCanvas.itemTable[(i2 * 17) + 5] + i4) & 65535);
+    public static int findPositionOfType(int type) {
+        int base = normalizeType(type);
+        for (int j = 0; j < MainCanvas.itemCount; j++) {
+            if (MainCanvas.itemTable[j * 17] == base) {
+                int halfW = (MainCanvas.itemTable[(j * 17) + 12] >> 1) / 3;
+                int halfH = (MainCanvas.itemTable[(j * 17) + 13] >> 1) / 3;
+                return (((MainCanvas.itemTable[(j * 17) + 4] + halfW) << 16) & (-65536)) | ((MainCanvas.itemTable[(j * 17) + 5] + halfH) & 65535);
             }
         }
         return -1;
     }
 
     /**
-     * i is a stationTable row index, not a type.
+     * row is an itemTable row index, not a type.
      */
-    public static int getStatValue(int i) {
-        return MainCanvas.itemTable[(i * 17) + 10];
+    public static int getStatValue(int row) {
+        return MainCanvas.itemTable[(row * 17) + 10];
     }
 
     /**
@@ -2107,12 +2068,12 @@ public class GameLogic {
     public static void drawProgress() {
         MainCanvas.graphics.setColor(0);
         MainCanvas.graphics.fillRect(0, 0, 128, 160);
-        int i = (MainCanvas.elapsedTime % 1650) / 150;
-        int i2 = 28;
-        for (int i3 = 0; i3 < i; i3++) {
+        int dots = (MainCanvas.elapsedTime % 1650) / 150;
+        int dotX = 28;
+        for (int j = 0; j < dots; j++) {
             MainCanvas.graphics.setColor(3394611);
-            MainCanvas.graphics.fillRect(i2 - 2, 78, 4, 4);
-            i2 += 8;
+            MainCanvas.graphics.fillRect(dotX - 2, 78, 4, 4);
+            dotX += 8;
         }
     }
 
@@ -2121,79 +2082,79 @@ public class GameLogic {
      * random value is not negative. Equal bounds divide by zero.
      */
     public static int randomInRange() {
-        int i = MainCanvas.bonusConfig[0];
-        int i2 = MainCanvas.bonusConfig[1] - i;
-        return i + GameLogic3.nextRandom() % i2;
+        int min = MainCanvas.bonusConfig[0];
+        int span = MainCanvas.bonusConfig[1] - min;
+        return min + GameLogic3.nextRandom() % span;
     }
 
     /**
-     * Centres sprite 12, or 13 at level 2, in the given box; the orientation is 4 when i2 is
+     * Centres sprite 12, or 13 at level 2, in the given box; the orientation is 4 when type is
      * 20482.
      */
-    public static void drawIcon(int i, int i2, int i3, int i4, int i5, int i6) {
-        int i7 = 12;
-        int i8 = i2 == 20482 ? 4 : 0;
-        if (GameCore.getLevel(i) == 2) {
-            i7 = 12 + 1;
+    public static void drawIcon(int id, int type, int x, int y, int w, int h) {
+        int sprite = 12;
+        int orientation = type == 20482 ? 4 : 0;
+        if (GameCore.getLevel(id) == 2) {
+            sprite = 12 + 1;
         }
-        GameScreen.drawOrientedSprite(i7, i3 + (i5 >> 1), i4 + (i6 >> 1), 3, i8);
+        GameScreen.drawOrientedSprite(sprite, x + (w >> 1), y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, orientation);
     }
 
     /**
-     * Overwrites the event at the write index and advances the index modulo eventCapacity; the
+     * Overwrites the event at the write index and advances the index modulo queueCapacity; the
      * read index is not touched. Kind 3 events get needsRefresh false.
      */
-    public static void enqueueEvent(int i, int i2, int i3, int i4) {
-        int soundState = GameEngine.remainingFrames();
-        Building building = MainCanvas.buildings[MainCanvas.queueTail];
+    public static void enqueueEvent(int kind, int textRef, int leftTarget, int rightTarget) {
+        int queuedBefore = GameEngine.remainingFrames();
+        Building entry = MainCanvas.buildings[MainCanvas.queueTail];
         MainCanvas.queueTail = (MainCanvas.queueTail + 1) % MainCanvas.queueCapacity;
-        building.kind = i;
-        building.textRef = i2;
-        building.leftTarget = i3;
-        building.rightTarget = i4;
-        building.animPos = 0;
-        building.animMode = 0;
-        building.style = 15;
-        building.vx = 0;
-        building.vy = 0;
-        building.animLen = 0;
-        building.animEnd = 0;
-        building.wobble = building.animLen > 0;
-        building.pending = building.animLen > 0 || building.animEnd > 0;
-        building.needsRefresh = i != 3;
-        if (soundState == 0) {
+        entry.kind = kind;
+        entry.textRef = textRef;
+        entry.leftTarget = leftTarget;
+        entry.rightTarget = rightTarget;
+        entry.animPos = 0;
+        entry.animMode = 0;
+        entry.style = 15;
+        entry.vx = 0;
+        entry.vy = 0;
+        entry.animLen = 0;
+        entry.animEnd = 0;
+        entry.wobble = entry.animLen > 0;
+        entry.pending = entry.animLen > 0 || entry.animEnd > 0;
+        entry.needsRefresh = kind != 3;
+        if (queuedBefore == 0) {
             GameCore.updateParticles(0);
         }
     }
 
     /**
-     * Shows tip i once. Only a tip in state 0 (never shown) takes one of the 8 places and moves to
-     * state 1. When all places are taken nothing changes, so a later call can still show it.
+     * Shows the tip once. Only a tip in state 0 (never shown) takes one of the 8 places and moves
+     * to state 1. When all places are taken nothing changes, so a later call can still show it.
      */
-    public static void assignSlot(int i, int i2, int i3) {
-        if (i < 0) {
+    public static void assignSlot(int tip, int x, int y) {
+        if (tip < 0) {
             return;
         }
-        if (MainCanvas.progressFlags[i] != 0) {
+        if (MainCanvas.progressFlags[tip] != 0) {
             return;
         }
-        for (int i4 = 0; i4 < 8; i4++) {
-            if (MainCanvas.slotIds[i4] < 0) {
-                MainCanvas.progressFlags[i] = 1;
-                MainCanvas.slotIds[i4] = (byte) i;
-                MainCanvas.slotValues[i4] = 0;
-                int i5 = 0;
-                int i6 = 0;
-                // tipOffsets holds triples [id, dx, dy]; when an id repeats, the last triple wins.
-                for (int i7 = 0; i7 < MainCanvas.vertexData.length; i7 += 3) {
-                    if (MainCanvas.vertexData[i7] == i) {
-                        i5 = MainCanvas.vertexData[i7 + 1];
-                        i6 = MainCanvas.vertexData[i7 + 2];
+        for (int place = 0; place < 8; place++) {
+            if (MainCanvas.slotIds[place] < 0) {
+                MainCanvas.progressFlags[tip] = 1;
+                MainCanvas.slotIds[place] = (byte) tip;
+                MainCanvas.slotValues[place] = 0;
+                int dx = 0;
+                int dy = 0;
+                // vertexData holds triples [id, dx, dy]; when an id repeats, the last triple wins.
+                for (int j = 0; j < MainCanvas.vertexData.length; j += 3) {
+                    if (MainCanvas.vertexData[j] == tip) {
+                        dx = MainCanvas.vertexData[j + 1];
+                        dy = MainCanvas.vertexData[j + 2];
                     }
                 }
                 // Positions are stored as bytes, so values outside -128 to 127 wrap.
-                MainCanvas.slotTypes[i4] = (byte) (i2 + i5);
-                MainCanvas.slotLevels[i4] = (byte) (i3 + i6);
+                MainCanvas.slotTypes[place] = (byte) (x + dx);
+                MainCanvas.slotLevels[place] = (byte) (y + dy);
                 return;
             }
         }
@@ -2202,19 +2163,19 @@ public class GameLogic {
     /**
      * Frees the place of a shown tip and moves it to state 2, which assignSlot never shows again.
      */
-    public static void releaseSlot(int i) {
-        if (i < 0) {
+    public static void releaseSlot(int tip) {
+        if (tip < 0) {
             return;
         }
-        if (MainCanvas.progressFlags[i] != 1) {
+        if (MainCanvas.progressFlags[tip] != 1) {
             return;
         }
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (MainCanvas.slotIds[i2] == i) {
-                MainCanvas.progressFlags[i] = 2;
-                MainCanvas.slotIds[i2] = -1;
-                MainCanvas.slotTypes[i2] = -1;
-                MainCanvas.slotLevels[i2] = -1;
+        for (int place = 0; place < 8; place++) {
+            if (MainCanvas.slotIds[place] == tip) {
+                MainCanvas.progressFlags[tip] = 2;
+                MainCanvas.slotIds[place] = -1;
+                MainCanvas.slotTypes[place] = -1;
+                MainCanvas.slotLevels[place] = -1;
                 return;
             }
         }
@@ -2229,28 +2190,28 @@ public class GameLogic {
         }
         for (int i = 0; i < 8; i++) {
             if (MainCanvas.slotIds[i] >= 0) {
-                int i1 = MainCanvas.slotValues[i] % 1500;
-                if (i1 > 750) {
-                    i1 = 750 - (i1 - 750);
+                int phase = MainCanvas.slotValues[i] % 1500;
+                if (phase > 750) {
+                    phase = 750 - (phase - 750);
                 }
                 // The bob is a triangle wave over 1500 ms between -3 and 0 pixels. During the
                 // first 750 ms it is tripled, so a new tip drops in from 9 pixels above.
-                int i2 = i1 * 3 / 750 - 3;
+                int bob = phase * 3 / 750 - 3;
                 if (MainCanvas.slotValues[i] < 750) {
-                    i2 *= 3;
+                    bob *= 3;
                 }
                 MainCanvas.graphics.setColor(3659769);
-                MainCanvas.graphics.fillRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.slotLevels[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
+                MainCanvas.graphics.fillRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.slotLevels[i] * 3 + 52 + bob - 9 - 11, 10, 9);
                 MainCanvas.graphics.setColor(16682269);
-                MainCanvas.graphics.drawRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.slotLevels[i] * 3 + 52 + i2 - 9 - 11, 10, 9);
+                MainCanvas.graphics.drawRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.slotLevels[i] * 3 + 52 + bob - 9 - 11, 10, 9);
                 MainCanvas.graphics.setColor(3659769);
                 // pointer triangle below the box, filled line by line
                 int x1 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 9;
-                int y1 = MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11;
+                int y1 = MainCanvas.slotLevels[i] * 3 + 52 + bob - 11;
                 int x2 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX + 9;
-                int y2 = MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11;
+                int y2 = MainCanvas.slotLevels[i] * 3 + 52 + bob - 11;
                 int x3 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX;
-                int y3 = MainCanvas.slotLevels[i] * 3 + 52 + i2;
+                int y3 = MainCanvas.slotLevels[i] * 3 + 52 + bob;
                 // Sorts the three corners by y, so the fill can run from the top to the middle
                 // corner and from the middle to the bottom.
                 if (y2 < y1) {
@@ -2279,51 +2240,51 @@ public class GameLogic {
                 }
                 // The fill is skipped when the triangle lies wholly above or below the clip.
                 if (y3 >= MainCanvas.clipY && y1 < MainCanvas.clipY + MainCanvas.clipHeight) {
-                    int i14 = y2 - y1;
-                    int i15 = y3 - y1;
-                    int i16 = y3 - y2;
-                    int i17 = 0;
-                    int i18 = 0;
-                    int i19 = 0;
+                    int upperH = y2 - y1;
+                    int fullH = y3 - y1;
+                    int lowerH = y3 - y2;
+                    int slope12 = 0;
+                    int slope13 = 0;
+                    int slope23 = 0;
                     // Edge slopes are in 8.8 fixed point; a flat edge keeps slope 0 instead of
                     // dividing by zero.
-                    if (i14 != 0) {
-                        i17 = (x2 - x1 << 8) / i14;
+                    if (upperH != 0) {
+                        slope12 = (x2 - x1 << 8) / upperH;
                     }
-                    if (i15 != 0) {
-                        i18 = (x3 - x1 << 8) / i15;
+                    if (fullH != 0) {
+                        slope13 = (x3 - x1 << 8) / fullH;
                     }
-                    if (i16 != 0) {
-                        i19 = (x3 - x2 << 8) / i16;
+                    if (lowerH != 0) {
+                        slope23 = (x3 - x2 << 8) / lowerH;
                     }
-                    int i20 = 0;
-                    int i21 = 0;
-                    for (int i22 = y1; i22 < y2; i22++) {
-                        GameScreen.drawHorizontalLine(x1 + (i20 >> 8), i22, x1 + (i21 >> 8));
-                        i20 += i17;
-                        i21 += i18;
+                    int off12 = 0;
+                    int off13 = 0;
+                    for (int lineY = y1; lineY < y2; lineY++) {
+                        GameScreen.drawHorizontalLine(x1 + (off12 >> 8), lineY, x1 + (off13 >> 8));
+                        off12 += slope12;
+                        off13 += slope13;
                     }
-                    int i22 = 0;
-                    for (int i23 = y2; i23 < y3; i23++) {
-                        GameScreen.drawHorizontalLine(x2 + (i22 >> 8), i23, x1 + (i21 >> 8));
-                        i22 += i19;
-                        i21 += i18;
+                    int off23 = 0;
+                    for (int lineY = y2; lineY < y3; lineY++) {
+                        GameScreen.drawHorizontalLine(x2 + (off23 >> 8), lineY, x1 + (off13 >> 8));
+                        off23 += slope23;
+                        off13 += slope13;
                     }
                 }
                 MainCanvas.graphics.setColor(16682269);
                 int outlineX1 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 9;
-                int outlineY1 = MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11;
+                int outlineY1 = MainCanvas.slotLevels[i] * 3 + 52 + bob - 11;
                 int outlineX2 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX + 9;
-                int outlineY2 = MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11;
+                int outlineY2 = MainCanvas.slotLevels[i] * 3 + 52 + bob - 11;
                 int outlineX3 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX;
-                int outlineY3 = MainCanvas.slotLevels[i] * 3 + 52 + i2;
+                int outlineY3 = MainCanvas.slotLevels[i] * 3 + 52 + bob;
                 MainCanvas.graphics.drawLine(outlineX1, outlineY1, outlineX2, outlineY2);
                 MainCanvas.graphics.drawLine(outlineX2, outlineY2, outlineX3, outlineY3);
                 MainCanvas.graphics.drawLine(outlineX3, outlineY3, outlineX1, outlineY1);
                 MainCanvas.graphics.setColor(3659769);
                 // Painting fill colour over the box's bottom border and the triangle's top edge
                 // joins the two into one outline.
-                MainCanvas.graphics.fillRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5 + 1, MainCanvas.slotLevels[i] * 3 + 52 + i2 - 11, 9, 3);
+                MainCanvas.graphics.fillRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5 + 1, MainCanvas.slotLevels[i] * 3 + 52 + bob - 11, 9, 3);
             }
         }
     }
