@@ -1,19 +1,21 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public class GameLogic2 {
     
     
-    public static void putInt(int i, int i1) {
-        MainCanvas.chunkBuffer[i] = (byte)(i1 >> 24);
-        MainCanvas.chunkBuffer[i + 1] = (byte)(i1 >>> 16);
-        MainCanvas.chunkBuffer[i + 2] = (byte)(i1 >>> 8);
-        MainCanvas.chunkBuffer[i + 3] = (byte)i1;
+    public static void putInt(int pos, int value) {
+        MainCanvas.chunkBuffer[pos] = (byte)(value >> 24);
+        MainCanvas.chunkBuffer[pos + 1] = (byte)(value >>> 16);
+        MainCanvas.chunkBuffer[pos + 2] = (byte)(value >>> 8);
+        MainCanvas.chunkBuffer[pos + 3] = (byte)value;
     }
     
     /**
-     * Copies an imageWidth x imageHeight block, one byte per pixel, from saveBuffer[tileCount]
-     * into stateBuffer[bufferBase + tileCount], mirrored. Flipping both ways walks backwards from
+     * Copies an imageWidth x imageHeight block, one byte per pixel, from inflateWindow[imageOffset]
+     * into outputBuffer[bufferBase + imageOffset], mirrored. Flipping both ways walks backwards from
      * the last byte with no row jump, which is a 180-degree turn.
      */
     public static void copyTileRows(boolean flipX, boolean flipY) {
@@ -51,9 +53,9 @@ public class GameLogic2 {
     }
     
     
-    public static int getImageHeight(int i){
+    public static int getImageHeight(int id){
         
-        int spriteIndex = GameUtils.findNextMatch(i, 0);
+        int spriteIndex = GameUtils.findNextMatch(id, 0);
         return MainCanvas.images[spriteIndex].getHeight();
         
         
@@ -61,12 +63,12 @@ public class GameLogic2 {
     
     
     /**
-     * Reads one frame header (width, height, flag byte) into slot heroPose, then up to 15
+     * Reads one frame header (width, height, flag byte) into the given slot, then up to 15
      * transformed copies into the following slots. Returns the next free slot. Example: start at
      * 10 with two transform codes fills 10, 11 and 12 and returns 13. Any exception, including
      * running out of stream, is swallowed; the result then counts only the slots completed so far.
      */
-    public static int loadFrame(int heroPose) {
+    public static int loadFrame(int slot) {
         try {
             MainCanvas.imageWidth = MainCanvas.dataInput.readUnsignedShort();
             MainCanvas.imageHeight = MainCanvas.dataInput.readUnsignedShort();
@@ -81,14 +83,14 @@ public class GameLogic2 {
                 rgbSize = rgbSize << 2;
             }
             
-            // Places the pixel block so that it ends at index 2002 of stateBuffer. Example: 400
+            // Places the pixel block so that it ends at index 2002 of outputBuffer. Example: 400
             // bytes start at 1603. A block longer than 2003 bytes gives a negative start and
             // throws into the catch.
             int fillPos = 2000 + 4 - rgbSize - 1;
             GameEngine.readFully(fillPos, rgbSize, MainCanvas.outputBuffer);
             MainCanvas.copyDone = false;
             
-            // Copy from stateBuffer to saveBuffer
+            // Copy from outputBuffer to inflateWindow
             for(int k = 0; k < rgbSize; k++){
                 MainCanvas.inflateWindow[k] = MainCanvas.outputBuffer[k + fillPos];
             }
@@ -96,21 +98,21 @@ public class GameLogic2 {
             MainCanvas.bufferBase = fillPos;
             
             GameUtils.writePng(MainCanvas.bufferBase);
-            MainCanvas.images[heroPose] = GameLogic3.createImage(MainCanvas.outputBuffer, 0, MainCanvas.pngSize);
-            int opCount = MainCanvas.dataInput.readByte();
+            MainCanvas.images[slot] = GameLogic3.createImage(MainCanvas.outputBuffer, 0, MainCanvas.pngSize);
+            int countByte = MainCanvas.dataInput.readByte();
             // Only the low 4 bits count the transform codes that follow, so there are at most 15.
             // The high bits are ignored here.
-            int flipMode = opCount & 15;
-            if(flipMode > 0){
-                int[] tCodes = new int[flipMode];
-                for(int k = 0; k < flipMode; k++){
-                    tCodes[k] = MainCanvas.dataInput.readByte();
+            int codeCount = countByte & 15;
+            if(codeCount > 0){
+                int[] codes = new int[codeCount];
+                for(int k = 0; k < codeCount; k++){
+                    codes[k] = MainCanvas.dataInput.readByte();
                 }
-                for(int k = 0; k < flipMode; k++){
-                    int code = tCodes[k];
-                    // Restores the first tileCount bytes. The copy routines rewrite everything
+                for(int k = 0; k < codeCount; k++){
+                    int code = codes[k];
+                    // Restores the first imageOffset bytes. The copy routines rewrite everything
                     // after them. Codes other than 1 to 7 call no copy, so the bytes past
-                    // tileCount stay as the previous transform left them.
+                    // imageOffset stay as the previous transform left them.
                     for(int j = 0; j < MainCanvas.imageOffset; j++){
                         MainCanvas.outputBuffer[j + MainCanvas.bufferBase] = MainCanvas.inflateWindow[j];
                     }
@@ -124,19 +126,19 @@ public class GameLogic2 {
                         case 3 -> GameLogic.copyRotatedTiles(false, true);
                     }
                     GameUtils.writePng(MainCanvas.bufferBase);
-                    MainCanvas.images[heroPose + 1] = GameLogic3.createImage(MainCanvas.outputBuffer, 0, MainCanvas.pngSize);
-                    // spriteWidths[base .. base+n-1] receive the codes in order, and the last
-                    // generated slot receives 15. With no codes, spriteWidths is not touched.
-                    MainCanvas.imageIds[heroPose] = tCodes[k];
-                    heroPose++;
+                    MainCanvas.images[slot + 1] = GameLogic3.createImage(MainCanvas.outputBuffer, 0, MainCanvas.pngSize);
+                    // imageIds[base .. base+n-1] receive the codes in order, and the last
+                    // generated slot receives 15. With no codes, imageIds is not touched.
+                    MainCanvas.imageIds[slot] = codes[k];
+                    slot++;
                 }
-                MainCanvas.imageIds[heroPose] = 15;
+                MainCanvas.imageIds[slot] = 15;
             }
 
             
         } catch(Exception ex) {
         }
-        return heroPose + 1;
+        return slot + 1;
     }
     
     
@@ -159,13 +161,13 @@ public class GameLogic2 {
      * Reads len bytes and packs each pair big-endian into one short, so len must be even. Example:
      * 0x01 0x02 gives 258, and 0xFF 0xFF gives -1. type and the passed array are not used.
      */
-    public static short[] readShortArray(int type, int index, int len, short[] shortArray){
+    public static short[] readShortArray(int type, int offset, int len, short[] shortArray){
         
         // Create new short array
         shortArray = new short[len >> 1];
         
         // Read bytes
-        byte[] bytes = GameLogic.readBlock(0, index, len, null);
+        byte[] bytes = GameLogic.readBlock(0, offset, len, null);
         
         // Convert bytes to shorts
         int byteIndex = 0;
@@ -180,18 +182,18 @@ public class GameLogic2 {
     }
     
     
-    public static String replacePlaceholder(String str, String str2, int i) {
+    public static String replacePlaceholder(String text, String value, int n) {
 
-        String s2 = "%"+ i;
+        String key = "%"+ n;
 
         int index;
 
-        if((index=str.indexOf(s2)) == -1){
-            return str;
+        if((index=text.indexOf(key)) == -1){
+            return text;
         }
 
-        // Only the first "%i" is replaced. "%1" also matches the start of "%12".
-        return str = str.substring(0, index) + str2 + str.substring(index + s2.length(), str.length());
+        // Only the first "%n" is replaced. "%1" also matches the start of "%12".
+        return text.substring(0, index) + value + text.substring(index + key.length(), text.length());
         
 
     }
@@ -207,43 +209,43 @@ public class GameLogic2 {
     }
     
     
-    public static int loadFlagIndex(int flagOriginal) {
+    public static int loadFlagIndex(int id) {
         
-        int index = flagOriginal;
-        if(flagOriginal >= 250) {
+        int index = id;
+        if(id >= 250) {
             // Values from 250 fold back into 1..249. Example: 250 gives 2, 260 gives 12, 498 gives
             // 1.
-            index = (flagOriginal % 249) + 1;
+            index = (id % 249) + 1;
         }
         return MainCanvas.spriteSlots[index];
         
     }
     
-    public static void updateMaxValue(int x, int xNew){
+    public static void updateMaxValue(int id, int depth){
         
         // Set the sprite's sort score and re-sort it when the score grew
-        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(x)];
+        Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)];
         // A lowered score is stored without reordering.
-        int isChanged = xNew > sprite.depth ? 1 : 0;
-        sprite.depth = xNew;
+        int raised = depth > sprite.depth ? 1 : 0;
+        sprite.depth = depth;
 
-        if(isChanged != 0) {
-             GameLogic3.insertSorted(x);
+        if(raised != 0) {
+             GameLogic3.insertSorted(id);
         }
 
         
     }
     
     
-    public static int computeAttackTarget(int index, int parentId, int[] coords) {
+    public static int computeAttackTarget(int id, int query, int[] dir) {
         
-        if(index == -1) {
+        if(id == -1) {
             return -1;
         }
         int subType = Integer.MIN_VALUE;
         int value = Integer.MIN_VALUE;
         if(subType == Integer.MIN_VALUE){
-            // Reduces to introShown && inGame. Returns -1 for no index and Integer.MIN_VALUE for
+            // Reduces to introShown && inGame. Returns -1 for no id and Integer.MIN_VALUE for
             // no target.
             if(MainCanvas.introShown && (MainCanvas.inGame || !MainCanvas.introShown)){
                 value = Integer.MIN_VALUE;
@@ -252,27 +254,27 @@ public class GameLogic2 {
                 if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
                     menuType = MainCanvas.menuItems[MainCanvas.selectedIndex];
                 }
-                if(parentId == 2 && menuType == 9) {
-                    if(index == MainCanvas.secondaryItem && coords[0] != 0) {
-                        int dx = coords[0] < 0 ? -1 : 1;
+                if(query == 2 && menuType == 9) {
+                    if(id == MainCanvas.secondaryItem && dir[0] != 0) {
+                        int dx = dir[0] < 0 ? -1 : 1;
                         if(dx > 0) {
                             // Moving right stops at the last level, while moving left stops at 0.
                             MainCanvas.selectedStage = GameEngine.min(MainCanvas.selectedStage + 1, GameCore.getHighestLevelCount(MainCanvas.selectedWorld) - 1);
                         } else{
                             MainCanvas.selectedStage = GameLogic.max(MainCanvas.selectedStage - 1, 0);
                         }
-                        value = index;
+                        value = id;
                     } else {
-                        int isHeld = getSlotValue(index, 1);
-                        int dy = coords[1] < 0 ? -1 : 1;
-                        if(isHeld == 25 && coords[1] != 0 && dy > 0) {
-                            value = index;
-                        } else if(isHeld >= 26 && isHeld <= 30 && coords[1] != 0 && dy < 0) {
-                            value = index;
+                        int icon = getSlotValue(id, 1);
+                        int dy = dir[1] < 0 ? -1 : 1;
+                        if(icon == 25 && dir[1] != 0 && dy > 0) {
+                            value = id;
+                        } else if(icon >= 26 && icon <= 30 && dir[1] != 0 && dy < 0) {
+                            value = id;
                         }
                     }
-                } else if(parentId == 2 && coords[1] == 0 && menuType != 9 && menuType != 8 && coords[0] != 0) {
-                    value = index;
+                } else if(query == 2 && dir[1] == 0 && menuType != 9 && menuType != 8 && dir[0] != 0) {
+                    value = id;
                 }
             }
         }
@@ -281,13 +283,13 @@ public class GameLogic2 {
         
     }
     
-     public static int getSlotValue(int actorIdx,int id) {
+     public static int getSlotValue(int id,int slot) {
 
-        // Returns 0 when id is past valueCount or there is no value array.
-        if(MainCanvas.sprites[GameCore.safeIndexOf(actorIdx)].valueCount > id){
+        // Returns 0 when slot is past valueCount or there is no value array.
+        if(MainCanvas.sprites[GameCore.safeIndexOf(id)].valueCount > slot){
 
-            if(MainCanvas.sprites[GameCore.safeIndexOf(actorIdx)].values != null) {
-                return MainCanvas.sprites[GameCore.safeIndexOf(actorIdx)].values[id];
+            if(MainCanvas.sprites[GameCore.safeIndexOf(id)].values != null) {
+                return MainCanvas.sprites[GameCore.safeIndexOf(id)].values[slot];
             }
         }
         return 0;
@@ -302,16 +304,15 @@ public class GameLogic2 {
     }
      
      
-     public static int createSprite(int type, int parent, int x, int y,int width, int height, boolean visible){
+     public static int createSprite(int type, int parent, int x, int y,int width, int height, boolean customDraw){
          
 
-        Sprite sprite = null;
-        sprite = GameCore.allocateNode(type,parent);
+        Sprite sprite = GameCore.allocateNode(type,parent);
         sprite.x= x;
         sprite.y = y;
         sprite.width = width;
         sprite.height = height;
-        if(visible){
+        if(customDraw){
             sprite.flags |= 64;
         }
 
@@ -349,8 +350,8 @@ public class GameLogic2 {
              int springY = sprite.state[13];
              int clampWeightX = sprite.state[14];
              int clampWeightY = sprite.state[15];
-             int rangeX = sprite.state[16];
-             int rangeY = sprite.state[17];
+             int dragX = sprite.state[16];
+             int dragY = sprite.state[17];
              int damping = sprite.state[18];
              int snapWeightX = sprite.state[22];
              int snapWeightY = sprite.state[23];
@@ -384,13 +385,13 @@ public class GameLogic2 {
              if(hasSnap != 0){
                  int gridY = sprite.state[26];
                  int gridX = sprite.state[25];
-                 long overshootX = velX - (long)(velX == 0 ? 0 : velX < 0 ? -1 : 1) * rangeX;
-                 long overshootY = velY - (long)(velY == 0 ? 0 : velY < 0 ? -1 : 1) * rangeY;
+                 long overshootX = velX - (long)(velX == 0 ? 0 : velX < 0 ? -1 : 1) * dragX;
+                 long overshootY = velY - (long)(velY == 0 ? 0 : velY < 0 ? -1 : 1) * dragY;
                  // Each axis keeps 8 fraction bits (256 = one pixel). bendX is the distance the
-                 // current velocity still travels if it loses rangeX every frame, about (v -
-                 // range)^2 / range / 2; rangeX must be nonzero whenever a snap mode is set.
-                 long bendX = (velX == 0 ? 0 : velX < 0 ? -1 : 1) * (overshootX * overshootX / rangeX) >> 1;
-                 long bendY = (velY == 0 ? 0 : velY < 0 ? -1 : 1) * (overshootY * overshootY / rangeY) >> 1;
+                 // current velocity still travels if it loses dragX every frame, about (v -
+                 // drag)^2 / drag / 2; dragX must be nonzero whenever a snap mode is set.
+                 long bendX = (velX == 0 ? 0 : velX < 0 ? -1 : 1) * (overshootX * overshootX / dragX) >> 1;
+                 long bendY = (velY == 0 ? 0 : velY < 0 ? -1 : 1) * (overshootY * overshootY / dragY) >> 1;
                  int pullX = 0;
                  int pullY = 0;
                  if(posX - anchorX > 0){
@@ -526,12 +527,12 @@ public class GameLogic2 {
              int stepY = accelY < -maxSpeedY ? -maxSpeedY : accelY > maxSpeedY ? maxSpeedY : accelY;
              int nextVelX = velX + stepX;
              int nextVelY = velY + stepY;
-             int frictionX = rangeX;
-             int frictionY = rangeY;
+             int frictionX = dragX;
+             int frictionY = dragY;
              if(clampX != 0 || moveX != 0)
-                 frictionX = rangeX * damping;
+                 frictionX = dragX * damping;
              if(clampY != 0 || moveY != 0)
-                 frictionY = rangeY * damping;
+                 frictionY = dragY * damping;
              // Friction always opposes the new velocity and is capped at its size, so it can stop
              // the sprite but never reverse it. Example: velocity 100 with friction 300 gives
              // exactly 0.
@@ -571,23 +572,21 @@ public class GameLogic2 {
              int clampedX = restVelX < -maxSpeedX ? -maxSpeedX : restVelX > maxSpeedX ? maxSpeedX : restVelX;
              int clampedY = restVelY < -maxSpeedY ? -maxSpeedY : restVelY > maxSpeedY ? maxSpeedY : restVelY;
 
-             int b2 = clampedX + (stepX >> 1);
-             int b3 = clampedY + (stepY >> 1);
+             int deltaX = clampedX + (stepX >> 1);
+             int deltaY = clampedY + (stepY >> 1);
 
              // state[34]/[35] keep the displacement applied this frame. countItemsOfType reads
              // state[35] back.
-             sprite.state[34] = b2;
-             sprite.state[35] = b3;
+             sprite.state[34] = deltaX;
+             sprite.state[35] = deltaY;
 
-             int newX = posX + b2;
-             int newY = posY + b3;
-             int lastX = startX;
-             int lastY = startY;
+             int newX = posX + deltaX;
+             int newY = posY + deltaY;
 
              // The position from the start of this frame becomes the previous position, which sets
              // next frame's velocity.
-             sprite.state[2] = lastX;
-             sprite.state[3] = lastY;
+             sprite.state[2] = startX;
+             sprite.state[3] = startY;
              sprite.state[6] = pointerX;
              sprite.state[7] = pointerY;
              sprite.state[0] = newX;
@@ -602,27 +601,26 @@ public class GameLogic2 {
      }
      
      
-     public static int countItemsOfType(int i){
+     public static int countItemsOfType(int id){
          
-        int n = MainCanvas.sprites[GameCore.safeIndexOf(i)].state[35];
-        return n;
+        return MainCanvas.sprites[GameCore.safeIndexOf(id)].state[35];
          
      }
      
      
-     public static void addScore(int i){
+     public static void addScore(int delta){
 
-            MainCanvas.slideBase += i;
+            MainCanvas.slideBase += delta;
             MainCanvas.slideVelocity = 0;
          
      }
      
-     public static int indexOfChar(int i, char c) {
-            // configBytes[i] and configBytes[i+1] are the start and end offsets of entry i, and
-            // its characters begin at configBytes[4 + start]. The indices reduce to i and i+1.
+     public static int indexOfChar(int font, char c) {
+            // headerData[font] and headerData[font+1] are the start and end offsets of the font's
+            // characters, which begin at headerData[4 + start]. The indices reduce to font and font+1.
             // Bytes are signed, so values above 127 never equal a char.
-            for(int j = 0; j < MainCanvas.headerData[3 + (i + 1 - 3)] - MainCanvas.headerData[3 + (i - 3)]; j++){
-                if(MainCanvas.headerData[4 + (MainCanvas.headerData[3 + (i - 3)] + j)] == c){
+            for(int j = 0; j < MainCanvas.headerData[3 + (font + 1 - 3)] - MainCanvas.headerData[3 + (font - 3)]; j++){
+                if(MainCanvas.headerData[4 + (MainCanvas.headerData[3 + (font - 3)] + j)] == c){
                     return j;
                 }
             }
@@ -651,8 +649,8 @@ public class GameLogic2 {
      public static void fillShorts(short[] array, int value){
 
         int  k = 0;
-        int  l = array.length;
-        for(k = 0; k < l; k++){
+        int  len = array.length;
+        for(k = 0; k < len; k++){
             array[k] = (short)value;
         }
          
@@ -660,7 +658,7 @@ public class GameLogic2 {
      }
      
      
-    public static void renderScreen(int i) {
+    public static void renderScreen(int screenType) {
         
         MainCanvas.graphics.setColor(0);
         MainCanvas.graphics.fillRect(0, 0, 128, 160);
@@ -669,13 +667,13 @@ public class GameLogic2 {
             GameCore.updateParticles(400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta);
         }
         clearFirstSlot();
-        if(i == 4){
+        if(screenType == 4){
             GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
             // The right marker shows while scrollPos, which has 10 fraction bits, is short of the
             // previous level's width. The index guard keeps checkpoint 0 from reading index -1.
             GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < (MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10));
         }
-        if(GameScreen.getCellValue(i) == 1 || GameScreen.getCellValue(i) == 4){
+        if(GameScreen.getCellValue(screenType) == 1 || GameScreen.getCellValue(screenType) == 4){
             int menuType = 0;
             if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
                 menuType = MainCanvas.menuItems[MainCanvas.selectedIndex];
@@ -688,7 +686,7 @@ public class GameLogic2 {
                 MainCanvas.graphics.setColor(0xffffff);
                 GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
                 MainCanvas.graphics.setColor(0xffa913);
-                GameCore.drawText(0, s, 64, textY, 33);
+                GameCore.drawText(0, s, 64, textY, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 MainCanvas.graphics.setColor(0xffffff);
                 GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
@@ -700,19 +698,18 @@ public class GameLogic2 {
     }
     
     
-    public static void setValueByType(int flag) {
+    public static void setValueByType(int choice) {
         
         int subType = 0;
-        // When no menu is active subType stays 0, so auxBn receives the flag.
+        // When no menu is active subType stays 0, so auxBn receives the choice.
         if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
             subType = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
         if(MainCanvas.transition) {
             return;
         }
-        int value = flag;
         if(MainCanvas.selectedIndex >= 0) {
-            MainCanvas.menuPositions[MainCanvas.selectedIndex] = value;
+            MainCanvas.menuPositions[MainCanvas.selectedIndex] = choice;
         }
         switch(subType)
         {
@@ -720,23 +717,23 @@ public class GameLogic2 {
             break;
 
         case 0:
-            MainCanvas.auxBn = flag;
+            MainCanvas.auxBn = choice;
             break;
 
         case 1:
-            MainCanvas.auxBp = flag;
+            MainCanvas.auxBp = choice;
             break;
 
         case 2:
-            MainCanvas.auxBo = flag;
+            MainCanvas.auxBo = choice;
             break;
 
         case 9:
-            MainCanvas.auxBq = flag;
+            MainCanvas.auxBq = choice;
             break;
 
         case 6:
-            MainCanvas.auxBr = flag;
+            MainCanvas.auxBr = choice;
             break;
         }
     
@@ -745,47 +742,47 @@ public class GameLogic2 {
     
     public static void drawCenteredItem(int itemId, int x, int y, int w, int h) {
         
-        int subtype = 0;
+        int menuType = 0;
         if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
-            subtype = MainCanvas.menuItems[MainCanvas.selectedIndex];
+            menuType = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
-        int typeObj = 0;
+        int activeType = 0;
         if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
-            typeObj = MainCanvas.menuItems[MainCanvas.selectedIndex];
+            activeType = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
-        if(typeObj == 11 && MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
+        if(activeType == 11 && MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
             return;
         }
-        int type = GameCore.getLevel(itemId);
-        int idx = getSlotValue(itemId, 1);
+        int level = GameCore.getLevel(itemId);
+        int icon = getSlotValue(itemId, 1);
         // getSlotValue's default 0 counts as a sprite index. Only -1 falls back to text.
-        if(idx != -1){
-            if(type == 2) {
-                idx++;
+        if(icon != -1){
+            if(level == 2) {
+                icon++;
             }
-            GameScreen.drawOrientedSprite(idx, x, y, 20, 0);
+            GameScreen.drawOrientedSprite(icon, x, y, Graphics.TOP | Graphics.LEFT, 0);
         } else {
             String s = GameEngine.getActorName(itemId);
             if(itemId == MainCanvas.statusLabel){
-                if(subtype == 10){
+                if(menuType == 10){
                     s = MainCanvas.strings[24];
                 }
-                if(subtype == 9 && GameCore.getLevel(MainCanvas.secondaryItem) == 1){
+                if(menuType == 9 && GameCore.getLevel(MainCanvas.secondaryItem) == 1){
                     s = MainCanvas.strings[48];
                 }
             }
-            int subtype2 = 0;
+            int labelType = 0;
             if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
-                subtype2 = MainCanvas.menuItems[MainCanvas.selectedIndex];
+                labelType = MainCanvas.menuItems[MainCanvas.selectedIndex];
             }
-            if(!GameLogic3.isNone(subtype2)){
+            if(!GameLogic3.isNone(labelType)){
                 GameScreen.drawItemLabel(itemId, 0);
             }
             MainCanvas.graphics.setColor(0xffffff);
-            int w2 = GameUtils.measureText(0,s);
-            int h2 = GameLogic3.getFontHeight(0);
+            int textW = GameUtils.measureText(0,s);
+            int textH = GameLogic3.getFontHeight(0);
             // Centres the text in the box. Example: w 60 and text width 40 gives x + 10.
-            GameCore.drawText(0, s,  x + (w - w2 >> 1),y + (h - h2 >> 1), 20);
+            GameCore.drawText(0, s,  x + (w - textW >> 1),y + (h - textH >> 1), Graphics.TOP | Graphics.LEFT);
         }
         
         
@@ -805,8 +802,8 @@ public class GameLogic2 {
     }
     
     /**
-     * Layout: magic int, 150 stateCounts ints, 57 zero ints, difficulty int, tutorialEnabled (1 byte),
-     * pageIndex and pageGroup ints, 42 unlock bytes, 9 option bytes. That is 896 bytes, and any
+     * Layout: magic int, 150 cellStates ints, 57 zero ints, difficulty int, tutorialEnabled (1 byte),
+     * selectedStage and selectedWorld ints, 42 unlock bytes, 9 option bytes. That is 896 bytes, and any
      * reader must follow the same order. On an exception nothing is stored.
      */
     public static void saveGame() {
@@ -848,28 +845,28 @@ public class GameLogic2 {
         
     }
     
-    public static int getSavedValue(int levelIdx, int mapIdx, int idx){
+    public static int getSavedValue(int world, int stage, int field){
         
-        // Three values per (level, map), 10 maps per level. Example: level 2, map 4, idx 1 gives
-        // (24)*3 + 1 = 73. The 150 saved entries cover levels 0 to 4.
-        return MainCanvas.cellStates[(levelIdx * 10 + mapIdx) * 3 + idx];
+        // Three values per (world, stage), 10 stages per world. Example: world 2, stage 4, field 1
+        // gives (24)*3 + 1 = 73. The 150 saved entries cover worlds 0 to 4.
+        return MainCanvas.cellStates[(world * 10 + stage) * 3 + field];
         
     }
     
     
     
-    public static void initScreen(int i) {
+    public static void initScreen(int screen) {
         // Nothing is reset once the intro has been shown but play has not started.
         if(!MainCanvas.inGame && MainCanvas.introShown) {
             return;
         }
         GameLogic3.initState();
         // Only 4300 builds a new session. Any other value still runs initState and clearFlags.
-        switch(i) {
+        switch(screen) {
             case 4300:{
 
                 MainCanvas.winFlag = false;
-                int j = 0;
+                int triple = 0;
                 // Saves happen before the tables below are reallocated, so they capture the
                 // outgoing state.
                 saveGame();
@@ -878,11 +875,11 @@ public class GameLogic2 {
                 for(int k = 0; k < 9; k += 3){
                     int x = 32;
                     int y = 128;
-                    if(j == 1) {
+                    if(triple == 1) {
                         x = 64;
                         y = 256;
                     }
-                    j++;
+                    triple++;
                     // High 16 bits hold x and low 16 bits hold y. Example: (32 << 16) | 128 =
                     // 0x00200080. The middle triple gets 64/256.
                     MainCanvas.packedExtents[k + 2] = (x << 16) & 0xffff0000 | y & 0xffff;
@@ -1061,15 +1058,15 @@ public class GameLogic2 {
         
     }
     
-    public static void handleKey(int i, int j) {
-        if(j == 0){
+    public static void handleKey(int screen, int softKey) {
+        if(softKey == 0){
             if(MainCanvas.introShown) {
                 GameUtils.handleTouchInput();
             }
-        } else if(j == 1 && MainCanvas.introShown && (MainCanvas.inGame || !MainCanvas.introShown)){
+        } else if(softKey == 1 && MainCanvas.introShown && (MainCanvas.inGame || !MainCanvas.introShown)){
             // Codes 4001..4799 leave the pause. Any other code spends a retry and restarts the
             // screen.
-            if(i > 4000 && i < 4800) {
+            if(screen > 4000 && screen < 4800) {
                 GameScreen.clearPauseState();
             } else {
                 MainCanvas.retriesLeft--;
@@ -1084,13 +1081,12 @@ public class GameLogic2 {
         
     }
 
-  public static String formatNumber(int i){
+  public static String formatNumber(int value){
         
       // Adds separators from string 58 to the digits, then substitutes the result for "%1" in
       // string 57.
-      String s = GameScreen.insertSeparators((new StringBuffer()).append("").append(i).toString(), MainCanvas.strings[58]);
-      String s1 = replacePlaceholder(MainCanvas.strings[57], s, 1);
-      return s1;
+      String digits = GameScreen.insertSeparators("" + value, MainCanvas.strings[58]);
+      return replacePlaceholder(MainCanvas.strings[57], digits, 1);
       
       
   }
@@ -1120,9 +1116,9 @@ public class GameLogic2 {
    * Both edges are inclusive, so width w covers w+1 columns. Arguments are point x, point y, rect
    * x, rect y, width, height.
    */
-  public static boolean containsPoint(int i, int y, int x, int y1, int j7, int k7){
+  public static boolean containsPoint(int px, int py, int x, int y, int w, int h){
 
-        if(i >= x && i <= x + j7 && y >= y1 && y <= y1 + k7){
+        if(px >= x && px <= x + w && py >= y && py <= y + h){
             return true;
         } else {
             return false;
@@ -1130,15 +1126,15 @@ public class GameLogic2 {
       
   }
   
-  public static void drawItems(int type) {
+  public static void drawItems(int layer) {
 
         for(int j = 0; j < 20; j++) {
             // 20 slots of 14 ints. Field 0 is the kind (0 is empty), 1 the frame count, 2 the base
             // frame, 3/4 the position, 5 the layer, 6 the period, 7 the elapsed time, 8 is passed
             // to drawOrientedSprite, and 12 = 1 scrolls with the world.
             int kind = MainCanvas.animSlots[j * 14];
-            int layer = MainCanvas.animSlots[(j * 14) + 5];
-            if(kind != 0 && type == layer){
+            int slotLayer = MainCanvas.animSlots[(j * 14) + 5];
+            if(kind != 0 && layer == slotLayer){
                 int frame = MainCanvas.animSlots[(j * 14) + 2];
                 int frameCount = MainCanvas.animSlots[(j * 14) + 1];
                 int extra = 0;
@@ -1168,12 +1164,11 @@ public class GameLogic2 {
                     GameScreen.drawOrientedSprite(frame, drawX - scroll, drawY, MainCanvas.animSlots[(j * 14) + 8], 0);
                 } else {
                     int drawX = MainCanvas.animSlots[(j * 14) + 3] - (MainCanvas.animSlots[(j * 14) + 12] == 1 ? MainCanvas.scrollX : 0);
-                    int baseY = MainCanvas.animSlots[(j * 14) + 4] + 52;
-                    int drawY = baseY;
+                    int drawY = MainCanvas.animSlots[(j * 14) + 4] + 52;
                     GameScreen.drawOrientedSprite(frame, drawX, drawY, MainCanvas.animSlots[(j * 14) + 8], 0);
                     if(kind == 6 && extra > 0){
                         int markX = drawX - (GameLogic.getSpriteWidth(frame) >> 2);
-                        int markY = MainCanvas.animSlots[(j * 14) + 8] != 33 ? drawY - (getImageHeight(frame) / 10) : drawY - ((getImageHeight(frame) * 6) / 11);
+                        int markY = MainCanvas.animSlots[(j * 14) + 8] != (Graphics.BOTTOM | Graphics.HCENTER) ? drawY - (getImageHeight(frame) / 10) : drawY - ((getImageHeight(frame) * 6) / 11);
                         for(int n = 0; n < extra; n++){
                             GameScreen.drawOrientedSprite(84, markX, markY, MainCanvas.animSlots[(j * 14) + 8], 0);
                             markX += GameLogic.getSpriteWidth(frame) >> 2;
@@ -1185,164 +1180,162 @@ public class GameLogic2 {
         
     }
   
-  public static int getPackedSize(int type) {
-        // Footprint size packed as width << 16 | height. Example: spec[2] = 4 with spec[1] = 1
-        // gives width 10.
-        int i = MainCanvas.buildingStates[type * 5 + 2] + 3;
-        int j = MainCanvas.buildingStates[type * 5 + 3] + 5;
-        int k = MainCanvas.buildingStates[type * 5 + 1];
-        if(k < 2) {
-            i += 3;
+  public static int getPackedSize(int station) {
+        // The cell a unit goes to for this station, packed as x << 16 | y. Example: field 2 = 4 with
+        // field 1 = 1 gives x 10.
+        int x = MainCanvas.buildingStates[station * 5 + 2] + 3;
+        int y = MainCanvas.buildingStates[station * 5 + 3] + 5;
+        int kind = MainCanvas.buildingStates[station * 5 + 1];
+        if(kind < 2) {
+            x += 3;
         }
-        if(MainCanvas.buildingStates[type * 5 + 1] == 4) {
-            j++;
+        if(MainCanvas.buildingStates[station * 5 + 1] == 4) {
+            y++;
         }
-        return (i << 16) & 0xffff0000 | j & 0xffff;
+        return (x << 16) & 0xffff0000 | y & 0xffff;
   }
   
-  public static void refreshItem(int i) {
+  public static void refreshItem(int unit) {
       
-        int type = GameUtils.getEntityKind(i);
+        int type = GameUtils.getEntityKind(unit);
         if(type == 3 || type == 4 || type == 5){
-            int k = MainCanvas.unitData[(i - 1) * 25 + 18];
-            int unitField = GameLogic3.getStationType(k);
-            if(unitField == 5){
-                GameEngine.setTrackEntry(k, 4);
+            int station = MainCanvas.unitData[(unit - 1) * 25 + 18];
+            int stationType = GameLogic3.getStationType(station);
+            if(stationType == 5){
+                GameEngine.setTrackEntry(station, 4);
             } else {
-                GameEngine.setTrackEntry(k, 0);
+                GameEngine.setTrackEntry(station, 0);
             }
         }
-        if(GameUtils.findIndexInTable(i) >= 0){
-            int id = i;
-            int tableIndex = GameUtils.findIndexInTable(i);
-            int slotIndex = GameCore.indexOfSlot(id);
+        if(GameUtils.findIndexInTable(unit) >= 0){
+            int tableIndex = GameUtils.findIndexInTable(unit);
+            int slotIndex = GameCore.indexOfSlot(unit);
             if(tableIndex >= 0 && slotIndex >= 0){
                 GameScreen.shiftSlots(tableIndex, slotIndex);
             }
         }
-        int packed = GameUtils.packCoordinates();
+        int exit = GameUtils.packCoordinates();
         
-        GameLogic.moveUnit(i, packed >> 16, (short)packed, 10);
+        GameLogic.moveUnit(unit, exit >> 16, (short)exit, 10);
         
     }
   
-  public static int getScaledValue(int i) {
+  public static int getScaledValue(int id) {
         
         for(int j = 0; j < MainCanvas.priceTable.length; j += 3) {
-            if(MainCanvas.priceTable[j] == i) {
-                int k = 0;
+            if(MainCanvas.priceTable[j] == id) {
+                int percent = 0;
                 switch(MainCanvas.difficulty) {
                     case 0: {
-                        k = 110;
+                        percent = 110;
                         break;
                     }
                     case 1: {
-                        k = 100;
+                        percent = 100;
                         break;
                     }
                     case 2: {
-                        k = 90;
+                        percent = 90;
                         break;
                     }
                 }
                 // Difficulty scales the base price to 110%, 100% or 90%, with the division
                 // flooring. Example: 45 at difficulty 0 gives 4950/100 = 49. Any other difficulty
                 // gives 0. An unknown id gives -1.
-                return MainCanvas.priceTable[j + 2] * k / 100;
+                return MainCanvas.priceTable[j + 2] * percent / 100;
             }
         }
         return -1;
       
   }
   
-  public static void setGroupValue(int i, int j) {
+  public static void setGroupValue(int unit, int state) {
       
-        // Field 20 is the group id. A negative id means no group, and then not even unit i is
-        // changed. addToGroup still updates i itself in that case.
-        int k = MainCanvas.unitData[(i - 1) * 25 + 20];
-        if(k < 0) {
+        // Field 20 is the group id. A negative id means no group, and then not even the given unit
+        // is changed. addToGroup still updates that unit itself in that case.
+        int group = MainCanvas.unitData[(unit - 1) * 25 + 20];
+        if(group < 0) {
             return;
         }
-        for(int l = 1; l <= 30; l++) {
-            if(MainCanvas.unitData[(l - 1) * 25 + 20] == k || i == l) {
-                GameScreen.changeObjectState(l, j);
+        for(int other = 1; other <= 30; other++) {
+            if(MainCanvas.unitData[(other - 1) * 25 + 20] == group || unit == other) {
+                GameScreen.changeObjectState(other, state);
             }
         }
     }
   
-  public static void addToGroup(int i, int field, int k){
-        int j = MainCanvas.unitData[(i - 1) * 25 + 20];
-        // Unit ids are 1-based, 30 rows of 25 ints. The j >= 0 test keeps ungrouped units from
+  public static void addToGroup(int unit, int field, int amount){
+        int group = MainCanvas.unitData[(unit - 1) * 25 + 20];
+        // Unit ids are 1-based, 30 rows of 25 ints. The group >= 0 test keeps ungrouped units from
         // matching each other.
-        for(int l = 1; l <= 30; l++){
-            if(MainCanvas.unitData[(l - 1) * 25 + 20] == j && j >= 0 || i == l){
-                MainCanvas.unitData[(l - 1) * 25 + field] = MainCanvas.unitData[(l - 1) * 25 + field] + k;
+        for(int other = 1; other <= 30; other++){
+            if(MainCanvas.unitData[(other - 1) * 25 + 20] == group && group >= 0 || unit == other){
+                MainCanvas.unitData[(other - 1) * 25 + field] = MainCanvas.unitData[(other - 1) * 25 + field] + amount;
             }
         }
     }
   
-    public static void selectItemAction(int entityId, int actionValue) {
+    public static void selectItemAction(int unit, int item) {
 
-        int k = mapItemType(actionValue);
+        int k = mapItemType(item);
         // The slot is released before any check, so rejected actions release it too. The type can
         // be -1.
         GameLogic.releaseSlot(k);
-        if((actionValue == 25 || actionValue == 26) && GameLogic3.getUnitField(actionValue) > 0 && GameLogic.getStatValue(actionValue) < 1){
+        if((item == 25 || item == 26) && GameLogic3.getUnitField(item) > 0 && GameLogic.getStatValue(item) < 1){
             GameScreen.tickPendingEvent();
-            GameScreen.changeObjectState(entityId, 2);
+            GameScreen.changeObjectState(unit, 2);
             return;
         }
-        if((actionValue == 39 || actionValue == 40) && GameLogic.getStatValue(actionValue) < 1){
+        if((item == 39 || item == 40) && GameLogic.getStatValue(item) < 1){
             GameScreen.tickPendingEvent();
-            GameScreen.changeObjectState(entityId, 2);
+            GameScreen.changeObjectState(unit, 2);
             return;
         }
-        if(actionValue == 20 && MainCanvas.specialCharges >= 4){
-            GameScreen.changeObjectState(entityId, 2);
+        if(item == 20 && MainCanvas.specialCharges >= 4){
+            GameScreen.changeObjectState(unit, 2);
             return;
         }
-        if(actionValue == 123 && GameLogic.getStatValue(123) >= GameLogic3.getUnitField(123)){
-            GameScreen.changeObjectState(entityId, 2);
+        if(item == 123 && GameLogic.getStatValue(123) >= GameLogic3.getUnitField(123)){
+            GameScreen.changeObjectState(unit, 2);
             return;
         }
-        if(actionValue == 28 && MainCanvas.specialCharges <= 0){
-            GameScreen.changeObjectState(entityId, 2);
+        if(item == 28 && MainCanvas.specialCharges <= 0){
+            GameScreen.changeObjectState(unit, 2);
             return;
         }
-        short shsaveIdx = MainCanvas.itemTable[actionValue * 17 + 8];
-        int savedIdx = shsaveIdx;
-        GameScreen.changeObjectState(entityId, 16);
-        MainCanvas.unitData[(entityId - 1) * 25 + 17] = savedIdx;
-        MainCanvas.unitData[(entityId - 1) * 25 + 16] = actionValue;
-        if(actionValue == 20){
-            GameScreen.setObjectState(entityId, 25);
-            MainCanvas.unitData[(entityId - 1) * 25 + 17] = savedIdx;
+        int savedIdx = MainCanvas.itemTable[item * 17 + 8];
+        GameScreen.changeObjectState(unit, 16);
+        MainCanvas.unitData[(unit - 1) * 25 + 17] = savedIdx;
+        MainCanvas.unitData[(unit - 1) * 25 + 16] = item;
+        if(item == 20){
+            GameScreen.setObjectState(unit, 25);
+            MainCanvas.unitData[(unit - 1) * 25 + 17] = savedIdx;
             return;
         }
-        if(actionValue == 35){
-            GameScreen.setObjectState(entityId, 73);
+        if(item == 35){
+            GameScreen.setObjectState(unit, 73);
             return;
         }
         // Row field 7 above 5 picks state 12. Field 6 at least 2 together with field 7 above 3
         // picks state 13. Everything else picks 11.
-        k = MainCanvas.itemTable[actionValue * 17 + 6];
-        int l = MainCanvas.itemTable[actionValue * 17 + 7];
+        k = MainCanvas.itemTable[item * 17 + 6];
+        int l = MainCanvas.itemTable[item * 17 + 7];
         if(l > 5){
-            GameScreen.setObjectState(entityId, 12);
+            GameScreen.setObjectState(unit, 12);
             return;
         }
         if(k >= 2 && l > 3){
-            GameScreen.setObjectState(entityId, 13);
+            GameScreen.setObjectState(unit, 13);
         } else {
-            GameScreen.setObjectState(entityId, 11);
+            GameScreen.setObjectState(unit, 11);
         }
     }
     
-    public static void clearTable(int table) {
+    public static void clearTable(int unit) {
 
-        // Tables are 1-based, with 60 entries of 3 shorts each. Only the first short of each entry
+        // Units are 1-based, each with 60 entries of 3 shorts. Only the first short of each entry
         // is reset to -1.
-        int offset = (table - 1) * 3 * 60;
+        int offset = (unit - 1) * 3 * 60;
         for(int j = 0; j < 60; j++) {
             MainCanvas.entryTable[offset] = -1;
             offset += 3;
@@ -1364,10 +1357,10 @@ public class GameLogic2 {
             case 1: {
                 x += 5;
                 y += 56;
-                GameScreen.drawOrientedSprite(475, x, y, 20, 0);
+                GameScreen.drawOrientedSprite(475, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 if(isAvailable(15)) {
                     x += 27;
-                    GameScreen.drawOrientedSprite(476, x, y, 20, 0);
+                    GameScreen.drawOrientedSprite(476, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 break;
             }
@@ -1376,7 +1369,7 @@ public class GameLogic2 {
                 if(MainCanvas.dialogTimer >= 1200 && MainCanvas.dialogTimer < 2400){
                     frame = 480 + MainCanvas.dialogChoice;
                 }
-                GameScreen.drawOrientedSprite(frame, x + (MainCanvas.dialogChoice == 0 ? 8 : 30), y + 42, 20, 0);
+                GameScreen.drawOrientedSprite(frame, x + (MainCanvas.dialogChoice == 0 ? 8 : 30), y + 42, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             }
         }
@@ -1405,12 +1398,12 @@ public class GameLogic2 {
     }
     
     
-    public static int findHitSlot(int i, int j){
+    public static int findHitSlot(int cellX, int cellY){
         
         for(int k = 0; k < 3; k++){
             // A negative x or y marks an unused rectangle. Positions are in cells of 3 px, and y
             // is lifted 4 cells. Width and height are already in pixels.
-            if(MainCanvas.hotspotRects[k << 2] >= 0 && MainCanvas.hotspotRects[(k << 2) + 1] >= 0 && GameLogic3.isInArea(i * 3, j * 3, MainCanvas.hotspotRects[k << 2] * 3, (MainCanvas.hotspotRects[(k << 2) + 1] - 4) * 3, MainCanvas.hotspotRects[(k << 2) + 2], MainCanvas.hotspotRects[(k << 2) + 3])){
+            if(MainCanvas.hotspotRects[k << 2] >= 0 && MainCanvas.hotspotRects[(k << 2) + 1] >= 0 && GameLogic3.isInArea(cellX * 3, cellY * 3, MainCanvas.hotspotRects[k << 2] * 3, (MainCanvas.hotspotRects[(k << 2) + 1] - 4) * 3, MainCanvas.hotspotRects[(k << 2) + 2], MainCanvas.hotspotRects[(k << 2) + 3])){
                 // Returns the hit rectangle's cell offset by (+1, +7), packed x << 16 | y.
                 // findSlotIndex matches exactly this pair.
                 return (((MainCanvas.hotspotRects[k << 2] + 1) << 16) & 0xffff0000) | ((MainCanvas.hotspotRects[(k << 2) + 1] + 7) & 0xffff);
@@ -1420,33 +1413,33 @@ public class GameLogic2 {
  
     }
     
-    public static int findSlotIndex(int i, int j) {
+    public static int findSlotIndex(int x, int y) {
         for(int k = 0; k < 3; k++) {
-            if(MainCanvas.hotspotRects[k << 2] >= 0 && MainCanvas.hotspotRects[(k << 2) + 1] >= 0 && i == MainCanvas.hotspotRects[k << 2] + 1 && j == MainCanvas.hotspotRects[(k << 2) + 1] + 7) {
+            if(MainCanvas.hotspotRects[k << 2] >= 0 && MainCanvas.hotspotRects[(k << 2) + 1] >= 0 && x == MainCanvas.hotspotRects[k << 2] + 1 && y == MainCanvas.hotspotRects[(k << 2) + 1] + 7) {
                 return k;
             }
         }
         return -1;
     }
     
-    public static int allocateSlot(int x, int y) {
-        int labelIdx = GameEngine.spawnUnit(2,x,y);
+    public static int allocateSlot(int group, int lane) {
+        int unit = GameEngine.spawnUnit(2,group,lane);
         // Index 0 is never used. The id goes into the first slot below 1. When all 24 are taken,
         // the entry is still created but not recorded.
         for(int k = 1; k < 25; k++){
             if(MainCanvas.labelIds[k] < 1){
-                MainCanvas.labelIds[k] = labelIdx;
+                MainCanvas.labelIds[k] = unit;
                 break;
             }
         }
-        return labelIdx;
+        return unit;
     }
     
-    public static void drawItemIcon(int i){
+    public static void drawItemIcon(int base){
         boolean blink = false;
-        int x = MainCanvas.levelObjects[i + 2] * 3;
-        int y = MainCanvas.levelObjects[i + 3] * 3 + 52;
-        int type = MainCanvas.levelObjects[i + 1];
+        int x = MainCanvas.levelObjects[base + 2] * 3;
+        int y = MainCanvas.levelObjects[base + 3] * 3 + 52;
+        int type = MainCanvas.levelObjects[base + 1];
         if(type == 440 && MainCanvas.upgradeLevel < 2){
             type = -1;
         }
@@ -1471,12 +1464,12 @@ public class GameLogic2 {
             blink = true;
         }
         // A blinking icon is shown for 240 of every 400 frameCounter ticks.
-        if(MainCanvas.levelObjects[i + 6] == 1 && type >= 0 && (!blink || MainCanvas.frameCounter % 400 < 240)){
-            GameScreen.drawOrientedSprite(type, x - MainCanvas.scrollX, y, 20, 0);
+        if(MainCanvas.levelObjects[base + 6] == 1 && type >= 0 && (!blink || MainCanvas.frameCounter % 400 < 240)){
+            GameScreen.drawOrientedSprite(type, x - MainCanvas.scrollX, y, Graphics.TOP | Graphics.LEFT, 0);
         }
         // The charge overlay is drawn even when field 6 hides the base icon.
         if(type == 155 && MainCanvas.specialCharges > 0){
-            GameScreen.drawOrientedSprite(type + MainCanvas.specialCharges, x - MainCanvas.scrollX, y, 20, 0);
+            GameScreen.drawOrientedSprite(type + MainCanvas.specialCharges, x - MainCanvas.scrollX, y, Graphics.TOP | Graphics.LEFT, 0);
         }
         
     }
@@ -1493,7 +1486,7 @@ public class GameLogic2 {
     }
 
     
-     public static boolean enqueueValue(int i) {
+     public static boolean enqueueValue(int item) {
         
         if(!GameUtils.hasFreeSlot()) {
             return false;
@@ -1503,7 +1496,7 @@ public class GameLogic2 {
         for(int j = MainCanvas.auxCU - 1; j > MainCanvas.auxCV; j--) {
             MainCanvas.orderQueue[j] = MainCanvas.orderQueue[j - 1];
         }
-        MainCanvas.orderQueue[MainCanvas.auxCV] = i;
+        MainCanvas.orderQueue[MainCanvas.auxCV] = item;
         return true;
         
     }
@@ -1530,10 +1523,10 @@ public class GameLogic2 {
      */
     public static boolean trySpawnUnit() {
         
-         int type;
+         int item;
          if(MainCanvas.specialActive) {
-             enqueueValue(type=21 + MainCanvas.specialTime / 2000);
-            selectItemAction(MainCanvas.auxCH, type);
+             enqueueValue(item=21 + MainCanvas.specialTime / 2000);
+            selectItemAction(MainCanvas.auxCH, item);
             MainCanvas.specialActive = false;
             GameCore.clearRecord(MainCanvas.specialSlot);
              
@@ -1560,7 +1553,7 @@ public class GameLogic2 {
                  }
                  MainCanvas.animSlots[slot * 14 + 6] = 1000;
                  MainCanvas.animSlots[slot * 14 + 7] = 0;
-                 MainCanvas.animSlots[slot * 14 + 8] = 20;
+                 MainCanvas.animSlots[slot * 14 + 8] = Graphics.TOP | Graphics.LEFT;
                  MainCanvas.animSlots[slot * 14 + 12] = 1;
                  MainCanvas.animSlots[slot * 14 + 9] = 6;
                  MainCanvas.animSlots[slot * 14 + 13] = 1;
@@ -1580,35 +1573,35 @@ public class GameLogic2 {
         return false;
     }
     
-    public static int mapItemType(int n) {
-        int k = -1;
-        switch (n) {
+    public static int mapItemType(int item) {
+        int type = -1;
+        switch (item) {
             case 0, 1, 6, 7, 16, 17, 18, 19, 25, 26, 32, 33, 37, 38, 65, 66, 103, 104, 105, 106 -> {
-                k = 0;
+                type = 0;
             }
             case 2, 3, 4, 5 -> {
-                k = 1;
+                type = 1;
             }
             case 8, 10, 12 -> {
-                k = 3;
+                type = 3;
             }
             case 14, 15 -> {
-                k = 2;
+                type = 2;
             }
             case 21, 22, 23 -> {
-                k = 10;
+                type = 10;
             }
             case 30, 31 -> {
-                k = 11;
+                type = 11;
             }
             case 34 -> {
-                k = 12;
+                type = 12;
             }
             case 27, 29 -> {
-                k = 13;
+                type = 13;
             }
         }
-        return k;
+        return type;
     }
     
     
@@ -1624,8 +1617,8 @@ public class GameLogic2 {
         return -1;
     }
     
-    public static boolean isAvailable(int i) {
-        if(MainCanvas.itemTable[i * 17 + 14] == 1) {
+    public static boolean isAvailable(int item) {
+        if(MainCanvas.itemTable[item * 17 + 14] == 1) {
             return true;
         } else {
             return false;
@@ -1637,10 +1630,10 @@ public class GameLogic2 {
      * result is also -1.
      */
     public static int findEntryPacked(int id) {
-        int k = GameLogic.normalizeType(id);
-        for(int l = 0; l < MainCanvas.itemCount; l++) {
-            if(MainCanvas.itemTable[l * 17] == k) {
-                return (MainCanvas.itemTable[l * 17 + 4] << 16) & 0xffff0000 | MainCanvas.itemTable[l * 17 + 5] & 0xffff;
+        int type = GameLogic.normalizeType(id);
+        for(int row = 0; row < MainCanvas.itemCount; row++) {
+            if(MainCanvas.itemTable[row * 17] == type) {
+                return (MainCanvas.itemTable[row * 17 + 4] << 16) & 0xffff0000 | MainCanvas.itemTable[row * 17 + 5] & 0xffff;
             }
         }
         return -1;
@@ -1661,7 +1654,7 @@ public class GameLogic2 {
 
     public static void drawLabel(String s, int x, int y, int width) {
         MainCanvas.graphics.setColor(0xffa913);
-        GameCore.drawText(0, s, x + (width >> 1), y, 17);
+        GameCore.drawText(0, s, x + (width >> 1), y, Graphics.TOP | Graphics.HCENTER);
     }
     
     
