@@ -2,38 +2,38 @@ import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameLogic3
 {
   
-  public static void writeBytes(byte[] data, int n) 
+  public static void writeBytes(byte[] data, int count) 
   {
-    // Copies the first n bytes. stateBuffer must have n free bytes past cameraX.
-    for (int i = 0; i < n; i++)
+    // Copies the first count bytes. outputBuffer must have count free bytes past pngLength.
+    for (int i = 0; i < count; i++)
       MainCanvas.outputBuffer[MainCanvas.pngLength++] = data[i];
   }
   
   public static void writeInt(int v) 
   {
-    // Big-endian at cursor cameraX, which advances by 4. Example: 0x01020304 writes 01 02 03 04.
+    // Big-endian at cursor pngLength, which advances by 4. Example: 0x01020304 writes 01 02 03 04.
     MainCanvas.outputBuffer[MainCanvas.pngLength++] = (byte)(v >> 24);
     MainCanvas.outputBuffer[MainCanvas.pngLength++] = (byte)(v >>> 16);
     MainCanvas.outputBuffer[MainCanvas.pngLength++] = (byte)(v >>> 8);
     MainCanvas.outputBuffer[MainCanvas.pngLength++] = (byte)v;
   }
   
-  public static Image createImage(byte[] _data, int _offset, int _len)
+  public static Image createImage(byte[] data, int offset, int length)
   {
-    return Image.createImage(_data, 0, _len);
+    return Image.createImage(data, 0, length);
   }
   
-  public static Font getFont(int n) 
+  public static Font getFont(int fontId) 
   {
     // Only the low 7 bits pick the font. Values other than 0, 1, 2 and 16 give null.
-    switch (n & 0x7f) {
+    switch (fontId & 0x7f) {
       case 0: return MainCanvas.smallFont;
       case 1: return MainCanvas.mediumFont;
       case 2: return MainCanvas.largeFont;
@@ -42,9 +42,9 @@ public class GameLogic3
     return null;
   }
   
-  public static int getFontHeight(int n) 
+  public static int getFontHeight(int fontId) 
   {
-    int font = n & 0x7f;
+    int font = fontId & 0x7f;
     if (font >= 3)
       return MainCanvas.headerData[font - 3 + 0x4];
     switch (font) {
@@ -89,19 +89,19 @@ public class GameLogic3
     return success;
   }
   
-  public static int[] readIntArray(int off, int len, int items, int[] dash) 
+  public static int[] readIntArray(int resource, int offset, int size, int[] unused) 
   {
-    // items is a byte count; every 4 bytes form one big-endian int. Example: 8 bytes give 2 ints.
-    int[] result = new int[items >> 2];
-    byte[] buf = GameLogic.readBlock(off, len, items, null);
-    for (int i = 0; i < items; i += 4) {
+    // size is a byte count; every 4 bytes form one big-endian int. Example: 8 bytes give 2 ints.
+    int[] result = new int[size >> 2];
+    byte[] buf = GameLogic.readBlock(resource, offset, size, null);
+    for (int i = 0; i < size; i += 4) {
       result[i >> 2] = ((buf[i] & 0xff) << 24) + ((buf[i + 1] & 0xff) << 16) + ((buf[i + 2] & 0xff) << 8) + (buf[i + 3] & 0xff);
     }
     return result;
   }
   
   
-  public static boolean platformRequest2(String _url)
+  public static boolean platformRequest2(String url)
   {
     boolean result = false;
     
@@ -109,7 +109,7 @@ public class GameLogic3
     {
       // The method returns true whenever the request does not throw, whatever platformRequest
       // returned.
-      result = ((MIDlet)MainCanvas.midlet).platformRequest(_url);
+      result = MainCanvas.midlet.platformRequest(url);
       
       // The platform wants the MIDlet to exit before handling the request
       if(result)
@@ -151,7 +151,7 @@ public class GameLogic3
     GameEngine.loadStrings(2);
     if (!MainCanvas.hasSelection) {
       try {
-        String url = ((MIDlet)MainCanvas.midlet).getAppProperty("X-Mrg-GMG-URL");
+        String url = MainCanvas.midlet.getAppProperty("X-Mrg-GMG-URL");
         if (url == null || url.equals("")) {
           // Setting this entry to 2 hides item 11: its flag sits at 701 + (11 << 2) + 2 = 747, and
           // loadLevelState skips any item whose flag there equals 2. This happens when the
@@ -159,32 +159,32 @@ public class GameLogic3
           MainCanvas.shortTable[747] = 2;
         }
       }
-      catch (Exception t) {
+      catch (Exception e) {
         MainCanvas.shortTable[747] = 2;
       }
       
-      // Menu layout: configShorts[689 + menu] is an offset into the block at 629. That block holds
+      // Menu layout: shortTable[689 + menu] is an offset into the block at 629. That block holds
       // kind, param, count and then the item ids. Item data is 4 shorts per item at 701 + (item <<
       // 2).
-      int menuIdx = indexOfItem(0, 1);
-      short itemRef = MainCanvas.shortTable[689];
-      short data = MainCanvas.shortTable[629 + (itemRef + 4 + menuIdx)];
-      int i = indexOfItem(0, data);
-      short symItem = MainCanvas.shortTable[0 + 689];
+      int item1Pos = indexOfItem(0, 1);
+      short rootOffset = MainCanvas.shortTable[689];
+      short nextItem = MainCanvas.shortTable[629 + (rootOffset + 4 + item1Pos)];
+      int insertPos = indexOfItem(0, nextItem);
+      short menuOffset = MainCanvas.shortTable[0 + 689];
       
       // Insert item 11 into the root menu at the found position
-      for (int ptr = MainCanvas.shortTable[629 + (symItem + 2)] - 1; ptr > i; ptr--)
-        MainCanvas.shortTable[629 + (symItem + ptr + 3)] = MainCanvas.shortTable[629 + (symItem + ptr + 2)];
+      for (int pos = MainCanvas.shortTable[629 + (menuOffset + 2)] - 1; pos > insertPos; pos--)
+        MainCanvas.shortTable[629 + (menuOffset + pos + 3)] = MainCanvas.shortTable[629 + (menuOffset + pos + 2)];
       
       // The shift above leaves the list's entry count alone, so the last entry is pushed out and
-      // item 11 takes position i. i is the position of the entry that followed item 1 in the root
-      // menu.
-      MainCanvas.shortTable[629 + (symItem + i + 3)] = (short)11;
+      // item 11 takes position insertPos, the position of the entry that followed item 1 in the
+      // root menu.
+      MainCanvas.shortTable[629 + (menuOffset + insertPos + 3)] = 11;
       
       if (!MainCanvas.hasSelection) {
         GameLogic2.resetIfStopped();
 
-        // One-time defaults, guarded by menuActive. auxBn, auxBp, auxBo, auxBr and auxBq are the
+        // One-time defaults, guarded by hasSelection. auxBn, auxBp, auxBo, auxBr and auxBq are the
         // saved selections that getSavedSelection returns for screens 0, 1, 2, 6 and 9.
         MainCanvas.highlightMenuItem = -1;
         MainCanvas.highlightListItem = -1;
@@ -219,12 +219,12 @@ public class GameLogic3
   
   public static void loadLevelState()
   {
-    int menuIndex = MainCanvas.menuItems[MainCanvas.selectedIndex];
-    short itemRef2 = MainCanvas.shortTable[menuIndex + 689];
+    int screen = MainCanvas.menuItems[MainCanvas.selectedIndex];
+    short menuOffset = MainCanvas.shortTable[screen + 689];
     
     // The top bit of the kind short is masked off; only the low 15 bits select the menu kind.
-    MainCanvas.menuKind = (short)(MainCanvas.shortTable[629 + itemRef2] & 0x7FFF);
-    MainCanvas.menuParam = MainCanvas.shortTable[629 + (itemRef2 + 1)]; 
+    MainCanvas.menuKind = (short)(MainCanvas.shortTable[629 + menuOffset] & 0x7FFF);
+    MainCanvas.menuParam = MainCanvas.shortTable[629 + (menuOffset + 1)]; 
     MainCanvas.selectCount = 0;
     MainCanvas.scrollOffset = 0;
     
@@ -248,38 +248,38 @@ public class GameLogic3
       MainCanvas.scrollOffset = (MainCanvas.scrollLimit - MainCanvas.rowHeight + 1);
     }
     if (MainCanvas.menuKind == 0)
-      for (int i = 3; i < MainCanvas.shortTable[629 + (itemRef2 + 2)] + 3; i++)
+      for (int i = 3; i < MainCanvas.shortTable[629 + (menuOffset + 2)] + 3; i++)
       {
-        short x = MainCanvas.shortTable[629 + (itemRef2 + i)];
+        short item = MainCanvas.shortTable[629 + (menuOffset + i)];
         
         // Skips empty (-1) entries and items whose visibility flag is 2, so selectCount and
         // menuFlags list only the shown items.
-        if (x != -1 && MainCanvas.shortTable[701 + ((x << 2) + 2)] != 2) {
-          MainCanvas.menuFlags[MainCanvas.selectCount] = x;
+        if (item != -1 && MainCanvas.shortTable[701 + ((item << 2) + 2)] != 2) {
+          MainCanvas.menuFlags[MainCanvas.selectCount] = item;
           MainCanvas.selectCount += 1;
         }
       }
     else if (MainCanvas.menuKind == 1) {
-      String str = "";
-      short msgtype = MainCanvas.shortTable[629 + (itemRef2 + 2)];
-      short strIndex = MainCanvas.shortTable[629 + (itemRef2 + 3)];
-      switch (msgtype) {
+      String text = "";
+      short textType = MainCanvas.shortTable[629 + (menuOffset + 2)];
+      short strIndex = MainCanvas.shortTable[629 + (menuOffset + 3)];
+      switch (textType) {
       case 1: 
-        str = MainCanvas.strings[(strIndex)];
+        text = MainCanvas.strings[(strIndex)];
         // Menu 3 gets string 76 appended after a blank line. Message types other than 1 leave the
         // text empty.
-        if (menuIndex == 3) {
-          str = str + "\n\n" + MainCanvas.strings[76];
+        if (screen == 3) {
+          text = text + "\n\n" + MainCanvas.strings[76];
         }
         break;
       }
       
-      MainCanvas.versionString = str;
+      MainCanvas.versionString = text;
       MainCanvas.selectCount += 1;
     }
     if (!MainCanvas.titleScreen && !MainCanvas.transition)
     {
-      GameUtils.handleTransition(menuIndex, 0, 0);
+      GameUtils.handleTransition(screen, 0, 0);
     }
     if (MainCanvas.menuKind == 0)
       getFontHeight(0);
@@ -287,23 +287,23 @@ public class GameLogic3
   
   public static void goBack() 
   {
-    // The transition is told the screen being left before menuIndex is decremented.
+    // The transition is told the screen being left before selectedIndex is decremented.
     GameUtils.handleTransition(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0, 1, 0);
     MainCanvas.selectedIndex -= 1;
-    // Requires menuIndex >= 1 before the call. The scroll row saved for the previous menu level is
-    // restored before the menu is rebuilt.
+    // Requires selectedIndex >= 1 before the call. The scroll row saved for the previous menu level
+    // is restored before the menu is rebuilt.
     MainCanvas.scrollLimit = MainCanvas.menuPositions[MainCanvas.selectedIndex];
     loadLevelState();
   }
   
-  public static int indexOfItem(int i, int j) 
+  public static int indexOfItem(int menu, int item) 
   {
-    short base = MainCanvas.shortTable[i + 689];
-    // Returns the first position of item j in menu i's list, or -1.
-    for (int y = 0; y < MainCanvas.shortTable[629 + (base + 2)]; y++)
+    short base = MainCanvas.shortTable[menu + 689];
+    // Returns the first position of item in menu's list, or -1.
+    for (int pos = 0; pos < MainCanvas.shortTable[629 + (base + 2)]; pos++)
     {
-      if (MainCanvas.shortTable[629 + (base + 3 + y)] == j) {
-        return y;
+      if (MainCanvas.shortTable[629 + (base + 3 + pos)] == item) {
+        return pos;
       }
     }
     return -1;
@@ -340,11 +340,11 @@ public class GameLogic3
    * it, stopping at a parent without scroll data. Integer.MIN_VALUE is passed for the axis a call
    * does not change.
    */
-  public static void clampToBounds(int selected)
+  public static void clampToBounds(int id)
   {
     while(true)
     {
-        Sprite childSpr = MainCanvas.sprites[GameCore.safeIndexOf(selected)];
+        Sprite childSpr = MainCanvas.sprites[GameCore.safeIndexOf(id)];
         
         if (childSpr.parentId == -1) {
           break;
@@ -375,15 +375,15 @@ public class GameLogic3
           GameCore.setClampedScroll(childSpr.parentId, Integer.MIN_VALUE, parentSpr.height - childSpr.height - childSpr.y);
         }
         
-        selected = childSpr.parentId;
+        id = childSpr.parentId;
     }
   }
   
-  public static void addEvent(int evt, int node, int data)
+  public static void addEvent(int target, int key, int unused)
   {
     // effectCount must be below the effects length; initState resets it to 0.
-    MainCanvas.effects[MainCanvas.effectCount].key = node;
-    MainCanvas.effects[MainCanvas.effectCount].target = evt;
+    MainCanvas.effects[MainCanvas.effectCount].key = key;
+    MainCanvas.effects[MainCanvas.effectCount].target = target;
     MainCanvas.effects[MainCanvas.effectCount].kind = 1;
     MainCanvas.effects[MainCanvas.effectCount].readyAt = MainCanvas.elapsedTime;
     
@@ -395,40 +395,40 @@ public class GameLogic3
    * and stops behind the first deeper sibling. It repeats for each ancestor up to the root. A
    * child never moves toward the back.
    */
-  public static void insertSorted(int i)
+  public static void insertSorted(int id)
   {
     Sprite childSpr;
     Sprite parentNode;
-    int x, y; // childSlotIndex, parentSlotIndex
+    int childSlot, newSlot;
     
     while(true)
     {
-        if ((childSpr = MainCanvas.sprites[GameCore.safeIndexOf(i)]).parentId == -1) {
+        if ((childSpr = MainCanvas.sprites[GameCore.safeIndexOf(id)]).parentId == -1) {
           return;
         }
         parentNode = MainCanvas.sprites[GameCore.safeIndexOf(childSpr.parentId)];
-        x = -1;
+        childSlot = -1;
         for (int j = 0; j < parentNode.childCount; j++) {
           if (parentNode.childIds[j] == childSpr.id) {
-            x = j;
+            childSlot = j;
             break;
           }
         }
-        y = -1;
-        for (int j = x; j >= 0; j--) {
+        newSlot = -1;
+        for (int j = childSlot; j >= 0; j--) {
           if ((j == 0) || (MainCanvas.sprites[GameCore.safeIndexOf(parentNode.childIds[(j - 1)])].depth > childSpr.depth))
           {
-            y = j;
+            newSlot = j;
             break;
           }
         }
-        for (int j = x; j > y; j--) {
+        for (int j = childSlot; j > newSlot; j--) {
           parentNode.childIds[j] = parentNode.childIds[(j - 1)];
         }
-        parentNode.childIds[y] = childSpr.id;
+        parentNode.childIds[newSlot] = childSpr.id;
         if (childSpr.parentId == -1) break;
         
-        i = childSpr.parentId;
+        id = childSpr.parentId;
     }
   }
   
@@ -438,32 +438,31 @@ public class GameLogic3
    */
   public static int getPosition(int id) {
     if (id == -1) return 0;
-    Sprite localSprite;
-    return (localSprite = MainCanvas.sprites[GameCore.safeIndexOf(id)]).x;
+    return MainCanvas.sprites[GameCore.safeIndexOf(id)].x;
   }
   
   /**
-   * Adds the x of the node and of every ancestor, plus each parent's blended scroll, to l.
-   * Example: x 5 under a parent with x 10 and scroll -3 gives l + 12.
+   * Adds the x of the node and of every ancestor, plus each parent's blended scroll, to offset.
+   * Example: x 5 under a parent with x 10 and scroll -3 gives offset + 12.
    */
-  public static int accumulateOffset(int k, int l) 
+  public static int accumulateOffset(int id, int offset) 
   {
-    while (k != -1)
+    while (id != -1)
     {
-      Sprite n = MainCanvas.sprites[GameCore.safeIndexOf(k)];
-      int t = 0;
+      Sprite node = MainCanvas.sprites[GameCore.safeIndexOf(id)];
+      int scroll = 0;
       
-      if(n.parentId != -1)
+      if(node.parentId != -1)
       {
-          t = GameLogic.getIntOrDefault(n.id, GameScreen.getBlendedX(n.parentId));
+          scroll = GameLogic.getIntOrDefault(node.id, GameScreen.getBlendedX(node.parentId));
       }
       
-      k = n.parentId;
+      id = node.parentId;
       
-      l = l + n.x + t;
+      offset = offset + node.x + scroll;
     }
     
-    return l;
+    return offset;
   }
   
   public static int getNodeLevel(int id)
@@ -488,7 +487,7 @@ public class GameLogic3
       GameUtils.clearNodeData(MainCanvas.sprites[i]);
     }
     MainCanvas.orderCount = 0;
-    // The free list is filled with 249 down to 0, so stateCounts ends at 250.
+    // The free list is filled with 249 down to 0, so orderCount ends at 250.
     for (int i = 249; i >= 0; i--) {
       MainCanvas.spriteOrder[MainCanvas.orderCount] = i;
       MainCanvas.orderCount += 1;
@@ -538,7 +537,7 @@ public class GameLogic3
   {
     if (1 != MainCanvas.modeFlag)
     {
-      int d = MainCanvas.modeFlag;
+      int oldMode = MainCanvas.modeFlag;
       MainCanvas.modeFlag = 1;
       if (MainCanvas.focusTarget != -1)
       {
@@ -547,18 +546,18 @@ public class GameLogic3
       else {
         GameCore.setSelected(0);
       }
-      if (d == 1) {
+      if (oldMode == 1) {
         GameCore.setSelected(-1);
       }
     }
   }
   
-  public static void paintLayer(int n, int x, int k, int t) 
+  public static void paintLayer(int font, int x, int y, int scroll) 
   {
     if (!MainCanvas.skipFlag)
       return;
     int color = MainCanvas.graphics.getColor();
-    int n2 = n;
+    int baseFont = font;
     int i = 0;
     int clipX = MainCanvas.clipX;
     int clipY = MainCanvas.clipY;
@@ -566,18 +565,18 @@ public class GameLogic3
     int clipH = MainCanvas.clipHeight;
     int clipR = clipX + clipW;
     int clipB = clipY + clipH;
-    int top = k - 1;
+    int top = y - 1;
     int bottom = top + MainCanvas.boxHeight - (MainCanvas.boxStyle - MainCanvas.boxY << 1) + 2 + 3;
     int left = clipX < 0 ? 0 : clipX;
     int upper = top > clipY ? top : clipY;
     
     GameUtils.setClipRect(left, upper, (128 < clipR ? 128 : clipR) - left, (bottom < clipB ? bottom : clipB) - upper);
-    int ch = t;
-    int displayHeight = MainCanvas.speedAr >= 0 ? (int) MainCanvas.levelWidths[MainCanvas.speedAr] : MainCanvas.visibleHeight + 1;
-    int blur;
-    // The scroll t is capped to the content hidden below the view when there is any.
-    if ((blur = MainCanvas.countAo - MainCanvas.visibleHeight) > 0 && t > blur) {
-      ch = blur;
+    int clampedScroll = scroll;
+    int displayHeight = MainCanvas.speedAr >= 0 ? MainCanvas.levelWidths[MainCanvas.speedAr] : MainCanvas.visibleHeight + 1;
+    int hidden;
+    // The scroll is capped to the content hidden below the view when there is any.
+    if ((hidden = MainCanvas.countAo - MainCanvas.visibleHeight) > 0 && scroll > hidden) {
+      clampedScroll = hidden;
     }
     
     // Text lines; negative entries switch the font or the color
@@ -590,7 +589,7 @@ public class GameLogic3
       if (MainCanvas.levelData[i] < 0) {
         int v = -MainCanvas.levelData[i] - 1;
         if (v < 16383) {
-          n = v == 0 ? n2 : 0;
+          font = v == 0 ? baseFont : 0;
         } else {
           v -= 16383;
           MainCanvas.graphics.setColor(v == 0 ? color : 16777215);
@@ -598,16 +597,16 @@ public class GameLogic3
         i++;
         continue;
       }
-      int lineY = MainCanvas.levelData[i + 3] - ch;
+      int lineY = MainCanvas.levelData[i + 3] - clampedScroll;
       // Lines are taken as ordered by y. The loop stops at the first line past displayHeight, or
       // at the first invisible line once lines have started appearing.
       if (lineY >= displayHeight) break;
       
       if (lineY > -MainCanvas.levelData[i + 5] && lineY <= MainCanvas.visibleHeight) {
-        int ty = lineY + k;
+        int ty = lineY + y;
         int tx = x + MainCanvas.levelData[i + 2];
         short start = MainCanvas.levelData[i];
-        GameCore.drawText(n, MainCanvas.pendingText.substring(start, start + MainCanvas.levelData[i + 1]), tx, ty, 20);
+        GameCore.drawText(font, MainCanvas.pendingText.substring(start, start + MainCanvas.levelData[i + 1]), tx, ty, Graphics.TOP | Graphics.LEFT);
       } else if (lineY >= 0) {
         break;
       }
@@ -615,84 +614,84 @@ public class GameLogic3
     }
     
     // Embedded items such as coin counters and their icons
-    int yy;
+    int itemRelY;
     // Embedded items are 4 shorts each: key, x, y, height. Keys 300 to 305 are handled; 303 draws
     // nothing.
-    for (int j = 0; j < MainCanvas.counterAk && (yy = MainCanvas.levelOffsets[j + 2] - ch) < displayHeight; j += 4) {
-      if (yy >= -MainCanvas.levelOffsets[j + 3] && yy < MainCanvas.visibleHeight)
+    for (int j = 0; j < MainCanvas.counterAk && (itemRelY = MainCanvas.levelOffsets[j + 2] - clampedScroll) < displayHeight; j += 4) {
+      if (itemRelY >= -MainCanvas.levelOffsets[j + 3] && itemRelY < MainCanvas.visibleHeight)
       {
-        int dHeight = x + MainCanvas.levelOffsets[j + 1];
+        int itemX = x + MainCanvas.levelOffsets[j + 1];
         short key = MainCanvas.levelOffsets[j];
-        int h = yy + k;
-        int k1 = GameLogic.getLevelParams(300) >> 16;
-        int x1 = k1 - GameLogic.max(6, 5);
-        int height = getFontHeight(0);
+        int itemY = itemRelY + y;
+        int itemWidth = GameLogic.getLevelParams(300) >> 16;
+        int textRight = itemWidth - GameLogic.max(6, 5);
+        int fontHeight = getFontHeight(0);
         
         if (key == 300)
         {
           MainCanvas.graphics.setColor(0xFFAE53);
-          GameCore.drawText(0, GameLogic2.formatNumber(GameEngine.getTimerRatio()), dHeight + x1, h, 24);
+          GameCore.drawText(0, GameLogic2.formatNumber(GameEngine.getTimerRatio()), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
         }
         else if (key == 301)
         {
           MainCanvas.graphics.setColor(0xFFFFFF);
-          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCo), dHeight + x1, h, 24);
-          int ix = dHeight + k1;
+          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCo), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
+          int ix = itemX + itemWidth;
           
           if (GameEngine.getTimerRatio() >= MainCanvas.auxCo)
           {
-              GameScreen.drawOrientedSprite(14, ix, h+(height>>1), 10, 0);
+              GameScreen.drawOrientedSprite(14, ix, itemY+(fontHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
           }
           else 
           {
-              GameScreen.drawOrientedSprite(15, ix, h+(height>>1), 10, 0);
+              GameScreen.drawOrientedSprite(15, ix, itemY+(fontHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
           }
           
         } else if (key == 302)
         {
           MainCanvas.graphics.setColor(0xFFFFFF);
-          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCp), dHeight + x1, h, 24);
-          int ix = dHeight + k1;
+          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCp), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
+          int ix = itemX + itemWidth;
           
           if (GameEngine.getTimerRatio() >= MainCanvas.auxCp)
           {
-              GameScreen.drawOrientedSprite(16, ix, h+(height>>1), 10, 0);
+              GameScreen.drawOrientedSprite(16, ix, itemY+(fontHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
           }
           else
           {
-              GameScreen.drawOrientedSprite(15, ix, h+(height>>1), 10, 0);
+              GameScreen.drawOrientedSprite(15, ix, itemY+(fontHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
           }
           
         } else if (key != 303)
         {
           if (key == 304)
           {
-            int ix = dHeight + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
-            int iy = h + (GameLogic.getLevelParams(key) & 0xffff) / 2;
+            int ix = itemX + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
+            int iy = itemY + (GameLogic.getLevelParams(key) & 0xffff) / 2;
             if (GameEngine.getTimerRatio() >= MainCanvas.auxCo)
             {
-              GameScreen.drawOrientedSprite(14, ix, iy, 3, 0);
+              GameScreen.drawOrientedSprite(14, ix, iy, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             else
             {
-              GameScreen.drawOrientedSprite(15, ix, iy, 3, 0);
+              GameScreen.drawOrientedSprite(15, ix, iy, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
           }
           else if (key == 305)
           {
-            int ix = dHeight + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
-            int iy = h + (GameLogic.getLevelParams(key) & 0xffff) / 2;
+            int ix = itemX + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
+            int iy = itemY + (GameLogic.getLevelParams(key) & 0xffff) / 2;
             if (GameEngine.getTimerRatio() >= MainCanvas.auxCp)
             {
-              GameScreen.drawOrientedSprite(16, ix, iy, 3, 0);
+              GameScreen.drawOrientedSprite(16, ix, iy, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             else
             {
-              GameScreen.drawOrientedSprite(15, ix, iy, 3, 0);
+              GameScreen.drawOrientedSprite(15, ix, iy, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
           }
         }
-      } else if (yy >= 0)
+      } else if (itemRelY >= 0)
       {
         break;
       }
@@ -705,7 +704,7 @@ public class GameLogic3
   
   public static boolean stepScroll(int key)
   {
-    // scrollPosition has 10 fraction bits; stop positions are shifted left by 10. Example: stop 40
+    // scrollPos has 10 fraction bits; stop positions are shifted left by 10. Example: stop 40
     // is 40960. Key 4 while between stops snaps back to the current stop first.
     if (key == 4 && (MainCanvas.scrollPos & 0x3ff) != 0 && !GameLogic.isTimerExpired()) {
       GameEngine.startTween(-(MainCanvas.scrollPos - (MainCanvas.levelWidths[MainCanvas.scrollStop] << 10)), 250);
@@ -749,9 +748,9 @@ public class GameLogic3
     // or 1 are unchanged.
     for (int length = values.length; length > 1; length--) {
       int i = nextRandom() % length;
-      int tmp = values[i];
+      int picked = values[i];
       values[i] = values[length - 1];
-      values[length - 1] = tmp;
+      values[length - 1] = picked;
     }
   }
   
@@ -801,11 +800,11 @@ public class GameLogic3
             }
             int textWidth = GameUtils.measureText(0, "" + (level + 1));
             int fontHeight = getFontHeight(0);
-            GameCore.drawText(0, "" + (level + 1), bx + (bw - textWidth >> 1), y + (h - fontHeight >> 1), 20);
+            GameCore.drawText(0, "" + (level + 1), bx + (bw - textWidth >> 1), y + (h - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
           } else {
-            GameScreen.drawOrientedSprite(sprite, bx, y, 20, frame);
+            GameScreen.drawOrientedSprite(sprite, bx, y, Graphics.TOP | Graphics.LEFT, frame);
             if (sprite == 1 && selected) {
-              GameScreen.drawOrientedSprite(2, bx, y, 20, frame);
+              GameScreen.drawOrientedSprite(2, bx, y, Graphics.TOP | Graphics.LEFT, frame);
             }
           }
         } else {
@@ -835,7 +834,7 @@ public class GameLogic3
             int frameStyle = 0;
             if (slot == 20) {
               // Slot 20 uses frame style 10113 and is not selected until level 2 of world 0 is
-              // unlocked. It blinks while level 3 is locked and auxBd is below 2000; after that
+              // unlocked. It blinks while level 3 is locked and menuTick is below 2000; after that
               // doneFlag stops the blinking.
               if (!GameScreen.isUnlocked(0, 2)) {
                 frameStyle = 6;
@@ -859,13 +858,13 @@ public class GameLogic3
             if (selected) {
               MainCanvas.graphics.setColor(4415641);
             }
-            int anchor = 20;
+            int anchor = Graphics.TOP | Graphics.LEFT;
             int tx;
             if (screen != 0 && screen != 6) {
               tx = bx;
             } else {
               tx = bx + (bw >> 1) - 10;
-              anchor = 17;
+              anchor = Graphics.TOP | Graphics.HCENTER;
             }
             if (toggle || centered) {
               tx -= fullWidth >> 1;
@@ -876,7 +875,7 @@ public class GameLogic3
               int ox = tx + (GameUtils.measureText(0, s) + 2);
               // Toggle value text follows the label by 2 px: string 8 when the setting equals 1,
               // otherwise string 9.
-              GameCore.drawText(0, MainCanvas.options[MainCanvas.shortTable[701 + ((slot << 2) + 1)]] == 1 ? MainCanvas.strings[8] : MainCanvas.strings[9], ox, ty, 20);
+              GameCore.drawText(0, MainCanvas.options[MainCanvas.shortTable[701 + ((slot << 2) + 1)]] == 1 ? MainCanvas.strings[8] : MainCanvas.strings[9], ox, ty, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -888,7 +887,7 @@ public class GameLogic3
       int clipW = MainCanvas.clipWidth;
       int clipH = MainCanvas.clipHeight;
       if (!MainCanvas.scrollable) {
-        // Unless endFlag is set, the clip is stretched to the screen bottom while scroll content
+        // Unless scrollable is set, the clip is stretched to the screen bottom while scroll content
         // draws, then restored.
         GameUtils.setClipRect(clipX, clipY, clipW, 160 - clipY);
       }
@@ -935,14 +934,14 @@ public class GameLogic3
         if (MainCanvas.focusHighlight && state == 2 || state == 1) {
           MainCanvas.graphics.setColor(4415641);
         }
-        GameCore.drawText(0, s, tx, ty, 17);
+        GameCore.drawText(0, s, tx, ty, Graphics.TOP | Graphics.HCENTER);
       }
       if (type == 10) {
         MainCanvas.graphics.setColor(4496905);
         // The slider bar is h/8 px thick, at least 1 px.
         int barHeight = GameLogic.max(h >> 3, 1);
         MainCanvas.graphics.fillRect(x, y + (h >> 1) - (h >> 4), w, barHeight);
-        GameScreen.drawOrientedSprite(9, x + GameUtils.getDefaultOffset(id, 0), y + (h >> 1), 3, 0);
+        GameScreen.drawOrientedSprite(9, x + GameUtils.getDefaultOffset(id, 0), y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
         return true;
       }
       if (type == 7427351 && (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0) == 2) {
@@ -961,7 +960,7 @@ public class GameLogic3
           } else if (screen == 9) {
             // Slide between the previous and the current world map
             if (MainCanvas.introDelay > 0) {
-              // offset grows from 0 to 128 as slideTime runs out. Each map is clipped to its own
+              // offset grows from 0 to 128 as introDelay runs out. Each map is clipped to its own
               // 128 px strip, and the clip is reset to the full screen afterwards.
               int offset = GameUtils.lerpValue(0, 128, 1 - MainCanvas.introDelay, 1);
               if (MainCanvas.pendingWorld < MainCanvas.selectedWorld) {
@@ -1010,19 +1009,19 @@ public class GameLogic3
       // Scroll arrows
       if (type == 11) {
         if (GameScreen.getBlendedY(MainCanvas.menuList) < -1 && (screen != 2 || GameScreen.getBlendedY(MainCanvas.menuList) < -8)) {
-          GameScreen.drawOrientedSprite(7, x + (w >> 1), y + h, 33, 0);
+          GameScreen.drawOrientedSprite(7, x + (w >> 1), y + h, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
       } else if (type == 12) {
         if (screen == 1) {
           if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight) {
-            GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
+            GameScreen.drawOrientedSprite(7, x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER, 2);
           }
         } else if (screen == 2) {
           if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight) {
-            GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
+            GameScreen.drawOrientedSprite(7, x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER, 2);
           }
         } else if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight - getNodeLevel(MainCanvas.menuList)) {
-          GameScreen.drawOrientedSprite(7, x + (w >> 1), y, 17, 2);
+          GameScreen.drawOrientedSprite(7, x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER, 2);
         }
       }
       return true;
@@ -1065,7 +1064,7 @@ public class GameLogic3
     }
     int sprite;
     if ((sprite = GameLogic2.getSlotValue(id, 2)) != -1) {
-      GameScreen.drawOrientedSprite(sprite, x, y, 20, 0);
+      GameScreen.drawOrientedSprite(sprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
       return;
     }
     String s;
@@ -1085,12 +1084,12 @@ public class GameLogic3
       if (toggle) {
         tx += 10;
       }
-      GameCore.drawText(0, s, tx, y, 20);
+      GameCore.drawText(0, s, tx, y, Graphics.TOP | Graphics.LEFT);
       if (toggle) {
         tx -= 10;
       }
       if (toggle) {
-        GameScreen.drawOrientedSprite(MainCanvas.options[MainCanvas.shortTable[701 + ((slot << 2) + 1)]] == 1 ? 10 : 11, tx, y + (getFontHeight(0) >> 1), 6, 0);
+        GameScreen.drawOrientedSprite(MainCanvas.options[MainCanvas.shortTable[701 + ((slot << 2) + 1)]] == 1 ? 10 : 11, tx, y + (getFontHeight(0) >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
       }
     }
   }
@@ -1242,14 +1241,14 @@ public class GameLogic3
               if ((medal = GameLogic2.getSavedValue(MainCanvas.currentWorld, MainCanvas.currentStage, 2)) == 0 && MainCanvas.score >= MainCanvas.auxCp) {
                 medal = 1;
               }
-              // levelRecords holds 3 ints per level (unlocked, best score, medal) and 10 levels
+              // cellStates holds 3 ints per level (unlocked, best score, medal) and 10 levels
               // per world. Example: world 1, level 2 starts at index 36.
               int record = (MainCanvas.currentWorld * 10 + MainCanvas.currentStage) * 3;
               MainCanvas.cellStates[record] = 1;
               MainCanvas.cellStates[record + 1] = best;
               MainCanvas.cellStates[record + 2] = medal;
-              // auxCo is the pass mark. Reaching it unlocks the next level and moves currentLevel
-              // forward, or moves to the next world after level 10 while currentWorld is below 4.
+              // auxCo is the pass mark. Reaching it unlocks the next level and moves selectedStage
+              // forward, or moves to the next world after level 10 while selectedWorld is below 4.
               if (!GameScreen.isUnlocked(MainCanvas.currentWorld, MainCanvas.currentStage + 1) && MainCanvas.score >= MainCanvas.auxCo) {
                 unlockLevel(MainCanvas.currentWorld, MainCanvas.currentStage + 1);
               }
@@ -1445,9 +1444,9 @@ public class GameLogic3
     if (flag != 0) {
       // Move the pending commands to the front of the queue
       while (MainCanvas.pendingCommands > 0) {
-        // Entries read from commandWrite upward are written from pendingCommands - 1 downward, so
+        // Entries read from queueCapacity upward are written from pendingCommands - 1 downward, so
         // their order is reversed. Fields are copied one by one, so the Building objects stay in
-        // their slots. commandTail ends up at the number of entries moved.
+        // their slots. queueTail ends up at the number of entries moved.
         int src = MainCanvas.queueCapacity++;
         int dst = --MainCanvas.pendingCommands;
         if (dst != src) {
@@ -1523,17 +1522,17 @@ public class GameLogic3
     }
   }
   
-  public static int getStationKind(int i)
+  public static int getStationKind(int station)
   {
-    return MainCanvas.buildingStates[i * 5 + 1];
+    return MainCanvas.buildingStates[station * 5 + 1];
   }
   
-  public static int getStationType(int i)
+  public static int getStationType(int station)
   {
-    if (i < 0) {
+    if (station < 0) {
       return -1;
     }
-    return MainCanvas.buildingStates[i * 5];
+    return MainCanvas.buildingStates[station * 5];
   }
   
   public static void setUnitPosition(int unit, int x, int y)
@@ -1563,10 +1562,10 @@ public class GameLogic3
     }
   }
   
-  public static int distanceCost(int a, int b)
+  public static int distanceCost(int x, int y)
   {
     // Manhattan distance in cells times 10. Example: 3 across and 2 down cost 50.
-    return (abs(MainCanvas.goalX - a) + abs(MainCanvas.goalY - b)) * 10;
+    return (abs(MainCanvas.goalX - x) + abs(MainCanvas.goalY - y)) * 10;
   }
   
   public static boolean isOnCounter(int x, int y)
@@ -1614,7 +1613,7 @@ public class GameLogic3
           }
           if (GameLogic2.isAvailable(item)) {
             for (int slot = 0; slot < 6; slot++) {
-              // orderItems has 6 slots. An item already listed is not added twice.
+              // stationTypes has 6 slots. An item already listed is not added twice.
               if (MainCanvas.stationTypes[slot] < 0) {
                 MainCanvas.stationTypes[slot] = item;
                 break;
@@ -1737,20 +1736,20 @@ public class GameLogic3
     if ((fill = 101 * (MainCanvas.displayedScore >> 16) / scale) > 101) {
       fill = 101;
     }
-    GameScreen.drawOrientedSprite(63, 23, 3, 6, 0);
+    GameScreen.drawOrientedSprite(63, 23, 3, Graphics.VCENTER | Graphics.LEFT, 0);
     bx += 4;
     for (; bx < 120; bx += 3) {
-      GameScreen.drawOrientedSprite(64, bx, 3, 6, 0);
+      GameScreen.drawOrientedSprite(64, bx, 3, Graphics.VCENTER | Graphics.LEFT, 0);
     }
-    GameScreen.drawOrientedSprite(65, 119, 3, 6, 0);
+    GameScreen.drawOrientedSprite(65, 119, 3, Graphics.VCENTER | Graphics.LEFT, 0);
     GameUtils.setClipRect(0, 0, 123, 160);
     for (int i = 0; i < fill - 1; i++) {
-      GameScreen.drawOrientedSprite(66, i + 23, 3, 6, 0);
+      GameScreen.drawOrientedSprite(66, i + 23, 3, Graphics.VCENTER | Graphics.LEFT, 0);
     }
     GameUtils.setClipRect(0, 0, 128, 160);
-    GameScreen.drawOrientedSprite(67, 20, 3, 3, 0);
-    GameScreen.drawOrientedSprite(14, silverMark + 23, 3, 3, 0);
-    GameScreen.drawOrientedSprite(16, goldMark + 23, 3, 3, 0);
+    GameScreen.drawOrientedSprite(67, 20, 3, Graphics.VCENTER | Graphics.HCENTER, 0);
+    GameScreen.drawOrientedSprite(14, silverMark + 23, 3, Graphics.VCENTER | Graphics.HCENTER, 0);
+    GameScreen.drawOrientedSprite(16, goldMark + 23, 3, Graphics.VCENTER | Graphics.HCENTER, 0);
   }
   
   public static void drawRow(int row)
@@ -1863,8 +1862,8 @@ public class GameLogic3
     if (MainCanvas.currentWorld == 1) {
       GameScreen.drawProp(row);
     }
-    // decorData holds 7 ints per decoration. Each one is drawn in the row given by fields 3 and 4
-    // added together, which orders it by depth with the rows.
+    // levelObjects holds 7 ints per decoration. Each one is drawn in the row given by fields 3 and
+    // 4 added together, which orders it by depth with the rows.
     for (int i = 0; i < MainCanvas.levelObjects.length; i += 7) {
       if (row == MainCanvas.levelObjects[i + 3] + MainCanvas.levelObjects[i + 4]) {
         GameLogic2.drawItemIcon(i);
@@ -1875,11 +1874,11 @@ public class GameLogic3
       if (MainCanvas.hotspotRects[i << 2] >= 0 && MainCanvas.hotspotRects[(i << 2) + 1] >= 0 && row == MainCanvas.hotspotRects[(i << 2) + 1] + 5
           && (unit = GameEngine.getTrackValue(i, 0)) != -1 && MainCanvas.unitData[(unit - 1) * 25 + 1] == 9) {
         // Grid cells are 3 px, and the grid's y starts 52 px down the screen.
-        GameScreen.drawOrientedSprite(85, (MainCanvas.hotspotRects[i << 2] + 1) * 3 - MainCanvas.scrollX, MainCanvas.hotspotRects[(i << 2) + 1] * 3 + 52, 20, 0);
+        GameScreen.drawOrientedSprite(85, (MainCanvas.hotspotRects[i << 2] + 1) * 3 - MainCanvas.scrollX, MainCanvas.hotspotRects[(i << 2) + 1] * 3 + 52, Graphics.TOP | Graphics.LEFT, 0);
       }
     }
     if (row == MainCanvas.bonusY + 9) {
-      GameScreen.drawOrientedSprite(72, MainCanvas.bonusX * 3 - MainCanvas.scrollX, MainCanvas.bonusY * 3 + 52, 20, 0);
+      GameScreen.drawOrientedSprite(72, MainCanvas.bonusX * 3 - MainCanvas.scrollX, MainCanvas.bonusY * 3 + 52, Graphics.TOP | Graphics.LEFT, 0);
     }
     GameEngine.drawObjects(row);
   }
@@ -1908,14 +1907,14 @@ public class GameLogic3
         int qy = MainCanvas.queueY + 18 - 52;
         int pos = -1;
         for (int j = 0; j < MainCanvas.auxCV; j++) {
-          int kind = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
+          int sprite = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
           if (j == i) {
             // Queue entries sit side by side, each 2 px plus its item width from the previous one.
             // Only entry i's position is kept.
             pos = qx / 3 + 3 << 16 & ~0xffff | qy / 3 & 0xffff;
             break;
           }
-          qx += 2 + GameLogic.getSpriteWidth(kind);
+          qx += 2 + GameLogic.getSpriteWidth(sprite);
         }
         MainCanvas.hotspots[slot] = pos;
       }
@@ -2083,24 +2082,24 @@ public class GameLogic3
     MainCanvas.auxDa = 300;
   }
   
-  public static int getSlotValue(int n) 
+  public static int getSlotValue(int table) 
   {
       return MainCanvas.recordedEntries[60];
   }
   
-  public static void removeEntry(int idx2) 
+  public static void removeEntry(int table) 
   {
-    if (MainCanvas.recordedCounts[idx2] < 1) {
+    if (MainCanvas.recordedCounts[table] < 1) {
       return;
     }
-    // Each index owns 20 triples in intListQ3. Removing the first triple shifts the rest down, and
-    // an empty list is left untouched.
-    for (int i = 0; i < MainCanvas.recordedCounts[idx2] - 1; i++) {
-      MainCanvas.recordedEntries[(idx2 * 3 * 20 + i * 3)] = MainCanvas.recordedEntries[(idx2 * 3 * 20 + (i + 1) * 3)];
-      MainCanvas.recordedEntries[(idx2 * 3 * 20 + i * 3 + 1)] = MainCanvas.recordedEntries[(idx2 * 3 * 20 + (i + 1) * 3 + 1)];
-      MainCanvas.recordedEntries[(idx2 * 3 * 20 + i * 3 + 2)] = MainCanvas.recordedEntries[(idx2 * 3 * 20 + (i + 1) * 3 + 2)];
+    // Each table owns 20 triples in recordedEntries. Removing the first triple shifts the rest down,
+    // and an empty list is left untouched.
+    for (int i = 0; i < MainCanvas.recordedCounts[table] - 1; i++) {
+      MainCanvas.recordedEntries[(table * 3 * 20 + i * 3)] = MainCanvas.recordedEntries[(table * 3 * 20 + (i + 1) * 3)];
+      MainCanvas.recordedEntries[(table * 3 * 20 + i * 3 + 1)] = MainCanvas.recordedEntries[(table * 3 * 20 + (i + 1) * 3 + 1)];
+      MainCanvas.recordedEntries[(table * 3 * 20 + i * 3 + 2)] = MainCanvas.recordedEntries[(table * 3 * 20 + (i + 1) * 3 + 2)];
     }
-    MainCanvas.recordedCounts[idx2] -= 1;
+    MainCanvas.recordedCounts[table] -= 1;
   }
   
   public static void checkTimers()
@@ -2122,9 +2121,9 @@ public class GameLogic3
     }
   }
   
-  public static int getUnitField(int i) 
+  public static int getUnitField(int item) 
   {
-    return MainCanvas.itemTable[i * 17 + 11];
+    return MainCanvas.itemTable[item * 17 + 11];
   }
   
   public static boolean isPlaying() 
@@ -2137,35 +2136,35 @@ public class GameLogic3
   }
   
   /**
-   * intListS3 stores x, y pairs from index 3. x fills the high 16 bits and y the low 16.
+   * bonusConfig stores x, y pairs from index 3. x fills the high 16 bits and y the low 16.
    */
-  public static int packPosition(int i) 
+  public static int packPosition(int slot) 
   {
-    return (MainCanvas.bonusConfig[(i << 1) + 3] << 16 & 0xFFFF0000 | MainCanvas.bonusConfig[(i << 1) + 1 + 3] & 0xFFFF);
+    return (MainCanvas.bonusConfig[(slot << 1) + 3] << 16 & 0xFFFF0000 | MainCanvas.bonusConfig[(slot << 1) + 1 + 3] & 0xFFFF);
   }
   
-  public static void releaseUnit(int i) 
+  public static void releaseUnit(int slot) 
   {
-    if (i < 0) {
+    if (slot < 0) {
       return;
     }
-    MainCanvas.petSlotItems[i] = -1;
+    MainCanvas.petSlotItems[slot] = -1;
     GameLogic.releaseSlot(38);
   }
   
-  public static int findUnitAt(int x, int y, boolean flag)
+  public static int findUnitAt(int x, int y, boolean activeOnly)
   {
     // Three slots are checked, each with a 15x15 px box. A hit returns the slot cell shifted by
-    // (+2, +4). With flag false, every slot is tested.
+    // (+2, +4). With activeOnly false, every slot is tested.
     for (int i = 0; i < 2 + 1; i++) {
-      if (((MainCanvas.petSlotItems[i] >= 0) && (MainCanvas.petSlotStates[i] > 0)) || (!flag)) {
-        int pp = packPosition(i);
-        int px = pp >> 16;
-        short py = ((short)pp);
+      if (((MainCanvas.petSlotItems[i] >= 0) && (MainCanvas.petSlotStates[i] > 0)) || (!activeOnly)) {
+        int packed = packPosition(i);
+        int px = packed >> 16;
+        short py = ((short)packed);
         
         if (isInArea(x, y, px * 3, py * 3, 0xF, 0xF))
         {
-          if (flag && GameUtils.hasFreeSlot())
+          if (activeOnly && GameUtils.hasFreeSlot())
           {
             MainCanvas.petSlotStates[i] = 0;
           }
@@ -2182,28 +2181,28 @@ public class GameLogic3
     if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.buildings[MainCanvas.queueHead].animMode > 0)) {
         if (MainCanvas.buildings[MainCanvas.queueHead].animMode == 2)
         {
-            int k1 = GameLogic2.getSlotValue(id, 1);
+            int sprite = GameLogic2.getSlotValue(id, 1);
             
-            if(k1 != -1)
+            if(sprite != -1)
             {
-              GameScreen.drawOrientedSprite(k1, accumulateOffset(id, 0), GameCore.sumOffsets(id, 0), 20, 0);
+              GameScreen.drawOrientedSprite(sprite, accumulateOffset(id, 0), GameCore.sumOffsets(id, 0), Graphics.TOP | Graphics.LEFT, 0);
               return;
             }
             
-            int i1;
+            int color;
               
             if (id == MainCanvas.pressedItem || id == MainCanvas.selectedActor)
-                i1 = 0xFFFFFF;
+                color = 0xFFFFFF;
             else
-                i1 = 0xFFFFFF;
+                color = 0xFFFFFF;
             
             GameScreen.drawItemLabel(id, 0);
             
-            MainCanvas.graphics.setColor(i1);
+            MainCanvas.graphics.setColor(color);
             
             String text = GameEngine.getActorName(id);
             
-            GameCore.drawText(0, text, x + (w - GameUtils.measureText(0, text) >> 1), y + (h - getFontHeight(0) >> 1), 20);
+            GameCore.drawText(0, text, x + (w - GameUtils.measureText(0, text) >> 1), y + (h - getFontHeight(0) >> 1), Graphics.TOP | Graphics.LEFT);
         }
     }
   }
