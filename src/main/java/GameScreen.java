@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -12,9 +13,9 @@ public class GameScreen {
         // These orientations swap width and height, so the anchor offsets below use the drawn
         // size.
         if (orientation == 1 || orientation == 3 || orientation == 6 || orientation == 7) {
-            int temp = width;
+            int swap = width;
             width = height;
-            height = temp;
+            height = swap;
         }
         x -= GameCore.scaleByFlags(anchor, width);
         y -= GameUtils.alignedValue(anchor, height);
@@ -24,12 +25,12 @@ public class GameScreen {
     }
 
     public static void drawHorizontalLine(int x1, int y, int x2) {
-        int tmp;
+        int swap;
         // The ends are swapped so the width is never negative. Equal ends give width 0.
         if (x2 < x1) {
-            tmp = x1;
+            swap = x1;
             x1 = x2;
-            x2 = tmp;
+            x2 = swap;
         }
         MainCanvas.graphics.fillRect(x1, y, x2 - x1, 1);
     }
@@ -71,7 +72,7 @@ public class GameScreen {
                 remaining -= is.skip(remaining);
             }
 
-            // On any exception dataReader keeps its previous value, after the old stream was
+            // On any exception dataInput keeps its previous value, after the old stream was
             // already closed above.
             MainCanvas.dataInput = is;
         } catch (Exception e) {
@@ -83,14 +84,14 @@ public class GameScreen {
         GameLogic3.startLevel();
     }
 
-    public static int getCellValue(int index) {
-        short entry = MainCanvas.shortTable[689 + index];
+    public static int getCellValue(int menu) {
+        short entry = MainCanvas.shortTable[689 + menu];
         // The top bit is masked off, so the result is 0 to 32767.
         return (short) (MainCanvas.shortTable[629 + entry] & 0x7FFF);
     }
 
-    public static int findNthLinkedItem(int index, int occurrence) {
-        int entry = MainCanvas.shortTable[689 + index];
+    public static int findNthLinkedItem(int menu, int occurrence) {
+        int entry = MainCanvas.shortTable[689 + menu];
         int matchCount = 0;
 
         // The entry's field 2 is the item count, and items start at field 3. Slots holding -1 and
@@ -109,7 +110,7 @@ public class GameScreen {
         return -1;
     }
 
-    public static void tryOpenDialog(int value) {
+    public static void tryOpenDialog(int action) {
         // The key handler gets first refusal with the active menu item, or 0 when no menu is
         // active, and a consumed key stops here.
         if (GameCore.hasSelectedFlag()) {
@@ -128,7 +129,7 @@ public class GameScreen {
             }
         }
 
-        GameCore.executeAction(value, 1);
+        GameCore.executeAction(action, 1);
     }
 
     public static void handleBackKey() {
@@ -157,15 +158,13 @@ public class GameScreen {
     public static void drawSelectionMarkers(boolean top, boolean bottom) {
         if (MainCanvas.loadingFlag)
             return;
-        boolean showTop = top;
-        boolean showBottom = bottom;
         if (top) {
             // The markers sit 8 pixels above and just below the text area, and the lower one is
             // drawn with orientation 2.
-            drawOrientedSprite(7, getMenuX(), MainCanvas.boxY - 8, 20, 0);
+            drawOrientedSprite(7, getMenuX(), MainCanvas.boxY - 8, Graphics.TOP | Graphics.LEFT, 0);
         }
-        if (showBottom) {
-            drawOrientedSprite(7, getMenuX(), MainCanvas.boxY + MainCanvas.boxHeight, 20, 2);
+        if (bottom) {
+            drawOrientedSprite(7, getMenuX(), MainCanvas.boxY + MainCanvas.boxHeight, Graphics.TOP | Graphics.LEFT, 2);
         }
     }
 
@@ -173,16 +172,16 @@ public class GameScreen {
         return GameCore.safeIndexOf(node.childIds[index]);
     }
 
-    public static void resetBounds(int itemIndex) {
-        int index = GameCore.safeIndexOf(itemIndex);
+    public static void resetBounds(int id) {
+        int index = GameCore.safeIndexOf(id);
         Sprite item = MainCanvas.sprites[index];
         item.timestamp = -2;
         item.delay = -2;
-        GameUtils.applyToChildren(itemIndex, 4);
+        GameUtils.applyToChildren(id, 4);
     }
 
-    public static int getBlendedX(int itemIndex) {
-        int index = GameCore.safeIndexOf(itemIndex);
+    public static int getBlendedX(int id) {
+        int index = GameCore.safeIndexOf(id);
         Sprite item = MainCanvas.sprites[index];
         if (item.state == null) {
             return 0;
@@ -193,29 +192,27 @@ public class GameScreen {
         // the state. Example: tickAccumulator 8, state[0] 2560 and state[2] 5120 give (2560 × 128 +
         // 5120 × 128) >> 16 = 15.
         long ratio = ((long) MainCanvas.tickAccumulator << 8) / 16L;
-        int result = (int) (item.state[0] * ratio
+        return (int) (item.state[0] * ratio
                 + item.state[2] * (256L - ratio) >> 16);
-        return result;
     }
 
-    public static int getBlendedY(int itemIndex) {
-        int index = GameCore.safeIndexOf(itemIndex);
+    public static int getBlendedY(int id) {
+        int index = GameCore.safeIndexOf(id);
         Sprite item = MainCanvas.sprites[index];
         if (item.state == null) {
             return 0;
         }
 
         long ratio = ((long) MainCanvas.tickAccumulator << 8) / 16L;
-        int result = (int) (item.state[1] * ratio
+        return (int) (item.state[1] * ratio
                 + item.state[3] * (256L - ratio) >> 16);
-        return result;
     }
 
-    public static int getSlotValue(int index) {
-        return GameLogic3.accumulateOffset(index, 0);
+    public static int getSlotValue(int id) {
+        return GameLogic3.accumulateOffset(id, 0);
     }
 
-    public static void computeBounds(int groupIndex) {
+    public static void computeBounds(int groupId) {
         // With no children the bounds stay at these sentinels, min above max. Right and bottom
         // edges are x + width and y + height.
         MainCanvas.boundsMinX = Integer.MAX_VALUE;
@@ -223,7 +220,7 @@ public class GameScreen {
         MainCanvas.boundsMaxX = Integer.MIN_VALUE;
         MainCanvas.boundsMaxY = Integer.MIN_VALUE;
 
-        Sprite group = MainCanvas.sprites[GameCore.safeIndexOf(groupIndex)];
+        Sprite group = MainCanvas.sprites[GameCore.safeIndexOf(groupId)];
 
         for (int i = 0; i < group.childCount; i++) {
             Sprite child = MainCanvas.sprites[GameCore.safeIndexOf(group.childIds[i])];
@@ -242,49 +239,49 @@ public class GameScreen {
         }
     }
 
-    public static int createLabel(int parent, int imageId, String text, int x, int y, int layout, int alignY) {
-        int sprite = GameLogic2.createSprite(parent, imageId, x, y, layout, alignY, true);
-        GameUtils.setNodeName(sprite, text);
-        GameCore.addFlags(sprite, 128);
-        GameCore.addFlags(sprite, 2048);
-        GameCore.addFlags(sprite, 4096);
-        return sprite;
+    public static int createLabel(int kind, int parentId, String text, int x, int y, int width, int height) {
+        int label = GameLogic2.createSprite(kind, parentId, x, y, width, height, true);
+        GameUtils.setNodeName(label, text);
+        GameCore.addFlags(label, 128);
+        GameCore.addFlags(label, 2048);
+        GameCore.addFlags(label, 4096);
+        return label;
     }
 
-    public static void setEntryValue(int key, int slot, int value) {
-        int idx = slot;
-        int val = value;
-        // A slot with bit 0x8000 set stores the value with 8 fractional bits at the slot without
-        // that bit. Example: slot 0x8002 with value 3 stores 768 in state[2].
-        if ((idx & 0x8000) != 0) {
-            idx &= ~0x8000;
-            val <<= 8;
+    public static void setEntryValue(int id, int field, int value) {
+        int index = field;
+        int stored = value;
+        // A field with bit 0x8000 set stores the value with 8 fractional bits at the field without
+        // that bit. Example: field 0x8002 with value 3 stores 768 in state[2].
+        if ((index & 0x8000) != 0) {
+            index &= ~0x8000;
+            stored <<= 8;
         }
 
-        GameUtils.initBounds(MainCanvas.sprites[GameCore.safeIndexOf(key)]);
-        MainCanvas.sprites[GameCore.safeIndexOf(key)].state[idx] = val;
+        GameUtils.initBounds(MainCanvas.sprites[GameCore.safeIndexOf(id)]);
+        MainCanvas.sprites[GameCore.safeIndexOf(id)].state[index] = stored;
     }
 
-    public static int getFlagValue(int index) {
-        return MainCanvas.sprites[GameCore.safeIndexOf(index)].state[34];
+    public static int getFlagValue(int id) {
+        return MainCanvas.sprites[GameCore.safeIndexOf(id)].state[34];
     }
 
-    public static void setCurrentIndex(int newValue, boolean bypassCurrent) {
-        // bypassCurrent also sets nextMode to the same value.
-        if (bypassCurrent) {
-            MainCanvas.savedInputMode = newValue;
+    public static void setCurrentIndex(int mode, boolean save) {
+        // save also sets savedInputMode to the same value.
+        if (save) {
+            MainCanvas.savedInputMode = mode;
         }
 
-        MainCanvas.inputMode = newValue;
+        MainCanvas.inputMode = mode;
     }
 
     public static void layoutScrollingText(int fontId, String text, int startX, int startY, int width,
             int height, int padHoriz, int padVert, int mode, boolean wrap) {
-        boolean lineFlag = true;
+        boolean store = true;
         int innerHeight = height - (padVert << 1);
         int innerWidth = width - (padHoriz << 1);
 
-        GameCore.wrapText(-1, fontId, text, innerWidth - 2, innerHeight, lineFlag, true);
+        GameCore.wrapText(-1, fontId, text, innerWidth - 2, innerHeight, store, true);
 
         // Lines per page, never below 1.
         MainCanvas.speedAs = innerHeight / GameLogic3.getFontHeight(fontId);
@@ -323,7 +320,7 @@ public class GameScreen {
         // centred.
         if (mode != 0) {
             if (MainCanvas.countAt == 1) {
-                int even = (height - (padVert << 1)) - textHeight;
+                int slackY = (height - (padVert << 1)) - textHeight;
                 if ((mode & 4) == 0 || (mode & 8) == 0) {
                     if ((mode & 4) != 0) {
                         MainCanvas.boxY = MainCanvas.boxStyle = MainCanvas.boxY + MainCanvas.boxHeight - textHeight;
@@ -333,31 +330,31 @@ public class GameScreen {
                         MainCanvas.boxHeight = textHeight;
                     }
                 } else {
-                    MainCanvas.boxY += even >> 1;
-                    MainCanvas.boxHeight -= even;
+                    MainCanvas.boxY += slackY >> 1;
+                    MainCanvas.boxHeight -= slackY;
                 }
             }
 
             // Bits 1 and 2 work the same way horizontally against auxK. Example: inner width 100
-            // and auxK 60 leave 40 spare. With both bits, auxE moves 20 and auxG becomes 60. With
-            // only 1, auxE moves 20 and auxG becomes 80. With only 2, auxG becomes 80 and auxE
-            // stays.
-            int even = (width - (padHoriz << 1)) - MainCanvas.auxK;
+            // and auxK 60 leave 40 spare. With both bits, boxX moves 20 and boxWidth becomes 60.
+            // With only 1, boxX moves 20 and boxWidth becomes 80. With only 2, boxWidth becomes 80
+            // and boxX stays.
+            int slackX = (width - (padHoriz << 1)) - MainCanvas.auxK;
             if ((mode & 1) == 0 || (mode & 2) == 0) {
                 if ((mode & 1) != 0) {
-                    MainCanvas.boxX += even >> 1;
-                    MainCanvas.boxWidth -= even >> 1;
+                    MainCanvas.boxX += slackX >> 1;
+                    MainCanvas.boxWidth -= slackX >> 1;
                 } else if ((mode & 2) != 0) {
-                    MainCanvas.boxWidth -= even >> 1;
+                    MainCanvas.boxWidth -= slackX >> 1;
                 }
             } else {
-                MainCanvas.boxX += even >> 1;
-                MainCanvas.boxWidth -= even;
+                MainCanvas.boxX += slackX >> 1;
+                MainCanvas.boxWidth -= slackX;
             }
         }
 
-        // Padding is added back, so auxE to auxH describe the outer box, while auxI and auxJ stay
-        // the text origin inside it.
+        // Padding is added back, so boxX to boxHeight describe the outer box, while boxColor and
+        // boxStyle stay the text origin inside it.
         MainCanvas.boxX -= padHoriz;
         MainCanvas.boxY -= padVert;
         MainCanvas.boxWidth += padHoriz << 1;
@@ -398,23 +395,23 @@ public class GameScreen {
     }
 
     public static void drawLabelWithIcon(int entry, int x, int y, int indent, int rowHeight) {
-        int type = GameCore.getLevel(entry);
-        int index = GameLogic2.getSlotValue(entry, 1);
-        boolean isCheckbox = MainCanvas.shortTable[701 + (index << 2)] == 5;
-        boolean hasFlag = MainCanvas.shortTable[701 + (index << 2)] == 4;
-        int state = 0;
+        int level = GameCore.getLevel(entry);
+        int action = GameLogic2.getSlotValue(entry, 1);
+        boolean centered = MainCanvas.shortTable[701 + (action << 2)] == 5;
+        boolean toggle = MainCanvas.shortTable[701 + (action << 2)] == 4;
+        int menu = 0;
         if (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
-            state = MainCanvas.menuItems[MainCanvas.selectedIndex];
+            menu = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
 
         boolean selected = false;
-        if (type == 2 || type == 1) {
+        if (level == 2 || level == 1) {
             selected = true;
         }
 
         int optionIcon = GameLogic2.getSlotValue(entry, 2);
         if (optionIcon != -1) {
-            drawOrientedSprite(optionIcon, x, y, 20, 0);
+            drawOrientedSprite(optionIcon, x, y, Graphics.TOP | Graphics.LEFT, 0);
             return;
         }
 
@@ -422,10 +419,10 @@ public class GameScreen {
         String text = GameEngine.getActorName(entry);
         if (text != null && text.length() > 0) {
             GameUtils.measureText(0, text);
-            if (hasFlag) {
-                int sel1 = GameUtils.measureText(0, MainCanvas.strings[8]);
-                int sel2 = GameUtils.measureText(0, MainCanvas.strings[9]);
-                if (sel1 < sel2) {
+            if (toggle) {
+                int onWidth = GameUtils.measureText(0, MainCanvas.strings[8]);
+                int offWidth = GameUtils.measureText(0, MainCanvas.strings[9]);
+                if (onWidth < offWidth) {
                     GameUtils.measureText(0, MainCanvas.strings[9]);
                 } else {
                     GameUtils.measureText(0, MainCanvas.strings[8]);
@@ -435,72 +432,71 @@ public class GameScreen {
             // The marker icon shows for selected entries, and for entry 20 while isUnlocked(0, 2)
             // is false. Example: rowHeight 20 gives (20 - 12) >> 1 = 4, so the icon is drawn at y
             // + 5.
-            if (selected || index == 20 && !GameScreen.isUnlocked(0, 2)) {
-                int itemHeight = rowHeight - 12 >> 1;
-                if (state != 0 && state != 6) {
-                    drawOrientedSprite(61, iconX, y + itemHeight + 1, 6, 0);
+            if (selected || action == 20 && !isUnlocked(0, 2)) {
+                int iconOffsetY = rowHeight - 12 >> 1;
+                if (menu != 0 && menu != 6) {
+                    drawOrientedSprite(61, iconX, y + iconOffsetY + 1, Graphics.VCENTER | Graphics.LEFT, 0);
                 } else {
-                    drawOrientedSprite(61, iconX - GameUtils.measureText(0, text), y + itemHeight + 1, 10, 0);
+                    drawOrientedSprite(61, iconX - GameUtils.measureText(0, text), y + iconOffsetY + 1, Graphics.VCENTER | Graphics.RIGHT, 0);
                 }
             }
 
             MainCanvas.graphics.setColor(16777215);
-            if (selected && state == 1) {
+            if (selected && menu == 1) {
                 MainCanvas.graphics.setColor(4415641);
             }
 
             int textX = iconX;
-            if (hasFlag || isCheckbox) {
+            if (toggle || centered) {
                 textX -= indent >> 1;
             }
 
-            // Whether or not the state moves the text 7 pixels right, the check icon below always
+            // Whether or not the menu moves the text 7 pixels right, the check icon below always
             // lands 7 pixels left of where the text started.
-            if (state != 0 && state != 6 && hasFlag) {
+            if (menu != 0 && menu != 6 && toggle) {
                 textX += 7;
             }
 
-            GameCore.drawText(0, text, textX, y, 24);
-            if (hasFlag) {
+            GameCore.drawText(0, text, textX, y, Graphics.TOP | Graphics.RIGHT);
+            if (toggle) {
                 textX -= 7;
             }
 
-            if (hasFlag) {
-                int checkValue = MainCanvas.shortTable[701 + (index << 2) + 1];
+            if (toggle) {
+                int optionIndex = MainCanvas.shortTable[701 + (action << 2) + 1];
                 // Option value 1 shows icon 10, and anything else shows icon 11.
-                int checkIcon = MainCanvas.options[checkValue] == 1 ? 10 : 11;
-                drawOrientedSprite(checkIcon, textX, y + (GameLogic3.getFontHeight(0) >> 1), 6, 0);
+                int checkIcon = MainCanvas.options[optionIndex] == 1 ? 10 : 11;
+                drawOrientedSprite(checkIcon, textX, y + (GameLogic3.getFontHeight(0) >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
             }
         }
     }
 
     public static int getMenuX() {
         int offset = 0;
-        int state = 0;
+        int menu = 0;
         if (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
-            state = MainCanvas.menuItems[MainCanvas.selectedIndex];
+            menu = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
 
-        if (state == 3) {
+        if (menu == 3) {
             offset = MainCanvas.boxWidth / 2 - 10;
         }
 
-        // Example: auxE 0 and auxG 100 give 45. State 3 adds auxG / 2 - 10, giving 85.
-        int result = MainCanvas.boxX + (MainCanvas.boxWidth - 10 >> 1) + offset;
-        return result;
+        // Example: boxX 0 and boxWidth 100 give 45. Menu 3 adds boxWidth / 2 - 10, giving 85.
+        return MainCanvas.boxX + (MainCanvas.boxWidth - 10 >> 1) + offset;
     }
 
     public static void drawItemLabel(int entry, int y) {
         MainCanvas.graphics.setColor(3514852);
         int width = GameCore.getNodeWidth(entry);
         GameLogic3.getFontHeight(0);
-        int index = GameLogic3.accumulateOffset(entry, 0);
-        int pos = GameCore.sumOffsets(entry, 0);
-        GameLogic3.drawButtonFrame(10107, index, pos, width);
+        int absX = GameLogic3.accumulateOffset(entry, 0);
+        int absY = GameCore.sumOffsets(entry, 0);
+        GameLogic3.drawButtonFrame(10107, absX, absY, width);
     }
 
     public static void resetSelection() {
-        // These are field 2 of configShorts entries 3 and 18. findNthLinkedItem skips any item
+        // These are field 2 of shortTable entries 3 and 18. findNthLinkedItem skips any item
         // whose field 2 is 2.
         MainCanvas.shortTable[715] = 2;
         MainCanvas.shortTable[775] = 2;
@@ -508,13 +504,13 @@ public class GameScreen {
         MainCanvas.inputLocked = false;
     }
 
-    public static boolean isUnlocked(int unitType, int upgradeIndex) {
-        // Upgrades 10 and above of unit type 4 always count as unlocked. Other entries are every
-        // third int, e.g. (0, 2) reads stateCounts[6].
-        if (unitType == 4 && upgradeIndex >= 10) {
+    public static boolean isUnlocked(int world, int level) {
+        // Levels 10 and above of world 4 always count as unlocked. Other entries are every third
+        // int, e.g. (0, 2) reads cellStates[6].
+        if (world == 4 && level >= 10) {
             return true;
         } else {
-            return MainCanvas.cellStates[(unitType * 10 + upgradeIndex) * 3] == 1;
+            return MainCanvas.cellStates[(world * 10 + level) * 3] == 1;
         }
     }
 
@@ -589,13 +585,13 @@ public class GameScreen {
         GameLogic2.syncScrollOffset();
     }
 
-    public static int getBitIndexOf(int anchor, int occurrence) {
+    public static int getBitIndexOf(int owner, int occurrence) {
         int matchCount = 0;
 
         for (int i = 0; i < 60; i++) {
-            // Entries pack a key in the high 16 bits and a signed value in the low 16. occurrence
-            // counts from 0, and -1 means not found.
-            if (MainCanvas.waitingIds[i] >> 16 == anchor) {
+            // Entries pack the owner in the high 16 bits and a signed value in the low 16.
+            // occurrence counts from 0, and -1 means not found.
+            if (MainCanvas.waitingIds[i] >> 16 == owner) {
                 if (matchCount == occurrence) {
                     return (short) MainCanvas.waitingIds[i];
                 }
@@ -618,43 +614,43 @@ public class GameScreen {
         return -1;
     }
 
-    public static void shiftSlots(int target, int requiredField) {
-        // This removes entry requiredField from the target's 4 entries by shifting the later ones
+    public static void shiftSlots(int table, int seat) {
+        // This removes the given seat from the table's 4 entries by shifting the later ones
         // down and filling the last with -1. Shifted units of kind 20 or 8 are moved with mode 8,
         // kinds 12 or 11 with mode 11, and other kinds stay put.
-        for (int i = requiredField; i < 4; i++) {
+        for (int i = seat; i < 4; i++) {
             if (i < 3) {
-                MainCanvas.seatIds[(target << 2) + i] = MainCanvas.seatIds[(target << 2) + i + 1];
-                int itemId = MainCanvas.seatIds[(target << 2) + i];
-                if (itemId != -1) {
-                    if (GameUtils.getEntityKind(itemId) != 20 && GameUtils.getEntityKind(itemId) != 8) {
-                        if (GameUtils.getEntityKind(itemId) != 12 && GameUtils.getEntityKind(itemId) != 11) {
+                MainCanvas.seatIds[(table << 2) + i] = MainCanvas.seatIds[(table << 2) + i + 1];
+                int unit = MainCanvas.seatIds[(table << 2) + i];
+                if (unit != -1) {
+                    if (GameUtils.getEntityKind(unit) != 20 && GameUtils.getEntityKind(unit) != 8) {
+                        if (GameUtils.getEntityKind(unit) != 12 && GameUtils.getEntityKind(unit) != 11) {
                             continue;
                         }
 
-                        int pos = GameLogic.packPosition(target, i);
-                        GameLogic.moveUnit(itemId, pos >> 16, (short) pos, 11);
+                        int pos = GameLogic.packPosition(table, i);
+                        GameLogic.moveUnit(unit, pos >> 16, (short) pos, 11);
                     } else {
-                        int pos = GameLogic.packPosition(target, i);
-                        GameLogic.moveUnit(itemId, pos >> 16, (short) pos, 8);
+                        int pos = GameLogic.packPosition(table, i);
+                        GameLogic.moveUnit(unit, pos >> 16, (short) pos, 8);
                     }
                 }
             } else {
-                MainCanvas.seatIds[(target << 2) + i] = -1;
+                MainCanvas.seatIds[(table << 2) + i] = -1;
             }
         }
     }
 
     public static boolean isCellBlocked(int slotIndex, int targetX, int targetY) {
-        int offsetW = 4;
-        int offsetH = 8;
-        // Size 4 widens the last extent to 6, and sizes below 2 shrink the other extent to 5.
+        int height = 4;
+        int width = 8;
+        // Size 4 raises the height to 6, and sizes below 2 shrink the width to 5.
         if (MainCanvas.buildingStates[slotIndex * 5 + 1] == 4) {
-            offsetW = 6;
+            height = 6;
         }
 
         if (MainCanvas.buildingStates[slotIndex * 5 + 1] < 2) {
-            offsetH = 5;
+            width = 5;
         }
 
         return GameLogic2.containsPoint(
@@ -662,12 +658,12 @@ public class GameScreen {
                 targetY,
                 MainCanvas.buildingStates[slotIndex * 5 + 2],
                 MainCanvas.buildingStates[slotIndex * 5 + 3],
-                offsetH,
-                offsetW
+                width,
+                height
         );
     }
 
-    public static void addParticle(int textIndex, int duration, int dirX, int dirY, int particleParam, int startZ, int step) {
+    public static void addParticle(int color, int textId, int amount, int x, int y, int lifetime, int align) {
         int slot = -1;
 
         // There are 10 records of 8 ints, and a record is free once field 5, its lifetime, is 0 or
@@ -680,96 +676,95 @@ public class GameScreen {
         }
 
         if (slot >= 0) {
-            MainCanvas.floatingTexts[slot << 3] = textIndex;
-            MainCanvas.floatingTexts[(slot << 3) + 1] = duration;
-            MainCanvas.floatingTexts[(slot << 3) + 2] = dirX;
-            // Vertical direction and the parameter are stored with 10 fractional bits.
-            MainCanvas.floatingTexts[(slot << 3) + 3] = dirY << 10;
-            MainCanvas.floatingTexts[(slot << 3) + 4] = particleParam << 10;
+            MainCanvas.floatingTexts[slot << 3] = color;
+            MainCanvas.floatingTexts[(slot << 3) + 1] = textId;
+            MainCanvas.floatingTexts[(slot << 3) + 2] = amount;
+            // x and y are stored with 10 fractional bits.
+            MainCanvas.floatingTexts[(slot << 3) + 3] = x << 10;
+            MainCanvas.floatingTexts[(slot << 3) + 4] = y << 10;
             MainCanvas.floatingTexts[(slot << 3) + 5] = 2000;
-            MainCanvas.floatingTexts[(slot << 3) + 6] = step;
+            MainCanvas.floatingTexts[(slot << 3) + 6] = align;
             // Each particle gets the current auxBz, which then grows by 800.
             MainCanvas.floatingTexts[(slot << 3) + 7] = MainCanvas.auxBz;
             MainCanvas.auxBz += 800;
         }
     }
 
-    public static void setObjectState(int playerId, int objectType) {
+    public static void setObjectState(int unitId, int anim) {
         // Animation 15 is refused for unit auxCH while its state is 6.
-        if (playerId == MainCanvas.auxCH
-                && MainCanvas.unitData[(playerId - 1) * 25 + 1] == 6
-                && objectType == 15) {
+        if (unitId == MainCanvas.auxCH
+                && MainCanvas.unitData[(unitId - 1) * 25 + 1] == 6
+                && anim == 15) {
             return;
         } else {
-            MainCanvas.unitData[(playerId - 1) * 25 + 3] = objectType;
-            int randomValue = 0;
+            MainCanvas.unitData[(unitId - 1) * 25 + 3] = anim;
+            int timer = 0;
             // Animations 8 and 9 start at a random timer value, nextRandom() % 1000, so units
             // entering them together are out of step.
-            if (objectType == 9 || objectType == 8) {
-                randomValue = GameLogic3.nextRandom() % 1000;
+            if (anim == 9 || anim == 8) {
+                timer = GameLogic3.nextRandom() % 1000;
             }
 
-            MainCanvas.unitData[(playerId - 1) * 25 + 4] = randomValue;
+            MainCanvas.unitData[(unitId - 1) * 25 + 4] = timer;
         }
     }
 
-    public static void changeObjectState(int playerId, int objectType) {
-        int newObjectType = -1;
+    public static void changeObjectState(int unitId, int state) {
+        int anim = -1;
         // Setting the current state again returns early, so animation and timer are not restarted.
-        if (objectType == MainCanvas.unitData[(playerId - 1) * 25 + 1]) {
+        if (state == MainCanvas.unitData[(unitId - 1) * 25 + 1]) {
             return;
         }
 
-        MainCanvas.unitData[(playerId - 1) * 25 + 1] = objectType;
+        MainCanvas.unitData[(unitId - 1) * 25 + 1] = state;
         // Moving states record where the move began, fields 10 and 11, which drawUnit compares
         // against to choose a direction.
-        if (objectType == 1 || objectType == 7 || objectType == 8 || objectType == 10 || objectType == 11) {
-            MainCanvas.unitData[(playerId - 1) * 25 + 10] = MainCanvas.unitData[(playerId - 1) * 25 + 6];
-            MainCanvas.unitData[(playerId - 1) * 25 + 11] = MainCanvas.unitData[(playerId - 1) * 25 + 7];
-            newObjectType = 1;
+        if (state == 1 || state == 7 || state == 8 || state == 10 || state == 11) {
+            MainCanvas.unitData[(unitId - 1) * 25 + 10] = MainCanvas.unitData[(unitId - 1) * 25 + 6];
+            MainCanvas.unitData[(unitId - 1) * 25 + 11] = MainCanvas.unitData[(unitId - 1) * 25 + 7];
+            anim = 1;
         }
 
         // States 6, 16 and any state not listed leave the animation alone. States 7, 8, 10 and 11
         // keep animation 1 from above, and 8 and 10 also clear the building link in field 18.
-        if (objectType == 4) {
-            newObjectType = 9;
-        } else if (objectType == 3) {
-            newObjectType = 7;
-        } else if (objectType == 8) {
-            MainCanvas.unitData[(playerId - 1) * 25 + 18] = -1;
-        } else if (objectType == 2 || objectType == 19) {
-            newObjectType = 0;
-        } else if (objectType == 10) {
-            MainCanvas.unitData[(playerId - 1) * 25 + 18] = -1;
-        } else if (objectType == 5) {
-            newObjectType = 8;
-        } else if (objectType == 6 || objectType == 16) {
-        } else if (objectType == 18) {
-            newObjectType = 10;
-        } else if (objectType == 24) {
-            newObjectType = 72;
-        } else if (objectType == 25) {
-            newObjectType = 43;
+        if (state == 4) {
+            anim = 9;
+        } else if (state == 3) {
+            anim = 7;
+        } else if (state == 8) {
+            MainCanvas.unitData[(unitId - 1) * 25 + 18] = -1;
+        } else if (state == 2 || state == 19) {
+            anim = 0;
+        } else if (state == 10) {
+            MainCanvas.unitData[(unitId - 1) * 25 + 18] = -1;
+        } else if (state == 5) {
+            anim = 8;
+        } else if (state == 6 || state == 16) {
+        } else if (state == 18) {
+            anim = 10;
+        } else if (state == 24) {
+            anim = 72;
+        } else if (state == 25) {
+            anim = 43;
         }
 
-        if (newObjectType >= 0) {
-            setObjectState(playerId, newObjectType);
+        if (anim >= 0) {
+            setObjectState(unitId, anim);
         }
     }
 
-    public static int getMoveCost(int targetY, int prevTargetY, int dirX, int dirY) {
+    public static int getMoveCost(int dx, int dy, int x, int y) {
         int cost = 10;
         // Inside the 60 × 36 grid, a cell value above 1 costs 50 and anything else costs 10.
-        // Outside it, only the first two arguments matter: 14 when their absolute values sum to 2,
-        // else 10.
-        if (dirY + prevTargetY >= 0 && dirX + targetY >= 0 && dirY + prevTargetY < 36 && dirX + targetY < 60) {
-            if (MainCanvas.tileMap[(dirY + prevTargetY) * 60 + (dirX + targetY)] > 1) {
+        // Outside it, only dx and dy matter: 14 when their absolute values sum to 2, else 10.
+        if (y + dy >= 0 && x + dx >= 0 && y + dy < 36 && x + dx < 60) {
+            if (MainCanvas.tileMap[(y + dy) * 60 + (x + dx)] > 1) {
                 cost = 50;
             }
 
             return cost;
         } else {
-            int sum = GameLogic3.abs(targetY) + GameLogic3.abs(prevTargetY);
+            int sum = GameLogic3.abs(dx) + GameLogic3.abs(dy);
             if (sum == 2) {
                 cost = 14;
             }
@@ -778,20 +773,20 @@ public class GameScreen {
         }
     }
 
-    public static int addPathNode(int pos, int parentPos, int posCost, int parentCost) {
-        // The node is taken from the free list headed by auxBA. Each node is 6 shorts: parentCost,
-        // total cost, pos, parentPos, posCost and the next link. All values are narrowed to short.
+    public static int addPathNode(int x, int y, int parent, int cost) {
+        // The node is taken from the free list headed by auxBA. Each node is 6 shorts: cost,
+        // estimate, x, y, parent and the next link. All values are narrowed to short.
         int index = MainCanvas.auxBA;
         MainCanvas.auxBA = MainCanvas.cellTable[MainCanvas.auxBA * 6 + 5];
-        int totalCost = parentCost + GameLogic3.distanceCost(pos, parentPos);
-        MainCanvas.cellTable[index * 6] = (short) parentCost;
-        MainCanvas.cellTable[index * 6 + 1] = (short) totalCost;
-        MainCanvas.cellTable[index * 6 + 2] = (short) pos;
-        MainCanvas.cellTable[index * 6 + 3] = (short) parentPos;
-        MainCanvas.cellTable[index * 6 + 4] = (short) posCost;
+        int estimate = cost + GameLogic3.distanceCost(x, y);
+        MainCanvas.cellTable[index * 6] = (short) cost;
+        MainCanvas.cellTable[index * 6 + 1] = (short) estimate;
+        MainCanvas.cellTable[index * 6 + 2] = (short) x;
+        MainCanvas.cellTable[index * 6 + 3] = (short) y;
+        MainCanvas.cellTable[index * 6 + 4] = (short) parent;
         MainCanvas.cellTable[index * 6 + 5] = -1;
         insertIntoOpenList(index);
-        GameEngine.setBit(MainCanvas.overlayBytes, parentPos * 70 + pos);
+        GameEngine.setBit(MainCanvas.overlayBytes, y * 70 + x);
         return index;
     }
 
@@ -859,7 +854,7 @@ public class GameScreen {
                         GameLogic.drawPanel(drawX - 3, drawY - 3, width + 6, height + 6, -1, -1, false, false, false, false);
                     }
 
-                    drawOrientedSprite(icon, drawX, drawY, 20, 0);
+                    drawOrientedSprite(icon, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                     drawX += 8 + GameLogic.getSpriteWidth(icon);
                 }
             }
@@ -868,7 +863,7 @@ public class GameScreen {
         if (MainCanvas.comboDelay > 0 && MainCanvas.comboDelay < 125) {
             int centerX = MainCanvas.orderX;
             int topY = MainCanvas.orderY - 52;
-            drawOrientedSprite(GameUtils.getSpriteId(MainCanvas.comboType), centerX, topY, 17, 0);
+            drawOrientedSprite(GameUtils.getSpriteId(MainCanvas.comboType), centerX, topY, Graphics.TOP | Graphics.HCENTER, 0);
             return;
         }
 
@@ -891,12 +886,12 @@ public class GameScreen {
                         iconX = rowX;
                     }
 
-                    drawOrientedSprite(icon, iconX, rowY, 17, 0);
+                    drawOrientedSprite(icon, iconX, rowY, Graphics.TOP | Graphics.HCENTER, 0);
                     rowX += 13;
                     // The separator follows each icon except the last when moveFlag is set, and is
                     // not drawn while the row animates.
                     if ((!MainCanvas.moveFlag || i < MainCanvas.comboCount - 1) && MainCanvas.comboDelay <= 0) {
-                        drawOrientedSprite(86, MainCanvas.orderX, rowY + (GameLogic2.getImageHeight(icon) >> 1), 17, 0);
+                        drawOrientedSprite(86, MainCanvas.orderX, rowY + (GameLogic2.getImageHeight(icon) >> 1), Graphics.TOP | Graphics.HCENTER, 0);
                     }
 
                     rowX += 13;
@@ -907,14 +902,14 @@ public class GameScreen {
 
     public static void assignWorkers(int count, int reserved) {
         // count serves both as the building size to match and as the number of units spawned.
-        int buildingType = count;
+        int size = count;
         for (int i = 0; i < 6; i++) {
             MainCanvas.buildingFlags[i] = -1;
         }
 
         int found = 0;
         for (byte slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
-            if (MainCanvas.buildingStates[slot * 5 + 1] == buildingType && MainCanvas.buildingStates[slot * 5] == 0) {
+            if (MainCanvas.buildingStates[slot * 5 + 1] == size && MainCanvas.buildingStates[slot * 5] == 0) {
                 MainCanvas.buildingFlags[found++] = slot;
             }
         }
@@ -926,7 +921,7 @@ public class GameScreen {
             chosen = MainCanvas.buildingFlags[GameLogic3.nextRandom() % found];
         } else {
             for (byte slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
-                if (MainCanvas.buildingStates[slot * 5 + 1] >= buildingType && MainCanvas.buildingStates[slot * 5] == 0) {
+                if (MainCanvas.buildingStates[slot * 5 + 1] >= size && MainCanvas.buildingStates[slot * 5] == 0) {
                     MainCanvas.buildingFlags[found++] = slot;
                 }
             }
@@ -996,7 +991,7 @@ public class GameScreen {
 
         boolean drawCarry = layerMode == -1 || layerMode == 0;
         boolean drawBody = layerMode == -1 || layerMode == 1;
-        int action = MainCanvas.unitData[(unitId - 1) * 25 + 1];
+        int state = MainCanvas.unitData[(unitId - 1) * 25 + 1];
         int anim = MainCanvas.unitData[(unitId - 1) * 25 + 3];
         int screenX = tileX * 3 + 2 - MainCanvas.scrollX;
         int screenY = (tileY + 1) * 3 + 52 + 2;
@@ -1016,7 +1011,7 @@ public class GameScreen {
         }
 
         int flip = 0;
-        boolean carryOnRight = true;
+        boolean iconOnRight = true;
         boolean special = false;
         if (unitId == MainCanvas.auxCH && MainCanvas.auxCV > 0 && anim == 15) {
             special = true;
@@ -1057,7 +1052,6 @@ public class GameScreen {
         }
 
         // Find the frame entry for this animation in the unit type's table.
-        int wanted = anim;
         // Each unit type's entries are 8 ints: animation id, body frame, body count, head frame,
         // head count, head x and y offsets, carry frame. The list ends at an entry whose id is -1.
         int entry = MainCanvas.scriptOffsets[unitType];
@@ -1067,7 +1061,7 @@ public class GameScreen {
                 frameEntry = -1;
                 break;
             }
-            if (MainCanvas.scriptData[entry] == wanted) {
+            if (MainCanvas.scriptData[entry] == anim) {
                 frameEntry = entry;
                 break;
             }
@@ -1080,12 +1074,12 @@ public class GameScreen {
         int headOffsetX = MainCanvas.scriptData[frameEntry + 5] * 181 >> 9;
         int headOffsetY = MainCanvas.scriptData[frameEntry + 6] * 181 >> 9;
         int carryFrame = MainCanvas.scriptData[frameEntry + 7];
-        int health = MainCanvas.unitData[(unitId - 1) * 25 + 14];
+        int patience = MainCanvas.unitData[(unitId - 1) * 25 + 14];
         if (flip != 0) {
             headOffsetX = -headOffsetX;
         }
 
-        // shortTableL holds a pair per animation: a loop limit, then a duration. A negative limit
+        // routeTable holds a pair per animation: a loop limit, then a duration. A negative limit
         // leaves the head frame fixed. 0 loops forever. A positive limit holds the last head frame
         // once that many loops have passed.
         short loopLimit = MainCanvas.routeTable[anim << 1];
@@ -1143,40 +1137,40 @@ public class GameScreen {
             if (facingLeft) {
                 flip = 4;
             } else {
-                carryOnRight = false;
+                iconOnRight = false;
             }
         }
 
         if (carryFrame >= 0 && drawCarry) {
-            GameEngine.layoutSprite(carryFrame, carryX, carryY, 33, flip);
+            GameEngine.layoutSprite(carryFrame, carryX, carryY, Graphics.BOTTOM | Graphics.HCENTER, flip);
         }
 
         if (drawBody) {
-            GameEngine.layoutSprite(bodyFrame, drawX, drawY, 33, flip);
+            GameEngine.layoutSprite(bodyFrame, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER, flip);
         }
 
         if (headFrame >= 0 && drawBody) {
-            GameEngine.layoutSprite(headFrame, drawX + headOffsetX, drawY - (small ? 18 : 25) + headOffsetY, 17, flip);
+            GameEngine.layoutSprite(headFrame, drawX + headOffsetX, drawY - (small ? 18 : 25) + headOffsetY, Graphics.TOP | Graphics.HCENTER, flip);
         }
 
-        int healthIcon = -1;
-        if (health >= 4) {
-            healthIcon = 78;
+        int patienceIcon = -1;
+        if (patience >= 4) {
+            patienceIcon = 78;
         }
-        if (health <= 0) {
-            healthIcon = 77;
-        }
-
-        if (healthIcon >= 0 && drawBody) {
-            drawOrientedSprite(healthIcon,
-                    drawX + (carryOnRight ? GameCore.getAdvance(bodyFrame) / 3 : -(GameCore.getAdvance(bodyFrame) / 3)),
-                    drawY - (GameCore.getAdvanceY(bodyFrame) >> 1), 33, 0);
+        if (patience <= 0) {
+            patienceIcon = 77;
         }
 
-        if ((action == 9 || action == 20) && GameCore.indexOfSlot(unitId) == 0) {
+        if (patienceIcon >= 0 && drawBody) {
+            drawOrientedSprite(patienceIcon,
+                    drawX + (iconOnRight ? GameCore.getAdvance(bodyFrame) / 3 : -(GameCore.getAdvance(bodyFrame) / 3)),
+                    drawY - (GameCore.getAdvanceY(bodyFrame) >> 1), Graphics.BOTTOM | Graphics.HCENTER, 0);
+        }
+
+        if ((state == 9 || state == 20) && GameCore.indexOfSlot(unitId) == 0) {
             int pos = GameLogic.getSlotPosition(GameUtils.findIndexInTable(unitId));
             int icon;
-            switch (health) {
+            switch (patience) {
                 case 0:
                     icon = 79;
                     break;
@@ -1195,14 +1189,14 @@ public class GameScreen {
                     break;
             }
 
-            GameEngine.drawCentered(pos >> 16, (short) pos, 18, 17, -1, 0, health == 0, true);
-            drawOrientedSprite(icon, (pos >> 16) - MainCanvas.scrollX, (short) pos - 8 - 5, 3, 0);
+            GameEngine.drawCentered(pos >> 16, (short) pos, 18, 17, -1, 0, patience == 0, true);
+            drawOrientedSprite(icon, (pos >> 16) - MainCanvas.scrollX, (short) pos - 8 - 5, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
     public static void drawProp(int propId) {
         // Only props 9, 26, 27 and 34 draw anything. Coordinates are fixed screen pixels shifted
-        // by the scroll auxBw.
+        // by scrollX.
         if (propId == 9) {
             int x = 51;
             int width = scaleToScreen(132);
@@ -1286,8 +1280,8 @@ public class GameScreen {
         // Shift binds looser than +, so this clears layer 1 << (5 + modeVariant), the one GameLogic2.initScreen loaded: 32 for scene 0, 64 for
         // scene 1.
         GameEngine.unloadModules(1 << 5 + MainCanvas.modeVariant);
-        // drawBackground and assignWorkers read intListU, intListV and byteTableL, so they must
-        // not run after this.
+        // drawBackground and assignWorkers read buildingList, buildingStates and buildingFlags, so
+        // they must not run after this.
         MainCanvas.labelIds = null;
         MainCanvas.itemTable = null;
         MainCanvas.pairValues = null;
@@ -1355,8 +1349,8 @@ public class GameScreen {
         // Rows run from -10 to 35. Buildings, status bars, panels and items are drawn row by row,
         // so whatever sits lower on screen covers what is above it.
         for (int row = -10; row < 36; row++) {
-            // The slot count comes from intListU at 3 entries per slot, while slot fields are read
-            // from intListV at 5 entries per slot.
+            // The slot count comes from buildingList at 3 entries per slot, while slot fields are
+            // read from buildingStates at 5 entries per slot.
             for (int slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
                 if (MainCanvas.buildingStates[slot * 5 + 3] + 2 == row) {
                     int singleImage = 0;
@@ -1385,7 +1379,7 @@ public class GameScreen {
                     int size = MainCanvas.buildingStates[slot * 5 + 1];
                     int slotX = MainCanvas.buildingStates[slot * 5 + 2];
                     int slotY = MainCanvas.buildingStates[slot * 5 + 3];
-                    int itemId = GameLogic3.getStationType(slot);
+                    int stationType = GameLogic3.getStationType(slot);
                     int drawX = slotX * 3 + 6 - MainCanvas.scrollX;
                     int drawY = slotY * 3 - 6 + 52;
                     int roof = roofImage;
@@ -1398,7 +1392,7 @@ public class GameScreen {
                             leftImage = singleImage;
                         }
 
-                        drawOrientedSprite(leftImage, drawX - 6, drawY + 5, 20, 0);
+                        drawOrientedSprite(leftImage, drawX - 6, drawY + 5, Graphics.TOP | Graphics.LEFT, 0);
                         GameCore.updateItemSlot(slot, 0, 0);
 
                         for (int k = 0; k < MainCanvas.levelObjects.length; k += 7) {
@@ -1447,33 +1441,33 @@ public class GameScreen {
                     }
 
                     if (size == 2) {
-                        drawOrientedSprite(leftImage, drawX - 6, drawY + 5, 20, 0);
+                        drawOrientedSprite(leftImage, drawX - 6, drawY + 5, Graphics.TOP | Graphics.LEFT, 0);
                         GameCore.updateItemSlot(slot, 0, 0);
-                        drawOrientedSprite(rightImage, drawX + 12, drawY + 5, 20, 0);
+                        drawOrientedSprite(rightImage, drawX + 12, drawY + 5, Graphics.TOP | Graphics.LEFT, 0);
                         GameCore.updateItemSlot(slot, 1, 0);
                     }
 
                     if (size == 4) {
-                        drawOrientedSprite(leftImage, drawX - 6, drawY + 3, 20, 0);
+                        drawOrientedSprite(leftImage, drawX - 6, drawY + 3, Graphics.TOP | Graphics.LEFT, 0);
                         GameCore.updateItemSlot(slot, 2, 0);
-                        drawOrientedSprite(rightImage, drawX + 12, drawY + 3, 20, 0);
+                        drawOrientedSprite(rightImage, drawX + 12, drawY + 3, Graphics.TOP | Graphics.LEFT, 0);
                         GameCore.updateItemSlot(slot, 3, 0);
-                        drawOrientedSprite(leftImage, drawX - 6, drawY + 8, 20, 0);
+                        drawOrientedSprite(leftImage, drawX - 6, drawY + 8, Graphics.TOP | Graphics.LEFT, 0);
                         GameCore.updateItemSlot(slot, 0, 0);
-                        drawOrientedSprite(rightImage, drawX + 12, drawY + 8, 20, 0);
+                        drawOrientedSprite(rightImage, drawX + 12, drawY + 8, Graphics.TOP | Graphics.LEFT, 0);
                         GameCore.updateItemSlot(slot, 1, 0);
                     }
 
                     if (size > 1) {
-                        drawOrientedSprite(roof, drawX, drawY, 20, 0);
+                        drawOrientedSprite(roof, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                     }
 
                     int markerIcon = -1;
-                    if (itemId == 2) {
+                    if (stationType == 2) {
                         markerIcon = 71;
                     }
 
-                    if (itemId == 5 || itemId == 4) {
+                    if (stationType == 5 || stationType == 4) {
                         markerIcon = 70;
                     }
 
@@ -1500,7 +1494,7 @@ public class GameScreen {
                                 markerY += 12;
                             }
 
-                            drawOrientedSprite(markerIcon, markerX, markerY, 20, 0);
+                            drawOrientedSprite(markerIcon, markerX, markerY, Graphics.TOP | Graphics.LEFT, 0);
                         }
                     }
 
@@ -1511,12 +1505,12 @@ public class GameScreen {
                     }
 
                     if (MainCanvas.buildingStates[slot * 5] == 4 || MainCanvas.buildingStates[slot * 5] == 5) {
-                        // drawCentered takes an unscrolled x, so auxBw is added back to drawX.
+                        // drawCentered takes an unscrolled x, so scrollX is added back to drawX.
                         // drawOrientedSprite takes the scrolled one.
                         GameEngine.drawCentered(drawX + GameLogic.getSpriteWidth(roof) / 2 + MainCanvas.scrollX,
                                 drawY + GameLogic2.getImageHeight(roof) / 2, 14, 11, -1, 0, false, false);
                         drawOrientedSprite(69, drawX + GameLogic.getSpriteWidth(roof) / 2,
-                                drawY + GameLogic2.getImageHeight(roof) / 2 - 8, 33, 0);
+                                drawY + GameLogic2.getImageHeight(roof) / 2 - 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     }
                 }
             }
@@ -1532,7 +1526,7 @@ public class GameScreen {
                         short posY = (short) packed;
                         int icon = MainCanvas.petSlotTimers[i] == 0 ? 212 : 215;
                         if (posY + 3 == row) {
-                            drawOrientedSprite(icon, posX * 3 - MainCanvas.scrollX, posY * 3 + 52, 20, 0);
+                            drawOrientedSprite(icon, posX * 3 - MainCanvas.scrollX, posY * 3 + 52, Graphics.TOP | Graphics.LEFT, 0);
                         }
                     }
                 }
@@ -1550,13 +1544,13 @@ public class GameScreen {
         }
 
         GameUtils.drawInventoryBar();
-        drawOrientedSprite(62, 128, 160, 40, 0);
+        drawOrientedSprite(62, 128, 160, Graphics.BOTTOM | Graphics.RIGHT, 0);
         GameUtils.drawPlayerLabels();
         drawHud();
         GameLogic2.drawTimer();
         GameLogic2.drawItems(36);
         if (MainCanvas.cursorVisible) {
-            drawOrientedSprite(18, MainCanvas.viewX >> 10, MainCanvas.viewY >> 10, 36, 0);
+            drawOrientedSprite(18, MainCanvas.viewX >> 10, MainCanvas.viewY >> 10, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
 
         GameCore.drawLevelLabels();
@@ -1594,7 +1588,7 @@ public class GameScreen {
             // Type 123 widens the hit box 12 pixels to the left. 74 and 78 start it 3 pixels
             // higher, 101 and 102 start it 3 lower. Height itself is never changed. Unlike
             // findObjectAtTile, type 83 gets no adjustment here.
-            if (MainCanvas.itemTable[i * 17] == (short) 123) {
+            if (MainCanvas.itemTable[i * 17] == 123) {
                 extraWidth = 12;
             }
             if (MainCanvas.itemTable[i * 17] == 74) {
@@ -1657,7 +1651,7 @@ public class GameScreen {
 
             int extraWidth = 0;
             int extraHeight = 0;
-            if (MainCanvas.itemTable[i * 17] == (short) 123) {
+            if (MainCanvas.itemTable[i * 17] == 123) {
                 extraWidth = 12;
             }
             if (MainCanvas.itemTable[i * 17] == 74) {
@@ -1751,7 +1745,7 @@ public class GameScreen {
                 // The second pass runs only when the first layout leaves text below the visible
                 // part. It uses the same test drawMessagePopup uses for the lower marker. It
                 // shrinks the area by 8 pixels at top and bottom, the gap drawSelectionMarkers
-                // uses above auxF, and boxY adds the inset back afterwards.
+                // uses above MainCanvas.boxY, and popup.boxY adds the inset back afterwards.
                 for (int pass = 0; pass < 2; pass++) {
                     inset = pass == 0 ? 0 : 8;
                     layoutScrollingText(0, text, left, top + inset, 128 - left - right,
@@ -1783,14 +1777,14 @@ public class GameScreen {
     public static void drawMessagePopup() {
         if (MainCanvas.queueHead != MainCanvas.queueTail) {
             if (MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
-                Building slot = MainCanvas.buildings[MainCanvas.queueHead];
-                if (slot.needsRefresh) {
+                Building popup = MainCanvas.buildings[MainCanvas.queueHead];
+                if (popup.needsRefresh) {
                     GameCore.fillBackground(17);
                 }
 
-                int left = slot.boxX;
-                int width = slot.boxW;
-                if (slot.kind == 1) {
+                int left = popup.boxX;
+                int width = popup.boxW;
+                if (popup.kind == 1) {
                     if (left > 29) {
                         left = 29;
                     }
@@ -1802,21 +1796,21 @@ public class GameScreen {
 
                 // This adds a 4-pixel margin, and drawFramedRect adds 10 more around that.
                 left -= 4;
-                int top = slot.boxY - 4;
+                int top = popup.boxY - 4;
                 width += 8;
-                int height = slot.boxH + 8;
-                if (slot.kind == 3) {
+                int height = popup.boxH + 8;
+                if (popup.kind == 3) {
                     int adjust = 10;
                     left -= adjust;
                     width += adjust;
-                    height = slot.boxH;
+                    height = popup.boxH;
                     top += 2;
                 }
 
                 if (width > 0 && height > 0) {
                     int centerX = left + (width >> 1);
                     int centerY = top + (height >> 1);
-                    if (slot.kind == 2) {
+                    if (popup.kind == 2) {
                         centerX = left;
                     }
 
@@ -1824,17 +1818,17 @@ public class GameScreen {
                     // animMode 3 shrinks it. Example: animPos 5 of animLen 10 gives 512, half
                     // size. Kind 2 scales from its left edge instead of its centre.
                     int scale = 1024;
-                    if (slot.animMode == 1 && slot.animLen > 0) {
-                        scale = (slot.animPos << 10) / slot.animLen;
-                    } else if (slot.animMode == 3 && slot.animEnd > 0) {
-                        scale = (slot.animEnd - slot.animPos << 10) / slot.animEnd;
+                    if (popup.animMode == 1 && popup.animLen > 0) {
+                        scale = (popup.animPos << 10) / popup.animLen;
+                    } else if (popup.animMode == 3 && popup.animEnd > 0) {
+                        scale = (popup.animEnd - popup.animPos << 10) / popup.animEnd;
                     }
 
                     if (scale != 1024) {
                         width = scale * width >> 10;
                         height = scale * height >> 10;
                         left = centerX - (width >> 1);
-                        if (slot.kind == 2) {
+                        if (popup.kind == 2) {
                             left = centerX;
                         }
 
@@ -1844,10 +1838,10 @@ public class GameScreen {
                     // The wobble applies only in animMode 2 while animPos is negative. The sine
                     // index wraps at 512, and the +128 reads it a quarter period later for the
                     // height. Example: animPos -64 gives amplitude (4 × 181) >> 9 = 1.
-                    if (slot.animMode == 2 && slot.wobble && slot.animPos < 0) {
-                        int amplitude = (0 - slot.animPos >> 4) * 181 >> 9;
-                        int stretchX = MainCanvas.sinTable[slot.animPos << 2 >> 1 & 511] * amplitude >> 10;
-                        int stretchY = MainCanvas.sinTable[(slot.animPos << 2 >> 1) + 128 & 511] * amplitude >> 10;
+                    if (popup.animMode == 2 && popup.wobble && popup.animPos < 0) {
+                        int amplitude = (0 - popup.animPos >> 4) * 181 >> 9;
+                        int stretchX = MainCanvas.sinTable[popup.animPos << 2 >> 1 & 511] * amplitude >> 10;
+                        int stretchY = MainCanvas.sinTable[(popup.animPos << 2 >> 1) + 128 & 511] * amplitude >> 10;
                         width += stretchX;
                         height += stretchY;
                         left -= stretchX >> 1;
@@ -1855,7 +1849,7 @@ public class GameScreen {
                     }
 
                     // Kind 3 has no frame and no text, so it returns here.
-                    switch (slot.kind) {
+                    switch (popup.kind) {
                         case 3:
                             return;
                         case 4:
@@ -1866,9 +1860,9 @@ public class GameScreen {
                             drawFramedRect(left, top, width, height);
                     }
 
-                    if (slot.animMode == 2) {
+                    if (popup.animMode == 2) {
                         MainCanvas.graphics.setColor(16777215);
-                        if (slot.kind == 2) {
+                        if (popup.kind == 2) {
                             MainCanvas.graphics.setColor(4415641);
                         }
 
