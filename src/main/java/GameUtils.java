@@ -1,9 +1,9 @@
-import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class GameUtils {
 
 	// Updates the running CRC-32 over the given bytes
-	public static void updateCrc(byte[] paramArrayOfByte, int paramInt)
+	public static void updateCrc(byte[] data, int length)
 	{
 		// The 256-entry table is built only when scratchBuffer is null; every later call reuses
 		// whatever that array holds.
@@ -12,47 +12,47 @@ public class GameUtils {
 			MainCanvas.scratchBuffer = new int[256];
 			for (int i = 0; i < 256; i++)
 			{
-				int j = i;
+				int c = i;
 				for (int k = 0; k < 8; k++)
 				{
-					if ((j & 0x1) != 0) {
+					if ((c & 0x1) != 0) {
 						// Reflected CRC-32 polynomial, one bit per round, so each table entry is
 						// the CRC of one byte value.
-						j = 0xEDB88320 ^ j >>> 1;
+						c = 0xEDB88320 ^ c >>> 1;
 					} else {
-						j >>>= 1;
+						c >>>= 1;
 					}
 				}
-				MainCanvas.scratchBuffer[i] = j;
+				MainCanvas.scratchBuffer[i] = c;
 			}
 		}
-		for (int i = 0; i < paramInt; i++) {
+		for (int i = 0; i < length; i++) {
 			// The running value lives in frameTick across calls, so a chunk's CRC depends on what
 			// the caller put there before the first call. The signed byte is xored in and masked
 			// to 0..255 for the index; >>> keeps the shift unsigned.
-			MainCanvas.frameTick = (MainCanvas.scratchBuffer[((MainCanvas.frameTick ^ paramArrayOfByte[i]) & 0xFF)] ^ MainCanvas.frameTick >>> 8);
+			MainCanvas.frameTick = (MainCanvas.scratchBuffer[((MainCanvas.frameTick ^ data[i]) & 0xFF)] ^ MainCanvas.frameTick >>> 8);
 		}
 	}
 
 	// Writes the current screen as a paletted PNG; image data is stored in uncompressed deflate blocks
-	public static int writePng(int paramInt)
+	public static int writePng(int pixelPos)
 	{
 		// PNG writer for the current screen: 8-bit indexed colour, palette from
-		// tileGrid[imageFlag], pixels read one byte each from stateBuffer starting at paramInt.
+		// tileGrid[imageFlag], pixels read one byte each from outputBuffer starting at pixelPos.
 		// Image data is a zlib stream of stored (uncompressed) deflate blocks split across several
-		// IDAT chunks, which PNG allows. Returns the stateBuffer index just past the last pixel
-		// read, i.e. paramInt + width * height.
+		// IDAT chunks, which PNG allows. Returns the outputBuffer index just past the last pixel
+		// read, i.e. pixelPos + width * height.
 		MainCanvas.pngLength = 0;
-		byte[] arrayOfByte1 = {-119, 80, 78, 71, 13, 10, 26, 10};
-		GameLogic3.writeBytes(arrayOfByte1, 8);
+		byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
+		GameLogic3.writeBytes(signature, 8);
 
 		// Width and height swap when the screen is rotated, so the file always has the rotated
 		// orientation.
-		int i = MainCanvas.copyDone ? MainCanvas.imageHeight : MainCanvas.imageWidth;
-		int j = MainCanvas.copyDone ? MainCanvas.imageWidth : MainCanvas.imageHeight;
-		int k = MainCanvas.imageFlag;
-		GameLogic2.putInt(0, i);
-		GameLogic2.putInt(4, j);
+		int width = MainCanvas.copyDone ? MainCanvas.imageHeight : MainCanvas.imageWidth;
+		int height = MainCanvas.copyDone ? MainCanvas.imageWidth : MainCanvas.imageHeight;
+		int palette = MainCanvas.imageFlag;
+		GameLogic2.putInt(0, width);
+		GameLogic2.putInt(4, height);
 		// IHDR tail: bit depth 8, colour type 3 (palette), then compression, filter and interlace
 		// all 0, making the 13-byte body.
 		MainCanvas.chunkBuffer[8] = 8;
@@ -61,22 +61,22 @@ public class GameUtils {
 		MainCanvas.chunkBuffer[11] = 0;
 		MainCanvas.chunkBuffer[12] = 0;
 		GameCore.writeChunk(MainCanvas.CHUNK_IHDR, 13);
-		for (int m = 1; m < MainCanvas.tileGrid[k].length; m++)
+		for (int i = 1; i < MainCanvas.tileGrid[palette].length; i++)
 		{
-			int n = MainCanvas.tileGrid[k][m];
-			int i1 = n >> 11 & 0x1F;
+			int rgb = MainCanvas.tileGrid[palette][i];
+			int red = rgb >> 11 & 0x1F;
 			// Palette entries are RGB565. Each channel is widened by copying its top bits into the
 			// low bits so full intensity stays full: red 31 gives 248 + 7 = 255, green 63 gives
 			// 252 + 3 = 255.
-			MainCanvas.chunkBuffer[(m * 3)] = ((byte)((i1 << 3) + (i1 >> 2)));
-			int i2 = n >> 5 & 0x3F;
-			MainCanvas.chunkBuffer[(m * 3 + 1)] = ((byte)((i2 << 2) + (i2 >> 4)));
-			int i3 = n & 0x1F;
-			MainCanvas.chunkBuffer[(m * 3 + 2)] = ((byte)((i3 << 3) + (i3 >> 2)));
+			MainCanvas.chunkBuffer[(i * 3)] = ((byte)((red << 3) + (red >> 2)));
+			int green = rgb >> 5 & 0x3F;
+			MainCanvas.chunkBuffer[(i * 3 + 1)] = ((byte)((green << 2) + (green >> 4)));
+			int blue = rgb & 0x1F;
+			MainCanvas.chunkBuffer[(i * 3 + 2)] = ((byte)((blue << 3) + (blue >> 2)));
 		}
-		GameCore.writeChunk(MainCanvas.CHUNK_PLTE, MainCanvas.tileGrid[k].length * 3);
+		GameCore.writeChunk(MainCanvas.CHUNK_PLTE, MainCanvas.tileGrid[palette].length * 3);
 		GameCore.writeChunk(MainCanvas.CHUNK_TRNS, 1);
-		MainCanvas.imageOffset = paramInt - MainCanvas.bufferBase;
+		MainCanvas.imageOffset = pixelPos - MainCanvas.bufferBase;
 		// zlib header bytes 0x78 0xDA, sent alone in their own 2-byte IDAT chunk ahead of the
 		// blocks.
 		MainCanvas.chunkBuffer[0] = 120;
@@ -84,87 +84,88 @@ public class GameUtils {
 		GameCore.writeChunk(MainCanvas.CHUNK_IDAT, 2);
 
 		// Adler-32 sums
-		int m = 1;
-		int n = 0;
+		int sumA = 1;
+		int sumB = 0;
 
 
 		// Bytes to emit: each row is one filter byte plus one byte per pixel. A 128x160 image
 		// gives 129 * 160 = 20640 bytes, sent as five full 4087-byte blocks plus one 205-byte
 		// block.
-		int i1 = (i + 1) * j;
-		int i2 = 0;
+		int remaining = (width + 1) * height;
+		int emitted = 0;
 		do
 		{
-			int i3 = i1;
+			int blockLen = remaining;
 			// Stored blocks are capped at 4087 bytes; with the 5-byte block header written at
-			// screenBuffer[0..4], screenBuffer must hold at least 4092 bytes.
-			if (i1 > 4087) {
-				i3 = 4087;
+			// chunkBuffer[0..4], chunkBuffer must hold at least 4092 bytes.
+			if (remaining > 4087) {
+				blockLen = 4087;
 			}
-			i1 -= i3;
-			for (int i4 = 0; i4 < i3; i4++)
+			remaining -= blockLen;
+			for (int i = 0; i < blockLen; i++)
 			{
-				int i5 = 0;
+				int value = 0;
 				// every row starts with a zero filter byte
-				if (i2 % (i + 1) != 0)
+				if (emitted % (width + 1) != 0)
 				{
-					// i2 counts every emitted byte, so i2 % (i + 1) == 0 marks the start of a row.
-					i5 = MainCanvas.outputBuffer[paramInt];
-					paramInt++;
+					// emitted counts every emitted byte, so emitted % (width + 1) == 0 marks the start
+					// of a row.
+					value = MainCanvas.outputBuffer[pixelPos];
+					pixelPos++;
 				}
-				i2++;
+				emitted++;
 
-				MainCanvas.chunkBuffer[(i4 + 5)] = ((byte)i5);
+				MainCanvas.chunkBuffer[(i + 5)] = ((byte)value);
 				// Bytes are signed in Java; Adler-32 needs the 0..255 value.
-				if (i5 < 0) {
-					i5 += 256;
+				if (value < 0) {
+					value += 256;
 				}
-				int i6 = m + i5;
+				int nextA = sumA + value;
 
-				int i7 = n + i6;
+				int nextB = sumB + nextA;
 				// Reducing modulo 65521 after every byte keeps both sums far from int overflow.
-				m = i6 % 65521;
-				n = i7 % 65521;
+				sumA = nextA % 65521;
+				sumB = nextB % 65521;
 			}
 			// BFINAL is set only on the block that leaves nothing over. With zero rows the loop
 			// still runs once and emits an empty final block, so the stream stays well formed.
-			if (i1 == 0) {
+			if (remaining == 0) {
 				MainCanvas.chunkBuffer[0] = 1;
 			} else {
 				MainCanvas.chunkBuffer[0] = 0;
 			}
 			// LEN little-endian followed by NLEN, its ones' complement. For 4087 (0x0FF7), NLEN is
 			// 0xF008.
-			MainCanvas.chunkBuffer[1] = ((byte)i3);
-			MainCanvas.chunkBuffer[2] = ((byte)(i3 >>> 8));
-			MainCanvas.chunkBuffer[3] = ((byte)(65535 - i3));
-			MainCanvas.chunkBuffer[4] = ((byte)(65535 - i3 >>> 8));
-			GameCore.writeChunk(MainCanvas.CHUNK_IDAT, i3 + 5);
-		} while (i1 > 0);
+			MainCanvas.chunkBuffer[1] = ((byte)blockLen);
+			MainCanvas.chunkBuffer[2] = ((byte)(blockLen >>> 8));
+			MainCanvas.chunkBuffer[3] = ((byte)(65535 - blockLen));
+			MainCanvas.chunkBuffer[4] = ((byte)(65535 - blockLen >>> 8));
+			GameCore.writeChunk(MainCanvas.CHUNK_IDAT, blockLen + 5);
+		} while (remaining > 0);
 		// zlib trailer: Adler-32 big-endian with the second sum in the high half. It covers the
 		// uncompressed bytes, filter bytes included.
-		GameLogic2.putInt(0, (n << 16) + m);
+		GameLogic2.putInt(0, (sumB << 16) + sumA);
 		GameCore.writeChunk(MainCanvas.CHUNK_IDAT, 4);
 
 		GameCore.writeChunk(MainCanvas.CHUNK_IEND, 0);
 		// pngLength was reset at the start, so this size includes the signature and every chunk.
 		MainCanvas.pngSize = MainCanvas.pngLength;
-		return paramInt;
+		return pixelPos;
 	}
 
-	public static int findNextMatch(int paramInt1, int target)
+	public static int findNextMatch(int imageId, int orientation)
 	{
-		// Scans spriteWidths from configShorts[p + 46] up to the value 15, which stops the scan.
+		// Scans imageIds from shortTable[imageId + 46] up to the value 15, which stops the scan.
 		// Because idx is bumped before the test, a hit returns the index just after the match.
-		// Target 0 returns the start, a miss returns the index of the 15, and target 15 can never
-		// match.
-		int idx = MainCanvas.shortTable[(paramInt1 + 46)];
-		if (target != 0)
+		// Orientation 0 returns the start, a miss returns the index of the 15, and orientation 15
+		// can never match.
+		int idx = MainCanvas.shortTable[(imageId + 46)];
+		if (orientation != 0)
 		{
-			int val;
-			while ((val = MainCanvas.imageIds[idx]) != 15) {
+			int code;
+			while ((code = MainCanvas.imageIds[idx]) != 15) {
 				idx++;
-				if (val == target) {
+				if (code == orientation) {
 					return idx;
 				}
 			}
@@ -172,9 +173,9 @@ public class GameUtils {
 		return idx;
 	}
 
-	public static void loadLevelData(int paramInt)
+	public static void loadLevelData(int group)
 	{
-		int j = MainCanvas.shortTable[paramInt + 39];
+		int image = MainCanvas.shortTable[group + 39];
 		// paused doubles as the palette-loaded mark. It is set only after a full read, so a failed
 		// read is retried on the next call.
 		if (!MainCanvas.paused) {
@@ -187,32 +188,32 @@ public class GameUtils {
 				{
 					// Each palette stores its length and then length - 1 shorts, so entry 0 stays
 					// 0.
-					int m = MainCanvas.dataInput.readUnsignedByte();
-					MainCanvas.tileGrid[k] = new short[m];
-					for (int n = 1; n < m; n++) {
-						MainCanvas.tileGrid[k][n] = MainCanvas.dataInput.readShort();
+					int length = MainCanvas.dataInput.readUnsignedByte();
+					MainCanvas.tileGrid[k] = new short[length];
+					for (int i = 1; i < length; i++) {
+						MainCanvas.tileGrid[k][i] = MainCanvas.dataInput.readShort();
 					}
 				}
 				MainCanvas.paused = true;
 			}
-			catch (Exception localException) {}
+			catch (Exception e) {}
 		}
 		// A group counts as loaded when its first sprite is present. Sprites run from
-		// configShorts[39 + p] up to, not including, configShorts[40 + p], and loadFrame returns
+		// shortTable[39 + group] up to, not including, shortTable[40 + group], and loadFrame returns
 		// the next index. Read errors are swallowed, which can leave a group half loaded.
-		if (MainCanvas.images[j] != null) {
+		if (MainCanvas.images[image] != null) {
 			return;
 		}
 		try
 		{
-			GameScreen.openResourceAtOffset("g" + paramInt, 0L);
-			while (j < MainCanvas.shortTable[39 + paramInt + 1]) {
-				GameEngine.tick(2, j);
-				j = GameLogic2.loadFrame(j);
+			GameScreen.openResourceAtOffset("g" + group, 0L);
+			while (image < MainCanvas.shortTable[39 + group + 1]) {
+				GameEngine.tick(2, image);
+				image = GameLogic2.loadFrame(image);
 			}
 			GameLogic2.closeStream();
 		}
-		catch (Exception localException1) {}
+		catch (Exception e) {}
 	}
 
 	/**
@@ -230,31 +231,28 @@ public class GameUtils {
 		return 0;
 	}
 
-	public static int measureText(int fontIndex, String text)
+	public static int measureText(int font, String text)
 	{
-		int flags = fontIndex;
 		// The low 7 bits choose the font. Ids 3 and up are bitmap fonts whose widths sit in
-		// configBytes at base configBytes[id - 3] + 1 + glyph index; lower ids use the platform
+		// headerData at base headerData[id - 3] + 1 + glyph index; lower ids use the platform
 		// Font.
-		if ((flags & 127) >= 3)
+		if ((font & 127) >= 3)
 		{
-			String str = text;
-			int fontId = flags & 127;
+			int fontId = font & 127;
 			int totalWidth = 0;
-			for (int i = 0; i < str.length(); i++)
+			for (int i = 0; i < text.length(); i++)
 			{
-				int charIdx = GameLogic2.indexOfChar(fontId, str.charAt(i));
+				int charIdx = GameLogic2.indexOfChar(fontId, text.charAt(i));
 				totalWidth += MainCanvas.headerData[(1 + (MainCanvas.headerData[(fontId - 3)] + charIdx))];
 			}
 			return totalWidth;
 		}
-		Font f = GameLogic3.getFont(flags);
-		return f.stringWidth(text);
+		return GameLogic3.getFont(font).stringWidth(text);
 	}
 
 	/**
-	 * The clip is kept in these statics so drawTiled can save and restore it; mainStatus and
-	 * nextStatus hold its width and height.
+	 * The clip is kept in these statics so drawTiled can save and restore it; clipWidth and
+	 * clipHeight hold its width and height.
 	 */
 	public static void setClipRect(int x, int y, int w, int h)
 	{
@@ -270,23 +268,23 @@ public class GameUtils {
 		MainCanvas.graphics.setClip(MainCanvas.clipX, MainCanvas.clipY, MainCanvas.clipWidth, MainCanvas.clipHeight);
 	}
 
-	public static boolean isSpecialId(int n)
+	public static boolean isSpecialId(int keys)
 	{
 		// Values below 65536 are a single key code; only codes under 110 are checked, and larger
 		// single codes give false. Larger values pack a count in the high 16 bits and a
-		// configShorts offset in the low 16: 0x30005 tests the three codes at configShorts[5..7].
-		if (n < 65536)
+		// shortTable offset in the low 16: 0x30005 tests the three codes at shortTable[5..7].
+		if (keys < 65536)
 		{
-			if (n < 110) {
-				return MainCanvas.keyStates[n];
+			if (keys < 110) {
+				return MainCanvas.keyStates[keys];
 			}
 		}
 		else
 		{
-			for (int i = 0; i < n >> 16; i++)
+			for (int i = 0; i < keys >> 16; i++)
 			{
-				int k = (short)MainCanvas.shortTable[(n & 0xFFFF) + i];
-				if ((k < 110) && (MainCanvas.keyStates[k])) {
+				int code = MainCanvas.shortTable[(keys & 0xFFFF) + i];
+				if ((code < 110) && (MainCanvas.keyStates[code])) {
 					return true;
 				}
 			}
@@ -294,19 +292,19 @@ public class GameUtils {
 		return false;
 	}
 
-	public static boolean containsValue(int paramInt1, int paramInt2)
+	public static boolean containsValue(int value, int list)
 	{
 		// Same packing as isSpecialId: a plain value is compared directly, while a packed value
-		// lists count entries starting at configShorts[offset].
-		if (paramInt2 < 65536)
+		// lists count entries starting at shortTable[offset].
+		if (list < 65536)
 		{
-			if (paramInt1 == paramInt2) {
+			if (value == list) {
 				return true;
 			}
 		}
 		else {
-			for (int i = 0; i < paramInt2 >> 16; i++) {
-				if (MainCanvas.shortTable[(paramInt2 & 0xFFFF) + i] == paramInt1) {
+			for (int i = 0; i < list >> 16; i++) {
+				if (MainCanvas.shortTable[(list & 0xFFFF) + i] == value) {
 					return true;
 				}
 			}
@@ -320,7 +318,7 @@ public class GameUtils {
 		{
 			MainCanvas.inputLocked = ((MainCanvas.resumeFlag) || (MainCanvas.inputLocked));
 
-			boolean bool1 = MainCanvas.startFlag;
+			boolean started = MainCanvas.startFlag;
 			MainCanvas.startFlag = false;
 			if ((MainCanvas.shakeFlag) && (MainCanvas.previousScreen == -1)) {
 				MainCanvas.shakeFlag = false;
@@ -329,11 +327,11 @@ public class GameUtils {
 			{
 				if (MainCanvas.options[2] == 1)
 				{
-					int i = 0;
+					int item = 0;
 					if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
-						i = MainCanvas.menuItems[MainCanvas.selectedIndex];
+						item = MainCanvas.menuItems[MainCanvas.selectedIndex];
 					}
-					if (i != 9) {
+					if (item != 9) {
 						GameLogic.pushState(9);
 					}
 					MainCanvas.musicFlag = false; return;
@@ -360,7 +358,7 @@ public class GameUtils {
 					GameEngine.enterState(4300);
 					return;
 				}
-				if (bool1)
+				if (started)
 				{
 					MainCanvas.selectedStage = 0;
 					MainCanvas.selectedWorld = 0;
@@ -403,8 +401,7 @@ public class GameUtils {
 		}
 		if (phase == 3)
 		{
-			int i = MainCanvas.activeItem;
-			if ((i == 12) && (MainCanvas.flagAh)) {
+			if ((MainCanvas.activeItem == 12) && (MainCanvas.flagAh)) {
 				GameLogic3.newGame();
 			}
 			if (!MainCanvas.introShown) {
@@ -419,22 +416,22 @@ public class GameUtils {
 		}
 	}
 
-	public static boolean tryStartLevel(int paramInt)
+	public static boolean tryStartLevel(int item)
 	{
-		// Item records in configShorts are 4 shorts from 701 on: [0] row kind, [1] start enable,
+		// Item records in shortTable are 4 shorts from 701 on: [0] row kind, [1] start enable,
 		// [3] string id. showScreen reads the same layout.
-		int i = MainCanvas.shortTable[(701 + (paramInt << 2) + 1)];
-		if ((!MainCanvas.transition) && (i == 1))
+		int enabled = MainCanvas.shortTable[(701 + (item << 2) + 1)];
+		if ((!MainCanvas.transition) && (enabled == 1))
 		{
 			MainCanvas.transition = true;
-			MainCanvas.activeItem = paramInt;
+			MainCanvas.activeItem = item;
 			MainCanvas.savedMode = MainCanvas.inputMode;
-			GameLogic2.replacePlaceholder(MainCanvas.strings[2], MainCanvas.strings[MainCanvas.shortTable[(701 + (paramInt << 2) + 3)]], 1);
-			int j = 0;
+			GameLogic2.replacePlaceholder(MainCanvas.strings[2], MainCanvas.strings[MainCanvas.shortTable[(701 + (item << 2) + 3)]], 1);
+			int menuItem = 0;
 			if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
-				j = MainCanvas.menuItems[MainCanvas.selectedIndex];
+				menuItem = MainCanvas.menuItems[MainCanvas.selectedIndex];
 			}
-			handleTransition(j, 2, paramInt);
+			handleTransition(menuItem, 2, item);
 			return false;
 		}
 		// true means nothing was started, either because a transition is already running or
@@ -542,15 +539,15 @@ public class GameUtils {
 		return MainCanvas.nearestActor;
 	}
 	
-	public static int getDefaultOffset(int i, int i2) {
+	public static int getDefaultOffset(int id, int value) {
 		return 0;
 	}
 	
-	public static void placeOrRender(int sprite, int value, boolean flag) {
-		if (flag) {
-			GameCore.addFlags(sprite, value);
+	public static void placeOrRender(int id, int flags, boolean set) {
+		if (set) {
+			GameCore.addFlags(id, flags);
 		} else {
-			GameLogic.clearObjectFlags(sprite, value);
+			GameLogic.clearObjectFlags(id, flags);
 		}
 	}
 	
@@ -604,16 +601,16 @@ public class GameUtils {
 		Sprite sprite;
 		// state must already be set for this node; the two defaults are its state[0] and
 		// state[1] with the 8 fraction bits dropped.
-		int firstJ = (sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)]).state[0] >> 8;
-		int j = sprite.state[1] >> 8;
+		int defaultX = (sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)]).state[0] >> 8;
+		int defaultY = sprite.state[1] >> 8;
 		
 		long bestDist = Integer.MAX_VALUE;
 		int bestId = -1;
 		for (int i = 0; i < sprite.childCount; i++) {
 			Sprite child = MainCanvas.sprites[GameCore.safeIndexOf(sprite.childIds[i])];
 			
-			int cx = child.x + GameLogic.getIntOrDefault(child.id, firstJ);
-			int cy = child.y + getAdjustedY(child.id, j);
+			int cx = child.x + GameLogic.getIntOrDefault(child.id, defaultX);
+			int cy = child.y + getAdjustedY(child.id, defaultY);
 			// The mode bits choose the reference point as Graphics anchors do: 0x1 horizontal
 			// centre, 0x8 right edge, 0x2 vertical centre, 0x20 bottom.
 			if ((mode & 0x1) != 0) {
@@ -713,18 +710,18 @@ public class GameUtils {
 	 * max side wins.
 	 */
 	public static int clampToBounds(Sprite sprite, int x) {
-		int clampedX = 0;
+		int correction = 0;
 		if (sprite.state != null) {
 			int minX = sprite.state[11];
 			int maxX = sprite.state[10];
 			if ((x < minX << 8) && (minX != Integer.MIN_VALUE)) {
-				clampedX = (minX << 8) - x;
+				correction = (minX << 8) - x;
 			}
 			if ((x > maxX << 8) && (maxX != Integer.MAX_VALUE)) {
-				clampedX = (maxX << 8) - x;
+				correction = (maxX << 8) - x;
 			}
 		}
-		return clampedX;
+		return correction;
 	}
 	
 	public static void setIndexedValue(int idx, int val) {
@@ -732,7 +729,7 @@ public class GameUtils {
 	}
 	
 	public static void clampZoom() {
-		// zoom uses 10 fraction bits; the upper limit applies only when checkpointIndex > 0.
+		// scrollPos uses 10 fraction bits; the upper limit applies only when checkpointIndex > 0.
 		if (MainCanvas.scrollPos < 0) {
 			MainCanvas.scrollPos = 0;
 		} else if ((MainCanvas.checkpointIndex > 0) && (MainCanvas.scrollPos > (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10))) {
@@ -751,18 +748,18 @@ public class GameUtils {
 	}
 	
 	/**
-	 * Anchor 20 is TOP|LEFT. Tile width and height must be positive or the loops never end. The
+	 * Tile width and height must be positive or the loops never end. The
 	 * caller's clip is restored afterwards.
 	 */
 	public static void drawTiled(int tile, int x, int y, int w, int h) {
-		int l;
-		int k;
-		int j;
-		int i;
-		i = MainCanvas.clipX;
-		j = MainCanvas.clipY;
-		k = MainCanvas.clipWidth;
-		l = MainCanvas.clipHeight;
+		int savedH;
+		int savedW;
+		int savedY;
+		int savedX;
+		savedX = MainCanvas.clipX;
+		savedY = MainCanvas.clipY;
+		savedW = MainCanvas.clipWidth;
+		savedH = MainCanvas.clipHeight;
 		
 		setClipRect(x, y, w, h);
 		
@@ -770,25 +767,25 @@ public class GameUtils {
 		int tileH = GameLogic2.getImageHeight(tile);
 		for (int ty = y; ty < y + h; ty += tileH) {
 			for (int tx = x; tx < x + w; tx += tileW) {
-				GameScreen.drawOrientedSprite(tile, tx, ty, 20, 0);
+				GameScreen.drawOrientedSprite(tile, tx, ty, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
-		setClipRect(i, j, k, l);
+		setClipRect(savedX, savedY, savedW, savedH);
 	}
 	
 	public static void intersectClip(int x, int y, int w, int h) {
-		int ix = MainCanvas.clipX >= x ? MainCanvas.clipX : x;
-		int iy = MainCanvas.clipY >= y ? MainCanvas.clipY : y;
-		int ix2 = MainCanvas.clipX + MainCanvas.clipWidth <= x + w ? MainCanvas.clipX + MainCanvas.clipWidth : x + w;
-		int iy2 = MainCanvas.clipY + MainCanvas.clipHeight <= y + h ? MainCanvas.clipY + MainCanvas.clipHeight : y + h;
+		int left = MainCanvas.clipX >= x ? MainCanvas.clipX : x;
+		int top = MainCanvas.clipY >= y ? MainCanvas.clipY : y;
+		int right = MainCanvas.clipX + MainCanvas.clipWidth <= x + w ? MainCanvas.clipX + MainCanvas.clipWidth : x + w;
+		int bottom = MainCanvas.clipY + MainCanvas.clipHeight <= y + h ? MainCanvas.clipY + MainCanvas.clipHeight : y + h;
 		// A region that misses the viewport gives a zero-sized clip rather than a negative one.
-		if (ix2 < ix) {
-			ix2 = ix;
+		if (right < left) {
+			right = left;
 		}
-		if (iy2 < iy) {
-			iy2 = iy;
+		if (bottom < top) {
+			bottom = top;
 		}
-		setClipRect(ix, iy, ix2 - ix, iy2 - iy);
+		setClipRect(left, top, right - left, bottom - top);
 	}
 	
 	/**
@@ -816,13 +813,13 @@ public class GameUtils {
 		// The table is read only to find each enemy's config triple at 202 + 3 * (base + i), and
 		// it is released afterwards.
 		MainCanvas.iconTable = GameLogic3.readIntArray(0, 18440, 80, null);
-		int[] tmpsp;
+		int[] record;
 		for (int i = 0; i < 10; i++) {
 			int base = 202 + (MainCanvas.iconTable[(1 + (MainCanvas.selectedWorld << 2))] + i) * 3;
-			tmpsp = GameLogic3.readIntArray(MainCanvas.intTable[base], MainCanvas.intTable[(base + 1)], MainCanvas.intTable[(base + 2)], null);
+			record = GameLogic3.readIntArray(MainCanvas.intTable[base], MainCanvas.intTable[(base + 1)], MainCanvas.intTable[(base + 2)], null);
 			
-			MainCanvas.markerX[i] = tmpsp[1];
-			MainCanvas.markerY[i] = tmpsp[2];
+			MainCanvas.markerX[i] = record[1];
+			MainCanvas.markerY[i] = record[2];
 			MainCanvas.markerActive[i] = false;
 		}
 		MainCanvas.iconTable = null;
@@ -848,20 +845,20 @@ public class GameUtils {
 		}
 		i += 8;
 
-		int titleIdx = 118;
+		int textId = 118;
 		if (MainCanvas.score < MainCanvas.auxCo) {
-			titleIdx = 119;
+			textId = 119;
 		}
 		MainCanvas.graphics.setColor(16754963);
-		GameCore.drawText(0, MainCanvas.strings[titleIdx], 64, i, 1 | 0x10);
+		GameCore.drawText(0, MainCanvas.strings[textId], 64, i, Graphics.TOP | Graphics.HCENTER);
 		i += GameLogic3.getFontHeight(0);
 
-		titleIdx = 120;
+		textId = 120;
 		if (MainCanvas.score < MainCanvas.auxCo) {
-			titleIdx = 121;
+			textId = 121;
 		}
 		MainCanvas.graphics.setColor(16777215);
-		GameCore.drawText(512, GameLogic2.replacePlaceholder(MainCanvas.strings[titleIdx], "" + (MainCanvas.currentStage + 1), 1), 64, i, 1 | 0x10);
+		GameCore.drawText(512, GameLogic2.replacePlaceholder(MainCanvas.strings[textId], "" + (MainCanvas.currentStage + 1), 1), 64, i, Graphics.TOP | Graphics.HCENTER);
 		GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
 		GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, (MainCanvas.checkpointIndex > 0) && (MainCanvas.scrollPos < MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10));
 		if (MainCanvas.exitTimer < 1000)
@@ -914,11 +911,11 @@ public class GameUtils {
 		}
 		if ((screen == 0) && (MainCanvas.previousScreen != -1))
 		{
-			int i = 0;
+			int item = 0;
 			if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
-				i = MainCanvas.menuItems[MainCanvas.selectedIndex];
+				item = MainCanvas.menuItems[MainCanvas.selectedIndex];
 			}
-			if (i != 9) {
+			if (item != 9) {
 				GameLogic.pushState(9);
 			}
 			MainCanvas.previousScreen = -1;
@@ -930,18 +927,17 @@ public class GameUtils {
 			MainCanvas.bossFlag = true;
 			loadItemIcons();
 			GameLogic3.getFontHeight(0);
-			int i = 148 - (GameLogic3.getFontHeight(0) + 8);
-			String str = "";
-			int i10 = 0;
+			int textBottom = 148 - (GameLogic3.getFontHeight(0) + 8);
+			int wide = 0;
 			// Picks the layout from whether a label plus the packed width from getLevelParams (high
 			// 16 bits) fits in 126 pixels.
 			if (measureText(0, "Decoration Money:   ") + (GameLogic.getLevelParams(300) >> 16) + 4 >= 126) {
-				i10 = 1;
+				wide = 1;
 			}
 			String text;
-			if (i10 != 0)
+			if (wide != 0)
 			{
-				text = new StringBuffer().append(str).append('\024').append(MainCanvas.strings[117]).toString();
+				text = "\024" + MainCanvas.strings[117];
 				for (int k = 1; k < 5; k++) {
 					text = GameLogic2.replacePlaceholder(text, "\n\u0015", k);
 				}
@@ -951,7 +947,7 @@ public class GameUtils {
 			}
 			else
 			{
-				text = new StringBuffer().append(str).append('\025').append(MainCanvas.strings[117]).toString();
+				text = "\025" + MainCanvas.strings[117];
 				for (int k = 1; k < 5; k++) {
 					text = GameLogic2.replacePlaceholder(text, "", k);
 				}
@@ -959,7 +955,7 @@ public class GameUtils {
 					text = GameLogic2.replacePlaceholder(text, "\n", k);
 				}
 			}
-			GameScreen.layoutScrollingText(512, text, 2, 0 + 31 + 8, 124, i - (0 + 31 + 8), 2, 2, 11, true);
+			GameScreen.layoutScrollingText(512, text, 2, 0 + 31 + 8, 124, textBottom - (0 + 31 + 8), 2, 2, 11, true);
 			
 
 			GameScreen.setCurrentIndex(7, true);
@@ -979,11 +975,11 @@ public class GameUtils {
 		}
 		if ((MainCanvas.hitFlag) && (screen == 0))
 		{
-			int key = 0;
+			int item = 0;
 			if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
-				key = MainCanvas.menuItems[MainCanvas.selectedIndex];
+				item = MainCanvas.menuItems[MainCanvas.selectedIndex];
 			}
-			if (key != 9) {
+			if (item != 9) {
 				GameLogic.pushState(9);
 			}
 			MainCanvas.winFlag = false;
@@ -991,12 +987,12 @@ public class GameUtils {
 
 			return;
 		} 
-		int i = 160;
+		int panelH = 160;
 		// The root panel leaves room for the hint row whenever getMenuState has a label to show.
 		if ((screen == 0) && (getMenuState() != -1)) {
-			i = 160 - (GameLogic3.getFontHeight(0) + 8) - 4;
+			panelH = 160 - (GameLogic3.getFontHeight(0) + 8) - 4;
 		}
-		MainCanvas.rootPanel = GameLogic2.createSprite(1, 0, 0, 0, 128, i, true);
+		MainCanvas.rootPanel = GameLogic2.createSprite(1, 0, 0, 0, 128, panelH, true);
 		if ((screen != 0) || (MainCanvas.previousScreen == -1))
 		{
 			if ((GameScreen.getCellValue(screen) != 0) && (GameScreen.getCellValue(screen) != 5))
@@ -1028,11 +1024,11 @@ public class GameUtils {
 			}
 			else
 			{
-				int key = GameLogic3.getSavedSelection();
-				int key2 = -1;
+				int savedItem = GameLogic3.getSavedSelection();
+				int focusedLabel = -1;
 				if ((screen == 0) || (screen == 6))
 				{
-					MainCanvas.textPanel = GameScreen.createLabel(28672, MainCanvas.rootPanel, "teksti", 1, 1, 127, i);
+					MainCanvas.textPanel = GameScreen.createLabel(28672, MainCanvas.rootPanel, "teksti", 1, 1, 127, panelH);
 					
 					placeOrRender(MainCanvas.rootPanel, 128, false);
 					placeOrRender(MainCanvas.textPanel, 128, false);
@@ -1041,21 +1037,21 @@ public class GameUtils {
 				if (screen == 2)
 				{
 					int maxAvailH = 143 - (GameLogic3.getFontHeight(0) + 17);
-					int iMax = 0;
-					int kMax = 0;
+					int maxW = 0;
+					int totalH = 0;
 					int height = GameLogic3.getFontHeight(0) + 8;
 					for (int k = 0; k < itemCount; k++) {
 						int itemId = GameScreen.findNthLinkedItem(screen, k);
 						short stringId = MainCanvas.shortTable[(701 + (itemId << 2) + 3)];
-						int charWidth;
-						if ((charWidth = measureText(0, MainCanvas.strings[stringId])) > iMax) {
-							iMax = charWidth;
+						int textW;
+						if ((textW = measureText(0, MainCanvas.strings[stringId])) > maxW) {
+							maxW = textW;
 						}
-						kMax += height + 1;
+						totalH += height + 1;
 					}
-					int w = iMax + 20;
-					int h = kMax;
-					int listH = maxAvailH <= kMax ? maxAvailH : kMax;
+					int w = maxW + 20;
+					int h = totalH;
+					int listH = maxAvailH <= totalH ? maxAvailH : totalH;
 					int listTop = 160 - listH >> 1;
 					int listY = listTop - (GameLogic3.getFontHeight(0) + 8 >> 1);
 					int itemY = 2;
@@ -1071,23 +1067,23 @@ public class GameUtils {
 					placeOrRender(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 128 - w >> 1, listY, w, listH, true), 128, false);
 					placeOrRender(MainCanvas.rootPanel, 128, false);
 					
-					int itemW = iMax;
+					int itemW = maxW;
 					int x = w - itemW >> 1;
 					x -= 10;
 					itemW += 20;
 					for (int k = 0; k < itemCount; k++) {
-						int idx = GameScreen.findNthLinkedItem(screen, k);
-						short stringId = MainCanvas.shortTable[(701 + (idx << 2) + 3)];
+						int itemId = GameScreen.findNthLinkedItem(screen, k);
+						short stringId = MainCanvas.shortTable[(701 + (itemId << 2) + 3)];
 						int labelId;
-						setSlotValue(labelId = GameScreen.createLabel(6, listId, MainCanvas.strings[stringId], x, itemY, itemW, height), 1, idx);
+						setSlotValue(labelId = GameScreen.createLabel(6, listId, MainCanvas.strings[stringId], x, itemY, itemW, height), 1, itemId);
 						setSlotValue(labelId, 2, -1);
 						GameLogic3.addEvent(labelId, 196629, 1);
-						// Focus goes to the entry matching the remembered key, or to the first
-						// entry when key is -1.
-						if (idx == key) {
+						// Focus goes to the entry matching savedItem, or to the first entry when
+						// savedItem is -1.
+						if (itemId == savedItem) {
 							GameLogic3.setFocus(labelId);
 						}
-						if ((key == -1) && (k == 0)) {
+						if ((savedItem == -1) && (k == 0)) {
 							GameLogic3.setFocus(labelId);
 						}
 						itemY += height + 1;
@@ -1129,212 +1125,212 @@ public class GameUtils {
 					else
 					{
 						int parent = MainCanvas.rootPanel;
-						int k = 0;
+						int margin = 0;
 						if ((screen == 0) || (screen == 6))
 						{
 							parent = MainCanvas.textPanel;
-							k = 2;
+							margin = 2;
 						}
-						int k2 = k;
-						int k3 = k;
+						int marginX = margin;
+						int marginY = margin;
 						GameLogic3.getFontHeight(0);
-						int i17 = GameLogic3.getFontHeight(0) * 3 / 2 + 2;
-						if ((screen == 0) && (itemCount * i17 >= GameEngine.getActorHeight(parent) - k3 * 2 - 16)) {
-							listId = GameLogic2.createSprite(7427351, parent, k2, k3 + 8, GameCore.getNodeWidth(parent) - k2 * 2, GameEngine.getActorHeight(parent) - 2 * (k3 + 8), true);
+						int rowH = GameLogic3.getFontHeight(0) * 3 / 2 + 2;
+						if ((screen == 0) && (itemCount * rowH >= GameEngine.getActorHeight(parent) - marginY * 2 - 16)) {
+							listId = GameLogic2.createSprite(7427351, parent, marginX, marginY + 8, GameCore.getNodeWidth(parent) - marginX * 2, GameEngine.getActorHeight(parent) - 2 * (marginY + 8), true);
 						} else {
-							listId = GameLogic2.createSprite(7427351, parent, k2, k3, GameCore.getNodeWidth(parent) - k2 * 2, GameEngine.getActorHeight(parent) - k3 * 2, true);
+							listId = GameLogic2.createSprite(7427351, parent, marginX, marginY, GameCore.getNodeWidth(parent) - marginX * 2, GameEngine.getActorHeight(parent) - marginY * 2, true);
 						}
 						placeOrRender(listId, 128, false);
 						GameLogic2.updateMaxValue(listId, 5);
 					}
 					MainCanvas.menuList = listId;
-					int i28 = 0;
+					int rowY = 0;
 					if (screen == 9) {
-						i28 = 21;
+						rowY = 21;
 					}
 					if (screen == 1) {
-						i28 += 2;
+						rowY += 2;
 					}
-					int i31 = 1;
-					int iMax = 0;
+					int focusFirst = 1;
+					int maxW = 0;
 					for (int k = 0; k < itemCount; k++) {
-						int j = GameScreen.findNthLinkedItem(screen, k);
-						short stringId = MainCanvas.shortTable[(701 + (j << 2) + 3)];
-						String str1;
+						int item = GameScreen.findNthLinkedItem(screen, k);
+						short stringId = MainCanvas.shortTable[(701 + (item << 2) + 3)];
+						String text;
 						int w;
-						if (((str1 = MainCanvas.strings[stringId]) != null) && ((w = measureText(0, str1)) > iMax)) {
-							iMax = w;
+						if (((text = MainCanvas.strings[stringId]) != null) && ((w = measureText(0, text)) > maxW)) {
+							maxW = w;
 						}
 					}
 					for (int k = 0; k < itemCount; k++) {
-						int j = GameScreen.findNthLinkedItem(screen, k);
-						short stringId = MainCanvas.shortTable[(701 + (j << 2) + 3)];
-						String str;
-						if ((str = MainCanvas.strings[stringId]) != null)
+						int item = GameScreen.findNthLinkedItem(screen, k);
+						short stringId = MainCanvas.shortTable[(701 + (item << 2) + 3)];
+						String text;
+						if ((text = MainCanvas.strings[stringId]) != null)
 						{
-							int w = measureText(0, str);
-							if ((screen == 9) && (j != 25)) {
+							int w = measureText(0, text);
+							if ((screen == 9) && (item != 25)) {
 								w = measureText(0, MainCanvas.strings[105]);
 							}
 							if (screen == 1)
 							{
-								if (j == 12)
+								if (item == 12)
 								{
 									// Item 12 on screen 1 is added only before the intro has been
 									// shown; otherwise it takes no row at all.
 									if (!MainCanvas.introShown)
 									{
 										int h = GameLogic3.getFontHeight(0) + 8;
-										int textW = measureText(0, str);
-										int w2 = GameCore.getNodeWidth(listId) - textW >> 1;
-										w2 -= 10;
+										int textW = measureText(0, text);
+										int x = GameCore.getNodeWidth(listId) - textW >> 1;
+										x -= 10;
 										textW += 20;
 										int labelId;
-										setSlotValue(labelId = GameScreen.createLabel(6, listId, str, w2, i28, textW, h), 1, j);
+										setSlotValue(labelId = GameScreen.createLabel(6, listId, text, x, rowY, textW, h), 1, item);
 										setSlotValue(labelId, 2, -1);
 										setSlotValue(labelId, 5, -1);
 										GameLogic3.addEvent(labelId, 196629, 1);
 										h += 2;
-										i28 += h;
+										rowY += h;
 										MainCanvas.scrollContentHeight += h;
 										placeOrRender(labelId, 128, true);
 										GameLogic2.updateMaxValue(labelId, Integer.MAX_VALUE);
-										if ((i31 != 0) && (key == -1))
+										if ((focusFirst != 0) && (savedItem == -1))
 										{
 											GameLogic3.setFocus(labelId);
-											i31 = 0;
+											focusFirst = 0;
 										}
-										if (j == key)
+										if (item == savedItem)
 										{
 											GameLogic3.setFocus(labelId);
-											key2 = labelId;
+											focusedLabel = labelId;
 										}
 									}
 									continue;
 								}
-								w = measureText(0, str);
+								w = measureText(0, text);
 							}
 							int h = GameLogic3.getFontHeight(0) + 8;
 							// Row kind 5 adds spacing only, kind 4 is a checkbox-style row, and
 							// kind 6 is a value picker with arrows on both sides.
-							if (MainCanvas.shortTable[(701 + (j << 2))] == 5) {
+							if (MainCanvas.shortTable[(701 + (item << 2))] == 5) {
 								h += 2;
-								i28 += h;
+								rowY += h;
 								MainCanvas.scrollContentHeight += h;
 							}
 							else
 							{
 								int labelId;
-								if (MainCanvas.shortTable[(701 + (j << 2))] == 4)
+								if (MainCanvas.shortTable[(701 + (item << 2))] == 4)
 								{
 									int boxW = w + (2 + (measureText(0, MainCanvas.strings[8]) >= measureText(0, MainCanvas.strings[9]) ? measureText(0, MainCanvas.strings[8]) : measureText(0, MainCanvas.strings[9])) + 5);
 									int boxH = GameLogic.max(10, GameLogic3.getFontHeight(0));
-									setSlotValue(labelId = GameScreen.createLabel(9, listId, str, 128 - boxW >> 1, i28, boxW, boxH), 1, j);
+									setSlotValue(labelId = GameScreen.createLabel(9, listId, text, 128 - boxW >> 1, rowY, boxW, boxH), 1, item);
 									setSlotValue(labelId, 2, -1);
-									i28 += boxH;
+									rowY += boxH;
 									MainCanvas.scrollContentHeight += boxH;
 								}
-								else if (MainCanvas.shortTable[(701 + (j << 2))] == 6)
+								else if (MainCanvas.shortTable[(701 + (item << 2))] == 6)
 								{
-									if (j == 18) {
+									if (item == 18) {
 										// Picker text is the base string plus the current option
 										// index.
-										str = MainCanvas.strings[stringId + MainCanvas.difficulty];
+										text = MainCanvas.strings[stringId + MainCanvas.difficulty];
 									}
-									if (j == 19)
+									if (item == 19)
 									{
-										str = MainCanvas.strings[stringId + MainCanvas.selectedStage];
-										w = measureText(0, str);
+										text = MainCanvas.strings[stringId + MainCanvas.selectedStage];
+										w = measureText(0, text);
 									}
 									
 									int rowH = GameLogic.max(15, GameLogic3.getFontHeight(0) + 8);
-									int w2 = (128 - w >> 1) + w + 10;
+									int rightX = (128 - w >> 1) + w + 10;
 									if (screen == 9) {
-										w2 = w + 11 + 20 + 5;
+										rightX = w + 11 + 20 + 5;
 									}
 									int rightId;
-									setSlotValue(rightId = GameScreen.createLabel(5, listId, str, w2, i28 + (rowH - 15 >> 1), 15, 15), 1, j);
+									setSlotValue(rightId = GameScreen.createLabel(5, listId, text, rightX, rowY + (rowH - 15 >> 1), 15, 15), 1, item);
 									setSlotValue(rightId, 2, 1);
 									setSlotValue(rightId, 5, 4);
 									GameLogic.clearObjectFlags(rightId, 128);
 
-									int k2 = (128 - w >> 1) - 10 - 11;
+									int x = (128 - w >> 1) - 10 - 11;
 									if (screen == 9) {
-										k2 = 0;
+										x = 0;
 									}
 									int leftId;
-									setSlotValue(leftId = GameScreen.createLabel(5, listId, str, k2, i28 + (rowH - 15 >> 1), 11, 15), 1, j);
+									setSlotValue(leftId = GameScreen.createLabel(5, listId, text, x, rowY + (rowH - 15 >> 1), 11, 15), 1, item);
 									setSlotValue(leftId, 2, 1);
 									GameLogic.clearObjectFlags(leftId, 128);
 
 									w += 20;
-									k2 = 128 - w >> 1;
+									x = 128 - w >> 1;
 									if (screen == 9) {
-										k2 = 13;
+										x = 13;
 									}
 
-									setSlotValue(labelId = GameScreen.createLabel(13, listId, str, k2, i28, w, rowH), 1, j);
+									setSlotValue(labelId = GameScreen.createLabel(13, listId, text, x, rowY, w, rowH), 1, item);
 									setSlotValue(labelId, 2, -1);
 									rowH += 2;
-									i28 += rowH;
+									rowY += rowH;
 									MainCanvas.scrollContentHeight += rowH;
 
 									MainCanvas.secondaryItem = labelId;
 								}
-								else if ((j >= 26) && (j <= 30))
+								else if ((item >= 26) && (item <= 30))
 								{
-									int slot = j - 26;
+									int slot = item - 26;
 									// Slots 26..30 are spread across the row: slot 4 sits at 4 *
 									// 107 / 4 = 107.
-									setSlotValue(labelId = GameScreen.createLabel(5, listId, str, 0 + slot * 107 / 4, 0, 21, 13), 1, j);
+									setSlotValue(labelId = GameScreen.createLabel(5, listId, text, 0 + slot * 107 / 4, 0, 21, 13), 1, item);
 									setSlotValue(labelId, 2, -1);
 									setSlotValue(labelId, 2, 60 + (slot << 2));
 									if (!GameScreen.isUnlocked(slot, 0)) {
 										GameLogic.setTaskState(labelId, false);
 									}
 								}
-								else if (j == 25)
+								else if (item == 25)
 								{
-									int w2 = 125 + (3 - w >> 2);
-									w2 -= 10;
+									int x = 125 + (3 - w >> 2);
+									x -= 10;
 									w += 20;
-									if (w2 + w > 128) {
-										w2 = 128 - w;
+									if (x + w > 128) {
+										x = 128 - w;
 									}
 									
-									setSlotValue(labelId = GameScreen.createLabel(5, listId, str, w2, 160 - h, w, h), 1, j);
+									setSlotValue(labelId = GameScreen.createLabel(5, listId, text, x, 160 - h, w, h), 1, item);
 									setSlotValue(labelId, 2, -1);
 								}
 								else
 								{
 									int type = 6;
-									int w2 = 10;
+									int x = 10;
 									if (screen == 9)
 									{
 										type = 5;
-										w2 = 0;
+										x = 0;
 									}
 									if ((screen == 0) || (screen == 9) || (screen == 6))
 									{
 										type = 16;
 										h = GameLogic3.getFontHeight(0) * 3 / 2;
-										w2 = 0;
-										w = measureText(0, str);
+										x = 0;
+										w = measureText(0, text);
 										if (screen == 0) {
-											w = iMax;
+											w = maxW;
 										}
 										if ((screen == 0) || (screen == 6))
 										{
 											w = GameCore.getNodeWidth(listId) - 7;
 											GameScreen.getSlotValue(listId);
-											w2 = GameCore.getNodeWidth(listId) - w;
+											x = GameCore.getNodeWidth(listId) - w;
 										}
 										if (screen == 9)
 										{
 											type = 16;
 											h = GameLogic3.getFontHeight(0) * 3 / 2;
-											w2 = 0;
-											w2 += 3;
+											x = 0;
+											x += 3;
 										}
 									}
 									if (screen == 1)
@@ -1343,35 +1339,35 @@ public class GameUtils {
 										h = GameLogic3.getFontHeight(0);
 									}
 									if (screen == 1) {
-										w2 = 128 - w >> 1;
+										x = 128 - w >> 1;
 									}
-									setSlotValue(labelId = GameScreen.createLabel(type, listId, str, w2, i28, w, h), 1, j);
+									setSlotValue(labelId = GameScreen.createLabel(type, listId, text, x, rowY, w, h), 1, item);
 									setSlotValue(labelId, 2, -1);
 									if ((screen == 1) || (screen == 0) || (screen == 6)) {
-										i28 += 2;
+										rowY += 2;
 									}
 									if (k < itemCount - 1) {
 										h += 2;
 									}
-									i28 += h;
+									rowY += h;
 									MainCanvas.scrollContentHeight += h;
-									if ((j == 20) && (!GameScreen.isUnlocked(0, 2))) {
+									if ((item == 20) && (!GameScreen.isUnlocked(0, 2))) {
 										GameLogic.setTaskState(labelId, false);
 									}
 								}
 								GameLogic3.addEvent(labelId, 196629, 1);
 								placeOrRender(labelId, 128, true);
-								if ((i31 != 0) && (key == -1))
+								if ((focusFirst != 0) && (savedItem == -1))
 								{
 									GameLogic3.setFocus(labelId);
-									i31 = 0;
+									focusFirst = 0;
 								}
-								if (j == key)
+								if (item == savedItem)
 								{
 									GameLogic3.setFocus(labelId);
-									key2 = labelId;
+									focusedLabel = labelId;
 								}
-								if (((screen == 1) && (j == MainCanvas.highlightMenuItem)) || ((screen == 4) && (j == MainCanvas.highlightListItem))) {
+								if (((screen == 1) && (item == MainCanvas.highlightMenuItem)) || ((screen == 4) && (item == MainCanvas.highlightListItem))) {
 									GameLogic3.setFocus(labelId);
 								}
 							}
@@ -1381,7 +1377,7 @@ public class GameUtils {
 					if ((screen == 0) || (screen == 6)) {
 						extra = 2;
 					}
-					if (i28 > GameEngine.getActorHeight(listId) + extra)
+					if (rowY > GameEngine.getActorHeight(listId) + extra)
 					{
 						GameLogic.setUnitTargetOffset(listId, 0);
 
@@ -1412,18 +1408,17 @@ public class GameUtils {
 							align = 17;
 							arrowY += GameEngine.getActorHeight(listId);
 						}
-						if (key2 != -1) {
+						if (focusedLabel != -1) {
 							// Scrolls so the focused entry is visible.
-							GameLogic.setObjectPosition(listId, 0, GameEngine.getActorHeight(listId) - (GameLogic.getObjectValue(key2) + GameEngine.getActorHeight(key2)));
+							GameLogic.setObjectPosition(listId, 0, GameEngine.getActorHeight(listId) - (GameLogic.getObjectValue(focusedLabel) + GameEngine.getActorHeight(focusedLabel)));
 						}
 					}
 					else if (screen == 1)
 					{
-						int i27 = i28;
 
-						GameCore.setScrollLimit(i28);
+						GameCore.setScrollLimit(rowY);
 						// A list that needs no scrolling is centred vertically above the hint row.
-						GameEngine.setActorBox(listId, 0, 160 - GameLogic3.getFontHeight(0) - 5 - i27 >> 1, 128, i27);
+						GameEngine.setActorBox(listId, 0, 160 - GameLogic3.getFontHeight(0) - 5 - rowY >> 1, 128, rowY);
 					}
 				}
 				GameLogic.setUnitTargetOffset(MainCanvas.rootPanel, 0);
@@ -1432,18 +1427,17 @@ public class GameUtils {
 		if ((getMenuState() != -1) && (!MainCanvas.transition) && (screen != 10))
 		{
 			// getMenuState and currentStatus return string table indices, and -1 means no label.
-			int j = GameEngine.createText(MainCanvas.strings[getMenuState()], -1);
-			GameLogic2.updateMaxValue(j, Integer.MAX_VALUE);
+			int label = GameEngine.createText(MainCanvas.strings[getMenuState()], -1);
+			GameLogic2.updateMaxValue(label, Integer.MAX_VALUE);
 		}
 		if ((currentStatus() != -1) && ((screen == 9) || (screen == 10) || (screen == 0) || (screen == 2) || (screen == 1) || (screen == 6) || (screen == 11) || (GameLogic3.isNone(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0))) && (!MainCanvas.transition))
 		{
 			// The status label is added only outside transitions, on the listed screens or when
 			// the active menu item is empty.
-			String str = MainCanvas.strings[currentStatus()];
-			int j = GameCore.createLabelWithFont(str, -1);
-			GameLogic2.updateMaxValue(j, Integer.MAX_VALUE);
+			int label = GameCore.createLabelWithFont(MainCanvas.strings[currentStatus()], -1);
+			GameLogic2.updateMaxValue(label, Integer.MAX_VALUE);
 
-			MainCanvas.statusLabel = j; return;
+			MainCanvas.statusLabel = label; return;
 		}
 		MainCanvas.statusLabel = -1;
 	}
@@ -1463,9 +1457,9 @@ public class GameUtils {
 		for (int i = 1; i <= 30; i++) {
 			// Entities are 1-based, 30 of them, 25 ints each. A match needs field 18 equal to the
 			// code and field 0 equal to 2.
-			int v1 = MainCanvas.unitData[((i - 1) * 25 + 18)];
-			int v2 = MainCanvas.unitData[((i - 1) * 25)];
-			if ((v1 == code) && (v2 == 2)) {
+			int link = MainCanvas.unitData[((i - 1) * 25 + 18)];
+			int state = MainCanvas.unitData[((i - 1) * 25)];
+			if ((link == code) && (state == 2)) {
 				return i;
 			}
 		}
@@ -1486,61 +1480,61 @@ public class GameUtils {
 			// above 0 and the delay is at or below 0.
 			if ((MainCanvas.floatingTexts[(5 + (i << 3))] > 0) && (MainCanvas.floatingTexts[(7 + (i << 3))] <= 0)) {
 				MainCanvas.graphics.setColor(MainCanvas.floatingTexts[(i << 3)]);
-				int j = 0;
-				int xx = MainCanvas.floatingTexts[((i << 3) + 3)] >> 10;
-				int yy = MainCanvas.floatingTexts[((i << 3) + 4)] >> 10;
-				int k = MainCanvas.floatingTexts[(6 + (i << 3))] == 0 ? 1 : 0;
+				int shiftX = 0;
+				int x = MainCanvas.floatingTexts[((i << 3) + 3)] >> 10;
+				int y = MainCanvas.floatingTexts[((i << 3) + 4)] >> 10;
+				int sameLine = MainCanvas.floatingTexts[(6 + (i << 3))] == 0 ? 1 : 0;
 				if (MainCanvas.floatingTexts[(1 + (i << 3))] >= 0) {
-					int linew = measureText(0, MainCanvas.strings[MainCanvas.floatingTexts[(1 + (i << 3))]]);
-					int flags;
+					int labelW = measureText(0, MainCanvas.strings[MainCanvas.floatingTexts[(1 + (i << 3))]]);
+					int anchor;
 					if (MainCanvas.floatingTexts[(6 + (i << 3))] == 0) {
-						flags = 40;
+						anchor = Graphics.BOTTOM | Graphics.RIGHT;
 						// Shifts the text so it does not run past the left edge, or past x 180
-						// when centred. Anchors 40 and 33 are BOTTOM|RIGHT and BOTTOM|HCENTER.
-						if (xx - linew < 0) {
-							j = -(xx - linew);
+						// when centred.
+						if (x - labelW < 0) {
+							shiftX = -(x - labelW);
 						}
 					} else {
-						flags = 33;
-						if (xx - (linew >> 1) < 0) {
-							j = -(xx - (linew >> 1));
+						anchor = Graphics.BOTTOM | Graphics.HCENTER;
+						if (x - (labelW >> 1) < 0) {
+							shiftX = -(x - (labelW >> 1));
 						}
-						if (xx + (linew >> 1) > 180) {
-							j = 180 - (xx + (linew >> 1));
+						if (x + (labelW >> 1) > 180) {
+							shiftX = 180 - (x + (labelW >> 1));
 						}
 					}
-					int h = k != 0 ? GameLogic3.getFontHeight(0) : 2 * GameLogic3.getFontHeight(0);
-					if (yy + h > 160) {
+					int h = sameLine != 0 ? GameLogic3.getFontHeight(0) : 2 * GameLogic3.getFontHeight(0);
+					if (y + h > 160) {
 						// Pushes the label up so it ends at y 160 and stores the new y, so later
 						// frames start from the clamped spot.
-						yy += 160 - (yy + h);
-						MainCanvas.floatingTexts[((i << 3) + 4)] = (yy << 10);
+						y += 160 - (y + h);
+						MainCanvas.floatingTexts[((i << 3) + 4)] = (y << 10);
 					}
-					GameCore.drawText(0, MainCanvas.strings[MainCanvas.floatingTexts[(1 + (i << 3))]], xx + j - MainCanvas.scrollX, yy, flags);
+					GameCore.drawText(0, MainCanvas.strings[MainCanvas.floatingTexts[(1 + (i << 3))]], x + shiftX - MainCanvas.scrollX, y, anchor);
 				}
-				StringBuffer realsb = new StringBuffer();
-				int y_add = 0;
-				int flags;
-				if (k != 0) {
-					flags = 36;
+				StringBuffer amountText = new StringBuffer();
+				int amountDy = 0;
+				int anchor;
+				if (sameLine != 0) {
+					anchor = Graphics.BOTTOM | Graphics.LEFT;
 				} else {
-					flags = 33;
-					y_add = GameLogic3.getFontHeight(0);
+					anchor = Graphics.BOTTOM | Graphics.HCENTER;
+					amountDy = GameLogic3.getFontHeight(0);
 				}
 				if (MainCanvas.floatingTexts[(2 + (i << 3))] != 0) {
 					if (MainCanvas.floatingTexts[(2 + (i << 3))] > 0) {
-						realsb.append(" ");
-						realsb.append(
+						amountText.append(" ");
+						amountText.append(
 								GameLogic2.replacePlaceholder(MainCanvas.strings[57], "" + MainCanvas.floatingTexts[(2 + (i << 3))], 1));
 					}
 					if (MainCanvas.floatingTexts[(2 + (i << 3))] < 0) {
-						realsb.append(" -");
-						int p = MainCanvas.floatingTexts[(2 + (i << 3))];
-						p = p < 0 ? -p : p;
-						realsb.append(GameLogic2.replacePlaceholder(MainCanvas.strings[57], "" + p, 1));
+						amountText.append(" -");
+						int amount = MainCanvas.floatingTexts[(2 + (i << 3))];
+						amount = amount < 0 ? -amount : amount;
+						amountText.append(GameLogic2.replacePlaceholder(MainCanvas.strings[57], "" + amount, 1));
 					}
 				}
-				GameCore.drawText(0, realsb.toString(), xx + j - MainCanvas.scrollX, yy + y_add, flags);
+				GameCore.drawText(0, amountText.toString(), x + shiftX - MainCanvas.scrollX, y + amountDy, anchor);
 			}
 		}
 	}
@@ -1553,9 +1547,9 @@ public class GameUtils {
 		if (index <= 0) {
 			return;
 		}
-		int j = MainCanvas.unitData[((index - 1) * 25 + 14)];
+		int mood = MainCanvas.unitData[((index - 1) * 25 + 14)];
 		// Field 14 is capped at 4, and index 0 or below is ignored.
-		if (j >= 4) {
+		if (mood >= 4) {
 			return;
 		}
 		GameLogic2.addToGroup(index, 14, 1);
@@ -1569,86 +1563,86 @@ public class GameUtils {
 	}
 
 	public static void drawCombatEffects() {
-		int needCounter = 0;
+		int collected = 0;
 		for (int i = 0; i < 3; i++) {
-			int tmp = GameEngine.getTrackValue(i, 0);
+			int unit = GameEngine.getTrackValue(i, 0);
 			// Entities of kind 9 or 20 in the three slots are collected. The reward follows field
 			// 14: 30, 40, 50, then 60 for 3 and 4, and 0 for any other value.
-			if ((tmp != -1) && ((getEntityKind(tmp) == 9) || (getEntityKind(tmp) == 20))) {
-				int defType = MainCanvas.unitData[((tmp - 1) * 25 + 14)];
-				int effectId = 0;
-				switch (defType) {
+			if ((unit != -1) && ((getEntityKind(unit) == 9) || (getEntityKind(unit) == 20))) {
+				int mood = MainCanvas.unitData[((unit - 1) * 25 + 14)];
+				int reward = 0;
+				switch (mood) {
 					case 0:
-						effectId = 30;
+						reward = 30;
 						break;
 					case 1:
-						effectId = 40;
+						reward = 40;
 						break;
 					case 2:
-						effectId = 50;
+						reward = 50;
 						break;
 					case 3:
-						effectId = 60;
+						reward = 60;
 						break;
 					case 4:
-						effectId = 60;
+						reward = 60;
 				}
-				GameLogic3.addScore(effectId);
+				GameLogic3.addScore(reward);
 				
 				// Map cells are 3 pixels and the map starts at y 52; handleTouchInput divides the
 				// same way.
-				GameScreen.addParticle(16722132, 60, effectId, (MainCanvas.unitData[((tmp - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((tmp - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+				GameScreen.addParticle(16722132, 60, reward, (MainCanvas.unitData[((unit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((unit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 				GameScreen.shiftSlots(i, 0);
-				int groupId = MainCanvas.unitData[((tmp - 1) * 25 + 20)];
+				int groupId = MainCanvas.unitData[((unit - 1) * 25 + 20)];
 				if (groupId < 0) {
-					GameLogic2.refreshItem(tmp);
+					GameLogic2.refreshItem(unit);
 				} else {
-					int tmp3 = -1;
+					int station = -1;
 					// Finds the first member of the group, or the entity itself, with a link in
 					// field 18 at or above 0. The object it links to changes kind 5 to 4 and 1 to
 					// 0, and then the whole group is removed.
 					for (int k = 1; k <= 30; k++) {
-						if ((MainCanvas.unitData[((k - 1) * 25 + 20)] == groupId) || (k == tmp)) {
-							if ((tmp3 = MainCanvas.unitData[((k - 1) * 25 + 18)]) >= 0) {
+						if ((MainCanvas.unitData[((k - 1) * 25 + 20)] == groupId) || (k == unit)) {
+							if ((station = MainCanvas.unitData[((k - 1) * 25 + 18)]) >= 0) {
 								break;
 							}
 						}
 					}
-					int objKind = GameLogic3.getStationType(tmp3);
-					if (objKind == 5) {
-						GameEngine.setTrackEntry(tmp3, 4);
+					int stationKind = GameLogic3.getStationType(station);
+					if (stationKind == 5) {
+						GameEngine.setTrackEntry(station, 4);
 					}
-					if (objKind == 1) {
-						GameEngine.setTrackEntry(tmp3, 0);
+					if (stationKind == 1) {
+						GameEngine.setTrackEntry(station, 0);
 					}
 					for (int k = 1; k <= 30; k++) {
-						if ((MainCanvas.unitData[((k - 1) * 25 + 20)] == groupId) || (k == tmp)) {
+						if ((MainCanvas.unitData[((k - 1) * 25 + 20)] == groupId) || (k == unit)) {
 							GameLogic2.refreshItem(k);
 						}
 					}
 				}
-				needCounter++;
+				collected++;
 			}
 		}
-		int effectId;
+		int bonus;
 		// Extra reward when two or three are collected in one call.
-		if (needCounter == 2) {
-			effectId = 10;
-			GameLogic3.addScore(effectId);
-			GameScreen.addParticle(16722132, 64, effectId, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+		if (collected == 2) {
+			bonus = 10;
+			GameLogic3.addScore(bonus);
+			GameScreen.addParticle(16722132, 64, bonus, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
-		if (needCounter == 3) {
-			effectId = 15;
-			GameLogic3.addScore(effectId);
-			GameScreen.addParticle(16722132, 65, effectId, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+		if (collected == 3) {
+			bonus = 15;
+			GameLogic3.addScore(bonus);
+			GameScreen.addParticle(16722132, 65, bonus, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 	}
 
 	public static void updateCurrentValue() {
-		int i = GameLogic3.collectHotspots();
-		for (int idx = 0; idx < i << 1; idx += 2) {
+		int count = GameLogic3.collectHotspots();
+		for (int idx = 0; idx < count << 1; idx += 2) {
 			int key = MainCanvas.hotspots[idx];
-			// valuePairs holds key/value pairs. With no match, selectedPosition keeps its old
+			// hotspots holds key/value pairs. With no match, cursorPacked keeps its old
 			// value.
 			if (key == MainCanvas.selectedKey) {
 				MainCanvas.cursorPacked = MainCanvas.hotspots[(idx + 1)];
@@ -1669,13 +1663,13 @@ public class GameUtils {
 		if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.buildings[MainCanvas.queueHead].kind != 3)) {
 			return;
 		}
-		int touchVectorX = (MainCanvas.cursorPacked >> 16) * 3 - MainCanvas.scrollX;
-		int touchVectorY = (short) MainCanvas.cursorPacked * 3 + 52;
+		int cursorX = (MainCanvas.cursorPacked >> 16) * 3 - MainCanvas.scrollX;
+		int cursorY = (short) MainCanvas.cursorPacked * 3 + 52;
 		if (MainCanvas.uiTime < 10) {
 			return;
 		}
 		// The top-left 15x15 corner opens the menu before any other check.
-		if ((touchVectorX < 15) && (touchVectorY < 15)) {
+		if ((cursorX < 15) && (cursorY < 15)) {
 			GameLogic2.handleKey(GameEngine.currentMenuItem(), 1);
 			return;
 		}
@@ -1692,11 +1686,11 @@ public class GameUtils {
 						int bx = MainCanvas.timerPanelX + 5;
 						int by = MainCanvas.timerPanelY + 56;
 						int choice;
-						if (GameLogic2.containsPoint(touchVectorX, touchVectorY, bx, by, 22, 20)) {
+						if (GameLogic2.containsPoint(cursorX, cursorY, bx, by, 22, 20)) {
 							choice = 0;
 						} else if (GameLogic2.isAvailable(15)) {
 							bx += 27;
-							if (GameLogic2.containsPoint(touchVectorX, touchVectorY, bx, by, 20, 21)) {
+							if (GameLogic2.containsPoint(cursorX, cursorY, bx, by, 20, 21)) {
 								choice = 1;
 							} else {
 								choice = -1;
@@ -1721,7 +1715,7 @@ public class GameUtils {
 						break;
 					}
 					case 2:
-						if (GameLogic3.isOnCounter(touchVectorX, touchVectorY)) {
+						if (GameLogic3.isOnCounter(cursorX, cursorY)) {
 							// In the result state a tap inside the dialog closes it before 1200,
 							// advances the queue before 2400, and closes it otherwise. A tap
 							// outside, or an invalid choice, ends the turn.
@@ -1744,7 +1738,7 @@ public class GameUtils {
 					default:
 						break;
 					}
-					if (!GameLogic3.isOnCounter(touchVectorX, touchVectorY)) {
+					if (!GameLogic3.isOnCounter(cursorX, cursorY)) {
 						endTurn = true;
 						break decided;
 					}
@@ -1757,7 +1751,7 @@ public class GameUtils {
 			return;
 		}
 		if (MainCanvas.orderActive) {
-			int px = touchVectorX + MainCanvas.scrollX;
+			int px = cursorX + MainCanvas.scrollX;
 			int count = GameLogic3.countOrderItems();
 			int slotX;
 			// Slot layout must match the toolbar drawing: one or two tools use fixed offsets, more
@@ -1774,7 +1768,7 @@ public class GameUtils {
 			for (int j = 0; j < count; j++) {
 				int slotTool;
 				if ((slotTool = MainCanvas.stationTypes[j]) >= 0) {
-					if (GameLogic2.containsPoint(px, touchVectorY, slotX - 3, slotY - 3, 19, 19)) {
+					if (GameLogic2.containsPoint(px, cursorY, slotX - 3, slotY - 3, 19, 19)) {
 						tool = slotTool;
 						break;
 					}
@@ -1790,7 +1784,7 @@ public class GameUtils {
 				// A miss inside the bar area (tool count + 2) * 21 wide and 52 high does nothing;
 				// a miss outside it closes the toolbar.
 				int barW = (GameLogic3.countOrderItems() + 2) * 21;
-				if (!GameLogic2.containsPoint(touchVectorX, touchVectorY, MainCanvas.orderX - (barW >> 1), MainCanvas.orderY - 52 - 5, barW, 52)) {
+				if (!GameLogic2.containsPoint(cursorX, cursorY, MainCanvas.orderX - (barW >> 1), MainCanvas.orderY - 52 - 5, barW, 52)) {
 					GameEngine.resetEntities();
 				}
 			}
@@ -1807,7 +1801,7 @@ public class GameUtils {
 							int icon = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
 							int iconW = GameLogic.getSpriteWidth(icon);
 							int iconH = GameLogic2.getImageHeight(icon);
-							if (GameLogic2.containsPoint(touchVectorX, touchVectorY, slotX, slotY - (iconH >> 1), 15, 15)) {
+							if (GameLogic2.containsPoint(cursorX, cursorY, slotX, slotY - (iconH >> 1), 15, 15)) {
 								if (MainCanvas.hoveredSlot != j) {
 									MainCanvas.hoveredSlot = j;
 									MainCanvas.hoverTimer = 250;
@@ -1826,14 +1820,14 @@ public class GameUtils {
 				GameLogic.restoreSelection();
 				return;
 			}
-		} else if (touchVectorY - 52 >= 0) {
+		} else if (cursorY - 52 >= 0) {
 			if (MainCanvas.placementMode) {
 				GameLogic2.cancelPlacement();
 				return;
 			}
 			// The inventory bar starts at x 6 and y 147, with slots 8 pixels wide and 13 high, and
 			// opens only when something is in it.
-			if (GameLogic2.containsPoint(touchVectorX, touchVectorY, 6, 147, MainCanvas.auxCU << 3, 13) && (MainCanvas.auxCV > 0)) {
+			if (GameLogic2.containsPoint(cursorX, cursorY, 6, 147, MainCanvas.auxCU << 3, 13) && (MainCanvas.auxCV > 0)) {
 				MainCanvas.fastFlag = true;
 				MainCanvas.inventoryX = 128 - (MainCanvas.auxCU * 15 + 30) >> 1;
 				MainCanvas.inventoryY = 62;
@@ -1842,77 +1836,77 @@ public class GameUtils {
 				updateCurrentValue();
 				return;
 			}
-			int mapX = touchVectorX + MainCanvas.scrollX;
-			int mapY = touchVectorY;
+			int mapX = cursorX + MainCanvas.scrollX;
+			int mapY = cursorY;
 			int cellX = mapX / 3;
 			int cellY = (mapY - 52) / 3;
 			int unit;
 			if (GameLogic3.isPlaying() && (unit = GameLogic3.findUnitAt(mapX, mapY - 52, true)) >= 0) {
 				GameLogic3.placeUnit(unit >> 16, (short) unit, false);
-				int menu = -1;
-				for (int k7 = 0; k7 < 3; k7++) {
+				int item = -1;
+				for (int slot = 0; slot < 3; slot++) {
 					int pos;
-					if ((MainCanvas.petSlotItems[k7] >= 0)
-							&& GameLogic3.isInArea(mapX, mapY - 52, ((pos = GameLogic3.packPosition(k7)) >> 16) * 3, (short) pos * 3, 15, 15)) {
-						menu = MainCanvas.petSlotTimers[k7] == 1 ? 36 : 35;
+					if ((MainCanvas.petSlotItems[slot] >= 0)
+							&& GameLogic3.isInArea(mapX, mapY - 52, ((pos = GameLogic3.packPosition(slot)) >> 16) * 3, (short) pos * 3, 15, 15)) {
+						item = MainCanvas.petSlotTimers[slot] == 1 ? 36 : 35;
 						break;
 					}
 				}
-				GameLogic.addPending(menu);
+				GameLogic.addPending(item);
 				return;
 			}
-			int i13 = -1;
-			for (int i12 = 0; i12 < MainCanvas.buildingList.length / 3; i12++) {
-				if (GameScreen.isCellBlocked(i12, cellX, cellY)) {
-					i13 = GameLogic2.getPackedSize(i12);
+			int targetPos = -1;
+			for (int j = 0; j < MainCanvas.buildingList.length / 3; j++) {
+				if (GameScreen.isCellBlocked(j, cellX, cellY)) {
+					targetPos = GameLogic2.getPackedSize(j);
 					break;
 				}
 			}
-			if (i13 >= 0) {
-				int k3 = -1;
+			if (targetPos >= 0) {
+				int station = -1;
 				for (int j = 0; j < MainCanvas.buildingList.length / 3; j++) {
 					if (GameScreen.isCellBlocked(j, cellX, cellY)) {
-						k3 = j;
+						station = j;
 						break;
 					}
 				}
-				if ((MainCanvas.jumpFlag) && ((GameLogic3.getStationType(k3) == 4) || (GameLogic3.getStationType(k3) == 5))) {
+				if ((MainCanvas.jumpFlag) && ((GameLogic3.getStationType(station) == 4) || (GameLogic3.getStationType(station) == 5))) {
 					if (getEntityKind(MainCanvas.partnerUnit) != 2) {
-						GameLogic2.recordEntry(1, k3, i13 >> 16, (short) i13);
+						GameLogic2.recordEntry(1, station, targetPos >> 16, (short) targetPos);
 						return;
 					}
-					GameLogic.moveUnit(MainCanvas.partnerUnit, i13 >> 16, (short) i13, 7);
-					MainCanvas.unitData[((MainCanvas.partnerUnit - 1) * 25 + 18)] = k3;
+					GameLogic.moveUnit(MainCanvas.partnerUnit, targetPos >> 16, (short) targetPos, 7);
+					MainCanvas.unitData[((MainCanvas.partnerUnit - 1) * 25 + 18)] = station;
 					return;
 				}
-				if (GameLogic3.placeUnit(i13 >> 16, (short) i13, false)) {
-					MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 18)] = k3;
+				if (GameLogic3.placeUnit(targetPos >> 16, (short) targetPos, false)) {
+					MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 18)] = station;
 					GameScreen.setObjectState(MainCanvas.auxCH, 15);
 				}
 				return;
 			}
 			MainCanvas.moveFlag = false;
-			int i5 = GameEngine.findPortal(cellX, cellY);
-			if (i5 >= 0) {
-				GameLogic3.placeUnit(i5 >> 16, (short) i5, false);
+			int portalPos = GameEngine.findPortal(cellX, cellY);
+			if (portalPos >= 0) {
+				GameLogic3.placeUnit(portalPos >> 16, (short) portalPos, false);
 				return;
 			}
-			int enemy = GameLogic2.findHitSlot(cellX, cellY);
-			if (enemy >= 0) {
-				GameLogic3.placeUnit(enemy >> 16, (short) enemy, false);
+			int hotspotPos = GameLogic2.findHitSlot(cellX, cellY);
+			if (hotspotPos >= 0) {
+				GameLogic3.placeUnit(hotspotPos >> 16, (short) hotspotPos, false);
 				GameScreen.setObjectState(MainCanvas.auxCH, 15);
 				return;
 			}
-			int buildingPos = GameScreen.findTileObjectAt(cellX, cellY);
-			if (buildingPos >= 0) {
-				int k11 = GameScreen.findObjectAtTile(cellX, cellY);
-				GameLogic3.placeUnit(buildingPos >> 16, (short) buildingPos, false);
-				if (k11 >= 0) {
-					switch (k11) {
+			int objectPos = GameScreen.findTileObjectAt(cellX, cellY);
+			if (objectPos >= 0) {
+				int objectType = GameScreen.findObjectAtTile(cellX, cellY);
+				GameLogic3.placeUnit(objectPos >> 16, (short) objectPos, false);
+				if (objectType >= 0) {
+					switch (objectType) {
 					case 8:
 						if (hasFreeSlot()) {
 							if ((GameLogic.getStatValue(8) > 0) && (hasFreeSlot())) {
-								GameLogic3.prepareOrder(k11);
+								GameLogic3.prepareOrder(objectType);
 							}
 							return;
 						}
@@ -1941,7 +1935,7 @@ public class GameUtils {
 					case 24:
 						if (hasFreeSlot()) {
 							if ((GameLogic.getStatValue(25) > 1) && (GameLogic2.isAvailable(25)) && (hasFreeSlot())) {
-								GameLogic3.prepareOrder(k11);
+								GameLogic3.prepareOrder(objectType);
 								return;
 							}
 							GameCore.dismissMessage(8193);
@@ -1954,7 +1948,7 @@ public class GameUtils {
 						// Type 34 also needs the cooldown finished; while it runs, taps show
 						// nothing.
 						if ((GameLogic.getStatValue(26) > 2) && (GameLogic2.isAvailable(26)) && (MainCanvas.specialTimer <= 0)) {
-							GameLogic3.prepareOrder(k11);
+							GameLogic3.prepareOrder(objectType);
 							return;
 						}
 						if (MainCanvas.specialTimer <= 0) {
@@ -1965,7 +1959,7 @@ public class GameUtils {
 					case 56:
 					case 74:
 						if (hasFreeSlot()) {
-							GameLogic3.prepareOrder(k11);
+							GameLogic3.prepareOrder(objectType);
 							return;
 						}
 						GameLogic3.resetTimer();
@@ -1973,7 +1967,7 @@ public class GameUtils {
 					case 123:
 						if (hasFreeSlot()) {
 							if ((GameLogic.getStatValue(123) > 0) && (GameLogic2.isAvailable(123)) && (hasFreeSlot())) {
-								GameLogic3.prepareOrder(k11);
+								GameLogic3.prepareOrder(objectType);
 							}
 							return;
 						}
@@ -1981,7 +1975,7 @@ public class GameUtils {
 						return;
 					default:
 						if (hasFreeSlot()) {
-							GameLogic.addPending(k11);
+							GameLogic.addPending(objectType);
 							return;
 						}
 						GameLogic3.resetTimer();
@@ -2003,33 +1997,33 @@ public class GameUtils {
 	}
 
 	public static void drawInventoryBar() {
-		int i = (MainCanvas.auxCU << 3) - 1;
-		i += 12;
-		// Flashes by switching colours every 100 units while flashTimer runs.
+		int barW = (MainCanvas.auxCU << 3) - 1;
+		barW += 12;
+		// Flashes by switching colours every 100 units while auxDa runs.
 		if ((MainCanvas.auxDa > 0) && (MainCanvas.auxDa / 100 % 2 == 0)) {
 			MainCanvas.graphics.setColor(11933187);
 		} else {
 			MainCanvas.graphics.setColor(12220764);
 		}
-		MainCanvas.graphics.fillRect(0, 147, i, 13);
+		MainCanvas.graphics.fillRect(0, 147, barW, 13);
 		MainCanvas.graphics.setColor(0);
-		MainCanvas.graphics.drawRect(0, 147, i, 13);
+		MainCanvas.graphics.drawRect(0, 147, barW, 13);
 		if ((MainCanvas.auxDa > 0) && (MainCanvas.auxDa / 100 % 2 == 0)) {
 			MainCanvas.graphics.setColor(15802921);
 		} else {
 			MainCanvas.graphics.setColor(16641744);
 		}
-		MainCanvas.graphics.fillRect(1, 148, i - 1 - 1, 12);
+		MainCanvas.graphics.fillRect(1, 148, barW - 1 - 1, 12);
 		MainCanvas.graphics.setColor(0);
-		MainCanvas.graphics.drawRect(1, 148, i - 1 - 1, 12);
-		for (int i2 = 0; i2 < MainCanvas.auxCU; i2++) {
-			if (MainCanvas.orderQueue[i2] >= 0) {
-				int k2 = i2 < MainCanvas.auxCV ? getSpriteId(MainCanvas.orderQueue[i2]) : GameCore.getEffectValue(MainCanvas.orderQueue[i2]);
-				if (MainCanvas.auxCV == i2) {
-					// The slot at inventoryCount blinks between its two sprites, 125 units each.
-					k2 = MainCanvas.gameTime % 250 < 125 ? getSpriteId(MainCanvas.orderQueue[i2]) : GameCore.getEffectValue(MainCanvas.orderQueue[i2]);
+		MainCanvas.graphics.drawRect(1, 148, barW - 1 - 1, 12);
+		for (int i = 0; i < MainCanvas.auxCU; i++) {
+			if (MainCanvas.orderQueue[i] >= 0) {
+				int icon = i < MainCanvas.auxCV ? getSpriteId(MainCanvas.orderQueue[i]) : GameCore.getEffectValue(MainCanvas.orderQueue[i]);
+				if (MainCanvas.auxCV == i) {
+					// The slot at auxCV blinks between its two sprites, 125 units each.
+					icon = MainCanvas.gameTime % 250 < 125 ? getSpriteId(MainCanvas.orderQueue[i]) : GameCore.getEffectValue(MainCanvas.orderQueue[i]);
 				}
-				GameScreen.drawOrientedSprite(k2, 6 + i2 * 8, 150, 20, 0);
+				GameScreen.drawOrientedSprite(icon, 6 + i * 8, 150, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
 		if (!MainCanvas.fastFlag) {
@@ -2037,21 +2031,21 @@ public class GameUtils {
 		}
 		GameCore.fillBackground(17);
 		int w = MainCanvas.auxCU * 15 + 30;
-		int k = MainCanvas.inventoryX;
-		int l = MainCanvas.inventoryY;
+		int boxX = MainCanvas.inventoryX;
+		int y = MainCanvas.inventoryY;
 		MainCanvas.graphics.setColor(12220764);
-		MainCanvas.graphics.fillRect(k, l, w, 36);
+		MainCanvas.graphics.fillRect(boxX, y, w, 36);
 		MainCanvas.graphics.setColor(0);
-		MainCanvas.graphics.drawRect(k, l, w, 36);
+		MainCanvas.graphics.drawRect(boxX, y, w, 36);
 		MainCanvas.graphics.setColor(16641744);
-		MainCanvas.graphics.fillRect(k + 2, l + 2, w - 2 - 2, 32);
+		MainCanvas.graphics.fillRect(boxX + 2, y + 2, w - 2 - 2, 32);
 		MainCanvas.graphics.setColor(0);
-		MainCanvas.graphics.drawRect(k + 2, l + 2, w - 2 - 2, 32);
+		MainCanvas.graphics.drawRect(boxX + 2, y + 2, w - 2 - 2, 32);
 		int x = MainCanvas.inventoryX + 15;
-		l += 18;
+		y += 18;
 		for (int j = 0; j < MainCanvas.auxCV; j++) {
 			int icon = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
-			GameScreen.drawOrientedSprite(icon, x, l, 6, 0);
+			GameScreen.drawOrientedSprite(icon, x, y, Graphics.VCENTER | Graphics.LEFT, 0);
 			x += 2 + GameLogic.getSpriteWidth(icon);
 		}
 	}
@@ -2065,16 +2059,16 @@ public class GameUtils {
 	}
 
 	public static boolean isInQueue(int value) {
-		short s = (short) value;
-		int i = value >> 16;
-		if ((MainCanvas.targetX == i) && (MainCanvas.targetY == s)) {
+		short y = (short) value;
+		int x = value >> 16;
+		if ((MainCanvas.targetX == x) && (MainCanvas.targetY == y)) {
 			return true;
 		}
-		// queueData holds 3 ints per entry, with x at +1 and y at +2; the current target also
+		// recordedEntries holds 3 ints per entry, with x at +1 and y at +2; the current target also
 		// counts as a match.
 		for (int j = 0; j < MainCanvas.counters[0]; j++) {
-			if ((i == MainCanvas.recordedEntries[(1 + (j * 3))])
-					&& (s == 0 + MainCanvas.recordedEntries[(2 + (j * 3))])) {
+			if ((x == MainCanvas.recordedEntries[(1 + (j * 3))])
+					&& (y == 0 + MainCanvas.recordedEntries[(2 + (j * 3))])) {
 				return true;
 			}
 		}
@@ -2102,7 +2096,7 @@ public class GameUtils {
 	}
 
 	public static int getSpriteId(int index) {
-		// itemDefinitions holds 17 ints per item, and field 1 is the sprite id.
+		// itemTable holds 17 ints per item, and field 1 is the sprite id.
 		return MainCanvas.itemTable[index * 17 + 1];
 	}
 
@@ -2115,16 +2109,16 @@ public class GameUtils {
 		GameCore.buildMenu(MainCanvas.currentPage);
 	}
 
-	public static void changeScene(int newScene) {
-		// buildQueue is circular and head == tail means empty.
+	public static void changeScene(int mode) {
+		// buildings is circular and head == tail means empty.
 		if (MainCanvas.queueHead == MainCanvas.queueTail) {
 			return;
 		}
 		Building building = MainCanvas.buildings[MainCanvas.queueHead];
-		building.animMode = newScene;
+		building.animMode = mode;
 		building.animPos = 0;
 
-		if (newScene == 4) {
+		if (mode == 4) {
 			// State 4 finishes the head entry. It advances the head modulo the capacity, removes
 			// the overlay nodes and re-enables every child of node 0.
 			MainCanvas.queueHead = ((MainCanvas.queueHead + 1) % MainCanvas.queueCapacity);
