@@ -5,12 +5,12 @@ public class GameCore
 
     /**
      * Writes one checksummed chunk: a length int, the 4 header bytes, then length bytes of
-     * chunkBuffer, then a checksum over the header and data only (not the length). frameTick is
+     * chunkBuffer, then a checksum over the header and data only (not the length). crc is
      * the checksum register. It is seeded with -1 here and written inverted at the end, so nothing
-     * else may touch frameTick between these calls.
+     * else may touch crc between these calls.
      */
     public static void writeChunk(final byte[] header, final int length) {
-        MainCanvas.frameTick = -1;
+        MainCanvas.crc = -1;
         GameLogic3.writeInt(length);
         GameLogic3.writeBytes(header, 4);
         GameLogic3.writeBytes(MainCanvas.chunkBuffer, length);
@@ -18,7 +18,7 @@ public class GameCore
         // first, then data.
         GameUtils.updateCrc(header, 4);
         GameUtils.updateCrc(MainCanvas.chunkBuffer, length);
-        GameLogic3.writeInt(~MainCanvas.frameTick);
+        GameLogic3.writeInt(~MainCanvas.crc);
     }
     
     /**
@@ -56,10 +56,10 @@ public class GameCore
         // setFont is only called when the target Graphics, the style or the size changed since the
         // last call. Any code that sets a font on graphics directly must also update these
         // three cache fields.
-        if (MainCanvas.offscreenGraphics != graphics || MainCanvas.lastFontStyle != MainCanvas.fontStyle || MainCanvas.lastFontSize != fontId) {
-            MainCanvas.offscreenGraphics = graphics;
+        if (MainCanvas.lastFontGraphics != graphics || MainCanvas.lastFontStyle != MainCanvas.fontStyle || MainCanvas.lastFontId != fontId) {
+            MainCanvas.lastFontGraphics = graphics;
             MainCanvas.lastFontStyle = MainCanvas.fontStyle;
-            MainCanvas.lastFontSize = fontId;
+            MainCanvas.lastFontId = fontId;
             graphics.setFont(GameLogic3.getFont(fontId));
         }
         // The caller's colour is saved because the shadow pass draws in black. It is restored
@@ -211,9 +211,9 @@ public class GameCore
         if (mode == 5) {
             final int menu = (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0;
             if (GameUtils.containsValue(key, 131091)) {
-                // Scrolling down stops at the y of line checkpointIndex-1 (set by wrapText),
+                // Scrolling down stops at the y of line scrollStopCount-1 (set by wrapText),
                 // compared in 10-bit fixed point because scrollPos is stored that way.
-                if (MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10) {
+                if (MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10) {
                     GameLogic3.stepScroll(2);
                 }
             }
@@ -441,13 +441,13 @@ public class GameCore
     }
     
     /**
-     * Takes the top slot of the free stack, so orderCount must be at least 1. A root (parentId -1)
+     * Takes the top slot of the free stack, so freeSpriteCount must be at least 1. A root (parentId -1)
      * always gets id 0. Other nodes get the next counter value that no node still uses.
      */
     public static Sprite allocateNode(final int kind, final int parentId) {
         final boolean isRoot = parentId == -1;
-        final int slot = MainCanvas.spriteOrder[MainCanvas.orderCount - 1];
-        --MainCanvas.orderCount;
+        final int slot = MainCanvas.freeSpriteSlots[MainCanvas.freeSpriteCount - 1];
+        --MainCanvas.freeSpriteCount;
         final Sprite node = MainCanvas.sprites[slot];
         node.removed = false;
         if (isRoot) {
@@ -652,38 +652,38 @@ public class GameCore
     }
     
     /**
-     * Lays out text in a box of the given width. Each word run becomes six shorts in levelData
-     * (text start, length, x, y, width, height). Tags become single negative shorts in levelData.
-     * Images become four shorts in levelOffsets (id, x, y, height). The top y of every line goes
-     * into levelWidths. Readers step 6 over a non-negative first short and 1 over a negative one,
+     * Lays out text in a box of the given width. Each word run becomes six shorts in textRuns
+     * (text start, length, x, y, width, height). Tags become single negative shorts in textRuns.
+     * Images become four shorts in textImages (id, x, y, height). The top y of every line goes
+     * into lineTops. Readers step 6 over a non-negative first short and 1 over a negative one,
      * so word starts must stay below 32768.
      */
     public static void wrapText(final int style, int font, final String text, final int width, final int height, final boolean store, final boolean centered) {
-        MainCanvas.auxM = 0;
-        MainCanvas.counterAm = 0;
+        MainCanvas.pageStartLine = 0;
+        MainCanvas.lineCount = 0;
         MainCanvas.scrollPos = 0;
         GameEngine.startTween(0, 0);
         // Only the low 32 bits of the clock are kept. Casting the long difference back to int
         // still gives the elapsed milliseconds for intervals under about 24 days.
         int lastYield = (int)System.currentTimeMillis();
-        MainCanvas.skipFlag = false;
+        MainCanvas.textLaidOut = false;
         // With store set, the arguments are also kept in MainCanvas.
         if (store) {
-            MainCanvas.textX = style;
-            MainCanvas.textY = font;
+            MainCanvas.textStyle = style;
+            MainCanvas.textFont = font;
             MainCanvas.textWidth = width;
             MainCanvas.textHeight = height;
             MainCanvas.textContent = text;
             MainCanvas.textCentered = centered;
         }
-        MainCanvas.countAp = style;
+        MainCanvas.wrapStyle = style;
         MainCanvas.pendingText = null;
         MainCanvas.pendingText = text;
         MainCanvas.visibleHeight = height;
-        MainCanvas.counterAj = 0;
-        MainCanvas.checkpointIndex = 0;
-        MainCanvas.auxK = 0;
-        MainCanvas.speedAr = -1;
+        MainCanvas.textRunsLength = 0;
+        MainCanvas.scrollStopCount = 0;
+        MainCanvas.maxLineWidth = 0;
+        MainCanvas.visibleLineLimit = -1;
         int wordPos = 0;
         int pos = 0;
         int itemX = 0;
@@ -693,7 +693,7 @@ public class GameCore
         int rowHeight = 0;
         // 0 = left, 1 = right, 2 = centered
         int align = centered ? 2 : 0;
-        MainCanvas.levelWidths[0] = 0;
+        MainCanvas.lineTops[0] = 0;
         int lineCount = 1;
         int cursorX = 0;
         int rightEdge = width;
@@ -750,10 +750,10 @@ public class GameCore
                             // 0x1b markers are stored as -(value+16384) and 0x13 markers as
                             // -(value+1). For example, value 5 gives -16389 and -6. The two kinds
                             // stay apart while value is below 16383.
-                            MainCanvas.levelData[wordPos++] = (short)(-(value + 1 + 16383));
+                            MainCanvas.textRuns[wordPos++] = (short)(-(value + 1 + 16383));
                             break;
                         }
-                        MainCanvas.levelData[wordPos++] = (short)(-(value + 1));
+                        MainCanvas.textRuns[wordPos++] = (short)(-(value + 1));
                         // After a 0x13 tag the rest of the text is measured in font 0.
                         font = 0;
                         spaceWidth = GameUtils.measureText(0, " ");
@@ -781,10 +781,10 @@ public class GameCore
                             cursorX -= imageWidth;
                             break;
                         }
-                        MainCanvas.levelOffsets[imagePos++] = (short)value;
-                        MainCanvas.levelOffsets[imagePos++] = (short)itemX;
-                        MainCanvas.levelOffsets[imagePos++] = (short)lineY;
-                        MainCanvas.levelOffsets[imagePos++] = (short)imageHeight;
+                        MainCanvas.textImages[imagePos++] = (short)value;
+                        MainCanvas.textImages[imagePos++] = (short)itemX;
+                        MainCanvas.textImages[imagePos++] = (short)lineY;
+                        MainCanvas.textImages[imagePos++] = (short)imageHeight;
                         if (rowHeight < imageHeight) {
                             rowHeight = imageHeight;
                         }
@@ -821,7 +821,7 @@ public class GameCore
                                 // A centered float adds a line entry for each line height it
                                 // covers, so scrolling can stop inside it.
                                 for (int offset = lineHeight; offset < imageHeight; offset += lineHeight) {
-                                    MainCanvas.levelWidths[lineCount] = (short)(lineY + offset);
+                                    MainCanvas.lineTops[lineCount] = (short)(lineY + offset);
                                     ++lineCount;
                                 }
                                 break;
@@ -833,10 +833,10 @@ public class GameCore
                         lineStartX = cursorX;
                         // Text flows beside the float until lineY passes its bottom plus 2 pixels.
                         floatBottom = lineY + imageHeight + 2;
-                        MainCanvas.levelOffsets[imagePos++] = (short)value;
-                        MainCanvas.levelOffsets[imagePos++] = (short)itemX;
-                        MainCanvas.levelOffsets[imagePos++] = (short)lineY;
-                        MainCanvas.levelOffsets[imagePos++] = (short)imageHeight;
+                        MainCanvas.textImages[imagePos++] = (short)value;
+                        MainCanvas.textImages[imagePos++] = (short)itemX;
+                        MainCanvas.textImages[imagePos++] = (short)lineY;
+                        MainCanvas.textImages[imagePos++] = (short)imageHeight;
                         // The float's record is put before these start marks, so the line's
                         // horizontal and vertical adjustments skip it.
                         imageVStart = imagePos;
@@ -946,12 +946,12 @@ public class GameCore
                     if (!lineBreak) {
                         itemX = cursorX;
                         lineEndX = cursorX += wordWidth;
-                        MainCanvas.levelData[wordPos++] = (short)wordStart;
-                        MainCanvas.levelData[wordPos++] = (short)(pos - wordStart);
-                        MainCanvas.levelData[wordPos++] = (short)itemX;
-                        MainCanvas.levelData[wordPos++] = (short)lineY;
-                        MainCanvas.levelData[wordPos++] = (short)wordWidth;
-                        MainCanvas.levelData[wordPos++] = (short)lineHeight;
+                        MainCanvas.textRuns[wordPos++] = (short)wordStart;
+                        MainCanvas.textRuns[wordPos++] = (short)(pos - wordStart);
+                        MainCanvas.textRuns[wordPos++] = (short)itemX;
+                        MainCanvas.textRuns[wordPos++] = (short)lineY;
+                        MainCanvas.textRuns[wordPos++] = (short)wordWidth;
+                        MainCanvas.textRuns[wordPos++] = (short)lineHeight;
                         if (breakAfter) {
                             lineBreak = true;
                         }
@@ -967,8 +967,8 @@ public class GameCore
                 lineBreak = true;
             }
             if (alignChanged || lineBreak) {
-                if (MainCanvas.auxK < cursorX) {
-                    MainCanvas.auxK = cursorX;
+                if (MainCanvas.maxLineWidth < cursorX) {
+                    MainCanvas.maxLineWidth = cursorX;
                 }
                 if (align != 0) {
                     // shift the finished part of the line right or to the center
@@ -979,20 +979,20 @@ public class GameCore
                     // Only records added since the last alignment change or line break are
                     // shifted. wordHStart and imageHStart mark where those records begin.
                     while (wordHStart < wordPos) {
-                        if (MainCanvas.levelData[wordHStart] >= 0) {
-                            MainCanvas.levelData[wordHStart + 2] += shift;
+                        if (MainCanvas.textRuns[wordHStart] >= 0) {
+                            MainCanvas.textRuns[wordHStart + 2] += shift;
                             wordHStart += 6;
                             continue;
                         }
                         ++wordHStart;
                     }
                     for (; imageHStart < imagePos; imageHStart += 4) {
-                        MainCanvas.levelOffsets[imageHStart + 1] += shift;
+                        MainCanvas.textImages[imageHStart + 1] += shift;
                     }
                     // After a right-aligned part, the space still free on the line ends where that
                     // part now starts.
                     if (align == 1) {
-                        MainCanvas.auxK = rightEdge;
+                        MainCanvas.maxLineWidth = rightEdge;
                         cursorX = lineStartX;
                         rightEdge = lineStartX + shift;
                     }
@@ -1015,17 +1015,17 @@ public class GameCore
             if (lineBreak) {
                 // center every item of the finished line vertically
                 while (wordVStart < wordPos) {
-                    if (MainCanvas.levelData[wordVStart] >= 0) {
+                    if (MainCanvas.textRuns[wordVStart] >= 0) {
                         // Each item is centered in the row. For example, a 20-pixel row with a
                         // 12-pixel item moves the item down 4.
-                        MainCanvas.levelData[wordVStart + 3] += (rowHeight - MainCanvas.levelData[wordVStart + 5]) / 2;
+                        MainCanvas.textRuns[wordVStart + 3] += (rowHeight - MainCanvas.textRuns[wordVStart + 5]) / 2;
                         wordVStart += 6;
                         continue;
                     }
                     ++wordVStart;
                 }
                 for (; imageVStart < imagePos; imageVStart += 4) {
-                    MainCanvas.levelOffsets[imageVStart + 2] += (rowHeight - MainCanvas.levelOffsets[imageVStart + 3]) / 2;
+                    MainCanvas.textImages[imageVStart + 2] += (rowHeight - MainCanvas.textImages[imageVStart + 3]) / 2;
                 }
                 lineY += rowHeight;
                 rowHeight = lineHeight;
@@ -1043,32 +1043,32 @@ public class GameCore
                 }
                 lineStartX = cursorX;
                 lineEndX = cursorX;
-                MainCanvas.levelWidths[lineCount] = (short)lineY;
+                MainCanvas.lineTops[lineCount] = (short)lineY;
                 ++lineCount;
             }
         }
         // Lines are added until the last float is fully covered, so the total height includes it.
         while (lineY <= floatBottom) {
             lineY += lineHeight;
-            MainCanvas.levelWidths[lineCount] = (short)lineY;
+            MainCanvas.lineTops[lineCount] = (short)lineY;
             ++lineCount;
         }
-        MainCanvas.countAo = lineY;
-        MainCanvas.counterAj = wordPos;
-        MainCanvas.counterAk = imagePos;
-        MainCanvas.counterAm = lineCount;
+        MainCanvas.contentHeight = lineY;
+        MainCanvas.textRunsLength = wordPos;
+        MainCanvas.textImagesLength = imagePos;
+        MainCanvas.lineCount = lineCount;
         // first line from which the rest of the text fits into the height
         while (lineCount > 1) {
             --lineCount;
             // For example, line tops 0,12,24,36,48 and height 30 stop at index 3. The scroll limit
             // is then y 24, and the view covers 24 to 54, which includes the last line at 48.
-            if (MainCanvas.levelWidths[MainCanvas.counterAm - 1] - MainCanvas.levelWidths[lineCount - 1] > height) {
+            if (MainCanvas.lineTops[MainCanvas.lineCount - 1] - MainCanvas.lineTops[lineCount - 1] > height) {
                 ++lineCount;
                 break;
             }
         }
-        MainCanvas.checkpointIndex = lineCount;
-        MainCanvas.skipFlag = true;
+        MainCanvas.scrollStopCount = lineCount;
+        MainCanvas.textLaidOut = true;
         MainCanvas.loadingFlag = false;
     }
     
@@ -1132,7 +1132,7 @@ public class GameCore
     }
     
     public static void setPendingIndex(final int index) {
-        MainCanvas.auxBe = index;
+        MainCanvas.pendingIndex = index;
     }
     
     /**
@@ -1178,14 +1178,14 @@ public class GameCore
     }
     
     /**
-     * cellStates holds ten entries of three ints per group. The result is one more than the
+     * levelRecords holds ten entries of three ints per group. The result is one more than the
      * highest entry whose first int is 1. If no entry is marked, the result is still 1.
      */
     public static int getHighestLevelCount(final int group) {
         int i = 0;
         int max = 0;
         while (i < 10) {
-            if (MainCanvas.cellStates[(i + group * 10) * 3] == 1) {
+            if (MainCanvas.levelRecords[(i + group * 10) * 3] == 1) {
                 max = i;
             }
             ++i;
@@ -1223,11 +1223,11 @@ public class GameCore
         }
         for (int l = 0; l < count; ++l) {
             int item = MainCanvas.scratchShorts[GameLogic3.nextRandom() % poolSize];
-            // A non-negative entry in activeEffects replaces the random draw and is consumed. Values
+            // A non-negative entry in scriptedItems replaces the random draw and is consumed. Values
             // listed with -1 keep the random item, and values not listed are used as they are.
-            if (MainCanvas.activeEffects[MainCanvas.auxCy] >= 0) {
+            if (MainCanvas.scriptedItems[MainCanvas.scriptedItemIndex] >= 0) {
                 int replacement;
-                switch (replacement = MainCanvas.activeEffects[MainCanvas.auxCy++]) {
+                switch (replacement = MainCanvas.scriptedItems[MainCanvas.scriptedItemIndex++]) {
                     case 8: {
                         replacement = 10;
                         break;
@@ -1366,7 +1366,7 @@ public class GameCore
     
     public static void updateItemSlot(final int row, final int column, final int frame) {
         for (int i = 0; i < 25; ++i) {
-            final int unit = MainCanvas.labelIds[i];
+            final int unit = MainCanvas.customerUnits[i];
             if (unit >= 1) {
                 final int unitRow = MainCanvas.unitData[(unit - 1) * 25 + 18];
                 final int unitColumn = MainCanvas.unitData[(unit - 1) * 25 + 19];
@@ -1408,14 +1408,14 @@ public class GameCore
     }
     
     public static void clearCaches() {
-        MainCanvas.layerBytes = null;
-        MainCanvas.layerBytes = null;
-        MainCanvas.overlayBytes = null;
-        MainCanvas.overlayBytes = null;
-        MainCanvas.cellTable = null;
-        MainCanvas.cellTable = null;
-        MainCanvas.entryTable = null;
-        MainCanvas.entryTable = null;
+        MainCanvas.blockedCells = null;
+        MainCanvas.blockedCells = null;
+        MainCanvas.closedCells = null;
+        MainCanvas.closedCells = null;
+        MainCanvas.pathNodes = null;
+        MainCanvas.pathNodes = null;
+        MainCanvas.unitPaths = null;
+        MainCanvas.unitPaths = null;
     }
     
     /**
@@ -1428,7 +1428,7 @@ public class GameCore
         int offset = (unit - 1) * 3 * 60;
         int i = 0;
         while (i < 60) {
-            final short keyTime = MainCanvas.entryTable[offset];
+            final short keyTime = MainCanvas.unitPaths[offset];
             if (keyTime == -1) {
                 finished = true;
                 offset -= 3;
@@ -1444,14 +1444,14 @@ public class GameCore
             }
             break;
         }
-        final short endTime = MainCanvas.entryTable[offset];
-        final int endX = MainCanvas.entryTable[offset + 1] << 10;
-        final int endY = MainCanvas.entryTable[offset + 2] << 10;
+        final short endTime = MainCanvas.unitPaths[offset];
+        final int endX = MainCanvas.unitPaths[offset + 1] << 10;
+        final int endY = MainCanvas.unitPaths[offset + 2] << 10;
         if (time != endTime && !finished) {
             offset -= 3;
-            final short startTime = MainCanvas.entryTable[offset];
-            final int startX = MainCanvas.entryTable[offset + 1] << 10;
-            final int startY = MainCanvas.entryTable[offset + 2] << 10;
+            final short startTime = MainCanvas.unitPaths[offset];
+            final int startX = MainCanvas.unitPaths[offset + 1] << 10;
+            final int startY = MainCanvas.unitPaths[offset + 2] << 10;
             if (time == startTime) {
                 GameLogic.setUnitTarget(unit, startX, startY);
             }
@@ -1472,9 +1472,9 @@ public class GameCore
         MainCanvas.lastEventTime = MainCanvas.gameTime;
         MainCanvas.powerUpState = 0;
         MainCanvas.coinFlag = false;
-        if (GameUtils.getEntityKind(MainCanvas.auxCH) == 16) {
-            MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 17] = 1;
-            GameScreen.setObjectState(MainCanvas.auxCH, 12);
+        if (GameUtils.getEntityKind(MainCanvas.playerUnit) == 16) {
+            MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 17] = 1;
+            GameScreen.setObjectState(MainCanvas.playerUnit, 12);
         }
         if (MainCanvas.powerUpActive) {
             GameScreen.tickPendingEvent();
@@ -1501,7 +1501,7 @@ public class GameCore
         for (int i = 0; i < slotCount; ++i) {
             final int item;
             // Slots with a negative item take no space in the row.
-            if ((item = MainCanvas.stationTypes[i]) >= 0) {
+            if ((item = MainCanvas.orderItems[i]) >= 0) {
                 final int sprite = GameUtils.getSpriteId(item);
                 if (i == slot) {
                     // x in the high half, y in the low half
@@ -1525,7 +1525,7 @@ public class GameCore
         MainCanvas.tableSlots = null;
         MainCanvas.seatIds = null;
         MainCanvas.floatingTexts = null;
-        MainCanvas.stationTypes = null;
+        MainCanvas.orderItems = null;
         MainCanvas.stationStates = null;
         MainCanvas.intListB3 = null;
         MainCanvas.intListY = null;
@@ -1539,7 +1539,7 @@ public class GameCore
         MainCanvas.scriptOffsets = null;
         MainCanvas.routeTable = null;
         MainCanvas.priceTable = null;
-        MainCanvas.activeEffects = null;
+        MainCanvas.scriptedItems = null;
         // The last four arrays are only released while isPlaying is true.
         if (GameLogic3.isPlaying()) {
             MainCanvas.bonusConfig = null;
@@ -1551,12 +1551,12 @@ public class GameCore
     }
     
     /**
-     * hoverSlot overrides the limit when it is not negative. Otherwise the limit is a percentage of
+     * spawnIntervalOverride overrides the limit when it is not negative. Otherwise the limit is a percentage of
      * 14000: 15400, 14000, or 11200 or 12600 for setting 2. Settings outside 0 to 2 give 0.
      */
     public static int getSpeedLimit() {
-        if (MainCanvas.hoverSlot > -1) {
-            return MainCanvas.hoverSlot;
+        if (MainCanvas.spawnIntervalOverride > -1) {
+            return MainCanvas.spawnIntervalOverride;
         }
         int percent = 0;
         switch (MainCanvas.difficulty) {
@@ -1628,7 +1628,7 @@ public class GameCore
         for (int index = 0; index < 25; ++index) {
             int unit;
             int kind;
-            if ((unit = MainCanvas.labelIds[index]) >= 1
+            if ((unit = MainCanvas.customerUnits[index]) >= 1
                     && ((((kind = MainCanvas.unitData[(unit - 1) * 25 + 1]) == 4 || kind == 13) && GameLogic.countItemsOfType(unit) >= 1) || kind == 9 || kind == 20)
                     && (!moveIn || kind == 4 || kind == 13)) {
                 int position = 0;
@@ -1687,7 +1687,7 @@ public class GameCore
                 }
                 // Thresholds are detected by comparing the values before and after the step, so
                 // each one fires only once per countdown.
-                if (previous > 5000 && MainCanvas.pairValues[i] <= 5000 && (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 1] != 16 || MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 16] != 13)) {
+                if (previous > 5000 && MainCanvas.pairValues[i] <= 5000 && (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 1] != 16 || MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 16] != 13)) {
                     dismissMessage(4097);
                 }
                 if (previous > 2000 && MainCanvas.pairValues[i] <= 2000) {
@@ -1728,7 +1728,7 @@ public class GameCore
             MainCanvas.specialTime += MainCanvas.gameDelta;
             if (MainCanvas.specialTime >= 6000) {
                 MainCanvas.specialActive = false;
-                GameScreen.changeObjectState(MainCanvas.auxCH, 2);
+                GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
             }
         }
         if (MainCanvas.boostTime > 0) {
@@ -1796,7 +1796,7 @@ public class GameCore
      */
     public static void buildMenu(final int page) {
         GameLogic3.initState();
-        MainCanvas.auxW = GameLogic2.createSprite(1, 0, 0, 0, 128, 160, true);
+        MainCanvas.helpRoot = GameLogic2.createSprite(1, 0, 0, 0, 128, 160, true);
         final int width = GameEngine.min(195, 100);
         GameLogic3.getFontHeight(0);
         GameLogic3.getFontHeight(0);
@@ -1810,9 +1810,9 @@ public class GameCore
         final int textX = left;
         final int textWidth = width;
         final String title = MainCanvas.strings[44];
-        final int titleLabel = GameScreen.createLabel(15, MainCanvas.auxW, title, left, top, width, height);
+        final int titleLabel = GameScreen.createLabel(15, MainCanvas.helpRoot, title, left, top, width, height);
         GameUtils.placeOrRender(titleLabel, 128, false);
-        GameUtils.placeOrRender(MainCanvas.pageScroller = GameLogic2.createSprite(20736, MainCanvas.auxW, left, top, width, height - 14, false), 128, false);
+        GameUtils.placeOrRender(MainCanvas.pageScroller = GameLogic2.createSprite(20736, MainCanvas.helpRoot, left, top, width, height - 14, false), 128, false);
         MainCanvas.pageWidth = width;
         final int fontHeight = GameLogic3.getFontHeight(0);
         final int textY = top + fontHeight + 3;
@@ -1836,7 +1836,7 @@ public class GameCore
             final int arrowX = 128 - width - 11 >> 1;
             int arrowY = top + height - 14;
             arrowY += 7;
-            final int previousArrow = GameScreen.createLabel(20481, MainCanvas.auxW, "", arrowX, arrowY, 22, 30);
+            final int previousArrow = GameScreen.createLabel(20481, MainCanvas.helpRoot, "", arrowX, arrowY, 22, 30);
             GameUtils.placeOrRender(previousArrow, 128, false);
             GameLogic3.addEvent(previousArrow, 196614, 1);
             GameLogic2.updateMaxValue(previousArrow, 100);
@@ -1845,7 +1845,7 @@ public class GameCore
             final int arrowX = (128 - width + 11 >> 1) + width - 22;
             int arrowY = top + height - 14;
             arrowY += 7;
-            final int nextArrow = GameScreen.createLabel(20482, MainCanvas.auxW, "", arrowX, arrowY, 22, 30);
+            final int nextArrow = GameScreen.createLabel(20482, MainCanvas.helpRoot, "", arrowX, arrowY, 22, 30);
             GameUtils.placeOrRender(nextArrow, 128, false);
             GameLogic3.addEvent(nextArrow, 196617, 1);
             GameLogic2.updateMaxValue(nextArrow, 100);
@@ -1912,7 +1912,7 @@ public class GameCore
         if (MainCanvas.queueHead == MainCanvas.queueTail) {
             return;
         }
-        final Building building = MainCanvas.buildings[MainCanvas.queueHead];
+        final Building building = MainCanvas.messageQueue[MainCanvas.queueHead];
         building.animPos += elapsed;
         // Phase 0 moves on at once. Phase 1 waits until animLen and phase 3 waits until animEnd.
         if (building.animMode == 0 || (building.animMode == 1 && building.animPos >= building.animLen) || (building.animMode == 3 && building.animPos >= building.animEnd)) {
@@ -1935,11 +1935,11 @@ public class GameCore
     public static void handleKeyEvent(final int choice) {
         if (MainCanvas.transition) {
             if (choice == 1) {
-                MainCanvas.flagAh = true;
+                MainCanvas.confirmed = true;
                 executeAction(9, 1);
             }
             else if (choice == 2) {
-                MainCanvas.flagAh = false;
+                MainCanvas.confirmed = false;
                 executeAction(10, 1);
                 if (!MainCanvas.inGame && MainCanvas.introShown) {
                     GameLogic3.initState();
@@ -1954,16 +1954,16 @@ public class GameCore
     }
     
     /**
-     * tileData holds (message, value) pairs. Only the first entry with this message whose
-     * tileVisits state is 0 is set to 2 on each call.
+     * tutorialMessages holds (message, value) pairs. Only the first entry with this message whose
+     * tutorialMessageStates state is 0 is set to 2 on each call.
      */
     public static void dismissMessage(final int message) {
-        for (int i = 0; i < MainCanvas.tileCount; ++i) {
-            if (MainCanvas.tileData[i << 1] == message && MainCanvas.tileVisits[i] == 0) {
+        for (int i = 0; i < MainCanvas.tutorialMessageCount; ++i) {
+            if (MainCanvas.tutorialMessages[i << 1] == message && MainCanvas.tutorialMessageStates[i] == 0) {
                 if (MainCanvas.tutorialEnabled) {
-                    GameLogic.enqueueEvent(4, MainCanvas.tileData[(i << 1) + 1], 0, -1);
+                    GameLogic.enqueueEvent(4, MainCanvas.tutorialMessages[(i << 1) + 1], 0, -1);
                 }
-                MainCanvas.tileVisits[i] = 2;
+                MainCanvas.tutorialMessageStates[i] = 2;
                 break;
             }
         }

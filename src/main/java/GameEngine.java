@@ -18,34 +18,34 @@ public class GameEngine {
     */
    public static void updateTiming() {
       ++MainCanvas.frameNumber;
-      MainCanvas.frameCount = MainCanvas.elapsedTime;
-      MainCanvas.tickCount = (int)System.currentTimeMillis() - MainCanvas.startTime;
-      int drift = MainCanvas.tickCount - MainCanvas.frameCount;
+      MainCanvas.prevElapsedTime = MainCanvas.elapsedTime;
+      MainCanvas.rawTime = (int)System.currentTimeMillis() - MainCanvas.startTime;
+      int drift = MainCanvas.rawTime - MainCanvas.prevElapsedTime;
 
       for(int i = 0; i < 3; ++i) {
-         MainCanvas.channelVolumes[i] = MainCanvas.channelVolumes[i + 1];
+         MainCanvas.frameTimes[i] = MainCanvas.frameTimes[i + 1];
       }
 
-      MainCanvas.channelVolumes[3] = MainCanvas.tickCount;
-      if (MainCanvas.levelIndex < 4) {
-         ++MainCanvas.levelIndex;
+      MainCanvas.frameTimes[3] = MainCanvas.rawTime;
+      if (MainCanvas.frameTimeCount < 4) {
+         ++MainCanvas.frameTimeCount;
       }
 
-      if (MainCanvas.levelIndex > 1) {
-         // levelMax is the average spacing of the last levelIndex - 1 intervals among the four
-         // kept timestamps. channelVolumes[3] is the newest, so with four timestamps 100, 133, 166
+      if (MainCanvas.frameTimeCount > 1) {
+         // avgFrameTime is the average spacing of the last frameTimeCount - 1 intervals among the four
+         // kept timestamps. frameTimes[3] is the newest, so with four timestamps 100, 133, 166
          // and 199 it is (199 - 100) / 3 = 33.
-         MainCanvas.levelMax = (MainCanvas.tickCount - MainCanvas.channelVolumes[4 - MainCanvas.levelIndex]) / (MainCanvas.levelIndex - 1);
+         MainCanvas.avgFrameTime = (MainCanvas.rawTime - MainCanvas.frameTimes[4 - MainCanvas.frameTimeCount]) / (MainCanvas.frameTimeCount - 1);
       } else {
-         MainCanvas.levelMax = 0;
+         MainCanvas.avgFrameTime = 0;
       }
 
       MainCanvas.frameDelta = MainCanvas.elapsedTime;
       // elapsedTime first advances by the average frame spacing, then closes a quarter of the
-      // remaining gap to the raw clock. With elapsedTime 1000, levelMax 33 and tickCount 1045, it
+      // remaining gap to the raw clock. With elapsedTime 1000, avgFrameTime 33 and rawTime 1045, it
       // becomes 1033 + (12 >> 2) = 1036.
-      MainCanvas.elapsedTime += MainCanvas.levelMax;
-      MainCanvas.elapsedTime += MainCanvas.tickCount - MainCanvas.elapsedTime >> 2;
+      MainCanvas.elapsedTime += MainCanvas.avgFrameTime;
+      MainCanvas.elapsedTime += MainCanvas.rawTime - MainCanvas.elapsedTime >> 2;
       MainCanvas.frameDelta = MainCanvas.elapsedTime - MainCanvas.frameDelta;
       // drift compares the raw clock with the previous smoothed value. A gap of more than a second
       // either way replaces the step with a fixed 10 ms, so a clock jump or a long pause never
@@ -65,7 +65,7 @@ public class GameEngine {
       }
 
       if (MainCanvas.elapsedTime - MainCanvas.lastBlinkTime > 300) {
-         MainCanvas.vibrate = !MainCanvas.vibrate;
+         MainCanvas.blinkOn = !MainCanvas.blinkOn;
          MainCanvas.lastBlinkTime = MainCanvas.elapsedTime;
       }
    }
@@ -456,17 +456,17 @@ public class GameEngine {
 
       if (flags == 131072) {
          // drop every effect attached to this actor
-         for(int effect = 0; effect < MainCanvas.effectCount; ++effect) {
-            if (MainCanvas.effects[effect].target == actorId) {
-               --MainCanvas.effectCount;
+         for(int effect = 0; effect < MainCanvas.keyBindingCount; ++effect) {
+            if (MainCanvas.keyBindings[effect].target == actorId) {
+               --MainCanvas.keyBindingCount;
 
                // Entries after the removed one are copied down field by field. effect is
                // decremented so the entry moved into this index is tested too.
-               for(int i = effect; i < MainCanvas.effectCount; ++i) {
-                  MainCanvas.effects[i].key = MainCanvas.effects[i + 1].key;
-                  MainCanvas.effects[i].target = MainCanvas.effects[i + 1].target;
-                  MainCanvas.effects[i].readyAt = MainCanvas.effects[i + 1].readyAt;
-                  MainCanvas.effects[i].kind = MainCanvas.effects[i + 1].kind;
+               for(int i = effect; i < MainCanvas.keyBindingCount; ++i) {
+                  MainCanvas.keyBindings[i].key = MainCanvas.keyBindings[i + 1].key;
+                  MainCanvas.keyBindings[i].target = MainCanvas.keyBindings[i + 1].target;
+                  MainCanvas.keyBindings[i].readyAt = MainCanvas.keyBindings[i + 1].readyAt;
+                  MainCanvas.keyBindings[i].kind = MainCanvas.keyBindings[i + 1].kind;
                }
 
                --effect;
@@ -691,8 +691,8 @@ public class GameEngine {
 
          // Left and right actions are acted on only when the queue head is an entry shown (phase 2) with
          // a target on that side.
-         if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0 && MainCanvas.buildings[MainCanvas.queueHead].animMode == 2) {
-            Building building = MainCanvas.buildings[MainCanvas.queueHead];
+         if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.messageQueue[MainCanvas.queueHead].animMode > 0 && MainCanvas.messageQueue[MainCanvas.queueHead].animMode == 2) {
+            Building building = MainCanvas.messageQueue[MainCanvas.queueHead];
             if (action == 16640 && building.leftTarget != -1) {
                GameCore.handleKeyEvent(building.leftTarget);
                return;
@@ -732,11 +732,11 @@ public class GameEngine {
             if (GameLogic2.getSlotValue(actorId, 2) < 0) {
                // When slot field 2 is negative, the direction comes from the held keys instead of
                // slot field 5.
-               if (GameUtils.containsValue(MainCanvas.effectIndices[0], 196617)) {
+               if (GameUtils.containsValue(MainCanvas.lastKeyEvent[0], 196617)) {
                   MainCanvas.difficulty = min(MainCanvas.difficulty + 1, 2);
                }
 
-               if (GameUtils.containsValue(MainCanvas.effectIndices[0], 196614)) {
+               if (GameUtils.containsValue(MainCanvas.lastKeyEvent[0], 196614)) {
                   MainCanvas.difficulty = GameLogic.max(MainCanvas.difficulty - 1, 0);
                }
             } else if (direction > 0) {
@@ -750,11 +750,11 @@ public class GameEngine {
 
          if (slotType == 19) {
             if (GameLogic2.getSlotValue(actorId, 2) < 0) {
-               if (GameUtils.containsValue(MainCanvas.effectIndices[0], 196617)) {
+               if (GameUtils.containsValue(MainCanvas.lastKeyEvent[0], 196617)) {
                   MainCanvas.selectedStage = min(MainCanvas.selectedStage + 1, GameCore.getHighestLevelCount(MainCanvas.selectedWorld) - 1);
                }
 
-               if (GameUtils.containsValue(MainCanvas.effectIndices[0], 196614)) {
+               if (GameUtils.containsValue(MainCanvas.lastKeyEvent[0], 196614)) {
                   MainCanvas.selectedStage = GameLogic.max(MainCanvas.selectedStage - 1, 0);
                }
             } else if (direction > 0) {
@@ -794,7 +794,7 @@ public class GameEngine {
             return;
          }
 
-         if (slotType == 25 || slotType == 19 && (GameUtils.containsValue(MainCanvas.effectIndices[0], 131087) || GameUtils.containsValue(MainCanvas.effectIndices[0], 44))) {
+         if (slotType == 25 || slotType == 19 && (GameUtils.containsValue(MainCanvas.lastKeyEvent[0], 131087) || GameUtils.containsValue(MainCanvas.lastKeyEvent[0], 44))) {
             MainCanvas.currentWorld = MainCanvas.selectedWorld;
             MainCanvas.currentStage = MainCanvas.selectedStage;
             enterState(4300);
@@ -865,7 +865,7 @@ public class GameEngine {
       int completed = 0;
 
       for(int i = 0; i < 50; ++i) {
-         if (MainCanvas.cellStates[i * 3] == 1) {
+         if (MainCanvas.levelRecords[i * 3] == 1) {
             ++completed;
          }
       }
@@ -1148,7 +1148,7 @@ public class GameEngine {
          boolean found;
 
          while(true) {
-            if (pending >= MainCanvas.auxCV) {
+            if (pending >= MainCanvas.orderQueueReady) {
                found = false;
                break;
             }
@@ -1162,26 +1162,26 @@ public class GameEngine {
                continue;
             }
 
-            // Removal shifts the pending list left over auxCU entries. This reads index auxCU, so
-            // the array needs at least auxCU + 1 entries.
-            for(int i = pending; i < MainCanvas.auxCU; ++i) {
+            // Removal shifts the pending list left over orderQueueCapacity entries. This reads index orderQueueCapacity, so
+            // the array needs at least orderQueueCapacity + 1 entries.
+            for(int i = pending; i < MainCanvas.orderQueueCapacity; ++i) {
                MainCanvas.orderQueue[i] = MainCanvas.orderQueue[i + 1];
             }
 
-            MainCanvas.orderQueue[MainCanvas.auxCU - 1] = -1;
-            --MainCanvas.auxCV;
+            MainCanvas.orderQueue[MainCanvas.orderQueueCapacity - 1] = -1;
+            --MainCanvas.orderQueueReady;
             if (bonusItem) {
                GameLogic3.addScore(15);
                // Unit coordinates are fixed point with 10 fraction bits and tiles are 3 pixels,
                // with play area 52 pixels down, the same mapping drawObjects uses.
-               GameScreen.addParticle(16722132, 66, 15, (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 6] >> 10) * 3,
-                     (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
+               GameScreen.addParticle(16722132, 66, 15, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3,
+                     (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
             }
 
             if (specialItem) {
                GameLogic3.addScore(25);
-               GameScreen.addParticle(16722132, 67, 25, (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 6] >> 10) * 3,
-                     (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
+               GameScreen.addParticle(16722132, 67, 25, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3,
+                     (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
             }
 
             found = true;
@@ -1221,9 +1221,9 @@ public class GameEngine {
    }
 
    public static int findTrackIndex(int type, int value) {
-      for(int i = 0; i < MainCanvas.buildingList.length / 3; ++i) {
+      for(int i = 0; i < MainCanvas.stationList.length / 3; ++i) {
          int entry = GameLogic2.getPackedSize(i);
-         // buildingList has three ints per entry. The packed entry holds the type in the high 16
+         // stationList has three ints per entry. The packed entry holds the type in the high 16
          // bits and a signed 16-bit value in the low 16.
          if (type == entry >> 16 && value == (short)entry) {
             return i;
@@ -1234,13 +1234,13 @@ public class GameEngine {
    }
 
    public static void setTrackEntry(int index, int value) {
-      MainCanvas.buildingStates[index * 5] = value;
+      MainCanvas.stationRecords[index * 5] = value;
       if (value != 0) {
          boolean allSet = true;
 
          // Once every building has a non-zero state, pending index 1 is set.
-         for(int i = 0; i < MainCanvas.buildingList.length / 3; ++i) {
-            if (MainCanvas.buildingStates[i * 5] == 0) {
+         for(int i = 0; i < MainCanvas.stationList.length / 3; ++i) {
+            if (MainCanvas.stationRecords[i * 5] == 0) {
                allSet = false;
                break;
             }
@@ -1438,7 +1438,7 @@ public class GameEngine {
             // The spawn point is packed as x << 16 | y, then unpacked into fixed point with 10
             // fraction bits. Non-type-2 units move 4 tiles right per lane, so spawnX 10 with lane
             // 2 gives x 18.
-            int position = type == 2 ? MainCanvas.enemySpawnX << 16 & ~0xffff | MainCanvas.enemySpawnY & 0xffff : MainCanvas.spawnX + lane * 4 << 16 & ~0xffff | MainCanvas.spawnY & 0xffff;
+            int position = type == 2 ? MainCanvas.customerSpawnX << 16 & ~0xffff | MainCanvas.customerSpawnY & 0xffff : MainCanvas.spawnX + lane * 4 << 16 & ~0xffff | MainCanvas.spawnY & 0xffff;
             GameLogic3.setUnitPosition(unit, position >> 16 << 10, (short)position << 10);
             return unit;
          }
@@ -1479,11 +1479,11 @@ public class GameEngine {
 
    /**
     * Grid search from start to goal over a 70 x 36 grid. On success it writes the path into the
-    * unit's slice of entryTable and returns true. False means no route, or start equals goal.
+    * unit's slice of unitPaths and returns true. False means no route, or start equals goal.
     */
    public static boolean findPath(int unit, int startX, int startY, int goalX, int goalY, int ignored) {
-      clearBits(MainCanvas.layerBytes, 0);
-      GameLogic2.fillShorts(MainCanvas.cellTable, 0);
+      clearBits(MainCanvas.blockedCells, 0);
+      GameLogic2.fillShorts(MainCanvas.pathNodes, 0);
 
       // The tile map is 60 columns wide but the search grid is 70, so grid cell index is row * 70
       // + col. Tile values 1 to 8 block a cell.
@@ -1492,7 +1492,7 @@ public class GameEngine {
 
          for(int col = 0; col < 60; ++col) {
             if ((cell = MainCanvas.tileMap[row * 60 + col]) > 0 && cell < 9) {
-               setBit(MainCanvas.layerBytes, row * 70 + col);
+               setBit(MainCanvas.blockedCells, row * 70 + col);
             }
          }
 
@@ -1500,7 +1500,7 @@ public class GameEngine {
          // exactly when that tile is blocked.
          if (cell > 0 && cell < 9) {
             for(int col = 60; col < 70; ++col) {
-               setBit(MainCanvas.layerBytes, row * 70 + col);
+               setBit(MainCanvas.blockedCells, row * 70 + col);
             }
          }
       }
@@ -1512,16 +1512,16 @@ public class GameEngine {
          return false;
       }
 
-      clearBits(MainCanvas.overlayBytes, 0);
+      clearBits(MainCanvas.closedCells, 0);
 
       // Each node record is six shorts: cost, estimate, x, y, parent, link. All 2520 records (70 x
       // 36, one per cell) are first chained into a list 0 -> 1 -> ... -> 2519 -> -1 through the
       // link field.
       for(int i = 0; i < 2520; ++i) {
-         MainCanvas.cellTable[i * 6 + 5] = (short)(i == 2519 ? -1 : i + 1);
+         MainCanvas.pathNodes[i * 6 + 5] = (short)(i == 2519 ? -1 : i + 1);
       }
 
-      MainCanvas.auxBA = 0;
+      MainCanvas.freeNodeHead = 0;
       MainCanvas.openListHead = -1;
       MainCanvas.goalX = goalX;
       MainCanvas.goalY = goalY;
@@ -1531,12 +1531,12 @@ public class GameEngine {
       while(MainCanvas.openListHead != -1) {
          int node = MainCanvas.openListHead;
          if (MainCanvas.openListHead != -1) {
-            MainCanvas.openListHead = MainCanvas.cellTable[MainCanvas.openListHead * 6 + 5];
+            MainCanvas.openListHead = MainCanvas.pathNodes[MainCanvas.openListHead * 6 + 5];
          }
 
-         short cost = MainCanvas.cellTable[node * 6];
-         short nodeX = MainCanvas.cellTable[node * 6 + 2];
-         short nodeY = MainCanvas.cellTable[node * 6 + 3];
+         short cost = MainCanvas.pathNodes[node * 6];
+         short nodeX = MainCanvas.pathNodes[node * 6 + 2];
+         short nodeY = MainCanvas.pathNodes[node * 6 + 3];
 
          for(int dy = -1; dy <= 1; ++dy) {
             for(int dx = -1; dx <= 1; ++dx) {
@@ -1545,8 +1545,8 @@ public class GameEngine {
                // Only the four orthogonal neighbours and the node's own cell pass this test, and
                // only when they lie inside the 70 x 36 grid and are unblocked.
                if (nextX >= 0 && nextX < 70 && nextY >= 0 && nextY < 36 && (dx == 0 || dy == 0)
-                     && GameScreen.getBit(MainCanvas.layerBytes, nextY * 70 + nextX) == 0) {
-                  if (GameScreen.getBit(MainCanvas.overlayBytes, nextY * 70 + nextX) == 0) {
+                     && GameScreen.getBit(MainCanvas.blockedCells, nextY * 70 + nextX) == 0) {
+                  if (GameScreen.getBit(MainCanvas.closedCells, nextY * 70 + nextX) == 0) {
                      int added = GameScreen.addPathNode(nextX, nextY, node, cost + GameScreen.getMoveCost(dx, dy, nextX, nextY));
                      if (nextX == goalX && nextY == goalY) {
                         // turn the parent links into a forward chain
@@ -1556,8 +1556,8 @@ public class GameEngine {
                         // rewritten to point at the node that follows it. Afterwards field 4 runs
                         // from start to goal and ends in -1.
                         for(int i = added; i >= 0; i = parent) {
-                           parent = MainCanvas.cellTable[i * 6 + 4];
-                           MainCanvas.cellTable[i * 6 + 4] = (short)next;
+                           parent = MainCanvas.pathNodes[i * 6 + 4];
+                           MainCanvas.pathNodes[i * 6 + 4] = (short)next;
                            next = i;
                         }
 
@@ -1570,8 +1570,8 @@ public class GameEngine {
                         // both change by one, or 140 when they add to 2. Each point is handed to
                         // insertNode with the running total.
                         do {
-                           short stepX = MainCanvas.cellTable[step * 6 + 2];
-                           short stepY = MainCanvas.cellTable[step * 6 + 3];
+                           short stepX = MainCanvas.pathNodes[step * 6 + 2];
+                           short stepY = MainCanvas.pathNodes[step * 6 + 3];
                            // When the search carried a starting cost, the first cell is also
                            // entered once at cost 0 before its costed entry.
                            if (prevX == -100 && total > 0) {
@@ -1589,9 +1589,9 @@ public class GameEngine {
                            prevX = stepX;
                            prevY = stepY;
                            insertNode(unit, stepX, stepY, total);
-                        } while((step = MainCanvas.cellTable[step * 6 + 4]) != -1);
+                        } while((step = MainCanvas.pathNodes[step * 6 + 4]) != -1);
 
-                        if (MainCanvas.entryTable[(unit - 1) * 3 * 60] >= 0) {
+                        if (MainCanvas.unitPaths[(unit - 1) * 3 * 60] >= 0) {
                            MainCanvas.unitData[(unit - 1) * 25 + 13] = 0;
                         }
 
@@ -1605,16 +1605,16 @@ public class GameEngine {
                      short nextOpen;
 
                      for(int open = MainCanvas.openListHead; open != -1; open = nextOpen) {
-                        nextOpen = MainCanvas.cellTable[open * 6 + 5];
-                        if (MainCanvas.cellTable[open * 6 + 2] == nextX && MainCanvas.cellTable[open * 6 + 3] == nextY && estimate < MainCanvas.cellTable[open * 6 + 1]) {
-                           MainCanvas.cellTable[open * 6] = (short)newCost;
-                           MainCanvas.cellTable[open * 6 + 1] = (short)estimate;
-                           MainCanvas.cellTable[open * 6 + 4] = (short)node;
-                           MainCanvas.cellTable[open * 6 + 5] = -1;
+                        nextOpen = MainCanvas.pathNodes[open * 6 + 5];
+                        if (MainCanvas.pathNodes[open * 6 + 2] == nextX && MainCanvas.pathNodes[open * 6 + 3] == nextY && estimate < MainCanvas.pathNodes[open * 6 + 1]) {
+                           MainCanvas.pathNodes[open * 6] = (short)newCost;
+                           MainCanvas.pathNodes[open * 6 + 1] = (short)estimate;
+                           MainCanvas.pathNodes[open * 6 + 4] = (short)node;
+                           MainCanvas.pathNodes[open * 6 + 5] = -1;
                            if (previous == -1) {
                               MainCanvas.openListHead = nextOpen;
                            } else {
-                              MainCanvas.cellTable[previous * 6 + 5] = nextOpen;
+                              MainCanvas.pathNodes[previous * 6 + 5] = nextOpen;
                            }
 
                            GameScreen.insertIntoOpenList(open);
@@ -1646,9 +1646,9 @@ public class GameEngine {
 
       // When all 60 points are in use, no end marker is found and the point is dropped.
       for(int i = 0; i < 60; ++i) {
-         boolean isEnd = MainCanvas.entryTable[offset] == -1;
-         int pointX = isEnd ? x : MainCanvas.entryTable[offset + 1];
-         int pointY = isEnd ? y : MainCanvas.entryTable[offset + 2];
+         boolean isEnd = MainCanvas.unitPaths[offset] == -1;
+         int pointX = isEnd ? x : MainCanvas.unitPaths[offset + 1];
+         int pointY = isEnd ? y : MainCanvas.unitPaths[offset + 2];
          int dx = i > 0 ? pointX - lastX : 0;
          int dy = i > 0 ? pointY - lastY : 0;
          if (isEnd) {
@@ -1657,9 +1657,9 @@ public class GameEngine {
                offset -= 3;
             }
 
-            MainCanvas.entryTable[offset] = (short)scaledCost;
-            MainCanvas.entryTable[offset + 1] = (short)x;
-            MainCanvas.entryTable[offset + 2] = (short)y;
+            MainCanvas.unitPaths[offset] = (short)scaledCost;
+            MainCanvas.unitPaths[offset + 1] = (short)x;
+            MainCanvas.unitPaths[offset + 2] = (short)y;
             return;
          }
 
@@ -1677,20 +1677,20 @@ public class GameEngine {
     */
    public static int lastPathIndex(int unit) {
       int offset;
-      for(offset = (unit - 1) * 3 * 60; MainCanvas.entryTable[offset + 3] > 0; offset += 3) {
+      for(offset = (unit - 1) * 3 * 60; MainCanvas.unitPaths[offset + 3] > 0; offset += 3) {
       }
 
-      return MainCanvas.entryTable[offset];
+      return MainCanvas.unitPaths[offset];
    }
 
    public static boolean isAllowedCase(int value) {
-      if (MainCanvas.selectedStation < 0) {
+      if (MainCanvas.comboStackTop < 0) {
          return false;
       }
 
-      // The test uses the bottom entry stationTimers[0], not the top. An empty stack gives false,
+      // The test uses the bottom entry comboStack[0], not the top. An empty stack gives false,
       // and values not listed give true.
-      int bottom = MainCanvas.stationTimers[0];
+      int bottom = MainCanvas.comboStack[0];
       switch(value) {
       case 8:
          return bottom >= 10 && bottom <= 12;
@@ -1712,8 +1712,8 @@ public class GameEngine {
    }
 
    public static void pushStack(int value) {
-      ++MainCanvas.selectedStation;
-      MainCanvas.stationTimers[MainCanvas.selectedStation] = value;
+      ++MainCanvas.comboStackTop;
+      MainCanvas.comboStack[MainCanvas.comboStackTop] = value;
    }
 
    public static void resetEntities() {
@@ -1783,14 +1783,14 @@ public class GameEngine {
       int buildingResource = MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 2];
       MainCanvas.levelObjects = GameLogic3.readIntArray(MainCanvas.intTable[202 + MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3], MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 1)],
             MainCanvas.intTable[202 + (MainCanvas.worldConfig[(MainCanvas.currentWorld << 2) + 3] * 3 + 2)], null);
-      int[] highlights = MainCanvas.activeEffects;
+      int[] highlights = MainCanvas.scriptedItems;
       int highlightCount = highlights.length;
 
       for(int i = 0; i < highlightCount; ++i) {
          highlights[i] = -1;
       }
 
-      MainCanvas.auxCy = 0;
+      MainCanvas.scriptedItemIndex = 0;
       if (GameLogic3.isPlaying()) {
          MainCanvas.bonusConfig = GameLogic3.readIntArray(2, 0, 36, null);
          MainCanvas.bonusTarget = MainCanvas.bonusConfig[2];
@@ -1814,14 +1814,14 @@ public class GameEngine {
             ++pos;
             MainCanvas.spawnX = MainCanvas.levelScript[pos++];
             MainCanvas.spawnY = MainCanvas.levelScript[pos++];
-            MainCanvas.enemySpawnX = MainCanvas.levelScript[pos++];
-            MainCanvas.enemySpawnY = MainCanvas.levelScript[pos++];
-            MainCanvas.spawnRangeX = MainCanvas.levelScript[pos++];
-            MainCanvas.spawnRangeY = MainCanvas.levelScript[pos];
+            MainCanvas.customerSpawnX = MainCanvas.levelScript[pos++];
+            MainCanvas.customerSpawnY = MainCanvas.levelScript[pos++];
+            MainCanvas.exitX = MainCanvas.levelScript[pos++];
+            MainCanvas.exitY = MainCanvas.levelScript[pos];
          }
 
          if (tag == 62208) {
-            MainCanvas.auxCo = MainCanvas.levelScript[pos + 1]; MainCanvas.auxCp = MainCanvas.levelScript[pos + 2]; pos += 4;
+            MainCanvas.goalScore = MainCanvas.levelScript[pos + 1]; MainCanvas.expertScore = MainCanvas.levelScript[pos + 2]; pos += 4;
          }
 
          if (tag == 16384) {
@@ -1839,9 +1839,9 @@ public class GameEngine {
             ++pos;
             MainCanvas.companionY = MainCanvas.levelScript[pos];
             if (MainCanvas.companionX >= 0 && MainCanvas.companionY >= 0) {
-               MainCanvas.jumpFlag = true;
+               MainCanvas.hasPartner = true;
             } else {
-               MainCanvas.jumpFlag = false;
+               MainCanvas.hasPartner = false;
             }
          }
 
@@ -1872,13 +1872,13 @@ public class GameEngine {
 
          if (tag == 36864) {
             ++pos;
-            MainCanvas.auxCU = MainCanvas.levelScript[pos];
+            MainCanvas.orderQueueCapacity = MainCanvas.levelScript[pos];
 
             for(int i = 0; i < 7; ++i) {
                MainCanvas.orderQueue[i] = -1;
             }
 
-            MainCanvas.auxCV = 0;
+            MainCanvas.orderQueueReady = 0;
             MainCanvas.lockedFlag = false;
          }
 
@@ -1937,7 +1937,7 @@ public class GameEngine {
             int listCount = MainCanvas.levelScript[pos++];
 
             for(int i = 0; i < listCount; ++i) {
-               MainCanvas.activeEffects[i] = MainCanvas.levelScript[pos++];
+               MainCanvas.scriptedItems[i] = MainCanvas.levelScript[pos++];
             }
 
             --pos;
@@ -1979,30 +1979,30 @@ public class GameEngine {
          }
       }
 
-      MainCanvas.maxBuildingType = 0;
-      MainCanvas.buildingList = GameLogic3.readIntArray(MainCanvas.intTable[202 + buildingResource * 3], MainCanvas.intTable[202 + (buildingResource * 3 + 1)], MainCanvas.intTable[202 + (buildingResource * 3 + 2)], null);
+      MainCanvas.maxStationType = 0;
+      MainCanvas.stationList = GameLogic3.readIntArray(MainCanvas.intTable[202 + buildingResource * 3], MainCanvas.intTable[202 + (buildingResource * 3 + 1)], MainCanvas.intTable[202 + (buildingResource * 3 + 2)], null);
       // Five ints per building (state, kind, col, row, extra) in 30 slots, so at most six
-      // buildings. buildingList holds three ints per building.
-      MainCanvas.buildingStates = new int[30];
+      // buildings. stationList holds three ints per building.
+      MainCanvas.stationRecords = new int[30];
 
-      for(int i = 0; i < MainCanvas.buildingList.length; i += 3) {
-         MainCanvas.buildingStates[i / 3 * 5] = 0;
-         MainCanvas.buildingStates[i / 3 * 5 + 1] = MainCanvas.buildingList[i];
-         MainCanvas.buildingStates[i / 3 * 5 + 2] = MainCanvas.buildingList[i + 1];
-         MainCanvas.buildingStates[i / 3 * 5 + 3] = MainCanvas.buildingList[i + 2];
-         MainCanvas.buildingStates[i / 3 * 5 + 4] = 0;
-         if (MainCanvas.buildingList[i] > MainCanvas.maxBuildingType) {
-            MainCanvas.maxBuildingType = MainCanvas.buildingList[i];
+      for(int i = 0; i < MainCanvas.stationList.length; i += 3) {
+         MainCanvas.stationRecords[i / 3 * 5] = 0;
+         MainCanvas.stationRecords[i / 3 * 5 + 1] = MainCanvas.stationList[i];
+         MainCanvas.stationRecords[i / 3 * 5 + 2] = MainCanvas.stationList[i + 1];
+         MainCanvas.stationRecords[i / 3 * 5 + 3] = MainCanvas.stationList[i + 2];
+         MainCanvas.stationRecords[i / 3 * 5 + 4] = 0;
+         if (MainCanvas.stationList[i] > MainCanvas.maxStationType) {
+            MainCanvas.maxStationType = MainCanvas.stationList[i];
          }
       }
 
-      MainCanvas.buildingFlags = new byte[6];
+      MainCanvas.stationCandidates = new byte[6];
 
       // mark the cells covered by buildings
-      for(int i = 0; i < MainCanvas.buildingList.length; i += 3) {
-         int kind = MainCanvas.buildingList[i];
-         int col = MainCanvas.buildingList[i + 1];
-         int row = MainCanvas.buildingList[i + 2];
+      for(int i = 0; i < MainCanvas.stationList.length; i += 3) {
+         int kind = MainCanvas.stationList[i];
+         int col = MainCanvas.stationList[i + 1];
+         int row = MainCanvas.stationList[i + 2];
          int rows = 5;
          if (kind == 4) {
             rows = 6;
@@ -2107,7 +2107,7 @@ public class GameEngine {
 
    public static void updateColliders(int row) {
       for(int i = 0; i < 25; ++i) {
-         int unit = MainCanvas.labelIds[i];
+         int unit = MainCanvas.customerUnits[i];
          // Units with a target (field 18 not -1) are skipped while in status 3, 4, 5 or 15.
          if (unit >= 1 && (MainCanvas.unitData[(unit - 1) * 25 + 18] == -1 || MainCanvas.unitData[(unit - 1) * 25 + 1] != 3
                && MainCanvas.unitData[(unit - 1) * 25 + 1] != 4 && MainCanvas.unitData[(unit - 1) * 25 + 1] != 15 && MainCanvas.unitData[(unit - 1) * 25 + 1] != 5)) {
@@ -2121,7 +2121,7 @@ public class GameEngine {
          }
       }
 
-      if (MainCanvas.jumpFlag) {
+      if (MainCanvas.hasPartner) {
          int partnerX = MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 6] >> 10;
          int partnerY = MainCanvas.unitData[(MainCanvas.partnerUnit - 1) * 25 + 7] >> 10;
          if (partnerY == row) {
@@ -2129,10 +2129,10 @@ public class GameEngine {
          }
       }
 
-      int playerX = MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 6] >> 10;
-      int playerY = MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 7] >> 10;
+      int playerX = MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10;
+      int playerY = MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10;
       if (playerY == row) {
-         GameScreen.drawUnit(MainCanvas.auxCH, playerX, playerY, -1);
+         GameScreen.drawUnit(MainCanvas.playerUnit, playerX, playerY, -1);
       }
 
       if (GameLogic3.isPlaying() && MainCanvas.petUnit != -1) {
@@ -2150,8 +2150,8 @@ public class GameEngine {
    }
 
    public static boolean hasPending() {
-      // Looks only past the first auxCV entries for a non-negative item.
-      for(int i = MainCanvas.auxCV; i < MainCanvas.auxCU; ++i) {
+      // Looks only past the first orderQueueReady entries for a non-negative item.
+      for(int i = MainCanvas.orderQueueReady; i < MainCanvas.orderQueueCapacity; ++i) {
          if (MainCanvas.orderQueue[i] >= 0) {
             return true;
          }
@@ -2208,8 +2208,8 @@ public class GameEngine {
 
                boolean highlighted = false;
                if (MainCanvas.highlightTimer > 0) {
-                  for(int i = 0; i < 6 && MainCanvas.activeEffects[i] >= 0; ++i) {
-                     if (MainCanvas.activeEffects[i] == id) {
+                  for(int i = 0; i < 6 && MainCanvas.scriptedItems[i] >= 0; ++i) {
+                     if (MainCanvas.scriptedItems[i] == id) {
                         highlighted = true;
                      }
                   }
@@ -2400,6 +2400,6 @@ public class GameEngine {
    public static void removeWidgets() {
       // The widget nodes are about to be dropped and rebuilt, so the effects attached to them go
       // too.
-      MainCanvas.effectCount = 0;
+      MainCanvas.keyBindingCount = 0;
    }
 }

@@ -19,7 +19,7 @@ public class GameLogic {
      * base + 2 * 2 + 1 = 5.
      */
     public static void copyRotatedTiles(boolean mirror, boolean reverseLines) {
-        MainCanvas.copyDone = true;
+        MainCanvas.transposed = true;
         byte[] dst = MainCanvas.outputBuffer;
         byte[] src = MainCanvas.inflateWindow;
         // The destination start adds imageOffset to bufferBase, so outputBuffer needs room for
@@ -70,7 +70,7 @@ public class GameLogic {
      */
     public static void resetCounters() {
         MainCanvas.frameCounter = 0;
-        MainCanvas.levelIndex = 0;
+        MainCanvas.frameTimeCount = 0;
         MainCanvas.frameDelta = 0;
         MainCanvas.tickCounter = 0;
         MainCanvas.soundOn = false;
@@ -79,9 +79,9 @@ public class GameLogic {
         MainCanvas.elapsedTime = (int) System.currentTimeMillis();
         MainCanvas.elapsedTime -= MainCanvas.startTime;
         for (int i = 0; i < 4; i++) {
-            MainCanvas.channelVolumes[i] = 0;
+            MainCanvas.frameTimes[i] = 0;
         }
-        MainCanvas.vibrate = true;
+        MainCanvas.blinkOn = true;
         MainCanvas.stepCount = 0;
     }
 
@@ -112,7 +112,7 @@ public class GameLogic {
     }
 
     public static String getStatusText() {
-        return MainCanvas.versionString;
+        return MainCanvas.menuText;
     }
 
     /**
@@ -193,10 +193,10 @@ public class GameLogic {
                 }
             }
         }
-        // The freed actor index is appended to spriteOrder. activeCount drops once per node,
+        // The freed actor index is appended to freeSpriteSlots. activeCount drops once per node,
         // children included.
-        MainCanvas.spriteOrder[MainCanvas.orderCount] = GameCore.safeIndexOf(id);
-        MainCanvas.orderCount++;
+        MainCanvas.freeSpriteSlots[MainCanvas.freeSpriteCount] = GameCore.safeIndexOf(id);
+        MainCanvas.freeSpriteCount++;
         GameEngine.setSlotIndex(id, -1);
         GameUtils.clearNodeData(sprite);
         MainCanvas.activeCount--;
@@ -383,7 +383,7 @@ public class GameLogic {
         int prevFocus = MainCanvas.focusIndex;
         int mode = MainCanvas.modeFlag;
         GameLogic3.restoreFocus(1);
-        MainCanvas.effectIndices[0] = key;
+        MainCanvas.lastKeyEvent[0] = key;
         GameEngine.setActorFlags(MainCanvas.focusIndex, pressed ? 1 : 2);
         int outcome = 0;
         // Effects and selection moves run only in mode 1 and only when pressed is true; otherwise
@@ -402,11 +402,11 @@ public class GameLogic {
                     // one effect changes whether another still matches, the ordinals shift. A
                     // match needs key in the effect's key set, a live target and readyAt already
                     // passed.
-                    for (int j = 0; j < MainCanvas.effectCount; j++) {
-                        if (GameUtils.containsValue(key, MainCanvas.effects[j].key) && GameLogic3.hasNodeId(MainCanvas.effects[j].target) && MainCanvas.elapsedTime > MainCanvas.effects[j].readyAt) {
+                    for (int j = 0; j < MainCanvas.keyBindingCount; j++) {
+                        if (GameUtils.containsValue(key, MainCanvas.keyBindings[j].key) && GameLogic3.hasNodeId(MainCanvas.keyBindings[j].target) && MainCanvas.elapsedTime > MainCanvas.keyBindings[j].readyAt) {
                             if (matchCount == ordinal) {
-                                int target = MainCanvas.effects[j].target;
-                                int kind = MainCanvas.effects[j].kind;
+                                int target = MainCanvas.keyBindings[j].target;
+                                int kind = MainCanvas.keyBindings[j].kind;
                                 // Targets of type 4 or 5 still count as matches and still set
                                 // lastTarget, but get no action.
                                 if (!GameUtils.isCheckedType(target)) {
@@ -421,15 +421,15 @@ public class GameLogic {
                                         case 1:
                                             // Half the width and half the height of the target go
                                             // into slots 2 and 3 before the target is flagged.
-                                            MainCanvas.effectIndices[2] = GameCore.getNodeWidth(target) >> 1;
-                                            MainCanvas.effectIndices[3] = GameEngine.getActorHeight(target) >> 1;
+                                            MainCanvas.lastKeyEvent[2] = GameCore.getNodeWidth(target) >> 1;
+                                            MainCanvas.lastKeyEvent[3] = GameEngine.getActorHeight(target) >> 1;
                                             GameEngine.setActorFlags(target, 64);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                lastTarget = MainCanvas.effects[j].target;
+                                lastTarget = MainCanvas.keyBindings[j].target;
                             }
                             matchCount++;
                         }
@@ -571,11 +571,11 @@ public class GameLogic {
             MainCanvas.scrollPos = MainCanvas.slideBase + MainCanvas.slideDelta;
         }
         GameUtils.clampZoom();
-        // Picks the section whose start in levelWidths is at or below scrollPos >> 10 and whose
-        // next start is above it. levelWidths needs checkpointIndex + 1 ascending entries, and a
+        // Picks the section whose start in lineTops is at or below scrollPos >> 10 and whose
+        // next start is above it. lineTops needs scrollStopCount + 1 ascending entries, and a
         // position outside all sections leaves scrollStop unchanged.
-        for (int j = 0; j < MainCanvas.checkpointIndex; j++) {
-            if (MainCanvas.levelWidths[j] <= MainCanvas.scrollPos >> 10 && MainCanvas.levelWidths[j + 1] > MainCanvas.scrollPos >> 10) {
+        for (int j = 0; j < MainCanvas.scrollStopCount; j++) {
+            if (MainCanvas.lineTops[j] <= MainCanvas.scrollPos >> 10 && MainCanvas.lineTops[j + 1] > MainCanvas.scrollPos >> 10) {
                 MainCanvas.scrollStop = j;
                 return;
             }
@@ -658,12 +658,12 @@ public class GameLogic {
             switch (scene) {
                 case 4300:
                     MainCanvas.sceneStarted = false;
-                    // The player is always created. The partner is created only when jumpFlag is
+                    // The player is always created. The partner is created only when hasPartner is
                     // set, and the pet only while playing and when isAvailable(35) holds.
-                    MainCanvas.auxCH = GameEngine.spawnUnit(1, -1, 0);
-                    GameScreen.changeObjectState(MainCanvas.auxCH, 2);
+                    MainCanvas.playerUnit = GameEngine.spawnUnit(1, -1, 0);
+                    GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
                     MainCanvas.spawnTimer = 2500;
-                    if (MainCanvas.jumpFlag) {
+                    if (MainCanvas.hasPartner) {
                         MainCanvas.partnerUnit = GameEngine.spawnUnit(3, -1, 1);
                         GameCore.updateTimers();
                     }
@@ -692,7 +692,7 @@ public class GameLogic {
                             }
                         }
                     }
-                    if (MainCanvas.jumpFlag) {
+                    if (MainCanvas.hasPartner) {
                         GameScreen.changeObjectState(MainCanvas.partnerUnit, 2);
                         GameCore.updateTimers();
                     }
@@ -756,7 +756,7 @@ public class GameLogic {
                 case 4300: {
                     // The key is dropped while the event at the read index has a kind other than
                     // 3. Kind 3 events are the ones enqueueEvent gives no needsRefresh.
-                    if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].kind != 3) {
+                    if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.messageQueue[MainCanvas.queueHead].kind != 3) {
                         break;
                     }
                     int direction = dx << 16 & ~0xffff | dy & 0xffff;
@@ -840,20 +840,20 @@ public class GameLogic {
     }
 
     /**
-     * Runs a frame only while hintFlag is clear. hintFlag is tested again after update
+     * Runs a frame only while leavingLevel is clear. leavingLevel is tested again after update
      * because the frame may set it. Once it is set, before or during the update, every loaded module
      * is unloaded, shortTable[715] is reset and false is returned.
      */
     public static boolean isReady() {
-        if (!MainCanvas.hintFlag) {
+        if (!MainCanvas.leavingLevel) {
             GameLogic3.update();
-            MainCanvas.repaintPending = !MainCanvas.hintFlag;
+            MainCanvas.repaintPending = !MainCanvas.leavingLevel;
         }
-        if (MainCanvas.hintFlag) {
+        if (MainCanvas.leavingLevel) {
             GameEngine.unloadModules(-1);
             MainCanvas.shortTable[715] = 0;
         }
-        return !MainCanvas.hintFlag;
+        return !MainCanvas.leavingLevel;
     }
 
     /**
@@ -877,7 +877,7 @@ public class GameLogic {
                 GameLogic3.newGame();
             } else {
                 for (int i = 0; i < 150; i++) {
-                    MainCanvas.cellStates[i] = MainCanvas.recordInput.readInt();
+                    MainCanvas.levelRecords[i] = MainCanvas.recordInput.readInt();
                 }
                 // These values are read only to keep the stream position: one int, three ints,
                 // eight bytes, one int and fifty ints.
@@ -897,7 +897,7 @@ public class GameLogic {
                 MainCanvas.selectedStage = MainCanvas.recordInput.readInt();
                 MainCanvas.selectedWorld = MainCanvas.recordInput.readInt();
                 for (int i = 0; i < 42; i++) {
-                    MainCanvas.progressFlags[i] = MainCanvas.recordInput.readByte();
+                    MainCanvas.hintStates[i] = MainCanvas.recordInput.readByte();
                 }
                 for (int i = 0; i < 9; i++) {
                     MainCanvas.optionBytes[i] = MainCanvas.recordInput.readByte();
@@ -946,7 +946,7 @@ public class GameLogic {
         GameLogic2.saveGame();
         GameCore.saveOptions();
         MainCanvas.dialogOpen = true;
-        MainCanvas.hintFlag = true;
+        MainCanvas.leavingLevel = true;
         MainCanvas.shakeFlag = true;
         MainCanvas.musicFlag = false;
         MainCanvas.previousScreen = 4;
@@ -1091,8 +1091,8 @@ public class GameLogic {
      * plus 13 when field 1 is 4, otherwise plus 11.
      */
     public static int getEntryPosition(int entry) {
-        int height = MainCanvas.buildingStates[(entry * 5) + 1] == 4 ? 26 : 23;
-        return ((((MainCanvas.buildingStates[(entry * 5) + 2] * 3) + 6) + 7) << 16) | ((((MainCanvas.buildingStates[(entry * 5) + 3] * 3) - 6) + 52 + (height / 2)) & 65535);
+        int height = MainCanvas.stationRecords[(entry * 5) + 1] == 4 ? 26 : 23;
+        return ((((MainCanvas.stationRecords[(entry * 5) + 2] * 3) + 6) + 7) << 16) | ((((MainCanvas.stationRecords[(entry * 5) + 3] * 3) - 6) + 52 + (height / 2)) & 65535);
     }
 
     /**
@@ -1229,7 +1229,7 @@ public class GameLogic {
                                         // Carrying more than one item pays 5 points per extra
                                         // item, so 3 items give 10 points. The player unit never
                                         // gets this bonus.
-                                        if (MainCanvas.unitData[((customer - 1) * 25) + 21] > 0 && customer != MainCanvas.auxCH && (bonus = (itemCount - 1) * 5) > 0) {
+                                        if (MainCanvas.unitData[((customer - 1) * 25) + 21] > 0 && customer != MainCanvas.playerUnit && (bonus = (itemCount - 1) * 5) > 0) {
                                             GameScreen.addParticle(16722132, 61, bonus, (MainCanvas.unitData[((customer - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((customer - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
                                             GameLogic3.addScore(bonus);
                                         }
@@ -1260,10 +1260,10 @@ public class GameLogic {
                                     setUnitIdle(unit);
                                 } else if (station >= 0) {
                                     int stationType = GameLogic3.getStationType(station);
-                                    // Items 4 and 5 start a 4000 ms state 6 unless jumpFlag is
+                                    // Items 4 and 5 start a 4000 ms state 6 unless hasPartner is
                                     // set. The sub-state depends on whether the item kind is below
                                     // 2.
-                                    if (MainCanvas.jumpFlag || !(stationType == 4 || stationType == 5)) {
+                                    if (MainCanvas.hasPartner || !(stationType == 4 || stationType == 5)) {
                                         setUnitIdle(unit);
                                     } else {
                                         GameScreen.changeObjectState(unit, 6);
@@ -1325,8 +1325,8 @@ public class GameLogic {
                                             break;
                                         case 14:
                                             // Building 14 works only while neither orderActive nor
-                                            // fastFlag is set, and then starts a new turn.
-                                            if (!MainCanvas.orderActive && !MainCanvas.fastFlag) {
+                                            // inventoryOpen is set, and then starts a new turn.
+                                            if (!MainCanvas.orderActive && !MainCanvas.inventoryOpen) {
                                                 GameLogic2.selectItemAction(unit, building);
                                                 resetTurnState();
                                                 break;
@@ -1581,7 +1581,7 @@ public class GameLogic {
                         int blocker = GameEngine.findTrackIndex(targetX, targetY);
                         if (blocker >= 0) {
                             GameScreen.setObjectState(unit, 15);
-                            MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25) + 18] = blocker;
+                            MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25) + 18] = blocker;
                         }
                         if (GameLogic2.findSlotIndex(targetX, targetY) != -1) {
                             GameScreen.setObjectState(unit, 15);
@@ -1715,7 +1715,7 @@ public class GameLogic {
         if (GameEngine.findPath(unit, fromX, fromY, x, y, 0)) {
             GameScreen.changeObjectState(unit, state);
         }
-        if (unit == MainCanvas.auxCH && fromX == x && fromY == y) {
+        if (unit == MainCanvas.playerUnit && fromX == x && fromY == y) {
             GameScreen.changeObjectState(unit, 17);
         }
         if (state == 10) {
@@ -1933,14 +1933,14 @@ public class GameLogic {
     public static void restoreSelection() {
         MainCanvas.cursorPacked = MainCanvas.savedCursorPacked;
         MainCanvas.selectedKey = 0;
-        MainCanvas.fastFlag = false;
+        MainCanvas.inventoryOpen = false;
     }
 
     /**
-     * Stores item in the first free (-1) place; returns false when all auxCU places are taken.
+     * Stores item in the first free (-1) place; returns false when all orderQueueCapacity places are taken.
      */
     public static boolean addPending(int item) {
-        for (int j = 0; j < MainCanvas.auxCU; j++) {
+        for (int j = 0; j < MainCanvas.orderQueueCapacity; j++) {
             if (MainCanvas.orderQueue[j] == -1) {
                 MainCanvas.orderQueue[j] = item;
                 return true;
@@ -1954,20 +1954,20 @@ public class GameLogic {
      * passed. Items 46 to 54 never tick their effect.
      */
     public static void advanceQueue() {
-        if (MainCanvas.auxCV >= MainCanvas.auxCU) {
+        if (MainCanvas.orderQueueReady >= MainCanvas.orderQueueCapacity) {
             return;
         }
-        int item = MainCanvas.orderQueue[MainCanvas.auxCV];
+        int item = MainCanvas.orderQueue[MainCanvas.orderQueueReady];
         if (GameLogic3.getUnitField(item) > 0 && (item < 46 || item > 54)) {
             GameCore.tickEffect(item);
         }
-        if (MainCanvas.auxCV < MainCanvas.auxCU) {
-            MainCanvas.auxCV++;
+        if (MainCanvas.orderQueueReady < MainCanvas.orderQueueCapacity) {
+            MainCanvas.orderQueueReady++;
         }
         MainCanvas.lockedFlag = false;
         // Message 2 is dismissed when any processed item is no longer carried; the carried item id
         // is the low 16 bits.
-        for (int j = 0; j < MainCanvas.auxCV; j++) {
+        for (int j = 0; j < MainCanvas.orderQueueReady; j++) {
             if (MainCanvas.orderQueue[j] >= 0) {
                 boolean carried = false;
                 int k = 0;
@@ -2106,7 +2106,7 @@ public class GameLogic {
      */
     public static void enqueueEvent(int kind, int textRef, int leftTarget, int rightTarget) {
         int queuedBefore = GameEngine.remainingFrames();
-        Building entry = MainCanvas.buildings[MainCanvas.queueTail];
+        Building entry = MainCanvas.messageQueue[MainCanvas.queueTail];
         MainCanvas.queueTail = (MainCanvas.queueTail + 1) % MainCanvas.queueCapacity;
         entry.kind = kind;
         entry.textRef = textRef;
@@ -2135,26 +2135,26 @@ public class GameLogic {
         if (tip < 0) {
             return;
         }
-        if (MainCanvas.progressFlags[tip] != 0) {
+        if (MainCanvas.hintStates[tip] != 0) {
             return;
         }
         for (int place = 0; place < 8; place++) {
-            if (MainCanvas.slotIds[place] < 0) {
-                MainCanvas.progressFlags[tip] = 1;
-                MainCanvas.slotIds[place] = (byte) tip;
-                MainCanvas.slotValues[place] = 0;
+            if (MainCanvas.hintIds[place] < 0) {
+                MainCanvas.hintStates[tip] = 1;
+                MainCanvas.hintIds[place] = (byte) tip;
+                MainCanvas.hintAges[place] = 0;
                 int dx = 0;
                 int dy = 0;
-                // vertexData holds triples [id, dx, dy]; when an id repeats, the last triple wins.
-                for (int j = 0; j < MainCanvas.vertexData.length; j += 3) {
-                    if (MainCanvas.vertexData[j] == tip) {
-                        dx = MainCanvas.vertexData[j + 1];
-                        dy = MainCanvas.vertexData[j + 2];
+                // hintOffsets holds triples [id, dx, dy]; when an id repeats, the last triple wins.
+                for (int j = 0; j < MainCanvas.hintOffsets.length; j += 3) {
+                    if (MainCanvas.hintOffsets[j] == tip) {
+                        dx = MainCanvas.hintOffsets[j + 1];
+                        dy = MainCanvas.hintOffsets[j + 2];
                     }
                 }
                 // Positions are stored as bytes, so values outside -128 to 127 wrap.
-                MainCanvas.slotTypes[place] = (byte) (x + dx);
-                MainCanvas.slotLevels[place] = (byte) (y + dy);
+                MainCanvas.hintX[place] = (byte) (x + dx);
+                MainCanvas.hintY[place] = (byte) (y + dy);
                 return;
             }
         }
@@ -2167,15 +2167,15 @@ public class GameLogic {
         if (tip < 0) {
             return;
         }
-        if (MainCanvas.progressFlags[tip] != 1) {
+        if (MainCanvas.hintStates[tip] != 1) {
             return;
         }
         for (int place = 0; place < 8; place++) {
-            if (MainCanvas.slotIds[place] == tip) {
-                MainCanvas.progressFlags[tip] = 2;
-                MainCanvas.slotIds[place] = -1;
-                MainCanvas.slotTypes[place] = -1;
-                MainCanvas.slotLevels[place] = -1;
+            if (MainCanvas.hintIds[place] == tip) {
+                MainCanvas.hintStates[tip] = 2;
+                MainCanvas.hintIds[place] = -1;
+                MainCanvas.hintX[place] = -1;
+                MainCanvas.hintY[place] = -1;
                 return;
             }
         }
@@ -2189,29 +2189,29 @@ public class GameLogic {
             return;
         }
         for (int i = 0; i < 8; i++) {
-            if (MainCanvas.slotIds[i] >= 0) {
-                int phase = MainCanvas.slotValues[i] % 1500;
+            if (MainCanvas.hintIds[i] >= 0) {
+                int phase = MainCanvas.hintAges[i] % 1500;
                 if (phase > 750) {
                     phase = 750 - (phase - 750);
                 }
                 // The bob is a triangle wave over 1500 ms between -3 and 0 pixels. During the
                 // first 750 ms it is tripled, so a new tip drops in from 9 pixels above.
                 int bob = phase * 3 / 750 - 3;
-                if (MainCanvas.slotValues[i] < 750) {
+                if (MainCanvas.hintAges[i] < 750) {
                     bob *= 3;
                 }
                 MainCanvas.graphics.setColor(3659769);
-                MainCanvas.graphics.fillRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.slotLevels[i] * 3 + 52 + bob - 9 - 11, 10, 9);
+                MainCanvas.graphics.fillRect(MainCanvas.hintX[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.hintY[i] * 3 + 52 + bob - 9 - 11, 10, 9);
                 MainCanvas.graphics.setColor(16682269);
-                MainCanvas.graphics.drawRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.slotLevels[i] * 3 + 52 + bob - 9 - 11, 10, 9);
+                MainCanvas.graphics.drawRect(MainCanvas.hintX[i] * 3 - MainCanvas.scrollX - 5, MainCanvas.hintY[i] * 3 + 52 + bob - 9 - 11, 10, 9);
                 MainCanvas.graphics.setColor(3659769);
                 // pointer triangle below the box, filled line by line
-                int x1 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 9;
-                int y1 = MainCanvas.slotLevels[i] * 3 + 52 + bob - 11;
-                int x2 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX + 9;
-                int y2 = MainCanvas.slotLevels[i] * 3 + 52 + bob - 11;
-                int x3 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX;
-                int y3 = MainCanvas.slotLevels[i] * 3 + 52 + bob;
+                int x1 = MainCanvas.hintX[i] * 3 - MainCanvas.scrollX - 9;
+                int y1 = MainCanvas.hintY[i] * 3 + 52 + bob - 11;
+                int x2 = MainCanvas.hintX[i] * 3 - MainCanvas.scrollX + 9;
+                int y2 = MainCanvas.hintY[i] * 3 + 52 + bob - 11;
+                int x3 = MainCanvas.hintX[i] * 3 - MainCanvas.scrollX;
+                int y3 = MainCanvas.hintY[i] * 3 + 52 + bob;
                 // Sorts the three corners by y, so the fill can run from the top to the middle
                 // corner and from the middle to the bottom.
                 if (y2 < y1) {
@@ -2272,19 +2272,19 @@ public class GameLogic {
                     }
                 }
                 MainCanvas.graphics.setColor(16682269);
-                int outlineX1 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 9;
-                int outlineY1 = MainCanvas.slotLevels[i] * 3 + 52 + bob - 11;
-                int outlineX2 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX + 9;
-                int outlineY2 = MainCanvas.slotLevels[i] * 3 + 52 + bob - 11;
-                int outlineX3 = MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX;
-                int outlineY3 = MainCanvas.slotLevels[i] * 3 + 52 + bob;
+                int outlineX1 = MainCanvas.hintX[i] * 3 - MainCanvas.scrollX - 9;
+                int outlineY1 = MainCanvas.hintY[i] * 3 + 52 + bob - 11;
+                int outlineX2 = MainCanvas.hintX[i] * 3 - MainCanvas.scrollX + 9;
+                int outlineY2 = MainCanvas.hintY[i] * 3 + 52 + bob - 11;
+                int outlineX3 = MainCanvas.hintX[i] * 3 - MainCanvas.scrollX;
+                int outlineY3 = MainCanvas.hintY[i] * 3 + 52 + bob;
                 MainCanvas.graphics.drawLine(outlineX1, outlineY1, outlineX2, outlineY2);
                 MainCanvas.graphics.drawLine(outlineX2, outlineY2, outlineX3, outlineY3);
                 MainCanvas.graphics.drawLine(outlineX3, outlineY3, outlineX1, outlineY1);
                 MainCanvas.graphics.setColor(3659769);
                 // Painting fill colour over the box's bottom border and the triangle's top edge
                 // joins the two into one outline.
-                MainCanvas.graphics.fillRect(MainCanvas.slotTypes[i] * 3 - MainCanvas.scrollX - 5 + 1, MainCanvas.slotLevels[i] * 3 + 52 + bob - 11, 9, 3);
+                MainCanvas.graphics.fillRect(MainCanvas.hintX[i] * 3 - MainCanvas.scrollX - 5 + 1, MainCanvas.hintY[i] * 3 + 52 + bob - 11, 9, 3);
             }
         }
     }

@@ -19,7 +19,7 @@ public class GameLogic2 {
      * the last byte with no row jump, which is a 180-degree turn.
      */
     public static void copyTileRows(boolean flipX, boolean flipY) {
-        MainCanvas.copyDone = false;
+        MainCanvas.transposed = false;
         int rowStride = 0;
         int destStep = 1;
         int dstPos = MainCanvas.bufferBase + MainCanvas.imageOffset;
@@ -88,7 +88,7 @@ public class GameLogic2 {
             // throws into the catch.
             int fillPos = 2000 + 4 - rgbSize - 1;
             GameEngine.readFully(fillPos, rgbSize, MainCanvas.outputBuffer);
-            MainCanvas.copyDone = false;
+            MainCanvas.transposed = false;
             
             // Copy from outputBuffer to inflateWindow
             for(int k = 0; k < rgbSize; k++){
@@ -127,12 +127,12 @@ public class GameLogic2 {
                     }
                     GameUtils.writePng(MainCanvas.bufferBase);
                     MainCanvas.images[slot + 1] = GameLogic3.createImage(MainCanvas.outputBuffer, 0, MainCanvas.pngSize);
-                    // imageIds[base .. base+n-1] receive the codes in order, and the last
-                    // generated slot receives 15. With no codes, imageIds is not touched.
-                    MainCanvas.imageIds[slot] = codes[k];
+                    // imageTransforms[base .. base+n-1] receive the codes in order, and the last
+                    // generated slot receives 15. With no codes, imageTransforms is not touched.
+                    MainCanvas.imageTransforms[slot] = codes[k];
                     slot++;
                 }
-                MainCanvas.imageIds[slot] = 15;
+                MainCanvas.imageTransforms[slot] = 15;
             }
 
             
@@ -668,10 +668,10 @@ public class GameLogic2 {
         }
         clearFirstSlot();
         if(screenType == 4){
-            GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
+            GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
             // The right marker shows while scrollPos, which has 10 fraction bits, is short of the
             // previous level's width. The index guard keeps checkpoint 0 from reading index -1.
-            GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < (MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10));
+            GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < (MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10));
         }
         if(GameScreen.getCellValue(screenType) == 1 || GameScreen.getCellValue(screenType) == 4){
             int menuType = 0;
@@ -684,14 +684,14 @@ public class GameLogic2 {
                 int fontHeight = GameLogic3.getFontHeight(0);
                 int textY = MainCanvas.titleBaseY - (fontHeight >> 3);
                 MainCanvas.graphics.setColor(0xffffff);
-                GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
+                GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
                 MainCanvas.graphics.setColor(0xffa913);
                 GameCore.drawText(0, s, 64, textY, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 MainCanvas.graphics.setColor(0xffffff);
-                GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
+                GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
             }
-            GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < (MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10));
+            GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < (MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10));
         }
         
         
@@ -750,7 +750,7 @@ public class GameLogic2 {
         if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
             activeType = MainCanvas.menuItems[MainCanvas.selectedIndex];
         }
-        if(activeType == 11 && MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
+        if(activeType == 11 && MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.messageQueue[MainCanvas.queueHead].animMode > 0) {
             return;
         }
         int level = GameCore.getLevel(itemId);
@@ -802,7 +802,7 @@ public class GameLogic2 {
     }
     
     /**
-     * Layout: magic int, 150 cellStates ints, 57 zero ints, difficulty int, tutorialEnabled (1 byte),
+     * Layout: magic int, 150 levelRecords ints, 57 zero ints, difficulty int, tutorialEnabled (1 byte),
      * selectedStage and selectedWorld ints, 42 unlock bytes, 9 option bytes. That is 896 bytes, and any
      * reader must follow the same order. On an exception nothing is stored.
      */
@@ -813,7 +813,7 @@ public class GameLogic2 {
             MainCanvas.dataOutput = new DataOutputStream(MainCanvas.byteOutput);
             MainCanvas.dataOutput.writeInt(4729345); // Magic number
             for(int k = 0; k < 150; k++) {
-                MainCanvas.dataOutput.writeInt(MainCanvas.cellStates[k]);
+                MainCanvas.dataOutput.writeInt(MainCanvas.levelRecords[k]);
             }
             MainCanvas.dataOutput.writeInt(0);
             for(int k = 0; k < 3; k++) {
@@ -830,7 +830,7 @@ public class GameLogic2 {
             MainCanvas.dataOutput.writeInt(MainCanvas.selectedStage);
             MainCanvas.dataOutput.writeInt(MainCanvas.selectedWorld);
             for(int k = 0; k < 42; k++) {
-                MainCanvas.dataOutput.writeByte(MainCanvas.progressFlags[k]);
+                MainCanvas.dataOutput.writeByte(MainCanvas.hintStates[k]);
             }
             for(int k = 0; k < 9; k++) {
                 MainCanvas.dataOutput.writeByte(MainCanvas.optionBytes[k]);
@@ -849,7 +849,7 @@ public class GameLogic2 {
         
         // Three values per (world, stage), 10 stages per world. Example: world 2, stage 4, field 1
         // gives (24)*3 + 1 = 73. The 150 saved entries cover worlds 0 to 4.
-        return MainCanvas.cellStates[(world * 10 + stage) * 3 + field];
+        return MainCanvas.levelRecords[(world * 10 + stage) * 3 + field];
         
     }
     
@@ -885,11 +885,11 @@ public class GameLogic2 {
                     MainCanvas.packedExtents[k + 2] = (x << 16) & 0xffff0000 | y & 0xffff;
                     MainCanvas.packedExtents[k + 1] = 0;
                 }
-                MainCanvas.layerBytes = new byte[315];
-                MainCanvas.overlayBytes = new byte[315];
-                MainCanvas.cellTable = new short[15120];
-                MainCanvas.entryTable = new short[5400];
-                fillShorts(MainCanvas.entryTable, -1);
+                MainCanvas.blockedCells = new byte[315];
+                MainCanvas.closedCells = new byte[315];
+                MainCanvas.pathNodes = new short[15120];
+                MainCanvas.unitPaths = new short[5400];
+                fillShorts(MainCanvas.unitPaths, -1);
                 
                 
                 GameEngine.unloadModules(4);
@@ -909,7 +909,7 @@ public class GameLogic2 {
                 MainCanvas.selectionFirst = -1;
                 MainCanvas.selectionSecond = -1;
                 MainCanvas.selectionThird = -1;
-                MainCanvas.labelIds = new int[25];
+                MainCanvas.customerUnits = new int[25];
                 MainCanvas.queuedIds = new int[7];
                 for(int k = 0; k < 7; k++)
                     MainCanvas.queuedIds[k] = -1;
@@ -936,14 +936,14 @@ public class GameLogic2 {
                 
                 MainCanvas.routeTable = readShortArray(0, 1902, 364, null);
                 MainCanvas.priceTable = GameLogic3.readIntArray(0, 7256, 84, null);
-                MainCanvas.activeEffects = new int[6];
+                MainCanvas.scriptedItems = new int[6];
                 MainCanvas.lastEventTime = -200;
                 MainCanvas.eventCounter = 0;
                 MainCanvas.servedCount = 0;
                 MainCanvas.lostCount = 0;
                 MainCanvas.pressTimer = 0;
                 MainCanvas.orderQueue = new int[7];
-                MainCanvas.fastFlag = false;
+                MainCanvas.inventoryOpen = false;
                 MainCanvas.highlightId = -1;
                 MainCanvas.highlightTimer = 0;
                 MainCanvas.highlightStep = 0;
@@ -982,11 +982,11 @@ public class GameLogic2 {
                 MainCanvas.timerPanelMode = 0;
                 MainCanvas.orderActive = false;
                 MainCanvas.moveFlag = false;
-                MainCanvas.stationTypes = new int[6];
+                MainCanvas.orderItems = new int[6];
                 MainCanvas.stationStates = new int[6];
-                MainCanvas.stationTimers = new int[6];
+                MainCanvas.comboStack = new int[6];
                 MainCanvas.recipeTable = GameLogic3.readIntArray(0, 6652, 328, null);
-                MainCanvas.selectedStation = -1;
+                MainCanvas.comboStackTop = -1;
                 MainCanvas.hotspotRects = new int[12];
                 MainCanvas.comboCount = 0;
                 MainCanvas.comboTimer = 0;
@@ -996,11 +996,11 @@ public class GameLogic2 {
                 MainCanvas.streakValue = 0;
                 MainCanvas.streakTimer = 0;
                 MainCanvas.timeUp = false;
-                MainCanvas.jumpFlag = false;
+                MainCanvas.hasPartner = false;
                 MainCanvas.levelEnding = false;
                 MainCanvas.exitStarted = false;
-                MainCanvas.hitFlag = false;
-                MainCanvas.killFlag = false;
+                MainCanvas.resultsPending = false;
+                MainCanvas.levelEndPending = false;
                 MainCanvas.levelStarted = false;
                 GameUtils.resetSlots();
                 MainCanvas.focusedUnit = -1;
@@ -1096,7 +1096,7 @@ public class GameLogic2 {
         // The cursor cell is converted to pixels (3 per cell plus 2) and then to 10 fraction bits.
         // Example: x 5 gives 17 << 10 = 17408. y also adds the 52 px top offset.
         int x = (MainCanvas.cursorPacked >> 16) * 3 + 2 << 10;
-        if(GameCore.isBusy() || MainCanvas.fastFlag) {
+        if(GameCore.isBusy() || MainCanvas.inventoryOpen) {
             GameLogic.setScrollOffset(0);
         } else {
             GameLogic.setScrollOffset(x);
@@ -1183,13 +1183,13 @@ public class GameLogic2 {
   public static int getPackedSize(int station) {
         // The cell a unit goes to for this station, packed as x << 16 | y. Example: field 2 = 4 with
         // field 1 = 1 gives x 10.
-        int x = MainCanvas.buildingStates[station * 5 + 2] + 3;
-        int y = MainCanvas.buildingStates[station * 5 + 3] + 5;
-        int kind = MainCanvas.buildingStates[station * 5 + 1];
+        int x = MainCanvas.stationRecords[station * 5 + 2] + 3;
+        int y = MainCanvas.stationRecords[station * 5 + 3] + 5;
+        int kind = MainCanvas.stationRecords[station * 5 + 1];
         if(kind < 2) {
             x += 3;
         }
-        if(MainCanvas.buildingStates[station * 5 + 1] == 4) {
+        if(MainCanvas.stationRecords[station * 5 + 1] == 4) {
             y++;
         }
         return (x << 16) & 0xffff0000 | y & 0xffff;
@@ -1337,7 +1337,7 @@ public class GameLogic2 {
         // is reset to -1.
         int offset = (unit - 1) * 3 * 60;
         for(int j = 0; j < 60; j++) {
-            MainCanvas.entryTable[offset] = -1;
+            MainCanvas.unitPaths[offset] = -1;
             offset += 3;
         }
     }
@@ -1427,8 +1427,8 @@ public class GameLogic2 {
         // Index 0 is never used. The id goes into the first slot below 1. When all 24 are taken,
         // the entry is still created but not recorded.
         for(int k = 1; k < 25; k++){
-            if(MainCanvas.labelIds[k] < 1){
-                MainCanvas.labelIds[k] = unit;
+            if(MainCanvas.customerUnits[k] < 1){
+                MainCanvas.customerUnits[k] = unit;
                 break;
             }
         }
@@ -1452,8 +1452,8 @@ public class GameLogic2 {
         }
         else {
             // Blink the icon while a matching effect is running
-            for(int l = 0; l < 6 && MainCanvas.activeEffects[l] >= 0; l++) {
-                int effect = MainCanvas.activeEffects[l];
+            for(int l = 0; l < 6 && MainCanvas.scriptedItems[l] >= 0; l++) {
+                int effect = MainCanvas.scriptedItems[l];
                 if(type == 440 && effect == 9 || type == 441 && effect == 11 || type == 442 && (effect == 14 || effect == 15)) {
                     effectActive = true;
                     break;
@@ -1491,12 +1491,12 @@ public class GameLogic2 {
         if(!GameUtils.hasFreeSlot()) {
             return false;
         }
-        // Shifts entries after auxCV one to the right, so the entry at auxCU-1
-        // is dropped. auxCV itself is not advanced.
-        for(int j = MainCanvas.auxCU - 1; j > MainCanvas.auxCV; j--) {
+        // Shifts entries after orderQueueReady one to the right, so the entry at orderQueueCapacity-1
+        // is dropped. orderQueueReady itself is not advanced.
+        for(int j = MainCanvas.orderQueueCapacity - 1; j > MainCanvas.orderQueueReady; j--) {
             MainCanvas.orderQueue[j] = MainCanvas.orderQueue[j - 1];
         }
-        MainCanvas.orderQueue[MainCanvas.auxCV] = item;
+        MainCanvas.orderQueue[MainCanvas.orderQueueReady] = item;
         return true;
         
     }
@@ -1526,7 +1526,7 @@ public class GameLogic2 {
          int item;
          if(MainCanvas.specialActive) {
              enqueueValue(item=21 + MainCanvas.specialTime / 2000);
-            selectItemAction(MainCanvas.auxCH, item);
+            selectItemAction(MainCanvas.playerUnit, item);
             MainCanvas.specialActive = false;
             GameCore.clearRecord(MainCanvas.specialSlot);
              
@@ -1559,15 +1559,15 @@ public class GameLogic2 {
                  MainCanvas.animSlots[slot * 14 + 13] = 1;
                  MainCanvas.specialSlot = slot;
                  GameCore.dismissMessage(8192);
-                 GameScreen.changeObjectState(MainCanvas.auxCH, 28);
-                 GameScreen.setObjectState(MainCanvas.auxCH, 13);
+                 GameScreen.changeObjectState(MainCanvas.playerUnit, 28);
+                 GameScreen.setObjectState(MainCanvas.playerUnit, 13);
                  return true;
             } else {
-                GameScreen.changeObjectState(MainCanvas.auxCH, 2);
+                GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
             }
         } else {
-            GameScreen.addParticle(0xff28d4, 62, 0, (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 6] >> 10) * 3, (MainCanvas.unitData[(MainCanvas.auxCH - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
-            GameScreen.changeObjectState(MainCanvas.auxCH, 2);
+            GameScreen.addParticle(0xff28d4, 62, 0, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
+            GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
         }
        
         return false;
@@ -1662,8 +1662,8 @@ public class GameLogic2 {
 
         // Rebuilds the overlay and buttons on each call. Existing ids are released first, so
         // repeated calls do not stack them.
-        if(MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
-            Building entry = MainCanvas.buildings[MainCanvas.queueHead];
+        if(MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.messageQueue[MainCanvas.queueHead].animMode > 0) {
+            Building entry = MainCanvas.messageQueue[MainCanvas.queueHead];
             if(MainCanvas.leftButtonId > 0 && GameLogic3.hasNodeId(MainCanvas.leftButtonId)) {
                 GameScreen.resetBounds(MainCanvas.leftButtonId);
             }
@@ -1681,7 +1681,7 @@ public class GameLogic2 {
             MainCanvas.leftButtonId = -1;
             MainCanvas.rightButtonId = -1;
             // Buttons exist only in animMode 2. Other phases keep just the overlay.
-            if(MainCanvas.queueHead == MainCanvas.queueTail || MainCanvas.buildings[MainCanvas.queueHead].animMode <= 0 || MainCanvas.buildings[MainCanvas.queueHead].animMode != 2){
+            if(MainCanvas.queueHead == MainCanvas.queueTail || MainCanvas.messageQueue[MainCanvas.queueHead].animMode <= 0 || MainCanvas.messageQueue[MainCanvas.queueHead].animMode != 2){
                 return;
             }
             GameUtils.measureText(0, MainCanvas.strings[31]);

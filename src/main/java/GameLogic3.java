@@ -196,7 +196,7 @@ public class GameLogic3
         MainCanvas.menuTick = 0;
         MainCanvas.doneFlag = false;
 
-        MainCanvas.bossFlag = false;
+        MainCanvas.markersLoaded = false;
         
         MainCanvas.exitFlag = false;
 
@@ -274,7 +274,7 @@ public class GameLogic3
         break;
       }
       
-      MainCanvas.versionString = text;
+      MainCanvas.menuText = text;
       MainCanvas.selectCount += 1;
     }
     if (!MainCanvas.titleScreen && !MainCanvas.transition)
@@ -381,13 +381,13 @@ public class GameLogic3
   
   public static void addEvent(int target, int key, int unused)
   {
-    // effectCount must be below the effects length; initState resets it to 0.
-    MainCanvas.effects[MainCanvas.effectCount].key = key;
-    MainCanvas.effects[MainCanvas.effectCount].target = target;
-    MainCanvas.effects[MainCanvas.effectCount].kind = 1;
-    MainCanvas.effects[MainCanvas.effectCount].readyAt = MainCanvas.elapsedTime;
+    // keyBindingCount must be below the effects length; initState resets it to 0.
+    MainCanvas.keyBindings[MainCanvas.keyBindingCount].key = key;
+    MainCanvas.keyBindings[MainCanvas.keyBindingCount].target = target;
+    MainCanvas.keyBindings[MainCanvas.keyBindingCount].kind = 1;
+    MainCanvas.keyBindings[MainCanvas.keyBindingCount].readyAt = MainCanvas.elapsedTime;
     
-    MainCanvas.effectCount += 1;
+    MainCanvas.keyBindingCount += 1;
   }
   
   /**
@@ -486,11 +486,11 @@ public class GameLogic3
     for (int i = 0; i < 250; i++) {
       GameUtils.clearNodeData(MainCanvas.sprites[i]);
     }
-    MainCanvas.orderCount = 0;
-    // The free list is filled with 249 down to 0, so orderCount ends at 250.
+    MainCanvas.freeSpriteCount = 0;
+    // The free list is filled with 249 down to 0, so freeSpriteCount ends at 250.
     for (int i = 249; i >= 0; i--) {
-      MainCanvas.spriteOrder[MainCanvas.orderCount] = i;
-      MainCanvas.orderCount += 1;
+      MainCanvas.freeSpriteSlots[MainCanvas.freeSpriteCount] = i;
+      MainCanvas.freeSpriteCount += 1;
     }
     MainCanvas.listCount = 0;
     MainCanvas.freeCount = 0;
@@ -515,7 +515,7 @@ public class GameLogic3
     MainCanvas.focusIndex = -1;
     GameCore.setSelected(0);
     restoreFocus(1);
-    MainCanvas.effectCount = 0;
+    MainCanvas.keyBindingCount = 0;
     MainCanvas.focusTarget = -1;
     MainCanvas.treeCount = 0;
   }
@@ -554,7 +554,7 @@ public class GameLogic3
   
   public static void paintLayer(int font, int x, int y, int scroll) 
   {
-    if (!MainCanvas.skipFlag)
+    if (!MainCanvas.textLaidOut)
       return;
     int color = MainCanvas.graphics.getColor();
     int baseFont = font;
@@ -566,28 +566,28 @@ public class GameLogic3
     int clipR = clipX + clipW;
     int clipB = clipY + clipH;
     int top = y - 1;
-    int bottom = top + MainCanvas.boxHeight - (MainCanvas.boxStyle - MainCanvas.boxY << 1) + 2 + 3;
+    int bottom = top + MainCanvas.boxHeight - (MainCanvas.boxTextY - MainCanvas.boxY << 1) + 2 + 3;
     int left = clipX < 0 ? 0 : clipX;
     int upper = top > clipY ? top : clipY;
     
     GameUtils.setClipRect(left, upper, (128 < clipR ? 128 : clipR) - left, (bottom < clipB ? bottom : clipB) - upper);
     int clampedScroll = scroll;
-    int displayHeight = MainCanvas.speedAr >= 0 ? MainCanvas.levelWidths[MainCanvas.speedAr] : MainCanvas.visibleHeight + 1;
+    int displayHeight = MainCanvas.visibleLineLimit >= 0 ? MainCanvas.lineTops[MainCanvas.visibleLineLimit] : MainCanvas.visibleHeight + 1;
     int hidden;
     // The scroll is capped to the content hidden below the view when there is any.
-    if ((hidden = MainCanvas.countAo - MainCanvas.visibleHeight) > 0 && scroll > hidden) {
+    if ((hidden = MainCanvas.contentHeight - MainCanvas.visibleHeight) > 0 && scroll > hidden) {
       clampedScroll = hidden;
     }
     
     // Text lines; negative entries switch the font or the color
-    while (i < MainCanvas.counterAj) {
+    while (i < MainCanvas.textRunsLength) {
       // A negative entry is a one-short marker; line entries are 6 shorts (start, length, x, y, -,
       // height). With v = -value - 1, v below 16383 switches the font: 0 restores the caller's
       // font, anything else selects font 0. Otherwise, v equal to 16383 restores the saved color
       // and anything higher sets 0xFFFFFF. Example: -1 restores the font, and -16384 restores the
       // color.
-      if (MainCanvas.levelData[i] < 0) {
-        int v = -MainCanvas.levelData[i] - 1;
+      if (MainCanvas.textRuns[i] < 0) {
+        int v = -MainCanvas.textRuns[i] - 1;
         if (v < 16383) {
           font = v == 0 ? baseFont : 0;
         } else {
@@ -597,16 +597,16 @@ public class GameLogic3
         i++;
         continue;
       }
-      int lineY = MainCanvas.levelData[i + 3] - clampedScroll;
+      int lineY = MainCanvas.textRuns[i + 3] - clampedScroll;
       // Lines are taken as ordered by y. The loop stops at the first line past displayHeight, or
       // at the first invisible line once lines have started appearing.
       if (lineY >= displayHeight) break;
       
-      if (lineY > -MainCanvas.levelData[i + 5] && lineY <= MainCanvas.visibleHeight) {
+      if (lineY > -MainCanvas.textRuns[i + 5] && lineY <= MainCanvas.visibleHeight) {
         int ty = lineY + y;
-        int tx = x + MainCanvas.levelData[i + 2];
-        short start = MainCanvas.levelData[i];
-        GameCore.drawText(font, MainCanvas.pendingText.substring(start, start + MainCanvas.levelData[i + 1]), tx, ty, Graphics.TOP | Graphics.LEFT);
+        int tx = x + MainCanvas.textRuns[i + 2];
+        short start = MainCanvas.textRuns[i];
+        GameCore.drawText(font, MainCanvas.pendingText.substring(start, start + MainCanvas.textRuns[i + 1]), tx, ty, Graphics.TOP | Graphics.LEFT);
       } else if (lineY >= 0) {
         break;
       }
@@ -617,11 +617,11 @@ public class GameLogic3
     int itemRelY;
     // Embedded items are 4 shorts each: key, x, y, height. Keys 300 to 305 are handled; 303 draws
     // nothing.
-    for (int j = 0; j < MainCanvas.counterAk && (itemRelY = MainCanvas.levelOffsets[j + 2] - clampedScroll) < displayHeight; j += 4) {
-      if (itemRelY >= -MainCanvas.levelOffsets[j + 3] && itemRelY < MainCanvas.visibleHeight)
+    for (int j = 0; j < MainCanvas.textImagesLength && (itemRelY = MainCanvas.textImages[j + 2] - clampedScroll) < displayHeight; j += 4) {
+      if (itemRelY >= -MainCanvas.textImages[j + 3] && itemRelY < MainCanvas.visibleHeight)
       {
-        int itemX = x + MainCanvas.levelOffsets[j + 1];
-        short key = MainCanvas.levelOffsets[j];
+        int itemX = x + MainCanvas.textImages[j + 1];
+        short key = MainCanvas.textImages[j];
         int itemY = itemRelY + y;
         int itemWidth = GameLogic.getLevelParams(300) >> 16;
         int textRight = itemWidth - GameLogic.max(6, 5);
@@ -635,10 +635,10 @@ public class GameLogic3
         else if (key == 301)
         {
           MainCanvas.graphics.setColor(0xFFFFFF);
-          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCo), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
+          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.goalScore), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
           int ix = itemX + itemWidth;
           
-          if (GameEngine.getTimerRatio() >= MainCanvas.auxCo)
+          if (GameEngine.getTimerRatio() >= MainCanvas.goalScore)
           {
               GameScreen.drawOrientedSprite(14, ix, itemY+(fontHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
           }
@@ -650,10 +650,10 @@ public class GameLogic3
         } else if (key == 302)
         {
           MainCanvas.graphics.setColor(0xFFFFFF);
-          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.auxCp), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
+          GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.expertScore), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
           int ix = itemX + itemWidth;
           
-          if (GameEngine.getTimerRatio() >= MainCanvas.auxCp)
+          if (GameEngine.getTimerRatio() >= MainCanvas.expertScore)
           {
               GameScreen.drawOrientedSprite(16, ix, itemY+(fontHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
           }
@@ -668,7 +668,7 @@ public class GameLogic3
           {
             int ix = itemX + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
             int iy = itemY + (GameLogic.getLevelParams(key) & 0xffff) / 2;
-            if (GameEngine.getTimerRatio() >= MainCanvas.auxCo)
+            if (GameEngine.getTimerRatio() >= MainCanvas.goalScore)
             {
               GameScreen.drawOrientedSprite(14, ix, iy, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
@@ -681,7 +681,7 @@ public class GameLogic3
           {
             int ix = itemX + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
             int iy = itemY + (GameLogic.getLevelParams(key) & 0xffff) / 2;
-            if (GameEngine.getTimerRatio() >= MainCanvas.auxCp)
+            if (GameEngine.getTimerRatio() >= MainCanvas.expertScore)
             {
               GameScreen.drawOrientedSprite(16, ix, iy, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
@@ -707,7 +707,7 @@ public class GameLogic3
     // scrollPos has 10 fraction bits; stop positions are shifted left by 10. Example: stop 40
     // is 40960. Key 4 while between stops snaps back to the current stop first.
     if (key == 4 && (MainCanvas.scrollPos & 0x3ff) != 0 && !GameLogic.isTimerExpired()) {
-      GameEngine.startTween(-(MainCanvas.scrollPos - (MainCanvas.levelWidths[MainCanvas.scrollStop] << 10)), 250);
+      GameEngine.startTween(-(MainCanvas.scrollPos - (MainCanvas.lineTops[MainCanvas.scrollStop] << 10)), 250);
       return true;
     }
     // At either end the stop index is clamped and false is returned without scrolling. Keys other
@@ -720,7 +720,7 @@ public class GameLogic3
       MainCanvas.scrollStop = 0;
       return false;
     }
-    GameEngine.startTween((MainCanvas.levelWidths[MainCanvas.scrollStop] << 10) - MainCanvas.scrollPos, 250);
+    GameEngine.startTween((MainCanvas.lineTops[MainCanvas.scrollStop] << 10) - MainCanvas.scrollPos, 250);
     return true;
   }
   
@@ -842,7 +842,7 @@ public class GameLogic3
               }
               if (GameScreen.isUnlocked(0, 2) && !GameScreen.isUnlocked(0, 3) && !MainCanvas.doneFlag) {
                 if (MainCanvas.menuTick < 2000) {
-                  if (MainCanvas.vibrate) {
+                  if (MainCanvas.blinkOn) {
                     selected = true;
                   }
                 } else {
@@ -1109,7 +1109,7 @@ public class GameLogic3
       case 4300:
         {
           // Game time stands still while a blocking command is queued
-          if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].kind != 3) {
+          if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.messageQueue[MainCanvas.queueHead].kind != 3) {
             MainCanvas.gameDelta = 0;
             MainCanvas.realDelta = 0;
           } else {
@@ -1134,7 +1134,7 @@ public class GameLogic3
           }
           int gameDelta = MainCanvas.gameDelta;
           for (int i = 0; i < 8; i++) {
-            MainCanvas.slotValues[i] += gameDelta;
+            MainCanvas.hintAges[i] += gameDelta;
           }
           // displayedScore is 16.16 fixed point. It climbs toward score << 16 by 200 a second of
           // the frame's step, and snaps to it on overshoot. When the score drops, any increment
@@ -1211,15 +1211,15 @@ public class GameLogic3
               MainCanvas.exitStarted = true;
               int exitPos;
               placeUnit((exitPos = GameUtils.packCoordinates()) >> 16, (short) exitPos, false);
-              if (MainCanvas.jumpFlag) {
+              if (MainCanvas.hasPartner) {
                 GameLogic.moveUnit(MainCanvas.partnerUnit, exitPos >> 16, (short) exitPos, 1);
               }
               // The exit finishes once exitTimer passes 1000, that is after the travel time plus
               // any wait. Example: travel 1500 and endDelay 2000 give 1000 - 1500 - 1500 = -2000,
               // so 3000 of realDelta must pass, which equals endDelay + 1000.
-              MainCanvas.exitTimer = -GameEngine.lastPathIndex(MainCanvas.auxCH) + 1000;
+              MainCanvas.exitTimer = -GameEngine.lastPathIndex(MainCanvas.playerUnit) + 1000;
               int travel;
-              if ((travel = GameEngine.lastPathIndex(MainCanvas.auxCH)) < MainCanvas.endDelay + 1000) {
+              if ((travel = GameEngine.lastPathIndex(MainCanvas.playerUnit)) < MainCanvas.endDelay + 1000) {
                 int wait = MainCanvas.endDelay + 1000 - travel;
                 MainCanvas.exitTimer -= wait;
               }
@@ -1237,22 +1237,22 @@ public class GameLogic3
               }
               int medal;
               // A medal already earned is kept. Otherwise it is granted when the score reaches
-              // auxCp.
-              if ((medal = GameLogic2.getSavedValue(MainCanvas.currentWorld, MainCanvas.currentStage, 2)) == 0 && MainCanvas.score >= MainCanvas.auxCp) {
+              // expertScore.
+              if ((medal = GameLogic2.getSavedValue(MainCanvas.currentWorld, MainCanvas.currentStage, 2)) == 0 && MainCanvas.score >= MainCanvas.expertScore) {
                 medal = 1;
               }
-              // cellStates holds 3 ints per level (unlocked, best score, medal) and 10 levels
+              // levelRecords holds 3 ints per level (unlocked, best score, medal) and 10 levels
               // per world. Example: world 1, level 2 starts at index 36.
               int record = (MainCanvas.currentWorld * 10 + MainCanvas.currentStage) * 3;
-              MainCanvas.cellStates[record] = 1;
-              MainCanvas.cellStates[record + 1] = best;
-              MainCanvas.cellStates[record + 2] = medal;
-              // auxCo is the pass mark. Reaching it unlocks the next level and moves selectedStage
+              MainCanvas.levelRecords[record] = 1;
+              MainCanvas.levelRecords[record + 1] = best;
+              MainCanvas.levelRecords[record + 2] = medal;
+              // goalScore is the pass mark. Reaching it unlocks the next level and moves selectedStage
               // forward, or moves to the next world after level 10 while selectedWorld is below 4.
-              if (!GameScreen.isUnlocked(MainCanvas.currentWorld, MainCanvas.currentStage + 1) && MainCanvas.score >= MainCanvas.auxCo) {
+              if (!GameScreen.isUnlocked(MainCanvas.currentWorld, MainCanvas.currentStage + 1) && MainCanvas.score >= MainCanvas.goalScore) {
                 unlockLevel(MainCanvas.currentWorld, MainCanvas.currentStage + 1);
               }
-              if (MainCanvas.score >= MainCanvas.auxCo) {
+              if (MainCanvas.score >= MainCanvas.goalScore) {
                 if (MainCanvas.selectedStage + 1 == 10) {
                   MainCanvas.winFlag = true;
                 }
@@ -1263,12 +1263,12 @@ public class GameLogic3
                   MainCanvas.selectedStage = GameEngine.min(MainCanvas.selectedStage + 1, 9);
                 }
               }
-              if (MainCanvas.currentWorld != 4 && MainCanvas.currentStage == 9 && MainCanvas.score >= MainCanvas.auxCo) {
+              if (MainCanvas.currentWorld != 4 && MainCanvas.currentStage == 9 && MainCanvas.score >= MainCanvas.goalScore) {
                 MainCanvas.resumeFlag = true;
               }
               GameLogic2.saveGame();
-              MainCanvas.killFlag = true;
-              MainCanvas.hitFlag = true;
+              MainCanvas.levelEndPending = true;
+              MainCanvas.resultsPending = true;
               GameLogic.resetGame();
             }
           }
@@ -1325,12 +1325,12 @@ public class GameLogic3
             MainCanvas.queueTimer = 0;
             removeFromQueue(MainCanvas.queueSlot);
             MainCanvas.queueSlot = -1;
-            if (MainCanvas.auxCV < 1) {
+            if (MainCanvas.orderQueueReady < 1) {
               GameLogic.restoreSelection();
             }
           }
-          if (MainCanvas.auxDa > 0) {
-            MainCanvas.auxDa -= MainCanvas.gameDelta;
+          if (MainCanvas.queueFlashTimer > 0) {
+            MainCanvas.queueFlashTimer -= MainCanvas.gameDelta;
           }
           if (MainCanvas.comboDelay > 0) {
             if ((MainCanvas.comboDelay -= MainCanvas.realDelta) <= 0) {
@@ -1355,9 +1355,9 @@ public class GameLogic3
                   GameLogic.assignSlot(41, GameLogic.findPositionOfType(13) >> 16, (short) GameLogic.findPositionOfType(13));
                 }
               }
-              if (GameUtils.getEntityKind(MainCanvas.auxCH) == 2 && (MainCanvas.comboType < 80 || MainCanvas.comboType > 87)) {
+              if (GameUtils.getEntityKind(MainCanvas.playerUnit) == 2 && (MainCanvas.comboType < 80 || MainCanvas.comboType > 87)) {
                 GameLogic.popQueue();
-                GameLogic2.selectItemAction(MainCanvas.auxCH, MainCanvas.comboType);
+                GameLogic2.selectItemAction(MainCanvas.playerUnit, MainCanvas.comboType);
               }
             } else {
               for (int i = 0; i < MainCanvas.comboCount; i++) {
@@ -1365,7 +1365,7 @@ public class GameLogic3
                 GameCore.tickEffect(MainCanvas.stationStates[i]);
                 GameCore.tickEffect(MainCanvas.stationStates[i]);
               }
-              if (GameUtils.getEntityKind(MainCanvas.auxCH) == 2) {
+              if (GameUtils.getEntityKind(MainCanvas.playerUnit) == 2) {
                 GameUtils.handleDelayedAction(MainCanvas.comboType);
               } else {
                 GameEngine.pushStack(MainCanvas.comboType);
@@ -1403,18 +1403,18 @@ public class GameLogic3
   {
     // 150 ints clear 5 worlds of 10 levels. Only world 0, level 0 stays unlocked.
     for (int i = 0; i < 150; i += 3) {
-      MainCanvas.cellStates[i] = 0;
-      MainCanvas.cellStates[i + 1] = 0;
-      MainCanvas.cellStates[i + 2] = 0;
+      MainCanvas.levelRecords[i] = 0;
+      MainCanvas.levelRecords[i + 1] = 0;
+      MainCanvas.levelRecords[i + 2] = 0;
     }
-    MainCanvas.cellStates[0] = 1;
+    MainCanvas.levelRecords[0] = 1;
     MainCanvas.difficulty = 1;
     MainCanvas.tutorialEnabled = true;
     MainCanvas.selectedStage = 0;
     MainCanvas.selectedWorld = 0;
     MainCanvas.currentWorld = 0;
     for (int i = 0; i < 42; i++) {
-      MainCanvas.progressFlags[i] = 0;
+      MainCanvas.hintStates[i] = 0;
     }
     for (int i = 0; i < 9; i++) {
       MainCanvas.optionBytes[i] = 0;
@@ -1427,7 +1427,7 @@ public class GameLogic3
   
   public static void unlockLevel(int world, int level)
   {
-    MainCanvas.cellStates[(world * 10 + level) * 3] = 1;
+    MainCanvas.levelRecords[(world * 10 + level) * 3] = 1;
   }
   
   public static void reinitialize()
@@ -1450,8 +1450,8 @@ public class GameLogic3
         int src = MainCanvas.queueCapacity++;
         int dst = --MainCanvas.pendingCommands;
         if (dst != src) {
-          Building to = MainCanvas.buildings[dst];
-          Building from = MainCanvas.buildings[src];
+          Building to = MainCanvas.messageQueue[dst];
+          Building from = MainCanvas.messageQueue[src];
           to.kind = from.kind;
           to.textRef = from.textRef;
           to.leftTarget = from.leftTarget;
@@ -1524,7 +1524,7 @@ public class GameLogic3
   
   public static int getStationKind(int station)
   {
-    return MainCanvas.buildingStates[station * 5 + 1];
+    return MainCanvas.stationRecords[station * 5 + 1];
   }
   
   public static int getStationType(int station)
@@ -1532,7 +1532,7 @@ public class GameLogic3
     if (station < 0) {
       return -1;
     }
-    return MainCanvas.buildingStates[station * 5];
+    return MainCanvas.stationRecords[station * 5];
   }
   
   public static void setUnitPosition(int unit, int x, int y)
@@ -1580,7 +1580,7 @@ public class GameLogic3
     MainCanvas.comboPending = false;
     MainCanvas.comboType = -1;
     for (int i = 0; i < 6; i++) {
-      MainCanvas.stationTypes[i] = -1;
+      MainCanvas.orderItems[i] = -1;
       MainCanvas.stationStates[i] = -1;
     }
     MainCanvas.comboCount = 0;
@@ -1613,21 +1613,21 @@ public class GameLogic3
           }
           if (GameLogic2.isAvailable(item)) {
             for (int slot = 0; slot < 6; slot++) {
-              // stationTypes has 6 slots. An item already listed is not added twice.
-              if (MainCanvas.stationTypes[slot] < 0) {
-                MainCanvas.stationTypes[slot] = item;
+              // orderItems has 6 slots. An item already listed is not added twice.
+              if (MainCanvas.orderItems[slot] < 0) {
+                MainCanvas.orderItems[slot] = item;
                 break;
               }
-              if (MainCanvas.stationTypes[slot] == item) {
+              if (MainCanvas.orderItems[slot] == item) {
                 break;
               }
               // Item 58 goes right after item 57
-              if (item == 58 && MainCanvas.stationTypes[slot] == 57 && MainCanvas.stationTypes[slot + 1] != item) {
+              if (item == 58 && MainCanvas.orderItems[slot] == 57 && MainCanvas.orderItems[slot + 1] != item) {
                 int at = slot + 1;
                 for (int k = 6 - 1; k > at; k--) {
-                  MainCanvas.stationTypes[k] = MainCanvas.stationTypes[k - 1];
+                  MainCanvas.orderItems[k] = MainCanvas.orderItems[k - 1];
                 }
-                MainCanvas.stationTypes[at] = item;
+                MainCanvas.orderItems[at] = item;
                 break;
               }
             }
@@ -1647,7 +1647,7 @@ public class GameLogic3
   {
     int count = 0;
     for (int i = 0; i < 6; i++) {
-      if (MainCanvas.stationTypes[i] >= 0) {
+      if (MainCanvas.orderItems[i] >= 0) {
         count++;
       }
     }
@@ -1661,13 +1661,13 @@ public class GameLogic3
       MainCanvas.score = 0;
     }
     // Popups fire only on the call that crosses a threshold. If one call crosses both, only the
-    // auxCp popup shows.
-    if (MainCanvas.score >= MainCanvas.auxCp && MainCanvas.score - points < MainCanvas.auxCp) {
+    // expertScore popup shows.
+    if (MainCanvas.score >= MainCanvas.expertScore && MainCanvas.score - points < MainCanvas.expertScore) {
       GameScreen.addParticle(16722132, 126, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
       MainCanvas.scoreFlash = 1500;
       return;
     }
-    if (MainCanvas.score >= MainCanvas.auxCo && MainCanvas.score - points < MainCanvas.auxCo) {
+    if (MainCanvas.score >= MainCanvas.goalScore && MainCanvas.score - points < MainCanvas.goalScore) {
       GameScreen.addParticle(16722132, 125, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
       MainCanvas.scoreFlash = 1500;
     }
@@ -1694,9 +1694,9 @@ public class GameLogic3
   
   public static void drawHud()
   {
-    // The bar spans 101 px for 1.25 times auxCp. Example: auxCp 400 gives scale 500; the gold mark
+    // The bar spans 101 px for 1.25 times expertScore. Example: expertScore 400 gives scale 500; the gold mark
     // sits at 80 and a score of 250 fills 50.
-    int scale = MainCanvas.auxCp + (MainCanvas.auxCp >> 2);
+    int scale = MainCanvas.expertScore + (MainCanvas.expertScore >> 2);
     MainCanvas.graphics.setColor(16488215);
     MainCanvas.graphics.fillRect(0, 0, 128, 7);
     MainCanvas.graphics.setColor(0);
@@ -1730,8 +1730,8 @@ public class GameLogic3
     MainCanvas.graphics.setColor(0);
     MainCanvas.graphics.drawLine(7, 5, dx + 7, dy + 5);
     int bx = 23;
-    int goldMark = MainCanvas.auxCp * 101 / scale;
-    int silverMark = MainCanvas.auxCo * 101 / scale;
+    int goldMark = MainCanvas.expertScore * 101 / scale;
+    int silverMark = MainCanvas.goalScore * 101 / scale;
     int fill;
     if ((fill = 101 * (MainCanvas.displayedScore >> 16) / scale) > 101) {
       fill = 101;
@@ -1895,18 +1895,18 @@ public class GameLogic3
     MainCanvas.hotspots[0] = 0;
     count++;
     MainCanvas.hotspots[1] = MainCanvas.bonusX + 2 << 16 & ~0xffff | MainCanvas.bonusY + 3 & 0xffff;
-    if (MainCanvas.auxCV > 0) {
+    if (MainCanvas.orderQueueReady > 0) {
       MainCanvas.hotspots[2] = 0;
       count++;
-      int queueWidth = MainCanvas.auxCU << 3;
-      MainCanvas.hotspots[3] = MainCanvas.auxCV > 0 && !MainCanvas.queueHidden ? (0 + (queueWidth >> 1)) / 3 << 16 & ~0xffff | 0x22 : -1;
-      for (int i = 0; i < MainCanvas.auxCV; i++) {
+      int queueWidth = MainCanvas.orderQueueCapacity << 3;
+      MainCanvas.hotspots[3] = MainCanvas.orderQueueReady > 0 && !MainCanvas.queueHidden ? (0 + (queueWidth >> 1)) / 3 << 16 & ~0xffff | 0x22 : -1;
+      for (int i = 0; i < MainCanvas.orderQueueReady; i++) {
         MainCanvas.hotspots[count << 1] = 4;
         int slot = (count++ << 1) + 1;
         int qx = MainCanvas.queueX + 15;
         int qy = MainCanvas.queueY + 18 - 52;
         int pos = -1;
-        for (int j = 0; j < MainCanvas.auxCV; j++) {
+        for (int j = 0; j < MainCanvas.orderQueueReady; j++) {
           int sprite = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
           if (j == i) {
             // Queue entries sit side by side, each 2 px plus its item width from the previous one.
@@ -1919,12 +1919,12 @@ public class GameLogic3
         MainCanvas.hotspots[slot] = pos;
       }
     }
-    for (int i = 0; i < MainCanvas.buildingList.length / 3; i++) {
+    for (int i = 0; i < MainCanvas.stationList.length / 3; i++) {
       MainCanvas.hotspots[count << 1] = 0;
       int slot = (count++ << 1) + 1;
-      int kind = MainCanvas.buildingStates[i * 5 + 1];
-      MainCanvas.hotspots[slot] = MainCanvas.buildingStates[i * 5 + 2] + (kind < 2 ? 3 : 4) << 16 & ~0xffff
-          | MainCanvas.buildingStates[i * 5 + 3] + (kind < 4 ? 1 : 2) & 0xffff;
+      int kind = MainCanvas.stationRecords[i * 5 + 1];
+      MainCanvas.hotspots[slot] = MainCanvas.stationRecords[i * 5 + 2] + (kind < 2 ? 3 : 4) << 16 & ~0xffff
+          | MainCanvas.stationRecords[i * 5 + 3] + (kind < 4 ? 1 : 2) & 0xffff;
     }
     for (int i = 0; i < 3; i++) {
       int pos;
@@ -2034,7 +2034,7 @@ public class GameLogic3
   {
     // Only entity kinds 2 and 26 are moved. Other kinds, and a busy state 0 when overwrite is
     // false, are recorded instead and return false.
-    if (GameUtils.getEntityKind(MainCanvas.auxCH) != 2 && GameUtils.getEntityKind(MainCanvas.auxCH) != 0x1A)
+    if (GameUtils.getEntityKind(MainCanvas.playerUnit) != 2 && GameUtils.getEntityKind(MainCanvas.playerUnit) != 0x1A)
     {     
         GameLogic2.recordEntry(0, 1, x, y);
         
@@ -2046,40 +2046,40 @@ public class GameLogic3
       GameLogic2.recordEntry(0, 1, x, y);
       return false;
     }
-    GameLogic.moveUnit(MainCanvas.auxCH, x, y, 1);
+    GameLogic.moveUnit(MainCanvas.playerUnit, x, y, 1);
     MainCanvas.targetX = x;
     MainCanvas.targetY = y;
     
-    MainCanvas.unitData[((MainCanvas.auxCH-1) * 25) + 18] = -1;
+    MainCanvas.unitData[((MainCanvas.playerUnit-1) * 25) + 18] = -1;
     
     return true;
   }
   
   public static void removeFromQueue(int idx) 
   {
-    // auxCU is the queue capacity and auxCV the count. Later entries shift left and the freed last
+    // orderQueueCapacity is the queue capacity and orderQueueReady the count. Later entries shift left and the freed last
     // slot becomes -1.
-    for (int i = idx; i < MainCanvas.auxCU - 1; i += 1) {
+    for (int i = idx; i < MainCanvas.orderQueueCapacity - 1; i += 1) {
       MainCanvas.orderQueue[i] = MainCanvas.orderQueue[(i + 1)];
     }
-    MainCanvas.auxCV -= 1;
-    MainCanvas.orderQueue[(MainCanvas.auxCU - 1)] = -1;
+    MainCanvas.orderQueueReady -= 1;
+    MainCanvas.orderQueue[(MainCanvas.orderQueueCapacity - 1)] = -1;
   }
   
   public static int peekQueue() 
   {
-    // Returns the entry at index auxCV, or -1 when the count equals the capacity.
-    if (MainCanvas.auxCV == MainCanvas.auxCU) {
+    // Returns the entry at index orderQueueReady, or -1 when the count equals the capacity.
+    if (MainCanvas.orderQueueReady == MainCanvas.orderQueueCapacity) {
       return -1;
     }
-    return MainCanvas.orderQueue[MainCanvas.auxCV];
+    return MainCanvas.orderQueue[MainCanvas.orderQueueReady];
   }
   
   public static void resetTimer()
   {
-    MainCanvas.auxDa = 500;
+    MainCanvas.queueFlashTimer = 500;
     
-    MainCanvas.auxDa = 300;
+    MainCanvas.queueFlashTimer = 300;
   }
   
   public static int getSlotValue(int table) 
@@ -2178,8 +2178,8 @@ public class GameLogic3
   private static void drawNamedItem(int id, int x, int y, int w, int h) 
   {
     // Drawing happens only while the head of the command queue has animMode 2.
-    if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.buildings[MainCanvas.queueHead].animMode > 0)) {
-        if (MainCanvas.buildings[MainCanvas.queueHead].animMode == 2)
+    if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.messageQueue[MainCanvas.queueHead].animMode > 0)) {
+        if (MainCanvas.messageQueue[MainCanvas.queueHead].animMode == 2)
         {
             int sprite = GameLogic2.getSlotValue(id, 1);
             

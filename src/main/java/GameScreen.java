@@ -284,34 +284,34 @@ public class GameScreen {
         GameCore.wrapText(-1, fontId, text, innerWidth - 2, innerHeight, store, true);
 
         // Lines per page, never below 1.
-        MainCanvas.speedAs = innerHeight / GameLogic3.getFontHeight(fontId);
-        if (MainCanvas.speedAs < 1) {
-            MainCanvas.speedAs = 1;
+        MainCanvas.linesPerPage = innerHeight / GameLogic3.getFontHeight(fontId);
+        if (MainCanvas.linesPerPage < 1) {
+            MainCanvas.linesPerPage = 1;
         }
 
-        MainCanvas.countAt = 1;
+        MainCanvas.pageCount = 1;
 
-        // auxM marks the first line of the current page. A new page starts one line earlier each
-        // time the running value in levelWidths reaches visibleHeight beyond auxM. auxM is reset to 0
+        // pageStartLine marks the first line of the current page. A new page starts one line earlier each
+        // time the running value in lineTops reaches visibleHeight beyond pageStartLine. pageStartLine is reset to 0
         // only at the end of this method, so this loop reads whatever value it holds on entry.
-        for (int i = 1; i < MainCanvas.counterAm; i++) {
-            if (MainCanvas.levelWidths[i] - MainCanvas.levelWidths[MainCanvas.auxM] >= MainCanvas.visibleHeight) {
-                MainCanvas.auxM = i - 1;
-                MainCanvas.countAt++;
+        for (int i = 1; i < MainCanvas.lineCount; i++) {
+            if (MainCanvas.lineTops[i] - MainCanvas.lineTops[MainCanvas.pageStartLine] >= MainCanvas.visibleHeight) {
+                MainCanvas.pageStartLine = i - 1;
+                MainCanvas.pageCount++;
             }
         }
 
-        MainCanvas.lastScrollStop = MainCanvas.checkpointIndex - 1;
+        MainCanvas.lastScrollStop = MainCanvas.scrollStopCount - 1;
         MainCanvas.boxX = startX + padHoriz;
         MainCanvas.boxY = startY + padVert;
         MainCanvas.boxWidth = width - (padHoriz << 1);
         MainCanvas.boxHeight = height - (padVert << 1);
-        MainCanvas.boxColor = MainCanvas.boxX;
-        MainCanvas.boxStyle = MainCanvas.boxY;
-        int textHeight = MainCanvas.countAo;
+        MainCanvas.boxTextX = MainCanvas.boxX;
+        MainCanvas.boxTextY = MainCanvas.boxY;
+        int textHeight = MainCanvas.contentHeight;
 
         if (textHeight < MainCanvas.boxHeight) {
-            MainCanvas.boxStyle += (MainCanvas.boxHeight - textHeight) >> 1;
+            MainCanvas.boxTextY += (MainCanvas.boxHeight - textHeight) >> 1;
         }
 
         // Mode bits 4 and 8 place the box vertically, and only when the text fits on one page.
@@ -319,14 +319,14 @@ public class GameScreen {
         // With only 8 it keeps its top and shrinks. With both it shrinks by the slack and is
         // centred.
         if (mode != 0) {
-            if (MainCanvas.countAt == 1) {
+            if (MainCanvas.pageCount == 1) {
                 int slackY = (height - (padVert << 1)) - textHeight;
                 if ((mode & 4) == 0 || (mode & 8) == 0) {
                     if ((mode & 4) != 0) {
-                        MainCanvas.boxY = MainCanvas.boxStyle = MainCanvas.boxY + MainCanvas.boxHeight - textHeight;
+                        MainCanvas.boxY = MainCanvas.boxTextY = MainCanvas.boxY + MainCanvas.boxHeight - textHeight;
                         MainCanvas.boxHeight = textHeight;
                     } else if ((mode & 8) != 0) {
-                        MainCanvas.boxStyle = MainCanvas.boxY;
+                        MainCanvas.boxTextY = MainCanvas.boxY;
                         MainCanvas.boxHeight = textHeight;
                     }
                 } else {
@@ -335,11 +335,11 @@ public class GameScreen {
                 }
             }
 
-            // Bits 1 and 2 work the same way horizontally against auxK. Example: inner width 100
-            // and auxK 60 leave 40 spare. With both bits, boxX moves 20 and boxWidth becomes 60.
+            // Bits 1 and 2 work the same way horizontally against maxLineWidth. Example: inner width 100
+            // and maxLineWidth 60 leave 40 spare. With both bits, boxX moves 20 and boxWidth becomes 60.
             // With only 1, boxX moves 20 and boxWidth becomes 80. With only 2, boxWidth becomes 80
             // and boxX stays.
-            int slackX = (width - (padHoriz << 1)) - MainCanvas.auxK;
+            int slackX = (width - (padHoriz << 1)) - MainCanvas.maxLineWidth;
             if ((mode & 1) == 0 || (mode & 2) == 0) {
                 if ((mode & 1) != 0) {
                     MainCanvas.boxX += slackX >> 1;
@@ -353,20 +353,20 @@ public class GameScreen {
             }
         }
 
-        // Padding is added back, so boxX to boxHeight describe the outer box, while boxColor and
-        // boxStyle stay the text origin inside it.
+        // Padding is added back, so boxX to boxHeight describe the outer box, while boxTextX and
+        // boxTextY stay the text origin inside it.
         MainCanvas.boxX -= padHoriz;
         MainCanvas.boxY -= padVert;
         MainCanvas.boxWidth += padHoriz << 1;
         MainCanvas.boxHeight += padVert << 1;
-        MainCanvas.layerId = fontId;
-        MainCanvas.auxM = 0;
+        MainCanvas.boxFont = fontId;
+        MainCanvas.pageStartLine = 0;
         MainCanvas.savedBoxX = MainCanvas.boxX;
         MainCanvas.savedBoxY = MainCanvas.boxY;
         MainCanvas.savedBoxWidth = MainCanvas.boxWidth;
         MainCanvas.savedBoxHeight = MainCanvas.boxHeight;
-        MainCanvas.savedBoxColor = MainCanvas.boxColor;
-        MainCanvas.savedBoxStyle = MainCanvas.boxStyle;
+        MainCanvas.savedBoxTextX = MainCanvas.boxTextX;
+        MainCanvas.savedBoxTextY = MainCanvas.boxTextY;
     }
 
     public static String insertSeparators(String value, String separator) {
@@ -500,17 +500,17 @@ public class GameScreen {
         // whose field 2 is 2.
         MainCanvas.shortTable[715] = 2;
         MainCanvas.shortTable[775] = 2;
-        MainCanvas.hintFlag = false;
+        MainCanvas.leavingLevel = false;
         MainCanvas.inputLocked = false;
     }
 
     public static boolean isUnlocked(int world, int level) {
         // Levels 10 and above of world 4 always count as unlocked. Other entries are every third
-        // int, e.g. (0, 2) reads cellStates[6].
+        // int, e.g. (0, 2) reads levelRecords[6].
         if (world == 4 && level >= 10) {
             return true;
         } else {
-            return MainCanvas.cellStates[(world * 10 + level) * 3] == 1;
+            return MainCanvas.levelRecords[(world * 10 + level) * 3] == 1;
         }
     }
 
@@ -645,19 +645,19 @@ public class GameScreen {
         int height = 4;
         int width = 8;
         // Size 4 raises the height to 6, and sizes below 2 shrink the width to 5.
-        if (MainCanvas.buildingStates[slotIndex * 5 + 1] == 4) {
+        if (MainCanvas.stationRecords[slotIndex * 5 + 1] == 4) {
             height = 6;
         }
 
-        if (MainCanvas.buildingStates[slotIndex * 5 + 1] < 2) {
+        if (MainCanvas.stationRecords[slotIndex * 5 + 1] < 2) {
             width = 5;
         }
 
         return GameLogic2.containsPoint(
                 targetX,
                 targetY,
-                MainCanvas.buildingStates[slotIndex * 5 + 2],
-                MainCanvas.buildingStates[slotIndex * 5 + 3],
+                MainCanvas.stationRecords[slotIndex * 5 + 2],
+                MainCanvas.stationRecords[slotIndex * 5 + 3],
                 width,
                 height
         );
@@ -684,15 +684,15 @@ public class GameScreen {
             MainCanvas.floatingTexts[(slot << 3) + 4] = y << 10;
             MainCanvas.floatingTexts[(slot << 3) + 5] = 2000;
             MainCanvas.floatingTexts[(slot << 3) + 6] = align;
-            // Each particle gets the current auxBz, which then grows by 800.
-            MainCanvas.floatingTexts[(slot << 3) + 7] = MainCanvas.auxBz;
-            MainCanvas.auxBz += 800;
+            // Each particle gets the current floatingTextDelay, which then grows by 800.
+            MainCanvas.floatingTexts[(slot << 3) + 7] = MainCanvas.floatingTextDelay;
+            MainCanvas.floatingTextDelay += 800;
         }
     }
 
     public static void setObjectState(int unitId, int anim) {
-        // Animation 15 is refused for unit auxCH while its state is 6.
-        if (unitId == MainCanvas.auxCH
+        // Animation 15 is refused for unit playerUnit while its state is 6.
+        if (unitId == MainCanvas.playerUnit
                 && MainCanvas.unitData[(unitId - 1) * 25 + 1] == 6
                 && anim == 15) {
             return;
@@ -774,19 +774,19 @@ public class GameScreen {
     }
 
     public static int addPathNode(int x, int y, int parent, int cost) {
-        // The node is taken from the free list headed by auxBA. Each node is 6 shorts: cost,
+        // The node is taken from the free list headed by freeNodeHead. Each node is 6 shorts: cost,
         // estimate, x, y, parent and the next link. All values are narrowed to short.
-        int index = MainCanvas.auxBA;
-        MainCanvas.auxBA = MainCanvas.cellTable[MainCanvas.auxBA * 6 + 5];
+        int index = MainCanvas.freeNodeHead;
+        MainCanvas.freeNodeHead = MainCanvas.pathNodes[MainCanvas.freeNodeHead * 6 + 5];
         int estimate = cost + GameLogic3.distanceCost(x, y);
-        MainCanvas.cellTable[index * 6] = (short) cost;
-        MainCanvas.cellTable[index * 6 + 1] = (short) estimate;
-        MainCanvas.cellTable[index * 6 + 2] = (short) x;
-        MainCanvas.cellTable[index * 6 + 3] = (short) y;
-        MainCanvas.cellTable[index * 6 + 4] = (short) parent;
-        MainCanvas.cellTable[index * 6 + 5] = -1;
+        MainCanvas.pathNodes[index * 6] = (short) cost;
+        MainCanvas.pathNodes[index * 6 + 1] = (short) estimate;
+        MainCanvas.pathNodes[index * 6 + 2] = (short) x;
+        MainCanvas.pathNodes[index * 6 + 3] = (short) y;
+        MainCanvas.pathNodes[index * 6 + 4] = (short) parent;
+        MainCanvas.pathNodes[index * 6 + 5] = -1;
         insertIntoOpenList(index);
-        GameEngine.setBit(MainCanvas.overlayBytes, y * 70 + x);
+        GameEngine.setBit(MainCanvas.closedCells, y * 70 + x);
         return index;
     }
 
@@ -797,29 +797,29 @@ public class GameScreen {
             return;
         }
 
-        short cost = MainCanvas.cellTable[node * 6 + 1];
+        short cost = MainCanvas.pathNodes[node * 6 + 1];
         int prev = MainCanvas.openListHead;
-        if (cost <= MainCanvas.cellTable[prev * 6 + 1]) {
-            MainCanvas.cellTable[node * 6 + 5] = (short) MainCanvas.openListHead;
+        if (cost <= MainCanvas.pathNodes[prev * 6 + 1]) {
+            MainCanvas.pathNodes[node * 6 + 5] = (short) MainCanvas.openListHead;
             MainCanvas.openListHead = node;
             return;
         }
 
-        short next = MainCanvas.cellTable[prev * 6 + 5];
-        short nextCost = next != -1 ? MainCanvas.cellTable[next * 6 + 1] : (short) -1;
+        short next = MainCanvas.pathNodes[prev * 6 + 5];
+        short nextCost = next != -1 ? MainCanvas.pathNodes[next * 6 + 1] : (short) -1;
 
         // The loop walks past nodes with equal cost, so a new node goes after existing equal-cost
         // nodes. Only a tie with the head puts it first, through the check above.
         while (next != -1 && nextCost <= cost) {
             prev = next;
-            next = MainCanvas.cellTable[prev * 6 + 5];
+            next = MainCanvas.pathNodes[prev * 6 + 5];
             if (next != -1) {
-                nextCost = MainCanvas.cellTable[next * 6 + 1];
+                nextCost = MainCanvas.pathNodes[next * 6 + 1];
             }
         }
 
-        MainCanvas.cellTable[prev * 6 + 5] = (short) node;
-        MainCanvas.cellTable[node * 6 + 5] = next;
+        MainCanvas.pathNodes[prev * 6 + 5] = (short) node;
+        MainCanvas.pathNodes[node * 6 + 5] = next;
     }
 
     public static void drawHud() {
@@ -845,10 +845,10 @@ public class GameScreen {
         int drawY = MainCanvas.orderY - 26;
 
         for (int i = 0; i < 6; i++) {
-            if (MainCanvas.stationTypes[i] >= 0) {
-                int icon = GameUtils.getSpriteId(MainCanvas.stationTypes[i]);
+            if (MainCanvas.orderItems[i] >= 0) {
+                int icon = GameUtils.getSpriteId(MainCanvas.orderItems[i]);
                 if (icon >= 0) {
-                    if (GameEngine.matchPattern(MainCanvas.stationTypes[i], true)) {
+                    if (GameEngine.matchPattern(MainCanvas.orderItems[i], true)) {
                         int width = GameLogic.getSpriteWidth(icon);
                         int height = GameLogic2.getImageHeight(icon);
                         GameLogic.drawPanel(drawX - 3, drawY - 3, width + 6, height + 6, -1, -1, false, false, false, false);
@@ -904,13 +904,13 @@ public class GameScreen {
         // count serves both as the building size to match and as the number of units spawned.
         int size = count;
         for (int i = 0; i < 6; i++) {
-            MainCanvas.buildingFlags[i] = -1;
+            MainCanvas.stationCandidates[i] = -1;
         }
 
         int found = 0;
-        for (byte slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
-            if (MainCanvas.buildingStates[slot * 5 + 1] == size && MainCanvas.buildingStates[slot * 5] == 0) {
-                MainCanvas.buildingFlags[found++] = slot;
+        for (byte slot = 0; slot < MainCanvas.stationList.length / 3; slot++) {
+            if (MainCanvas.stationRecords[slot * 5 + 1] == size && MainCanvas.stationRecords[slot * 5] == 0) {
+                MainCanvas.stationCandidates[found++] = slot;
             }
         }
 
@@ -918,19 +918,19 @@ public class GameScreen {
         // A free slot (state 0) of exactly the requested size is preferred. Failing that, any free
         // slot of that size or larger is chosen at random. chosen stays -1 when none exists.
         if (found > 0) {
-            chosen = MainCanvas.buildingFlags[GameLogic3.nextRandom() % found];
+            chosen = MainCanvas.stationCandidates[GameLogic3.nextRandom() % found];
         } else {
-            for (byte slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
-                if (MainCanvas.buildingStates[slot * 5 + 1] >= size && MainCanvas.buildingStates[slot * 5] == 0) {
-                    MainCanvas.buildingFlags[found++] = slot;
+            for (byte slot = 0; slot < MainCanvas.stationList.length / 3; slot++) {
+                if (MainCanvas.stationRecords[slot * 5 + 1] >= size && MainCanvas.stationRecords[slot * 5] == 0) {
+                    MainCanvas.stationCandidates[found++] = slot;
                 }
             }
-            chosen = found > 0 ? MainCanvas.buildingFlags[GameLogic3.nextRandom() % found] : (byte) -1;
+            chosen = found > 0 ? MainCanvas.stationCandidates[GameLogic3.nextRandom() % found] : (byte) -1;
         }
 
         if (chosen != -1) {
             GameEngine.setTrackEntry(chosen, 1);
-            MainCanvas.buildingStates[chosen * 5 + 4] = count;
+            MainCanvas.stationRecords[chosen * 5 + 4] = count;
         }
 
         int group = MainCanvas.groupCounter++;
@@ -941,9 +941,9 @@ public class GameScreen {
             if (chosen == -1) {
                 GameLogic2.refreshItem(unit);
             } else {
-                int tileX = MainCanvas.buildingStates[chosen * 5 + 2];
-                int tileY = MainCanvas.buildingStates[chosen * 5 + 3] + 4;
-                if (MainCanvas.buildingStates[chosen * 5 + 1] == 4) {
+                int tileX = MainCanvas.stationRecords[chosen * 5 + 2];
+                int tileY = MainCanvas.stationRecords[chosen * 5 + 3] + 4;
+                if (MainCanvas.stationRecords[chosen * 5 + 1] == 4) {
                     tileY++;
                 }
 
@@ -1013,7 +1013,7 @@ public class GameScreen {
         int flip = 0;
         boolean iconOnRight = true;
         boolean special = false;
-        if (unitId == MainCanvas.auxCH && MainCanvas.auxCV > 0 && anim == 15) {
+        if (unitId == MainCanvas.playerUnit && MainCanvas.orderQueueReady > 0 && anim == 15) {
             special = true;
         }
 
@@ -1280,14 +1280,14 @@ public class GameScreen {
         // Shift binds looser than +, so this clears layer 1 << (5 + modeVariant), the one GameLogic2.initScreen loaded: 32 for scene 0, 64 for
         // scene 1.
         GameEngine.unloadModules(1 << 5 + MainCanvas.modeVariant);
-        // drawBackground and assignWorkers read buildingList, buildingStates and buildingFlags, so
+        // drawBackground and assignWorkers read stationList, stationRecords and stationCandidates, so
         // they must not run after this.
-        MainCanvas.labelIds = null;
+        MainCanvas.customerUnits = null;
         MainCanvas.itemTable = null;
         MainCanvas.pairValues = null;
-        MainCanvas.buildingList = null;
-        MainCanvas.buildingStates = null;
-        MainCanvas.buildingFlags = null;
+        MainCanvas.stationList = null;
+        MainCanvas.stationRecords = null;
+        MainCanvas.stationCandidates = null;
         MainCanvas.spawnOrder = null;
     }
 
@@ -1349,10 +1349,10 @@ public class GameScreen {
         // Rows run from -10 to 35. Buildings, status bars, panels and items are drawn row by row,
         // so whatever sits lower on screen covers what is above it.
         for (int row = -10; row < 36; row++) {
-            // The slot count comes from buildingList at 3 entries per slot, while slot fields are
-            // read from buildingStates at 5 entries per slot.
-            for (int slot = 0; slot < MainCanvas.buildingList.length / 3; slot++) {
-                if (MainCanvas.buildingStates[slot * 5 + 3] + 2 == row) {
+            // The slot count comes from stationList at 3 entries per slot, while slot fields are
+            // read from stationRecords at 5 entries per slot.
+            for (int slot = 0; slot < MainCanvas.stationList.length / 3; slot++) {
+                if (MainCanvas.stationRecords[slot * 5 + 3] + 2 == row) {
                     int singleImage = 0;
                     int leftImage = 0;
                     int rightImage = 0;
@@ -1376,9 +1376,9 @@ public class GameScreen {
                             break;
                     }
 
-                    int size = MainCanvas.buildingStates[slot * 5 + 1];
-                    int slotX = MainCanvas.buildingStates[slot * 5 + 2];
-                    int slotY = MainCanvas.buildingStates[slot * 5 + 3];
+                    int size = MainCanvas.stationRecords[slot * 5 + 1];
+                    int slotX = MainCanvas.stationRecords[slot * 5 + 2];
+                    int slotY = MainCanvas.stationRecords[slot * 5 + 3];
                     int stationType = GameLogic3.getStationType(slot);
                     int drawX = slotX * 3 + 6 - MainCanvas.scrollX;
                     int drawY = slotY * 3 - 6 + 52;
@@ -1504,7 +1504,7 @@ public class GameScreen {
                         GameCore.updateItemSlot(slot, size - m - 1, 1);
                     }
 
-                    if (MainCanvas.buildingStates[slot * 5] == 4 || MainCanvas.buildingStates[slot * 5] == 5) {
+                    if (MainCanvas.stationRecords[slot * 5] == 4 || MainCanvas.stationRecords[slot * 5] == 5) {
                         // drawCentered takes an unscrolled x, so scrollX is added back to drawX.
                         // drawOrientedSprite takes the scrolled one.
                         GameEngine.drawCentered(drawX + GameLogic.getSpriteWidth(roof) / 2 + MainCanvas.scrollX,
@@ -1562,10 +1562,10 @@ public class GameScreen {
     }
 
     public static void tickPendingEvent() {
-        // The queue entry at auxCV is removed before auxCV advances.
+        // The queue entry at orderQueueReady is removed before orderQueueReady advances.
         if (GameEngine.hasPending()) {
-            GameLogic3.removeFromQueue(MainCanvas.auxCV);
-            MainCanvas.auxCV++;
+            GameLogic3.removeFromQueue(MainCanvas.orderQueueReady);
+            MainCanvas.orderQueueReady++;
         }
     }
 
@@ -1698,8 +1698,8 @@ public class GameScreen {
             return;
         }
 
-        if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
-            Building popup = MainCanvas.buildings[MainCanvas.queueHead];
+        if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.messageQueue[MainCanvas.queueHead].animMode > 0) {
+            Building popup = MainCanvas.messageQueue[MainCanvas.queueHead];
             String text = "";
             if ((popup.textRef & 0x8000) == 0) {
                 // A textRef with bit 0x8000 set is not a string table index. 32769 is built below,
@@ -1750,7 +1750,7 @@ public class GameScreen {
                     inset = pass == 0 ? 0 : 8;
                     layoutScrollingText(0, text, left, top + inset, 128 - left - right,
                             160 - top - bottom - (inset << 1), 0, 0, style, true);
-                    if (MainCanvas.checkpointIndex <= 0 || MainCanvas.scrollPos >= MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10) {
+                    if (MainCanvas.scrollStopCount <= 0 || MainCanvas.scrollPos >= MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10) {
                         break;
                     }
                 }
@@ -1776,8 +1776,8 @@ public class GameScreen {
 
     public static void drawMessagePopup() {
         if (MainCanvas.queueHead != MainCanvas.queueTail) {
-            if (MainCanvas.buildings[MainCanvas.queueHead].animMode > 0) {
-                Building popup = MainCanvas.buildings[MainCanvas.queueHead];
+            if (MainCanvas.messageQueue[MainCanvas.queueHead].animMode > 0) {
+                Building popup = MainCanvas.messageQueue[MainCanvas.queueHead];
                 if (popup.needsRefresh) {
                     GameCore.fillBackground(17);
                 }
@@ -1866,8 +1866,8 @@ public class GameScreen {
                             MainCanvas.graphics.setColor(4415641);
                         }
 
-                        GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
-                        drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.checkpointIndex > 0 && MainCanvas.scrollPos < MainCanvas.levelWidths[MainCanvas.checkpointIndex - 1] << 10);
+                        GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
+                        drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10);
                     }
                 }
             }

@@ -5,11 +5,11 @@ public class GameUtils {
 	// Updates the running CRC-32 over the given bytes
 	public static void updateCrc(byte[] data, int length)
 	{
-		// The 256-entry table is built only when scratchBuffer is null; every later call reuses
+		// The 256-entry table is built only when crcTable is null; every later call reuses
 		// whatever that array holds.
-		if (MainCanvas.scratchBuffer == null)
+		if (MainCanvas.crcTable == null)
 		{
-			MainCanvas.scratchBuffer = new int[256];
+			MainCanvas.crcTable = new int[256];
 			for (int i = 0; i < 256; i++)
 			{
 				int c = i;
@@ -23,14 +23,14 @@ public class GameUtils {
 						c >>>= 1;
 					}
 				}
-				MainCanvas.scratchBuffer[i] = c;
+				MainCanvas.crcTable[i] = c;
 			}
 		}
 		for (int i = 0; i < length; i++) {
-			// The running value lives in frameTick across calls, so a chunk's CRC depends on what
+			// The running value lives in crc across calls, so a chunk's CRC depends on what
 			// the caller put there before the first call. The signed byte is xored in and masked
 			// to 0..255 for the index; >>> keeps the shift unsigned.
-			MainCanvas.frameTick = (MainCanvas.scratchBuffer[((MainCanvas.frameTick ^ data[i]) & 0xFF)] ^ MainCanvas.frameTick >>> 8);
+			MainCanvas.crc = (MainCanvas.crcTable[((MainCanvas.crc ^ data[i]) & 0xFF)] ^ MainCanvas.crc >>> 8);
 		}
 	}
 
@@ -38,7 +38,7 @@ public class GameUtils {
 	public static int writePng(int pixelPos)
 	{
 		// PNG writer for the current screen: 8-bit indexed colour, palette from
-		// tileGrid[imageFlag], pixels read one byte each from outputBuffer starting at pixelPos.
+		// palettes[imageFlag], pixels read one byte each from outputBuffer starting at pixelPos.
 		// Image data is a zlib stream of stored (uncompressed) deflate blocks split across several
 		// IDAT chunks, which PNG allows. Returns the outputBuffer index just past the last pixel
 		// read, i.e. pixelPos + width * height.
@@ -48,8 +48,8 @@ public class GameUtils {
 
 		// Width and height swap when the screen is rotated, so the file always has the rotated
 		// orientation.
-		int width = MainCanvas.copyDone ? MainCanvas.imageHeight : MainCanvas.imageWidth;
-		int height = MainCanvas.copyDone ? MainCanvas.imageWidth : MainCanvas.imageHeight;
+		int width = MainCanvas.transposed ? MainCanvas.imageHeight : MainCanvas.imageWidth;
+		int height = MainCanvas.transposed ? MainCanvas.imageWidth : MainCanvas.imageHeight;
 		int palette = MainCanvas.imageFlag;
 		GameLogic2.putInt(0, width);
 		GameLogic2.putInt(4, height);
@@ -61,9 +61,9 @@ public class GameUtils {
 		MainCanvas.chunkBuffer[11] = 0;
 		MainCanvas.chunkBuffer[12] = 0;
 		GameCore.writeChunk(MainCanvas.CHUNK_IHDR, 13);
-		for (int i = 1; i < MainCanvas.tileGrid[palette].length; i++)
+		for (int i = 1; i < MainCanvas.palettes[palette].length; i++)
 		{
-			int rgb = MainCanvas.tileGrid[palette][i];
+			int rgb = MainCanvas.palettes[palette][i];
 			int red = rgb >> 11 & 0x1F;
 			// Palette entries are RGB565. Each channel is widened by copying its top bits into the
 			// low bits so full intensity stays full: red 31 gives 248 + 7 = 255, green 63 gives
@@ -74,7 +74,7 @@ public class GameUtils {
 			int blue = rgb & 0x1F;
 			MainCanvas.chunkBuffer[(i * 3 + 2)] = ((byte)((blue << 3) + (blue >> 2)));
 		}
-		GameCore.writeChunk(MainCanvas.CHUNK_PLTE, MainCanvas.tileGrid[palette].length * 3);
+		GameCore.writeChunk(MainCanvas.CHUNK_PLTE, MainCanvas.palettes[palette].length * 3);
 		GameCore.writeChunk(MainCanvas.CHUNK_TRNS, 1);
 		MainCanvas.imageOffset = pixelPos - MainCanvas.bufferBase;
 		// zlib header bytes 0x78 0xDA, sent alone in their own 2-byte IDAT chunk ahead of the
@@ -155,7 +155,7 @@ public class GameUtils {
 
 	public static int findNextMatch(int imageId, int orientation)
 	{
-		// Scans imageIds from shortTable[imageId + 46] up to the value 15, which stops the scan.
+		// Scans imageTransforms from shortTable[imageId + 46] up to the value 15, which stops the scan.
 		// Because idx is bumped before the test, a hit returns the index just after the match.
 		// Orientation 0 returns the start, a miss returns the index of the 15, and orientation 15
 		// can never match.
@@ -163,7 +163,7 @@ public class GameUtils {
 		if (orientation != 0)
 		{
 			int code;
-			while ((code = MainCanvas.imageIds[idx]) != 15) {
+			while ((code = MainCanvas.imageTransforms[idx]) != 15) {
 				idx++;
 				if (code == orientation) {
 					return idx;
@@ -178,23 +178,23 @@ public class GameUtils {
 		int image = MainCanvas.shortTable[group + 39];
 		// paused doubles as the palette-loaded mark. It is set only after a full read, so a failed
 		// read is retried on the next call.
-		if (!MainCanvas.paused) {
+		if (!MainCanvas.palettesLoaded) {
 			try
 			{
 				GameScreen.openResourceAtOffset("p", 0L);
 
-				MainCanvas.tileGrid = new short[MainCanvas.dataInput.readUnsignedByte()][];
-				for (int k = 0; k < MainCanvas.tileGrid.length; k++)
+				MainCanvas.palettes = new short[MainCanvas.dataInput.readUnsignedByte()][];
+				for (int k = 0; k < MainCanvas.palettes.length; k++)
 				{
 					// Each palette stores its length and then length - 1 shorts, so entry 0 stays
 					// 0.
 					int length = MainCanvas.dataInput.readUnsignedByte();
-					MainCanvas.tileGrid[k] = new short[length];
+					MainCanvas.palettes[k] = new short[length];
 					for (int i = 1; i < length; i++) {
-						MainCanvas.tileGrid[k][i] = MainCanvas.dataInput.readShort();
+						MainCanvas.palettes[k][i] = MainCanvas.dataInput.readShort();
 					}
 				}
-				MainCanvas.paused = true;
+				MainCanvas.palettesLoaded = true;
 			}
 			catch (Exception e) {}
 		}
@@ -364,13 +364,13 @@ public class GameUtils {
 					MainCanvas.selectedWorld = 0;
 					MainCanvas.selectedStage = -1;
 				}
-				if ((MainCanvas.winFlag) && (!MainCanvas.killFlag) && (MainCanvas.resumeFlag)) {
+				if ((MainCanvas.winFlag) && (!MainCanvas.levelEndPending) && (MainCanvas.resumeFlag)) {
 					MainCanvas.resumeFlag = false;
 				}
-				if (!MainCanvas.bossFlag) {
+				if (!MainCanvas.markersLoaded) {
 					loadItemIcons();
 				} else {
-					MainCanvas.bossFlag = false;
+					MainCanvas.markersLoaded = false;
 				}
 				MainCanvas.shortTable[799] = 2;
 				MainCanvas.shortTable[803] = 2;
@@ -401,7 +401,7 @@ public class GameUtils {
 		}
 		if (phase == 3)
 		{
-			if ((MainCanvas.activeItem == 12) && (MainCanvas.flagAh)) {
+			if ((MainCanvas.activeItem == 12) && (MainCanvas.confirmed)) {
 				GameLogic3.newGame();
 			}
 			if (!MainCanvas.introShown) {
@@ -729,20 +729,20 @@ public class GameUtils {
 	}
 	
 	public static void clampZoom() {
-		// scrollPos uses 10 fraction bits; the upper limit applies only when checkpointIndex > 0.
+		// scrollPos uses 10 fraction bits; the upper limit applies only when scrollStopCount > 0.
 		if (MainCanvas.scrollPos < 0) {
 			MainCanvas.scrollPos = 0;
-		} else if ((MainCanvas.checkpointIndex > 0) && (MainCanvas.scrollPos > (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10))) {
-			MainCanvas.scrollPos = (MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10);
+		} else if ((MainCanvas.scrollStopCount > 0) && (MainCanvas.scrollPos > (MainCanvas.lineTops[(MainCanvas.scrollStopCount - 1)] << 10))) {
+			MainCanvas.scrollPos = (MainCanvas.lineTops[(MainCanvas.scrollStopCount - 1)] << 10);
 		}
 	}
 
 	private static void updateDragOffset(int newX, int newY) {
 		// The panel moves by the same amount as the view, so it stays fixed relative to it.
-		int dx = newX - MainCanvas.boxColor;
-		int dy = newY - MainCanvas.boxStyle;
-		MainCanvas.boxColor = newX;
-		MainCanvas.boxStyle = newY;
+		int dx = newX - MainCanvas.boxTextX;
+		int dy = newY - MainCanvas.boxTextY;
+		MainCanvas.boxTextX = newX;
+		MainCanvas.boxTextY = newY;
 		MainCanvas.boxX += dx;
 		MainCanvas.boxY += dy;
 	}
@@ -846,7 +846,7 @@ public class GameUtils {
 		i += 8;
 
 		int textId = 118;
-		if (MainCanvas.score < MainCanvas.auxCo) {
+		if (MainCanvas.score < MainCanvas.goalScore) {
 			textId = 119;
 		}
 		MainCanvas.graphics.setColor(16754963);
@@ -854,13 +854,13 @@ public class GameUtils {
 		i += GameLogic3.getFontHeight(0);
 
 		textId = 120;
-		if (MainCanvas.score < MainCanvas.auxCo) {
+		if (MainCanvas.score < MainCanvas.goalScore) {
 			textId = 121;
 		}
 		MainCanvas.graphics.setColor(16777215);
 		GameCore.drawText(512, GameLogic2.replacePlaceholder(MainCanvas.strings[textId], "" + (MainCanvas.currentStage + 1), 1), 64, i, Graphics.TOP | Graphics.HCENTER);
-		GameLogic3.paintLayer(MainCanvas.layerId, MainCanvas.boxColor, MainCanvas.boxStyle, MainCanvas.scrollPos >> 10);
-		GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, (MainCanvas.checkpointIndex > 0) && (MainCanvas.scrollPos < MainCanvas.levelWidths[(MainCanvas.checkpointIndex - 1)] << 10));
+		GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
+		GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, (MainCanvas.scrollStopCount > 0) && (MainCanvas.scrollPos < MainCanvas.lineTops[(MainCanvas.scrollStopCount - 1)] << 10));
 		if (MainCanvas.exitTimer < 1000)
 		{
 			// Fade strength scales 0..999 to 0..254; 500 gives 127. From 1000 up the screen is
@@ -898,12 +898,12 @@ public class GameUtils {
 		}
 		// Leaving to screen 0 after a kill pushes two states and starts the black fade instead of
 		// building the screen.
-		if ((MainCanvas.killFlag) && (screen == 0))
+		if ((MainCanvas.levelEndPending) && (screen == 0))
 		{
 			GameLogic.pushState(9);
 			GameLogic.pushState(10); 
-			MainCanvas.killFlag = false;
-			MainCanvas.hitFlag = false;
+			MainCanvas.levelEndPending = false;
+			MainCanvas.resultsPending = false;
 			MainCanvas.exitTimer = 1200;
 			MainCanvas.previousScreen = -1;
 
@@ -919,12 +919,12 @@ public class GameUtils {
 				GameLogic.pushState(9);
 			}
 			MainCanvas.previousScreen = -1;
-			MainCanvas.hitFlag = false;
+			MainCanvas.resultsPending = false;
 			return;
 		}
 		if (screen == 10)
 		{
-			MainCanvas.bossFlag = true;
+			MainCanvas.markersLoaded = true;
 			loadItemIcons();
 			GameLogic3.getFontHeight(0);
 			int textBottom = 148 - (GameLogic3.getFontHeight(0) + 8);
@@ -973,7 +973,7 @@ public class GameUtils {
 				updateDragOffset(MainCanvas.boxX, top + 8);
 			}
 		}
-		if ((MainCanvas.hitFlag) && (screen == 0))
+		if ((MainCanvas.resultsPending) && (screen == 0))
 		{
 			int item = 0;
 			if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
@@ -983,7 +983,7 @@ public class GameUtils {
 				GameLogic.pushState(9);
 			}
 			MainCanvas.winFlag = false;
-			MainCanvas.hitFlag = false;
+			MainCanvas.resultsPending = false;
 
 			return;
 		} 
@@ -1470,7 +1470,7 @@ public class GameUtils {
 		if (index < 0) {
 			return -1;
 		}
-		return MainCanvas.buildingStates[(4 + index * 5)];
+		return MainCanvas.stationRecords[(4 + index * 5)];
 	}
 
 	public static void drawPlayerLabels() {
@@ -1559,7 +1559,7 @@ public class GameUtils {
 		// The exit (the level script's third position) packed: x in the high 16 bits, y in the low 16. Readers unpack with >>
 		// 16 and (short), which restores the signs: x 5, y -2 packs to 0x0005FFFE and unpacks to 5
 		// and -2.
-		return (MainCanvas.spawnRangeX << 16 & 0xFFFF0000) | MainCanvas.spawnRangeY & 0xFFFF;
+		return (MainCanvas.exitX << 16 & 0xFFFF0000) | MainCanvas.exitY & 0xFFFF;
 	}
 
 	public static void drawCombatEffects() {
@@ -1629,12 +1629,12 @@ public class GameUtils {
 		if (collected == 2) {
 			bonus = 10;
 			GameLogic3.addScore(bonus);
-			GameScreen.addParticle(16722132, 64, bonus, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+			GameScreen.addParticle(16722132, 64, bonus, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 		if (collected == 3) {
 			bonus = 15;
 			GameLogic3.addScore(bonus);
-			GameScreen.addParticle(16722132, 65, bonus, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+			GameScreen.addParticle(16722132, 65, bonus, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 	}
 
@@ -1660,7 +1660,7 @@ public class GameUtils {
 			MainCanvas.releaseTimer = MainCanvas.releaseTimer <= 150 ? MainCanvas.releaseTimer : 150;
 		}
 		// Taps are ignored while the head of the build queue is anything other than kind 3.
-		if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.buildings[MainCanvas.queueHead].kind != 3)) {
+		if ((MainCanvas.queueHead != MainCanvas.queueTail) && (MainCanvas.messageQueue[MainCanvas.queueHead].kind != 3)) {
 			return;
 		}
 		int cursorX = (MainCanvas.cursorPacked >> 16) * 3 - MainCanvas.scrollX;
@@ -1767,7 +1767,7 @@ public class GameUtils {
 			int tool = -1;
 			for (int j = 0; j < count; j++) {
 				int slotTool;
-				if ((slotTool = MainCanvas.stationTypes[j]) >= 0) {
+				if ((slotTool = MainCanvas.orderItems[j]) >= 0) {
 					if (GameLogic2.containsPoint(px, cursorY, slotX - 3, slotY - 3, 19, 19)) {
 						tool = slotTool;
 						break;
@@ -1790,13 +1790,13 @@ public class GameUtils {
 			}
 			return;
 		}
-		if (MainCanvas.fastFlag) {
+		if (MainCanvas.inventoryOpen) {
 			boolean hit;
 			found: {
-				if (MainCanvas.fastFlag) {
+				if (MainCanvas.inventoryOpen) {
 					int slotX = MainCanvas.inventoryX + 15;
 					int slotY = MainCanvas.inventoryY + 18;
-					for (int j = 0; j < MainCanvas.auxCV; j++) {
+					for (int j = 0; j < MainCanvas.orderQueueReady; j++) {
 						if (MainCanvas.orderQueue[j] >= 0) {
 							int icon = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
 							int iconW = GameLogic.getSpriteWidth(icon);
@@ -1827,9 +1827,9 @@ public class GameUtils {
 			}
 			// The inventory bar starts at x 6 and y 147, with slots 8 pixels wide and 13 high, and
 			// opens only when something is in it.
-			if (GameLogic2.containsPoint(cursorX, cursorY, 6, 147, MainCanvas.auxCU << 3, 13) && (MainCanvas.auxCV > 0)) {
-				MainCanvas.fastFlag = true;
-				MainCanvas.inventoryX = 128 - (MainCanvas.auxCU * 15 + 30) >> 1;
+			if (GameLogic2.containsPoint(cursorX, cursorY, 6, 147, MainCanvas.orderQueueCapacity << 3, 13) && (MainCanvas.orderQueueReady > 0)) {
+				MainCanvas.inventoryOpen = true;
+				MainCanvas.inventoryX = 128 - (MainCanvas.orderQueueCapacity * 15 + 30) >> 1;
 				MainCanvas.inventoryY = 62;
 				MainCanvas.selectedKey = 4;
 				GameLogic2.saveScrollPosition();
@@ -1856,7 +1856,7 @@ public class GameUtils {
 				return;
 			}
 			int targetPos = -1;
-			for (int j = 0; j < MainCanvas.buildingList.length / 3; j++) {
+			for (int j = 0; j < MainCanvas.stationList.length / 3; j++) {
 				if (GameScreen.isCellBlocked(j, cellX, cellY)) {
 					targetPos = GameLogic2.getPackedSize(j);
 					break;
@@ -1864,13 +1864,13 @@ public class GameUtils {
 			}
 			if (targetPos >= 0) {
 				int station = -1;
-				for (int j = 0; j < MainCanvas.buildingList.length / 3; j++) {
+				for (int j = 0; j < MainCanvas.stationList.length / 3; j++) {
 					if (GameScreen.isCellBlocked(j, cellX, cellY)) {
 						station = j;
 						break;
 					}
 				}
-				if ((MainCanvas.jumpFlag) && ((GameLogic3.getStationType(station) == 4) || (GameLogic3.getStationType(station) == 5))) {
+				if ((MainCanvas.hasPartner) && ((GameLogic3.getStationType(station) == 4) || (GameLogic3.getStationType(station) == 5))) {
 					if (getEntityKind(MainCanvas.partnerUnit) != 2) {
 						GameLogic2.recordEntry(1, station, targetPos >> 16, (short) targetPos);
 						return;
@@ -1880,8 +1880,8 @@ public class GameUtils {
 					return;
 				}
 				if (GameLogic3.placeUnit(targetPos >> 16, (short) targetPos, false)) {
-					MainCanvas.unitData[((MainCanvas.auxCH - 1) * 25 + 18)] = station;
-					GameScreen.setObjectState(MainCanvas.auxCH, 15);
+					MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 18)] = station;
+					GameScreen.setObjectState(MainCanvas.playerUnit, 15);
 				}
 				return;
 			}
@@ -1894,7 +1894,7 @@ public class GameUtils {
 			int hotspotPos = GameLogic2.findHitSlot(cellX, cellY);
 			if (hotspotPos >= 0) {
 				GameLogic3.placeUnit(hotspotPos >> 16, (short) hotspotPos, false);
-				GameScreen.setObjectState(MainCanvas.auxCH, 15);
+				GameScreen.setObjectState(MainCanvas.playerUnit, 15);
 				return;
 			}
 			int objectPos = GameScreen.findTileObjectAt(cellX, cellY);
@@ -1987,7 +1987,7 @@ public class GameUtils {
 	}
 
 	public static boolean hasFreeSlot() {
-		for (int j = 0; j < MainCanvas.auxCU; j++) {
+		for (int j = 0; j < MainCanvas.orderQueueCapacity; j++) {
 			// -1 marks an empty inventory slot.
 			if (MainCanvas.orderQueue[j] == -1) {
 				return true;
@@ -1997,10 +1997,10 @@ public class GameUtils {
 	}
 
 	public static void drawInventoryBar() {
-		int barW = (MainCanvas.auxCU << 3) - 1;
+		int barW = (MainCanvas.orderQueueCapacity << 3) - 1;
 		barW += 12;
-		// Flashes by switching colours every 100 units while auxDa runs.
-		if ((MainCanvas.auxDa > 0) && (MainCanvas.auxDa / 100 % 2 == 0)) {
+		// Flashes by switching colours every 100 units while queueFlashTimer runs.
+		if ((MainCanvas.queueFlashTimer > 0) && (MainCanvas.queueFlashTimer / 100 % 2 == 0)) {
 			MainCanvas.graphics.setColor(11933187);
 		} else {
 			MainCanvas.graphics.setColor(12220764);
@@ -2008,7 +2008,7 @@ public class GameUtils {
 		MainCanvas.graphics.fillRect(0, 147, barW, 13);
 		MainCanvas.graphics.setColor(0);
 		MainCanvas.graphics.drawRect(0, 147, barW, 13);
-		if ((MainCanvas.auxDa > 0) && (MainCanvas.auxDa / 100 % 2 == 0)) {
+		if ((MainCanvas.queueFlashTimer > 0) && (MainCanvas.queueFlashTimer / 100 % 2 == 0)) {
 			MainCanvas.graphics.setColor(15802921);
 		} else {
 			MainCanvas.graphics.setColor(16641744);
@@ -2016,21 +2016,21 @@ public class GameUtils {
 		MainCanvas.graphics.fillRect(1, 148, barW - 1 - 1, 12);
 		MainCanvas.graphics.setColor(0);
 		MainCanvas.graphics.drawRect(1, 148, barW - 1 - 1, 12);
-		for (int i = 0; i < MainCanvas.auxCU; i++) {
+		for (int i = 0; i < MainCanvas.orderQueueCapacity; i++) {
 			if (MainCanvas.orderQueue[i] >= 0) {
-				int icon = i < MainCanvas.auxCV ? getSpriteId(MainCanvas.orderQueue[i]) : GameCore.getEffectValue(MainCanvas.orderQueue[i]);
-				if (MainCanvas.auxCV == i) {
-					// The slot at auxCV blinks between its two sprites, 125 units each.
+				int icon = i < MainCanvas.orderQueueReady ? getSpriteId(MainCanvas.orderQueue[i]) : GameCore.getEffectValue(MainCanvas.orderQueue[i]);
+				if (MainCanvas.orderQueueReady == i) {
+					// The slot at orderQueueReady blinks between its two sprites, 125 units each.
 					icon = MainCanvas.gameTime % 250 < 125 ? getSpriteId(MainCanvas.orderQueue[i]) : GameCore.getEffectValue(MainCanvas.orderQueue[i]);
 				}
 				GameScreen.drawOrientedSprite(icon, 6 + i * 8, 150, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
-		if (!MainCanvas.fastFlag) {
+		if (!MainCanvas.inventoryOpen) {
 			return;
 		}
 		GameCore.fillBackground(17);
-		int w = MainCanvas.auxCU * 15 + 30;
+		int w = MainCanvas.orderQueueCapacity * 15 + 30;
 		int boxX = MainCanvas.inventoryX;
 		int y = MainCanvas.inventoryY;
 		MainCanvas.graphics.setColor(12220764);
@@ -2043,7 +2043,7 @@ public class GameUtils {
 		MainCanvas.graphics.drawRect(boxX + 2, y + 2, w - 2 - 2, 32);
 		int x = MainCanvas.inventoryX + 15;
 		y += 18;
-		for (int j = 0; j < MainCanvas.auxCV; j++) {
+		for (int j = 0; j < MainCanvas.orderQueueReady; j++) {
 			int icon = GameUtils.getSpriteId(MainCanvas.orderQueue[j]);
 			GameScreen.drawOrientedSprite(icon, x, y, Graphics.VCENTER | Graphics.LEFT, 0);
 			x += 2 + GameLogic.getSpriteWidth(icon);
@@ -2114,7 +2114,7 @@ public class GameUtils {
 		if (MainCanvas.queueHead == MainCanvas.queueTail) {
 			return;
 		}
-		Building building = MainCanvas.buildings[MainCanvas.queueHead];
+		Building building = MainCanvas.messageQueue[MainCanvas.queueHead];
 		building.animMode = mode;
 		building.animPos = 0;
 
@@ -2149,19 +2149,19 @@ public class GameUtils {
 
 	public static void requestSceneEnd() {
 		if (MainCanvas.queueHead == MainCanvas.queueTail) {
-		} else if (MainCanvas.buildings[MainCanvas.queueHead].animMode < 3) {
+		} else if (MainCanvas.messageQueue[MainCanvas.queueHead].animMode < 3) {
 			changeScene(3);
 		}
 	}
 
 	public static void resetSlots() {
 		for (int i = 0; i < 8; i++) {
-			MainCanvas.slotIds[i] = -1;
+			MainCanvas.hintIds[i] = -1;
 		}
 		for (int j = 0; j < 42; j++) {
 			// Slots at state 2 or above keep their state.
-			if (MainCanvas.progressFlags[j] < 2) {
-				MainCanvas.progressFlags[j] = 0;
+			if (MainCanvas.hintStates[j] < 2) {
+				MainCanvas.hintStates[j] = 0;
 			}
 		}
 	}

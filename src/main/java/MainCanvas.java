@@ -34,7 +34,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static byte[] outputBuffer = new byte[2004];
     public static int outputPos;
     public static Image[] images = new Image[297];
-    public static int[] imageIds = new int[297];
+    public static int[] imageTransforms = new int[297];
     public static int imageCount;
     public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -42,7 +42,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static Font systemSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int buffer = -1;
     public static int currentColor = -1;
-    public static Graphics offscreenGraphics = null;
+    public static Graphics lastFontGraphics = null;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
@@ -54,8 +54,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean soundOn;
     public static int currentSound;
     public static boolean vibrationOn;
-    public static int tickCount;
-    public static int frameCount;
+    public static int rawTime;
+    public static int prevElapsedTime;
     public static int fpsCounter;
     public static int fpsValue;
     public static int startTime;
@@ -109,7 +109,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int screenId;
     public static int previousScreen;
     public static int screenTimer;
-    public static int hoverSlot;
+    public static int spawnIntervalOverride;
     public static int pendingScreen;
     public static int screenParam;
     public static String message;
@@ -121,14 +121,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int spriteCount;
     public static int[] spriteGroups;
     public static int nextSpriteId;
-    public static int[] spriteOrder;
-    public static int orderCount;
+    public static int[] freeSpriteSlots;
+    public static int freeSpriteCount;
     public static int tickAccumulator;
     public static int targetId;
     public static int viewX;
     public static int viewY;
-    public static Effect[] effects;
-    public static int effectCount;
+    public static Effect[] keyBindings;
+    public static int keyBindingCount;
     public static int viewWidth;
     public static int viewHeight;
     public static int worldWidth;
@@ -145,22 +145,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int inputTimer;
     public static int savedInputMode;
     public static String pendingText;
-    public static short[] levelData = new short[2100];
-    public static short[] levelWidths = new short[350];
-    public static short[] levelOffsets = new short[80];
+    public static short[] textRuns = new short[2100];
+    public static short[] lineTops = new short[350];
+    public static short[] textImages = new short[80];
     public static int levelCount;
     public static int levelStart;
-    public static int levelIndex;
+    public static int frameTimeCount;
     public static int levelEnd;
     public static int levelType;
     public static int levelTheme;
     public static int levelMusic;
-    public static int textX;
+    public static int textStyle;
     public static int textColor;
     public static int textLines;
     public static int textScroll;
     public static int textPage;
-    public static int textY;
+    public static int textFont;
     public static int textWidth;
     public static int textHeight;
     public static String textContent;
@@ -169,14 +169,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int savedBoxY;
     public static int savedBoxWidth;
     public static int savedBoxHeight;
-    public static int savedBoxColor;
-    public static int savedBoxStyle;
+    public static int savedBoxTextX;
+    public static int savedBoxTextY;
     public static int boxX;
     public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
-    public static int boxColor;
-    public static int boxStyle;
+    public static int boxTextX;
+    public static int boxTextY;
     public static int boxTimer;
     public static int boxLines;
     public static int boxScroll;
@@ -237,7 +237,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean tutorialEnabled;
     public static int score;
     public static short[] sinTable;
-    public static int[] cellStates;
+    public static int[] levelRecords;
     public static int cellCount;
     public static boolean cellsDirty;
     public static int cellCursor;
@@ -414,7 +414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int lightningTimer;
     public static int thunderTimer;
     public static boolean weatherEnabled;
-    public static Building[] buildings;
+    public static Building[] messageQueue;
     public static int buildingX;
     public static int buildingY;
     public static int buildingType;
@@ -424,15 +424,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int mapId;
     public static boolean mapTerrainBaked;
     public static int mapReqFree;
-    public static byte[] progressFlags;
-    public static byte[] slotTypes;
-    public static byte[] slotLevels;
-    public static byte[] slotIds;
-    public static int[] slotValues;
-    public static int[] tileData;
-    public static byte[] tileVisits;
-    public static int tileCount;
-    public static int[] vertexData;
+    public static byte[] hintStates;
+    public static byte[] hintX;
+    public static byte[] hintY;
+    public static byte[] hintIds;
+    public static int[] hintAges;
+    public static int[] tutorialMessages;
+    public static byte[] tutorialMessageStates;
+    public static int tutorialMessageCount;
+    public static int[] hintOffsets;
 
     public final void hideNotify() {
         hideRequested = true;
@@ -630,8 +630,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!initialized) {
             startTime = (int) System.currentTimeMillis();
             elapsedTime = 0;
-            tickCount = 0;
-            frameCount = 0;
+            rawTime = 0;
+            prevElapsedTime = 0;
             GameLogic.resetCounters();
             // The options record is used only if it is exactly 5 bytes long. A missing or
             // other-length record is replaced by 5 zero bytes.
@@ -657,20 +657,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 spriteSlots[i] = -1;
             }
 
-            spriteOrder = new int[250];
-            orderCount = 0;
+            freeSpriteSlots = new int[250];
+            freeSpriteCount = 0;
 
             spriteGroups = new int[4];
-            effects = new Effect[25];
+            keyBindings = new Effect[25];
             for (int i = 0; i < 25; i++) {
-                effects[i] = new Effect();
+                keyBindings[i] = new Effect();
             }
-            effectCount = 0;
+            keyBindingCount = 0;
             nextSpriteId = 1;
 
             GameLogic3.initState();
             titleScreen = true;
-            hoverSlot = -1;
+            spawnIntervalOverride = -1;
             titleReady = false;
             hasSelection = false;
             previousScreen = -1;
@@ -724,9 +724,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             buildingSelected = 0;
 
             // Khoi tao building
-            buildings = new Building[queueCapacity = 6];
+            messageQueue = new Building[queueCapacity = 6];
             for (int i = 0; i < 6; i++) {
-                buildings[i] = new Building();
+                messageQueue[i] = new Building();
             }
 
             GameEngine.resetTask();
@@ -742,9 +742,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             mapScrollY = 0;
 
             // Khoi tao cell map
-            cellStates = new int[150];
+            levelRecords = new int[150];
             for (int i = 0; i < 150; i++) {
-                cellStates[i] = 0;
+                levelRecords[i] = 0;
             }
             GameLogic3.unlockLevel(0, 0);
             // shortTable[754] must lie in 0..4, because options holds 5 bytes. It also relies on
@@ -752,25 +752,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             options[shortTable[754]] = 1;
             tutorialEnabled = true;
 
-            progressFlags = new byte[42];
+            hintStates = new byte[42];
             for (int i = 0; i < 42; i++) {
-                progressFlags[i] = 0;
+                hintStates[i] = 0;
             }
 
-            slotTypes = new byte[8];
-            slotLevels = new byte[8];
-            slotIds = new byte[8];
-            slotValues = new int[8];
+            hintX = new byte[8];
+            hintY = new byte[8];
+            hintIds = new byte[8];
+            hintAges = new int[8];
             for (int i = 0; i < 8; i++) {
-                slotIds[i] = -1;
+                hintIds[i] = -1;
             }
 
-            vertexData = GameLogic3.readIntArray(1, 72, 120, null);
-            // tileData holds two ints per tile, so 10 ints give tileCount 5. An odd last int gets
-            // no tileVisits entry.
-            tileVisits = new byte[tileCount = (tileData = GameLogic3.readIntArray(1, 0, 72, null)).length / 2];
-            for (int i = 0; i < tileCount; i++) {
-                tileVisits[i] = 0;
+            hintOffsets = GameLogic3.readIntArray(1, 72, 120, null);
+            // tutorialMessages holds two ints per tile, so 10 ints give tutorialMessageCount 5. An odd last int gets
+            // no tutorialMessageStates entry.
+            tutorialMessageStates = new byte[tutorialMessageCount = (tutorialMessages = GameLogic3.readIntArray(1, 0, 72, null)).length / 2];
+            for (int i = 0; i < tutorialMessageCount; i++) {
+                tutorialMessageStates[i] = 0;
             }
 
             gameOver = false;
@@ -926,7 +926,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 // scrollPos is compared with the line top shifted left by 10. A top of 30
                 // allows scrollPos up to 30720.
-                if (GameUtils.isSpecialId(131091) && !GameLogic.isTimerExpired() && checkpointIndex > 0 && scrollPos < levelWidths[checkpointIndex - 1] << 10) {
+                if (GameUtils.isSpecialId(131091) && !GameLogic.isTimerExpired() && scrollStopCount > 0 && scrollPos < lineTops[scrollStopCount - 1] << 10) {
                     GameLogic2.addScore(frameDelta * 48);
                 }
             }
@@ -985,13 +985,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     introShown = true;
                     GameScreen.resetSelection();
                 } else if (textContent != null) {
-                    GameCore.wrapText(textX, textY, textContent, textWidth, textHeight, false, textCentered);
+                    GameCore.wrapText(textStyle, textFont, textContent, textWidth, textHeight, false, textCentered);
                     boxX = savedBoxX;
                     boxY = savedBoxY;
                     boxWidth = savedBoxWidth;
                     boxHeight = savedBoxHeight;
-                    boxColor = savedBoxColor;
-                    boxStyle = savedBoxStyle;
+                    boxTextX = savedBoxTextX;
+                    boxTextY = savedBoxTextY;
                     inputMode = savedInputMode;
                 }
                 GameLogic.clearFlags();
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     
     public static int activeCount;
-    public static int[] activeEffects;
+    public static int[] scriptedItems;
     public static int activeItem;
     public static int activeQueueItem;
     public static int activeUnitCount;
@@ -1049,25 +1049,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] actorStates = new int[2];
     public static int animElapsed;
     public static int[] animSlots;
-    public static int auxBA;
-    public static int auxBe;
+    public static int freeNodeHead;
+    public static int pendingIndex;
     public static int auxBn;
     public static int auxBo;
     public static int auxBp;
     public static int auxBq;
     public static int auxBr;
-    public static int auxBz;
-    public static int auxCH;
+    public static int floatingTextDelay;
+    public static int playerUnit;
     public static int auxCL;
-    public static int auxCU;
-    public static int auxCV;
-    public static int auxCo;
-    public static int auxCp;
-    public static int auxCy;
-    public static int auxDa;
-    public static int auxK;
-    public static int auxM;
-    public static int auxW;
+    public static int orderQueueCapacity;
+    public static int orderQueueReady;
+    public static int goalScore;
+    public static int expertScore;
+    public static int scriptedItemIndex;
+    public static int queueFlashTimer;
+    public static int maxLineWidth;
+    public static int pageStartLine;
+    public static int helpRoot;
     public static int availableItemCount;
     public static int bannerNode;
     public static int[] bonusConfig;
@@ -1077,20 +1077,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int bonusY;
     public static int boostTime;
     public static int bootStage;
-    public static boolean bossFlag;
+    public static boolean markersLoaded;
     public static int boundsMaxX;
     public static int boundsMaxY;
     public static int boundsMinX;
     public static int boundsMinY;
     public static int bufferBase;
-    public static byte[] buildingFlags;
-    public static int[] buildingList;
-    public static int[] buildingStates;
+    public static byte[] stationCandidates;
+    public static int[] stationList;
+    public static int[] stationRecords;
     public static int busyUnit;
     public static int captionNode;
-    public static short[] cellTable;
-    public static int[] channelVolumes = new int[4];
-    public static int checkpointIndex;
+    public static short[] pathNodes;
+    public static int[] frameTimes = new int[4];
+    public static int scrollStopCount;
     public static int chosenMode;
     public static boolean coinFlag;
     public static int comboDelay;
@@ -1102,13 +1102,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int companionX;
     public static int companionY;
     public static int cooldownEntry;
-    public static boolean copyDone;
-    public static int countAo;
-    public static int countAp;
-    public static int countAt;
-    public static int counterAj;
-    public static int counterAk;
-    public static int counterAm;
+    public static boolean transposed;
+    public static int contentHeight;
+    public static int wrapStyle;
+    public static int pageCount;
+    public static int textRunsLength;
+    public static int textImagesLength;
+    public static int lineCount;
     public static int currentPage;
     public static int currentStage;
     public static int currentWorld;
@@ -1122,12 +1122,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int displayedScore;
     public static boolean doneFlag;
     public static int effectDelta;
-    public static int[] effectIndices = new int[4];
+    public static int[] lastKeyEvent = new int[4];
     public static int effectTime;
     public static int endDelay;
-    public static int enemySpawnX;
-    public static int enemySpawnY;
-    public static short[] entryTable;
+    public static int customerSpawnX;
+    public static int customerSpawnY;
+    public static short[] unitPaths;
     public static int eventCounter;
     public static int[] eventLog;
     public static int eventLogCount;
@@ -1136,8 +1136,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean exitStarted;
     public static int exitTimer;
     public static boolean exitWalking;
-    public static boolean fastFlag;
-    public static boolean flagAh;
+    public static boolean inventoryOpen;
+    public static boolean confirmed;
     public static boolean flagAi;
     public static int[] floatingTexts;
     public static boolean focusHighlight;
@@ -1148,7 +1148,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int fontStyle;
     public static int frameCounter;
     public static int frameNumber;
-    public static int frameTick;
+    public static int crc;
     public static int freeCount;
     public static int gameDelta;
     public static int gameTime;
@@ -1160,8 +1160,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int highlightMenuItem;
     public static int highlightStep;
     public static int highlightTimer;
-    public static boolean hintFlag;
-    public static boolean hitFlag;
+    public static boolean leavingLevel;
+    public static boolean resultsPending;
     public static int[] hotspotRects;
     public static int[] hotspots = new int[318];
     public static int hoverTimer;
@@ -1185,26 +1185,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int inventoryX;
     public static int inventoryY;
     public static short[] itemTable;
-    public static boolean jumpFlag;
-    public static boolean killFlag;
-    public static int[] labelIds;
+    public static boolean hasPartner;
+    public static boolean levelEndPending;
+    public static int[] customerUnits;
     public static int lastBlinkTime;
     public static int lastCheckTime;
     public static int lastEventTime;
-    public static int lastFontSize;
+    public static int lastFontId;
     public static int lastFontStyle;
     public static int lastHitX;
     public static int lastHitY;
     public static int lastScrollStop;
     public static long lastTimeMillis;
-    public static byte[] layerBytes;
-    public static int layerId;
+    public static byte[] blockedCells;
+    public static int boxFont;
     public static short[] layoutResult;
     public static short[] layoutTable;
     public static int leftButtonId;
     public static int levelDuration;
     public static boolean levelEnding;
-    public static int levelMax;
+    public static int avgFrameTime;
     public static int[] levelObjects;
     public static int levelParam;
     public static int[] levelScript;
@@ -1216,7 +1216,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int markedObjectCount;
     public static int[] matchBuffer = new int[7];
     public static int matchPosition;
-    public static int maxBuildingType;
+    public static int maxStationType;
     public static short[] menuFlags = new short[32];
     public static int menuKind;
     public static int menuList;
@@ -1241,7 +1241,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int orderTimeLimit;
     public static int orderX;
     public static int orderY;
-    public static byte[] overlayBytes;
+    public static byte[] closedCells;
     public static int overlayId;
     public static int[] packedExtents;
     public static int pageScroller;
@@ -1251,7 +1251,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int partnerUnit;
     public static int pathCost;
     public static int pathCursor;
-    public static boolean paused;
+    public static boolean palettesLoaded;
     public static int penaltyCounter;
     public static int pendingAction;
     public static int pendingCommands;
@@ -1315,7 +1315,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean sceneStarted;
     public static boolean scoreFlag;
     public static int scoreFlash;
-    public static int[] scratchBuffer;
+    public static int[] crcTable;
     public static short[] scratchShorts;
     public static int[] scriptData;
     public static int[] scriptOffsets;
@@ -1332,7 +1332,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int selectedActor;
     public static int selectedKey;
     public static int selectedStage;
-    public static int selectedStation;
+    public static int comboStackTop;
     public static int selectedWorld;
     public static boolean selectionChanged;
     public static int selectionFirst;
@@ -1342,7 +1342,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean shakeFlag;
     public static boolean shopFlag;
     public static int simTime;
-    public static boolean skipFlag;
+    public static boolean textLaidOut;
     public static int slideAccum;
     public static int slideBase;
     public static int slideDelta;
@@ -1352,8 +1352,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean spawnBlocked;
     public static int spawnIndex;
     public static int[] spawnOrder;
-    public static int spawnRangeX;
-    public static int spawnRangeY;
+    public static int exitX;
+    public static int exitY;
     public static int spawnTimer;
     public static int spawnX;
     public static int spawnY;
@@ -1363,8 +1363,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int specialTarget;
     public static int specialTime;
     public static int specialTimer;
-    public static int speedAr;
-    public static int speedAs;
+    public static int visibleLineLimit;
+    public static int linesPerPage;
     public static int speedFactor;
     public static int speedOffset;
     public static int spriteLayoutCount;
@@ -1375,8 +1375,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean startFlag;
     public static int stateElapsed;
     public static int[] stationStates;
-    public static int[] stationTimers;
-    public static int[] stationTypes;
+    public static int[] comboStack;
+    public static int[] orderItems;
     public static int statusLabel;
     public static int stepCount;
     public static int stepAccumulator;
@@ -1390,7 +1390,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int targetY;
     public static int textPanel;
     public static int tickCounter;
-    public static short[][] tileGrid;
+    public static short[][] palettes;
     public static byte[] tileMap;
     public static int timeLeft;
     public static boolean timeUp;
@@ -1415,8 +1415,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int unitTypeCount;
     public static int[] unitTypes = new int[5];
     public static int upgradeLevel;
-    public static String versionString;
-    public static boolean vibrate;
+    public static String menuText;
+    public static boolean blinkOn;
     public static boolean visibleFlag;
     public static int visibleHeight;
     public static boolean waitFlag;

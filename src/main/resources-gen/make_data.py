@@ -237,7 +237,7 @@ for d in range(10):
     IMAGES[46 + d] = (5, 7, BLACK, [])     # digits 0..9 drawn over plate 45
 
 N_IDS = 583          # shortTable[46..628]
-N_SLOTS = 297        # MainCanvas.images / imageIds
+N_SLOTS = 297        # MainCanvas.images / imageTransforms
 
 
 def frame(w, h, colour, codes):

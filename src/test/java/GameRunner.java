@@ -107,19 +107,19 @@ final class GameRunner {
             // clock, does not step back below it
             waitFor(() -> {
                 int now = MainCanvas.elapsedTime;
-                for (int i = 0; i < MainCanvas.effectCount; i++) {
-                    if (MainCanvas.effects[i].readyAt >= now) {
+                for (int i = 0; i < MainCanvas.keyBindingCount; i++) {
+                    if (MainCanvas.keyBindings[i].readyAt >= now) {
                         return false;
                     }
                 }
-                return !MainCanvas.transitioning && now <= MainCanvas.tickCount || MainCanvas.gameThread == null;
+                return !MainCanvas.transitioning && now <= MainCanvas.rawTime || MainCanvas.gameThread == null;
             }, 10000);
             boolean title = MainCanvas.titleScreen;
-            MainCanvas.effectIndices[0] = 0;                   // processTurn stores each key it takes here
+            MainCanvas.lastKeyEvent[0] = 0;                   // processTurn stores each key it takes here
             MainCanvas.instance.keyPressed(key);
             frames(3);
             // the title's own key press every frame overwrites the store, but the title's key leaves the title
-            boolean taken = MainCanvas.effectIndices[0] == key + 50 || title != MainCanvas.titleScreen
+            boolean taken = MainCanvas.lastKeyEvent[0] == key + 50 || title != MainCanvas.titleScreen
                     || (MainCanvas.inputMode & 1) != 0 || MainCanvas.gameThread == null;
             MainCanvas.instance.keyReleased(key);
             frames(10);

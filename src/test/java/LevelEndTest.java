@@ -39,9 +39,9 @@ public class LevelEndTest {
         int table = PlayLevelTest.unitField(customer, 18);
         PlayLevelTest.moveCursorTo(36, 4);
         GameRunner.press(GameRunner.SOFT_LEFT);
-        GameRunner.waitFor(() -> MainCanvas.auxCV == 1, 15000);
-        int kind = MainCanvas.buildingStates[table * 5 + 1];
-        PlayLevelTest.moveCursorTo(MainCanvas.buildingStates[table * 5 + 2] + (kind < 2 ? 3 : 4), MainCanvas.buildingStates[table * 5 + 3] + (kind < 4 ? 1 : 2));
+        GameRunner.waitFor(() -> MainCanvas.orderQueueReady == 1, 15000);
+        int kind = MainCanvas.stationRecords[table * 5 + 1];
+        PlayLevelTest.moveCursorTo(MainCanvas.stationRecords[table * 5 + 2] + (kind < 2 ? 3 : 4), MainCanvas.stationRecords[table * 5 + 3] + (kind < 4 ? 1 : 2));
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitFor(() -> PlayLevelTest.unitField(customer, 1) == 20, 40000);
         PlayLevelTest.moveCursorTo(MainCanvas.bonusX + 2, MainCanvas.bonusY + 3);
@@ -52,10 +52,10 @@ public class LevelEndTest {
     /** The last point (x << 16 | y) of a unit's path. */
     static int pathEnd(int unit) {
         int offset = (unit - 1) * 3 * 60;
-        while (MainCanvas.entryTable[offset + 3] > 0) {
+        while (MainCanvas.unitPaths[offset + 3] > 0) {
             offset += 3;
         }
-        return MainCanvas.entryTable[offset + 1] << 16 | MainCanvas.entryTable[offset + 2];
+        return MainCanvas.unitPaths[offset + 1] << 16 | MainCanvas.unitPaths[offset + 2];
     }
 
     /** Lets the clock run out; the player walks out and the results come up and count the score. */
@@ -63,7 +63,7 @@ public class LevelEndTest {
         GameRunner.waitFor(() -> MainCanvas.timeUp, 40000);
         GameRunner.waitFor(() -> MainCanvas.exitWalking, 90000);
         assertEquals("no customer is left", 0, MainCanvas.activeUnitCount);
-        assertEquals("the player walks to the level's exit", GameUtils.packCoordinates(), pathEnd(MainCanvas.auxCH));
+        assertEquals("the player walks to the level's exit", GameUtils.packCoordinates(), pathEnd(MainCanvas.playerUnit));
         assertEquals("beside the door (level script)", 0 << 16 | 33, GameUtils.packCoordinates());
         GameRunner.waitFor(() -> !MainCanvas.introShown && topMenu() == 10, 10000);
         assertEquals("the results lie over the map", 9, MainCanvas.menuItems[MainCanvas.selectedIndex - 1]);
@@ -116,14 +116,14 @@ public class LevelEndTest {
         firstLevel();
         serveTheCustomer();
         int score = MainCanvas.score;
-        assertTrue("the goal is reached", score >= MainCanvas.auxCo);
+        assertTrue("the goal is reached", score >= MainCanvas.goalScore);
         untilTheResults();
         assertEquals(score, MainCanvas.score);
 
         // level 1: played, its best score, the medal when the expert score was reached; level 2 opened
-        int medal = score >= MainCanvas.auxCp ? 1 : 0;
-        assertArrayEquals(new int[] {1, score, medal, 1, 0, 0}, java.util.Arrays.copyOf(MainCanvas.cellStates, 6));
-        assertArrayEquals(java.util.Arrays.copyOf(MainCanvas.cellStates, 150), savedLevelRecords());
+        int medal = score >= MainCanvas.expertScore ? 1 : 0;
+        assertArrayEquals(new int[] {1, score, medal, 1, 0, 0}, java.util.Arrays.copyOf(MainCanvas.levelRecords, 6));
+        assertArrayEquals(java.util.Arrays.copyOf(MainCanvas.levelRecords, 150), savedLevelRecords());
         assertEquals(0, MainCanvas.selectedWorld);
         assertEquals(1, MainCanvas.selectedStage);
         assertTrue("the left soft key reads " + MainCanvas.strings[24], leftSoftKeyShows(24));
@@ -137,9 +137,9 @@ public class LevelEndTest {
         firstLevel();
         // nobody is served: the customer runs out of patience and leaves (-50 points, floored at 0)
         untilTheResults();
-        assertTrue(MainCanvas.score < MainCanvas.auxCo);
-        assertArrayEquals(new int[] {1, MainCanvas.score, 0, 0, 0, 0}, java.util.Arrays.copyOf(MainCanvas.cellStates, 6));
-        assertArrayEquals(java.util.Arrays.copyOf(MainCanvas.cellStates, 150), savedLevelRecords());
+        assertTrue(MainCanvas.score < MainCanvas.goalScore);
+        assertArrayEquals(new int[] {1, MainCanvas.score, 0, 0, 0, 0}, java.util.Arrays.copyOf(MainCanvas.levelRecords, 6));
+        assertArrayEquals(java.util.Arrays.copyOf(MainCanvas.levelRecords, 150), savedLevelRecords());
         assertEquals(0, MainCanvas.selectedStage);
         leaveTheResults();
         assertEquals(0, MainCanvas.selectedStage);
@@ -167,8 +167,8 @@ public class LevelEndTest {
     public void levelTenOpensTheNextWorldButNotAfterTheLastWorld() throws Exception {
         firstLevel();
         // world 5 level 10 has no world after it: the choice stays there
-        endLevelAs(4, 9, MainCanvas.auxCo);
-        assertEquals(1, MainCanvas.cellStates[(4 * 10 + 9) * 3]);
+        endLevelAs(4, 9, MainCanvas.goalScore);
+        assertEquals(1, MainCanvas.levelRecords[(4 * 10 + 9) * 3]);
         assertEquals(4, MainCanvas.selectedWorld);
         assertEquals(9, MainCanvas.selectedStage);
         assertFalse(MainCanvas.resumeFlag);
@@ -179,8 +179,8 @@ public class LevelEndTest {
         startTheChosenLevel();
         assertEquals(4, MainCanvas.currentWorld);
         assertEquals(9, MainCanvas.currentStage);
-        endLevelAs(0, 9, MainCanvas.auxCp);
-        assertArrayEquals("world 1 level 10: played, best, medal", new int[] {1, MainCanvas.auxCp, 1}, java.util.Arrays.copyOfRange(MainCanvas.cellStates, 27, 30));
+        endLevelAs(0, 9, MainCanvas.expertScore);
+        assertArrayEquals("world 1 level 10: played, best, medal", new int[] {1, MainCanvas.expertScore, 1}, java.util.Arrays.copyOfRange(MainCanvas.levelRecords, 27, 30));
         assertTrue("world 2 level 1 is open", GameScreen.isUnlocked(1, 0));
         assertEquals(1, MainCanvas.selectedWorld);
         assertEquals(0, MainCanvas.selectedStage);
@@ -193,7 +193,7 @@ public class LevelEndTest {
         assertEquals(1, MainCanvas.currentWorld);
         assertEquals(0, MainCanvas.currentStage);
         GameRunner.waitFor(() -> MainCanvas.activeUnitCount > 0, 20000);
-        MainCanvas.score = MainCanvas.auxCo;
+        MainCanvas.score = MainCanvas.goalScore;
         int score = MainCanvas.score;
         GameRunner.press(GameRunner.SOFT_RIGHT);
         GameRunner.waitFor(() -> !MainCanvas.inGame, 5000);
@@ -202,7 +202,7 @@ public class LevelEndTest {
         MainCanvas.timeLeft = 0;
         GameRunner.press(GameRunner.SOFT_RIGHT);
         GameRunner.waitFor(() -> !MainCanvas.introShown && topMenu() == 10, 15000);
-        assertArrayEquals(new int[] {1, score, 0, 1}, java.util.Arrays.copyOfRange(MainCanvas.cellStates, 30, 34));
+        assertArrayEquals(new int[] {1, score, 0, 1}, java.util.Arrays.copyOfRange(MainCanvas.levelRecords, 30, 34));
         assertEquals(1, MainCanvas.selectedWorld);
         assertEquals(1, MainCanvas.selectedStage);
         assertFalse(MainCanvas.resumeFlag);

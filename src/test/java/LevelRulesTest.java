@@ -29,8 +29,8 @@ public class LevelRulesTest {
     }
 
     static void freeTablesAndUnits() {
-        for (int t = 0; t < MainCanvas.buildingList.length / 3; t++) {
-            MainCanvas.buildingStates[t * 5] = 0;
+        for (int t = 0; t < MainCanvas.stationList.length / 3; t++) {
+            MainCanvas.stationRecords[t * 5] = 0;
         }
         for (int u = 2; u <= 30; u++) {
             MainCanvas.unitData[(u - 1) * 25] = 0;
@@ -38,8 +38,8 @@ public class LevelRulesTest {
     }
 
     static int tableOfKind(int kind) {
-        for (int t = 0; t < MainCanvas.buildingList.length / 3; t++) {
-            if (MainCanvas.buildingStates[t * 5 + 1] == kind) {
+        for (int t = 0; t < MainCanvas.stationList.length / 3; t++) {
+            if (MainCanvas.stationRecords[t * 5 + 1] == kind) {
                 return t;
             }
         }
@@ -55,8 +55,8 @@ public class LevelRulesTest {
         assertEquals(1, MainCanvas.totalUnits);
         assertEquals(GameCore.getSpeedLimit() * 2 + 2000, MainCanvas.levelDuration);
         assertTrue(MainCanvas.timeLeft <= MainCanvas.levelDuration);
-        assertEquals(30, MainCanvas.auxCo);
-        assertEquals(50, MainCanvas.auxCp);
+        assertEquals(30, MainCanvas.goalScore);
+        assertEquals(50, MainCanvas.expertScore);
     }
 
     @Test
@@ -64,14 +64,14 @@ public class LevelRulesTest {
         freeTablesAndUnits();
         GameScreen.assignWorkers(2, 0);
         int pairTable = tableOfKind(2);
-        assertEquals(1, MainCanvas.buildingStates[pairTable * 5]);
-        assertEquals(2, MainCanvas.buildingStates[pairTable * 5 + 4]);
+        assertEquals(1, MainCanvas.stationRecords[pairTable * 5]);
+        assertEquals(2, MainCanvas.stationRecords[pairTable * 5 + 4]);
         GameScreen.assignWorkers(1, 0);
-        assertEquals(1, MainCanvas.buildingStates[tableOfKind(1) * 5]);
-        assertEquals(0, MainCanvas.buildingStates[tableOfKind(4) * 5]);
+        assertEquals(1, MainCanvas.stationRecords[tableOfKind(1) * 5]);
+        assertEquals(0, MainCanvas.stationRecords[tableOfKind(4) * 5]);
         // no table for one is free: a larger free table takes the single customer
         GameScreen.assignWorkers(1, 0);
-        assertEquals(1, MainCanvas.buildingStates[tableOfKind(4) * 5]);
+        assertEquals(1, MainCanvas.stationRecords[tableOfKind(4) * 5]);
         // every table taken: the party of four is sent away (state 10 walks to the exit)
         GameScreen.assignWorkers(4, 0);
         int leaving = 0;
@@ -90,7 +90,7 @@ public class LevelRulesTest {
         int unit = GameLogic2.allocateSlot(-1, 0);
         int base = (unit - 1) * 25;
         int table = tableOfKind(1);
-        MainCanvas.buildingStates[table * 5] = 2;
+        MainCanvas.stationRecords[table * 5] = 2;
         MainCanvas.unitData[base + 18] = table;
         MainCanvas.unitData[base + 1] = 4;          // seated, waiting for the order
         MainCanvas.unitData[base + 14] = 0;         // no heart left
@@ -100,7 +100,7 @@ public class LevelRulesTest {
         assertEquals(-1, MainCanvas.unitData[base + 14]);
         assertEquals(10, MainCanvas.unitData[base + 1]);
         assertEquals(70, MainCanvas.score);
-        assertEquals("the table is free again", 0, MainCanvas.buildingStates[table * 5]);
+        assertEquals("the table is free again", 0, MainCanvas.stationRecords[table * 5]);
 
         // a heart left: the patience refills from the customer kind and one heart is lost
         int other = GameLogic2.allocateSlot(-1, 0);
@@ -139,8 +139,8 @@ public class LevelRulesTest {
     @Test
     public void theChargeStationTurnsThePlayerAwayAtFourCharges() {
         MainCanvas.specialCharges = 4;
-        GameLogic2.selectItemAction(MainCanvas.auxCH, 20);
-        assertEquals("turned away, not working", 2, PlayLevelTest.unitField(MainCanvas.auxCH, 1));
+        GameLogic2.selectItemAction(MainCanvas.playerUnit, 20);
+        assertEquals("turned away, not working", 2, PlayLevelTest.unitField(MainCanvas.playerUnit, 1));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class MapTest {
         assertEquals(2, MainCanvas.currentWorld);
         assertEquals(2, MainCanvas.currentStage);
         assertEquals("played on the chosen difficulty", 2, MainCanvas.difficulty);
-        assertEquals("level 3's script is loaded", goal, MainCanvas.auxCo);
+        assertEquals("level 3's script is loaded", goal, MainCanvas.goalScore);
     }
 
     @Test

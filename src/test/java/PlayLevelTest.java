@@ -26,7 +26,7 @@ public class PlayLevelTest {
     /** The slot that shows one-time tip id, or -1. */
     static int tipSlot(int id) {
         for (int i = 0; i < 8; i++) {
-            if (MainCanvas.slotIds[i] == id) {
+            if (MainCanvas.hintIds[i] == id) {
                 return i;
             }
         }
@@ -63,8 +63,8 @@ public class PlayLevelTest {
         GameRunner.press(GameRunner.FIRE);                      // Play: the first play opens world 1 level 1
         GameRunner.waitFor(() -> MainCanvas.inGame && MainCanvas.introShown, 10000);
         assertEquals(0, MainCanvas.currentWorld);
-        assertTrue("goal", MainCanvas.auxCo > 0);
-        assertTrue("expert above goal", MainCanvas.auxCp > MainCanvas.auxCo);
+        assertTrue("goal", MainCanvas.goalScore > 0);
+        assertTrue("expert above goal", MainCanvas.expertScore > MainCanvas.goalScore);
         assertEquals(0, MainCanvas.score);
         int duration = MainCanvas.levelDuration;
         assertTrue(duration > 0);
@@ -74,11 +74,11 @@ public class PlayLevelTest {
         GameRunner.frames(2);                                   // the frame that took the order ends
         int customer = orderingCustomer();
         int table = unitField(customer, 18);
-        assertTrue("the table is taken", MainCanvas.buildingStates[table * 5] != 0);
-        assertTrue("a table big enough for the party", MainCanvas.buildingStates[table * 5 + 1] >= MainCanvas.buildingStates[table * 5 + 4]);
+        assertTrue("the table is taken", MainCanvas.stationRecords[table * 5] != 0);
+        assertTrue("a table big enough for the party", MainCanvas.stationRecords[table * 5 + 1] >= MainCanvas.stationRecords[table * 5 + 4]);
         assertEquals(1, GameLogic.countItemsOfType(customer));
         assertTrue("the clock runs down", MainCanvas.timeLeft < duration);
-        assertEquals("the order's tip stands at the machine that makes it", 36, MainCanvas.slotTypes[0]);
+        assertEquals("the order's tip stands at the machine that makes it", 36, MainCanvas.hintX[0]);
 
         // the order is made at the coffee machine (its hotspot), then it is ready on the tray
         moveCursorTo(36, 4);
@@ -86,15 +86,15 @@ public class PlayLevelTest {
         // the cursor is drawn where the view has followed it, the view scrolled with it
         GameRunner.waitFor(() -> MainCanvas.viewX >> 10 == 36 * 3 + 2 - MainCanvas.scrollX && MainCanvas.viewY >> 10 == 4 * 3 + 52 + 2, 3000);
         GameRunner.press(GameRunner.SOFT_LEFT);
-        GameRunner.waitFor(() -> MainCanvas.auxCV == 1, 15000);
+        GameRunner.waitFor(() -> MainCanvas.orderQueueReady == 1, 15000);
 
         // carried to the customer's table
-        int kind = MainCanvas.buildingStates[table * 5 + 1];
-        moveCursorTo(MainCanvas.buildingStates[table * 5 + 2] + (kind < 2 ? 3 : 4), MainCanvas.buildingStates[table * 5 + 3] + (kind < 4 ? 1 : 2));
+        int kind = MainCanvas.stationRecords[table * 5 + 1];
+        moveCursorTo(MainCanvas.stationRecords[table * 5 + 2] + (kind < 2 ? 3 : 4), MainCanvas.stationRecords[table * 5 + 3] + (kind < 4 ? 1 : 2));
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitFor(() -> unitField(customer, 1) == 5, 15000);      // served: eating
         GameRunner.frames(2);
-        assertEquals(0, MainCanvas.auxCV);
+        assertEquals(0, MainCanvas.orderQueueReady);
         assertEquals(0, GameLogic.countItemsOfType(customer));
 
         // after eating the customer queues to pay (state 20); the register takes the money
@@ -102,8 +102,8 @@ public class PlayLevelTest {
         GameRunner.frames(2);
         int tip = tipSlot(35);
         assertTrue("the payment's tip is shown", tip >= 0);
-        assertEquals("at the register", MainCanvas.bonusX + 2, MainCanvas.slotTypes[tip]);
-        assertEquals(MainCanvas.bonusY, MainCanvas.slotLevels[tip]);
+        assertEquals("at the register", MainCanvas.bonusX + 2, MainCanvas.hintX[tip]);
+        assertEquals(MainCanvas.bonusY, MainCanvas.hintY[tip]);
         moveCursorTo(MainCanvas.bonusX + 2, MainCanvas.bonusY + 3);
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitFor(() -> MainCanvas.score > 0, 15000);

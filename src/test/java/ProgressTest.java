@@ -23,7 +23,7 @@ public class ProgressTest {
     }
 
     static int[] levelRecords() {
-        return Arrays.copyOf(MainCanvas.cellStates, 150);
+        return Arrays.copyOf(MainCanvas.levelRecords, 150);
     }
 
     static int[] freshLevelRecords() {
@@ -51,7 +51,7 @@ public class ProgressTest {
         LevelEndTest.leaveTheResults();
         int[] records = levelRecords();
         assertEquals("level 2 is open", 1, records[3]);
-        byte[] tips = MainCanvas.progressFlags.clone();
+        byte[] tips = MainCanvas.hintStates.clone();
         boolean tipsOn = MainCanvas.tutorialEnabled;
         GameRunner.destroyAndWait();
 
@@ -59,7 +59,7 @@ public class ProgressTest {
         assertArrayEquals(records, levelRecords());
         assertEquals(2, MainCanvas.difficulty);
         assertEquals(tipsOn, MainCanvas.tutorialEnabled);
-        assertArrayEquals(tips, MainCanvas.progressFlags);
+        assertArrayEquals(tips, MainCanvas.hintStates);
         assertEquals(0, MainCanvas.selectedWorld);
         assertEquals(0, MainCanvas.currentWorld);
         assertEquals(1, MainCanvas.selectedStage);
@@ -75,9 +75,9 @@ public class ProgressTest {
         GameRunner.startToMenu();
         // progress as a finished world 1 leaves it: ten levels played with a medal, world 2 chosen
         for (int level = 0; level < 10; level++) {
-            MainCanvas.cellStates[level * 3] = 1;
-            MainCanvas.cellStates[level * 3 + 1] = 100;
-            MainCanvas.cellStates[level * 3 + 2] = 1;
+            MainCanvas.levelRecords[level * 3] = 1;
+            MainCanvas.levelRecords[level * 3 + 1] = 100;
+            MainCanvas.levelRecords[level * 3 + 2] = 1;
         }
         GameLogic3.unlockLevel(1, 0);
         MainCanvas.selectedWorld = MainCanvas.currentWorld = 1;

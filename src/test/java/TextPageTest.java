@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TextPageTest {
 
     private static int lineTop(int line) {
-        return MainCanvas.levelWidths[line] << 10;
+        return MainCanvas.lineTops[line] << 10;
     }
 
     @Test
@@ -20,7 +20,7 @@ public class TextPageTest {
         assertEquals(3, MainCanvas.menuItems[MainCanvas.selectedIndex]);
         assertEquals(MainCanvas.strings[72] + "\n\n" + MainCanvas.strings[76], MainCanvas.pendingText);
         // longer than its box: the last scroll stop is past the first line
-        int last = MainCanvas.checkpointIndex - 1;
+        int last = MainCanvas.scrollStopCount - 1;
         assertTrue(last > 0);
         assertEquals(0, MainCanvas.scrollPos);
 
@@ -44,9 +44,9 @@ public class TextPageTest {
 
     /** Lines of the last wrapText as {start, length, y} of each word run. */
     private static int[][] lines() {
-        int[][] out = new int[MainCanvas.counterAj / 6][];
+        int[][] out = new int[MainCanvas.textRunsLength / 6][];
         for (int i = 0; i < out.length; i++) {
-            short[] d = MainCanvas.levelData;
+            short[] d = MainCanvas.textRuns;
             out[i] = new int[] {d[i * 6], d[i * 6 + 1], d[i * 6 + 3]};
         }
         return out;
