@@ -1,7 +1,7 @@
 /**
- * An entry of the 6-slot message and transition queue (MainCanvas.particleArray), written by
- * GameLogic.enqueueEvent and stepped through its phases (animMode) by GameCore.updateParticles
- * and GameUtils.changeScene.
+ * An entry of the 6-slot message and transition queue (MainCanvas.messageQueue), written by
+ * GameLogic.enqueueEvent and stepped through its phases (animMode) by GameCore.updateMessageQueue
+ * and GameUtils.setMessageMode.
  */
 public class Building {
     public int kind;

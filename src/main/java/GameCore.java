@@ -26,7 +26,7 @@ public class GameCore
      * 0x8 is Graphics.RIGHT. For example, a 40-pixel-wide text gives 20 when centered, 40 when
      * right-aligned, and 0 for LEFT or no horizontal bit.
      */
-    public static int scaleByFlags(final int anchor, final int size) {
+    public static int anchorOffsetX(final int anchor, final int size) {
         if ((anchor & Graphics.HCENTER) != 0x0) {
             return size >> 1;
         }
@@ -48,8 +48,8 @@ public class GameCore
         int drawY = y;
         // fonts 3 and up are bitmap fonts and need the anchor applied by hand
         if ((font & 0x7F) >= 3) {
-            drawX = x - scaleByFlags(anchor, GameUtils.measureText(font, text));
-            drawY = y - GameUtils.alignedValue(anchor, GameLogic3.getFontHeight(font));
+            drawX = x - anchorOffsetX(anchor, GameUtils.measureText(font, text));
+            drawY = y - GameUtils.anchorOffsetY(anchor, GameLogic3.getFontHeight(font));
         }
         final Graphics graphics = MainCanvas.graphics;
         final int fontId = font & 0x7F;
@@ -95,7 +95,7 @@ public class GameCore
      * from shortTable[34+g] up to but not including shortTable[35+g], so each group ends where
      * the next one starts.
      */
-    public static void clearEntryRange(final int group) {
+    public static void unloadStrings(final int group) {
         for (int i = MainCanvas.shortTable[group + 34]; i < MainCanvas.shortTable[34 + (group + 1)]; ++i) {
             MainCanvas.strings[i] = null;
         }
@@ -115,7 +115,7 @@ public class GameCore
         final short arg = MainCanvas.shortTable[701 + ((action << 2) + 1)];
         // Action 11 checks the server config whatever its kind is.
         if (action == 11) {
-            GameLogic.checkServerConfig();
+            GameLogic.openMoreGames();
         }
         if (kind == 1) {
             GameLogic.pushState(arg);
@@ -143,7 +143,7 @@ public class GameCore
                 if (MainCanvas.activeItem != -1) {
                     executeAction(MainCanvas.activeItem, 1);
                     MainCanvas.transition = false;
-                    GameScreen.setCurrentIndex(MainCanvas.savedMode, false);
+                    GameScreen.setInputMode(MainCanvas.savedMode, false);
                 }
                 else {
                     MainCanvas.transition = false;
@@ -153,7 +153,7 @@ public class GameCore
             if (action == 10) {
                 MainCanvas.transition = false;
                 if (MainCanvas.activeItem != -1) {
-                    GameScreen.setCurrentIndex(MainCanvas.savedMode, false);
+                    GameScreen.setInputMode(MainCanvas.savedMode, false);
                 }
                 GameUtils.handleTransition((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0, 3, MainCanvas.activeItem);
             }
@@ -165,7 +165,7 @@ public class GameCore
                     break;
                 }
                 case 7: {
-                    GameLogic.resetGame();
+                    GameLogic.saveAndLeaveLevel();
                     break;
                 }
             }
@@ -227,7 +227,7 @@ public class GameCore
             }
             else if (GameUtils.containsValue(key, 196629)) {
                 if (menu == 5) {
-                    GameLogic.resetGame();
+                    GameLogic.saveAndLeaveLevel();
                 }
                 else {
                     quitGame();
@@ -249,7 +249,7 @@ public class GameCore
         else if (id == -1) {
             return -1;
         }
-        return GameLogic2.loadFlagIndex(id);
+        return GameLogic2.lookupSpriteSlot(id);
     }
     
     /**
@@ -280,7 +280,7 @@ public class GameCore
         }
         MainCanvas.focusIndex = id;
         if (MainCanvas.focusIndex != -1) {
-            GameLogic3.clampToBounds(MainCanvas.focusIndex);
+            GameLogic3.scrollIntoView(MainCanvas.focusIndex);
         }
     }
     
@@ -321,7 +321,7 @@ public class GameCore
         GameEngine.setActorFlags(focused.id, 2097152);
         int target;
         if (MainCanvas.focusIndex != -1) {
-            target = GameLogic2.computeAttackTarget(MainCanvas.focusIndex, 2, new int[]{dirX, dirY});
+            target = GameLogic2.getNodeOverride(MainCanvas.focusIndex, 2, new int[]{dirX, dirY});
         }
         else {
             target = -1;
@@ -454,7 +454,7 @@ public class GameCore
             node.id = 0;
         }
         else {
-            while (GameLogic2.loadFlagIndex(++MainCanvas.nextSpriteId) != -1) {}
+            while (GameLogic2.lookupSpriteSlot(++MainCanvas.nextSpriteId) != -1) {}
             node.id = MainCanvas.nextSpriteId;
         }
         // The id is registered before the setLevel and parent-link code below, because both of
@@ -1090,7 +1090,7 @@ public class GameCore
      * The table must be sorted ascending by the first short of each entry, with spriteLayoutCount entries. The
      * result is the short offset (entry*5) of the exact match, or -1 if there is none.
      */
-    public static int getSpriteLimit(final int key) {
+    public static int findSpriteLayout(final int key) {
         // binary search over entries of five shorts sorted by their first value
         int low = 0;
         int high = MainCanvas.spriteLayoutCount;
@@ -1117,7 +1117,7 @@ public class GameCore
      */
     public static int getAdvance(final int sprite) {
         final int offset;
-        if ((offset = getSpriteLimit(sprite)) < 0) {
+        if ((offset = findSpriteLayout(sprite)) < 0) {
             return GameLogic.getSpriteWidth(sprite);
         }
         return MainCanvas.spriteLayouts[offset + 3];
@@ -1125,7 +1125,7 @@ public class GameCore
     
     public static int getAdvanceY(final int sprite) {
         final int offset;
-        if ((offset = getSpriteLimit(sprite)) < 0) {
+        if ((offset = findSpriteLayout(sprite)) < 0) {
             return GameLogic2.getImageHeight(sprite);
         }
         return MainCanvas.spriteLayouts[offset + 4];
@@ -1171,9 +1171,9 @@ public class GameCore
         }
         final int label = GameScreen.createLabel(7, 0, text, 0, y, width, height);
         GameUtils.setSlotValue(label, 1, sprite);
-        GameUtils.placeOrRender(label, 128, false);
-        GameLogic3.addEvent(label, 196629, 1);
-        GameLogic2.updateMaxValue(label, 7427351);
+        GameUtils.setNodeFlags(label, 128, false);
+        GameLogic3.addKeyBinding(label, 196629, 1);
+        GameLogic2.setSortDepth(label, 7427351);
         return label;
     }
     
@@ -1305,7 +1305,7 @@ public class GameCore
             }
             final int slotId = GameLogic2.mapItemType(item);
             if (slotId != -1) {
-                GameLogic.assignSlot(slotId, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
+                GameLogic.showHint(slotId, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
             }
             for (int n = 0; n < 60; ++n) {
                 // waitingIds holds 60 slots with the owner in the high 16 bits and the item in the
@@ -1364,7 +1364,7 @@ public class GameCore
         return -1;
     }
     
-    public static void updateItemSlot(final int row, final int column, final int frame) {
+    public static void drawUnitsAt(final int row, final int column, final int frame) {
         for (int i = 0; i < 25; ++i) {
             final int unit = MainCanvas.customerUnits[i];
             if (unit >= 1) {
@@ -1474,7 +1474,7 @@ public class GameCore
         MainCanvas.coinFlag = false;
         if (GameUtils.getEntityKind(MainCanvas.playerUnit) == 16) {
             MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 17] = 1;
-            GameScreen.setObjectState(MainCanvas.playerUnit, 12);
+            GameScreen.setUnitAnimation(MainCanvas.playerUnit, 12);
         }
         if (MainCanvas.powerUpActive) {
             GameScreen.tickPendingEvent();
@@ -1483,7 +1483,7 @@ public class GameCore
         MainCanvas.auxCL = 0;
     }
     
-    public static int getLastLevel(final int slot) {
+    public static int getOrderSlotPosition(final int slot) {
         final int slotCount = GameLogic3.countOrderItems();
         int x;
         if (slotCount <= 1) {
@@ -1540,8 +1540,8 @@ public class GameCore
         MainCanvas.routeTable = null;
         MainCanvas.priceTable = null;
         MainCanvas.scriptedItems = null;
-        // The last four arrays are only released while isPlaying is true.
-        if (GameLogic3.isPlaying()) {
+        // The last four arrays are only released while hasPetSlots is true.
+        if (GameLogic3.hasPetSlots()) {
             MainCanvas.bonusConfig = null;
             MainCanvas.petSlotItems = null;
             MainCanvas.petSlotTimers = null;
@@ -1554,7 +1554,7 @@ public class GameCore
      * spawnIntervalOverride overrides the limit when it is not negative. Otherwise the limit is a percentage of
      * 14000: 15400, 14000, or 11200 or 12600 for setting 2. Settings outside 0 to 2 give 0.
      */
-    public static int getSpeedLimit() {
+    public static int getSpawnInterval() {
         if (MainCanvas.spawnIntervalOverride > -1) {
             return MainCanvas.spawnIntervalOverride;
         }
@@ -1629,14 +1629,14 @@ public class GameCore
             int unit;
             int kind;
             if ((unit = MainCanvas.customerUnits[index]) >= 1
-                    && ((((kind = MainCanvas.unitData[(unit - 1) * 25 + 1]) == 4 || kind == 13) && GameLogic.countItemsOfType(unit) >= 1) || kind == 9 || kind == 20)
+                    && ((((kind = MainCanvas.unitData[(unit - 1) * 25 + 1]) == 4 || kind == 13) && GameLogic.countItemsOfOwner(unit) >= 1) || kind == 9 || kind == 20)
                     && (!moveIn || kind == 4 || kind == 13)) {
                 int position = 0;
                 if (kind == 4 || kind == 5) {
                     position = GameLogic.getEntryPosition(MainCanvas.unitData[(unit - 1) * 25 + 18]);
                 }
                 if (kind == 13) {
-                    position = GameLogic.getSlotPosition(GameUtils.findIndexInTable(unit));
+                    position = GameLogic.getSlotPosition(GameUtils.findTableOfUnit(unit));
                 }
                 // positions pack x in the high half and y in the low half
                 final int targetX = 23 + column * 23;
@@ -1658,7 +1658,7 @@ public class GameCore
                     column = -1;
                 }
                 ++column;
-                final int count = GameEngine.min(4, GameLogic.countItemsOfType(unit));
+                final int count = GameEngine.min(4, GameLogic.countItemsOfOwner(unit));
                 boolean empty = false;
                 if (unit > 0) {
                     empty = MainCanvas.unitData[(unit - 1) * 25 + 14] == 0;
@@ -1677,7 +1677,7 @@ public class GameCore
         return MainCanvas.recordedEntries[slot * 3 * 20 + 1];
     }
     
-    public static void drawTimers() {
+    public static void tickTimers() {
         for (int i = 0; i < 2; ++i) {
             if (MainCanvas.pairValues[i] > 0) {
                 final int previous = MainCanvas.pairValues[i];
@@ -1688,7 +1688,7 @@ public class GameCore
                 // Thresholds are detected by comparing the values before and after the step, so
                 // each one fires only once per countdown.
                 if (previous > 5000 && MainCanvas.pairValues[i] <= 5000 && (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 1] != 16 || MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 16] != 13)) {
-                    dismissMessage(4097);
+                    showTutorialMessage(4097);
                 }
                 if (previous > 2000 && MainCanvas.pairValues[i] <= 2000) {
                     final int packed = GameLogic2.findEntryPacked(13);
@@ -1715,10 +1715,10 @@ public class GameCore
             if (previous > 2000 && MainCanvas.specialTimer <= 2000) {
                 final int packed = GameLogic2.findEntryPacked(34);
                 addRecord(1, 1, 1500, 208, (packed >> 16) * 3, (short)packed * 3, 20, 1, false, 4);
-                GameLogic.releaseSlot(32);
+                GameLogic.dismissHint(32);
             }
             if (previous > 9000 && MainCanvas.specialTimer <= 9000) {
-                dismissMessage(8195);
+                showTutorialMessage(8195);
             }
         }
         if (MainCanvas.specialTimer < 0) {
@@ -1728,7 +1728,7 @@ public class GameCore
             MainCanvas.specialTime += MainCanvas.gameDelta;
             if (MainCanvas.specialTime >= 6000) {
                 MainCanvas.specialActive = false;
-                GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
+                GameScreen.setUnitState(MainCanvas.playerUnit, 2);
             }
         }
         if (MainCanvas.boostTime > 0) {
@@ -1776,11 +1776,11 @@ public class GameCore
                     }
                 }
                 if (effect >= 46 && effect <= 54) {
-                    dismissMessage(12288);
+                    showTutorialMessage(12288);
                 }
                 final int slotId = GameLogic2.mapItemType(item);
                 if (slotId >= 0) {
-                    GameLogic.assignSlot(slotId, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
+                    GameLogic.showHint(slotId, GameLogic.findPositionOfType(item) >> 16, (short)GameLogic2.findEntryPacked(item));
                 }
             }
         }
@@ -1794,7 +1794,7 @@ public class GameCore
      * Builds the help screen for pages 0 to 8. A container holds nine page sprites side by side,
      * each one width wide. The container is shifted by -page*width so the chosen page shows.
      */
-    public static void buildMenu(final int page) {
+    public static void buildHelpScreen(final int page) {
         GameLogic3.initState();
         MainCanvas.helpRoot = GameLogic2.createSprite(1, 0, 0, 0, 128, 160, true);
         final int width = GameEngine.min(195, 100);
@@ -1811,8 +1811,8 @@ public class GameCore
         final int textWidth = width;
         final String title = MainCanvas.strings[44];
         final int titleLabel = GameScreen.createLabel(15, MainCanvas.helpRoot, title, left, top, width, height);
-        GameUtils.placeOrRender(titleLabel, 128, false);
-        GameUtils.placeOrRender(MainCanvas.pageScroller = GameLogic2.createSprite(20736, MainCanvas.helpRoot, left, top, width, height - 14, false), 128, false);
+        GameUtils.setNodeFlags(titleLabel, 128, false);
+        GameUtils.setNodeFlags(MainCanvas.pageScroller = GameLogic2.createSprite(20736, MainCanvas.helpRoot, left, top, width, height - 14, false), 128, false);
         MainCanvas.pageWidth = width;
         final int fontHeight = GameLogic3.getFontHeight(0);
         final int textY = top + fontHeight + 3;
@@ -1824,36 +1824,36 @@ public class GameCore
             text = GameLogic2.replacePlaceholder(MainCanvas.strings[45], text, 1);
         }
         GameScreen.layoutScrollingText(0, text, textX, textY, textWidth, textHeight, 0, 0, 15, true);
-        GameScreen.setCurrentIndex(-1, true);
+        GameScreen.setInputMode(-1, true);
         GameUtils.measureText(0, MainCanvas.strings[4]);
         GameLogic3.getFontHeight(0);
         final int backButton = GameEngine.createText(MainCanvas.strings[GameUtils.getMenuState()], -1);
-        GameLogic2.updateMaxValue(backButton, Integer.MAX_VALUE);
+        GameLogic2.setSortDepth(backButton, Integer.MAX_VALUE);
         GameLogic.clearObjectFlags(backButton, 128);
-        GameLogic3.addEvent(backButton, 43, 1);
+        GameLogic3.addKeyBinding(backButton, 43, 1);
         // The previous arrow exists only from page 1 on, and the next arrow only up to page 7.
         if (page > 0) {
             final int arrowX = 128 - width - 11 >> 1;
             int arrowY = top + height - 14;
             arrowY += 7;
             final int previousArrow = GameScreen.createLabel(20481, MainCanvas.helpRoot, "", arrowX, arrowY, 22, 30);
-            GameUtils.placeOrRender(previousArrow, 128, false);
-            GameLogic3.addEvent(previousArrow, 196614, 1);
-            GameLogic2.updateMaxValue(previousArrow, 100);
+            GameUtils.setNodeFlags(previousArrow, 128, false);
+            GameLogic3.addKeyBinding(previousArrow, 196614, 1);
+            GameLogic2.setSortDepth(previousArrow, 100);
         }
         if (page < 8) {
             final int arrowX = (128 - width + 11 >> 1) + width - 22;
             int arrowY = top + height - 14;
             arrowY += 7;
             final int nextArrow = GameScreen.createLabel(20482, MainCanvas.helpRoot, "", arrowX, arrowY, 22, 30);
-            GameUtils.placeOrRender(nextArrow, 128, false);
-            GameLogic3.addEvent(nextArrow, 196617, 1);
-            GameLogic2.updateMaxValue(nextArrow, 100);
+            GameUtils.setNodeFlags(nextArrow, 128, false);
+            GameLogic3.addKeyBinding(nextArrow, 196617, 1);
+            GameLogic2.setSortDepth(nextArrow, 100);
         }
         for (int i = 0; i < 9; ++i) {
             GameLogic2.createSprite(i + 20737, MainCanvas.pageScroller, i * width, 0, width, height - 14, false);
         }
-        GameLogic2.updateMaxValue(MainCanvas.pageScroller, 1000);
+        GameLogic2.setSortDepth(MainCanvas.pageScroller, 1000);
         applyFlags(MainCanvas.pageScroller, 896);
         GameScreen.setEntryValue(MainCanvas.pageScroller, 16, 128);
         GameScreen.setEntryValue(MainCanvas.pageScroller, 12, 1536);
@@ -1903,29 +1903,29 @@ public class GameCore
         GameScreen.setEntryValue(container, 24, 3);
         GameScreen.setEntryValue(container, 25, getNodeWidth(container) >> 1);
         GameScreen.setEntryValue(container, 26, GameEngine.getActorHeight(container) >> 1);
-        GameUtils.placeOrRender(MainCanvas.pageScroller, 128, false);
+        GameUtils.setNodeFlags(MainCanvas.pageScroller, 128, false);
         GameLogic.setObjectPosition(MainCanvas.pageScroller, -(page * width), 0);
     }
     
-    public static void updateParticles(final int elapsed) {
+    public static void updateMessageQueue(final int elapsed) {
         // An empty queue has queueHead equal to queueTail. Only the item at queueHead advances.
         if (MainCanvas.queueHead == MainCanvas.queueTail) {
             return;
         }
-        final Building building = MainCanvas.messageQueue[MainCanvas.queueHead];
-        building.animPos += elapsed;
+        final Building entry = MainCanvas.messageQueue[MainCanvas.queueHead];
+        entry.animPos += elapsed;
         // Phase 0 moves on at once. Phase 1 waits until animLen and phase 3 waits until animEnd.
-        if (building.animMode == 0 || (building.animMode == 1 && building.animPos >= building.animLen) || (building.animMode == 3 && building.animPos >= building.animEnd)) {
-            int phase = building.animMode;
+        if (entry.animMode == 0 || (entry.animMode == 1 && entry.animPos >= entry.animLen) || (entry.animMode == 3 && entry.animPos >= entry.animEnd)) {
+            int phase = entry.animMode;
             ++phase;
-            GameUtils.changeScene(phase);
+            GameUtils.setMessageMode(phase);
         }
         if (elapsed > 0 && MainCanvas.flagAi) {
             MainCanvas.flagAi = false;
             GameScreen.updateMessagePopup();
         }
-        if (building.kind == 3 && building.animMode == 2 && building.animPos >= 2000) {
-            GameUtils.requestSceneEnd();
+        if (entry.kind == 3 && entry.animMode == 2 && entry.animPos >= 2000) {
+            GameUtils.requestMessageClose();
         }
     }
     
@@ -1949,7 +1949,7 @@ public class GameCore
             GameEngine.guardedReset();
         }
         else if (MainCanvas.introShown) {
-            GameUtils.requestSceneEnd();
+            GameUtils.requestMessageClose();
         }
     }
     
@@ -1957,7 +1957,7 @@ public class GameCore
      * tutorialMessages holds (message, value) pairs. Only the first entry with this message whose
      * tutorialMessageStates state is 0 is set to 2 on each call.
      */
-    public static void dismissMessage(final int message) {
+    public static void showTutorialMessage(final int message) {
         for (int i = 0; i < MainCanvas.tutorialMessageCount; ++i) {
             if (MainCanvas.tutorialMessages[i << 1] == message && MainCanvas.tutorialMessageStates[i] == 0) {
                 if (MainCanvas.tutorialEnabled) {

@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public class GameEngine {
-   public static void clearSprites(int group) {
+   public static void clearImageGroup(int group) {
       // The images of a group occupy images from shortTable[group + 39] up to
       // shortTable[group + 40].
       for(int index = MainCanvas.shortTable[group + 39]; index < MainCanvas.shortTable[39 + (group + 1)]; ++index) {
@@ -13,7 +13,7 @@ public class GameEngine {
 
    /**
     * Advances the smoothed game clock once per call. frameDelta is the smoothed milliseconds since
-    * the last call and is never negative. simTime grows only while inGame, and vibrate flips at
+    * the last call and is never negative. simTime grows only while inGame, and blinkOn flips at
     * most once every 300 smoothed ms.
     */
    public static void updateTiming() {
@@ -184,7 +184,7 @@ public class GameEngine {
             // Once pageTimer is non-negative and a new target page is pending, the menu is rebuilt
             // for it. Otherwise a scroller left between pages is snapped.
             if ((MainCanvas.pageTimer += step) >= 0 && MainCanvas.targetPage != MainCanvas.currentPage) {
-               GameCore.buildMenu(MainCanvas.currentPage = MainCanvas.targetPage);
+               GameCore.buildHelpScreen(MainCanvas.currentPage = MainCanvas.targetPage);
             } else if (GameScreen.getBlendedX(MainCanvas.pageScroller) % MainCanvas.pageWidth != 0) {
                // snap the page scroller to the nearest page
                int scrollPos = GameScreen.getBlendedX(MainCanvas.pageScroller);
@@ -197,8 +197,8 @@ public class GameEngine {
                   ++MainCanvas.targetPage;
                }
 
-               if ((MainCanvas.targetPage = GameLogic2.clampLevel(MainCanvas.targetPage, 0, 8)) != MainCanvas.currentPage) {
-                  GameCore.buildMenu(MainCanvas.currentPage = MainCanvas.targetPage);
+               if ((MainCanvas.targetPage = GameLogic2.clampPage(MainCanvas.targetPage, 0, 8)) != MainCanvas.currentPage) {
+                  GameCore.buildHelpScreen(MainCanvas.currentPage = MainCanvas.targetPage);
                   GameLogic.setObjectPosition(MainCanvas.pageScroller, scrollPos, 0);
                }
 
@@ -240,12 +240,12 @@ public class GameEngine {
                MainCanvas.selectedStage = 0;
             }
 
-            GameUtils.loadItemIcons();
+            GameUtils.loadMarkers();
          }
 
          MainCanvas.stateElapsed += 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
          MainCanvas.animElapsed += 400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta;
-         GameCore.updateParticles(400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta);
+         GameCore.updateMessageQueue(400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta);
       }
 
       MainCanvas.repaintPending = true;
@@ -272,7 +272,7 @@ public class GameEngine {
    public static int traverseActors(int actorId, int pointX, int pointY, int dirX, int dirY, int mask, int best) {
       Sprite actor = MainCanvas.sprites[GameCore.safeIndexOf(actorId)];
       if (actor.state != null) {
-         GameLogic.getIntOrDefault(actorId, actor.state[0] >> 8);
+         GameLogic.getAdjustedX(actorId, actor.state[0] >> 8);
          GameUtils.getAdjustedY(actorId, actor.state[1] >> 8);
       }
 
@@ -381,8 +381,8 @@ public class GameEngine {
       if (sprite.state != null && sprite.id >= 0) {
          // An axis counts as moving when its flag value is at least 128 in magnitude, or when the
          // actor is at level 3.
-         boolean movingX = !((GameScreen.getFlagValue(sprite.id) < 0 ? -GameScreen.getFlagValue(sprite.id) : GameScreen.getFlagValue(sprite.id)) < 128 && GameCore.getLevel(sprite.id) != 3);
-         boolean movingY = !((GameLogic2.countItemsOfType(sprite.id) < 0 ? -GameLogic2.countItemsOfType(sprite.id) : GameLogic2.countItemsOfType(sprite.id)) < 128 && GameCore.getLevel(sprite.id) != 3);
+         boolean movingX = !((GameScreen.getStepX(sprite.id) < 0 ? -GameScreen.getStepX(sprite.id) : GameScreen.getStepX(sprite.id)) < 128 && GameCore.getLevel(sprite.id) != 3);
+         boolean movingY = !((GameLogic2.getStepY(sprite.id) < 0 ? -GameLogic2.getStepY(sprite.id) : GameLogic2.getStepY(sprite.id)) < 128 && GameCore.getLevel(sprite.id) != 3);
          boolean moving = movingX || movingY;
          boolean wasMoving = (sprite.stateFlags & 1) != 0;
          // 8388608 is bit 23. It is sent once, on the step where the actor stops moving. Bit 0 of
@@ -506,7 +506,7 @@ public class GameEngine {
             }
 
             if (action == 6 || action == 5 || action == 16 || action == 13) {
-               GameLogic2.setValueByType(GameLogic2.getSlotValue(actorId, 1));
+               GameLogic2.setSavedSelection(GameLogic2.getSlotValue(actorId, 1));
                MainCanvas.selectedActor = actorId;
             }
          }
@@ -560,7 +560,7 @@ public class GameEngine {
     * layoutResult is allocated when module 3 loads and cleared on unload.
     */
    public static void layoutSprite(int spriteId, int x, int y, int anchor, int orientation) {
-      int layout = GameCore.getSpriteLimit(spriteId);
+      int layout = GameCore.findSpriteLayout(spriteId);
       boolean found;
       if (layout < 0) {
          found = false;
@@ -669,7 +669,7 @@ public class GameEngine {
             }
 
             if (GameLogic3.getSavedSelection() > -1 && MainCanvas.modeFlag == 2) {
-               GameScreen.tryOpenDialog(GameLogic3.getSavedSelection());
+               GameScreen.runMenuAction(GameLogic3.getSavedSelection());
             }
 
             return;
@@ -692,14 +692,14 @@ public class GameEngine {
          // Left and right actions are acted on only when the queue head is an entry shown (phase 2) with
          // a target on that side.
          if (MainCanvas.queueHead != MainCanvas.queueTail && MainCanvas.messageQueue[MainCanvas.queueHead].animMode > 0 && MainCanvas.messageQueue[MainCanvas.queueHead].animMode == 2) {
-            Building building = MainCanvas.messageQueue[MainCanvas.queueHead];
-            if (action == 16640 && building.leftTarget != -1) {
-               GameCore.handleKeyEvent(building.leftTarget);
+            Building head = MainCanvas.messageQueue[MainCanvas.queueHead];
+            if (action == 16640 && head.leftTarget != -1) {
+               GameCore.handleKeyEvent(head.leftTarget);
                return;
             }
 
-            if (action == 16896 && building.rightTarget != -1) {
-               GameCore.handleKeyEvent(building.rightTarget);
+            if (action == 16896 && head.rightTarget != -1) {
+               GameCore.handleKeyEvent(head.rightTarget);
             }
 
             return;
@@ -808,7 +808,7 @@ public class GameEngine {
 
          if (slotType == 20) {
             if (GameScreen.isUnlocked(0, 2)) {
-               GameScreen.tryOpenDialog(slotType);
+               GameScreen.runMenuAction(slotType);
                return;
             }
          } else {
@@ -817,8 +817,8 @@ public class GameEngine {
                return;
             }
 
-            GameLogic2.setValueByType(slotType);
-            GameScreen.tryOpenDialog(slotType);
+            GameLogic2.setSavedSelection(slotType);
+            GameScreen.runMenuAction(slotType);
          }
       } else {
          // options[2] is set to 1 by enterState, so exitFlag is raised only before any state has
@@ -926,17 +926,17 @@ public class GameEngine {
                   }
                }
 
-               GameUtils.loadLevelData(2);
+               GameUtils.loadImageGroup(2);
                loadStrings(3);
                break;
             case 4:
-               GameUtils.loadLevelData(3);
+               GameUtils.loadImageGroup(3);
                break;
             case 5:
-               GameUtils.loadLevelData(5);
+               GameUtils.loadImageGroup(5);
                break;
             case 6:
-               GameUtils.loadLevelData(4);
+               GameUtils.loadImageGroup(4);
                break;
             default:
                break;
@@ -958,17 +958,17 @@ public class GameEngine {
             case 3:
                MainCanvas.spriteLayouts = null;
                MainCanvas.layoutResult = null;
-               clearSprites(2);
-               GameCore.clearEntryRange(3);
+               clearImageGroup(2);
+               GameCore.unloadStrings(3);
                break;
             case 4:
-               clearSprites(3);
+               clearImageGroup(3);
                break;
             case 5:
-               clearSprites(5);
+               clearImageGroup(5);
                break;
             case 6:
-               clearSprites(4);
+               clearImageGroup(4);
                break;
             default:
                break;
@@ -1082,13 +1082,13 @@ public class GameEngine {
 
       int label = GameScreen.createLabel(8, 0, text, left, top, width, height);
       GameUtils.setSlotValue(label, 1, spriteId);
-      GameUtils.placeOrRender(label, 128, false);
-      GameLogic3.addEvent(label, 43, 1);
-      GameLogic2.updateMaxValue(label, 7427351);
+      GameUtils.setNodeFlags(label, 128, false);
+      GameLogic3.addKeyBinding(label, 43, 1);
+      GameLogic2.setSortDepth(label, 7427351);
       return label;
    }
 
-   public static int getTimerRatio() {
+   public static int getCountedScore() {
       if (MainCanvas.introStartTime < 0) {
          return 0;
       }
@@ -1114,7 +1114,7 @@ public class GameEngine {
          return;
       case 4300:
          GameScreen.drawBackground();
-         GameLogic2.clearFirstSlot();
+         GameLogic2.drawRootSprite();
          break;
       case 4800:
          return;
@@ -1135,15 +1135,15 @@ public class GameEngine {
       GameLogic.initScene(state);
    }
 
-   public static boolean consumeRecords(int unit) {
+   public static boolean serveOrder(int unit) {
       boolean allFound = true;
       // At most the first four items of the unit are checked. count and slot step back on each
       // match because a removed item shifts the next one into the same index.
-      int count = min(4, GameLogic.countItemsOfType(unit));
+      int count = min(4, GameLogic.countItemsOfOwner(unit));
       int initialCount = count;
 
       for(int slot = 0; slot < count; ++slot) {
-         int item = GameScreen.getBitIndexOf(unit, slot);
+         int item = GameScreen.findNthOwnedItem(unit, slot);
          int pending = 0;
          boolean found;
 
@@ -1174,13 +1174,13 @@ public class GameEngine {
                GameLogic3.addScore(15);
                // Unit coordinates are fixed point with 10 fraction bits and tiles are 3 pixels,
                // with play area 52 pixels down, the same mapping drawObjects uses.
-               GameScreen.addParticle(16722132, 66, 15, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3,
+               GameScreen.addFloatingText(16722132, 66, 15, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3,
                      (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
             }
 
             if (specialItem) {
                GameLogic3.addScore(25);
-               GameScreen.addParticle(16722132, 67, 25, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3,
+               GameScreen.addFloatingText(16722132, 67, 25, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3,
                      (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
             }
 
@@ -1213,16 +1213,16 @@ public class GameEngine {
 
       // True only when every checked item matched, the unit has no items left, and it held at
       // least one to begin with.
-      return allFound && GameLogic.countItemsOfType(unit) == 0 && initialCount > 0;
+      return allFound && GameLogic.countItemsOfOwner(unit) == 0 && initialCount > 0;
    }
 
-   public static int getTrackValue(int index, int column) {
+   public static int getFirstSeatUnit(int index, int column) {
       return MainCanvas.seatIds[index << 2];
    }
 
-   public static int findTrackIndex(int type, int value) {
+   public static int findStationIndex(int type, int value) {
       for(int i = 0; i < MainCanvas.stationList.length / 3; ++i) {
-         int entry = GameLogic2.getPackedSize(i);
+         int entry = GameLogic2.getStationCell(i);
          // stationList has three ints per entry. The packed entry holds the type in the high 16
          // bits and a signed 16-bit value in the low 16.
          if (type == entry >> 16 && value == (short)entry) {
@@ -1233,12 +1233,12 @@ public class GameEngine {
       return -1;
    }
 
-   public static void setTrackEntry(int index, int value) {
+   public static void setStationState(int index, int value) {
       MainCanvas.stationRecords[index * 5] = value;
       if (value != 0) {
          boolean allSet = true;
 
-         // Once every building has a non-zero state, pending index 1 is set.
+         // Once every station has a non-zero state, pending index 1 is set.
          for(int i = 0; i < MainCanvas.stationList.length / 3; ++i) {
             if (MainCanvas.stationRecords[i * 5] == 0) {
                allSet = false;
@@ -1434,7 +1434,7 @@ public class GameEngine {
             }
 
             int unit = 1 + base / 25;
-            GameScreen.setObjectState(unit, 0);
+            GameScreen.setUnitAnimation(unit, 0);
             // The spawn point is packed as x << 16 | y, then unpacked into fixed point with 10
             // fraction bits. Non-type-2 units move 4 tiles right per lane, so spawnX 10 with lane
             // 2 gives x 18.
@@ -1461,14 +1461,14 @@ public class GameEngine {
       return count;
    }
 
-   public static int findSlotOfType(int target) {
+   public static int findWaitingCustomer(int target) {
       for(int base = 0; base < 750; base += 25) {
          if (MainCanvas.unitData[base] == 2) {
             int status = MainCanvas.unitData[base + 1];
             int unit = base / 25 + 1;
             // Matches type 2 units in status 4 whose field 18 equals target and that still hold
             // items.
-            if (status == 4 && target == MainCanvas.unitData[base + 18] && GameLogic.countItemsOfType(unit) > 0) {
+            if (status == 4 && target == MainCanvas.unitData[base + 18] && GameLogic.countItemsOfOwner(unit) > 0) {
                return unit;
             }
          }
@@ -1675,7 +1675,7 @@ public class GameEngine {
     * Follows the unit's path while the next point's cost is positive. It returns the cost field of
     * the last such point, not its position.
     */
-   public static int lastPathIndex(int unit) {
+   public static int getPathEndCost(int unit) {
       int offset;
       for(offset = (unit - 1) * 3 * 60; MainCanvas.unitPaths[offset + 3] > 0; offset += 3) {
       }
@@ -1711,7 +1711,7 @@ public class GameEngine {
       }
    }
 
-   public static void pushStack(int value) {
+   public static void pushCombo(int value) {
       ++MainCanvas.comboStackTop;
       MainCanvas.comboStack[MainCanvas.comboStackTop] = value;
    }
@@ -1745,9 +1745,9 @@ public class GameEngine {
                         MainCanvas.comboType = MainCanvas.recipeTable[pos + i + 1];
                      } else if (key == 57 || key == 58) {
                         if (GameLogic2.isAvailable(58)) {
-                           MainCanvas.cursorPacked = GameCore.getLastLevel(2);
+                           MainCanvas.cursorPacked = GameCore.getOrderSlotPosition(2);
                         } else {
-                           MainCanvas.cursorPacked = GameCore.getLastLevel(1);
+                           MainCanvas.cursorPacked = GameCore.getOrderSlotPosition(1);
                         }
                      }
                   }
@@ -1767,11 +1767,11 @@ public class GameEngine {
    }
 
    /**
-    * Loads the current world and stage: tile map, script, objects and buildings. It fills the
+    * Loads the current world and stage: tile map, script, objects and stations. It fills the
     * spawn tables and derived counters, then drops the script.
     */
    public static void loadLevel() {
-      // worldConfig holds four ints per world: tile map, first stage script, building list and
+      // worldConfig holds four ints per world: tile map, first stage script, station list and
       // object list. Each resource number r selects the triple intTable[202 + r * 3 .. + 2]
       // passed to the reader.
       MainCanvas.worldConfig = GameLogic3.readIntArray(0, 18440, 80, null);
@@ -1791,7 +1791,7 @@ public class GameEngine {
       }
 
       MainCanvas.scriptedItemIndex = 0;
-      if (GameLogic3.isPlaying()) {
+      if (GameLogic3.hasPetSlots()) {
          MainCanvas.bonusConfig = GameLogic3.readIntArray(2, 0, 36, null);
          MainCanvas.bonusTarget = MainCanvas.bonusConfig[2];
       }
@@ -1846,7 +1846,7 @@ public class GameEngine {
          }
 
          if (tag == 49152) {
-            // This tag adds its value to the building resource index taken from worldConfig.
+            // This tag adds its value to the station resource index taken from worldConfig.
             buildingResource += MainCanvas.levelScript[++pos];
          }
 
@@ -1981,8 +1981,8 @@ public class GameEngine {
 
       MainCanvas.maxStationType = 0;
       MainCanvas.stationList = GameLogic3.readIntArray(MainCanvas.intTable[202 + buildingResource * 3], MainCanvas.intTable[202 + (buildingResource * 3 + 1)], MainCanvas.intTable[202 + (buildingResource * 3 + 2)], null);
-      // Five ints per building (state, kind, col, row, extra) in 30 slots, so at most six
-      // buildings. stationList holds three ints per building.
+      // Five ints per station (state, kind, col, row, extra) in 30 slots, so at most six
+      // stations. stationList holds three ints per station.
       MainCanvas.stationRecords = new int[30];
 
       for(int i = 0; i < MainCanvas.stationList.length; i += 3) {
@@ -1998,7 +1998,7 @@ public class GameEngine {
 
       MainCanvas.stationCandidates = new byte[6];
 
-      // mark the cells covered by buildings
+      // mark the cells covered by stations
       for(int i = 0; i < MainCanvas.stationList.length; i += 3) {
          int kind = MainCanvas.stationList[i];
          int col = MainCanvas.stationList[i + 1];
@@ -2037,7 +2037,7 @@ public class GameEngine {
 
       // Both timers start at the speed limit times (units + 1) plus 2000, e.g. 300 * (9 + 1) +
       // 2000 = 5000.
-      MainCanvas.levelDuration = MainCanvas.timeLeft = GameCore.getSpeedLimit() * (MainCanvas.totalUnits + 1) + 2000;
+      MainCanvas.levelDuration = MainCanvas.timeLeft = GameCore.getSpawnInterval() * (MainCanvas.totalUnits + 1) + 2000;
       MainCanvas.spawnOrder = new int[MainCanvas.totalUnits];
       int next = 0;
 
@@ -2105,7 +2105,7 @@ public class GameEngine {
       return -1;
    }
 
-   public static void updateColliders(int row) {
+   public static void drawUnitsOnRow(int row) {
       for(int i = 0; i < 25; ++i) {
          int unit = MainCanvas.customerUnits[i];
          // Units with a target (field 18 not -1) are skipped while in status 3, 4, 5 or 15.
@@ -2135,7 +2135,7 @@ public class GameEngine {
          GameScreen.drawUnit(MainCanvas.playerUnit, playerX, playerY, -1);
       }
 
-      if (GameLogic3.isPlaying() && MainCanvas.petUnit != -1) {
+      if (GameLogic3.hasPetSlots() && MainCanvas.petUnit != -1) {
          int petX = MainCanvas.unitData[(MainCanvas.petUnit - 1) * 25 + 6] >> 10;
          int petY = MainCanvas.unitData[(MainCanvas.petUnit - 1) * 25 + 7] >> 10;
          if (petY == row) {
@@ -2160,11 +2160,11 @@ public class GameEngine {
       return false;
    }
 
-   public static void checkScoreThreshold(int kind) {
+   public static void transferStock(int kind) {
       // When the stat is below its unit limit, the whole stock of that kind (25 for primary) is
       // drained into the counter one at a time.
       int stock = kind == 25 ? MainCanvas.primaryStock : MainCanvas.secondaryStock;
-      if (GameLogic.getStatValue(kind) < GameLogic3.getUnitField(kind) && stock > 0) {
+      if (GameLogic.getStatValue(kind) < GameLogic3.getItemLimit(kind) && stock > 0) {
          if (kind == 25) {
             while(MainCanvas.primaryStock > 0) {
                --MainCanvas.primaryStock;
@@ -2246,7 +2246,7 @@ public class GameEngine {
                      frame = 207;
                   } else if (MainCanvas.specialTimer > 2000) {
                      frame = 209;
-                     GameLogic.assignSlot(32, GameLogic.findPositionOfType(34) >> 16, (short)GameLogic2.findEntryPacked(34));
+                     GameLogic.showHint(32, GameLogic.findPositionOfType(34) >> 16, (short)GameLogic2.findEntryPacked(34));
                   } else if (MainCanvas.specialTimer > 0) {
                      frame = -1;
                   }
@@ -2327,7 +2327,7 @@ public class GameEngine {
       }
    }
 
-   public static int pickNextIndex() {
+   public static int pickPetSlot() {
       int occupied = 0;
 
       for(int i = 0; i < 3; ++i) {
@@ -2344,7 +2344,7 @@ public class GameEngine {
          }
 
          MainCanvas.petSlot = slot;
-         return GameLogic3.packPosition(slot);
+         return GameLogic3.getPetSlotPosition(slot);
       }
 
       int slot;
@@ -2352,11 +2352,11 @@ public class GameEngine {
       }
 
       MainCanvas.petSlot = slot;
-      return GameLogic3.packPosition(slot);
+      return GameLogic3.getPetSlotPosition(slot);
    }
 
    private static void adjustSelection(int delta) {
-      int target = GameLogic2.clampLevel(MainCanvas.targetPage + delta, 0, 8);
+      int target = GameLogic2.clampPage(MainCanvas.targetPage + delta, 0, 8);
       // Only starts a page move when none is in progress. pageTimer at 0 makes runStep rebuild the
       // menu on its next step. Page 3 with width 128 puts the scroller at -384.
       if (target != MainCanvas.targetPage && MainCanvas.targetPage == MainCanvas.currentPage) {
@@ -2367,7 +2367,7 @@ public class GameEngine {
       }
    }
 
-   public static int remainingFrames() {
+   public static int messageCount() {
       // Size of the circular queue. Head 6 and tail 2 in a queue of 8 gives 4.
       int count = MainCanvas.queueTail - MainCanvas.queueHead;
       if (count < 0) {
@@ -2377,7 +2377,7 @@ public class GameEngine {
       return count;
    }
 
-   public static void resetTask() {
+   public static void clearMessageQueue() {
       // This must run before the queue indexes are reset, because guardedReset only acts while
       // head and tail differ.
       guardedReset();
@@ -2386,7 +2386,7 @@ public class GameEngine {
       MainCanvas.activeQueueItem = -1;
       MainCanvas.pendingQueueItem = -1;
       MainCanvas.queuedAction = -1;
-      GameScreen.setCurrentIndex(0, true);
+      GameScreen.setInputMode(0, true);
    }
 
    public static void guardedReset() {
@@ -2394,11 +2394,11 @@ public class GameEngine {
          return;
       }
 
-      GameUtils.changeScene(4);
+      GameUtils.setMessageMode(4);
    }
 
-   public static void removeWidgets() {
-      // The widget nodes are about to be dropped and rebuilt, so the effects attached to them go
+   public static void clearKeyBindings() {
+      // The widget nodes are about to be dropped and rebuilt, so the key bindings attached to them go
       // too.
       MainCanvas.keyBindingCount = 0;
    }

@@ -59,14 +59,14 @@ public class GameLogic {
     }
 
     /**
-     * Width of the image chosen by findNextMatch(imageId, 0).
+     * Width of the image chosen by findOrientedImage(imageId, 0).
      */
     public static int getSpriteWidth(int imageId) {
-        return MainCanvas.images[GameUtils.findNextMatch(imageId, 0)].getWidth();
+        return MainCanvas.images[GameUtils.findOrientedImage(imageId, 0)].getWidth();
     }
 
     /**
-     * Clears the per-run counters and channel volumes; sound starts off and vibration on.
+     * Clears the per-run counters and the frame-time history; sound starts off and the blink on.
      */
     public static void resetCounters() {
         MainCanvas.frameCounter = 0;
@@ -111,7 +111,7 @@ public class GameLogic {
         }
     }
 
-    public static String getStatusText() {
+    public static String getMenuText() {
         return MainCanvas.menuText;
     }
 
@@ -128,14 +128,14 @@ public class GameLogic {
         MainCanvas.selectedIndex++;
         MainCanvas.menuItems[MainCanvas.selectedIndex] = state;
         MainCanvas.scrollLimit = 0;
-        GameLogic3.loadLevelState();
+        GameLogic3.loadMenu();
     }
 
     /**
-     * A true result from platformRequest2 for this app property ends the game.
+     * A true result from openUrl for this app property ends the game.
      */
-    public static void checkServerConfig() {
-        if (GameLogic3.platformRequest2(MainCanvas.midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+    public static void openMoreGames() {
+        if (GameLogic3.openUrl(MainCanvas.midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             GameCore.quitGame();
         }
     }
@@ -227,11 +227,11 @@ public class GameLogic {
     }
 
     /**
-     * computeAttackTarget reports "no value" as Integer.MIN_VALUE, and in that case defaultValue
+     * getNodeOverride reports "no value" as Integer.MIN_VALUE, and in that case defaultValue
      * is returned.
      */
-    public static int getIntOrDefault(int id, int defaultValue) {
-        int value = GameLogic2.computeAttackTarget(id, 0, null);
+    public static int getAdjustedX(int id, int defaultValue) {
+        int value = GameLogic2.getNodeOverride(id, 0, null);
         if (value != Integer.MIN_VALUE) {
             defaultValue = value;
         }
@@ -379,7 +379,7 @@ public class GameLogic {
      * Handles the key for the current selection. Mode and the previous selection are read before
      * restoreFocus(1), so later tests use the values from before it ran.
      */
-    public static boolean processTurn(int key, boolean pressed) {
+    public static boolean processKey(int key, boolean pressed) {
         int prevFocus = MainCanvas.focusIndex;
         int mode = MainCanvas.modeFlag;
         GameLogic3.restoreFocus(1);
@@ -498,7 +498,7 @@ public class GameLogic {
      * negative, so each range still contains 0. Example: boundsMinY -20 gives 20, and boundsMinY 5
      * gives 0.
      */
-    public static void setUnitTargetOffset(int id, int unused) {
+    public static void fitScrollLimits(int id, int unused) {
         GameScreen.computeBounds(id);
         int height = GameEngine.getActorHeight(id);
         int nodeWidth = GameCore.getNodeWidth(id);
@@ -518,7 +518,7 @@ public class GameLogic {
     /**
      * True while the slide is still running, that is until slideStart + slideDuration has passed.
      */
-    public static boolean isTimerExpired() {
+    public static boolean isSlideRunning() {
         return MainCanvas.slideStart + MainCanvas.slideDuration > MainCanvas.elapsedTime;
     }
 
@@ -564,13 +564,13 @@ public class GameLogic {
                 if (MainCanvas.slideVelocity > -10 && MainCanvas.slideVelocity < 10) {
                     MainCanvas.slideVelocity = 0;
                 }
-                GameUtils.clampZoom();
+                GameUtils.clampScrollPos();
                 MainCanvas.slideAccum -= 10;
             }
         } else {
             MainCanvas.scrollPos = MainCanvas.slideBase + MainCanvas.slideDelta;
         }
-        GameUtils.clampZoom();
+        GameUtils.clampScrollPos();
         // Picks the section whose start in lineTops is at or below scrollPos >> 10 and whose
         // next start is above it. lineTops needs scrollStopCount + 1 ascending entries, and a
         // position outside all sections leaves scrollStop unchanged.
@@ -661,26 +661,26 @@ public class GameLogic {
                     // The player is always created. The partner is created only when hasPartner is
                     // set, and the pet only while playing and when isAvailable(35) holds.
                     MainCanvas.playerUnit = GameEngine.spawnUnit(1, -1, 0);
-                    GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
+                    GameScreen.setUnitState(MainCanvas.playerUnit, 2);
                     MainCanvas.spawnTimer = 2500;
                     if (MainCanvas.hasPartner) {
                         MainCanvas.partnerUnit = GameEngine.spawnUnit(3, -1, 1);
                         GameCore.updateTimers();
                     }
-                    if (GameLogic3.isPlaying()) {
+                    if (GameLogic3.hasPetSlots()) {
                         MainCanvas.petUnit = -1;
                         MainCanvas.petTarget = -1;
                         if (GameLogic2.isAvailable(35)) {
                             MainCanvas.petUnit = GameEngine.spawnUnit(6, -1, 1);
                             // Field 12 of the pet's record is set to 300.
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 12] = 300;
-                            int slotPos = GameLogic3.packPosition(0);
+                            int slotPos = GameLogic3.getPetSlotPosition(0);
                             MainCanvas.petSlot = 0;
                             MainCanvas.petTimer = randomInRange();
                             // The packed slot position is split into x and y, and both are shifted
                             // left by 10 to the unit position scale.
                             GameLogic3.setUnitPosition(MainCanvas.petUnit, (slotPos >> 16) << 10, ((short) slotPos) << 10);
-                            GameScreen.changeObjectState(MainCanvas.petUnit, 2);
+                            GameScreen.setUnitState(MainCanvas.petUnit, 2);
                             MainCanvas.petSlotItems = new int[3];
                             MainCanvas.petSlotTimers = new int[3];
                             MainCanvas.petSlotStates = new int[3];
@@ -693,7 +693,7 @@ public class GameLogic {
                         }
                     }
                     if (MainCanvas.hasPartner) {
-                        GameScreen.changeObjectState(MainCanvas.partnerUnit, 2);
+                        GameScreen.setUnitState(MainCanvas.partnerUnit, 2);
                         GameCore.updateTimers();
                     }
                     MainCanvas.cursorVisible = false;
@@ -741,7 +741,7 @@ public class GameLogic {
             if (GameUtils.containsValue(key, 131087)) {
                 switch (GameEngine.currentMenuItem()) {
                     case 4300:
-                        GameUtils.handleTouchInput();
+                        GameUtils.handleCursorAction();
                         break;
                     default:
                         break;
@@ -844,7 +844,7 @@ public class GameLogic {
      * because the frame may set it. Once it is set, before or during the update, every loaded module
      * is unloaded, shortTable[715] is reset and false is returned.
      */
-    public static boolean isReady() {
+    public static boolean runGameFrame() {
         if (!MainCanvas.leavingLevel) {
             GameLogic3.update();
             MainCanvas.repaintPending = !MainCanvas.leavingLevel;
@@ -942,7 +942,7 @@ public class GameLogic {
     /**
      * Progress and options are written before the flags and previousScreen 4 are set.
      */
-    public static void resetGame() {
+    public static void saveAndLeaveLevel() {
         GameLogic2.saveGame();
         GameCore.saveOptions();
         MainCanvas.dialogOpen = true;
@@ -956,7 +956,7 @@ public class GameLogic {
      * Counts carried items whose owner, in the high 16 bits, is owner. Empty slots hold -1, whose
      * high half is also -1, so owner -1 counts the empty slots.
      */
-    public static int countItemsOfType(int owner) {
+    public static int countItemsOfOwner(int owner) {
         int count = 0;
         for (int j = 0; j < 60; j++) {
             if (MainCanvas.waitingIds[j] >> 16 == owner) {
@@ -1048,7 +1048,7 @@ public class GameLogic {
      * 1. A slot is usable only if both of its origin values are 0 or more. seatIds keeps 4 places
      * per slot. Returns the packed cell of the place, or -1 when all places are taken.
      */
-    public static int findFreeSlot(int unit) {
+    public static int claimFreeSeat(int unit) {
         for (int place = 0; place < 4; place++) {
             for (int slot = 0; slot < 3; slot++) {
                 if (MainCanvas.tableSlots[slot << 1] >= 0 && MainCanvas.tableSlots[(slot << 1) + 1] >= 0 && MainCanvas.seatIds[(slot << 2) + place] == -1) {
@@ -1109,14 +1109,14 @@ public class GameLogic {
     }
 
     public static void setUnitIdle(int unit) {
-        GameScreen.changeObjectState(unit, 2);
+        GameScreen.setUnitState(unit, 2);
     }
 
     /**
      * Accepts the nearest entity only if its kind is 13; otherwise returns -1.
      */
     private static int findTargetUnit(int table) {
-        int unit = GameEngine.getTrackValue(table, 0);
+        int unit = GameEngine.getFirstSeatUnit(table, 0);
         if (unit >= 0 && GameUtils.getEntityKind(unit) == 13) {
             return unit;
         }
@@ -1167,9 +1167,9 @@ public class GameLogic {
                         // Field 14 going negative refreshes the item; with field 19 at 0 or less
                         // it also costs 50 points, shown at the unit.
                         if (MainCanvas.unitData[((unit - 1) * 25) + 14] < 0) {
-                            GameLogic2.refreshItem(unit);
+                            GameLogic2.sendUnitToExit(unit);
                             if (MainCanvas.unitData[((unit - 1) * 25) + 19] <= 0) {
-                                GameScreen.addParticle(14433792, 59, -50, (MainCanvas.unitData[((unit - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((unit - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 0);
+                                GameScreen.addFloatingText(14433792, 59, -50, (MainCanvas.unitData[((unit - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((unit - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 0);
                                 GameLogic3.addScore(-50);
                             }
                         }
@@ -1196,11 +1196,11 @@ public class GameLogic {
                                 MainCanvas.lastHitY = -1;
                                 int cellX = MainCanvas.unitData[base + 6] >> 10;
                                 int cellY = MainCanvas.unitData[base + 7] >> 10;
-                                int customer = GameEngine.findSlotOfType(station);
+                                int customer = GameEngine.findWaitingCustomer(station);
                                 int hit = GameLogic3.collectAt(cellX, cellY);
                                 int table = GameLogic2.findSlotIndex(cellX, cellY);
-                                int building = GameLogic2.findBuildingAt(cellX, cellY);
-                                if (building < 0 && GameLogic3.isPlaying() && GameLogic3.findUnitAt(cellX * 3, cellY * 3, false) >= 0) {
+                                int building = GameLogic2.findItemAt(cellX, cellY);
+                                if (building < 0 && GameLogic3.hasPetSlots() && GameLogic3.findPetSlotCell(cellX * 3, cellY * 3, false) >= 0) {
                                     building = 35;
                                 }
                                 // When no unit serves the object, the unit waiting at the slot is
@@ -1209,20 +1209,20 @@ public class GameLogic {
                                     customer = findTargetUnit(table);
                                 }
                                 if (customer > 0) {
-                                    int itemCount = countItemsOfType(customer);
-                                    if (GameEngine.consumeRecords(customer)) {
+                                    int itemCount = countItemsOfOwner(customer);
+                                    if (GameEngine.serveOrder(customer)) {
                                         int customerKind = MainCanvas.unitData[((customer - 1) * 25) + 23];
                                         if (customer != MainCanvas.busyUnit) {
                                             if (table >= 0) {
-                                                GameScreen.changeObjectState(customer, 9);
+                                                GameScreen.setUnitState(customer, 9);
                                                 MainCanvas.unitData[((customer - 1) * 25) + 15] = GameLogic2.getScaledValue(customerKind);
-                                                assignSlot(35, MainCanvas.bonusX + 2, MainCanvas.bonusY);
-                                                releaseSlot(34);
+                                                showHint(35, MainCanvas.bonusX + 2, MainCanvas.bonusY);
+                                                dismissHint(34);
                                             } else {
                                                 GameLogic2.setGroupValue(customer, 5);
                                                 GameLogic3.setGroupField(customer, 17, 12000);
                                                 GameLogic3.setGroupField(customer, 15, GameLogic2.getScaledValue(customerKind));
-                                                GameEngine.setTrackEntry(station, 2);
+                                                GameEngine.setStationState(station, 2);
                                             }
                                         }
                                         int bonus;
@@ -1230,7 +1230,7 @@ public class GameLogic {
                                         // item, so 3 items give 10 points. The player unit never
                                         // gets this bonus.
                                         if (MainCanvas.unitData[((customer - 1) * 25) + 21] > 0 && customer != MainCanvas.playerUnit && (bonus = (itemCount - 1) * 5) > 0) {
-                                            GameScreen.addParticle(16722132, 61, bonus, (MainCanvas.unitData[((customer - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((customer - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
+                                            GameScreen.addFloatingText(16722132, 61, bonus, (MainCanvas.unitData[((customer - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((customer - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
                                             GameLogic3.addScore(bonus);
                                         }
                                         // Every second serve in a row with field 21 above 0 pays
@@ -1240,7 +1240,7 @@ public class GameLogic {
                                             if (!MainCanvas.lockedFlag) {
                                                 MainCanvas.lockedFlag = true;
                                             } else {
-                                                GameScreen.addParticle(16722132, 69, 10, (MainCanvas.unitData[((customer - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((customer - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
+                                                GameScreen.addFloatingText(16722132, 69, 10, (MainCanvas.unitData[((customer - 1) * 25) + 6] >> 10) * 3, ((MainCanvas.unitData[((customer - 1) * 25) + 7] >> 10) * 3) + 52, 2000, 1);
                                                 GameLogic3.addScore(10);
                                                 MainCanvas.lockedFlag = false;
                                             }
@@ -1266,16 +1266,16 @@ public class GameLogic {
                                     if (MainCanvas.hasPartner || !(stationType == 4 || stationType == 5)) {
                                         setUnitIdle(unit);
                                     } else {
-                                        GameScreen.changeObjectState(unit, 6);
+                                        GameScreen.setUnitState(unit, 6);
                                         MainCanvas.unitData[((unit - 1) * 25) + 17] = 4000;
                                         if (GameLogic3.getStationKind(station) < 2) {
-                                            GameScreen.setObjectState(unit, 6);
+                                            GameScreen.setUnitAnimation(unit, 6);
                                         } else {
-                                            GameScreen.setObjectState(unit, 5);
+                                            GameScreen.setUnitAnimation(unit, 5);
                                         }
                                     }
                                 } else if (hit >= 0) {
-                                    GameUtils.drawCombatEffects();
+                                    GameUtils.collectPayments();
                                     setUnitIdle(unit);
                                 } else if (building >= 0) {
                                     switch (building) {
@@ -1342,7 +1342,7 @@ public class GameLogic {
                                             break;
                                         case 28:
                                             if (!MainCanvas.spawnBlocked) {
-                                                GameLogic2.trySpawnUnit();
+                                                GameLogic2.useSpecial();
                                             }
                                             break;
                                         case 34:
@@ -1352,7 +1352,7 @@ public class GameLogic {
                                             // Building 35 needs a unit at the cell. Without one,
                                             // the pending event is ticked and the unit goes idle.
                                             if (GameEngine.hasPending()) {
-                                                MainCanvas.petTarget = GameLogic2.findUnitAt(cellX * 3, cellY * 3);
+                                                MainCanvas.petTarget = GameLogic2.findPetSlotAt(cellX * 3, cellY * 3);
                                                 if (MainCanvas.petTarget != -1) {
                                                     GameLogic2.selectItemAction(unit, building);
                                                     break;
@@ -1390,18 +1390,18 @@ public class GameLogic {
                                 if (station >= 0) {
                                     int stationType = GameLogic3.getStationType(station);
                                     if (stationType != 4 && stationType != 5) {
-                                        GameScreen.changeObjectState(unit, 28);
+                                        GameScreen.setUnitState(unit, 28);
                                     } else {
-                                        GameScreen.changeObjectState(unit, 6);
+                                        GameScreen.setUnitState(unit, 6);
                                         MainCanvas.unitData[((unit - 1) * 25) + 17] = 4000;
                                         if (GameLogic3.getStationKind(station) < 2) {
-                                            GameScreen.setObjectState(unit, 6);
+                                            GameScreen.setUnitAnimation(unit, 6);
                                         } else {
-                                            GameScreen.setObjectState(unit, 5);
+                                            GameScreen.setUnitAnimation(unit, 5);
                                         }
                                     }
                                 } else {
-                                    GameScreen.changeObjectState(unit, 2);
+                                    GameScreen.setUnitState(unit, 2);
                                 }
                             }
                             // Type 4 on arrival: items 1, 2 and 5 give state 18 for 5000 ms, other
@@ -1410,19 +1410,19 @@ public class GameLogic {
                                 if (station >= 0) {
                                     int stationType = GameLogic3.getStationType(station);
                                     if (stationType != 1 && stationType != 5 && stationType != 2) {
-                                        GameScreen.changeObjectState(unit, 19);
+                                        GameScreen.setUnitState(unit, 19);
                                         MainCanvas.unitData[((unit - 1) * 25) + 17] = 2000;
                                     } else {
-                                        GameScreen.changeObjectState(unit, 18);
+                                        GameScreen.setUnitState(unit, 18);
                                         MainCanvas.unitData[((unit - 1) * 25) + 17] = 5000;
-                                        GameScreen.setObjectState(unit, 10);
+                                        GameScreen.setUnitAnimation(unit, 10);
                                     }
                                 } else {
-                                    GameScreen.changeObjectState(unit, 2);
+                                    GameScreen.setUnitState(unit, 2);
                                     // In world 3, level 7, a type 4 unit arriving without an item
                                     // also gets sub-state 69.
                                     if (MainCanvas.currentWorld == 3 && MainCanvas.currentStage == 7) {
-                                        GameScreen.setObjectState(unit, 69);
+                                        GameScreen.setUnitAnimation(unit, 69);
                                     }
                                 }
                             }
@@ -1432,42 +1432,42 @@ public class GameLogic {
                             // 10, the unit is removed.
                             if (MainCanvas.unitData[base] == 2) {
                                 if (station >= 0) {
-                                    GameScreen.changeObjectState(unit, 3);
+                                    GameScreen.setUnitState(unit, 3);
                                     MainCanvas.unitData[((unit - 1) * 25) + 17] = 5000;
                                 } else if (MainCanvas.unitData[base + 1] == 8) {
-                                    GameScreen.changeObjectState(unit, 20);
-                                    assignSlot(35, MainCanvas.bonusX + 2, MainCanvas.bonusY);
+                                    GameScreen.setUnitState(unit, 20);
+                                    showHint(35, MainCanvas.bonusX + 2, MainCanvas.bonusY);
                                 } else if (MainCanvas.unitData[base + 1] == 11) {
                                     if (GameCore.indexOfSlot(unit) == 0) {
-                                        GameScreen.changeObjectState(unit, 14);
+                                        GameScreen.setUnitState(unit, 14);
                                         MainCanvas.unitData[((unit - 1) * 25) + 17] = 5000;
                                         initRecord(unit, 5000);
                                     } else {
-                                        GameScreen.changeObjectState(unit, 12);
+                                        GameScreen.setUnitState(unit, 12);
                                     }
                                 } else if (MainCanvas.unitData[base + 1] == 10) {
                                     removeUnit(unit);
                                 } else {
-                                    GameScreen.changeObjectState(unit, 2);
+                                    GameScreen.setUnitState(unit, 2);
                                 }
                             }
                             // Any state other than 2 or 10 sends a type 8 or type 7 unit to state
                             // 2; in state 1, advanceTrack(unit, -1) is called first.
                             if (MainCanvas.unitData[base] == 8 && (MainCanvas.unitData[base + 1] == 1 && GameCore.advanceTrack(unit, -1)
                                     || MainCanvas.unitData[base + 1] != 2 && MainCanvas.unitData[base + 1] != 10)) {
-                                GameScreen.changeObjectState(unit, 2);
+                                GameScreen.setUnitState(unit, 2);
                             }
                             if (MainCanvas.unitData[base] == 7 && (MainCanvas.unitData[base + 1] == 1 && GameCore.advanceTrack(unit, -1)
                                     || MainCanvas.unitData[base + 1] != 2 && MainCanvas.unitData[base + 1] != 10)) {
-                                GameScreen.changeObjectState(unit, 2);
+                                GameScreen.setUnitState(unit, 2);
                             }
                             if (MainCanvas.unitData[base] == 6) {
                                 // For type 6 in state 1, the pet unit itself is set to state 2
                                 // when advanceTrack(unit, -1) returns true.
                                 if (MainCanvas.unitData[base + 1] == 1 && GameCore.advanceTrack(unit, -1)) {
-                                    GameScreen.changeObjectState(MainCanvas.petUnit, 2);
+                                    GameScreen.setUnitState(MainCanvas.petUnit, 2);
                                 } else {
-                                    GameScreen.changeObjectState(unit, 2);
+                                    GameScreen.setUnitState(unit, 2);
                                 }
                             }
                         }
@@ -1487,22 +1487,22 @@ public class GameLogic {
                         int station = MainCanvas.unitData[((unit - 1) * 25) + 18];
                         if (station >= 0) {
                             if (GameLogic3.getStationType(station) == 5) {
-                                GameEngine.setTrackEntry(station, 1);
+                                GameEngine.setStationState(station, 1);
                             } else {
-                                GameEngine.setTrackEntry(station, 0);
+                                GameEngine.setStationState(station, 0);
                             }
                         }
                         // The partner updates its item slot instead of going idle.
                         if (unit == MainCanvas.partnerUnit) {
                             GameCore.updateTimers();
                         } else {
-                            GameScreen.changeObjectState(unit, 2);
+                            GameScreen.setUnitState(unit, 2);
                         }
                     }
                 } else if (state == 29) {
                     MainCanvas.unitData[base + 17] -= delta;
                     if (MainCanvas.unitData[base + 17] <= 0) {
-                        GameScreen.changeObjectState(unit, 7);
+                        GameScreen.setUnitState(unit, 7);
                     }
                 } else if (state == 28) {
                     if (unit == MainCanvas.partnerUnit) {
@@ -1513,9 +1513,9 @@ public class GameLogic {
                     if (MainCanvas.unitData[base + 17] <= 0) {
                         int station = MainCanvas.unitData[((unit - 1) * 25) + 18];
                         if (station >= 0) {
-                            GameUtils.upgradeEntity(GameUtils.findLevelByCode(station));
+                            GameUtils.raiseMood(GameUtils.findUnitAtStation(station));
                         }
-                        GameScreen.changeObjectState(unit, 19);
+                        GameScreen.setUnitState(unit, 19);
                         MainCanvas.unitData[((unit - 1) * 25) + 17] = 2000;
                     }
                 } else if (state == 19) {
@@ -1532,23 +1532,23 @@ public class GameLogic {
                 } else if (state == 14) {
                     MainCanvas.unitData[base + 17] -= delta;
                     if (MainCanvas.unitData[base + 17] <= 0) {
-                        GameScreen.changeObjectState(unit, 13);
+                        GameScreen.setUnitState(unit, 13);
                         GameCore.spawnRandomItems(unit, 2);
                     }
                 } else if (state == 21) {
                     MainCanvas.unitData[base + 17] -= delta;
                     if (MainCanvas.unitData[base + 17] <= 0) {
-                        GameScreen.changeObjectState(unit, 2);
+                        GameScreen.setUnitState(unit, 2);
                     }
                 } else if (state == 22) {
                     MainCanvas.unitData[base + 17] -= delta;
                     if (MainCanvas.unitData[base + 17] <= 0) {
-                        GameScreen.changeObjectState(unit, 2);
+                        GameScreen.setUnitState(unit, 2);
                     }
                 } else if (state == 23) {
                     MainCanvas.unitData[base + 17] -= delta;
                     if (MainCanvas.unitData[base + 17] <= 0) {
-                        GameScreen.changeObjectState(unit, 2);
+                        GameScreen.setUnitState(unit, 2);
                     }
                 } else if (state == 5) {
                     MainCanvas.unitData[base + 17] -= delta;
@@ -1556,17 +1556,17 @@ public class GameLogic {
                         if (MainCanvas.unitData[((unit - 1) * 25) + 19] <= 0) {
                             int station = MainCanvas.unitData[((unit - 1) * 25) + 18];
                             if (GameUtils.lookupEntry(station) == 1) {
-                                GameEngine.setTrackEntry(station, 4);
+                                GameEngine.setStationState(station, 4);
                             } else {
-                                GameEngine.setTrackEntry(station, 5);
+                                GameEngine.setStationState(station, 5);
                             }
-                            // With every place taken, findFreeSlot gives -1, which unpacks to (-1,
+                            // With every place taken, claimFreeSeat gives -1, which unpacks to (-1,
                             // -1).
-                            int slot = findFreeSlot(unit);
+                            int slot = claimFreeSeat(unit);
                             moveUnit(unit, slot >> 16, (short) slot, 8);
                         } else {
-                            GameScreen.changeObjectState(unit, 15);
-                            GameScreen.setObjectState(unit, 9);
+                            GameScreen.setUnitState(unit, 15);
+                            GameScreen.setUnitAnimation(unit, 9);
                         }
                     }
                 } else if (state == 2) {
@@ -1578,13 +1578,13 @@ public class GameLogic {
                         int targetY = getCellValue(0);
                         GameLogic3.removeEntry(0);
                         GameLogic3.placeUnit(targetX, targetY, true);
-                        int blocker = GameEngine.findTrackIndex(targetX, targetY);
+                        int blocker = GameEngine.findStationIndex(targetX, targetY);
                         if (blocker >= 0) {
-                            GameScreen.setObjectState(unit, 15);
+                            GameScreen.setUnitAnimation(unit, 15);
                             MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25) + 18] = blocker;
                         }
                         if (GameLogic2.findSlotIndex(targetX, targetY) != -1) {
-                            GameScreen.setObjectState(unit, 15);
+                            GameScreen.setUnitAnimation(unit, 15);
                         }
                     }
                     if (MainCanvas.unitData[base] == 3 && GameScreen.isActive(1)) {
@@ -1599,10 +1599,10 @@ public class GameLogic {
                         // An idle pet drops an item over 5000 ms when its timer has run out and
                         // its current slot is empty; otherwise it wanders for 2500 ms.
                         if (MainCanvas.petTimer <= 0 && MainCanvas.petSlotItems[MainCanvas.petSlot] < 0) {
-                            GameScreen.changeObjectState(MainCanvas.petUnit, 24);
+                            GameScreen.setUnitState(MainCanvas.petUnit, 24);
                             MainCanvas.unitData[base + 17] = 5000;
                         } else {
-                            GameScreen.changeObjectState(MainCanvas.petUnit, 25);
+                            GameScreen.setUnitState(MainCanvas.petUnit, 25);
                             MainCanvas.unitData[base + 17] = 2500;
                         }
                     }
@@ -1611,22 +1611,22 @@ public class GameLogic {
                     // waits one more update.
                     MainCanvas.unitData[base + 17] -= delta;
                     if (MainCanvas.unitData[base + 17] < 0) {
-                        GameScreen.changeObjectState(MainCanvas.petUnit, 2);
+                        GameScreen.setUnitState(MainCanvas.petUnit, 2);
                         // The slot gets bonusTarget (b2[2], ms), and a fresh timer is drawn from bonusConfig[0..1].
                         MainCanvas.petSlotItems[MainCanvas.petSlot] = MainCanvas.bonusTarget;
                         MainCanvas.petSlotStates[MainCanvas.petSlot] = 1;
                         MainCanvas.petSlotTimers[MainCanvas.petSlot] = 0;
                         MainCanvas.petTimer = randomInRange();
-                        assignSlot(38, GameLogic3.packPosition(MainCanvas.petSlot) >> 16, (short) GameLogic3.packPosition(MainCanvas.petSlot));
+                        showHint(38, GameLogic3.getPetSlotPosition(MainCanvas.petSlot) >> 16, (short) GameLogic3.getPetSlotPosition(MainCanvas.petSlot));
                     }
                 } else if (MainCanvas.unitData[base + 1] == 25) {
                     MainCanvas.unitData[base + 17] -= delta;
                     if (MainCanvas.unitData[base + 17] < 0) {
                         if (MainCanvas.petTimer <= 0 && MainCanvas.petSlotItems[MainCanvas.petSlot] < 0) {
-                            GameScreen.changeObjectState(MainCanvas.petUnit, 24);
+                            GameScreen.setUnitState(MainCanvas.petUnit, 24);
                             MainCanvas.unitData[base + 17] = 5000;
                         } else {
-                            int dest = GameEngine.pickNextIndex();
+                            int dest = GameEngine.pickPetSlot();
                             // The target is set to the current cell before the random move.
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 8] = MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 6];
                             MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 9] = MainCanvas.unitData[((MainCanvas.petUnit - 1) * 25) + 7];
@@ -1640,7 +1640,7 @@ public class GameLogic {
                         // is released first.
                         int building = MainCanvas.unitData[base + 16];
                         if (building == 35) {
-                            GameLogic3.releaseUnit(MainCanvas.petTarget);
+                            GameLogic3.releasePetSlot(MainCanvas.petTarget);
                             MainCanvas.petTarget = -1;
                         }
                         switch (building) {
@@ -1652,10 +1652,10 @@ public class GameLogic {
                                 setUnitIdle(unit);
                                 break;
                             case 20:
-                                GameScreen.incrementSpeed();
+                                GameScreen.addSpecialCharge();
                                 // Building 20 repeats while specialCharges is below 4 and request 0 is
                                 // not active. Building 128 repeats while stat 123 is below
-                                // getUnitField(123).
+                                // getItemLimit(123).
                                 if (MainCanvas.specialCharges < 4 && !GameScreen.isActive(0)) {
                                     GameLogic2.selectItemAction(unit, building);
                                     break;
@@ -1663,11 +1663,11 @@ public class GameLogic {
                                 setUnitIdle(unit);
                                 break;
                             case 27:
-                                GameEngine.checkScoreThreshold(25);
+                                GameEngine.transferStock(25);
                                 setUnitIdle(unit);
                                 break;
                             case 29:
-                                GameEngine.checkScoreThreshold(26);
+                                GameEngine.transferStock(26);
                                 setUnitIdle(unit);
                                 break;
                             case 34:
@@ -1685,7 +1685,7 @@ public class GameLogic {
                                 break;
                             case 128:
                                 GameScreen.incrementCounter(123);
-                                if (getStatValue(123) < GameLogic3.getUnitField(123) && !GameScreen.isActive(0)) {
+                                if (getStatValue(123) < GameLogic3.getItemLimit(123) && !GameScreen.isActive(0)) {
                                     GameLogic2.selectItemAction(unit, building);
                                     break;
                                 }
@@ -1713,10 +1713,10 @@ public class GameLogic {
         int fromY = MainCanvas.unitData[((unit - 1) * 25) + 7] >> 10;
         GameLogic2.clearTable(unit);
         if (GameEngine.findPath(unit, fromX, fromY, x, y, 0)) {
-            GameScreen.changeObjectState(unit, state);
+            GameScreen.setUnitState(unit, state);
         }
         if (unit == MainCanvas.playerUnit && fromX == x && fromY == y) {
-            GameScreen.changeObjectState(unit, 17);
+            GameScreen.setUnitState(unit, 17);
         }
         if (state == 10) {
             if (fromX == x && fromY == y) {
@@ -1739,7 +1739,7 @@ public class GameLogic {
         MainCanvas.selectedKey = 1;
         MainCanvas.savedCursorPacked = MainCanvas.cursorPacked;
         GameUtils.updateCurrentValue();
-        GameCore.dismissMessage(4096);
+        GameCore.showTutorialMessage(4096);
     }
 
     /**
@@ -1876,9 +1876,9 @@ public class GameLogic {
         if (unit >= 0) {
             int iconX = x + 3;
             int iconY = y + 3;
-            int iconCount = GameEngine.min(4, countItemsOfType(unit));
+            int iconCount = GameEngine.min(4, countItemsOfOwner(unit));
             for (int k = 0; k < iconCount; k++) {
-                int item = GameScreen.getBitIndexOf(unit, k);
+                int item = GameScreen.findNthOwnedItem(unit, k);
                 boolean screenSpace = tail == -1;
                 int spriteId = GameUtils.getSpriteId(item);
                 if (screenSpace) {
@@ -1958,7 +1958,7 @@ public class GameLogic {
             return;
         }
         int item = MainCanvas.orderQueue[MainCanvas.orderQueueReady];
-        if (GameLogic3.getUnitField(item) > 0 && (item < 46 || item > 54)) {
+        if (GameLogic3.getItemLimit(item) > 0 && (item < 46 || item > 54)) {
             GameCore.tickEffect(item);
         }
         if (MainCanvas.orderQueueReady < MainCanvas.orderQueueCapacity) {
@@ -1982,7 +1982,7 @@ public class GameLogic {
                     }
                 }
                 if (!carried) {
-                    GameCore.dismissMessage(2);
+                    GameCore.showTutorialMessage(2);
                 }
             }
         }
@@ -2105,7 +2105,7 @@ public class GameLogic {
      * read index is not touched. Kind 3 events get needsRefresh false.
      */
     public static void enqueueEvent(int kind, int textRef, int leftTarget, int rightTarget) {
-        int queuedBefore = GameEngine.remainingFrames();
+        int queuedBefore = GameEngine.messageCount();
         Building entry = MainCanvas.messageQueue[MainCanvas.queueTail];
         MainCanvas.queueTail = (MainCanvas.queueTail + 1) % MainCanvas.queueCapacity;
         entry.kind = kind;
@@ -2123,7 +2123,7 @@ public class GameLogic {
         entry.pending = entry.animLen > 0 || entry.animEnd > 0;
         entry.needsRefresh = kind != 3;
         if (queuedBefore == 0) {
-            GameCore.updateParticles(0);
+            GameCore.updateMessageQueue(0);
         }
     }
 
@@ -2131,7 +2131,7 @@ public class GameLogic {
      * Shows the tip once. Only a tip in state 0 (never shown) takes one of the 8 places and moves
      * to state 1. When all places are taken nothing changes, so a later call can still show it.
      */
-    public static void assignSlot(int tip, int x, int y) {
+    public static void showHint(int tip, int x, int y) {
         if (tip < 0) {
             return;
         }
@@ -2161,9 +2161,9 @@ public class GameLogic {
     }
 
     /**
-     * Frees the place of a shown tip and moves it to state 2, which assignSlot never shows again.
+     * Frees the place of a shown tip and moves it to state 2, which showHint never shows again.
      */
-    public static void releaseSlot(int tip) {
+    public static void dismissHint(int tip) {
         if (tip < 0) {
             return;
         }
@@ -2184,7 +2184,7 @@ public class GameLogic {
     /**
      * Draws every placed tip as a box with a pointer below it, only while tutorialEnabled is set.
      */
-    public static void drawHealthBars() {
+    public static void drawHints() {
         if (!MainCanvas.tutorialEnabled) {
             return;
         }

@@ -55,7 +55,7 @@ public class GameLogic2 {
     
     public static int getImageHeight(int id){
         
-        int spriteIndex = GameUtils.findNextMatch(id, 0);
+        int spriteIndex = GameUtils.findOrientedImage(id, 0);
         return MainCanvas.images[spriteIndex].getHeight();
         
         
@@ -202,14 +202,14 @@ public class GameLogic2 {
     public static void initAll() {
         
         
-        GameEngine.clearSprites(1);
-        GameCore.clearEntryRange(2);
+        GameEngine.clearImageGroup(1);
+        GameCore.unloadStrings(2);
         
         
     }
     
     
-    public static int loadFlagIndex(int id) {
+    public static int lookupSpriteSlot(int id) {
         
         int index = id;
         if(id >= 250) {
@@ -221,7 +221,7 @@ public class GameLogic2 {
         
     }
     
-    public static void updateMaxValue(int id, int depth){
+    public static void setSortDepth(int id, int depth){
         
         // Set the sprite's sort score and re-sort it when the score grew
         Sprite sprite = MainCanvas.sprites[GameCore.safeIndexOf(id)];
@@ -237,7 +237,7 @@ public class GameLogic2 {
     }
     
     
-    public static int computeAttackTarget(int id, int query, int[] dir) {
+    public static int getNodeOverride(int id, int query, int[] dir) {
         
         if(id == -1) {
             return -1;
@@ -297,7 +297,7 @@ public class GameLogic2 {
     }
      
      
-     public static void clearFirstSlot() {
+     public static void drawRootSprite() {
         
         GameLogic.drawObject(MainCanvas.sprites[0]);
         
@@ -575,7 +575,7 @@ public class GameLogic2 {
              int deltaX = clampedX + (stepX >> 1);
              int deltaY = clampedY + (stepY >> 1);
 
-             // state[34]/[35] keep the displacement applied this frame. countItemsOfType reads
+             // state[34]/[35] keep the displacement applied this frame. getStepY reads
              // state[35] back.
              sprite.state[34] = deltaX;
              sprite.state[35] = deltaY;
@@ -601,14 +601,14 @@ public class GameLogic2 {
      }
      
      
-     public static int countItemsOfType(int id){
+     public static int getStepY(int id){
          
         return MainCanvas.sprites[GameCore.safeIndexOf(id)].state[35];
          
      }
      
      
-     public static void addScore(int delta){
+     public static void scrollBy(int delta){
 
             MainCanvas.slideBase += delta;
             MainCanvas.slideVelocity = 0;
@@ -630,7 +630,7 @@ public class GameLogic2 {
      
      
      
-     public static int clampLevel (int value,int min, int max) {
+     public static int clampPage (int value,int min, int max) {
         
         int clamped;
         // min and max are not read. The range is fixed at 0..8.
@@ -664,16 +664,16 @@ public class GameLogic2 {
         MainCanvas.graphics.fillRect(0, 0, 128, 160);
         if(MainCanvas.transition) {
             // The fade step is capped at 400.
-            GameCore.updateParticles(400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta);
+            GameCore.updateMessageQueue(400 <= MainCanvas.frameDelta ? 400 : MainCanvas.frameDelta);
         }
-        clearFirstSlot();
+        drawRootSprite();
         if(screenType == 4){
-            GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
+            GameLogic3.drawTextBox(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
             // The right marker shows while scrollPos, which has 10 fraction bits, is short of the
             // previous level's width. The index guard keeps checkpoint 0 from reading index -1.
-            GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < (MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10));
+            GameScreen.drawScrollArrows(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < (MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10));
         }
-        if(GameScreen.getCellValue(screenType) == 1 || GameScreen.getCellValue(screenType) == 4){
+        if(GameScreen.getMenuKind(screenType) == 1 || GameScreen.getMenuKind(screenType) == 4){
             int menuType = 0;
             if(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
                 menuType = MainCanvas.menuItems[MainCanvas.selectedIndex];
@@ -684,21 +684,21 @@ public class GameLogic2 {
                 int fontHeight = GameLogic3.getFontHeight(0);
                 int textY = MainCanvas.titleBaseY - (fontHeight >> 3);
                 MainCanvas.graphics.setColor(0xffffff);
-                GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
+                GameLogic3.drawTextBox(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
                 MainCanvas.graphics.setColor(0xffa913);
                 GameCore.drawText(0, s, 64, textY, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 MainCanvas.graphics.setColor(0xffffff);
-                GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
+                GameLogic3.drawTextBox(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
             }
-            GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < (MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10));
+            GameScreen.drawScrollArrows(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < (MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10));
         }
         
         
     }
     
     
-    public static void setValueByType(int choice) {
+    public static void setSavedSelection(int choice) {
         
         int subType = 0;
         // When no menu is active subType stays 0, so auxBn receives the choice.
@@ -1008,7 +1008,7 @@ public class GameLogic2 {
                 MainCanvas.idleTicks = 0;
                 MainCanvas.exitWalking = false;
                 GameScreen.layoutScrollingText(0, "null", 0, 0, 1, 1, 0, 0, 15, true);
-                GameScreen.setCurrentIndex(0, true);
+                GameScreen.setInputMode(0, true);
                 MainCanvas.visibleFlag = false;
                 MainCanvas.itemTable = readShortArray(0, 2266, 4386, null);
                 // 4386 bytes make 2193 shorts, which is 129 rows of 17 fields.
@@ -1061,7 +1061,7 @@ public class GameLogic2 {
     public static void handleKey(int screen, int softKey) {
         if(softKey == 0){
             if(MainCanvas.introShown) {
-                GameUtils.handleTouchInput();
+                GameUtils.handleCursorAction();
             }
         } else if(softKey == 1 && MainCanvas.introShown && (MainCanvas.inGame || !MainCanvas.introShown)){
             // Codes 4001..4799 leave the pause. Any other code spends a retry and restarts the
@@ -1180,7 +1180,7 @@ public class GameLogic2 {
         
     }
   
-  public static int getPackedSize(int station) {
+  public static int getStationCell(int station) {
         // The cell a unit goes to for this station, packed as x << 16 | y. Example: field 2 = 4 with
         // field 1 = 1 gives x 10.
         int x = MainCanvas.stationRecords[station * 5 + 2] + 3;
@@ -1195,26 +1195,26 @@ public class GameLogic2 {
         return (x << 16) & 0xffff0000 | y & 0xffff;
   }
   
-  public static void refreshItem(int unit) {
+  public static void sendUnitToExit(int unit) {
       
         int type = GameUtils.getEntityKind(unit);
         if(type == 3 || type == 4 || type == 5){
             int station = MainCanvas.unitData[(unit - 1) * 25 + 18];
             int stationType = GameLogic3.getStationType(station);
             if(stationType == 5){
-                GameEngine.setTrackEntry(station, 4);
+                GameEngine.setStationState(station, 4);
             } else {
-                GameEngine.setTrackEntry(station, 0);
+                GameEngine.setStationState(station, 0);
             }
         }
-        if(GameUtils.findIndexInTable(unit) >= 0){
-            int tableIndex = GameUtils.findIndexInTable(unit);
+        if(GameUtils.findTableOfUnit(unit) >= 0){
+            int tableIndex = GameUtils.findTableOfUnit(unit);
             int slotIndex = GameCore.indexOfSlot(unit);
             if(tableIndex >= 0 && slotIndex >= 0){
-                GameScreen.shiftSlots(tableIndex, slotIndex);
+                GameScreen.removeSeat(tableIndex, slotIndex);
             }
         }
-        int exit = GameUtils.packCoordinates();
+        int exit = GameUtils.getExitPosition();
         
         GameLogic.moveUnit(unit, exit >> 16, (short)exit, 10);
         
@@ -1259,7 +1259,7 @@ public class GameLogic2 {
         }
         for(int other = 1; other <= 30; other++) {
             if(MainCanvas.unitData[(other - 1) * 25 + 20] == group || unit == other) {
-                GameScreen.changeObjectState(other, state);
+                GameScreen.setUnitState(other, state);
             }
         }
     }
@@ -1280,40 +1280,40 @@ public class GameLogic2 {
         int k = mapItemType(item);
         // The slot is released before any check, so rejected actions release it too. The type can
         // be -1.
-        GameLogic.releaseSlot(k);
-        if((item == 25 || item == 26) && GameLogic3.getUnitField(item) > 0 && GameLogic.getStatValue(item) < 1){
+        GameLogic.dismissHint(k);
+        if((item == 25 || item == 26) && GameLogic3.getItemLimit(item) > 0 && GameLogic.getStatValue(item) < 1){
             GameScreen.tickPendingEvent();
-            GameScreen.changeObjectState(unit, 2);
+            GameScreen.setUnitState(unit, 2);
             return;
         }
         if((item == 39 || item == 40) && GameLogic.getStatValue(item) < 1){
             GameScreen.tickPendingEvent();
-            GameScreen.changeObjectState(unit, 2);
+            GameScreen.setUnitState(unit, 2);
             return;
         }
         if(item == 20 && MainCanvas.specialCharges >= 4){
-            GameScreen.changeObjectState(unit, 2);
+            GameScreen.setUnitState(unit, 2);
             return;
         }
-        if(item == 123 && GameLogic.getStatValue(123) >= GameLogic3.getUnitField(123)){
-            GameScreen.changeObjectState(unit, 2);
+        if(item == 123 && GameLogic.getStatValue(123) >= GameLogic3.getItemLimit(123)){
+            GameScreen.setUnitState(unit, 2);
             return;
         }
         if(item == 28 && MainCanvas.specialCharges <= 0){
-            GameScreen.changeObjectState(unit, 2);
+            GameScreen.setUnitState(unit, 2);
             return;
         }
         int savedIdx = MainCanvas.itemTable[item * 17 + 8];
-        GameScreen.changeObjectState(unit, 16);
+        GameScreen.setUnitState(unit, 16);
         MainCanvas.unitData[(unit - 1) * 25 + 17] = savedIdx;
         MainCanvas.unitData[(unit - 1) * 25 + 16] = item;
         if(item == 20){
-            GameScreen.setObjectState(unit, 25);
+            GameScreen.setUnitAnimation(unit, 25);
             MainCanvas.unitData[(unit - 1) * 25 + 17] = savedIdx;
             return;
         }
         if(item == 35){
-            GameScreen.setObjectState(unit, 73);
+            GameScreen.setUnitAnimation(unit, 73);
             return;
         }
         // Row field 7 above 5 picks state 12. Field 6 at least 2 together with field 7 above 3
@@ -1321,13 +1321,13 @@ public class GameLogic2 {
         k = MainCanvas.itemTable[item * 17 + 6];
         int l = MainCanvas.itemTable[item * 17 + 7];
         if(l > 5){
-            GameScreen.setObjectState(unit, 12);
+            GameScreen.setUnitAnimation(unit, 12);
             return;
         }
         if(k >= 2 && l > 3){
-            GameScreen.setObjectState(unit, 13);
+            GameScreen.setUnitAnimation(unit, 13);
         } else {
-            GameScreen.setObjectState(unit, 11);
+            GameScreen.setUnitAnimation(unit, 11);
         }
     }
     
@@ -1422,7 +1422,7 @@ public class GameLogic2 {
         return -1;
     }
     
-    public static int allocateSlot(int group, int lane) {
+    public static int spawnCustomer(int group, int lane) {
         int unit = GameEngine.spawnUnit(2,group,lane);
         // Index 0 is never used. The id goes into the first slot below 1. When all 24 are taken,
         // the entry is still created but not recorded.
@@ -1481,7 +1481,7 @@ public class GameLogic2 {
         }
     }
     
-    public static void saveScrollPosition() {
+    public static void saveCursorPosition() {
         MainCanvas.savedCursorPacked = MainCanvas.cursorPacked;
     }
 
@@ -1503,7 +1503,7 @@ public class GameLogic2 {
     
     public static void recordEntry(int table, int x, int y, int slot){
 
-        if(GameUtils.isUnlocked2(table)) {
+        if(GameUtils.isTableFull(table)) {
             return;
         }
         // Each table holds at most 20 entries of 3 ints, so recordedEntries spans 3 tables.
@@ -1521,7 +1521,7 @@ public class GameLogic2 {
      * returns true. The next call, while it is active, queues item 21 + specialTime/2000 and
      * returns false. Example: 4500 queues 23.
      */
-    public static boolean trySpawnUnit() {
+    public static boolean useSpecial() {
         
          int item;
          if(MainCanvas.specialActive) {
@@ -1558,16 +1558,16 @@ public class GameLogic2 {
                  MainCanvas.animSlots[slot * 14 + 9] = 6;
                  MainCanvas.animSlots[slot * 14 + 13] = 1;
                  MainCanvas.specialSlot = slot;
-                 GameCore.dismissMessage(8192);
-                 GameScreen.changeObjectState(MainCanvas.playerUnit, 28);
-                 GameScreen.setObjectState(MainCanvas.playerUnit, 13);
+                 GameCore.showTutorialMessage(8192);
+                 GameScreen.setUnitState(MainCanvas.playerUnit, 28);
+                 GameScreen.setUnitAnimation(MainCanvas.playerUnit, 13);
                  return true;
             } else {
-                GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
+                GameScreen.setUnitState(MainCanvas.playerUnit, 2);
             }
         } else {
-            GameScreen.addParticle(0xff28d4, 62, 0, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
-            GameScreen.changeObjectState(MainCanvas.playerUnit, 2);
+            GameScreen.addFloatingText(0xff28d4, 62, 0, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 6] >> 10) * 3, (MainCanvas.unitData[(MainCanvas.playerUnit - 1) * 25 + 7] >> 10) * 3 + 52, 2000, 1);
+            GameScreen.setUnitState(MainCanvas.playerUnit, 2);
         }
        
         return false;
@@ -1605,12 +1605,12 @@ public class GameLogic2 {
     }
     
     
-    public static int findBuildingAt(int x, int y) {
+    public static int findItemAt(int x, int y) {
         for(int k = 0; k < MainCanvas.itemCount; k++) {
             // Matches the cell at position plus offset (fields 4+6, 5+7). The row index itself is
             // passed to mapItemType.
             if(x == MainCanvas.itemTable[k * 17 + 4] + MainCanvas.itemTable[k * 17 + 6] && y == MainCanvas.itemTable[k * 17 + 5] + MainCanvas.itemTable[k * 17 + 7] && MainCanvas.itemTable[k * 17 + 12] > 0 && isAvailable(k)) {
-                GameLogic.releaseSlot(mapItemType(k));
+                GameLogic.dismissHint(mapItemType(k));
                 return k;
             }
         }
@@ -1639,11 +1639,11 @@ public class GameLogic2 {
         return -1;
     }
 
-    public static int findUnitAt(int x, int y) {
+    public static int findPetSlotAt(int x, int y) {
         for(int k = 0; k < 3; k++) {
             int packed;
             // The box is 15 px, inclusive, so it spans 16 pixels.
-            if(MainCanvas.petSlotItems[k] >= 0 && GameLogic3.isInArea(x, y, ((packed = GameLogic3.packPosition(k)) >> 16) * 3, (short)packed * 3, 15, 15)) {
+            if(MainCanvas.petSlotItems[k] >= 0 && GameLogic3.isInArea(x, y, ((packed = GameLogic3.getPetSlotPosition(k)) >> 16) * 3, (short)packed * 3, 15, 15)) {
                 return k;
             }
         }
@@ -1675,7 +1675,7 @@ public class GameLogic2 {
             }
             int overlay;
             // The overlay sorts just below the buttons (0x7fffffff), so they stay on top.
-            updateMaxValue(overlay = createSprite(16384, 0, 0, 0, 128, 160, true), 0x7ffffffe);
+            setSortDepth(overlay = createSprite(16384, 0, 0, 0, 128, 160, true), 0x7ffffffe);
             GameLogic.setTaskState(overlay, false);
             MainCanvas.overlayId = overlay;
             MainCanvas.leftButtonId = -1;
@@ -1699,10 +1699,10 @@ public class GameLogic2 {
                 int height = GameLogic3.getFontHeight(0) + 4 + 4;
                 int label;
                 GameUtils.setSlotValue(label = GameScreen.createLabel(16640, 0, MainCanvas.strings[textIdx], 4, 158 - height, width, height), 1, -1);
-                GameUtils.placeOrRender(label, 128, false);
+                GameUtils.setNodeFlags(label, 128, false);
                 GameLogic.setTaskState(label, true);
-                GameLogic3.addEvent(label, 196629, 1);
-                updateMaxValue(label, 0x7fffffff);
+                GameLogic3.addKeyBinding(label, 196629, 1);
+                setSortDepth(label, 0x7fffffff);
                 GameLogic3.insertSorted(label);
                 MainCanvas.leftButtonId = label;
             }
@@ -1713,11 +1713,11 @@ public class GameLogic2 {
                 int height = GameLogic3.getFontHeight(0) + 4 + 4;
                 int label;
                 GameUtils.setSlotValue(label = GameScreen.createLabel(16896, 0, MainCanvas.strings[54], 124 - width, 158 - height, width, height), 1, -1);
-                GameUtils.placeOrRender(label, 128, false);
+                GameUtils.setNodeFlags(label, 128, false);
                 GameLogic.setTaskState(label, true);
-                GameLogic3.addEvent(label, 43, 1);
-                GameLogic3.addEvent(label, 43, 1);
-                updateMaxValue(label, 0x7fffffff);
+                GameLogic3.addKeyBinding(label, 43, 1);
+                GameLogic3.addKeyBinding(label, 43, 1);
+                setSortDepth(label, 0x7fffffff);
                 GameLogic3.insertSorted(label);
                 MainCanvas.rightButtonId = label;
             }

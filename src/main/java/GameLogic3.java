@@ -101,7 +101,7 @@ public class GameLogic3
   }
   
   
-  public static boolean platformRequest2(String url)
+  public static boolean openUrl(String url)
   {
     boolean result = false;
     
@@ -125,7 +125,7 @@ public class GameLogic3
     }
   }
   
-  public static void startLevel() 
+  public static void openRootMenu() 
   {
     // On the title screen only screen 1 is set. After the intro, a pending screen is pushed once,
     // or else state 2.
@@ -147,14 +147,14 @@ public class GameLogic3
       return;
     }
     
-    GameUtils.loadLevelData(1);
+    GameUtils.loadImageGroup(1);
     GameEngine.loadStrings(2);
     if (!MainCanvas.hasSelection) {
       try {
         String url = MainCanvas.midlet.getAppProperty("X-Mrg-GMG-URL");
         if (url == null || url.equals("")) {
           // Setting this entry to 2 hides item 11: its flag sits at 701 + (11 << 2) + 2 = 747, and
-          // loadLevelState skips any item whose flag there equals 2. This happens when the
+          // loadMenu skips any item whose flag there equals 2. This happens when the
           // application property is missing or empty, or cannot be read.
           MainCanvas.shortTable[747] = 2;
         }
@@ -217,7 +217,7 @@ public class GameLogic3
     }
   }
   
-  public static void loadLevelState()
+  public static void loadMenu()
   {
     int screen = MainCanvas.menuItems[MainCanvas.selectedIndex];
     short menuOffset = MainCanvas.shortTable[screen + 689];
@@ -228,7 +228,7 @@ public class GameLogic3
     MainCanvas.selectCount = 0;
     MainCanvas.scrollOffset = 0;
     
-    GameScreen.setCurrentIndex(0, false);
+    GameScreen.setInputMode(0, false);
     
     int fontHeight = getFontHeight(0);
     if (fontHeight != 0)
@@ -293,7 +293,7 @@ public class GameLogic3
     // Requires selectedIndex >= 1 before the call. The scroll row saved for the previous menu level
     // is restored before the menu is rebuilt.
     MainCanvas.scrollLimit = MainCanvas.menuPositions[MainCanvas.selectedIndex];
-    loadLevelState();
+    loadMenu();
   }
   
   public static int indexOfItem(int menu, int item) 
@@ -340,7 +340,7 @@ public class GameLogic3
    * it, stopping at a parent without scroll data. Integer.MIN_VALUE is passed for the axis a call
    * does not change.
    */
-  public static void clampToBounds(int id)
+  public static void scrollIntoView(int id)
   {
     while(true)
     {
@@ -356,7 +356,7 @@ public class GameLogic3
         }
         // Scroll values carry 8 fraction bits. Example: the child has x 30 and the step is -40, so
         // -10 < 0 and the scroll is set to -30, which puts the child's left edge at 0.
-        int parentStepX = GameLogic.getIntOrDefault(childSpr.id, parentSpr.state[0] >> 8);
+        int parentStepX = GameLogic.getAdjustedX(childSpr.id, parentSpr.state[0] >> 8);
         int parentStepY = GameUtils.getAdjustedY(childSpr.id, parentSpr.state[1] >> 8);
         if (childSpr.x + parentStepX < 0) {
           GameCore.setClampedScroll(childSpr.parentId, -childSpr.x, Integer.MIN_VALUE);
@@ -379,9 +379,9 @@ public class GameLogic3
     }
   }
   
-  public static void addEvent(int target, int key, int unused)
+  public static void addKeyBinding(int target, int key, int unused)
   {
-    // keyBindingCount must be below the effects length; initState resets it to 0.
+    // keyBindingCount must be below the keyBindings length; initState resets it to 0.
     MainCanvas.keyBindings[MainCanvas.keyBindingCount].key = key;
     MainCanvas.keyBindings[MainCanvas.keyBindingCount].target = target;
     MainCanvas.keyBindings[MainCanvas.keyBindingCount].kind = 1;
@@ -454,7 +454,7 @@ public class GameLogic3
       
       if(node.parentId != -1)
       {
-          scroll = GameLogic.getIntOrDefault(node.id, GameScreen.getBlendedX(node.parentId));
+          scroll = GameLogic.getAdjustedX(node.id, GameScreen.getBlendedX(node.parentId));
       }
       
       id = node.parentId;
@@ -465,7 +465,7 @@ public class GameLogic3
     return offset;
   }
   
-  public static int getNodeLevel(int id)
+  public static int getAbsoluteY(int id)
   {
     return GameCore.sumOffsets(id, 0);
   }
@@ -505,7 +505,7 @@ public class GameLogic3
     root.x = 0;
     root.width = 128;
     root.height = 160;
-    GameUtils.placeOrRender(0, 0x400, true);
+    GameUtils.setNodeFlags(0, 0x400, true);
     GameUtils.setNodeName(0, "ROOT");
     // setFocus(-1) returns early here and only clears focusTarget. restoreFocus then switches
     // modeFlag to 1 and selects the root, so initState ends with modeFlag 1 and node 0 selected.
@@ -552,7 +552,7 @@ public class GameLogic3
     }
   }
   
-  public static void paintLayer(int font, int x, int y, int scroll) 
+  public static void drawTextBox(int font, int x, int y, int scroll) 
   {
     if (!MainCanvas.textLaidOut)
       return;
@@ -630,7 +630,7 @@ public class GameLogic3
         if (key == 300)
         {
           MainCanvas.graphics.setColor(0xFFAE53);
-          GameCore.drawText(0, GameLogic2.formatNumber(GameEngine.getTimerRatio()), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
+          GameCore.drawText(0, GameLogic2.formatNumber(GameEngine.getCountedScore()), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
         }
         else if (key == 301)
         {
@@ -638,7 +638,7 @@ public class GameLogic3
           GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.goalScore), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
           int ix = itemX + itemWidth;
           
-          if (GameEngine.getTimerRatio() >= MainCanvas.goalScore)
+          if (GameEngine.getCountedScore() >= MainCanvas.goalScore)
           {
               GameScreen.drawOrientedSprite(14, ix, itemY+(fontHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
           }
@@ -653,7 +653,7 @@ public class GameLogic3
           GameCore.drawText(512, GameLogic2.formatNumber(MainCanvas.expertScore), itemX + textRight, itemY, Graphics.TOP | Graphics.RIGHT);
           int ix = itemX + itemWidth;
           
-          if (GameEngine.getTimerRatio() >= MainCanvas.expertScore)
+          if (GameEngine.getCountedScore() >= MainCanvas.expertScore)
           {
               GameScreen.drawOrientedSprite(16, ix, itemY+(fontHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
           }
@@ -668,7 +668,7 @@ public class GameLogic3
           {
             int ix = itemX + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
             int iy = itemY + (GameLogic.getLevelParams(key) & 0xffff) / 2;
-            if (GameEngine.getTimerRatio() >= MainCanvas.goalScore)
+            if (GameEngine.getCountedScore() >= MainCanvas.goalScore)
             {
               GameScreen.drawOrientedSprite(14, ix, iy, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
@@ -681,7 +681,7 @@ public class GameLogic3
           {
             int ix = itemX + (GameLogic.getLevelParams(key) >> 16 & 0xffff) / 2;
             int iy = itemY + (GameLogic.getLevelParams(key) & 0xffff) / 2;
-            if (GameEngine.getTimerRatio() >= MainCanvas.expertScore)
+            if (GameEngine.getCountedScore() >= MainCanvas.expertScore)
             {
               GameScreen.drawOrientedSprite(16, ix, iy, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
@@ -706,7 +706,7 @@ public class GameLogic3
   {
     // scrollPos has 10 fraction bits; stop positions are shifted left by 10. Example: stop 40
     // is 40960. Key 4 while between stops snaps back to the current stop first.
-    if (key == 4 && (MainCanvas.scrollPos & 0x3ff) != 0 && !GameLogic.isTimerExpired()) {
+    if (key == 4 && (MainCanvas.scrollPos & 0x3ff) != 0 && !GameLogic.isSlideRunning()) {
       GameEngine.startTween(-(MainCanvas.scrollPos - (MainCanvas.lineTops[MainCanvas.scrollStop] << 10)), 250);
       return true;
     }
@@ -907,7 +907,7 @@ public class GameLogic3
     }
     // Types 20481 and 20482 skip all of these and go to GameLogic.drawIcon.
     if (type != 20481 && type != 20482) {
-      if ((type == 7 || type == 8) && (GameEngine.remainingFrames() == 0 || screen != 9)) {
+      if ((type == 7 || type == 8) && (GameEngine.messageCount() == 0 || screen != 9)) {
         GameLogic2.drawCenteredItem(id, x, y, w, h);
       }
       if (type == 9) {
@@ -984,7 +984,7 @@ public class GameLogic3
               MainCanvas.graphics.setColor(3514852);
               MainCanvas.graphics.fillRect(0, 0, 128, 160);
               if (MainCanvas.exitDelay < 0 || MainCanvas.exitDelay >= 250) {
-                GameUtils.drawHud();
+                GameUtils.drawLevelResult();
               }
             } else if (screen == 2) {
               GameScreen.drawBackground();
@@ -1020,7 +1020,7 @@ public class GameLogic3
           if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight) {
             GameScreen.drawOrientedSprite(7, x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER, 2);
           }
-        } else if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight - getNodeLevel(MainCanvas.menuList)) {
+        } else if (GameScreen.getBlendedY(MainCanvas.menuList) > GameEngine.getActorHeight(MainCanvas.menuList) - MainCanvas.rowHeight - getAbsoluteY(MainCanvas.menuList)) {
           GameScreen.drawOrientedSprite(7, x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER, 2);
         }
       }
@@ -1151,20 +1151,20 @@ public class GameLogic3
           if (MainCanvas.spawnTimer <= 0 && MainCanvas.timeLeft >= 0) {
             // The next delay is added rather than assigned, so a late expiry shortens the
             // following wait.
-            MainCanvas.spawnTimer += GameCore.getSpeedLimit();
+            MainCanvas.spawnTimer += GameCore.getSpawnInterval();
             if (MainCanvas.activeUnitCount < 25 && MainCanvas.spawnIndex < MainCanvas.totalUnits) {
               int kind = MainCanvas.spawnOrder[MainCanvas.spawnIndex];
               MainCanvas.spawnIndex++;
               switch (kind) {
                 case 1:
                   {
-                    int unit = GameLogic2.allocateSlot(-1, 0);
+                    int unit = GameLogic2.spawnCustomer(-1, 0);
                     // The unit is counted as active before a free spot is looked for. A unit with
                     // no spot is handed back at once.
                     MainCanvas.activeUnitCount++;
                     int target;
-                    if ((target = GameLogic.findFreeSlot(unit)) == -1) {
-                      GameLogic2.refreshItem(unit);
+                    if ((target = GameLogic.claimFreeSeat(unit)) == -1) {
+                      GameLogic2.sendUnitToExit(unit);
                       break;
                     }
                     // Unit coordinates are fixed point with 10 fraction bits. Packed targets hold
@@ -1175,18 +1175,18 @@ public class GameLogic3
                     short ty = (short) target;
                     GameLogic2.clearTable(unit);
                     if (GameEngine.findPath(unit, ux, uy, tx, ty, 0)) {
-                      GameScreen.changeObjectState(unit, 11);
+                      GameScreen.setUnitState(unit, 11);
                     }
                     break;
                   }
                 case 2:
-                  GameScreen.assignWorkers(1, 0);
+                  GameScreen.spawnCustomerGroup(1, 0);
                   break;
                 case 3:
-                  GameScreen.assignWorkers(2, 0);
+                  GameScreen.spawnCustomerGroup(2, 0);
                   break;
                 case 4:
-                  GameScreen.assignWorkers(4, 0);
+                  GameScreen.spawnCustomerGroup(4, 0);
                   break;
                 default:
                   break;
@@ -1210,16 +1210,16 @@ public class GameLogic3
             if (MainCanvas.levelEnding && !MainCanvas.exitStarted) {
               MainCanvas.exitStarted = true;
               int exitPos;
-              placeUnit((exitPos = GameUtils.packCoordinates()) >> 16, (short) exitPos, false);
+              placeUnit((exitPos = GameUtils.getExitPosition()) >> 16, (short) exitPos, false);
               if (MainCanvas.hasPartner) {
                 GameLogic.moveUnit(MainCanvas.partnerUnit, exitPos >> 16, (short) exitPos, 1);
               }
               // The exit finishes once exitTimer passes 1000, that is after the travel time plus
               // any wait. Example: travel 1500 and endDelay 2000 give 1000 - 1500 - 1500 = -2000,
               // so 3000 of realDelta must pass, which equals endDelay + 1000.
-              MainCanvas.exitTimer = -GameEngine.lastPathIndex(MainCanvas.playerUnit) + 1000;
+              MainCanvas.exitTimer = -GameEngine.getPathEndCost(MainCanvas.playerUnit) + 1000;
               int travel;
-              if ((travel = GameEngine.lastPathIndex(MainCanvas.playerUnit)) < MainCanvas.endDelay + 1000) {
+              if ((travel = GameEngine.getPathEndCost(MainCanvas.playerUnit)) < MainCanvas.endDelay + 1000) {
                 int wait = MainCanvas.endDelay + 1000 - travel;
                 MainCanvas.exitTimer -= wait;
               }
@@ -1269,13 +1269,13 @@ public class GameLogic3
               GameLogic2.saveGame();
               MainCanvas.levelEndPending = true;
               MainCanvas.resultsPending = true;
-              GameLogic.resetGame();
+              GameLogic.saveAndLeaveLevel();
             }
           }
           if (MainCanvas.startDelay >= 0) {
             MainCanvas.startDelay -= MainCanvas.realDelta;
           }
-          if (isPlaying()) {
+          if (hasPetSlots()) {
             if (MainCanvas.petTimer > 0) {
               MainCanvas.petTimer -= MainCanvas.gameDelta;
             }
@@ -1285,7 +1285,7 @@ public class GameLogic3
                 // Packs the slot position shifted by (+2, +4) into x << 16 | y. A slot's timer
                 // runs down only while that spot is free.
                 int pos = MainCanvas.petSlotItems[i] >= 0
-                    ? ((packed = packPosition(i)) >> 16) + 2 << 16 & ~0xffff | (short) packed + 4 & 0xffff : -1;
+                    ? ((packed = getPetSlotPosition(i)) >> 16) + 2 << 16 & ~0xffff | (short) packed + 4 & 0xffff : -1;
                 if (!GameUtils.isInQueue(pos)) {
                   MainCanvas.petSlotItems[i] -= MainCanvas.gameDelta;
                 }
@@ -1343,7 +1343,7 @@ public class GameLogic3
               if (MainCanvas.comboType < 80 || MainCanvas.comboType > 87) {
                 GameLogic.addPending(MainCanvas.comboType);
               }
-              GameEngine.pushStack(MainCanvas.comboType);
+              GameEngine.pushCombo(MainCanvas.comboType);
               // resetEntities runs after this 200 delay has counted down on realDelta.
               MainCanvas.comboDelay = 200;
               for (int i = 0; i < MainCanvas.comboCount; i++) {
@@ -1352,7 +1352,7 @@ public class GameLogic3
                   GameCore.tickEffect(MainCanvas.stationStates[i]);
                 }
                 if ((MainCanvas.comboType == 10 || MainCanvas.comboType == 12) && GameLogic.getStatValue(8) < 1) {
-                  GameLogic.assignSlot(41, GameLogic.findPositionOfType(13) >> 16, (short) GameLogic.findPositionOfType(13));
+                  GameLogic.showHint(41, GameLogic.findPositionOfType(13) >> 16, (short) GameLogic.findPositionOfType(13));
                 }
               }
               if (GameUtils.getEntityKind(MainCanvas.playerUnit) == 2 && (MainCanvas.comboType < 80 || MainCanvas.comboType > 87)) {
@@ -1368,12 +1368,12 @@ public class GameLogic3
               if (GameUtils.getEntityKind(MainCanvas.playerUnit) == 2) {
                 GameUtils.handleDelayedAction(MainCanvas.comboType);
               } else {
-                GameEngine.pushStack(MainCanvas.comboType);
+                GameEngine.pushCombo(MainCanvas.comboType);
               }
               MainCanvas.comboDelay = 200;
             }
           }
-          GameCore.drawTimers();
+          GameCore.tickTimers();
           GameLogic.updateRecords();
           if (MainCanvas.startDelay <= 0) {
             GameLogic.updateUnits(MainCanvas.gameDelta);
@@ -1391,7 +1391,7 @@ public class GameLogic3
             GameLogic2.updateLayout();
           }
           GameScreen.updateMovingObjects(false);
-          GameCore.updateParticles(elapsed);
+          GameCore.updateMessageQueue(elapsed);
           break;
         }
       default:
@@ -1663,12 +1663,12 @@ public class GameLogic3
     // Popups fire only on the call that crosses a threshold. If one call crosses both, only the
     // expertScore popup shows.
     if (MainCanvas.score >= MainCanvas.expertScore && MainCanvas.score - points < MainCanvas.expertScore) {
-      GameScreen.addParticle(16722132, 126, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
+      GameScreen.addFloatingText(16722132, 126, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
       MainCanvas.scoreFlash = 1500;
       return;
     }
     if (MainCanvas.score >= MainCanvas.goalScore && MainCanvas.score - points < MainCanvas.goalScore) {
-      GameScreen.addParticle(16722132, 125, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
+      GameScreen.addFloatingText(16722132, 125, 0, 64 + MainCanvas.scrollX, 17, 2000, 1);
       MainCanvas.scoreFlash = 1500;
     }
   }
@@ -1677,7 +1677,7 @@ public class GameLogic3
   {
     // The bonus spot is recorded 10 rows above the y passed in.
     if (x == MainCanvas.bonusX && y - 10 == MainCanvas.bonusY) {
-      GameLogic.releaseSlot(35);
+      GameLogic.dismissHint(35);
       return GameEngine.findPortal(x, y - 10);
     }
     return -1;
@@ -1872,7 +1872,7 @@ public class GameLogic3
     for (int i = 0; i < 3; i++) {
       int unit;
       if (MainCanvas.hotspotRects[i << 2] >= 0 && MainCanvas.hotspotRects[(i << 2) + 1] >= 0 && row == MainCanvas.hotspotRects[(i << 2) + 1] + 5
-          && (unit = GameEngine.getTrackValue(i, 0)) != -1 && MainCanvas.unitData[(unit - 1) * 25 + 1] == 9) {
+          && (unit = GameEngine.getFirstSeatUnit(i, 0)) != -1 && MainCanvas.unitData[(unit - 1) * 25 + 1] == 9) {
         // Grid cells are 3 px, and the grid's y starts 52 px down the screen.
         GameScreen.drawOrientedSprite(85, (MainCanvas.hotspotRects[i << 2] + 1) * 3 - MainCanvas.scrollX, MainCanvas.hotspotRects[(i << 2) + 1] * 3 + 52, Graphics.TOP | Graphics.LEFT, 0);
       }
@@ -1991,13 +1991,13 @@ public class GameLogic3
     if (MainCanvas.orderActive) {
       for (int i = 0; i < countOrderItems(); i++) {
         int pos;
-        if ((pos = GameCore.getLastLevel(i)) != -1) {
+        if ((pos = GameCore.getOrderSlotPosition(i)) != -1) {
           MainCanvas.hotspots[count << 1] = 3;
           MainCanvas.hotspots[(count++ << 1) + 1] = pos;
         }
       }
     }
-    if (isPlaying()) {
+    if (hasPetSlots()) {
       int i = 0;
       while (true) {
         int active = 0;
@@ -2014,7 +2014,7 @@ public class GameLogic3
         for (int j = 0; j < 3; j++) {
           if (MainCanvas.petSlotItems[j] >= 0) {
             if (i == nth) {
-              pos = (packPosition(j) >> 16) + 1 << 16 & ~0xffff | (short) packPosition(j) + 1 & 0xffff;
+              pos = (getPetSlotPosition(j) >> 16) + 1 << 16 & ~0xffff | (short) getPetSlotPosition(j) + 1 & 0xffff;
               break;
             }
             nth++;
@@ -2121,12 +2121,12 @@ public class GameLogic3
     }
   }
   
-  public static int getUnitField(int item) 
+  public static int getItemLimit(int item) 
   {
     return MainCanvas.itemTable[item * 17 + 11];
   }
   
-  public static boolean isPlaying() 
+  public static boolean hasPetSlots() 
   {
     // True only for world 1 past its first level.
     if ((MainCanvas.currentWorld == 1) && (MainCanvas.currentStage > 0)) {
@@ -2138,27 +2138,27 @@ public class GameLogic3
   /**
    * bonusConfig stores x, y pairs from index 3. x fills the high 16 bits and y the low 16.
    */
-  public static int packPosition(int slot) 
+  public static int getPetSlotPosition(int slot) 
   {
     return (MainCanvas.bonusConfig[(slot << 1) + 3] << 16 & 0xFFFF0000 | MainCanvas.bonusConfig[(slot << 1) + 1 + 3] & 0xFFFF);
   }
   
-  public static void releaseUnit(int slot) 
+  public static void releasePetSlot(int slot) 
   {
     if (slot < 0) {
       return;
     }
     MainCanvas.petSlotItems[slot] = -1;
-    GameLogic.releaseSlot(38);
+    GameLogic.dismissHint(38);
   }
   
-  public static int findUnitAt(int x, int y, boolean activeOnly)
+  public static int findPetSlotCell(int x, int y, boolean activeOnly)
   {
     // Three slots are checked, each with a 15x15 px box. A hit returns the slot cell shifted by
     // (+2, +4). With activeOnly false, every slot is tested.
     for (int i = 0; i < 2 + 1; i++) {
       if (((MainCanvas.petSlotItems[i] >= 0) && (MainCanvas.petSlotStates[i] > 0)) || (!activeOnly)) {
-        int packed = packPosition(i);
+        int packed = getPetSlotPosition(i);
         int px = packed >> 16;
         short py = ((short)packed);
         

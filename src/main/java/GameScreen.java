@@ -17,9 +17,9 @@ public class GameScreen {
             width = height;
             height = swap;
         }
-        x -= GameCore.scaleByFlags(anchor, width);
-        y -= GameUtils.alignedValue(anchor, height);
-        int flippedId = GameUtils.findNextMatch(imageId, orientation);
+        x -= GameCore.anchorOffsetX(anchor, width);
+        y -= GameUtils.anchorOffsetY(anchor, height);
+        int flippedId = GameUtils.findOrientedImage(imageId, orientation);
         // The anchor is already applied above, so the image is drawn with anchor 0.
         MainCanvas.graphics.drawImage(MainCanvas.images[flippedId], x, y, 0);
     }
@@ -81,16 +81,16 @@ public class GameScreen {
 
     public static void clearPauseState() {
         MainCanvas.inGame = false;
-        GameLogic3.startLevel();
+        GameLogic3.openRootMenu();
     }
 
-    public static int getCellValue(int menu) {
+    public static int getMenuKind(int menu) {
         short entry = MainCanvas.shortTable[689 + menu];
         // The top bit is masked off, so the result is 0 to 32767.
         return (short) (MainCanvas.shortTable[629 + entry] & 0x7FFF);
     }
 
-    public static int findNthLinkedItem(int menu, int occurrence) {
+    public static int findNthMenuItem(int menu, int occurrence) {
         int entry = MainCanvas.shortTable[689 + menu];
         int matchCount = 0;
 
@@ -110,7 +110,7 @@ public class GameScreen {
         return -1;
     }
 
-    public static void tryOpenDialog(int action) {
+    public static void runMenuAction(int action) {
         // The key handler gets first refusal with the active menu item, or 0 when no menu is
         // active, and a consumed key stops here.
         if (GameCore.hasSelectedFlag()) {
@@ -155,16 +155,16 @@ public class GameScreen {
         }
     }
 
-    public static void drawSelectionMarkers(boolean top, boolean bottom) {
+    public static void drawScrollArrows(boolean top, boolean bottom) {
         if (MainCanvas.loadingFlag)
             return;
         if (top) {
             // The markers sit 8 pixels above and just below the text area, and the lower one is
             // drawn with orientation 2.
-            drawOrientedSprite(7, getMenuX(), MainCanvas.boxY - 8, Graphics.TOP | Graphics.LEFT, 0);
+            drawOrientedSprite(7, getScrollArrowX(), MainCanvas.boxY - 8, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (bottom) {
-            drawOrientedSprite(7, getMenuX(), MainCanvas.boxY + MainCanvas.boxHeight, Graphics.TOP | Graphics.LEFT, 2);
+            drawOrientedSprite(7, getScrollArrowX(), MainCanvas.boxY + MainCanvas.boxHeight, Graphics.TOP | Graphics.LEFT, 2);
         }
     }
 
@@ -208,7 +208,7 @@ public class GameScreen {
                 + item.state[3] * (256L - ratio) >> 16);
     }
 
-    public static int getSlotValue(int id) {
+    public static int getAbsoluteX(int id) {
         return GameLogic3.accumulateOffset(id, 0);
     }
 
@@ -262,11 +262,11 @@ public class GameScreen {
         MainCanvas.sprites[GameCore.safeIndexOf(id)].state[index] = stored;
     }
 
-    public static int getFlagValue(int id) {
+    public static int getStepX(int id) {
         return MainCanvas.sprites[GameCore.safeIndexOf(id)].state[34];
     }
 
-    public static void setCurrentIndex(int mode, boolean save) {
+    public static void setInputMode(int mode, boolean save) {
         // save also sets savedInputMode to the same value.
         if (save) {
             MainCanvas.savedInputMode = mode;
@@ -471,7 +471,7 @@ public class GameScreen {
         }
     }
 
-    public static int getMenuX() {
+    public static int getScrollArrowX() {
         int offset = 0;
         int menu = 0;
         if (MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0) {
@@ -496,7 +496,7 @@ public class GameScreen {
     }
 
     public static void resetSelection() {
-        // These are field 2 of shortTable entries 3 and 18. findNthLinkedItem skips any item
+        // These are field 2 of shortTable entries 3 and 18. findNthMenuItem skips any item
         // whose field 2 is 2.
         MainCanvas.shortTable[715] = 2;
         MainCanvas.shortTable[775] = 2;
@@ -575,7 +575,7 @@ public class GameScreen {
                     if (MainCanvas.unitData[i + 6] == MainCanvas.unitData[i + 8]
                             && MainCanvas.unitData[i + 7] == MainCanvas.unitData[i + 9]) {
                         if (MainCanvas.unitData[i + 13] == -1) {
-                            changeObjectState(i / 25 + 1, 2);
+                            setUnitState(i / 25 + 1, 2);
                         }
                     }
                 }
@@ -585,7 +585,7 @@ public class GameScreen {
         GameLogic2.syncScrollOffset();
     }
 
-    public static int getBitIndexOf(int owner, int occurrence) {
+    public static int findNthOwnedItem(int owner, int occurrence) {
         int matchCount = 0;
 
         for (int i = 0; i < 60; i++) {
@@ -614,7 +614,7 @@ public class GameScreen {
         return -1;
     }
 
-    public static void shiftSlots(int table, int seat) {
+    public static void removeSeat(int table, int seat) {
         // This removes the given seat from the table's 4 entries by shifting the later ones
         // down and filling the last with -1. Shifted units of kind 20 or 8 are moved with mode 8,
         // kinds 12 or 11 with mode 11, and other kinds stay put.
@@ -641,7 +641,7 @@ public class GameScreen {
         }
     }
 
-    public static boolean isCellBlocked(int slotIndex, int targetX, int targetY) {
+    public static boolean isOnStation(int slotIndex, int targetX, int targetY) {
         int height = 4;
         int width = 8;
         // Size 4 raises the height to 6, and sizes below 2 shrink the width to 5.
@@ -663,11 +663,11 @@ public class GameScreen {
         );
     }
 
-    public static void addParticle(int color, int textId, int amount, int x, int y, int lifetime, int align) {
+    public static void addFloatingText(int color, int textId, int amount, int x, int y, int lifetime, int align) {
         int slot = -1;
 
         // There are 10 records of 8 ints, and a record is free once field 5, its lifetime, is 0 or
-        // less. With no free record the particle is dropped.
+        // less. With no free record the text is dropped.
         for (int i = 0; i < 10; i++) {
             if (MainCanvas.floatingTexts[(i << 3) + 5] <= 0) {
                 slot = i;
@@ -684,13 +684,13 @@ public class GameScreen {
             MainCanvas.floatingTexts[(slot << 3) + 4] = y << 10;
             MainCanvas.floatingTexts[(slot << 3) + 5] = 2000;
             MainCanvas.floatingTexts[(slot << 3) + 6] = align;
-            // Each particle gets the current floatingTextDelay, which then grows by 800.
+            // Each floating text gets the current floatingTextDelay, which then grows by 800.
             MainCanvas.floatingTexts[(slot << 3) + 7] = MainCanvas.floatingTextDelay;
             MainCanvas.floatingTextDelay += 800;
         }
     }
 
-    public static void setObjectState(int unitId, int anim) {
+    public static void setUnitAnimation(int unitId, int anim) {
         // Animation 15 is refused for unit playerUnit while its state is 6.
         if (unitId == MainCanvas.playerUnit
                 && MainCanvas.unitData[(unitId - 1) * 25 + 1] == 6
@@ -709,7 +709,7 @@ public class GameScreen {
         }
     }
 
-    public static void changeObjectState(int unitId, int state) {
+    public static void setUnitState(int unitId, int state) {
         int anim = -1;
         // Setting the current state again returns early, so animation and timer are not restarted.
         if (state == MainCanvas.unitData[(unitId - 1) * 25 + 1]) {
@@ -749,7 +749,7 @@ public class GameScreen {
         }
 
         if (anim >= 0) {
-            setObjectState(unitId, anim);
+            setUnitAnimation(unitId, anim);
         }
     }
 
@@ -822,7 +822,7 @@ public class GameScreen {
         MainCanvas.pathNodes[node * 6 + 5] = next;
     }
 
-    public static void drawHud() {
+    public static void drawOrderBubble() {
         if (!MainCanvas.orderActive) {
             return;
         }
@@ -900,7 +900,7 @@ public class GameScreen {
         }
     }
 
-    public static void assignWorkers(int count, int reserved) {
+    public static void spawnCustomerGroup(int count, int reserved) {
         // count serves both as the building size to match and as the number of units spawned.
         int size = count;
         for (int i = 0; i < 6; i++) {
@@ -929,17 +929,17 @@ public class GameScreen {
         }
 
         if (chosen != -1) {
-            GameEngine.setTrackEntry(chosen, 1);
+            GameEngine.setStationState(chosen, 1);
             MainCanvas.stationRecords[chosen * 5 + 4] = count;
         }
 
         int group = MainCanvas.groupCounter++;
         for (int n = 0; n < count; n++) {
-            int unit = GameLogic2.allocateSlot(group, n);
+            int unit = GameLogic2.spawnCustomer(group, n);
             MainCanvas.activeUnitCount++;
             // Without a building, each spawned unit is removed at once, but activeUnitCount still counts it.
             if (chosen == -1) {
-                GameLogic2.refreshItem(unit);
+                GameLogic2.sendUnitToExit(unit);
             } else {
                 int tileX = MainCanvas.stationRecords[chosen * 5 + 2];
                 int tileY = MainCanvas.stationRecords[chosen * 5 + 3] + 4;
@@ -966,7 +966,7 @@ public class GameScreen {
                 short toY = (short) packed;
                 GameLogic2.clearTable(unit);
                 if (GameEngine.findPath(unit, fromX, fromY, toX, toY, 0)) {
-                    changeObjectState(unit, 7);
+                    setUnitState(unit, 7);
                     MainCanvas.unitData[(unit - 1) * 25 + 18] = chosen;
                 }
 
@@ -1033,7 +1033,7 @@ public class GameScreen {
             } else if (GameLogic3.abs(dx) > 0) {
                 if (special) {
                     anim = 16;
-                } else if (GameLogic3.isPlaying() && unitId == MainCanvas.petUnit) {
+                } else if (GameLogic3.hasPetSlots() && unitId == MainCanvas.petUnit) {
                     anim = 74;
                 } else {
                     anim = 2;
@@ -1097,7 +1097,7 @@ public class GameScreen {
 
                 // Example: duration 400 gives period 200. With 3 head frames and a timer of 450,
                 // frameIndex is (50 × 3) / 200 = 0 and loops is 2. Field 4 is the timer that
-                // setObjectState seeds.
+                // setUnitAnimation seeds.
                 int frameIndex = MainCanvas.unitData[(unitId - 1) * 25 + 4] % period * headCount / period;
                 int loops = MainCanvas.unitData[(unitId - 1) * 25 + 4] / period;
                 if (loopLimit != 0 && loops >= loopLimit) {
@@ -1168,7 +1168,7 @@ public class GameScreen {
         }
 
         if ((state == 9 || state == 20) && GameCore.indexOfSlot(unitId) == 0) {
-            int pos = GameLogic.getSlotPosition(GameUtils.findIndexInTable(unitId));
+            int pos = GameLogic.getSlotPosition(GameUtils.findTableOfUnit(unitId));
             int icon;
             switch (patience) {
                 case 0:
@@ -1280,7 +1280,7 @@ public class GameScreen {
         // Shift binds looser than +, so this clears layer 1 << (5 + modeVariant), the one GameLogic2.initScreen loaded: 32 for scene 0, 64 for
         // scene 1.
         GameEngine.unloadModules(1 << 5 + MainCanvas.modeVariant);
-        // drawBackground and assignWorkers read stationList, stationRecords and stationCandidates, so
+        // drawBackground and spawnCustomerGroup read stationList, stationRecords and stationCandidates, so
         // they must not run after this.
         MainCanvas.customerUnits = null;
         MainCanvas.itemTable = null;
@@ -1393,7 +1393,7 @@ public class GameScreen {
                         }
 
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 5, Graphics.TOP | Graphics.LEFT, 0);
-                        GameCore.updateItemSlot(slot, 0, 0);
+                        GameCore.drawUnitsAt(slot, 0, 0);
 
                         for (int k = 0; k < MainCanvas.levelObjects.length; k += 7) {
                             if (MainCanvas.selectedWorld % 2 == 0) {
@@ -1442,20 +1442,20 @@ public class GameScreen {
 
                     if (size == 2) {
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 5, Graphics.TOP | Graphics.LEFT, 0);
-                        GameCore.updateItemSlot(slot, 0, 0);
+                        GameCore.drawUnitsAt(slot, 0, 0);
                         drawOrientedSprite(rightImage, drawX + 12, drawY + 5, Graphics.TOP | Graphics.LEFT, 0);
-                        GameCore.updateItemSlot(slot, 1, 0);
+                        GameCore.drawUnitsAt(slot, 1, 0);
                     }
 
                     if (size == 4) {
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 3, Graphics.TOP | Graphics.LEFT, 0);
-                        GameCore.updateItemSlot(slot, 2, 0);
+                        GameCore.drawUnitsAt(slot, 2, 0);
                         drawOrientedSprite(rightImage, drawX + 12, drawY + 3, Graphics.TOP | Graphics.LEFT, 0);
-                        GameCore.updateItemSlot(slot, 3, 0);
+                        GameCore.drawUnitsAt(slot, 3, 0);
                         drawOrientedSprite(leftImage, drawX - 6, drawY + 8, Graphics.TOP | Graphics.LEFT, 0);
-                        GameCore.updateItemSlot(slot, 0, 0);
+                        GameCore.drawUnitsAt(slot, 0, 0);
                         drawOrientedSprite(rightImage, drawX + 12, drawY + 8, Graphics.TOP | Graphics.LEFT, 0);
-                        GameCore.updateItemSlot(slot, 1, 0);
+                        GameCore.drawUnitsAt(slot, 1, 0);
                     }
 
                     if (size > 1) {
@@ -1501,7 +1501,7 @@ public class GameScreen {
                     // Layer 1 sprites are updated from the highest part index down, e.g. parts 3,
                     // 2, 1, 0 for size 4.
                     for (int m = 0; m < size; m++) {
-                        GameCore.updateItemSlot(slot, size - m - 1, 1);
+                        GameCore.drawUnitsAt(slot, size - m - 1, 1);
                     }
 
                     if (MainCanvas.stationRecords[slot * 5] == 4 || MainCanvas.stationRecords[slot * 5] == 5) {
@@ -1515,13 +1515,13 @@ public class GameScreen {
                 }
             }
 
-            GameEngine.updateColliders(row);
+            GameEngine.drawUnitsOnRow(row);
             GameLogic3.drawRow(row);
             GameLogic2.drawItems(row);
-            if (GameLogic3.isPlaying()) {
+            if (GameLogic3.hasPetSlots()) {
                 for (int i = 0; i < 3; i++) {
                     if (MainCanvas.petSlotItems[i] >= 0) {
-                        int packed = GameLogic3.packPosition(i);
+                        int packed = GameLogic3.getPetSlotPosition(i);
                         int posX = packed >> 16;
                         short posY = (short) packed;
                         int icon = MainCanvas.petSlotTimers[i] == 0 ? 212 : 215;
@@ -1538,15 +1538,15 @@ public class GameScreen {
             GameCore.drawItemList(false);
         }
 
-        GameLogic.drawHealthBars();
+        GameLogic.drawHints();
         if (GameCore.isBusy()) {
             GameCore.fillBackground(17);
         }
 
         GameUtils.drawInventoryBar();
         drawOrientedSprite(62, 128, 160, Graphics.BOTTOM | Graphics.RIGHT, 0);
-        GameUtils.drawPlayerLabels();
-        drawHud();
+        GameUtils.drawFloatingTexts();
+        drawOrderBubble();
         GameLogic2.drawTimer();
         GameLogic2.drawItems(36);
         if (MainCanvas.cursorVisible) {
@@ -1573,7 +1573,7 @@ public class GameScreen {
         return MainCanvas.recordedCounts[slotIndex] > 0;
     }
 
-    public static void incrementSpeed() {
+    public static void addSpecialCharge() {
         // Capped at 4.
         if (MainCanvas.specialCharges < 4) {
             MainCanvas.specialCharges++;
@@ -1744,7 +1744,7 @@ public class GameScreen {
 
                 // The second pass runs only when the first layout leaves text below the visible
                 // part. It uses the same test drawMessagePopup uses for the lower marker. It
-                // shrinks the area by 8 pixels at top and bottom, the gap drawSelectionMarkers
+                // shrinks the area by 8 pixels at top and bottom, the gap drawScrollArrows
                 // uses above MainCanvas.boxY, and popup.boxY adds the inset back afterwards.
                 for (int pass = 0; pass < 2; pass++) {
                     inset = pass == 0 ? 0 : 8;
@@ -1763,7 +1763,7 @@ public class GameScreen {
                     popup.boxH = MainCanvas.boxHeight + (inset << 1) >= 28 ? MainCanvas.boxHeight + (inset << 1) : 28;
                 }
 
-                setCurrentIndex(-1, true);
+                setInputMode(-1, true);
             } else {
                 popup.boxX = left;
                 popup.boxY = top;
@@ -1866,8 +1866,8 @@ public class GameScreen {
                             MainCanvas.graphics.setColor(4415641);
                         }
 
-                        GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
-                        drawSelectionMarkers(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10);
+                        GameLogic3.drawTextBox(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
+                        drawScrollArrows(MainCanvas.scrollPos > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.scrollPos < MainCanvas.lineTops[MainCanvas.scrollStopCount - 1] << 10);
                     }
                 }
             }

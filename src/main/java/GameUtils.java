@@ -153,7 +153,7 @@ public class GameUtils {
 		return pixelPos;
 	}
 
-	public static int findNextMatch(int imageId, int orientation)
+	public static int findOrientedImage(int imageId, int orientation)
 	{
 		// Scans imageTransforms from shortTable[imageId + 46] up to the value 15, which stops the scan.
 		// Because idx is bumped before the test, a hit returns the index just after the match.
@@ -173,10 +173,10 @@ public class GameUtils {
 		return idx;
 	}
 
-	public static void loadLevelData(int group)
+	public static void loadImageGroup(int group)
 	{
 		int image = MainCanvas.shortTable[group + 39];
-		// paused doubles as the palette-loaded mark. It is set only after a full read, so a failed
+		// palettesLoaded is the palette-loaded mark. It is set only after a full read, so a failed
 		// read is retried on the next call.
 		if (!MainCanvas.palettesLoaded) {
 			try
@@ -220,12 +220,12 @@ public class GameUtils {
 	 * The flag bits match Graphics.VCENTER (2) and Graphics.BOTTOM (32). The result is how far to
 	 * shift up from the anchor: half for centre, all for bottom, and VCENTER wins if both are set.
 	 */
-	public static int alignedValue(int flags, int value)
+	public static int anchorOffsetY(int flags, int value)
 	{
-		if ((flags & 0x2) != 0) {
+		if ((flags & Graphics.VCENTER) != 0) {
 			return value >> 1;
 		}
-		if ((flags & 0x20) != 0) {
+		if ((flags & Graphics.BOTTOM) != 0) {
 			return value;
 		}
 		return 0;
@@ -268,7 +268,7 @@ public class GameUtils {
 		MainCanvas.graphics.setClip(MainCanvas.clipX, MainCanvas.clipY, MainCanvas.clipWidth, MainCanvas.clipHeight);
 	}
 
-	public static boolean isSpecialId(int keys)
+	public static boolean isAnyKeyDown(int keys)
 	{
 		// Values below 65536 are a single key code; only codes under 110 are checked, and larger
 		// single codes give false. Larger values pack a count in the high 16 bits and a
@@ -294,7 +294,7 @@ public class GameUtils {
 
 	public static boolean containsValue(int value, int list)
 	{
-		// Same packing as isSpecialId: a plain value is compared directly, while a packed value
+		// Same packing as isAnyKeyDown: a plain value is compared directly, while a packed value
 		// lists count entries starting at shortTable[offset].
 		if (list < 65536)
 		{
@@ -368,7 +368,7 @@ public class GameUtils {
 					MainCanvas.resumeFlag = false;
 				}
 				if (!MainCanvas.markersLoaded) {
-					loadItemIcons();
+					loadMarkers();
 				} else {
 					MainCanvas.markersLoaded = false;
 				}
@@ -380,7 +380,7 @@ public class GameUtils {
 		}
 		if (phase == 1)
 		{
-			GameScreen.setCurrentIndex(0, true);
+			GameScreen.setInputMode(0, true);
 			if (target == 6) {
 				MainCanvas.tutorialEnabled = MainCanvas.options[MainCanvas.shortTable[754]] == 1;
 				GameLogic2.saveGame();
@@ -392,7 +392,7 @@ public class GameUtils {
 		}
 		if (phase == 2)
 		{
-			GameEngine.removeWidgets();
+			GameEngine.clearKeyBindings();
 			GameLogic3.initState();
 			showScreen(target);
 			GameLogic.enqueueEvent(1, 32769, 1, 2);
@@ -411,7 +411,7 @@ public class GameUtils {
 		}
 		else if ((phase == 4) && (MainCanvas.ready)) {
 			GameLogic3.initState();
-			GameEngine.removeWidgets();
+			GameEngine.clearKeyBindings();
 			showScreen(target);
 		}
 	}
@@ -543,7 +543,7 @@ public class GameUtils {
 		return 0;
 	}
 	
-	public static void placeOrRender(int id, int flags, boolean set) {
+	public static void setNodeFlags(int id, int flags, boolean set) {
 		if (set) {
 			GameCore.addFlags(id, flags);
 		} else {
@@ -609,7 +609,7 @@ public class GameUtils {
 		for (int i = 0; i < sprite.childCount; i++) {
 			Sprite child = MainCanvas.sprites[GameCore.safeIndexOf(sprite.childIds[i])];
 			
-			int cx = child.x + GameLogic.getIntOrDefault(child.id, defaultX);
+			int cx = child.x + GameLogic.getAdjustedX(child.id, defaultX);
 			int cy = child.y + getAdjustedY(child.id, defaultY);
 			// The mode bits choose the reference point as Graphics anchors do: 0x1 horizontal
 			// centre, 0x8 right edge, 0x2 vertical centre, 0x20 bottom.
@@ -642,7 +642,7 @@ public class GameUtils {
 	public static int getAdjustedY(int id, int value) {
 		int override;
 		// Integer.MIN_VALUE means attribute 1 is not set, so value passes through unchanged.
-		if ((override = GameLogic2.computeAttackTarget(id, 1, null)) != Integer.MIN_VALUE) {
+		if ((override = GameLogic2.getNodeOverride(id, 1, null)) != Integer.MIN_VALUE) {
 			value = override;
 		}
 		return value;
@@ -728,7 +728,7 @@ public class GameUtils {
 		MainCanvas.directionKeys[idx] = val;
 	}
 	
-	public static void clampZoom() {
+	public static void clampScrollPos() {
 		// scrollPos uses 10 fraction bits; the upper limit applies only when scrollStopCount > 0.
 		if (MainCanvas.scrollPos < 0) {
 			MainCanvas.scrollPos = 0;
@@ -809,8 +809,8 @@ public class GameUtils {
 		}
 	}
 	
-	public static void loadItemIcons() {
-		// The table is read only to find each enemy's config triple at 202 + 3 * (base + i), and
+	public static void loadMarkers() {
+		// The table is read only to find each level's config triple at 202 + 3 * (base + i), and
 		// it is released afterwards.
 		MainCanvas.iconTable = GameLogic3.readIntArray(0, 18440, 80, null);
 		int[] record;
@@ -825,7 +825,7 @@ public class GameUtils {
 		MainCanvas.iconTable = null;
 	}
 	
-	public static void drawHud() {
+	public static void drawLevelResult() {
 		int i = 15;
 		int lineH = GameLogic3.getFontHeight(0) + 8;
 		// Layout is for a 128x160 screen. The title moves up when the title, text line and margins
@@ -859,8 +859,8 @@ public class GameUtils {
 		}
 		MainCanvas.graphics.setColor(16777215);
 		GameCore.drawText(512, GameLogic2.replacePlaceholder(MainCanvas.strings[textId], "" + (MainCanvas.currentStage + 1), 1), 64, i, Graphics.TOP | Graphics.HCENTER);
-		GameLogic3.paintLayer(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
-		GameScreen.drawSelectionMarkers(MainCanvas.scrollPos > 0, (MainCanvas.scrollStopCount > 0) && (MainCanvas.scrollPos < MainCanvas.lineTops[(MainCanvas.scrollStopCount - 1)] << 10));
+		GameLogic3.drawTextBox(MainCanvas.boxFont, MainCanvas.boxTextX, MainCanvas.boxTextY, MainCanvas.scrollPos >> 10);
+		GameScreen.drawScrollArrows(MainCanvas.scrollPos > 0, (MainCanvas.scrollStopCount > 0) && (MainCanvas.scrollPos < MainCanvas.lineTops[(MainCanvas.scrollStopCount - 1)] << 10));
 		if (MainCanvas.exitTimer < 1000)
 		{
 			// Fade strength scales 0..999 to 0..254; 500 gives 127. From 1000 up the screen is
@@ -882,7 +882,7 @@ public class GameUtils {
 		MainCanvas.scrollable = false;
 		MainCanvas.menuList = -1;
 		MainCanvas.scrollContentHeight = 0;
-		GameEngine.removeWidgets();
+		GameEngine.clearKeyBindings();
 		GameLogic3.initState();
 		MainCanvas.retryFlag = false;
 		if (screen == 4)
@@ -896,7 +896,7 @@ public class GameUtils {
 
 			return;
 		}
-		// Leaving to screen 0 after a kill pushes two states and starts the black fade instead of
+		// Leaving to screen 0 after a level ends pushes two states and starts the black fade instead of
 		// building the screen.
 		if ((MainCanvas.levelEndPending) && (screen == 0))
 		{
@@ -925,7 +925,7 @@ public class GameUtils {
 		if (screen == 10)
 		{
 			MainCanvas.markersLoaded = true;
-			loadItemIcons();
+			loadMarkers();
 			GameLogic3.getFontHeight(0);
 			int textBottom = 148 - (GameLogic3.getFontHeight(0) + 8);
 			int wide = 0;
@@ -958,7 +958,7 @@ public class GameUtils {
 			GameScreen.layoutScrollingText(512, text, 2, 0 + 31 + 8, 124, textBottom - (0 + 31 + 8), 2, 2, 11, true);
 			
 
-			GameScreen.setCurrentIndex(7, true);
+			GameScreen.setInputMode(7, true);
 			MainCanvas.introStartTime = -1;
 			MainCanvas.introDelay = -1;
 			MainCanvas.exitDelay = -1;
@@ -995,9 +995,9 @@ public class GameUtils {
 		MainCanvas.rootPanel = GameLogic2.createSprite(1, 0, 0, 0, 128, panelH, true);
 		if ((screen != 0) || (MainCanvas.previousScreen == -1))
 		{
-			if ((GameScreen.getCellValue(screen) != 0) && (GameScreen.getCellValue(screen) != 5))
+			if ((GameScreen.getMenuKind(screen) != 0) && (GameScreen.getMenuKind(screen) != 5))
 			{
-				if ((GameScreen.getCellValue(screen) == 1) || (GameScreen.getCellValue(screen) == 4))
+				if ((GameScreen.getMenuKind(screen) == 1) || (GameScreen.getMenuKind(screen) == 4))
 				{
 					int boxW = GameEngine.min(195, 100);
 					int boxH = GameEngine.min(123, 126) - (GameLogic3.getFontHeight(0) + 8 + 17);
@@ -1005,8 +1005,8 @@ public class GameUtils {
 					int boxY = 160 - boxH >> 1;
 					boxY -= 5;
 					int top = GameLogic.max(boxY, 17 + GameLogic3.getFontHeight(0));
-					GameScreen.layoutScrollingText(0, GameLogic.getStatusText(), boxX, top, boxX + boxW - boxX, top + boxH - top, 2, 2, 15, true);
-					GameScreen.setCurrentIndex(-1, true);
+					GameScreen.layoutScrollingText(0, GameLogic.getMenuText(), boxX, top, boxX + boxW - boxX, top + boxH - top, 2, 2, 15, true);
+					GameScreen.setInputMode(-1, true);
 					int menuItem = 0;
 					if ((MainCanvas.hasSelection) && (MainCanvas.selectedIndex >= 0)) {
 						menuItem = MainCanvas.menuItems[MainCanvas.selectedIndex];
@@ -1030,8 +1030,8 @@ public class GameUtils {
 				{
 					MainCanvas.textPanel = GameScreen.createLabel(28672, MainCanvas.rootPanel, "teksti", 1, 1, 127, panelH);
 					
-					placeOrRender(MainCanvas.rootPanel, 128, false);
-					placeOrRender(MainCanvas.textPanel, 128, false);
+					setNodeFlags(MainCanvas.rootPanel, 128, false);
+					setNodeFlags(MainCanvas.textPanel, 128, false);
 				}
 				int itemCount = GameCore.countChildren(screen);
 				if (screen == 2)
@@ -1041,7 +1041,7 @@ public class GameUtils {
 					int totalH = 0;
 					int height = GameLogic3.getFontHeight(0) + 8;
 					for (int k = 0; k < itemCount; k++) {
-						int itemId = GameScreen.findNthLinkedItem(screen, k);
+						int itemId = GameScreen.findNthMenuItem(screen, k);
 						short stringId = MainCanvas.shortTable[(701 + (itemId << 2) + 3)];
 						int textW;
 						if ((textW = measureText(0, MainCanvas.strings[stringId])) > maxW) {
@@ -1064,20 +1064,20 @@ public class GameUtils {
 						itemY = GameLogic.max(2, 160 - (GameLogic3.getFontHeight(0) + 8) - h - 2 >> 1);
 					}
 					int listId;
-					placeOrRender(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 128 - w >> 1, listY, w, listH, true), 128, false);
-					placeOrRender(MainCanvas.rootPanel, 128, false);
+					setNodeFlags(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 128 - w >> 1, listY, w, listH, true), 128, false);
+					setNodeFlags(MainCanvas.rootPanel, 128, false);
 					
 					int itemW = maxW;
 					int x = w - itemW >> 1;
 					x -= 10;
 					itemW += 20;
 					for (int k = 0; k < itemCount; k++) {
-						int itemId = GameScreen.findNthLinkedItem(screen, k);
+						int itemId = GameScreen.findNthMenuItem(screen, k);
 						short stringId = MainCanvas.shortTable[(701 + (itemId << 2) + 3)];
 						int labelId;
 						setSlotValue(labelId = GameScreen.createLabel(6, listId, MainCanvas.strings[stringId], x, itemY, itemW, height), 1, itemId);
 						setSlotValue(labelId, 2, -1);
-						GameLogic3.addEvent(labelId, 196629, 1);
+						GameLogic3.addKeyBinding(labelId, 196629, 1);
 						// Focus goes to the entry matching savedItem, or to the first entry when
 						// savedItem is -1.
 						if (itemId == savedItem) {
@@ -1094,10 +1094,10 @@ public class GameUtils {
 					if (itemY > GameEngine.getActorHeight(listId) + 2)
 					{
 						MainCanvas.scrollable = true;
-						GameLogic.setUnitTargetOffset(listId, 0);
+						GameLogic.fitScrollLimits(listId, 0);
 
 						GameCore.markUpdated(listId, 28672, true);
-						int arrowY = GameLogic3.getNodeLevel(listId);
+						int arrowY = GameLogic3.getAbsoluteY(listId);
 						int align = 33;
 						MainCanvas.menuList = listId;
 						MainCanvas.scrollContentHeight = itemY;
@@ -1108,7 +1108,7 @@ public class GameUtils {
 							// 17 (TOP|HCENTER) for the bottom one, with the arrow box offset to
 							// match.
 							GameLogic.clearObjectFlags(arrowId = GameScreen.createLabel(j + 11, 0, "", (align & 0x1) != 0 ? 60 : (align & 0x8) != 0 ? 56 : 64, (align & 0x2) != 0 ? arrowY - 5 : (align & 0x20) != 0 ? arrowY - 10 : arrowY, 8, 10), 128);
-							GameLogic2.updateMaxValue(arrowId, 2);
+							GameLogic2.setSortDepth(arrowId, 2);
 							align = 17;
 							arrowY += GameEngine.getActorHeight(listId);
 						}
@@ -1120,7 +1120,7 @@ public class GameUtils {
 					if (screen == 1)
 					{
 						MainCanvas.scrollLimit = -1;
-						placeOrRender(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 0, 0, 128, 160, true), 128, false);
+						setNodeFlags(listId = GameLogic2.createSprite(7427351, MainCanvas.rootPanel, 0, 0, 128, 160, true), 128, false);
 					}
 					else
 					{
@@ -1140,8 +1140,8 @@ public class GameUtils {
 						} else {
 							listId = GameLogic2.createSprite(7427351, parent, marginX, marginY, GameCore.getNodeWidth(parent) - marginX * 2, GameEngine.getActorHeight(parent) - marginY * 2, true);
 						}
-						placeOrRender(listId, 128, false);
-						GameLogic2.updateMaxValue(listId, 5);
+						setNodeFlags(listId, 128, false);
+						GameLogic2.setSortDepth(listId, 5);
 					}
 					MainCanvas.menuList = listId;
 					int rowY = 0;
@@ -1154,7 +1154,7 @@ public class GameUtils {
 					int focusFirst = 1;
 					int maxW = 0;
 					for (int k = 0; k < itemCount; k++) {
-						int item = GameScreen.findNthLinkedItem(screen, k);
+						int item = GameScreen.findNthMenuItem(screen, k);
 						short stringId = MainCanvas.shortTable[(701 + (item << 2) + 3)];
 						String text;
 						int w;
@@ -1163,7 +1163,7 @@ public class GameUtils {
 						}
 					}
 					for (int k = 0; k < itemCount; k++) {
-						int item = GameScreen.findNthLinkedItem(screen, k);
+						int item = GameScreen.findNthMenuItem(screen, k);
 						short stringId = MainCanvas.shortTable[(701 + (item << 2) + 3)];
 						String text;
 						if ((text = MainCanvas.strings[stringId]) != null)
@@ -1189,12 +1189,12 @@ public class GameUtils {
 										setSlotValue(labelId = GameScreen.createLabel(6, listId, text, x, rowY, textW, h), 1, item);
 										setSlotValue(labelId, 2, -1);
 										setSlotValue(labelId, 5, -1);
-										GameLogic3.addEvent(labelId, 196629, 1);
+										GameLogic3.addKeyBinding(labelId, 196629, 1);
 										h += 2;
 										rowY += h;
 										MainCanvas.scrollContentHeight += h;
-										placeOrRender(labelId, 128, true);
-										GameLogic2.updateMaxValue(labelId, Integer.MAX_VALUE);
+										setNodeFlags(labelId, 128, true);
+										GameLogic2.setSortDepth(labelId, Integer.MAX_VALUE);
 										if ((focusFirst != 0) && (savedItem == -1))
 										{
 											GameLogic3.setFocus(labelId);
@@ -1322,7 +1322,7 @@ public class GameUtils {
 										if ((screen == 0) || (screen == 6))
 										{
 											w = GameCore.getNodeWidth(listId) - 7;
-											GameScreen.getSlotValue(listId);
+											GameScreen.getAbsoluteX(listId);
 											x = GameCore.getNodeWidth(listId) - w;
 										}
 										if (screen == 9)
@@ -1355,8 +1355,8 @@ public class GameUtils {
 										GameLogic.setTaskState(labelId, false);
 									}
 								}
-								GameLogic3.addEvent(labelId, 196629, 1);
-								placeOrRender(labelId, 128, true);
+								GameLogic3.addKeyBinding(labelId, 196629, 1);
+								setNodeFlags(labelId, 128, true);
 								if ((focusFirst != 0) && (savedItem == -1))
 								{
 									GameLogic3.setFocus(labelId);
@@ -1379,11 +1379,11 @@ public class GameUtils {
 					}
 					if (rowY > GameEngine.getActorHeight(listId) + extra)
 					{
-						GameLogic.setUnitTargetOffset(listId, 0);
+						GameLogic.fitScrollLimits(listId, 0);
 
 						GameCore.markUpdated(listId, 28672, true);
 						MainCanvas.scrollable = true;
-						int arrowY = GameLogic3.getNodeLevel(listId);
+						int arrowY = GameLogic3.getAbsoluteY(listId);
 						int align = 33;
 						int arrowX = 64;
 						if (screen == 1)
@@ -1404,7 +1404,7 @@ public class GameUtils {
 							int arrowId;
 							GameLogic.clearObjectFlags(arrowId = GameScreen.createLabel(j + 11, 0, "", (align & 0x1) != 0 ? arrowX - 4 : (align & 0x8) != 0 ? arrowX - 8 : arrowX, (align & 0x2) != 0 ? arrowY - 5 : (align & 0x20) != 0 ? arrowY - 10 : arrowY, 8, 10), 128);
 
-							GameLogic2.updateMaxValue(arrowId, 2);
+							GameLogic2.setSortDepth(arrowId, 2);
 							align = 17;
 							arrowY += GameEngine.getActorHeight(listId);
 						}
@@ -1421,28 +1421,28 @@ public class GameUtils {
 						GameEngine.setActorBox(listId, 0, 160 - GameLogic3.getFontHeight(0) - 5 - rowY >> 1, 128, rowY);
 					}
 				}
-				GameLogic.setUnitTargetOffset(MainCanvas.rootPanel, 0);
+				GameLogic.fitScrollLimits(MainCanvas.rootPanel, 0);
 			}
 		}
 		if ((getMenuState() != -1) && (!MainCanvas.transition) && (screen != 10))
 		{
 			// getMenuState and currentStatus return string table indices, and -1 means no label.
 			int label = GameEngine.createText(MainCanvas.strings[getMenuState()], -1);
-			GameLogic2.updateMaxValue(label, Integer.MAX_VALUE);
+			GameLogic2.setSortDepth(label, Integer.MAX_VALUE);
 		}
 		if ((currentStatus() != -1) && ((screen == 9) || (screen == 10) || (screen == 0) || (screen == 2) || (screen == 1) || (screen == 6) || (screen == 11) || (GameLogic3.isNone(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.menuItems[MainCanvas.selectedIndex] : 0))) && (!MainCanvas.transition))
 		{
 			// The status label is added only outside transitions, on the listed screens or when
 			// the active menu item is empty.
 			int label = GameCore.createLabelWithFont(MainCanvas.strings[currentStatus()], -1);
-			GameLogic2.updateMaxValue(label, Integer.MAX_VALUE);
+			GameLogic2.setSortDepth(label, Integer.MAX_VALUE);
 
 			MainCanvas.statusLabel = label; return;
 		}
 		MainCanvas.statusLabel = -1;
 	}
 
-	public static int findIndexInTable(int value) {
+	public static int findTableOfUnit(int value) {
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 4; j++) {
 				if (MainCanvas.seatIds[(j + (i << 2))] == value) {
@@ -1453,7 +1453,7 @@ public class GameUtils {
 		return -1;
 	}
 
-	public static int findLevelByCode(int code) {
+	public static int findUnitAtStation(int code) {
 		for (int i = 1; i <= 30; i++) {
 			// Entities are 1-based, 30 of them, 25 ints each. A match needs field 18 equal to the
 			// code and field 0 equal to 2.
@@ -1473,7 +1473,7 @@ public class GameUtils {
 		return MainCanvas.stationRecords[(4 + index * 5)];
 	}
 
-	public static void drawPlayerLabels() {
+	public static void drawFloatingTexts() {
 		for (int i = 0; i < 10; i++) {
 			// Ten labels of 8 ints: colour, string id (negative means none), amount, x and y in
 			// 10-bit fixed point, active, alignment and delay. A label draws only while active is
@@ -1543,7 +1543,7 @@ public class GameUtils {
 		return MainCanvas.unitData[((index - 1) * 25 + 1)];
 	}
 
-	public static void upgradeEntity(int index) {
+	public static void raiseMood(int index) {
 		if (index <= 0) {
 			return;
 		}
@@ -1555,17 +1555,17 @@ public class GameUtils {
 		GameLogic2.addToGroup(index, 14, 1);
 	}
 
-	public static int packCoordinates() {
+	public static int getExitPosition() {
 		// The exit (the level script's third position) packed: x in the high 16 bits, y in the low 16. Readers unpack with >>
 		// 16 and (short), which restores the signs: x 5, y -2 packs to 0x0005FFFE and unpacks to 5
 		// and -2.
 		return (MainCanvas.exitX << 16 & 0xFFFF0000) | MainCanvas.exitY & 0xFFFF;
 	}
 
-	public static void drawCombatEffects() {
+	public static void collectPayments() {
 		int collected = 0;
 		for (int i = 0; i < 3; i++) {
-			int unit = GameEngine.getTrackValue(i, 0);
+			int unit = GameEngine.getFirstSeatUnit(i, 0);
 			// Entities of kind 9 or 20 in the three slots are collected. The reward follows field
 			// 14: 30, 40, 50, then 60 for 3 and 4, and 0 for any other value.
 			if ((unit != -1) && ((getEntityKind(unit) == 9) || (getEntityKind(unit) == 20))) {
@@ -1589,13 +1589,13 @@ public class GameUtils {
 				}
 				GameLogic3.addScore(reward);
 				
-				// Map cells are 3 pixels and the map starts at y 52; handleTouchInput divides the
+				// Map cells are 3 pixels and the map starts at y 52; handleCursorAction divides the
 				// same way.
-				GameScreen.addParticle(16722132, 60, reward, (MainCanvas.unitData[((unit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((unit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
-				GameScreen.shiftSlots(i, 0);
+				GameScreen.addFloatingText(16722132, 60, reward, (MainCanvas.unitData[((unit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((unit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+				GameScreen.removeSeat(i, 0);
 				int groupId = MainCanvas.unitData[((unit - 1) * 25 + 20)];
 				if (groupId < 0) {
-					GameLogic2.refreshItem(unit);
+					GameLogic2.sendUnitToExit(unit);
 				} else {
 					int station = -1;
 					// Finds the first member of the group, or the entity itself, with a link in
@@ -1610,14 +1610,14 @@ public class GameUtils {
 					}
 					int stationKind = GameLogic3.getStationType(station);
 					if (stationKind == 5) {
-						GameEngine.setTrackEntry(station, 4);
+						GameEngine.setStationState(station, 4);
 					}
 					if (stationKind == 1) {
-						GameEngine.setTrackEntry(station, 0);
+						GameEngine.setStationState(station, 0);
 					}
 					for (int k = 1; k <= 30; k++) {
 						if ((MainCanvas.unitData[((k - 1) * 25 + 20)] == groupId) || (k == unit)) {
-							GameLogic2.refreshItem(k);
+							GameLogic2.sendUnitToExit(k);
 						}
 					}
 				}
@@ -1629,12 +1629,12 @@ public class GameUtils {
 		if (collected == 2) {
 			bonus = 10;
 			GameLogic3.addScore(bonus);
-			GameScreen.addParticle(16722132, 64, bonus, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+			GameScreen.addFloatingText(16722132, 64, bonus, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 		if (collected == 3) {
 			bonus = 15;
 			GameLogic3.addScore(bonus);
-			GameScreen.addParticle(16722132, 65, bonus, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
+			GameScreen.addFloatingText(16722132, 65, bonus, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 6)] >> 10) * 3, (MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 7)] >> 10) * 3 + 52, 2000, 0);
 		}
 	}
 
@@ -1651,7 +1651,7 @@ public class GameUtils {
 		}
 	}
 
-	public static void handleTouchInput() {
+	public static void handleCursorAction() {
 		// Timers at or below 1850 are capped at 150; larger values are left as they are.
 		if (MainCanvas.pressTimer <= 1850) {
 			MainCanvas.pressTimer = MainCanvas.pressTimer <= 150 ? MainCanvas.pressTimer : 150;
@@ -1673,7 +1673,7 @@ public class GameUtils {
 			GameLogic2.handleKey(GameEngine.currentMenuItem(), 1);
 			return;
 		}
-		if (isUnlocked2(0)) {
+		if (isTableFull(0)) {
 			return;
 		}
 		if (MainCanvas.coinFlag) {
@@ -1832,7 +1832,7 @@ public class GameUtils {
 				MainCanvas.inventoryX = 128 - (MainCanvas.orderQueueCapacity * 15 + 30) >> 1;
 				MainCanvas.inventoryY = 62;
 				MainCanvas.selectedKey = 4;
-				GameLogic2.saveScrollPosition();
+				GameLogic2.saveCursorPosition();
 				updateCurrentValue();
 				return;
 			}
@@ -1841,13 +1841,13 @@ public class GameUtils {
 			int cellX = mapX / 3;
 			int cellY = (mapY - 52) / 3;
 			int unit;
-			if (GameLogic3.isPlaying() && (unit = GameLogic3.findUnitAt(mapX, mapY - 52, true)) >= 0) {
+			if (GameLogic3.hasPetSlots() && (unit = GameLogic3.findPetSlotCell(mapX, mapY - 52, true)) >= 0) {
 				GameLogic3.placeUnit(unit >> 16, (short) unit, false);
 				int item = -1;
 				for (int slot = 0; slot < 3; slot++) {
 					int pos;
 					if ((MainCanvas.petSlotItems[slot] >= 0)
-							&& GameLogic3.isInArea(mapX, mapY - 52, ((pos = GameLogic3.packPosition(slot)) >> 16) * 3, (short) pos * 3, 15, 15)) {
+							&& GameLogic3.isInArea(mapX, mapY - 52, ((pos = GameLogic3.getPetSlotPosition(slot)) >> 16) * 3, (short) pos * 3, 15, 15)) {
 						item = MainCanvas.petSlotTimers[slot] == 1 ? 36 : 35;
 						break;
 					}
@@ -1857,15 +1857,15 @@ public class GameUtils {
 			}
 			int targetPos = -1;
 			for (int j = 0; j < MainCanvas.stationList.length / 3; j++) {
-				if (GameScreen.isCellBlocked(j, cellX, cellY)) {
-					targetPos = GameLogic2.getPackedSize(j);
+				if (GameScreen.isOnStation(j, cellX, cellY)) {
+					targetPos = GameLogic2.getStationCell(j);
 					break;
 				}
 			}
 			if (targetPos >= 0) {
 				int station = -1;
 				for (int j = 0; j < MainCanvas.stationList.length / 3; j++) {
-					if (GameScreen.isCellBlocked(j, cellX, cellY)) {
+					if (GameScreen.isOnStation(j, cellX, cellY)) {
 						station = j;
 						break;
 					}
@@ -1881,7 +1881,7 @@ public class GameUtils {
 				}
 				if (GameLogic3.placeUnit(targetPos >> 16, (short) targetPos, false)) {
 					MainCanvas.unitData[((MainCanvas.playerUnit - 1) * 25 + 18)] = station;
-					GameScreen.setObjectState(MainCanvas.playerUnit, 15);
+					GameScreen.setUnitAnimation(MainCanvas.playerUnit, 15);
 				}
 				return;
 			}
@@ -1894,7 +1894,7 @@ public class GameUtils {
 			int hotspotPos = GameLogic2.findHitSlot(cellX, cellY);
 			if (hotspotPos >= 0) {
 				GameLogic3.placeUnit(hotspotPos >> 16, (short) hotspotPos, false);
-				GameScreen.setObjectState(MainCanvas.playerUnit, 15);
+				GameScreen.setUnitAnimation(MainCanvas.playerUnit, 15);
 				return;
 			}
 			int objectPos = GameScreen.findTileObjectAt(cellX, cellY);
@@ -1913,7 +1913,7 @@ public class GameUtils {
 						GameLogic3.resetTimer();
 						return;
 					case 13:
-						GameLogic.releaseSlot(41);
+						GameLogic.dismissHint(41);
 						return;
 					case 14:
 					case 20:
@@ -1938,8 +1938,8 @@ public class GameUtils {
 								GameLogic3.prepareOrder(objectType);
 								return;
 							}
-							GameCore.dismissMessage(8193);
-							GameScreen.addParticle(16722132, 63, 0, (GameLogic2.findEntryPacked(24) >> 16) * 3, (short) GameLogic2.findEntryPacked(24) * 3, 2000, 1);
+							GameCore.showTutorialMessage(8193);
+							GameScreen.addFloatingText(16722132, 63, 0, (GameLogic2.findEntryPacked(24) >> 16) * 3, (short) GameLogic2.findEntryPacked(24) * 3, 2000, 1);
 							return;
 						}
 						GameLogic3.resetTimer();
@@ -1952,8 +1952,8 @@ public class GameUtils {
 							return;
 						}
 						if (MainCanvas.specialTimer <= 0) {
-							GameCore.dismissMessage(8194);
-							GameScreen.addParticle(16722132, 63, 0, (GameLogic2.findEntryPacked(34) >> 16) * 3, (short) GameLogic2.findEntryPacked(34) * 3, 2000, 1);
+							GameCore.showTutorialMessage(8194);
+							GameScreen.addFloatingText(16722132, 63, 0, (GameLogic2.findEntryPacked(34) >> 16) * 3, (short) GameLogic2.findEntryPacked(34) * 3, 2000, 1);
 						}
 						return;
 					case 56:
@@ -2050,8 +2050,8 @@ public class GameUtils {
 		}
 	}
 
-	public static boolean isUnlocked2(int index) {
-		// handleTouchInput passes 0, the same counter isInQueue uses as the queue length, so the
+	public static boolean isTableFull(int index) {
+		// handleCursorAction passes 0, the same counter isInQueue uses as the queue length, so the
 		// result is true once 19 or more are queued.
 		if (MainCanvas.counters[index] >= 19)
 			return true;
@@ -2084,7 +2084,7 @@ public class GameUtils {
 			if (MainCanvas.itemTable[(10 + slot * 17)] >= 0)
 				MainCanvas.itemTable[(10 + slot * 17)] = MainCanvas.itemTable[(11 + slot * 17)];
 			MainCanvas.specialTimer = 0;
-			GameLogic.releaseSlot(32);
+			GameLogic.dismissHint(32);
 
 			return;
 		}
@@ -2106,23 +2106,23 @@ public class GameUtils {
 		MainCanvas.pageTimer = 0;
 		MainCanvas.bonusCounter = 0;
 		MainCanvas.penaltyCounter = 0;
-		GameCore.buildMenu(MainCanvas.currentPage);
+		GameCore.buildHelpScreen(MainCanvas.currentPage);
 	}
 
-	public static void changeScene(int mode) {
-		// buildings is circular and head == tail means empty.
+	public static void setMessageMode(int mode) {
+		// messageQueue is circular and head == tail means empty.
 		if (MainCanvas.queueHead == MainCanvas.queueTail) {
 			return;
 		}
-		Building building = MainCanvas.messageQueue[MainCanvas.queueHead];
-		building.animMode = mode;
-		building.animPos = 0;
+		Building head = MainCanvas.messageQueue[MainCanvas.queueHead];
+		head.animMode = mode;
+		head.animPos = 0;
 
 		if (mode == 4) {
 			// State 4 finishes the head entry. It advances the head modulo the capacity, removes
 			// the overlay nodes and re-enables every child of node 0.
 			MainCanvas.queueHead = ((MainCanvas.queueHead + 1) % MainCanvas.queueCapacity);
-			GameScreen.setCurrentIndex(0, true);
+			GameScreen.setInputMode(0, true);
 			if ((MainCanvas.bannerNode > 0) && (GameLogic3.hasNodeId(MainCanvas.bannerNode))) {
 				GameScreen.resetBounds(MainCanvas.bannerNode);
 			}
@@ -2147,10 +2147,10 @@ public class GameUtils {
 		GameScreen.updateMessagePopup();
 	}
 
-	public static void requestSceneEnd() {
+	public static void requestMessageClose() {
 		if (MainCanvas.queueHead == MainCanvas.queueTail) {
 		} else if (MainCanvas.messageQueue[MainCanvas.queueHead].animMode < 3) {
-			changeScene(3);
+			setMessageMode(3);
 		}
 	}
 

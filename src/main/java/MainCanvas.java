@@ -645,7 +645,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             spritesEnabled = true;
-            // All 250 sprites and 25 effects are made up front, and every sprite slot starts at
+            // All 250 sprites and 25 key bindings are made up front, and every sprite slot starts at
             // -1.
             sprites = new Sprite[250];
             for (int i = 0; i < 250; i++) {
@@ -729,7 +729,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 messageQueue[i] = new Building();
             }
 
-            GameEngine.resetTask();
+            GameEngine.clearMessageQueue();
             mapType = 6;
             mapId = 0;
             mapTerrainBaked = false;
@@ -785,7 +785,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             markerActive = new boolean[10];
             GameEngine.loadStrings(0);
             initialized = true;
-            GameUtils.loadLevelData(0);
+            GameUtils.loadImageGroup(0);
             startupComplete = true;
         }
         introShown = false;
@@ -795,7 +795,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         loadingFlag = false;
         hiddenFlag = false;
-        GameLogic3.startLevel();
+        GameLogic3.openRootMenu();
         GameLogic.clearFlags();
 
         // The loop runs until stopGame sets gameThread to null. The repeated null checks below let
@@ -877,9 +877,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             continue;
                         }
                     }
-                    // processTurn gets the key first; the screen and game handlers run only when
+                    // processKey gets the key first; the screen and game handlers run only when
                     // it returns false.
-                    if (!GameLogic.processTurn(keyCode, true)) {
+                    if (!GameLogic.processKey(keyCode, true)) {
                         if (!inGame) {
                             if (!inputLocked && !menuActive) {
                                 if (titleScreen) {
@@ -887,8 +887,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // then only to this key.
                                     if (titleReady && GameUtils.containsValue(keyCode, 262170)) {
                                         titleScreen = false;
-                                        GameCore.clearEntryRange(1);
-                                        GameLogic3.startLevel();
+                                        GameCore.unloadStrings(1);
+                                        GameLogic3.openRootMenu();
                                         GameLogic.clearFlags();
                                     }
                                 } else {
@@ -909,7 +909,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 } else if (keyStates[keyCode]) {
                     keyStates[keyCode] = false;
-                    if (!GameLogic.processTurn(keyCode, false) && inGame) {
+                    if (!GameLogic.processKey(keyCode, false) && inGame) {
                         GameLogic.handleKeyInput(keyCode, 2);
                     }
                 }
@@ -921,13 +921,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // While bit 0 of inputMode is set, holding one of the two keys adds or subtracts
             // frameDelta·48 each frame. A delta of 20 gives ±960.
             if (inputMode != 0 && (inputMode & 0x1) != 0) {
-                if (GameUtils.isSpecialId(131089) && !GameLogic.isTimerExpired() && scrollPos > 0) {
-                    GameLogic2.addScore(-frameDelta * 48);
+                if (GameUtils.isAnyKeyDown(131089) && !GameLogic.isSlideRunning() && scrollPos > 0) {
+                    GameLogic2.scrollBy(-frameDelta * 48);
                 }
                 // scrollPos is compared with the line top shifted left by 10. A top of 30
                 // allows scrollPos up to 30720.
-                if (GameUtils.isSpecialId(131091) && !GameLogic.isTimerExpired() && scrollStopCount > 0 && scrollPos < lineTops[scrollStopCount - 1] << 10) {
-                    GameLogic2.addScore(frameDelta * 48);
+                if (GameUtils.isAnyKeyDown(131091) && !GameLogic.isSlideRunning() && scrollStopCount > 0 && scrollPos < lineTops[scrollStopCount - 1] << 10) {
+                    GameLogic2.scrollBy(frameDelta * 48);
                 }
             }
             int delta = frameDelta;
@@ -951,7 +951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (inGame) {
                 // When the game is no longer ready, it is torn down and the title level restarts.
                 // transitioning is set for the whole switch.
-                if (!GameLogic.isReady()) {
+                if (!GameLogic.runGameFrame()) {
                     transitioning = true;
                     if (gameThread == null) {
                         return;
@@ -968,7 +968,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     introShown = false;
                     inGame = false;
                     repaintPending = false;
-                    GameLogic3.startLevel();
+                    GameLogic3.openRootMenu();
                     GameLogic.clearFlags();
                     transitioning = false;
                 }

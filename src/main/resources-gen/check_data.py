@@ -74,7 +74,7 @@ for a in (9, 10):
     assert strings[act(a)[3]] is not None
 assert 0 <= sh[754] <= 4 and 0 <= sh[774] <= 4 and 0 <= sh[778] <= 4
 
-# images: simulate GameLogic2.loadFrame and GameUtils.findNextMatch
+# images: simulate GameLogic2.loadFrame and GameUtils.findOrientedImage
 pal = rd("p")
 npal = pal[0]
 m = pal[1]
@@ -164,7 +164,7 @@ for w in range(5):
         while sc[k] != 12288:
             assert 0 <= sc[k] < 129
             avail.append(sc[k]); k += 1
-        assert w != 1 or s == 0 or 35 in avail, "world 2 from level 2 has the pet (GameLogic3.isPlaying): item 35 must be available"; q = j
+        assert w != 1 or s == 0 or 35 in avail, "world 2 from level 2 has the pet (GameLogic3.hasPetSlots): item 35 must be available"; q = j
         while pool[q] < 2000:
             assert pool[q] in avail, "ordered item not available"
             q += 2

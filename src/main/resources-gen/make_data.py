@@ -7,7 +7,7 @@ Run from anywhere:  python3 src/main/resources-gen/make_data.py
 
 All numbers are big-endian, as java.io.DataInputStream reads them. Every table has one
 place below, in the order the file holds it; the byte layout is the one the code reads
-(see ../shared/gapmap/resources.md from the project's root, and the methods named in each section).
+(see the methods named in each section).
 
 The content is the plainest that works: plain English strings, blank filled frames for the
 art (one colour per kind of picture, with a black border), and 5 worlds x 10 levels that all
@@ -90,7 +90,7 @@ S = {
     41: "Reach the expert score to earn a medal.",
     42: "Press the right soft key to pause the game.",
     43: "Good luck!",
-    44: "Help",          # help title (GameCore.buildMenu)
+    44: "Help",          # help title (GameCore.buildHelpScreen)
     45: "%1",            # help page template for pages 1..8
     48: "Start",         # left soft key on the map while the level picker is focused (same place)
     50: "OK",            # dialog left button, one choice (GameLogic2.updatePanel)
@@ -98,7 +98,7 @@ S = {
     54: "No",            # dialog right button
     57: "$%1",           # money format
     58: ",",             # thousands separator
-    59: "Walked out",    # floating labels (GameScreen.addParticle text ids)
+    59: "Walked out",    # floating labels (GameScreen.addFloatingText text ids)
     61: "Tip",
     62: "Special",
     66: "Good",
@@ -108,12 +108,12 @@ S = {
     71: "Time is almost up!",
     72: "Restaurant\nA time-management game.\n\nSeat the customers, take their orders and serve them before they lose patience.\n\nReach the goal score of a day to open the next one, and the expert score to earn a medal.\n\nFive restaurants of ten days each.",  # about page (menu 3), longer than its box
     73: "End this level?",                              # menu 5 text (not reached by any item)
-    76: "Version 1.0",   # appended to the about page (GameLogic3.loadLevelState)
+    76: "Version 1.0",   # appended to the about page (GameLogic3.loadMenu)
     89: "Easy", 90: "Normal", 91: "Hard",               # difficulty picker, item 18 label base
     105: "Level 10",     # width template of the map rows (GameUtils.showScreen screen 9)
     # results text (GameUtils.showScreen screen 10): %1..%4 come before a value, %5..%7
     # between the rows; \x19300: .. \x19302: are value boxes (GameLogic.getLevelParams sizes them).
-    117: "Money:%1\x19300:%5Goal:%2\x19301:%6Expert:%3\x19302:",   # GameLogic3.paintLayer draws 300..302 (none for 307)
+    117: "Money:%1\x19300:%5Goal:%2\x19301:%6Expert:%3\x19302:",   # GameLogic3.drawTextBox draws 300..302 (none for 307)
     118: "Well done!",           # results title, goal reached
     119: "Not enough",           # results title, goal missed
     120: "Level %1 passed",      # results subtitle, %1 = level number
@@ -146,7 +146,7 @@ def make_l():
 # =====================================================================================
 # Art: one palette (/p), frames (/g0../g5), the image-id -> slot table (shortTable[46..628]).
 # =====================================================================================
-# /p (GameUtils.loadLevelData): u8 count, then per palette u8 m and m-1 RGB565 shorts
+# /p (GameUtils.loadImageGroup): u8 count, then per palette u8 m and m-1 RGB565 shorts
 # (entry 0 is left out: index 0 is transparent). Pixels must stay below m.
 def rgb565(r, g, b):
     return ((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3)
@@ -171,7 +171,7 @@ def make_p():
 
 
 # Images the code draws, by id: (width, height, colour, transform codes of the copies).
-# A copy with code c is what a draw with orientation c gets (GameUtils.findNextMatch):
+# A copy with code c is what a draw with orientation c gets (GameUtils.findOrientedImage):
 # 2 = rotate 180, 4 = mirror x, 3 = a 90-degree turn. Ids not listed share DEFAULT.
 DEFAULT = (8, 8, GREY, [1, 2, 3, 4, 5, 6, 7])   # copies for every orientation: any draw is safe
 IMAGES = {
@@ -185,7 +185,7 @@ IMAGES = {
     11:  (9, 9, RED, []),         # toggle off
     12:  (8, 8, BLUE, [4]),       # icons drawn mirrored too (GameLogic.drawIcon)
     13:  (8, 8, BLUE, [4]),
-    14:  (5, 9, GREEN, []),       # goal mark (GameLogic3.drawHud, paintLayer)
+    14:  (5, 9, GREEN, []),       # goal mark (GameLogic3.drawHud, drawTextBox)
     15:  (5, 9, WHITE, []),       # score mark
     16:  (5, 9, YELLOW, []),      # expert mark
     18:  (9, 9, YELLOW, []),      # cursor (GameScreen.drawBackground)
@@ -457,22 +457,22 @@ def make_customer_kinds():
 
 ITEM_PET = 35            # what world 2's pet leaves; GameLogic.initScene makes the pet only when it is available
 # -- Level resources, after the fixed tables (from b0@7340). Each is one (block, offset,
-#    length) triplet of intTable[202..333]; all 5 worlds use the same restaurant; world 2 has scripts of its own: from its level 2 (GameLogic3.isPlaying) they make the pet's item available.
+#    length) triplet of intTable[202..333]; all 5 worlds use the same restaurant; world 2 has scripts of its own: from its level 2 (GameLogic3.hasPetSlots) they make the pet's item available.
 def level_script(level, world=0):
     singles, pairs, fours = 1 + level // 2, level // 3, level // 4    # parties of 1, 2 and 4 (level 1: one customer)
     goal, expert = 30 * (singles + pairs + fours), 50 * (singles + pairs + fours)   # a party pays 30..60 at the register
     assert goal > 0 and expert > goal
     return [
-        62208, goal, expert, 0, 0,            # header: [1],[2] = goal, expert (GameEngine.loadLevel, GameUtils.loadItemIcons)
+        62208, goal, expert, 0, 0,            # header: [1],[2] = goal, expert (GameEngine.loadLevel, GameUtils.loadMarkers)
         4096, 18, 17,                         # cursor start (tile): the table for two
-        53248, 11, 9, 1, 33, 0, 33,          # spawn x,y (helpers), customer door x,y, exit x,y beside it (GameUtils.packCoordinates)
+        53248, 11, 9, 1, 33, 0, 33,          # spawn x,y (helpers), customer door x,y, exit x,y beside it (GameUtils.getExitPosition)
         40960, 1, 2000, 16384, 2, 1, 28672, 2, 1,  # customer kinds: 2000; cash register: portal and the spot collectAt checks
         45056, 0, 0, singles, pairs, fours, 20480, 10, 2, 16, 2, 22, 2,  # parties of 1/2/4; 3 pay lines (player starts at line 0 + (1,7))
         36864, 3,                             # order queue size
         8192, ITEM_COFFEE, *([ITEM_PET] if world == 1 and level > 0 else []), 12288,  # available machines/items; ends the script
     ]
 
-TABLES = [1, 4, 16,   2, 14, 16,   4, 27, 16]       # buildings: kind = seats (1, 2 or 4), col, row
+TABLES = [1, 4, 16,   2, 14, 16,   4, 27, 16]       # stations: kind = seats (1, 2 or 4), col, row
 
 
 # =====================================================================================
@@ -522,9 +522,9 @@ def main():
     assert len(b0) == 18520
     write("b0", bytes(b0))
 
-    # ---------------- /b1 (9 pairs (message code, text) of GameCore.dismissMessage, all 0: no message; then 30 ints of tip offsets)
+    # ---------------- /b1 (9 pairs (message code, text) of GameCore.showTutorialMessage, all 0: no message; then 30 ints of tip offsets)
     write("b1", bytes(192))
-    # ---------------- /b2 (9 ints, read only where the pet is: GameEngine.loadLevel): [0],[1] the pet's delay range in ms ([1] > [0], GameLogic.randomInRange), [2] how long what it leaves stays, ms (bonusTarget), [3..8] its 3 spots x,y in tiles (GameLogic3.packPosition)
+    # ---------------- /b2 (9 ints, read only where the pet is: GameEngine.loadLevel): [0],[1] the pet's delay range in ms ([1] > [0], GameLogic.randomInRange), [2] how long what it leaves stays, ms (bonusTarget), [3..8] its 3 spots x,y in tiles (GameLogic3.getPetSlotPosition)
     write("b2", ints([4000, 9000, 15000, 6, 26, 18, 26, 30, 26]))
 
     # ---------------- /i

@@ -97,7 +97,7 @@ final class GameRunner {
 
     /**
      * A key press and release, with the frames a player's press takes. A press that never reached
-     * processTurn (the loop cleared its queue at a screen switch) is pressed again, as a player
+     * processKey (the loop cleared its queue at a screen switch) is pressed again, as a player
      * presses again when nothing happened.
      */
     static void press(int key) throws InterruptedException {
@@ -115,7 +115,7 @@ final class GameRunner {
                 return !MainCanvas.transitioning && now <= MainCanvas.rawTime || MainCanvas.gameThread == null;
             }, 10000);
             boolean title = MainCanvas.titleScreen;
-            MainCanvas.lastKeyEvent[0] = 0;                   // processTurn stores each key it takes here
+            MainCanvas.lastKeyEvent[0] = 0;                   // processKey stores each key it takes here
             MainCanvas.instance.keyPressed(key);
             frames(3);
             // the title's own key press every frame overwrites the store, but the title's key leaves the title

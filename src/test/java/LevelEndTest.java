@@ -63,12 +63,12 @@ public class LevelEndTest {
         GameRunner.waitFor(() -> MainCanvas.timeUp, 40000);
         GameRunner.waitFor(() -> MainCanvas.exitWalking, 90000);
         assertEquals("no customer is left", 0, MainCanvas.activeUnitCount);
-        assertEquals("the player walks to the level's exit", GameUtils.packCoordinates(), pathEnd(MainCanvas.playerUnit));
-        assertEquals("beside the door (level script)", 0 << 16 | 33, GameUtils.packCoordinates());
+        assertEquals("the player walks to the level's exit", GameUtils.getExitPosition(), pathEnd(MainCanvas.playerUnit));
+        assertEquals("beside the door (level script)", 0 << 16 | 33, GameUtils.getExitPosition());
         GameRunner.waitFor(() -> !MainCanvas.introShown && topMenu() == 10, 10000);
         assertEquals("the results lie over the map", 9, MainCanvas.menuItems[MainCanvas.selectedIndex - 1]);
         GameRunner.waitFor(() -> MainCanvas.introStartTime > 0, 5000);
-        GameRunner.waitFor(() -> GameEngine.getTimerRatio() == MainCanvas.score, 3000);
+        GameRunner.waitFor(() -> GameEngine.getCountedScore() == MainCanvas.score, 3000);
     }
 
     /** Whether the left soft key, drawn by the game with its loop stopped, shows strings[id] in place of its own label. */

@@ -53,7 +53,7 @@ public class LevelRulesTest {
         java.util.Arrays.sort(order);
         assertArrayEquals(new int[] {2}, order);
         assertEquals(1, MainCanvas.totalUnits);
-        assertEquals(GameCore.getSpeedLimit() * 2 + 2000, MainCanvas.levelDuration);
+        assertEquals(GameCore.getSpawnInterval() * 2 + 2000, MainCanvas.levelDuration);
         assertTrue(MainCanvas.timeLeft <= MainCanvas.levelDuration);
         assertEquals(30, MainCanvas.goalScore);
         assertEquals(50, MainCanvas.expertScore);
@@ -62,18 +62,18 @@ public class LevelRulesTest {
     @Test
     public void partiesAreSeatedAtAFreeTableOfTheirSizeElseTheyLeave() {
         freeTablesAndUnits();
-        GameScreen.assignWorkers(2, 0);
+        GameScreen.spawnCustomerGroup(2, 0);
         int pairTable = tableOfKind(2);
         assertEquals(1, MainCanvas.stationRecords[pairTable * 5]);
         assertEquals(2, MainCanvas.stationRecords[pairTable * 5 + 4]);
-        GameScreen.assignWorkers(1, 0);
+        GameScreen.spawnCustomerGroup(1, 0);
         assertEquals(1, MainCanvas.stationRecords[tableOfKind(1) * 5]);
         assertEquals(0, MainCanvas.stationRecords[tableOfKind(4) * 5]);
         // no table for one is free: a larger free table takes the single customer
-        GameScreen.assignWorkers(1, 0);
+        GameScreen.spawnCustomerGroup(1, 0);
         assertEquals(1, MainCanvas.stationRecords[tableOfKind(4) * 5]);
         // every table taken: the party of four is sent away (state 10 walks to the exit)
-        GameScreen.assignWorkers(4, 0);
+        GameScreen.spawnCustomerGroup(4, 0);
         int leaving = 0;
         for (int u = 1; u <= 30; u++) {
             if (MainCanvas.unitData[(u - 1) * 25] == 2 && MainCanvas.unitData[(u - 1) * 25 + 18] == -1) {
@@ -87,7 +87,7 @@ public class LevelRulesTest {
     @Test
     public void aCustomerOutOfPatienceLeavesAndCostsFiftyPoints() {
         freeTablesAndUnits();
-        int unit = GameLogic2.allocateSlot(-1, 0);
+        int unit = GameLogic2.spawnCustomer(-1, 0);
         int base = (unit - 1) * 25;
         int table = tableOfKind(1);
         MainCanvas.stationRecords[table * 5] = 2;
@@ -103,7 +103,7 @@ public class LevelRulesTest {
         assertEquals("the table is free again", 0, MainCanvas.stationRecords[table * 5]);
 
         // a heart left: the patience refills from the customer kind and one heart is lost
-        int other = GameLogic2.allocateSlot(-1, 0);
+        int other = GameLogic2.spawnCustomer(-1, 0);
         base = (other - 1) * 25;
         MainCanvas.unitData[base + 18] = tableOfKind(2);
         MainCanvas.unitData[base + 1] = 4;
@@ -148,7 +148,7 @@ public class LevelRulesTest {
         MainCanvas.gameDelta = 100;
         MainCanvas.boostTime = 4000;
         MainCanvas.specialTimer = 13000;
-        GameCore.drawTimers();
+        GameCore.tickTimers();
         assertEquals(3900, MainCanvas.boostTime);
         assertEquals(12900, MainCanvas.specialTimer);
         MainCanvas.specialTimer = 0;

@@ -59,7 +59,7 @@ public class OptionsTest {
     /** Pixels of the tip pointers that the level's tip drawing puts on a blank frame, with the loop stopped by the system pause. */
     private static int tipPixelsDrawn() throws Exception {
         int n = 0;
-        for (int p : GameRunner.pixels(GameRunner.drawnWithTheLoopStopped(GameLogic::drawHealthBars))) {
+        for (int p : GameRunner.pixels(GameRunner.drawnWithTheLoopStopped(GameLogic::drawHints))) {
             n += (p & 0xFFFFFF) == 3659769 ? 1 : 0;
         }
         return n;

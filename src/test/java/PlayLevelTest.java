@@ -76,7 +76,7 @@ public class PlayLevelTest {
         int table = unitField(customer, 18);
         assertTrue("the table is taken", MainCanvas.stationRecords[table * 5] != 0);
         assertTrue("a table big enough for the party", MainCanvas.stationRecords[table * 5 + 1] >= MainCanvas.stationRecords[table * 5 + 4]);
-        assertEquals(1, GameLogic.countItemsOfType(customer));
+        assertEquals(1, GameLogic.countItemsOfOwner(customer));
         assertTrue("the clock runs down", MainCanvas.timeLeft < duration);
         assertEquals("the order's tip stands at the machine that makes it", 36, MainCanvas.hintX[0]);
 
@@ -95,7 +95,7 @@ public class PlayLevelTest {
         GameRunner.waitFor(() -> unitField(customer, 1) == 5, 15000);      // served: eating
         GameRunner.frames(2);
         assertEquals(0, MainCanvas.orderQueueReady);
-        assertEquals(0, GameLogic.countItemsOfType(customer));
+        assertEquals(0, GameLogic.countItemsOfOwner(customer));
 
         // after eating the customer queues to pay (state 20); the register takes the money
         GameRunner.waitFor(() -> unitField(customer, 1) == 20, 30000);
@@ -146,12 +146,12 @@ public class PlayLevelTest {
         GameRunner.press(GameRunner.RIGHT);                    // level 2
         GameRunner.press(GameRunner.FIRE);
         MapTest.waitForLevel();
-        assertTrue("a level with the pet", GameLogic3.isPlaying() && MainCanvas.petUnit > 0);
+        assertTrue("a level with the pet", GameLogic3.hasPetSlots() && MainCanvas.petUnit > 0);
 
         GameRunner.waitFor(() -> spotWithAnItem() >= 0, 30000);
         int spot = spotWithAnItem();
         assertEquals("left on the spot the pet stands on", MainCanvas.petSlot, spot);
-        int cell = GameLogic3.packPosition(spot);
+        int cell = GameLogic3.getPetSlotPosition(spot);
         assertEquals(cell >> 16, unitField(MainCanvas.petUnit, 6) >> 10);
         assertEquals((short) cell, unitField(MainCanvas.petUnit, 7) >> 10);
         GameRunner.destroyAndWait();
