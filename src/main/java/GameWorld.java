@@ -78,14 +78,14 @@ public class GameWorld {
     }
 
     /**
-     * Returns the horizontal shift for anchor i and width j.
+     * Returns the horizontal shift for the given anchor and width.
      */
-    public static int scaleByFlags(int i, int j)
+    public static int scaleByFlags(int anchor, int width)
     {
-        if((i & 1) != 0)
-            return j >> 1;
-        if((i & 8) != 0)
-            return j;
+        if((anchor & 1) != 0)
+            return width >> 1;
+        if((anchor & 8) != 0)
+            return width;
         else
             return 0;
     }
@@ -123,15 +123,15 @@ public class GameWorld {
             PngEncoder.dispatchEvent(GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0, 1, 1);
             return false;
         }
-        int i = GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0;
-        if(i == 0)
+        int state = GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0;
+        if(state == 0)
         {
             // Every timer step is capped at 400, so one long frame advances the timers by at most
             // 400.
             GameState.elapsedA += 400 <= GameState.frameTime ? 400 : GameState.frameTime;
             GameState.elapsedB += 400 <= GameState.frameTime ? 400 : GameState.frameTime;
         } else
-        if(i == 11 || i == 9)
+        if(state == 11 || state == 9)
         {
             if(GameState.transitionTime > 0)
             {
@@ -155,10 +155,10 @@ public class GameWorld {
             GameState.elapsedB += 400 <= GameState.frameTime ? 400 : GameState.frameTime;
             GameLogic.addProgress(400 <= GameState.frameTime ? 400 : GameState.frameTime);
         } else
-        if(i == 4)
+        if(state == 4)
         {
-            int j = 400 <= GameState.frameTime ? 400 : GameState.frameTime;
-            GameState.dragSum += j;
+            int step = 400 <= GameState.frameTime ? 400 : GameState.frameTime;
+            GameState.dragSum += step;
             // shiftSlider sets dragSum to 0, so the next tick here makes it non-negative and
             // commits the pending stop through showMenu.
             if(GameState.dragSum >= 0 && GameState.dragPending != GameState.dragCurrent)
@@ -166,7 +166,7 @@ public class GameWorld {
             else
             if(GameLogic2.getSampleLeft(GameState.dragSlot) % GameState.dragScale != 0)
             {
-                int k = GameLogic2.getSampleLeft(GameState.dragSlot);
+                int position = GameLogic2.getSampleLeft(GameState.dragSlot);
                 if(GameLogic2.getSampleLeft(GameState.dragSlot) + GameState.dragCurrent * GameState.dragScale > (GameState.dragScale >> 1))
                     GameState.dragPending--;
                 else
@@ -177,7 +177,7 @@ public class GameWorld {
                 if(GameState.dragPending != GameState.dragCurrent)
                 {
                     GameUtil.showMenu(GameState.dragCurrent = GameState.dragPending);
-                    GameUtil.setClampedX(GameState.dragSlot, k, 0);
+                    GameUtil.setClampedX(GameState.dragSlot, position, 0);
                 }
                 // The position is then held within [-8 * dragScale, 0]. Unary minus binds before
                 // the shift, so -dragScale << 3 is -8 * dragScale.
@@ -188,7 +188,7 @@ public class GameWorld {
                     GameUtil.setClampedX(GameState.dragSlot, -GameState.dragScale << 3, 0);
             }
         } else
-        if(i != 8 && i == 10)
+        if(state != 8 && state == 10)
         {
             if(GameState.cooldown > 0)
                 GameState.cooldown -= 400 <= GameState.frameTime ? 400 : GameState.frameTime;
@@ -225,23 +225,23 @@ public class GameWorld {
         return true;
     }
 
-    public static int findIndex(int i, int j)
+    public static int findIndex(int menu, int item)
     {
         // dataTable[669 + start + 2] holds the count, and the values start at 669 + start + 3.
-        // Returns -1 when j is absent.
-        short start = GameState.dataTable[i + 729];
-        for(int k = 0; k < GameState.dataTable[669 + (start + 2)]; k++)
+        // Returns -1 when item is absent.
+        short start = GameState.dataTable[menu + 729];
+        for(int pos = 0; pos < GameState.dataTable[669 + (start + 2)]; pos++)
         {
-            if(GameState.dataTable[669 + (start + 3 + k)] == j)
-                return k;
+            if(GameState.dataTable[669 + (start + 3 + pos)] == item)
+                return pos;
         }
 
         return -1;
     }
 
-    public static boolean isSentinel(int i)
+    public static boolean isSentinel(int value)
     {
-        switch(i)
+        switch(value)
         {
         case -1:
             return true;
@@ -251,16 +251,16 @@ public class GameWorld {
         }
     }
 
-    public static int mapIndex(int i)
+    public static int mapIndex(int index)
     {
-        int j;
-        // Indices from 250 up wrap into 1..249: 250 gives 2 and 498 gives 1. i must not be
+        int slot;
+        // Indices from 250 up wrap into 1..249: 250 gives 2 and 498 gives 1. index must not be
         // negative.
-        if(i >= 250)
-            j = i % 249 + 1;
+        if(index >= 250)
+            slot = index % 249 + 1;
         else
-            j = i;
-        return GameState.slotMap[j];
+            slot = index;
+        return GameState.slotMap[slot];
     }
 
     /**
@@ -268,30 +268,30 @@ public class GameWorld {
      * state 1 only if it has flag 0x80 and is not special, and then so do its ancestors whose
      * layer is 0.
      */
-    public static void setSelected(int i)
+    public static void setSelected(int id)
     {
         if(GameLogic2.isValidNode(GameState.selectedNode) && GameState.selectedNode != -1)
         {
-            int j = GameState.selectedNode;
-            if(!GameLogic.isSpecialType(j))
-                GameLogic.setObjectState(j, 0);
-            for(int k = GameState.nodes[GameLogic.resolveSlot(j)].parent; k != -1; k = GameState.nodes[GameLogic.resolveSlot(k)].parent)
-                if(!GameLogic.isSpecialType(k))
-                    GameLogic.setObjectState(k, 0);
+            int previous = GameState.selectedNode;
+            if(!GameLogic.isSpecialType(previous))
+                GameLogic.setObjectState(previous, 0);
+            for(int parent = GameState.nodes[GameLogic.resolveSlot(previous)].parent; parent != -1; parent = GameState.nodes[GameLogic.resolveSlot(parent)].parent)
+                if(!GameLogic.isSpecialType(parent))
+                    GameLogic.setObjectState(parent, 0);
 
         }
-        GameObject gameobject;
-        if(i != -1 && ((gameobject = GameState.nodes[GameLogic.resolveSlot(i)]).flags & 0x80) != 0 && !GameLogic.isSpecialType(i))
+        GameObject node;
+        if(id != -1 && ((node = GameState.nodes[GameLogic.resolveSlot(id)]).flags & 0x80) != 0 && !GameLogic.isSpecialType(id))
         {
-            int i1 = i;
-            GameLogic.setObjectState(i, 1);
-            for(int j1 = GameState.nodes[GameLogic.resolveSlot(i1)].parent; j1 != -1; j1 = GameState.nodes[GameLogic.resolveSlot(j1)].parent)
-                if(GameUtil.getLayer(j1) == 0)
-                    GameLogic.setObjectState(j1, 1);
+            int target = id;
+            GameLogic.setObjectState(id, 1);
+            for(int ancestor = GameState.nodes[GameLogic.resolveSlot(target)].parent; ancestor != -1; ancestor = GameState.nodes[GameLogic.resolveSlot(ancestor)].parent)
+                if(GameUtil.getLayer(ancestor) == 0)
+                    GameLogic.setObjectState(ancestor, 1);
 
         }
-        GameState.selectedNode = i;
-        if(i != -1)
+        GameState.selectedNode = id;
+        if(id != -1)
             clampToParent(GameState.selectedNode);
     }
 
@@ -301,110 +301,110 @@ public class GameWorld {
      * the other axis. A child at x 150, width 40, in a parent 176 wide with offset 0 gets a scroll
      * of 176 - 40 - 150 = -14.
      */
-    private static void clampToParent(int i)
+    private static void clampToParent(int id)
     {
-        GameObject gameobject;
-        for(; (gameobject = GameState.nodes[GameLogic.resolveSlot(i)]).parent != -1; i = gameobject.parent)
+        GameObject child;
+        for(; (child = GameState.nodes[GameLogic.resolveSlot(id)]).parent != -1; id = child.parent)
         {
-            GameObject gameobject1;
-            if((gameobject1 = GameState.nodes[GameLogic.resolveSlot(gameobject.parent)]).scroll == null)
+            GameObject parentNode;
+            if((parentNode = GameState.nodes[GameLogic.resolveSlot(child.parent)]).scroll == null)
                 return;
-            int j = GameUtil.applyOverride(gameobject.id, gameobject1.scroll[0] >> 8);
-            int k = GameLogic.resolveValue(gameobject.id, gameobject1.scroll[1] >> 8);
-            if(gameobject.x + j < 0)
-                GameUtil.setClampedY(gameobject.parent, -gameobject.x, Integer.MIN_VALUE);
+            int offsetX = GameUtil.applyOverride(child.id, parentNode.scroll[0] >> 8);
+            int offsetY = GameLogic.resolveValue(child.id, parentNode.scroll[1] >> 8);
+            if(child.x + offsetX < 0)
+                GameUtil.setClampedY(child.parent, -child.x, Integer.MIN_VALUE);
             else
-            if(gameobject.x + gameobject.width + j > gameobject1.width)
-                GameUtil.setClampedY(gameobject.parent, gameobject1.width - gameobject.width - gameobject.x, Integer.MIN_VALUE);
-            if(gameobject.y + k < 0)
-                GameUtil.setClampedY(gameobject.parent, Integer.MIN_VALUE, -gameobject.y);
+            if(child.x + child.width + offsetX > parentNode.width)
+                GameUtil.setClampedY(child.parent, parentNode.width - child.width - child.x, Integer.MIN_VALUE);
+            if(child.y + offsetY < 0)
+                GameUtil.setClampedY(child.parent, Integer.MIN_VALUE, -child.y);
             else
-            if(gameobject.y + gameobject.height + k > gameobject1.height)
-                GameUtil.setClampedY(gameobject.parent, Integer.MIN_VALUE, gameobject1.height - gameobject.height - gameobject.y);
+            if(child.y + child.height + offsetY > parentNode.height)
+                GameUtil.setClampedY(child.parent, Integer.MIN_VALUE, parentNode.height - child.height - child.y);
         }
 
     }
 
     /**
-     * Recursive directional search under node i from the point (j, k) in direction (l, i1). It
+     * Recursive directional search under node id from the point (pointX, pointY) in direction (dirX, dirY). It
      * skips the selected node and special types, and returns the best score it found. The winning
      * node id is left in GameState.bestTarget.
      */
-    public static int findBestTarget(int i, int j, int k, int l, int i1, int j1, int k1)
+    public static int findBestTarget(int id, int pointX, int pointY, int dirX, int dirY, int mask, int best)
     {
-        GameObject gameobject;
-        if((gameobject = GameState.nodes[GameLogic.resolveSlot(i)]).scroll != null)
+        GameObject node;
+        if((node = GameState.nodes[GameLogic.resolveSlot(id)]).scroll != null)
         {
-            GameUtil.applyOverride(i, gameobject.scroll[0] >> 8);
-            GameLogic.resolveValue(i, gameobject.scroll[1] >> 8);
+            GameUtil.applyOverride(id, node.scroll[0] >> 8);
+            GameLogic.resolveValue(id, node.scroll[1] >> 8);
         }
-        for(int l1 = 0; l1 < gameobject.childCount; l1++)
+        for(int childIndex = 0; childIndex < node.childCount; childIndex++)
         {
-            GameObject gameobject2;
-            if((gameobject2 = GameState.nodes[GameLogic.resolveSlot(gameobject.children[l1])]).id == GameState.selectedNode || GameLogic.isSpecialType(gameobject2.id))
+            GameObject child;
+            if((child = GameState.nodes[GameLogic.resolveSlot(node.children[childIndex])]).id == GameState.selectedNode || GameLogic.isSpecialType(child.id))
                 continue;
-            int i2 = gameobject2.x;
-            int k3 = gameobject2.y;
-            int l3 = gameobject2.width;
-            int j4 = gameobject2.height;
-            int i3 = i2 + l3;
-            int j3 = i2 + (l3 >> 1);
-            int k4 = k3 + (j4 >> 1);
-            // Children that lack any bit of j1 are searched recursively. The point is translated
+            int left = child.x;
+            int top = child.y;
+            int width = child.width;
+            int height = child.height;
+            int right = left + width;
+            int centerX = left + (width >> 1);
+            int centerY = top + (height >> 1);
+            // Children that lack any bit of mask are searched recursively. The point is translated
             // into the child's coordinates, plus an offset chosen by the dominant axis of the
             // direction.
-            if((gameobject2.flags & j1) != j1)
+            if((child.flags & mask) != mask)
             {
-                PngEncoder.computeBounds(gameobject2.id);
-                int l4 = 0;
-                int i5 = 0;
-                if((i1 < 0 ? -i1 : i1) > (l < 0 ? -l : l))
+                PngEncoder.computeBounds(child.id);
+                int offsetX = 0;
+                int offsetY = 0;
+                if((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX))
                 {
-                    if(i1 > 0)
-                        i5 = 0 + GameState.offsetRight;
+                    if(dirY > 0)
+                        offsetY = 0 + GameState.offsetRight;
                     else
-                        i5 = 0 + GameState.offsetLeft;
+                        offsetY = 0 + GameState.offsetLeft;
                 } else
-                if(l > 0)
-                    l4 = 0 + GameState.offsetDown;
+                if(dirX > 0)
+                    offsetX = 0 + GameState.offsetDown;
                 else
-                    l4 = 0 + GameState.offsetUp;
-                k1 = findBestTarget(gameobject2.id, j - i2 + l4, k - k3 + i5, l, i1, j1, k1);
+                    offsetX = 0 + GameState.offsetUp;
+                best = findBestTarget(child.id, pointX - left + offsetX, pointY - top + offsetY, dirX, dirY, mask, best);
             } else
             {
-                int j5 = j - j3;
-                int k5 = k - k4;
-                if(j5 != 0 || k5 != 0)
+                int relX = pointX - centerX;
+                int relY = pointY - centerY;
+                if(relX != 0 || relY != 0)
                 {
-                    int l5 = i3 - j3;
-                    int i6 = k3 - k4;
-                    // These two tests split the child's box along its diagonals. Half width is l5,
-                    // and i6 is minus half the height. Both true means the point lies in the top
+                    int halfWidth = right - centerX;
+                    int edgeY = top - centerY;
+                    // These two tests split the child's box along its diagonals. Half width is halfWidth,
+                    // and edgeY is minus half the height. Both true means the point lies in the top
                     // wedge, both false the bottom, only the first the left, only the second the
                     // right.
-                    boolean flag = l5 * k5 < i6 * j5;
-                    boolean flag1 = l5 * k5 < -i6 * j5;
+                    boolean belowDiagonal = halfWidth * relY < edgeY * relX;
+                    boolean belowAntiDiagonal = halfWidth * relY < -edgeY * relX;
                     // A child is accepted only when the point sits in the wedge facing away from
-                    // the travel direction. For example, a point in the top wedge needs i1 > 0 and
-                    // a point in the left wedge needs l > 0.
-                    if(flag && flag1 ? i1 > 0 : !flag && !flag1 ? i1 < 0 : flag && !flag1 ? l > 0 : l < 0)
+                    // the travel direction. For example, a point in the top wedge needs dirY > 0 and
+                    // a point in the left wedge needs dirX > 0.
+                    if(belowDiagonal && belowAntiDiagonal ? dirY > 0 : !belowDiagonal && !belowAntiDiagonal ? dirY < 0 : belowDiagonal && !belowAntiDiagonal ? dirX > 0 : dirX < 0)
                     {
-                        int j6 = -j5;
-                        int k6 = -k5;
-                        int j2;
-                        if((j2 = j6 * j6 + k6 * k6) != 0)
+                        int toX = -relX;
+                        int toY = -relY;
+                        int lengthSquared;
+                        if((lengthSquared = toX * toX + toY * toY) != 0)
                         {
-                            // The dot product of the offset with (l, i1) is divided by the squared
+                            // The dot product of the offset with (dirX, dirY) is divided by the squared
                             // length, so nearer children score higher. With direction (1, 0), an
                             // offset of (30, 0) scores 7680 / 900 = 8, while (10, 0) scores 2560 /
                             // 100 = 25.
-                            int j7 = (j6 * l + k6 * i1 << 8) / j2;
-                            // k1 carries the best score through the recursion. Only a strictly
+                            int score = (toX * dirX + toY * dirY << 8) / lengthSquared;
+                            // best carries the best score through the recursion. Only a strictly
                             // higher, non-negative score moves GameState.bestTarget.
-                            if(j7 >= 0 && j7 > k1)
+                            if(score >= 0 && score > best)
                             {
-                                k1 = j7;
-                                GameState.bestTarget = gameobject2.id;
+                                best = score;
+                                GameState.bestTarget = child.id;
                             }
                         }
                     }
@@ -412,121 +412,121 @@ public class GameWorld {
             }
         }
 
-        return k1;
+        return best;
     }
 
-    public static void applyState(int i, int j, boolean flag)
+    public static void applyState(int id, int flags, boolean set)
     {
-        if(flag)
+        if(set)
         {
-            GameCore.orFlags(i, j);
+            GameCore.orFlags(id, flags);
             return;
         } else
         {
-            PngEncoder.clearFlags(i, j);
+            PngEncoder.clearFlags(id, flags);
             return;
         }
     }
 
-    public static int findNearestChild(int i, int j, int k, int i1)
+    public static int findNearestChild(int id, int x, int y, int mode)
     {
-        GameObject gameobject;
-        // Node i must have a scroll array here. The search starts at 0x7fffffff, so -1 comes back
+        GameObject node;
+        // Node id must have a scroll array here. The search starts at 0x7fffffff, so -1 comes back
         // when there are no children.
-        int k1 = (gameobject = GameState.nodes[GameLogic.resolveSlot(i)]).scroll[0] >> 8;
-        int scrollY = gameobject.scroll[1] >> 8;
-        long l = 0x7fffffffL;
-        int j2 = -1;
-        for(int l1 = 0; l1 < gameobject.childCount; l1++)
+        int scrollX = (node = GameState.nodes[GameLogic.resolveSlot(id)]).scroll[0] >> 8;
+        int scrollY = node.scroll[1] >> 8;
+        long bestDist = 0x7fffffffL;
+        int bestId = -1;
+        for(int childIndex = 0; childIndex < node.childCount; childIndex++)
         {
-            GameObject gameobject2;
-            int i2 = (gameobject2 = GameState.nodes[GameLogic.resolveSlot(gameobject.children[l1])]).x + GameUtil.applyOverride(gameobject2.id, k1);
-            int j1 = gameobject2.y + GameLogic.resolveValue(gameobject2.id, scrollY);
+            GameObject child;
+            int cx = (child = GameState.nodes[GameLogic.resolveSlot(node.children[childIndex])]).x + GameUtil.applyOverride(child.id, scrollX);
+            int cy = child.y + GameLogic.resolveValue(child.id, scrollY);
             // Anchor bits move the reference point: 1 to half width, 8 to full width, 2 to half
             // height, 0x20 to full height. Set bits add up.
-            if((i1 & 1) != 0)
-                i2 += gameobject2.width >> 1;
-            if((i1 & 8) != 0)
-                i2 += gameobject2.width;
-            if((i1 & 2) != 0)
-                j1 += gameobject2.height >> 1;
-            if((i1 & 0x20) != 0)
-                j1 += gameobject2.height;
+            if((mode & 1) != 0)
+                cx += child.width >> 1;
+            if((mode & 8) != 0)
+                cx += child.width;
+            if((mode & 2) != 0)
+                cy += child.height >> 1;
+            if((mode & 0x20) != 0)
+                cy += child.height;
             // Differences are widened to long so the squared distances cannot overflow int.
-            long l2 = i2 - j;
-            long l3 = j1 - k;
+            long dx = cx - x;
+            long dy = cy - y;
             long distance;
-            if((distance = l2 * l2 + l3 * l3) < l)
+            if((distance = dx * dx + dy * dy) < bestDist)
             {
-                l = distance;
-                j2 = gameobject2.id;
+                bestDist = distance;
+                bestId = child.id;
             }
         }
 
-        return j2;
+        return bestId;
     }
 
-    public static int getAbsoluteY(int i, int j)
+    public static int getAbsoluteY(int id, int y)
     {
         int parent;
-        for(; i != -1; i = parent)
+        for(; id != -1; id = parent)
         {
-            GameObject gameobject = GameState.nodes[GameLogic.resolveSlot(i)];
+            GameObject node = GameState.nodes[GameLogic.resolveSlot(id)];
             int offset = 0;
-            if(gameobject.parent != -1)
-                offset = GameLogic.resolveValue(gameobject.id, GameLogic2.getSampleRight(gameobject.parent));
-            parent = gameobject.parent;
-            j = j + gameobject.y + offset;
+            if(node.parent != -1)
+                offset = GameLogic.resolveValue(node.id, GameLogic2.getSampleRight(node.parent));
+            parent = node.parent;
+            y = y + node.y + offset;
         }
-        return j;
+        return y;
     }
 
-    public static void updateMotionFlags(GameObject gameobject)
+    public static void updateMotionFlags(GameObject node)
     {
-        int i = 0;
-        int child = GameState.nodes[GameLogic.resolveSlot(gameobject.id)].childCount > 0 ? GameState.nodes[GameLogic.resolveSlot(gameobject.id)].children[0] : -1;
-        while(i < GameState.nodes[GameLogic.resolveSlot(gameobject.id)].childCount)
+        int index = 0;
+        int child = GameState.nodes[GameLogic.resolveSlot(node.id)].childCount > 0 ? GameState.nodes[GameLogic.resolveSlot(node.id)].children[0] : -1;
+        while(index < GameState.nodes[GameLogic.resolveSlot(node.id)].childCount)
         {
             updateMotionFlags(GameState.nodes[GameLogic.resolveSlot(child)]);
-            int[] children = GameState.nodes[GameLogic.resolveSlot(gameobject.id)].children;
-            i++;
-            // The modulo keeps the read in range on the last pass, when i equals childCount. The
+            int[] children = GameState.nodes[GameLogic.resolveSlot(node.id)].children;
+            index++;
+            // The modulo keeps the read in range on the last pass, when index equals childCount. The
             // node is re-read on every pass.
-            child = children[i % GameState.nodes[GameLogic.resolveSlot(gameobject.id)].childCount];
+            child = children[index % GameState.nodes[GameLogic.resolveSlot(node.id)].childCount];
         }
-        if(gameobject.scroll != null && gameobject.id >= 0)
+        if(node.scroll != null && node.id >= 0)
         {
             // A node counts as moving when either speed is 128 or more, or when its layer is 3.
-            boolean movingX = (GameEngine.getVelocityX(gameobject.id) < 0 ? -GameEngine.getVelocityX(gameobject.id) : GameEngine.getVelocityX(gameobject.id)) >= 128 || GameUtil.getLayer(gameobject.id) == 3;
-            boolean movingY = (PngEncoder.getVelocityY(gameobject.id) < 0 ? -PngEncoder.getVelocityY(gameobject.id) : PngEncoder.getVelocityY(gameobject.id)) >= 128 || GameUtil.getLayer(gameobject.id) == 3;
+            boolean movingX = (GameEngine.getVelocityX(node.id) < 0 ? -GameEngine.getVelocityX(node.id) : GameEngine.getVelocityX(node.id)) >= 128 || GameUtil.getLayer(node.id) == 3;
+            boolean movingY = (PngEncoder.getVelocityY(node.id) < 0 ? -PngEncoder.getVelocityY(node.id) : PngEncoder.getVelocityY(node.id)) >= 128 || GameUtil.getLayer(node.id) == 3;
             boolean moving = movingX || movingY;
-            boolean wasMoving = (gameobject.state & 1) != 0;
+            boolean wasMoving = (node.state & 1) != 0;
             // notify once when the node comes to rest
             if(!moving && wasMoving)
-                PngEncoder.notifyStopped(gameobject.id, 8388608);
-            gameobject.state &= ~1;
+                PngEncoder.notifyStopped(node.id, 8388608);
+            node.state &= ~1;
             if(moving)
-                gameobject.state |= 1;
+                node.state |= 1;
         }
     }
 
-    public static boolean stepScroll(int i)
+    public static boolean stepScroll(int key)
     {
         // A back step from a position between whole units (low 10 bits non-zero) only snaps to the
         // current level's threshold.
-        if(i == 4 && (GameState.scrollPos & 0x3ff) != 0 && !GameLogic2.isScrolling())
+        if(key == 4 && (GameState.scrollPos & 0x3ff) != 0 && !GameLogic2.isScrolling())
         {
             GameCore.startScroll(250, -(GameState.scrollPos - (GameState.thresholds[GameState.scrollLevel] << 10)));
             return true;
         }
         // Levels stay within 0..maxScrollLevel. Stepping past an end restores the level and
         // returns false.
-        if(i == 2 && ++GameState.scrollLevel > GameState.maxScrollLevel)
+        if(key == 2 && ++GameState.scrollLevel > GameState.maxScrollLevel)
         {
             GameState.scrollLevel = GameState.maxScrollLevel;
             return false;
         }
-        if(i == 4 && --GameState.scrollLevel < 0)
+        if(key == 4 && --GameState.scrollLevel < 0)
         {
             GameState.scrollLevel = 0;
             return false;
@@ -536,13 +536,13 @@ public class GameWorld {
         return true;
     }
 
-    public static int indexOfChar(int i, char c)
+    public static int indexOfChar(int font, char c)
     {
-        // The run for i lies between charTable[i] and charTable[i + 1]. A missing character also
+        // The run for font lies between charTable[font] and charTable[font + 1]. A missing character also
         // returns 0, the same as a match at the first position.
-        for(int j = 0; j < GameState.charTable[3 + (i + 1 - 3)] - GameState.charTable[3 + (i - 3)]; j++)
+        for(int j = 0; j < GameState.charTable[3 + (font + 1 - 3)] - GameState.charTable[3 + (font - 3)]; j++)
         {
-            if(GameState.charTable[4 + (GameState.charTable[3 + (i - 3)] + j)] == c)
+            if(GameState.charTable[4 + (GameState.charTable[3 + (font - 3)] + j)] == c)
                 return j;
         }
         return 0;
@@ -557,17 +557,17 @@ public class GameWorld {
         return GameState.random.nextInt() & 0x7fffffff;
     }
 
-    public static void clearBytes(byte[] data, int i)
+    public static void clearBytes(byte[] data, int ignored)
     {
         int length = data.length;
         for(int j = 0; j < length; j++)
             data[j] = 0;
     }
 
-    public static void renderHud(int _i, int i, int _j)
+    public static void renderHud(int world, int x, int y)
     {
         GameState.graphics.setColor(1455199);
-        GameState.graphics.fillRect(i, 0, 176, 205);
+        GameState.graphics.fillRect(x, 0, 176, 205);
         if(GameState.skipFrame)
             return;
         if((GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0) != 10)
@@ -587,50 +587,50 @@ public class GameWorld {
             GameLogic.drawTiles(4, 12, 20, 152, 5);
         if((GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0) != 10)
             drawSprite(5, 164, 20, 20, 0);
-        int j = 0;
+        int unlocked = 0;
         for(int k = 0; k < 50; k++)
             if(GameState.unlockFlags[k * 3] == 1)
-                j++;
+                unlocked++;
 
         // 50 world and level flags are scaled to a 160 pixel bar, so 25 unlocked gives 80.
-        int progress = j * 160 / 50;
+        int progress = unlocked * 160 / 50;
         GameState.graphics.setColor(65280);
         if((GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0) != 10)
             GameLogic.drawTiles(6, 8, 21, progress, 3);
     }
 
     /**
-     * Draws one item by its kind ai[0]. Any j other than 0 draws nothing. Kinds 20481 and 20482 go
+     * Draws one item by its kind style[0]. Any skip other than 0 draws nothing. Kinds 20481 and 20482 go
      * to drawLabelledIcon, and every path returns true.
      */
-    public static boolean drawItem(int i, int ai[], int j, int x, int y, int width, int height)
+    public static boolean drawItem(int id, int style[], int skip, int x, int y, int width, int height)
     {
-        int k2 = GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0;
-        int l2 = ai[0];
-        if(j != 0)
+        int state = GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0;
+        int kind = style[0];
+        if(skip != 0)
             return true;
-        if(l2 == 5)
+        if(kind == 5)
         {
             int itemHeight = height;
             int itemWidth = width;
             int itemY = y;
             int itemX = x;
-            int k1 = GameUtil.getLayer(i);
-            int action = GameCore.getArrayValue(i, 1);
+            int itemLayer = GameUtil.getLayer(id);
+            int action = GameCore.getArrayValue(id, 1);
             boolean wide = GameState.dataTable[741 + (action << 2)] == 5;
             boolean toggle = GameState.dataTable[741 + (action << 2)] == 4;
-            int l4 = GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0;
-            boolean flag3 = false;
-            if(k1 == 2 || k1 == 1)
-                flag3 = true;
-            int sprite = GameCore.getArrayValue(i, 2);
+            int currentState = GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0;
+            boolean selected = false;
+            if(itemLayer == 2 || itemLayer == 1)
+                selected = true;
+            int sprite = GameCore.getArrayValue(id, 2);
             // An action 19 item with a sprite is skipped at one end of the level range: the last
             // level of the current world when its value 5 is positive, otherwise level 0.
-            if(action != 19 || sprite == -1 || (GameCore.getArrayValue(i, 5) > 0 ? GameState.selectedLevel != GameUtil.getCount(GameState.currentWorld) - 1 : GameState.selectedLevel != 0))
+            if(action != 19 || sprite == -1 || (GameCore.getArrayValue(id, 5) > 0 ? GameState.selectedLevel != GameUtil.getCount(GameState.currentWorld) - 1 : GameState.selectedLevel != 0))
             {
                 if(sprite != -1)
                 {
-                    int spriteTransform = GameCore.getArrayValue(i, 5);
+                    int spriteTransform = GameCore.getArrayValue(id, 5);
                     if(sprite >= 60 && sprite <= 80)
                     {
                         // Sprites 60..80 stand for worlds, four ids each, and are drawn as the
@@ -643,7 +643,7 @@ public class GameWorld {
                             GameState.graphics.fillRect(itemX, itemY, itemWidth, 20);
                             GameState.graphics.setColor(4415641);
                         }
-                        if(flag3)
+                        if(selected)
                             GameState.graphics.setColor(16777215);
                         if(!isUnlocked(world, 0))
                             GameState.graphics.setColor(15286850);
@@ -653,7 +653,7 @@ public class GameWorld {
                     } else
                     {
                         drawSprite(sprite, itemX, itemY, 20, spriteTransform);
-                        if(sprite == 1 && flag3)
+                        if(sprite == 1 && selected)
                         {
                             if(spriteTransform == 0)
                             {
@@ -669,9 +669,9 @@ public class GameWorld {
                     }
                 } else
                 {
-                    if(l4 == 0)
+                    if(currentState == 0)
                     {
-                        int textWidth = GameUtil.measureText(0, GameCore.getName(i));
+                        int textWidth = GameUtil.measureText(0, GameCore.getName(id));
                         // In state 0 the box is right-aligned, with 14 pixels of padding on each
                         // side. itemX 0, itemWidth 176 and text width 60 give left 88 and width
                         // 88.
@@ -683,10 +683,10 @@ public class GameWorld {
                     }
                     // The font height cancels, so the text sits 5 pixels below itemY.
                     int textY = itemY + (GameLogic2.getFontHeight(0) + 10 - GameLogic2.getFontHeight(0) >> 1);
-                    String s;
-                    if((s = GameCore.getName(i)) != null && s.length() > 0)
+                    String name;
+                    if((name = GameCore.getName(id)) != null && name.length() > 0)
                     {
-                        GameUtil.measureText(0, s);
+                        GameUtil.measureText(0, name);
                         if(toggle)
                         {
                             if(GameUtil.measureText(0, GameState.strings[8]) >= GameUtil.measureText(0, GameState.strings[9]))
@@ -701,7 +701,7 @@ public class GameWorld {
                             if(!isUnlocked(0, 2))
                             {
                                 buttonOffset = 6;
-                                flag3 = false;
+                                selected = false;
                             }
                             // The highlight blinks on this item only while (0, 2) is unlocked, (0,
                             // 3) is not, and the hint has not yet timed out at elapsedB 2000.
@@ -710,21 +710,21 @@ public class GameWorld {
                                 if(GameState.elapsedB < 2000)
                                 {
                                     if(GameState.blinkOn)
-                                        flag3 = true;
+                                        selected = true;
                                 } else
                                 {
                                     GameState.hintDismissed = true;
                                 }
                         }
                         GameEngine.drawButton(buttonOffset + 10107, itemX, itemY, itemWidth);
-                        if(flag3)
+                        if(selected)
                             GameEngine.drawButton(10110, itemX, itemY, itemWidth);
                         GameState.graphics.setColor(16777215);
-                        if(flag3)
+                        if(selected)
                             GameState.graphics.setColor(4415641);
                         int anchor = 20;
                         int textX;
-                        if(l4 != 0 && l4 != 6)
+                        if(currentState != 0 && currentState != 6)
                         {
                             textX = itemX;
                         } else
@@ -735,17 +735,17 @@ public class GameWorld {
                         if(toggle || wide)
                             textX -= fullWidth >> 1;
                         textX += 14;
-                        GameUtil.drawText(0, s, textX, textY, anchor);
+                        GameUtil.drawText(0, name, textX, textY, anchor);
                         if(toggle)
                         {
-                            int valueX = textX + (GameUtil.measureText(0, s) + 3);
+                            int valueX = textX + (GameUtil.measureText(0, name) + 3);
                             GameUtil.drawText(0, GameState.settings[GameState.dataTable[741 + ((action << 2) + 1)]] == 1 ? GameState.strings[8] : GameState.strings[9], valueX, textY, 20);
                         }
                     }
                 }
             }
         }
-        if(l2 == 6)
+        if(kind == 6)
         {
             int clipX = GameState.clipX;
             int clipY = GameState.clipY;
@@ -753,66 +753,66 @@ public class GameWorld {
             int clipHeight = GameState.clipHeight;
             if(!GameState.wasMovePressed)
                 GameCore.setClip(clipX, clipY, clipWidth, 205 - clipY);
-            GameLogic2.drawButton(i, x, y, width, height);
+            GameLogic2.drawButton(id, x, y, width, height);
             GameCore.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        if(l2 == 14)
-            GameLogic2.drawButton(i, x, y, width, height);
-        if(l2 == 15)
+        if(kind == 14)
+            GameLogic2.drawButton(id, x, y, width, height);
+        if(kind == 15)
         {
             if((GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0) == 4)
             {
                 GameEngine.drawPanelFrame(x, y, width, height);
-                String s2 = GameCore.getName(i);
+                String title = GameCore.getName(id);
                 GameState.graphics.setColor(16754963);
-                GameUtil.drawText(0, s2, x + (width >> 1), y, 17);
+                GameUtil.drawText(0, title, x + (width >> 1), y, 17);
             } else
             {
                 GameEngine.drawPanelFrame(x, y, width, height - (GameLogic2.getFontHeight(0) + 10));
             }
         }
-        if(l2 != 20481 && l2 != 20482)
+        if(kind != 20481 && kind != 20482)
         {
-            if((l2 == 7 || l2 == 8) && (GameUtil.getQueueSize() == 0 || k2 != 9))
-                GameLogic2.drawList(i, x, y, width, height);
-            if(l2 == 9)
-                GameEngine.drawIcons(i, x, y, width);
-            if(l2 == 16)
-                GameEngine.drawScrollList(i, x, y, width, height);
-            if(l2 == 13)
+            if((kind == 7 || kind == 8) && (GameUtil.getQueueSize() == 0 || state != 9))
+                GameLogic2.drawList(id, x, y, width, height);
+            if(kind == 9)
+                GameEngine.drawIcons(id, x, y, width);
+            if(kind == 16)
+                GameEngine.drawScrollList(id, x, y, width, height);
+            if(kind == 13)
             {
-                String s3 = GameState.strings[89 + GameState.skillLevel];
-                if(k2 == 9)
-                    s3 = GameState.strings[93 + GameState.selectedLevel];
+                String label = GameState.strings[89 + GameState.skillLevel];
+                if(state == 9)
+                    label = GameState.strings[93 + GameState.selectedLevel];
                 int textX = x + width / 2;
                 int textY = y + (height - GameLogic2.getFontHeight(0)) / 2;
-                int k4 = GameUtil.getLayer(i);
-                if(k2 == 9)
+                int layer = GameUtil.getLayer(id);
+                if(state == 9)
                 {
                     GameEngine.drawButton(10107, x, y, width);
-                    if(k4 == 2 || k4 == 1)
+                    if(layer == 2 || layer == 1)
                         GameEngine.drawButton(10110, x, y, width);
                 }
                 GameState.graphics.setColor(16777215);
-                if(GameState.highlightEnabled && k4 == 2 || k4 == 1)
+                if(GameState.highlightEnabled && layer == 2 || layer == 1)
                     GameState.graphics.setColor(4415641);
-                GameUtil.drawText(0, s3, textX, textY, 17);
+                GameUtil.drawText(0, label, textX, textY, 17);
             }
-            if(l2 == 10)
+            if(kind == 10)
             {
                 GameState.graphics.setColor(4496905);
                 // The bar is at least 1 pixel high even when height is below 8.
                 int barHeight = GameEngine.max(height >> 3, 1);
                 GameState.graphics.fillRect(x, y + (height >> 1) - (height >> 4), width, barHeight);
-                drawSprite(9, x + PngEncoder.defaultValue(i, 0), y + (height >> 1), 3, 0);
+                drawSprite(9, x + PngEncoder.defaultValue(id, 0), y + (height >> 1), 3, 0);
                 return true;
             }
-            if(l2 == 7427351 && (GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0) == 2)
+            if(kind == 7427351 && (GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0) == 2)
                 GameEngine.drawPanelFrame(x, y, width, height);
-            if(l2 == 1)
-                if(k2 != 0 && k2 != 6)
+            if(kind == 1)
+                if(state != 0 && state != 6)
                 {
-                    if(k2 == 1)
+                    if(state == 1)
                     {
                         if(!GameState.sceneFinished && GameState.sceneLoaded)
                             PngEncoder.drawScene();
@@ -821,7 +821,7 @@ public class GameWorld {
                         GameEngine.drawHud();
                         GameEngine.drawPanelFrame(0, 0, 176, 205);
                     } else
-                    if(k2 == 9)
+                    if(state == 9)
                     {
                         if(GameState.transitionTime > 0)
                         {
@@ -850,15 +850,15 @@ public class GameWorld {
                             GameEngine.drawPanel();
                         }
                     } else
-                    if(k2 != 8)
+                    if(state != 8)
                     {
-                        if(k2 == 10)
+                        if(state == 10)
                         {
                             GameEngine.drawPanel();
                             if(GameState.countdown < 0 || GameState.countdown >= 250)
                                 PngEncoder.drawHud();
                         } else
-                        if(k2 == 2)
+                        if(state == 2)
                         {
                             PngEncoder.drawScene();
                             GameUtil.clearPendingAction(17);
@@ -873,22 +873,22 @@ public class GameWorld {
                 {
                     GameLogic.drawBackground();
                 }
-            if(l2 == 16640 || l2 == 16896)
-                GameEngine.drawLabel(i, x, y, width, height);
-            if(l2 == 16384 && GameUtil.getLayer(i) != 4)
+            if(kind == 16640 || kind == 16896)
+                GameEngine.drawLabel(id, x, y, width, height);
+            if(kind == 16384 && GameUtil.getLayer(id) != 4)
                 GameEngine.drawProgressBar();
-            if(l2 == 11)
+            if(kind == 11)
             {
-                if(GameLogic2.getSampleRight(GameState.appearGoodType) < -1 && (k2 != 2 || GameLogic2.getSampleRight(GameState.appearGoodType) < -11))
+                if(GameLogic2.getSampleRight(GameState.appearGoodType) < -1 && (state != 2 || GameLogic2.getSampleRight(GameState.appearGoodType) < -11))
                     drawSprite(7, x + (width >> 1), y + height, 33, 0);
             } else
-            if(l2 == 12)
-                if(k2 == 1)
+            if(kind == 12)
+                if(state == 1)
                 {
                     if(GameLogic2.getSampleRight(GameState.appearGoodType) > GameLogic2.packSize(GameState.appearGoodType) - GameState.visibleRows)
                         drawSprite(7, x + (width >> 1), y, 17, 2);
                 } else
-                if(k2 == 2)
+                if(state == 2)
                 {
                     if(GameLogic2.getSampleRight(GameState.appearGoodType) > GameLogic2.packSize(GameState.appearGoodType) - GameState.visibleRows)
                         drawSprite(7, x + (width >> 1), y, 17, 2);
@@ -897,40 +897,40 @@ public class GameWorld {
                     drawSprite(7, x + (width >> 1), y, 17, 2);
             return true;
         }
-        GameUtil.drawLabelledIcon(i, l2, x, y, width, height);
+        GameUtil.drawLabelledIcon(id, kind, x, y, width, height);
         return true;
     }
 
-    public static void loadResources(int k)
+    public static void loadResources(int flags)
     {
-        int i = 1;
-        for(int j = 0; j <= 31; j++)
+        int bit = 1;
+        for(int index = 0; index <= 31; index++)
         {
             // Each requested bit is loaded once and then recorded in loadedFlags. Bits outside
-            // 3..6 are only recorded. At j = 31, i is the sign bit, and the mask test still works.
-            if((k & i) != 0 && (GameState.loadedFlags & i) == 0)
+            // 3..6 are only recorded. At index 31, bit is the sign bit, and the mask test still works.
+            if((flags & bit) != 0 && (GameState.loadedFlags & bit) == 0)
             {
-                switch(j)
+                switch(index)
                 {
                 case 3:
                     GameState.recordCount = (GameState.records = GameEngine.readFully(0, 0, 740, null)).length / 5;
                     GameState.recordTemp = new short[5];
-                    short aword0[] = new short[5];
-                    int i1 = GameState.records.length;
+                    short entry[] = new short[5];
+                    int length = GameState.records.length;
                     // insertion sort of the five-value records by their first value
-                    for(int j1 = 5; j1 < i1; j1 += 5)
+                    for(int start = 5; start < length; start += 5)
                     {
-                        short word0 = GameState.records[j1];
+                        short key = GameState.records[start];
                         // The record is saved before the shifts overwrite its slot. The strict >
                         // keeps records with equal first values in their original order.
-                        System.arraycopy(GameState.records, j1, aword0, 0, 5);
-                        int k1;
-                        for(k1 = j1; k1 > 0 && GameState.records[k1 - 5] > word0; k1 -= 5)
+                        System.arraycopy(GameState.records, start, entry, 0, 5);
+                        int pos;
+                        for(pos = start; pos > 0 && GameState.records[pos - 5] > key; pos -= 5)
                         {
-                            System.arraycopy(GameState.records, k1 - 5, GameState.records, k1, 5);
+                            System.arraycopy(GameState.records, pos - 5, GameState.records, pos, 5);
                         }
-                        if(k1 != j1)
-                            System.arraycopy(aword0, 0, GameState.records, k1, 5);
+                        if(pos != start)
+                            System.arraycopy(entry, 0, GameState.records, pos, 5);
                     }
 
                     loadSection(2);
@@ -953,37 +953,37 @@ public class GameWorld {
                 default:
                     break;
                 }
-                GameState.loadedFlags |= i;
+                GameState.loadedFlags |= bit;
             }
-            i <<= 1;
+            bit <<= 1;
         }
 
     }
 
-    public static void drawScreen(int i)
+    public static void drawScreen(int screen)
     {
         GameState.graphics.setColor(0);
         GameState.graphics.fillRect(0, 0, 176, 205);
         if(GameState.overlayActive)
             GameLogic.addProgress(400 <= GameState.frameTime ? 400 : GameState.frameTime);
         GameLogic.refreshRoot();
-        if(i == 4)
+        if(screen == 4)
         {
             GameLogic2.drawItems(GameState.menuList, GameState.menuLeft, GameState.menuTop, GameState.scrollPos >> 10);
             PngEncoder.drawArrows(GameState.scrollPos > 0, GameState.lastLevel > 0 && GameState.scrollPos < GameState.thresholds[GameState.lastLevel - 1] << 10);
         }
-        if(GameLogic2.clearSlots(i) == 1 || GameLogic2.clearSlots(i) == 4)
+        if(GameLogic2.clearSlots(screen) == 1 || GameLogic2.clearSlots(screen) == 4)
         {
             if(!isSentinel(GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0))
             {
-                String s = GameState.strings[GameState.titleIndex];
-                GameUtil.measureText(0, s);
+                String title = GameState.strings[GameState.titleIndex];
+                GameUtil.measureText(0, title);
                 int fontHeight = GameLogic2.getFontHeight(0);
-                int j1 = GameState.titleY - (fontHeight >> 3);
+                int textY = GameState.titleY - (fontHeight >> 3);
                 GameState.graphics.setColor(16777215);
                 GameLogic2.drawItems(GameState.menuList, GameState.menuLeft, GameState.menuTop, GameState.scrollPos >> 10);
                 GameState.graphics.setColor(16754963);
-                GameUtil.drawText(0, s, 88, j1, 33);
+                GameUtil.drawText(0, title, 88, textY, 33);
             } else
             {
                 GameState.graphics.setColor(16777215);
@@ -993,40 +993,40 @@ public class GameWorld {
         }
     }
 
-    public static void setPendingValue(int i)
+    public static void setPendingValue(int value)
     {
-        GameState.pendingValue = i;
+        GameState.pendingValue = value;
     }
 
-    public static void setCounter(int i)
+    public static void setCounter(int value)
     {
         // While the overlay is active nothing is stored. Otherwise the value goes to stateValues,
         // and states 0, 1, 2, 6 and 9 mirror it into their own counter.
-        int j = GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0;
+        int state = GameState.hasCurrent && GameState.currentIndex >= 0 ? GameState.stateCodes[GameState.currentIndex] : 0;
         if(GameState.overlayActive)
             return;
         if(GameState.currentIndex >= 0)
-            GameState.stateValues[GameState.currentIndex] = i;
-        switch(j)
+            GameState.stateValues[GameState.currentIndex] = value;
+        switch(state)
         {
         case 0:
-            GameState.menuCounter = i;
+            GameState.menuCounter = value;
             return;
 
         case 1:
-            GameState.gameCounter = i;
+            GameState.gameCounter = value;
             return;
 
         case 2:
-            GameState.mapCounter = i;
+            GameState.mapCounter = value;
             return;
 
         case 6:
-            GameState.shopCounter = i;
+            GameState.shopCounter = value;
             break;
 
         case 9:
-            GameState.levelCounter = i;
+            GameState.levelCounter = value;
             return;
 
         default:
@@ -1034,23 +1034,23 @@ public class GameWorld {
         }
     }
 
-    public static void handleKeys(int i, int j)
+    public static void handleKeys(int key, int phase)
     {
-        int dx = GameUtil.containsValue(i, 196614) ? -1 : GameUtil.containsValue(i, 196617) ? 1 : 0;
-        int dy = GameUtil.containsValue(i, 196608) ? -1 : GameUtil.containsValue(i, 196611) ? 1 : 0;
-        if(j == 1)
+        int dx = GameUtil.containsValue(key, 196614) ? -1 : GameUtil.containsValue(key, 196617) ? 1 : 0;
+        int dy = GameUtil.containsValue(key, 196608) ? -1 : GameUtil.containsValue(key, 196611) ? 1 : 0;
+        if(phase == 1)
         {
-            if(GameUtil.containsValue(i, 44))
+            if(GameUtil.containsValue(key, 44))
             {
                 GameLogic2.handleKeyCode(PngEncoder.peekScreen(), 0);
                 return;
             }
-            if(GameUtil.containsValue(i, 43))
+            if(GameUtil.containsValue(key, 43))
             {
                 GameLogic2.handleKeyCode(PngEncoder.peekScreen(), 1);
                 return;
             }
-            if(GameUtil.containsValue(i, 131087))
+            if(GameUtil.containsValue(key, 131087))
             {
                 switch(PngEncoder.peekScreen())
                 {
@@ -1066,7 +1066,7 @@ public class GameWorld {
             if(dx != 0 || dy != 0)
                 return;
         } else
-        if(j == 2 && (dx != 0 || dy != 0))
+        if(phase == 2 && (dx != 0 || dy != 0))
         {
             switch(PngEncoder.peekScreen())
             {
@@ -1087,14 +1087,14 @@ public class GameWorld {
                 short cursorY = (short)GameState.cursorPacked;
                 boolean horizontal = direction >> 16 != 0;
                 int count = GameEngine.countActive();
-                // positions holds pairs: the type at l1, then the packed position at l1 + 1. Only
+                // positions holds pairs: the type at entry, then the packed position at entry + 1. Only
                 // entries of the current cursorType that differ from the cursor's own spot are
                 // considered.
-                for(int l1 = 0; l1 < count << 1; l1 += 2)
+                for(int entry = 0; entry < count << 1; entry += 2)
                 {
-                    int px = GameState.positions[l1 + 1] >> 16;
-                    short py = (short)GameState.positions[l1 + 1];
-                    int ptype = GameState.positions[l1];
+                    int px = GameState.positions[entry + 1] >> 16;
+                    short py = (short)GameState.positions[entry + 1];
+                    int ptype = GameState.positions[entry];
                     if((px != cursorX || py != cursorY) && ptype == GameState.cursorType)
                     {
                         int deltaX = -(cursorX - px);
@@ -1139,13 +1139,13 @@ public class GameWorld {
                                 if(score < bestScore)
                                 {
                                     bestScore = score;
-                                    bestIndex = l1;
+                                    bestIndex = entry;
                                 }
                             } else
                             if(distance < bestDistance)
                             {
                                 bestDistance = distance;
-                                fallbackIndex = l1;
+                                fallbackIndex = entry;
                             }
                         }
                     }
@@ -1165,20 +1165,20 @@ public class GameWorld {
         }
     }
 
-    public static boolean isUnlocked(int i, int j)
+    public static boolean isUnlocked(int world, int level)
     {
-        if(i == 4 && j >= 10)
+        if(world == 4 && level >= 10)
             return true;
         // Each world has ten levels, three entries apart: world 2, level 3 reads entry (2 * 10 +
         // 3) * 3 = 69. World 4 counts as unlocked from level 10 up without reading the table.
-        if(GameState.unlockFlags[(i * 10 + j) * 3] == 1)
+        if(GameState.unlockFlags[(world * 10 + level) * 3] == 1)
             return true;
         return false;
     }
 
-    public static void onScreenAction(int i)
+    public static void onScreenAction(int screen)
     {
-        switch(i)
+        switch(screen)
         {
         case 0:
             return;
@@ -1196,7 +1196,7 @@ public class GameWorld {
         }
     }
 
-    public static void updateAnimations(boolean flag)
+    public static void updateAnimations(boolean skipUnits)
     {
         for(int i = 0; i < 9; i += 3)
             GameState.slides[i] = GameCore.computeSlide(GameState.slides[i], GameState.slides[i + 1], GameState.slides[i + 2] >> 16, (short)GameState.slides[i + 2]);
@@ -1251,12 +1251,12 @@ public class GameWorld {
         PngEncoder.syncCamera();
     }
 
-    public static int findIndexByType(int i)
+    public static int findIndexByType(int type)
     {
         for(int j = 0; j < 3; j++)
         {
             for(int k = 0; k < 4; k++)
-                if(GameState.typeTable[(j << 2) + k] == i)
+                if(GameState.typeTable[(j << 2) + k] == type)
                     return j;
 
         }
@@ -1265,36 +1265,36 @@ public class GameWorld {
     }
 
     // packs x in the high 16 bits and y in the low 16 bits
-    public static int getPositionPacked(int i)
+    public static int getPositionPacked(int task)
     {
-        int j = GameState.tasks[i * 5 + 1];
-        int k = 32;
-        if(j == 4)
-            k = 36;
-        // x is 4 * column + 18. y is 4 * row + 53 plus half of k, where k is 36 for kind 4 and 32
+        int kind = GameState.tasks[task * 5 + 1];
+        int height = 32;
+        if(kind == 4)
+            height = 36;
+        // x is 4 * column + 18. y is 4 * row + 53 plus half of height, where height is 36 for kind 4 and 32
         // otherwise. Column 10, row 5, kind 1 gives (58, 89).
-        return (GameState.tasks[i * 5 + 2] << 2) + 8 + 10 << 16 & 0xffff0000 | (GameState.tasks[i * 5 + 3] << 2) - 8 + 61 + k / 2 & 0xffff;
+        return (GameState.tasks[task * 5 + 2] << 2) + 8 + 10 << 16 & 0xffff0000 | (GameState.tasks[task * 5 + 3] << 2) - 8 + 61 + height / 2 & 0xffff;
     }
 
-    public static int findUnitIndex(int i)
+    public static int findUnitIndex(int task)
     {
-        for(int j = 1; j <= 30; j++)
+        for(int id = 1; id <= 30; id++)
         {
-            int k = GameState.units[(j - 1) * 25 + 18];
-            int l = GameState.units[(j - 1) * 25];
-            if(k == i && l == 2)
-                return j;
+            int unitTask = GameState.units[(id - 1) * 25 + 18];
+            int type = GameState.units[(id - 1) * 25];
+            if(unitTask == task && type == 2)
+                return id;
         }
 
         return -1;
     }
 
-    public static int getValueAt(int i)
+    public static int getValueAt(int task)
     {
-        if(i < 0)
+        if(task < 0)
             return -1;
         else
-            return GameState.tasks[i * 5 + 4];
+            return GameState.tasks[task * 5 + 4];
     }
 
     public static void addEffect(int color, int sprite, int kind, int x, int y, int lifetime, int mode)
@@ -1328,7 +1328,7 @@ public class GameWorld {
      * Takes the first unit slot with field 0 equal to 0, clears its 25 fields and fills them. It
      * returns the 1-based id, or -1 when all 30 are in use.
      */
-    public static int spawnUnit(int i, int j, int k)
+    public static int spawnUnit(int type, int group, int lane)
     {
         for(int slot = 0; slot < 750; slot += 25)
         {
@@ -1337,9 +1337,9 @@ public class GameWorld {
             for(int n = 0; n < 25; n++)
                 GameState.units[slot + n] = 0;
 
-            GameState.units[slot] = i;
+            GameState.units[slot] = type;
             GameState.units[slot + 12] = 100;
-            if(i == 1 || i == 3 || i == 4)
+            if(type == 1 || type == 3 || type == 4)
             {
                 int percent = 0;
                 // Skill levels 0..2 keep the full 100. Any other skill level leaves percent at 0,
@@ -1361,26 +1361,26 @@ public class GameWorld {
                 default:
                     break;
                 }
-                if(i == 3 && GameState.activeWorld == 0 && GameState.activeLevel == 6 || i == 4 && GameState.activeWorld == 3 && GameState.activeLevel == 7)
+                if(type == 3 && GameState.activeWorld == 0 && GameState.activeLevel == 6 || type == 4 && GameState.activeWorld == 3 && GameState.activeLevel == 7)
                     percent = percent * 15 / 10;
                 GameState.units[slot + 12] = GameState.units[slot + 12] * percent / 100;
             }
-            GameState.units[slot + 14] = GameUtil.lookupIndex(i);
+            GameState.units[slot + 14] = GameUtil.lookupIndex(type);
             GameState.units[slot + 15] = 99999;
-            GameState.units[slot + 19] = k;
-            GameState.units[slot + 20] = j;
+            GameState.units[slot + 19] = lane;
+            GameState.units[slot + 20] = group;
             GameState.units[slot + 18] = -1;
             GameState.units[slot + 1] = 2;
             GameState.units[slot + 22] = 0;
             GameState.units[slot + 24] = 0;
-            if(i == 2)
+            if(type == 2)
             {
-                if(j >= 0 && k > 0)
+                if(group >= 0 && lane > 0)
                 {
                     // members of a group share the unit type of its first member
                     int leader = -1;
                     for(int n = 1; n <= 30; n++)
-                        if(GameState.units[(n - 1) * 25 + 20] == j && GameState.units[(n - 1) * 25 + 19] == 0)
+                        if(GameState.units[(n - 1) * 25 + 20] == group && GameState.units[(n - 1) * 25 + 19] == 0)
                         {
                             leader = n;
                             break;
@@ -1400,7 +1400,7 @@ public class GameWorld {
             {
                 GameState.units[slot + 23] = -1;
             }
-            switch(i)
+            switch(type)
             {
             case 1:
                 GameState.units[slot + 2] = 0;
@@ -1408,13 +1408,13 @@ public class GameWorld {
 
             case 2:
                 int seed;
-                if(j >= 0)
-                    seed = j;
+                if(group >= 0)
+                    seed = group;
                 else
                     seed = random() % 10;
-                // parity is |k + seed| % 2. seed is the group j, or a random 0..9 when j is
+                // parity is |lane + seed| % 2. seed is group, or a random 0..9 when group is
                 // negative.
-                int parity = GameUtil.abs(k + seed) % 2;
+                int parity = GameUtil.abs(lane + seed) % 2;
                 int base = -2;
                 switch(GameState.units[slot + 23])
                 {
@@ -1503,9 +1503,9 @@ public class GameWorld {
             }
             int id;
             GameLogic2.setUnitState(id = 1 + slot / 25, 0);
-            // Type 2 units start at spawnX, spawnY. Others start at homeX + 4 * k on homeY.
+            // Type 2 units start at spawnX, spawnY. Others start at homeX + 4 * lane on homeY.
             // Coordinates go to setSpriteCoords shifted left by 10.
-            int position = i == 2 ? GameState.spawnX << 16 & 0xffff0000 | GameState.spawnY & 0xffff : GameState.homeX + k * 4 << 16 & 0xffff0000 | GameState.homeY & 0xffff;
+            int position = type == 2 ? GameState.spawnX << 16 & 0xffff0000 | GameState.spawnY & 0xffff : GameState.homeX + lane * 4 << 16 & 0xffff0000 | GameState.homeY & 0xffff;
             GameLogic.setSpriteCoords(id, position >> 16 << 10, (short)position << 10);
             return id;
         }
@@ -1513,102 +1513,102 @@ public class GameWorld {
         return -1;
     }
 
-    public static void updateNode(int i, int j)
+    public static void updateNode(int unit, int action)
     {
-        int k;
-        if((k = GameState.units[(i - 1) * 25 + 20]) < 0)
+        int group;
+        if((group = GameState.units[(unit - 1) * 25 + 20]) < 0)
             return;
-        // Applies j to every unit in the same group and to unit i. A unit with a negative group
+        // Applies action to every unit in the same group and to the unit itself. A unit with a negative group
         // gets nothing, not even itself.
-        for(int l = 1; l <= 30; l++)
-            if(GameState.units[(l - 1) * 25 + 20] == k || i == l)
-                GameUtil.setStateAndAction(l, j);
+        for(int id = 1; id <= 30; id++)
+            if(GameState.units[(id - 1) * 25 + 20] == group || unit == id)
+                GameUtil.setStateAndAction(id, action);
 
     }
 
-    public static int findFreeSlotForEvent(int i)
+    public static int findFreeSlotForEvent(int table)
     {
-        int j;
-        if((j = GameLogic.findSlot(i, 0)) >= 0 && PngEncoder.getType(j) == 13)
-            return j;
+        int unit;
+        if((unit = GameLogic.findSlot(table, 0)) >= 0 && PngEncoder.getType(unit) == 13)
+            return unit;
         return -1;
     }
 
-    public static void assignTask(int i, int j)
+    public static void assignTask(int unit, int building)
     {
-        GameLogic.releaseSlot(GameLogic.categoryOf(j));
-        // The assignment is refused when j is 25 or 26 with positive capacity but no item, or when
-        // j is 39 or 40 with no item. releaseSlot has already run either way.
-        if((j != 25 && j != 26 || GameEngine.getCapacity(j) <= 0 || GameCore.getSlotItem(j) >= 1) && (j != 39 && j != 40 || GameCore.getSlotItem(j) >= 1))
+        GameLogic.releaseSlot(GameLogic.categoryOf(building));
+        // The assignment is refused when building is 25 or 26 with positive capacity but no item, or when
+        // building is 39 or 40 with no item. releaseSlot has already run either way.
+        if((building != 25 && building != 26 || GameEngine.getCapacity(building) <= 0 || GameCore.getSlotItem(building) >= 1) && (building != 39 && building != 40 || GameCore.getSlotItem(building) >= 1))
         {
-            // At difficulty 4 or more, j == 20 sets action 2 but continues, so the action 16 below
+            // At difficulty 4 or more, building == 20 sets action 2 but continues, so the action 16 below
             // replaces it.
-            if(j == 20 && GameState.difficulty >= 4)
-                GameUtil.setStateAndAction(i, 2);
-            if(j == 123 && GameCore.getSlotItem(123) >= GameEngine.getCapacity(123))
+            if(building == 20 && GameState.difficulty >= 4)
+                GameUtil.setStateAndAction(unit, 2);
+            if(building == 123 && GameCore.getSlotItem(123) >= GameEngine.getCapacity(123))
             {
-                GameUtil.setStateAndAction(i, 2);
+                GameUtil.setStateAndAction(unit, 2);
                 return;
             }
-            if(j == 28 && GameState.difficulty <= 0)
+            if(building == 28 && GameState.difficulty <= 0)
             {
-                GameUtil.setStateAndAction(i, 2);
+                GameUtil.setStateAndAction(unit, 2);
                 return;
             }
-            short word0 = GameState.buildings[j * 17 + 8];
-            GameUtil.setStateAndAction(i, 16);
-            GameState.units[(i - 1) * 25 + 17] = word0;
-            GameState.units[(i - 1) * 25 + 16] = j;
-            if(j == 20)
+            short duration = GameState.buildings[building * 17 + 8];
+            GameUtil.setStateAndAction(unit, 16);
+            GameState.units[(unit - 1) * 25 + 17] = duration;
+            GameState.units[(unit - 1) * 25 + 16] = building;
+            if(building == 20)
             {
-                GameLogic2.setUnitState(i, 25);
-                GameState.units[(i - 1) * 25 + 17] = word0;
+                GameLogic2.setUnitState(unit, 25);
+                GameState.units[(unit - 1) * 25 + 17] = duration;
             } else
-            if(j == 35)
+            if(building == 35)
             {
-                GameLogic2.setUnitState(i, 73);
+                GameLogic2.setUnitState(unit, 73);
             } else
             {
-                short word1 = GameState.buildings[j * 17 + 6];
-                short word2;
+                short offsetX = GameState.buildings[building * 17 + 6];
+                short offsetY;
                 // Building fields 6 and 7 pick the unit state: field 7 above 5 gives 12, field 6
                 // of at least 2 with field 7 above 3 gives 13, and anything else gives 11.
-                if((word2 = GameState.buildings[j * 17 + 7]) > 5)
-                    GameLogic2.setUnitState(i, 12);
+                if((offsetY = GameState.buildings[building * 17 + 7]) > 5)
+                    GameLogic2.setUnitState(unit, 12);
                 else
-                if(word1 >= 2 && word2 > 3)
-                    GameLogic2.setUnitState(i, 13);
+                if(offsetX >= 2 && offsetY > 3)
+                    GameLogic2.setUnitState(unit, 13);
                 else
-                    GameLogic2.setUnitState(i, 11);
+                    GameLogic2.setUnitState(unit, 11);
             }
         } else
         {
             PngEncoder.tryAdvance();
-            GameUtil.setStateAndAction(i, 2);
+            GameUtil.setStateAndAction(unit, 2);
         }
     }
 
-    public static int distanceCost(int i, int j)
+    public static int distanceCost(int x, int y)
     {
         // Manhattan distance times 10: 3 columns and 4 rows away gives 70.
-        return (GameUtil.abs(GameState.targetX - i) + GameUtil.abs(GameState.targetY - j)) * 10;
+        return (GameUtil.abs(GameState.targetX - x) + GameUtil.abs(GameState.targetY - y)) * 10;
     }
 
-    private static boolean isInPanel(int i, int j)
+    private static boolean isInPanel(int x, int y)
     {
-        return GameCore.containsPoint(i, j, GameState.panelX, GameState.panelY, 84, 120);
+        return GameCore.containsPoint(x, y, GameState.panelX, GameState.panelY, 84, 120);
     }
 
-    public static void spawnWave(int i, int j)
+    public static void spawnWave(int count, int reserved)
     {
-        int size = i;
+        int size = count;
         for(int k = 0; k < 6; k++)
             GameState.candidates[k] = -1;
 
         int found = 0;
-        for(byte byte1 = 0; byte1 < GameState.taskDefs.length / 3; byte1++)
-            if(GameState.tasks[byte1 * 5 + 1] == size && GameState.tasks[byte1 * 5] == 0)
-                GameState.candidates[found++] = byte1;
+        for(byte slot = 0; slot < GameState.taskDefs.length / 3; slot++)
+            if(GameState.tasks[slot * 5 + 1] == size && GameState.tasks[slot * 5] == 0)
+                GameState.candidates[found++] = slot;
 
         byte task;
         // Free tasks (field 0 equal to 0) whose field 1 equals the wave size exactly are
@@ -1617,59 +1617,59 @@ public class GameWorld {
             task = GameState.candidates[random() % found];
         else
         {
-            for(byte byte2 = 0; byte2 < GameState.taskDefs.length / 3; byte2++)
-                if(GameState.tasks[byte2 * 5 + 1] >= size && GameState.tasks[byte2 * 5] == 0)
-                    GameState.candidates[found++] = byte2;
+            for(byte index = 0; index < GameState.taskDefs.length / 3; index++)
+                if(GameState.tasks[index * 5 + 1] >= size && GameState.tasks[index * 5] == 0)
+                    GameState.candidates[found++] = index;
 
             task = found > 0 ? GameState.candidates[random() % found] : (byte)-1;
         }
         if(task != -1)
         {
             GameUtil.setTaskDone(task, 1);
-            GameState.tasks[task * 5 + 4] = i;
+            GameState.tasks[task * 5 + 4] = count;
         }
-        int l = GameState.waveCounter++;
-        for(int i1 = 0; i1 < i; i1++)
+        int group = GameState.waveCounter++;
+        for(int n = 0; n < count; n++)
         {
-            int l1 = GameLogic2.createUnit(l, i1);
+            int unit = GameLogic2.createUnit(group, n);
             GameState.spawnedCount++;
             if(task == -1)
             {
                 // Without a task each member is created and removed at once, but it still counts
                 // in spawnedCount.
-                PngEncoder.removeObject(l1);
+                PngEncoder.removeObject(unit);
             } else
             {
-                int k1 = GameState.tasks[task * 5 + 2];
-                int j2 = GameState.tasks[task * 5 + 3] + 4;
+                int tileX = GameState.tasks[task * 5 + 2];
+                int tileY = GameState.tasks[task * 5 + 3] + 4;
                 if(GameState.tasks[task * 5 + 1] == 4)
-                    j2++;
-                if(i1 != -1)
+                    tileY++;
+                if(n != -1)
                 {
                     // Members alternate between one column left of the task and nine to the right,
-                    // and each pair moves up two rows. For a task at (10, 5) of kind 1, j2 is 9,
+                    // and each pair moves up two rows. For a task at (10, 5) of kind 1, tileY is 9,
                     // and members 0..3 go to (9, 9), (19, 9), (9, 7) and (19, 7).
-                    if(i1 % 2 == 0)
-                        k1--;
+                    if(n % 2 == 0)
+                        tileX--;
                     else
-                        k1 += 9;
-                    j2 -= i1 / 2 << 1;
+                        tileX += 9;
+                    tileY -= n / 2 << 1;
                 }
-                int packed = k1 << 16 & 0xffff0000 | j2 & 0xffff;
-                int fromX = GameState.units[(l1 - 1) * 25 + 6] >> 10;
-                int fromY = GameState.units[(l1 - 1) * 25 + 7] >> 10;
+                int packed = tileX << 16 & 0xffff0000 | tileY & 0xffff;
+                int fromX = GameState.units[(unit - 1) * 25 + 6] >> 10;
+                int fromY = GameState.units[(unit - 1) * 25 + 7] >> 10;
                 int toX = packed >> 16;
                 short toY = (short)packed;
-                GameLogic2.resetPath(l1);
-                if(GameLogic2.findPath(l1, fromX, fromY, toX, toY, 0))
+                GameLogic2.resetPath(unit);
+                if(GameLogic2.findPath(unit, fromX, fromY, toX, toY, 0))
                 {
-                    GameUtil.setStateAndAction(l1, 7);
-                    GameState.units[(l1 - 1) * 25 + 18] = task;
+                    GameUtil.setStateAndAction(unit, 7);
+                    GameState.units[(unit - 1) * 25 + 18] = task;
                 }
                 // Field 1 is set whether or not a path was found. Field 17 staggers members by 250
                 // each.
-                GameState.units[(l1 - 1) * 25 + 1] = 29;
-                GameState.units[(l1 - 1) * 25 + 17] = i1 * 250;
+                GameState.units[(unit - 1) * 25 + 1] = 29;
+                GameState.units[(unit - 1) * 25 + 17] = n * 250;
             }
         }
 
@@ -1690,10 +1690,10 @@ public class GameWorld {
         }
     }
 
-    public static void setZoomLevel(int i)
+    public static void setZoomLevel(int value)
     {
-        // zoom is i - 90112, kept in 0..65536. An input of 100000 gives 9888.
-        if((GameState.zoom = i - 90112) > 65536)
+        // zoom is value - 90112, kept in 0..65536. An input of 100000 gives 9888.
+        if((GameState.zoom = value - 90112) > 65536)
             GameState.zoom = 65536;
         if(GameState.zoom < 0)
             GameState.zoom = 0;
@@ -2062,9 +2062,9 @@ public class GameWorld {
         }
     }
 
-    public static boolean hasStock(int i)
+    public static boolean hasStock(int item)
     {
-        if(GameState.stock[i] > 0)
+        if(GameState.stock[item] > 0)
             return true;
         return false;
     }
@@ -2075,7 +2075,7 @@ public class GameWorld {
             GameState.difficulty++;
     }
 
-    private static int findTileUnder(int i, int j)
+    private static int findTileUnder(int cellX, int cellY)
     {
         for(int k = 0; k < GameState.buildingCount; k++)
         {
@@ -2094,42 +2094,42 @@ public class GameWorld {
             // Some building types get padded hit boxes: 123 extends 16 pixels left, 74 and 78
             // extend 4 up, 101 and 102 start 4 lower. Cells are converted to pixels by << 2, and
             // buildings with width field 0 are never hit.
-            if(GameLogic.hasFlag(k) && GameState.buildings[k * 17 + 12] > 0 && GameCore.isInsideRect(i << 2, j << 2, (GameState.buildings[k * 17 + 4] << 2) - padX, (GameState.buildings[k * 17 + 5] << 2) - padY, GameState.buildings[k * 17 + 12] + padX, GameState.buildings[k * 17 + 13]))
+            if(GameLogic.hasFlag(k) && GameState.buildings[k * 17 + 12] > 0 && GameCore.isInsideRect(cellX << 2, cellY << 2, (GameState.buildings[k * 17 + 4] << 2) - padX, (GameState.buildings[k * 17 + 5] << 2) - padY, GameState.buildings[k * 17 + 12] + padX, GameState.buildings[k * 17 + 13]))
                 return GameState.buildings[k * 17 + 4] + GameState.buildings[k * 17 + 6] << 16 & 0xffff0000 | GameState.buildings[k * 17 + 5] + GameState.buildings[k * 17 + 7] & 0xffff;
         }
 
         return -1;
     }
 
-    public static int getCenterPacked(int i)
+    public static int getCenterPacked(int building)
     {
-        if(GameLogic.hasFlag(i))
-            return GameState.buildings[i * 17 + 4] + GameState.buildings[i * 17 + 6] << 16 & 0xffff0000 | GameState.buildings[i * 17 + 5] + GameState.buildings[i * 17 + 7] & 0xffff;
+        if(GameLogic.hasFlag(building))
+            return GameState.buildings[building * 17 + 4] + GameState.buildings[building * 17 + 6] << 16 & 0xffff0000 | GameState.buildings[building * 17 + 5] + GameState.buildings[building * 17 + 7] & 0xffff;
         else
             return -1;
     }
 
-    public static int findPosition(int i)
+    public static int findPosition(int item)
     {
-        int j = GameCore.getSlotItemKey(i);
+        int key = GameCore.getSlotItemKey(item);
         for(int k = 0; k < GameState.buildingCount; k++)
-            if(GameState.buildings[k * 17] == j)
+            if(GameState.buildings[k * 17] == key)
                 return GameState.buildings[k * 17 + 4] << 16 & 0xffff0000 | GameState.buildings[k * 17 + 5] & 0xffff;
 
         return -1;
     }
 
-    public static int getCenterOf(int i)
+    public static int getCenterOf(int item)
     {
-        int j = GameCore.getSlotItemKey(i);
+        int key = GameCore.getSlotItemKey(item);
         for(int m = 0; m < GameState.buildingCount; m++)
-            if(GameState.buildings[m * 17] == j)
+            if(GameState.buildings[m * 17] == key)
             {
                 // Half the pixel size, in 4-pixel cells. A width of 40 gives 20 / 4 = 5 cells
                 // right of the building's cell.
-                int k = (GameState.buildings[m * 17 + 12] >> 1) / 4;
-                int l = (GameState.buildings[m * 17 + 13] >> 1) / 4;
-                return GameState.buildings[m * 17 + 4] + k << 16 & 0xffff0000 | GameState.buildings[m * 17 + 5] + l & 0xffff;
+                int offsetX = (GameState.buildings[m * 17 + 12] >> 1) / 4;
+                int offsetY = (GameState.buildings[m * 17 + 13] >> 1) / 4;
+                return GameState.buildings[m * 17 + 4] + offsetX << 16 & 0xffff0000 | GameState.buildings[m * 17 + 5] + offsetY & 0xffff;
             }
 
         return -1;
@@ -2141,43 +2141,43 @@ public class GameWorld {
         GameState.graphics.fillRect(0, 0, 176, 205);
         // The pattern repeats every 1650: 0 to 10 dots, one per 150, spaced 11 pixels apart from x
         // 38. Time 800 shows 5 dots.
-        int j = GameState.time % 1650 / 150;
-        int i = 38;
-        for(int k = 0; k < j; k++)
+        int dots = GameState.time % 1650 / 150;
+        int x = 38;
+        for(int k = 0; k < dots; k++)
         {
             GameState.graphics.setColor(3394611);
-            GameState.graphics.fillRect(i - 2, 100, 4, 4);
-            i += 11;
+            GameState.graphics.fillRect(x - 2, 100, 4, 4);
+            x += 11;
         }
 
     }
 
     /**
-     * Moves the slider by i stops, but only while no change is pending (dragPending ==
+     * Moves the slider by delta stops, but only while no change is pending (dragPending ==
      * dragCurrent). Resetting dragSum to 0 lets updateState commit the move on its next tick.
      */
-    public static void shiftSlider(int i)
+    public static void shiftSlider(int delta)
     {
-        int k;
-        if((k = GameLogic.clamp(GameState.dragPending + i, 0, 8)) != GameState.dragPending && GameState.dragPending == GameState.dragCurrent)
+        int target;
+        if((target = GameLogic.clamp(GameState.dragPending + delta, 0, 8)) != GameState.dragPending && GameState.dragPending == GameState.dragCurrent)
         {
             GameState.dragSum = 0;
-            GameState.dragPending = k;
-            int offset = k * GameState.dragScale;
+            GameState.dragPending = target;
+            int offset = target * GameState.dragScale;
             GameUtil.setClampedX(GameState.dragSlot, -offset, 0);
         }
     }
 
-    public static void handlePress(int i)
+    public static void handlePress(int choice)
     {
         if(GameState.overlayActive)
         {
-            if(i == 1)
+            if(choice == 1)
             {
                 GameState.confirmed = true;
                 GameUtil.runAction(9, 1);
             } else
-            if(i == 2)
+            if(choice == 2)
             {
                 GameState.confirmed = false;
                 GameUtil.runAction(10, 1);
@@ -2212,12 +2212,12 @@ public class GameWorld {
             GameState.slotMap[i2] = -1;
 
         GameState.layerCount = 0;
-        GameObject gameobject;
-        (gameobject = GameUtil.allocateNode(0, -1)).id = 0;
-        gameobject.y = 0;
-        gameobject.x = 0;
-        gameobject.width = 176;
-        gameobject.height = 205;
+        GameObject root;
+        (root = GameUtil.allocateNode(0, -1)).id = 0;
+        root.y = 0;
+        root.x = 0;
+        root.width = 176;
+        root.height = 205;
         applyState(0, 1024, true);
         GameLogic.setLabel(0, "ROOT");
         // lockDepth is held at 1 only for the clearCaches call.

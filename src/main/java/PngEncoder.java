@@ -8,23 +8,23 @@ public class PngEncoder {
 
     /**
      * Encodes a gridWidth × gridHeight image from pixelData, one palette index byte per pixel,
-     * starting at n (width and height swap when transposed). Returns n moved past the width ×
-     * height bytes it read, so frames can be encoded back to back.
+     * starting at pixelPos (width and height swap when transposed). Returns pixelPos moved past the
+     * width × height bytes it read, so frames can be encoded back to back.
      */
-    public static int encodeImage(int n) {
+    public static int encodeImage(int pixelPos) {
         // Output length restarts at zero; every chunk written below is appended from here.
         GameState.dataOffset = 0;
         // The eight signature bytes must come before every chunk.
         GameWorld.appendBytes(new byte[] { 
             -119, 80, 78, 71, 13, 10, 26, 10
         }, 8);
-        // When transposed, the stored grid is read with width and height swapped, so i is the
-        // output width and i1 the output height.
-        int i = GameState.transposed ? GameState.gridHeight : GameState.gridWidth, i1 = GameState.transposed ? GameState.gridWidth : GameState.gridHeight, j = GameState.paletteIndex;
+        // When transposed, the stored grid is read with width and height swapped, so width is the
+        // output width and height the output height.
+        int width = GameState.transposed ? GameState.gridHeight : GameState.gridWidth, height = GameState.transposed ? GameState.gridWidth : GameState.gridHeight, palette = GameState.paletteIndex;
         // The header body is built in outBuffer: width big-endian at 0, height at 4, then five
         // single bytes, 13 bytes in all.
-        GameUtil.writeIntBigEndian(0, i);
-        GameUtil.writeIntBigEndian(4, i1);
+        GameUtil.writeIntBigEndian(0, width);
+        GameUtil.writeIntBigEndian(4, height);
         // Bit depth 8 with colour type 3 gives one palette index per byte. The compression, filter
         // and interlace bytes must all be zero for a standard decoder.
         GameState.outBuffer[8] = 8;
@@ -33,68 +33,68 @@ public class PngEncoder {
         GameState.outBuffer[11] = 0;
         GameState.outBuffer[12] = 0;
         GameLogic2.writeChunk(GameState.pngHeader, 13);
-        // Palette entries are 16-bit 5-6-5 colours expanded to 8 bits per channel. Entry l goes to
-        // bytes l*3 .. l*3+2, and the loop never writes the three bytes of entry 0.
-        for (int l = 1; l < GameState.palettes[j].length; l++) {
-            short word0 = GameState.palettes[j][l];
+        // Palette entries are 16-bit 5-6-5 colours expanded to 8 bits per channel. Entry i goes to
+        // bytes i*3 .. i*3+2, and the loop never writes the three bytes of entry 0.
+        for (int i = 1; i < GameState.palettes[palette].length; i++) {
+            short rgb = GameState.palettes[palette][i];
             // Copying the top bits into the low bits spreads the range over 0..255: red 31 gives
             // (31 << 3) + (31 >> 2) = 248 + 7 = 255, and 0 stays 0.
-            int k2 = word0 >> 11 & 0x1f;
-            GameState.outBuffer[l * 3] = (byte)((k2 << 3) + (k2 >> 2));
-            int i3 = word0 >> 5 & 0x3f;
+            int red = rgb >> 11 & 0x1f;
+            GameState.outBuffer[i * 3] = (byte)((red << 3) + (red >> 2));
+            int green = rgb >> 5 & 0x3f;
             // Green has six bits, so it shifts by 2 and refills from its top 2 bits: 63 gives 252
             // + 3 = 255.
-            GameState.outBuffer[l * 3 + 1] = (byte)((i3 << 2) + (i3 >> 4));
-            int k3 = word0 & 0x1f;
-            GameState.outBuffer[l * 3 + 2] = (byte)((k3 << 3) + (k3 >> 2));
+            GameState.outBuffer[i * 3 + 1] = (byte)((green << 2) + (green >> 4));
+            int blue = rgb & 0x1f;
+            GameState.outBuffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
         }
 
-        GameLogic2.writeChunk(GameState.paletteChunk, GameState.palettes[j].length * 3);
+        GameLogic2.writeChunk(GameState.paletteChunk, GameState.palettes[palette].length * 3);
         // A one-byte transparency chunk covers only palette entry 0; all later entries stay
         // opaque.
         GameLogic2.writeChunk(GameState.trnsChunk, 1);
         // frameOffset records where this frame starts in pixelData relative to baseOffset;
         // mirrorCopy uses it as its destination and source start.
-        GameState.frameOffset = n - GameState.baseOffset;
+        GameState.frameOffset = pixelPos - GameState.baseOffset;
         // Two-byte zlib header. The stored blocks and the Adler-32 trailer after it form one zlib
         // stream, split across several chunkOut chunks.
         GameState.outBuffer[0] = 120;
         GameState.outBuffer[1] = -38;
         GameLogic2.writeChunk(GameState.chunkOut, 2);
-        // i1j and j1j are the two Adler-32 sums, starting at 1 and 0. j2 counts the raw bytes
-        // left: one filter byte plus i pixels per row, so a 10 × 20 image gives 11 × 20 = 220
-        // bytes in a single block.
-        int i1j = 1, j1j = 0, j2 = (i + 1) * i1, column = 0;
+        // sumA and sumB are the two Adler-32 sums, starting at 1 and 0. remaining counts the raw
+        // bytes left: one filter byte plus width pixels per row, so a 10 × 20 image gives
+        // 11 × 20 = 220 bytes in a single block.
+        int sumA = 1, sumB = 0, remaining = (width + 1) * height, column = 0;
         // image data is written as stored deflate blocks of at most 4087 bytes
         do {
             // Each block holds at most 4087 bytes after a 5-byte header, so outBuffer must hold at
             // least 4092 bytes.
-            int blockLength = j2;
-            if (j2 > 4087)
+            int blockLength = remaining;
+            if (remaining > 4087)
                 blockLength = 4087;
-            j2 -= blockLength;
+            remaining -= blockLength;
             // column keeps counting across blocks, so a row can start in one block and end in the
-            // next. The filter byte still falls on every multiple of i + 1.
-            for (int k1j = 0; k1j < blockLength; k1j++) {
-                int l1 = 0;
+            // next. The filter byte still falls on every multiple of width + 1.
+            for (int offset = 0; offset < blockLength; offset++) {
+                int value = 0;
                 // every row starts with a zero filter byte
-                if (column % (i + 1) != 0)
-                    l1 = GameState.pixelData[n++];
+                if (column % (width + 1) != 0)
+                    value = GameState.pixelData[pixelPos++];
                 column++;
-                GameState.outBuffer[k1j + 5] = (byte)l1;
+                GameState.outBuffer[offset + 5] = (byte)value;
                 // Java bytes are signed; the checksum needs the unsigned value 0..255.
-                if (l1 < 0)
-                    l1 += 256;
-                i1j += l1;
-                j1j += i1j;
+                if (value < 0)
+                    value += 256;
+                sumA += value;
+                sumB += sumA;
                 // Reducing modulo 65521 after every byte keeps both sums far below int overflow.
-                i1j %= 65521;
-                j1j %= 65521;
+                sumA %= 65521;
+                sumB %= 65521;
             }
 
             // The first header byte is 1 only on the last block, marking it final; 0 marks a
             // stored block with more to follow.
-            if (j2 == 0)
+            if (remaining == 0)
                 GameState.outBuffer[0] = 1;
             else
                 GameState.outBuffer[0] = 0;
@@ -106,54 +106,54 @@ public class PngEncoder {
             GameState.outBuffer[4] = (byte)((65535 - blockLength) >>> 8);
             // Each block is written as its own chunk of header plus payload.
             GameLogic2.writeChunk(GameState.chunkOut, blockLength + 5);
-        } while (j2 > 0);
+        } while (remaining > 0);
 
         // After the last block comes the checksum, big-endian, with the second sum in the upper
         // half.
-        GameUtil.writeIntBigEndian(0, (j1j << 16) + i1j);
+        GameUtil.writeIntBigEndian(0, (sumB << 16) + sumA);
         GameLogic2.writeChunk(GameState.chunkOut, 4);
         // The end chunk has an empty body and closes the file.
         GameLogic2.writeChunk(GameState.endChunk, 0);
         // savedOffset keeps the total encoded length.
         GameState.savedOffset = GameState.dataOffset;
-        return n;
+        return pixelPos;
     }
 
     /**
      * Copies one width × height frame from mirrorSource into pixelData at baseOffset +
-     * frameOffset. It flips left-right when flag is set and top-bottom when flag1 is set; the
+     * frameOffset. It flips left-right when flipX is set and top-bottom when flipY is set; the
      * source is always read forward from frameOffset.
      */
-    public static void mirrorCopy(boolean flag, boolean flag1) {
+    public static void mirrorCopy(boolean flipX, boolean flipY) {
         // The copy uses gridWidth × gridHeight as stored, so the result is never transposed.
         GameState.transposed = false;
-        int i = GameState.baseOffset + GameState.frameOffset, j = GameState.frameOffset, k = 1, l = 0;
-        if (flag) {
+        int dstPos = GameState.baseOffset + GameState.frameOffset, srcPos = GameState.frameOffset, step = 1, rowStep = 0;
+        if (flipX) {
             // A horizontal flip starts at the row's last pixel and walks backwards. After a row
             // the index sits just before the row, so adding 2 × width reaches the next row's last
             // pixel (width 4: 3, 2, 1, 0, then -1 + 8 = 7).
-            i += GameState.gridWidth - 1;
-            k = -1;
-            if (!flag1)
-                l = GameState.gridWidth << 1;
+            dstPos += GameState.gridWidth - 1;
+            step = -1;
+            if (!flipY)
+                rowStep = GameState.gridWidth << 1;
         }
-        // With both flags the walk runs backwards from the very last pixel and l stays 0, because
-        // the end of each reversed row is already the end of the row above.
-        if (flag1) {
+        // With both flags the walk runs backwards from the very last pixel and rowStep stays 0,
+        // because the end of each reversed row is already the end of the row above.
+        if (flipY) {
             // A vertical flip starts on the last row. Walking forward ends one width past it, so
             // subtracting 2 × width returns to the start of the row above.
-            i += GameState.gridWidth * (GameState.gridHeight - 1);
-            if (!flag)
-                l = -GameState.gridWidth << 1;
+            dstPos += GameState.gridWidth * (GameState.gridHeight - 1);
+            if (!flipX)
+                rowStep = -GameState.gridWidth << 1;
         }
-        for (int i1 = 0; i1 < GameState.gridHeight; i1++) {
-            for (int j1 = 0; j1 < GameState.gridWidth; j1++) {
-                GameState.pixelData[i] = GameState.mirrorSource[j];
-                i += k;
-                j++;
+        for (int y = 0; y < GameState.gridHeight; y++) {
+            for (int x = 0; x < GameState.gridWidth; x++) {
+                GameState.pixelData[dstPos] = GameState.mirrorSource[srcPos];
+                dstPos += step;
+                srcPos++;
             }
 
-            i += l;
+            dstPos += rowStep;
         }
 
     }
@@ -166,10 +166,10 @@ public class PngEncoder {
     public static int lookupEntry(int basePtr, int value) {
         int idx = GameState.gameData[basePtr + 46];
         if (value != 0) {
-            int b;
-            while ((b = GameState.entryCodes[idx]) != 15) {
+            int code;
+            while ((code = GameState.entryCodes[idx]) != 15) {
                 idx++;
-                if (b == value)
+                if (code == value)
                     return idx;
             }
         }
@@ -219,12 +219,12 @@ public class PngEncoder {
         // This block runs once, since gameRunning is set at its end.
         if (!GameState.gameRunning) {
             try {
-                String s;
+                String url;
                 // A missing or empty X-Mrg-GMG-URL property sets gameData[787] to 2, and so does
                 // any exception while reading it.
-                if ((s = ((MIDlet) GameState.midlet).getAppProperty("X-Mrg-GMG-URL")) == null || s.equals(""))
+                if ((url = ((MIDlet) GameState.midlet).getAppProperty("X-Mrg-GMG-URL")) == null || url.equals(""))
                     GameState.gameData[787] = 2;
-            } catch (Exception q) {
+            } catch (Exception e) {
                 GameState.gameData[787] = 2;
             }
             // Picks a random position in the list at gameData[729] and inserts entry 11 there.
@@ -270,11 +270,11 @@ public class PngEncoder {
     }
 
     /**
-     * Screen event hook. i is the screen and n the event kind: 0 when loadStage loads a screen, 1
-     * just before pushScreen covers it. j is never read.
+     * Screen event hook. event is the event kind for screen: 0 when loadStage loads a screen, 1
+     * just before pushScreen covers it. arg is never read.
      */
-    public static void dispatchEvent(int i, int n, int j) {
-        if (n == 0) {
+    public static void dispatchEvent(int screen, int event, int arg) {
+        if (event == 0) {
             // Once worldCompleted is set, redrawRequested stays set; this line can only turn it
             // on.
             GameState.redrawRequested = GameState.worldCompleted || GameState.redrawRequested;
@@ -287,25 +287,25 @@ public class PngEncoder {
             // On screen 0 with options[2] set to 1, the first load goes straight to screen 9
             // instead of building screen 0. resumeOnStart is cleared either way, so this happens
             // once.
-            if (i == 0 && GameState.resumeOnStart) {
+            if (screen == 0 && GameState.resumeOnStart) {
                 if (GameState.options[2] == 1) {
-                    int s = (GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0;
-                    if (!(s == 9))
+                    int topScreen = (GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0;
+                    if (!(topScreen == 9))
                         pushScreen(9);
                     GameState.resumeOnStart = false;
                     return;
                 }
                 GameState.resumeOnStart = false;
             }
-            if (i == 0) {
+            if (screen == 0) {
                 GameState.lastMenuItem = -1;
                 GameState.lastOptionItem = -1;
             }
-            if (i == 0) {
+            if (screen == 0) {
                 GameState.gameData[755] = 0;
                 GameState.gameData[815] = 0;
             }
-            if (i == 9) {
+            if (screen == 9) {
                 // autoStart goes straight into play at world 0, level 0, without building screen
                 // 9.
                 if (GameState.autoStart) {
@@ -334,40 +334,40 @@ public class PngEncoder {
                 GameState.menuState = 0;
             }
             // Every load event that reaches here rebuilds the node tree through switchScreen.
-            switchScreen(i);
+            switchScreen(screen);
             return;
         }
-        if (n == 1) {
+        if (event == 1) {
             // Leaving any screen resets the current index; leaving screen 6 also saves progress.
             GameEngine.setCurrentIndex(0, true);
-            if (i == 6) {
+            if (screen == 6) {
                 GameLogic2.saveGame();
             }
-            if (i == 10 || i == 11) {
+            if (screen == 10 || screen == 11) {
                 // Covering screen 10 or 11 resets redrawRequested to worldCompleted, dropping any
                 // other redraw request.
                 GameState.redrawRequested = GameState.worldCompleted;
                 return;
             }
-        } else if (n == 2) {
+        } else if (event == 2) {
             GameUtil.buildDisplayList();
             GameWorld.initGame();
-            switchScreen(i);
+            switchScreen(screen);
             GameCore.enqueueEvent(1, 32769, 1, 2);
             return;
-        } else if (n == 3) {
+        } else if (event == 3) {
             // Progress is wiped only when the last command was 12 and the new game was confirmed.
             if (GameState.lastCommand == 12 && GameState.newGameConfirmed)
                 resetLevel();
             if (!GameState.hasMenu) {
                 GameWorld.initGame();
-                switchScreen(i);
+                switchScreen(screen);
             }
             return;
-        } else if (n == 4 && GameState.reloadOnReturn) {
+        } else if (event == 4 && GameState.reloadOnReturn) {
             GameWorld.initGame();
             GameUtil.buildDisplayList();
-            switchScreen(i);
+            switchScreen(screen);
         }
     }
 
@@ -376,20 +376,20 @@ public class PngEncoder {
      * Requires screenTop >= 0.
      */
     public static void loadStage() {
-        int i = GameState.screenStack[GameState.screenTop];
-        short word0;
-        int j = GameState.gameData[i + 729] + 669;
+        int screen = GameState.screenStack[GameState.screenTop];
+        short item;
+        int record = GameState.gameData[screen + 729] + 669;
         // The high bit of the type word is masked off, so screenType is the low 15 bits.
-        GameState.screenType = (short) (GameState.gameData[j] & ~0x8000);
-        GameState.screenParam = GameState.gameData[j + 1];
+        GameState.screenType = (short) (GameState.gameData[record] & ~0x8000);
+        GameState.screenParam = GameState.gameData[record + 1];
         GameState.itemCount = 0;
         GameState.firstVisible = 0;
         GameEngine.setCurrentIndex(0, false);
-        int k;
+        int fontHeight;
         // Skipped when the font height is 0 to avoid dividing by it. For height 12: (205 - 12 - 6
         // - 37) / 12 = 12 rows.
-        if ((k = GameLogic2.getFontHeight(0)) != 0)
-            GameState.visibleRows = ((205 - GameLogic2.getFontHeight(0) - 6) - 37) / k;
+        if ((fontHeight = GameLogic2.getFontHeight(0)) != 0)
+            GameState.visibleRows = ((205 - GameLogic2.getFontHeight(0) - 6) - 37) / fontHeight;
         // Keeps selectedIndex inside firstVisible .. firstVisible + visibleRows - 1. With
         // selectedIndex 15 and 12 rows, firstVisible becomes 4.
         if (GameState.firstVisible > GameState.selectedIndex)
@@ -397,54 +397,54 @@ public class PngEncoder {
         if (GameState.firstVisible <= GameState.selectedIndex - GameState.visibleRows)
             GameState.firstVisible = (GameState.selectedIndex - GameState.visibleRows) + 1;
         if (GameState.screenType == 0) {
-            // Menu items start at j + 3, with their count at j + 2. Entries of -1 are left out, as
-            // are items whose four-word record has 2 at offset 2.
-            for (int l = 3; l < GameState.gameData[j + 2] + 3; l++)
-                if ((word0 = GameState.gameData[j + l]) != -1 && GameState.gameData[741 + ((word0 << 2) + 2)] != 2) {
-                    GameState.menuItems[GameState.itemCount] = word0;
+            // Menu items start at record + 3, with their count at record + 2. Entries of -1 are
+            // left out, as are items whose four-word record has 2 at offset 2.
+            for (int idx = 3; idx < GameState.gameData[record + 2] + 3; idx++)
+                if ((item = GameState.gameData[record + idx]) != -1 && GameState.gameData[741 + ((item << 2) + 2)] != 2) {
+                    GameState.menuItems[GameState.itemCount] = item;
                     GameState.itemCount++;
                 }
         } else
             if (GameState.screenType == 1) {
-                String s = "";
-                short word1 = GameState.gameData[j + 2];
-                short word2 = GameState.gameData[j + 3];
+                String text = "";
+                short textKind = GameState.gameData[record + 2];
+                short textId = GameState.gameData[record + 3];
                 // Only text kind 1 gets a message; other kinds leave it empty. Screen 3 also adds
                 // strings[76] after a blank line.
-                if (word1 == 1) {
-                    s = GameState.strings[word2];
-                    if (i == 3)
-                        s = s + "\n\n" + GameState.strings[76];
+                if (textKind == 1) {
+                    text = GameState.strings[textId];
+                    if (screen == 3)
+                        text = text + "\n\n" + GameState.strings[76];
                 }
-                GameState.message = s;
+                GameState.message = text;
                 // A message screen counts as exactly one item.
                 GameState.itemCount++;
             }
         // The load event, and with it the node build in switchScreen, is skipped while loading or
         // while softkeys are hidden.
         if (!GameState.isLoading && !GameState.softkeysHidden)
-            dispatchEvent(i, 0, 0);
+            dispatchEvent(screen, 0, 0);
         if (GameState.screenType == 0)
             GameLogic2.getFontHeight(0);
     }
 
     /**
-     * The current top gets the leave event (n = 1) first; then the new screen starts with
+     * The current top gets the leave event (event = 1) first; then the new screen starts with
      * selection 0 and is loaded. screenStack needs room for one more entry.
      */
-    public static void pushScreen(int i) {
+    public static void pushScreen(int screen) {
         if (GameState.screenTop >= 0)
             dispatchEvent((GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0, 1, 0);
         GameState.screenTop++;
-        GameState.screenStack[GameState.screenTop] = i;
+        GameState.screenStack[GameState.screenTop] = screen;
         GameState.selectedIndex = 0;
         loadStage();
     }
 
     public static void checkUpdate() {
-        boolean flag;
+        boolean opened;
         // The game is destroyed only if openUrl reports true; otherwise it keeps running.
-        if (flag = GameLogic.openUrl(((MIDlet) GameState.midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (opened = GameLogic.openUrl(((MIDlet) GameState.midlet).getAppProperty("X-Mrg-GMG-URL"))) {
             GameEngine.destroyGame();
         }
     }
@@ -453,28 +453,28 @@ public class PngEncoder {
      * The up arrow sits 11 px above the list and the down arrow just below it. arrowsHidden
      * suppresses both.
      */
-    public static void drawArrows(boolean flag, boolean flag1) {
+    public static void drawArrows(boolean top, boolean bottom) {
         if (GameState.arrowsHidden) {
             return;
         }
-        if (flag)
+        if (top)
             GameWorld.drawSprite(7, GameLogic.computeBaseY(), GameState.listTop - 11, 20, 0);
-        if (flag1)
+        if (bottom)
             GameWorld.drawSprite(7, GameLogic.computeBaseY(), GameState.listTop + GameState.listHeight, 20, 2);
     }
 
     /**
      * Always returns 0; both arguments are ignored.
      */
-    public static int defaultValue(int i, int j) {
+    public static int defaultValue(int id, int value) {
         return 0;
     }
 
     /**
-     * Clears the bits of j from the object's flags and keeps all other bits.
+     * Clears the bits of mask from the object's flags and keeps all other bits.
      */
-    public static void clearFlags(int i, int j) {
-        GameState.objects[GameLogic.resolveSlot(i)].flags &= ~j;
+    public static void clearFlags(int id, int mask) {
+        GameState.objects[GameLogic.resolveSlot(id)].flags &= ~mask;
     }
 
     /**
@@ -482,30 +482,30 @@ public class PngEncoder {
      * start at Integer.MIN_VALUE and 8 and 10 at Integer.MAX_VALUE until setBounds writes them;
      * unlisted slots stay 0.
      */
-    public static void initDefaults(GameObject r) {
-        if (r.attrs == null) {
-            r.attrs = new int[37];
-            r.attrs[0] = r.attrs[1] = 0;
-            r.attrs[2] = r.attrs[3] = 0;
-            r.attrs[4] = r.attrs[5] = 0;
-            r.attrs[6] = r.attrs[7] = 0;
-            r.attrs[11] = r.attrs[9] = 0x80000000;
-            r.attrs[10] = r.attrs[8] = 0x7fffffff;
-            r.attrs[28] = r.attrs[29] = 0x80000000;
-            r.attrs[12] = 1024;
-            r.attrs[13] = 1024;
-            r.attrs[32] = 0;
-            r.attrs[33] = 0;
-            r.attrs[14] = 256;
-            r.attrs[15] = 256;
-            r.attrs[16] = 256;
-            r.attrs[17] = 256;
-            r.attrs[18] = 256;
-            r.attrs[19] = 1024;
-            r.attrs[20] = 1024;
-            r.attrs[21] = 0;
-            r.attrs[22] = 256;
-            r.attrs[23] = 256;
+    public static void initDefaults(GameObject object) {
+        if (object.attrs == null) {
+            object.attrs = new int[37];
+            object.attrs[0] = object.attrs[1] = 0;
+            object.attrs[2] = object.attrs[3] = 0;
+            object.attrs[4] = object.attrs[5] = 0;
+            object.attrs[6] = object.attrs[7] = 0;
+            object.attrs[11] = object.attrs[9] = 0x80000000;
+            object.attrs[10] = object.attrs[8] = 0x7fffffff;
+            object.attrs[28] = object.attrs[29] = 0x80000000;
+            object.attrs[12] = 1024;
+            object.attrs[13] = 1024;
+            object.attrs[32] = 0;
+            object.attrs[33] = 0;
+            object.attrs[14] = 256;
+            object.attrs[15] = 256;
+            object.attrs[16] = 256;
+            object.attrs[17] = 256;
+            object.attrs[18] = 256;
+            object.attrs[19] = 1024;
+            object.attrs[20] = 1024;
+            object.attrs[21] = 0;
+            object.attrs[22] = 256;
+            object.attrs[23] = 256;
         }
     }
 
@@ -513,100 +513,101 @@ public class PngEncoder {
      * Disabling always sets state 5. Enabling only moves a node from state 5 back to 0, so any
      * other state is kept.
      */
-    public static void setActive(int i, boolean flag) {
-        if (!flag) {
-            GameEngine.setNodeState(i, 5);
+    public static void setActive(int id, boolean enable) {
+        if (!enable) {
+            GameEngine.setNodeState(id, 5);
             return;
         }
-        if (GameUtil.getState(i) == 5)
-            GameEngine.setNodeState(i, 0);
+        if (GameUtil.getState(id) == 5)
+            GameEngine.setNodeState(id, 0);
     }
 
     /**
      * Returns the object's y; an id of -1 gives 0.
      */
-    public static int getFrame(int i) {
-        if (i == -1)
+    public static int getFrame(int id) {
+        if (id == -1)
             return 0;
-        return GameState.objects[GameLogic.resolveSlot(i)].y;
+        return GameState.objects[GameLogic.resolveSlot(id)].y;
     }
 
     /**
-     * Decides whether node i takes input of kind j with values ai. Returns i when it does and
-     * Integer.MIN_VALUE otherwise, or -1 when i is -1. ai needs at least two entries.
+     * Decides whether node takes input of the given kind with the given values. Returns node when
+     * it does and Integer.MIN_VALUE otherwise, or -1 when node is -1. values needs at least two
+     * entries.
      */
-    public static int hitTest(int i, int j, int ai[]) {
-        if (i == -1)
+    public static int hitTest(int node, int kind, int values[]) {
+        if (node == -1)
             return -1;
-        // k and l start equal, so the block below always runs.
-        int k = 0x80000000, l = 0x80000000;
-        if (k == l) {
-            int i1;
+        // initial and result start equal, so the block below always runs.
+        int initial = 0x80000000, result = 0x80000000;
+        if (initial == result) {
+            int handled;
             // With a menu present and open, nothing is handled.
             if (GameState.hasMenu
                     && (GameState.menuOpen || !GameState.hasMenu))
-                i1 = 0x80000000;
+                handled = 0x80000000;
             else {
-                int j1 = (GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0;
-                if (j == 2 && j1 == 9)
-                    if (i == GameState.levelSelector && ai[0] != 0) {
-                        int k1;
-                        if ((k1 = ai[0] < 0 ? -1 : 1) > 0)
+                int screen = (GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0;
+                if (kind == 2 && screen == 9)
+                    if (node == GameState.levelSelector && values[0] != 0) {
+                        int step;
+                        if ((step = values[0] < 0 ? -1 : 1) > 0)
                             GameState.selectedLevel = GameLogic.minOf(GameState.selectedLevel + 1, GameUtil.getLevelCount(GameState.selectedWorld) - 1);
                         else
                             GameState.selectedLevel = GameEngine.max(GameState.selectedLevel - 1, 0);
-                        i1 = i;
+                        handled = node;
                     } else {
-                        // Kind 25 nodes take a positive ai[1] and kinds 26 to 30 a negative one.
-                        // Otherwise, kind-2 input with ai[1] zero and ai[0] nonzero is handled
-                        // everywhere except screens 8 and 9.
-                        int l1 = GameCore.getArrayValue(i, 1), i2 = ai[1] < 0 ? -1 : 1;
-                        if (l1 == 25 && ai[1] != 0 && i2 > 0)
-                            i1 = i;
+                        // Kind 25 nodes take a positive values[1] and kinds 26 to 30 a negative
+                        // one. Otherwise, kind-2 input with values[1] zero and values[0] nonzero is
+                        // handled everywhere except screens 8 and 9.
+                        int nodeKind = GameCore.getArrayValue(node, 1), sign = values[1] < 0 ? -1 : 1;
+                        if (nodeKind == 25 && values[1] != 0 && sign > 0)
+                            handled = node;
                         else
-                            if (l1 >= 26 && l1 <= 30 && ai[1] != 0 && i2 < 0)
-                                i1 = i;
+                            if (nodeKind >= 26 && nodeKind <= 30 && values[1] != 0 && sign < 0)
+                                handled = node;
                             else
-                                if (j == 2
-                                        && ai[1] == 0
-                                        && j1 != 9
-                                        && j1 != 8
-                                        && ai[0] != 0)
-                                    i1 = i;
+                                if (kind == 2
+                                        && values[1] == 0
+                                        && screen != 9
+                                        && screen != 8
+                                        && values[0] != 0)
+                                    handled = node;
                                 else
-                                    i1 = 0x80000000;
+                                    handled = 0x80000000;
                     }
                 else
-                    if (j == 2
-                            && ai[1] == 0
-                            && j1 != 9
-                            && j1 != 8
-                            && ai[0] != 0)
-                        i1 = i;
+                    if (kind == 2
+                            && values[1] == 0
+                            && screen != 9
+                            && screen != 8
+                            && values[0] != 0)
+                        handled = node;
                     else
-                        i1 = 0x80000000;
+                        handled = 0x80000000;
             }
-            l = i1;
+            result = handled;
         }
-        return l;
+        return result;
     }
 
-    public static int getSize(int i) {
-        return GameUtil.sumOffsets(i, 0);
+    public static int getSize(int id) {
+        return GameUtil.sumOffsets(id, 0);
     }
 
     /**
-     * Sets the bounds fields to the union of all child rectangles of i. With no children, the
+     * Sets the bounds fields to the union of all child rectangles of node. With no children, the
      * minimums stay Integer.MAX_VALUE and the maximums Integer.MIN_VALUE.
      */
-    public static void computeBounds(int i) {
+    public static void computeBounds(int node) {
         GameState.boundsMinX = 0x7fffffff;
         GameState.boundsMinY = 0x7fffffff;
         GameState.boundsMaxX = 0x80000000;
         GameState.boundsMaxY = 0x80000000;
-        GameObject m = GameState.objects[GameLogic.resolveSlot(i)];
-        for (int j = 0; j < m.childCount; j++) {
-            GameObject child = GameState.objects[GameLogic.resolveSlot(m.childIds[j])];
+        GameObject parent = GameState.objects[GameLogic.resolveSlot(node)];
+        for (int j = 0; j < parent.childCount; j++) {
+            GameObject child = GameState.objects[GameLogic.resolveSlot(parent.childIds[j])];
             if (GameState.boundsMinX > child.x)
                 GameState.boundsMinX = child.x;
             if (GameState.boundsMinY > child.y)
@@ -622,219 +623,219 @@ public class PngEncoder {
      * initDefaults runs first, so an object without attrs gets its array before slots 8 to 11 are
      * written.
      */
-    public static void setBounds(int i, int j, int k, int l, int i1) {
-        GameObject r;
-        initDefaults(r = GameState.objects[GameLogic.resolveSlot(i)]);
-        r.attrs[8] = l;
-        r.attrs[10] = i1;
-        r.attrs[9] = j;
-        r.attrs[11] = k;
+    public static void setBounds(int id, int offsetX, int offsetY, int left, int top) {
+        GameObject object;
+        initDefaults(object = GameState.objects[GameLogic.resolveSlot(id)]);
+        object.attrs[8] = left;
+        object.attrs[10] = top;
+        object.attrs[9] = offsetX;
+        object.attrs[11] = offsetY;
     }
 
     /**
      * Requires attrs to exist; initDefaults leaves slot 35 at 0.
      */
-    public static int getObjectType(int i) {
-        return GameState.objects[GameLogic.resolveSlot(i)].attrs[35];
+    public static int getObjectType(int id) {
+        return GameState.objects[GameLogic.resolveSlot(id)].attrs[35];
     }
 
-    public static void setValue(int i, int j) {
-        GameState.values[i] = j;
+    public static void setValue(int index, int value) {
+        GameState.values[index] = value;
     }
 
     /**
-     * Delivers flag event j to node i, passing it up the parent chain until a node's handledFlags
-     * share a bit with j. It stops silently at -1 or while events are disabled.
+     * Delivers the flags event to node id, passing it up the parent chain until a node's
+     * handledFlags share a bit with flags. It stops silently at -1 or while events are disabled.
      */
-    public static void applyFlags(int i, int j) {
+    public static void applyFlags(int id, int flags) {
         if (!GameState.eventsEnabled)
             return;
-        if (i == -1)
+        if (id == -1)
             return;
-        GameObject r = GameState.objects[GameLogic.resolveSlot(i)];
-        if ((j & r.handledFlags) == 0) {
-            applyFlags(r.parentId, j);
+        GameObject object = GameState.objects[GameLogic.resolveSlot(id)];
+        if ((flags & object.handledFlags) == 0) {
+            applyFlags(object.parentId, flags);
             return;
         }
-        int j1 = j;
-        // Stamps currentTime for every set bit among the low 24 bits of j.
-        for (int k1 = 0; k1 < 24; k1++) {
-            if ((j1 & 1) == 1)
-                r.flagTimes[k1] = GameState.currentTime;
-            j1 >>= 1;
+        int bits = flags;
+        // Stamps currentTime for every set bit among the low 24 bits of flags.
+        for (int bit = 0; bit < 24; bit++) {
+            if ((bits & 1) == 1)
+                object.flagTimes[bit] = GameState.currentTime;
+            bits >>= 1;
         }
 
-        // The checks below test j for equality, so a value with several bits set only gets the
+        // The checks below test flags for equality, so a value with several bits set only gets the
         // time stamps.
-        if (j == 128)
-            r.attrs[30] = GameLogic2.getPackedCash(i);
-        if (j == 4096)
-            r.attrs[31] = GameLogic2.getSampleRight(i);
-        if ((j == 4 || j == 16) && (r.flags & 0x800) != 0)
-            GameLogic2.relinkParents(r.linkedId);
-        // Removes every timer of node i, keeping order by shifting later entries down field by
-        // field. i2-- rechecks the slot that just received a moved entry.
-        if (j == 0x20000)
-            for (int i2 = 0; i2 < GameState.timerCount; i2++)
-                if (GameState.timers[i2].nodeId == i) {
+        if (flags == 128)
+            object.attrs[30] = GameLogic2.getPackedCash(id);
+        if (flags == 4096)
+            object.attrs[31] = GameLogic2.getSampleRight(id);
+        if ((flags == 4 || flags == 16) && (object.flags & 0x800) != 0)
+            GameLogic2.relinkParents(object.linkedId);
+        // Removes every timer of node id, keeping order by shifting later entries down field by
+        // field. timer-- rechecks the slot that just received a moved entry.
+        if (flags == 0x20000)
+            for (int timer = 0; timer < GameState.timerCount; timer++)
+                if (GameState.timers[timer].nodeId == id) {
                     GameState.timerCount--;
-                    for (int j2 = i2; j2 < GameState.timerCount; j2++) {
-                        GameState.timers[j2].type = GameState.timers[j2 + 1].type;
-                        GameState.timers[j2].nodeId = GameState.timers[j2 + 1].nodeId;
-                        GameState.timers[j2].start = GameState.timers[j2 + 1].start;
-                        GameState.timers[j2].duration = GameState.timers[j2 + 1].duration;
+                    for (int i = timer; i < GameState.timerCount; i++) {
+                        GameState.timers[i].type = GameState.timers[i + 1].type;
+                        GameState.timers[i].nodeId = GameState.timers[i + 1].nodeId;
+                        GameState.timers[i].start = GameState.timers[i + 1].start;
+                        GameState.timers[i].duration = GameState.timers[i + 1].duration;
                     }
 
-                    i2--;
+                    timer--;
                 }
 
         // params must exist; params[0] selects the action below.
-        int ai[] = r.params;
-        int k2 = ai[0];
-        int l2 = GameCore.getArrayValue(i, 1);
-        if (j == 64 || j == 1)
+        int params[] = object.params;
+        int action = params[0];
+        int kind = GameCore.getArrayValue(id, 1);
+        if (flags == 64 || flags == 1)
             GameState.pointerMode = GameState.inputMode == 1;
-        if (j == 1 && l2 == 18)
-            GameLogic2.notifyChange(i, k2);
-        if (j == 64) {
-            GameLogic2.notifyChange(i, k2);
+        if (flags == 1 && kind == 18)
+            GameLogic2.notifyChange(id, action);
+        if (flags == 64) {
+            GameLogic2.notifyChange(id, action);
             return;
         }
         // Event 0x10000 stops after the time stamps and the shared steps above.
-        if (j != 0x10000) {
+        if (flags != 0x10000) {
             // Event 16 on screen 9 resets the list scroll.
-            if (j == 16) {
+            if (flags == 16) {
                 if (((GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0) == 9)
                     GameState.listScroll = 0;
                 return;
             }
-            if (j == 4) {
-                GameLogic2.relinkParents(i);
-                if (k2 == 10 && GameState.centeredList)
+            if (flags == 4) {
+                GameLogic2.relinkParents(id);
+                if (action == 10 && GameState.centeredList)
                     GameUtil.setClampedY(GameState.listNode, GameLogic2.getPackedCash(GameState.listNode), 0);
                 // Buttons whose params[0] is 6, 5, 16 or 13 set the counter from the node's kind
                 // and become activeButton.
-                if (k2 == 6 || k2 == 5 || k2 == 16 || k2 == 13) {
-                    GameWorld.setCounter(GameCore.getArrayValue(i, 1));
-                    GameState.activeButton = i;
+                if (action == 6 || action == 5 || action == 16 || action == 13) {
+                    GameWorld.setCounter(GameCore.getArrayValue(id, 1));
+                    GameState.activeButton = id;
                 }
             }
         }
     }
 
     /**
-     * Puts s1 between groups of three characters counted from the right: "1234567" with "," gives
-     * "1,234,567", "123456" gives "123,456" and "" stays "". Every character counts toward a
+     * Puts separator between groups of three characters counted from the right: "1234567" with ","
+     * gives "1,234,567", "123456" gives "123,456" and "" stays "". Every character counts toward a
      * group, a leading sign included.
      */
-    public static String insertSeparators(String s, String s1) {
-        StringBuffer stringbuffer = new StringBuffer();
-        int i = s.length();
-        int j = i % 3;
-        stringbuffer.append(s.substring(0, j));
-        for (; j < i; j += 3) {
-            if (j > 0)
-                stringbuffer.append(s1);
-            stringbuffer.append(s.substring(j, j + 3));
+    public static String insertSeparators(String text, String separator) {
+        StringBuffer buffer = new StringBuffer();
+        int length = text.length();
+        int pos = length % 3;
+        buffer.append(text.substring(0, pos));
+        for (; pos < length; pos += 3) {
+            if (pos > 0)
+                buffer.append(separator);
+            buffer.append(text.substring(pos, pos + 3));
         }
 
-        s = stringbuffer.toString();
-        return s;
+        text = buffer.toString();
+        return text;
     }
 
     /**
      * Intersects the rectangle with the current clip. When they do not overlap, the width or
      * height becomes 0 instead of negative.
      */
-    public static void clipRect(int i, int j, int k, int l) {
-        int i1 = GameState.clipX >= i ? GameState.clipX : i, j1 = GameState.clipY >= j ? GameState.clipY : j, k1 = GameState.clipX + GameState.clipWidth <= i + k ? GameState.clipX + GameState.clipWidth : i + k, l1 = GameState.clipY + GameState.clipHeight <= j + l ? GameState.clipY + GameState.clipHeight : j + l;
-        if (k1 < i1)
-            k1 = i1;
-        if (l1 < j1)
-            l1 = j1;
-        GameCore.setClip(i1, j1, k1 - i1, l1 - j1);
+    public static void clipRect(int x, int y, int w, int h) {
+        int left = GameState.clipX >= x ? GameState.clipX : x, top = GameState.clipY >= y ? GameState.clipY : y, right = GameState.clipX + GameState.clipWidth <= x + w ? GameState.clipX + GameState.clipWidth : x + w, bottom = GameState.clipY + GameState.clipHeight <= y + h ? GameState.clipY + GameState.clipHeight : y + h;
+        if (right < left)
+            right = left;
+        if (bottom < top)
+            bottom = top;
+        GameCore.setClip(left, top, right - left, bottom - top);
     }
 
     /**
-     * Draws sprite i at (j, k) with anchor l and transform i1. When frame data exists, the anchor
+     * Draws sprite at (x, y) with anchor and transform. When frame data exists, the anchor
      * is turned into a top-left position here using the frame's offset and size.
      */
-    public static void drawAnchored(int i, int j, int k, int l, int i1) {
-        int j2;
+    public static void drawAnchored(int sprite, int x, int y, int anchor, int transform) {
+        int frame;
         boolean found;
-        if ((j2 = GameUtil.getSpriteFlags(i)) < 0)
+        if ((frame = GameUtil.getSpriteFlags(sprite)) < 0)
             found = false;
         else {
-            int j3 = GameState.spriteFrames[j2 + 1], k3 = GameState.spriteFrames[j2 + 2];
-            short word0 = GameState.spriteFrames[j2 + 3], word1 = GameState.spriteFrames[j2 + 4];
+            int drawX = GameState.spriteFrames[frame + 1], drawY = GameState.spriteFrames[frame + 2];
+            short frameWidth = GameState.spriteFrames[frame + 3], frameHeight = GameState.spriteFrames[frame + 4];
             // Transform 4 mirrors the x offset within the frame width and transform 5 the y offset
             // within its height. Frame width 20, sprite width 12 and offset 3 give 20 - 12 - 3 =
             // 5.
-            if (i1 != 0)
-                if (i1 == 4)
-                    j3 = (word0 - GameEngine.getSpriteWidth(i)) - j3;
+            if (transform != 0)
+                if (transform == 4)
+                    drawX = (frameWidth - GameEngine.getSpriteWidth(sprite)) - drawX;
                 else
-                    if (i1 == 5)
-                        k3 = (word1 - GameCore.getSpriteHeight(i)) - k3;
-            j3 += j;
-            k3 += k;
+                    if (transform == 5)
+                        drawY = (frameHeight - GameCore.getSpriteHeight(sprite)) - drawY;
+            drawX += x;
+            drawY += y;
             // These are the MIDP Graphics anchor bits: 0xd keeps LEFT, RIGHT and HCENTER, and 0x32
             // keeps TOP, BOTTOM and VCENTER. RIGHT and BOTTOM move by the full size, the centre
             // bits by half.
-            if (l != 0) {
-                if ((l & 0xd) == 8)
-                    j3 -= word0;
+            if (anchor != 0) {
+                if ((anchor & 0xd) == 8)
+                    drawX -= frameWidth;
                 else
-                    if ((l & 0xd) == 1)
-                        j3 -= word0 >> 1;
-                if ((l & 0x32) == 32)
-                    k3 -= word1;
+                    if ((anchor & 0xd) == 1)
+                        drawX -= frameWidth >> 1;
+                if ((anchor & 0x32) == 32)
+                    drawY -= frameHeight;
                 else
-                    if ((l & 0x32) == 2)
-                        k3 -= word1 >> 1;
+                    if ((anchor & 0x32) == 2)
+                        drawY -= frameHeight >> 1;
             }
-            GameState.spriteOut[0] = (short) j3;
-            GameState.spriteOut[1] = (short) k3;
-            GameState.spriteOut[2] = (short) j2;
+            GameState.spriteOut[0] = (short) drawX;
+            GameState.spriteOut[1] = (short) drawY;
+            GameState.spriteOut[2] = (short) frame;
             found = true;
         }
         // The resolved position is drawn with anchor 20 (TOP | LEFT) so the drawing call does not
         // shift it again. Without frame data, the original anchor is passed on.
         if (found) {
-            j = GameState.spriteOut[0];
-            k = GameState.spriteOut[1];
-            l = 20;
+            x = GameState.spriteOut[0];
+            y = GameState.spriteOut[1];
+            anchor = 20;
         }
-        GameWorld.drawSprite(i, j, k, l, i1);
+        GameWorld.drawSprite(sprite, x, y, anchor, transform);
     }
 
     public static void drawHud() {
-        int j = 20, k = GameLogic2.getFontHeight(0) + 10;
+        int y = 20, captionHeight = GameLogic2.getFontHeight(0) + 10;
         // When fewer than 64 px remain above the list, the header is centred in that space. For
         // listHeight 100 and a 22 px caption: (205 - 100 - 22 - 44 - 22) >> 1 = 8.
-        if (64 > 205 - GameState.listHeight - 22 - k)
-            j = 205 - GameState.listHeight - 22 - 44 - k >> 1;
+        if (64 > 205 - GameState.listHeight - 22 - captionHeight)
+            y = 205 - GameState.listHeight - 22 - 44 - captionHeight >> 1;
         // The header slides from -44 into place over 250 ms and slides back out while slideOutTime
         // runs.
         if (GameState.slideInTime > 0)
-            j = GameUtil.interpolate(-44, j, 250 - GameState.slideInTime, 250);
+            y = GameUtil.interpolate(-44, y, 250 - GameState.slideInTime, 250);
         else
             if (GameState.slideOutTime >= 0)
-                j = GameUtil.interpolate(j, -44, 500 - GameState.slideOutTime, 250);
-        j += 12;
+                y = GameUtil.interpolate(y, -44, 500 - GameState.slideOutTime, 250);
+        y += 12;
         // Texts 119 and 121 replace 118 and 120 while score is below targetScore.
-        int i1 = 118;
+        int textId = 118;
         if (GameState.score < GameState.targetScore)
-            i1 = 119;
+            textId = 119;
         GameState.graphics.setColor(16754963);
-        GameUtil.drawText(0, GameState.strings[i1], 88, j, 17);
-        j += GameLogic2.getFontHeight(0);
-        i1 = 120;
+        GameUtil.drawText(0, GameState.strings[textId], 88, y, 17);
+        y += GameLogic2.getFontHeight(0);
+        textId = 120;
         if (GameState.score < GameState.targetScore)
-            i1 = 121;
+            textId = 121;
         GameState.graphics.setColor(0xffffff);
         // The level number is shown one-based.
-        GameUtil.drawText(512, GameLogic.replacePlaceholder(GameState.strings[i1], (new StringBuffer()).append("").append(GameState.levelIndex + 1).toString(), 1), 88, j, 17);
+        GameUtil.drawText(512, GameLogic.replacePlaceholder(GameState.strings[textId], (new StringBuffer()).append("").append(GameState.levelIndex + 1).toString(), 1), 88, y, 17);
         // scrollPos has 10 fractional bits. The scroll bar gets whole pixels, and the down arrow
         // compares against the last page offset shifted the same way.
         GameLogic2.drawScrollBar(GameState.scrollSprite, GameState.scrollX, GameState.scrollY, GameState.scrollPos >> 10);
@@ -842,9 +843,9 @@ public class PngEncoder {
         // Below 1000, the overlay alpha is fadeTime × 255 / 1000, so 500 gives 127 and negative
         // times draw nothing. From 1000 up, the screen is filled black.
         if (GameState.fadeTime < 1000) {
-            int j1;
-            if ((j1 = GameEngine.max((GameState.fadeTime * 255) / 1000, 0)) > 0)
-                GameEngine.drawOverlay(j1);
+            int alpha;
+            if ((alpha = GameEngine.max((GameState.fadeTime * 255) / 1000, 0)) > 0)
+                GameEngine.drawOverlay(alpha);
             return;
         }
         if (GameState.fadeTime >= 1000) {
@@ -864,10 +865,10 @@ public class PngEncoder {
     }
 
     /**
-     * Rebuilds the node tree for screen i. Screens 4 and 8 build nothing, and some states send
+     * Rebuilds the node tree for screen. Screens 4 and 8 build nothing, and some states send
      * screen 0 to the results screens instead.
      */
-    public static void switchScreen(int i) {
+    public static void switchScreen(int screen) {
         GameState.activeButton = -1;
         GameState.scrollEnabled = false;
         GameState.listNode = -1;
@@ -875,16 +876,16 @@ public class PngEncoder {
         GameUtil.buildDisplayList();
         GameWorld.initGame();
         GameState.centeredList = false;
-        if (i == 4) {
+        if (screen == 4) {
             GameLogic2.resetCounters();
             return;
         }
-        if (i == 8) {
+        if (screen == 8) {
             return;
         }
         // A finished level pushes screen 9 with 10 above it. fadeTime 1200 is past the 1000 at
         // which drawHud fills black, so screen 10 opens fully covered.
-        if (GameState.levelFinished && i == 0) {
+        if (GameState.levelFinished && screen == 0) {
             pushScreen(9);
             pushScreen(10);
             GameState.levelFinished = false;
@@ -895,43 +896,43 @@ public class PngEncoder {
         }
         // A pending result on screen 0 pushes screen 9, unless it is already on top, and clears
         // the result.
-        if (i == 0 && GameState.pendingResult != -1) {
-            int s = (GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0;
-            if (!(s == 9))
+        if (screen == 0 && GameState.pendingResult != -1) {
+            int topId = (GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0;
+            if (!(topId == 9))
                 pushScreen(9);
             GameState.pendingResult = -1;
             GameState.showResults = false;
             return;
         }
-        if (i == 10) {
+        if (screen == 10) {
             GameState.imagesLoaded = true;
             GameLogic2.loadItemImages();
             GameLogic2.getFontHeight(0);
-            int j = 187 - (GameLogic2.getFontHeight(0) + 10);
-            String s1 = "";
-            boolean flag = false;
+            int textBottom = 187 - (GameLogic2.getFontHeight(0) + 10);
+            String message = "";
+            boolean tooWide = false;
             // When the measured label, the upper half of computeRoomSize(300) and 4 px together
             // reach 171, placeholders 1 to 4 and 5 to 7 get the alternative breaks.
             if (GameUtil.measureText(0, "Decoration Money:   ") + (GameCore.computeRoomSize(300) >> 16) + 4 >= 171)
-                flag = true;
-            if (flag) {
-                s1 = new StringBuffer().append(s1).append('\u0014').append(GameState.strings[117]).toString();
+                tooWide = true;
+            if (tooWide) {
+                message = new StringBuffer().append(message).append('\u0014').append(GameState.strings[117]).toString();
                 for (int k = 1; k < 5; k++)
-                    s1 = GameLogic.replacePlaceholder(s1, "\n\u0015", k);
+                    message = GameLogic.replacePlaceholder(message, "\n\u0015", k);
 
                 for (int k = 5; k < 8; k++)
-                    s1 = GameLogic.replacePlaceholder(s1, "\u0014", k);
+                    message = GameLogic.replacePlaceholder(message, "\u0014", k);
 
             } else {
-                s1 = new StringBuffer().append(s1).append('\u0015').append(GameState.strings[117]).toString();
+                message = new StringBuffer().append(message).append('\u0015').append(GameState.strings[117]).toString();
                 for (int k = 1; k < 5; k++)
-                    s1 = GameLogic.replacePlaceholder(s1, "", k);
+                    message = GameLogic.replacePlaceholder(message, "", k);
 
                 for (int k = 5; k < 8; k++)
-                    s1 = GameLogic.replacePlaceholder(s1, "\n", k);
+                    message = GameLogic.replacePlaceholder(message, "\n", k);
 
             }
-            GameEngine.layoutText(512, s1, 5, 55, 166, j - 55, 2, 2, 11, true);
+            GameEngine.layoutText(512, message, 5, 55, 166, textBottom - 55, 2, 2, 11, true);
             GameEngine.setCurrentIndex(7, true);
             GameState.slideState = -1;
             GameState.slideInTime = -1;
@@ -941,30 +942,30 @@ public class PngEncoder {
             // listHeight 60 with a 22 px caption gives min(82, 101) = 82.
             if (GameState.listHeight + 22 < 161 - k) {
                 int top = GameLogic.minOf(82, 205 - GameState.listHeight - 22 - k);
-                int i1 = GameEngine.max(top, 44);
-                GameCore.moveTo(GameState.listLeft, i1 + 11);
+                int listY = GameEngine.max(top, 44);
+                GameCore.moveTo(GameState.listLeft, listY + 11);
             }
         }
         // showResults on screen 0 also sends the player to screen 9, unless it is on top, and
         // clears worldFinished.
-        if (GameState.showResults && i == 0) {
-            int t = (GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0;
-            if (!(t == 9))
+        if (GameState.showResults && screen == 0) {
+            int topScreen = (GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0;
+            if (!(topScreen == 9))
                 pushScreen(9);
             GameState.worldFinished = false;
             GameState.showResults = false;
             return;
         }
         // Screen 0 with a state caption leaves the caption height plus 6 px free at the bottom.
-        int l = 205;
-        if (i == 0 && GameLogic2.getStateCode() != -1)
-            l = 205 - (GameLogic2.getFontHeight(0) + 10) - 6;
-        GameState.rootNode = GameEngine.createNode(1, 0, 0, 0, 176, l, true);
-        if (i != 0 || GameState.pendingResult == -1) {
+        int rootHeight = 205;
+        if (screen == 0 && GameLogic2.getStateCode() != -1)
+            rootHeight = 205 - (GameLogic2.getFontHeight(0) + 10) - 6;
+        GameState.rootNode = GameEngine.createNode(1, 0, 0, 0, 176, rootHeight, true);
+        if (screen != 0 || GameState.pendingResult == -1) {
             // Layouts 1 and 4 are text dialogs and 0 and 5 build button lists; other layouts only
             // get the root node.
-            if (GameLogic2.getScreenLayout(i) != 0 && GameLogic2.getScreenLayout(i) != 5) {
-                if (GameLogic2.getScreenLayout(i) == 1 || GameLogic2.getScreenLayout(i) == 4) {
+            if (GameLogic2.getScreenLayout(screen) != 0 && GameLogic2.getScreenLayout(screen) != 5) {
+                if (GameLogic2.getScreenLayout(screen) == 1 || GameLogic2.getScreenLayout(screen) == 4) {
                     // Dialog for font height 12: width 136 and height 155 - 47 = 108, so x = 20
                     // and y = (205 - 108) / 2 - 8 = 40, but y stays at least 25 + the font height.
                     int w = GameLogic.minOf(275, 136);
@@ -988,23 +989,23 @@ public class PngEncoder {
                     }
                 }
             } else {
-                int p = GameUtil.getCurrentAnimId();
-                int j2 = -1;
-                if (i == 0 || i == 6) {
-                    GameState.textNode = GameLogic2.createLabel(28672, GameState.rootNode, "teksti", 1, 1, 175, l);
+                int focusItem = GameUtil.getCurrentAnimId();
+                int focusedButton = -1;
+                if (screen == 0 || screen == 6) {
+                    GameState.textNode = GameLogic2.createLabel(28672, GameState.rootNode, "teksti", 1, 1, 175, rootHeight);
                     GameWorld.applyState(GameState.rootNode, 128, false);
                     GameWorld.applyState(GameState.textNode, 128, false);
                 }
-                int l1 = GameLogic.getItemCount(i);
+                int itemCount = GameLogic.getItemCount(screen);
                 // Screen 2 is a centred panel of equal-width buttons, one per item; each row is
                 // font height + 10 plus a 2 px gap.
-                if (i == 2) {
+                if (screen == 2) {
                     int maxHeight = 180 - (GameLogic2.getFontHeight(0) + 25);
                     int widest = 0;
                     int total = 0;
                     int rowHeight = GameLogic2.getFontHeight(0) + 10;
-                    for (int k = 0; k < l1; k++) {
-                        int item = GameLogic.getUnitAt(i, k);
+                    for (int k = 0; k < itemCount; k++) {
+                        int item = GameLogic.getUnitAt(screen, k);
                         short textId = GameState.gameData[741 + ((item << 2) + 3)];
                         int w;
                         if ((w = GameUtil.measureText(0, GameState.strings[textId])) > widest)
@@ -1036,23 +1037,23 @@ public class PngEncoder {
                     int buttonX = panelWidth - buttonWidth >> 1;
                     buttonX -= 14;
                     buttonWidth += 28;
-                    for (int k = 0; k < l1; k++) {
-                        int item = GameLogic.getUnitAt(i, k);
+                    for (int k = 0; k < itemCount; k++) {
+                        int item = GameLogic.getUnitAt(screen, k);
                         short textId = GameState.gameData[741 + ((item << 2) + 3)];
                         int button;
                         GameEngine.setNodeValue(button = GameLogic2.createLabel(6, panel, GameState.strings[textId], buttonX, y, buttonWidth, rowHeight), 1, item);
                         GameEngine.setNodeValue(button, 2, -1);
                         GameEngine.addEvent(button, 196629, 1);
-                        // Focus goes to the button whose item equals p, or to the first button
-                        // when p is -1.
-                        if (item == p)
+                        // Focus goes to the button whose item equals focusItem, or to the first
+                        // button when focusItem is -1.
+                        if (item == focusItem)
                             GameEngine.focusNode(button);
-                        if (p == -1 && k == 0)
+                        if (focusItem == -1 && k == 0)
                             GameEngine.focusNode(button);
                         y += rowHeight + 2;
                         // The last row drops its trailing gap, so y ends as the exact content
                         // height.
-                        if (k == l1 - 1)
+                        if (k == itemCount - 1)
                             y -= 2;
                     }
 
@@ -1083,13 +1084,13 @@ public class PngEncoder {
                     int list;
                     // Screen 1 uses a full-screen list. Screens 0 and 6 place the list inside
                     // textNode with a 4 px margin; others put it in the root.
-                    if (i == 1) {
+                    if (screen == 1) {
                         GameState.shopSelection = -1;
                         GameWorld.applyState(list = GameEngine.createNode(7427351, GameState.rootNode, 0, 0, 176, 205, true), 128, false);
                     } else {
                         int parent = GameState.rootNode;
                         int margin = 0;
-                        if (i == 0 || i == 6) {
+                        if (screen == 0 || screen == 6) {
                             parent = GameState.textNode;
                             margin = 4;
                         }
@@ -1100,7 +1101,7 @@ public class PngEncoder {
                         // Rows are font height × 3 / 2 + 4, which is 22 for height 12. On screen
                         // 0, when the rows would not fit, the list is inset 11 px top and bottom
                         // to leave room for the arrows.
-                        if (i == 0 && l1 * rowHeight >= GameLogic2.getNodeHeight(parent) - marginY * 2 - 22)
+                        if (screen == 0 && itemCount * rowHeight >= GameLogic2.getNodeHeight(parent) - marginY * 2 - 22)
                             list = GameEngine.createNode(7427351, parent, marginX, marginY + 11, GameCore.getNodeWidth(parent) - marginX * 2, GameLogic2.getNodeHeight(parent) - 2 * (marginY + 11), true);
                         else
                             list = GameEngine.createNode(7427351, parent, marginX, marginY, GameCore.getNodeWidth(parent) - marginX * 2, GameLogic2.getNodeHeight(parent) - marginY * 2, true);
@@ -1110,16 +1111,16 @@ public class PngEncoder {
                     GameState.listNode = list;
                     int y = 0;
                     // Rows start 30 px down on screen 9 and 4 px down on screen 1.
-                    if (i == 9)
+                    if (screen == 9)
                         y = 30;
-                    if (i == 1)
+                    if (screen == 1)
                         y += 4;
-                    boolean flag1 = true;
+                    boolean focusFirst = true;
                     int widest = 0;
                     // The first pass measures the widest item text. Items without text are skipped
                     // in both passes.
-                    for (int k = 0; k < l1; k++) {
-                        int item = GameLogic.getUnitAt(i, k);
+                    for (int k = 0; k < itemCount; k++) {
+                        int item = GameLogic.getUnitAt(screen, k);
                         short textId = GameState.gameData[741 + ((item << 2) + 3)];
                         String text;
                         int w;
@@ -1127,17 +1128,17 @@ public class PngEncoder {
                             widest = w;
                     }
 
-                    for (int k = 0; k < l1; k++) {
-                        int item = GameLogic.getUnitAt(i, k);
+                    for (int k = 0; k < itemCount; k++) {
+                        int item = GameLogic.getUnitAt(screen, k);
                         short textId = GameState.gameData[741 + ((item << 2) + 3)];
                         String text;
                         if ((text = GameState.strings[textId]) != null) {
                             int w = GameUtil.measureText(0, text);
                             // On screen 9, every item except 25 is sized by strings[105], giving
                             // them a common width.
-                            if (i == 9 && item != 25)
+                            if (screen == 9 && item != 25)
                                 w = GameUtil.measureText(0, GameState.strings[105]);
-                            if (i == 1) {
+                            if (screen == 1) {
                                 // Item 12 on screen 1 is a centred button shown only when there is
                                 // no menu. It is fully set up here and skips the shared code
                                 // below.
@@ -1158,13 +1159,13 @@ public class PngEncoder {
                                         GameState.listContentHeight += h;
                                         GameWorld.applyState(button, 128, true);
                                         GameCore.setLevel(button, 0x7fffffff);
-                                        if (flag1 && p == -1) {
+                                        if (focusFirst && focusItem == -1) {
                                             GameEngine.focusNode(button);
-                                            flag1 = false;
+                                            focusFirst = false;
                                         }
-                                        if (item == p) {
+                                        if (item == focusItem) {
                                             GameEngine.focusNode(button);
-                                            j2 = button;
+                                            focusedButton = button;
                                         }
                                     }
                                     continue;
@@ -1201,7 +1202,7 @@ public class PngEncoder {
                                     }
                                     int buttonHeight = GameEngine.max(21, GameLogic2.getFontHeight(0) + 10);
                                     int rightX = (176 - w >> 1) + w + 14;
-                                    if (i == 9)
+                                    if (screen == 9)
                                         rightX = w + 15 + 28 + 8;
                                     int right;
                                     GameEngine.setNodeValue(right = GameLogic2.createLabel(5, list, text, rightX, y + (buttonHeight - 21 >> 1), 21, 21), 1, item);
@@ -1209,7 +1210,7 @@ public class PngEncoder {
                                     GameEngine.setNodeValue(right, 5, 4);
                                     clearFlags(right, 128);
                                     int leftX = (176 - w >> 1) - 14 - 15;
-                                    if (i == 9)
+                                    if (screen == 9)
                                         leftX = 0;
                                     int left;
                                     GameEngine.setNodeValue(left = GameLogic2.createLabel(5, list, text, leftX, y + (buttonHeight - 21 >> 1), 15, 21), 1, item);
@@ -1217,7 +1218,7 @@ public class PngEncoder {
                                     clearFlags(left, 128);
                                     w += 28;
                                     int centerX = 176 - w >> 1;
-                                    if (i == 9)
+                                    if (screen == 9)
                                         centerX = 19;
                                     GameEngine.setNodeValue(button = GameLogic2.createLabel(13, list, text, centerX, y, w, buttonHeight), 1, item);
                                     GameEngine.setNodeValue(button, 2, -1);
@@ -1254,41 +1255,41 @@ public class PngEncoder {
                                     // Screen 1 centres a kind 9 label.
                                     int kind = 6;
                                     int buttonX = 14;
-                                    if (i == 9) {
+                                    if (screen == 9) {
                                         kind = 5;
                                         buttonX = 0;
                                     }
-                                    if (i == 0 || i == 9 || i == 6) {
+                                    if (screen == 0 || screen == 9 || screen == 6) {
                                         kind = 16;
                                         h = GameLogic2.getFontHeight(0) * 3 / 2;
                                         buttonX = 0;
                                         w = GameUtil.measureText(0, text);
-                                        if (i == 0)
+                                        if (screen == 0)
                                             w = widest;
-                                        if (i == 0 || i == 6) {
+                                        if (screen == 0 || screen == 6) {
                                             w = GameCore.getNodeWidth(list) - 10;
                                             getSize(list);
                                             buttonX = GameCore.getNodeWidth(list) - w;
                                         }
-                                        if (i == 9) {
+                                        if (screen == 9) {
                                             kind = 16;
                                             h = GameLogic2.getFontHeight(0) * 3 / 2;
                                             buttonX = 0;
                                             buttonX += 5;
                                         }
                                     }
-                                    if (i == 1) {
+                                    if (screen == 1) {
                                         kind = 9;
                                         h = GameLogic2.getFontHeight(0);
                                     }
-                                    if (i == 1)
+                                    if (screen == 1)
                                         buttonX = 176 - w >> 1;
                                     GameEngine.setNodeValue(button = GameLogic2.createLabel(kind, list, text, buttonX, y, w, h), 1, item);
                                     GameEngine.setNodeValue(button, 2, -1);
-                                    if (i == 1 || i == 0 || i == 6)
+                                    if (screen == 1 || screen == 0 || screen == 6)
                                         y += 4;
                                     // Every row except the last gets a 4 px gap.
-                                    if (k < l1 - 1)
+                                    if (k < itemCount - 1)
                                         h += 4;
                                     y += h;
                                     GameState.listContentHeight += h;
@@ -1298,25 +1299,25 @@ public class PngEncoder {
                                 }
                                 GameEngine.addEvent(button, 196629, 1);
                                 GameWorld.applyState(button, 128, true);
-                                // Focus goes to the first button when p is -1, else to item p's
-                                // button. On screens 1 and 4, the remembered lastMenuItem or
-                                // lastOptionItem is focused last and so wins.
-                                if (flag1 && p == -1) {
+                                // Focus goes to the first button when focusItem is -1, else to item
+                                // focusItem's button. On screens 1 and 4, the remembered
+                                // lastMenuItem or lastOptionItem is focused last and so wins.
+                                if (focusFirst && focusItem == -1) {
                                     GameEngine.focusNode(button);
-                                    flag1 = false;
+                                    focusFirst = false;
                                 }
-                                if (item == p) {
+                                if (item == focusItem) {
                                     GameEngine.focusNode(button);
-                                    j2 = button;
+                                    focusedButton = button;
                                 }
-                                if (i == 1 && item == GameState.lastMenuItem || i == 4 && item == GameState.lastOptionItem)
+                                if (screen == 1 && item == GameState.lastMenuItem || screen == 4 && item == GameState.lastOptionItem)
                                     GameEngine.focusNode(button);
                             }
                         }
                     }
 
                     int extra = 0;
-                    if (i == 0 || i == 6)
+                    if (screen == 0 || screen == 6)
                         extra = 4;
                     // Screens 0 and 6 allow 4 px of overflow before scrolling.
                     if (y > GameLogic2.getNodeHeight(list) + extra) {
@@ -1328,7 +1329,7 @@ public class PngEncoder {
                         int arrowX = 88;
                         // On screen 1 the list is re-bounded around its children and the arrows
                         // move to its centre.
-                        if (i == 1) {
+                        if (screen == 1) {
                             computeBounds(list);
                             int height = GameLogic2.getNodeHeight(list);
                             int top = -GameState.boundsMinY;
@@ -1349,10 +1350,10 @@ public class PngEncoder {
                             arrowY += GameLogic2.getNodeHeight(list);
                         }
 
-                        if (j2 != -1)
-                            GameUtil.setClampedX(list, 0, GameLogic2.getNodeHeight(list) - (getFrame(j2) + GameLogic2.getNodeHeight(j2)));
+                        if (focusedButton != -1)
+                            GameUtil.setClampedX(list, 0, GameLogic2.getNodeHeight(list) - (getFrame(focusedButton) + GameLogic2.getNodeHeight(focusedButton)));
                     } else
-                        if (i == 1) {
+                        if (screen == 1) {
                             int contentHeight = y;
                             GameWorld.setContentHeight(y);
                             GameLogic.drawCentered(list, 0, 205 - GameLogic2.getFontHeight(0) - 6 - contentHeight >> 1, 176, contentHeight);
@@ -1362,30 +1363,30 @@ public class PngEncoder {
             }
         }
         // The state caption appears on every screen except 10, unless softkeys are hidden.
-        if (GameLogic2.getStateCode() != -1 && !GameState.softkeysHidden && i != 10) {
-            int i2 = GameLogic2.createCaption(GameState.strings[GameLogic2.getStateCode()], -1);
-            GameCore.setLevel(i2, 0x7fffffff);
+        if (GameLogic2.getStateCode() != -1 && !GameState.softkeysHidden && screen != 10) {
+            int caption = GameLogic2.createCaption(GameState.strings[GameLogic2.getStateCode()], -1);
+            GameCore.setLevel(caption, 0x7fffffff);
         }
         // A hint caption goes on the listed screens and on sentinel screens; captionNode is -1
         // when none is made.
-        if (GameUtil.getHintTextId() != -1 && (i == 9 || i == 10 || i == 0 || i == 2 || i == 1 || i == 6 || i == 11
+        if (GameUtil.getHintTextId() != -1 && (screen == 9 || screen == 10 || screen == 0 || screen == 2 || screen == 1 || screen == 6 || screen == 11
                 || GameWorld.isSentinel((GameState.gameRunning && GameState.screenTop >= 0) ? GameState.screenStack[GameState.screenTop] : 0))
                 && !GameState.softkeysHidden) {
             String hint = GameState.strings[GameUtil.getHintTextId()];
-            int j3 = GameCore.createText(hint, -1);
-            GameCore.setLevel(j3, 0x7fffffff);
-            GameState.captionNode = j3;
+            int hintNode = GameCore.createText(hint, -1);
+            GameCore.setLevel(hintNode, 0x7fffffff);
+            GameState.captionNode = hintNode;
             return;
         }
         GameState.captionNode = -1;
     }
 
-    public static void drawLabel(int i, int j) {
+    public static void drawLabel(int node, int y) {
         GameState.graphics.setColor(3514852);
-        int k = GameCore.getNodeWidth(i);
+        int width = GameCore.getNodeWidth(node);
         GameLogic2.getFontHeight(0);
-        int x = GameUtil.sumOffsets(i, 0);
-        GameEngine.drawButton(10107, x, GameWorld.sumParentOffsets(i, 0), k);
+        int x = GameUtil.sumOffsets(node, 0);
+        GameEngine.drawButton(10107, x, GameWorld.sumParentOffsets(node, 0), width);
     }
 
     /**
@@ -1393,8 +1394,8 @@ public class PngEncoder {
      * the game far ahead.
      */
     public static void drawBackground() {
-        int i = 400 <= GameState.frameTime ? 400 : GameState.frameTime;
-        GameState.totalTime += i;
+        int elapsed = 400 <= GameState.frameTime ? 400 : GameState.frameTime;
+        GameState.totalTime += elapsed;
         int steps = 0;
         // Apart from adding to totalTime, only history tops 0 and 4300 do anything. Top 0 forwards
         // a key code built from gameData[21].
@@ -1450,28 +1451,28 @@ public class PngEncoder {
                 if (GameState.spawnTimer <= 0 && GameState.remainingTime >= 0) {
                     GameState.spawnTimer += GameCore.getVolumeLevel();
                     if (GameState.customerCount < 25 && GameState.spawnIndex < GameState.spawnTotal) {
-                        int i3 = GameState.spawnTypes[GameState.spawnIndex];
+                        int spawnType = GameState.spawnTypes[GameState.spawnIndex];
                         GameState.spawnIndex++;
-                        switch (i3) {
+                        switch (spawnType) {
                             case 1: {
                                 // A customer with no free slot is sent away at once.
-                                int j3 = GameLogic2.addUnit(-1, 0);
+                                int unit = GameLogic2.addUnit(-1, 0);
                                 GameState.customerCount++;
                                 int slot;
-                                if ((slot = GameLogic.allocateSlot(j3)) == -1) {
-                                    removeObject(j3);
+                                if ((slot = GameLogic.allocateSlot(unit)) == -1) {
+                                    removeObject(unit);
                                     break;
                                 }
                                 // Unit records are 25 ints per 1-based id, with fields 6 and 7
                                 // holding the position in 10 fractional bits. Slots pack x in the
                                 // upper and y in the lower 16 bits.
-                                int startX = GameState.units[(j3 - 1) * 25 + 6] >> 10;
-                                int startY = GameState.units[(j3 - 1) * 25 + 7] >> 10;
+                                int startX = GameState.units[(unit - 1) * 25 + 6] >> 10;
+                                int startY = GameState.units[(unit - 1) * 25 + 7] >> 10;
                                 int targetX = slot >> 16;
                                 short targetY = (short) slot;
-                                GameLogic2.clearColumn(j3);
-                                if (GameLogic2.findPath(j3, startX, startY, targetX, targetY, 0))
-                                    GameUtil.setStateAndAction(j3, 11);
+                                GameLogic2.clearColumn(unit);
+                                if (GameLogic2.findPath(unit, startX, startY, targetX, targetY, 0))
+                                    GameUtil.setStateAndAction(unit, 11);
                                 break;
                             }
 
@@ -1511,18 +1512,19 @@ public class PngEncoder {
                     // walk to the exit.
                     if (GameState.allServed && !GameState.exitStarted) {
                         GameState.exitStarted = true;
-                        int b1;
-                        GameLogic2.setCurrentIndexPacked((b1 = GameLogic2.getExitPosition()) >> 16, (short) b1, false);
+                        int exitPos;
+                        GameLogic2.setCurrentIndexPacked((exitPos = GameLogic2.getExitPosition()) >> 16, (short) exitPos, false);
                         if (GameState.hasHelper)
-                            moveObject(GameState.helperId, b1 >> 16, (short) b1, 1);
-                        // fadeTime starts at 1000 minus the player's final path value f, and drops
-                        // to -closingTimer when f is below closingTimer + 1000. With closingTimer
-                        // 1500 and f 800, fadeTime is -1500 and reaches 1000 after 2500 ms.
+                            moveObject(GameState.helperId, exitPos >> 16, (short) exitPos, 1);
+                        // fadeTime starts at 1000 minus the player's final path value pathValue,
+                        // and drops to -closingTimer when pathValue is below closingTimer + 1000.
+                        // With closingTimer 1500 and pathValue 800, fadeTime is -1500 and reaches
+                        // 1000 after 2500 ms.
                         GameState.fadeTime = -findLastValue(GameState.playerId) + 1000;
-                        int f;
-                        if ((f = findLastValue(GameState.playerId)) < GameState.closingTimer + 1000) {
-                            int f2 = GameState.closingTimer + 1000 - f;
-                            GameState.fadeTime -= f2;
+                        int pathValue;
+                        if ((pathValue = findLastValue(GameState.playerId)) < GameState.closingTimer + 1000) {
+                            int excess = GameState.closingTimer + 1000 - pathValue;
+                            GameState.fadeTime -= excess;
                         }
                         GameState.fadingOut = true;
                         GameState.redrawRequested = true;
@@ -1541,10 +1543,10 @@ public class PngEncoder {
                         // lowered.
                         if ((stars = getCell(GameState.worldIndex, GameState.levelIndex, 2)) == 0 && GameState.score >= GameState.perfectScore)
                             stars = 1;
-                        int l2 = (GameState.worldIndex * 10 + GameState.levelIndex) * 3;
-                        GameState.levelResults[l2] = 1;
-                        GameState.levelResults[l2 + 1] = best;
-                        GameState.levelResults[l2 + 2] = stars;
+                        int offset = (GameState.worldIndex * 10 + GameState.levelIndex) * 3;
+                        GameState.levelResults[offset] = 1;
+                        GameState.levelResults[offset + 1] = best;
+                        GameState.levelResults[offset + 2] = stars;
                         // The next level unlocks only when targetScore is reached.
                         if (!GameWorld.isUnlocked(GameState.worldIndex, GameState.levelIndex + 1) && GameState.score >= GameState.targetScore)
                             GameLogic.unlock(GameState.worldIndex, GameState.levelIndex + 1);
@@ -1576,13 +1578,13 @@ public class PngEncoder {
                         GameState.bonusTimer -= GameState.tickDelta;
                     // An item timer only runs down while the cell 2 right and 4 down from the item
                     // is free.
-                    for (int k1 = 0; k1 < 3; k1++)
-                        if (GameState.itemTimers[k1] >= 0) {
-                            int n;
-                            int pos = GameState.itemTimers[k1] >= 0
-                                    ? ((n = GameUtil.getPackedPosition(k1)) >> 16) + 2 << 16 & ~0xffff | (short) n + 4 & 0xffff : -1;
+                    for (int item = 0; item < 3; item++)
+                        if (GameState.itemTimers[item] >= 0) {
+                            int packed;
+                            int pos = GameState.itemTimers[item] >= 0
+                                    ? ((packed = GameUtil.getPackedPosition(item)) >> 16) + 2 << 16 & ~0xffff | (short) packed + 4 & 0xffff : -1;
                             if (!GameEngine.isOccupied(pos))
-                                GameState.itemTimers[k1] -= GameState.tickDelta;
+                                GameState.itemTimers[item] -= GameState.tickDelta;
                         }
 
                 }
@@ -1591,14 +1593,14 @@ public class PngEncoder {
                 // Popups are 10 records of 8 ints. Field 7 delays the start; then field 5 counts
                 // down the life while y in field 4 rises faster with age: 7 units per ms at life
                 // 2000, 32 at life 0.
-                for (int l1 = 0; l1 < 10; l1++)
-                    if (GameState.popups[(l1 << 3) + 5] > 0)
-                        if (GameState.popups[(l1 << 3) + 7] > 0)
-                            GameState.popups[(l1 << 3) + 7] -= GameState.tickDelta;
+                for (int popup = 0; popup < 10; popup++)
+                    if (GameState.popups[(popup << 3) + 5] > 0)
+                        if (GameState.popups[(popup << 3) + 7] > 0)
+                            GameState.popups[(popup << 3) + 7] -= GameState.tickDelta;
                         else {
-                            int i4 = 7 + (25 * (2000 - GameState.popups[(l1 << 3) + 5])) / 2000;
-                            GameState.popups[(l1 << 3) + 5] -= GameState.tickDelta;
-                            GameState.popups[(l1 << 3) + 4] -= i4 * GameState.tickDelta;
+                            int speed = 7 + (25 * (2000 - GameState.popups[(popup << 3) + 5])) / 2000;
+                            GameState.popups[(popup << 3) + 5] -= GameState.tickDelta;
+                            GameState.popups[(popup << 3) + 4] -= speed * GameState.tickDelta;
                         }
 
                 switch (GameState.playerState) {
@@ -1640,10 +1642,10 @@ public class PngEncoder {
                                 GameCore.addToQueue(GameState.actionId);
                             GameUtil.pushValue(GameState.actionId);
                             GameState.actionTimer = 200;
-                            for (int j5 = 0; j5 < GameState.targetCount; j5++) {
-                                tickCooldown(GameState.targets[j5]);
+                            for (int target = 0; target < GameState.targetCount; target++) {
+                                tickCooldown(GameState.targets[target]);
                                 if (GameState.actionId == 30 || GameState.actionId == 31)
-                                    tickCooldown(GameState.targets[j5]);
+                                    tickCooldown(GameState.targets[target]);
                                 if ((GameState.actionId == 10 || GameState.actionId == 12) && GameCore.getSlotItem(8) < 1)
                                     GameCore.spawnAt(41, GameWorld.getCenterOf(13) >> 16, (short) GameWorld.getCenterOf(13));
                             }
@@ -1653,10 +1655,10 @@ public class PngEncoder {
                                 GameWorld.assignItem(GameState.playerId, GameState.actionId);
                             }
                         } else {
-                            for (int i5 = 0; i5 < GameState.targetCount; i5++) {
-                                tickCooldown(GameState.targets[i5]);
-                                tickCooldown(GameState.targets[i5]);
-                                tickCooldown(GameState.targets[i5]);
+                            for (int index = 0; index < GameState.targetCount; index++) {
+                                tickCooldown(GameState.targets[index]);
+                                tickCooldown(GameState.targets[index]);
+                                tickCooldown(GameState.targets[index]);
                             }
 
                             if (getType(GameState.playerId) == 2)
@@ -1671,10 +1673,10 @@ public class PngEncoder {
                 if (GameState.introTimer <= 0)
                     GameCore.updateWorld(GameState.tickDelta);
                 // Clamped to 0..400, so a negative frame time adds no steps.
-                int k3 = i <= 0 ? 0 : i >= 400 ? 400 : i;
+                int clamped = elapsed <= 0 ? 0 : elapsed >= 400 ? 400 : elapsed;
                 // One camera update per 25 ms owed: 60 ms from an accumulator of 0 gives -60,
                 // three steps, and 15 carried to the next frame.
-                GameState.stepAccumulator -= k3;
+                GameState.stepAccumulator -= clamped;
                 // camera moves in fixed steps of 25
                 while (GameState.stepAccumulator < 0) {
                     GameState.stepAccumulator += 25;
@@ -1684,7 +1686,7 @@ public class PngEncoder {
                     updateCamera();
 
                 GameWorld.updateAnimations(false);
-                GameLogic.updateFrame(i);
+                GameLogic.updateFrame(elapsed);
                 break;
             }
 
@@ -1724,10 +1726,10 @@ public class PngEncoder {
     }
 
     /**
-     * Field k (0..2) of level j (below 10) in world i.
+     * Returns field (0..2) of level (below 10) in world.
      */
-    public static int getCell(int i, int j, int k) {
-        return GameState.levelResults[((i * 10 + j) * 3) + k];
+    public static int getCell(int world, int level, int field) {
+        return GameState.levelResults[((world * 10 + level) * 3) + field];
     }
 
     /**
@@ -1736,24 +1738,24 @@ public class PngEncoder {
      * to cameraX.
      */
     public static void updateCamera() {
-        int i = (GameState.playerPos >> 16 << 2) + 2 << 10;
+        int targetX = (GameState.playerPos >> 16 << 2) + 2 << 10;
         if (!isPaused() && !GameState.ordersShown) {
-            GameWorld.setZoomLevel(i);
-            i -= GameState.cameraX << 10;
+            GameWorld.setZoomLevel(targetX);
+            targetX -= GameState.cameraX << 10;
         } else {
             GameWorld.setZoomLevel(0);
         }
-        int j = ((short) GameState.playerPos << 2) + 61 + 2 << 10;
-        GameState.cursorX = GameCore.computeSlide(GameState.cursorX, i, 512, 128);
-        GameState.cursorY = GameCore.computeSlide(GameState.cursorY, j, 512, 128);
+        int targetY = ((short) GameState.playerPos << 2) + 61 + 2 << 10;
+        GameState.cursorX = GameCore.computeSlide(GameState.cursorX, targetX, 512, 128);
+        GameState.cursorY = GameCore.computeSlide(GameState.cursorY, targetY, 512, 128);
         syncCamera();
     }
 
     // packs coords: x in upper 16 bits, y in lower 16 bits
-    public static int packPosition(int i, int j) {
-        // x = anchor x + j and y = anchor y - 2j. Anchor (20, 30) with j 3 gives x 23, y 24,
-        // packed as (23 << 16) | 24.
-        return (GameState.anchorPoints[(i << 1)] + j) << 16 & 0xffff0000 | (GameState.anchorPoints[(i << 1) + 1] - (j << 1)) & 0xffff;
+    public static int packPosition(int anchor, int offset) {
+        // x = anchor x + offset and y = anchor y - 2 × offset. Anchor (20, 30) with offset 3 gives
+        // x 23, y 24, packed as (23 << 16) | 24.
+        return (GameState.anchorPoints[(anchor << 1)] + offset) << 16 & 0xffff0000 | (GameState.anchorPoints[(anchor << 1) + 1] - (offset << 1)) & 0xffff;
     }
 
     /**
@@ -1761,122 +1763,122 @@ public class PngEncoder {
      * first, then an optional amount line.
      */
     public static void drawSpeechBubbles() {
-        for (int i1 = 0; i1 < 10; i1++)
-            if (GameState.popups[(i1 << 3) + 5] > 0
-                    && GameState.popups[(i1 << 3) + 7] <= 0) {
-                GameState.graphics.setColor(GameState.popups[i1 << 3]);
+        for (int popup = 0; popup < 10; popup++)
+            if (GameState.popups[(popup << 3) + 5] > 0
+                    && GameState.popups[(popup << 3) + 7] <= 0) {
+                GameState.graphics.setColor(GameState.popups[popup << 3]);
                 int shift = 0;
-                int i2 = GameState.popups[(i1 << 3) + 3] >> 10;
-                int j2 = GameState.popups[(i1 << 3) + 4] >> 10;
-                boolean flag = GameState.popups[(i1 << 3) + 6] == 0;
-                if (GameState.popups[(i1 << 3) + 1] >= 0) {
-                    int k2 = GameUtil.measureText(0, GameState.strings[GameState.popups[(i1 << 3) + 1]]);
-                    int i3;
+                int x = GameState.popups[(popup << 3) + 3] >> 10;
+                int y = GameState.popups[(popup << 3) + 4] >> 10;
+                boolean sameLine = GameState.popups[(popup << 3) + 6] == 0;
+                if (GameState.popups[(popup << 3) + 1] >= 0) {
+                    int textWidth = GameUtil.measureText(0, GameState.strings[GameState.popups[(popup << 3) + 1]]);
+                    int anchor;
                     // Style 0 text is right-anchored, so it is shifted right when it would start
                     // left of 0. Other styles are centred and kept between 0 and 240.
-                    if (GameState.popups[(i1 << 3) + 6] == 0) {
-                        i3 = 40;
-                        if (i2 - k2 < 0)
-                            shift = -(i2 - k2);
+                    if (GameState.popups[(popup << 3) + 6] == 0) {
+                        anchor = 40;
+                        if (x - textWidth < 0)
+                            shift = -(x - textWidth);
                     } else {
-                        i3 = 33;
-                        if (i2 - (k2 >> 1) < 0)
-                            shift = -(i2 - (k2 >> 1));
-                        if (i2 + (k2 >> 1) > 240)
-                            shift = 240 - (i2 + (k2 >> 1));
+                        anchor = 33;
+                        if (x - (textWidth >> 1) < 0)
+                            shift = -(x - (textWidth >> 1));
+                        if (x + (textWidth >> 1) > 240)
+                            shift = 240 - (x + (textWidth >> 1));
                     }
-                    int j3 = flag ? GameLogic2.getFontHeight(0)
+                    int textHeight = sameLine ? GameLogic2.getFontHeight(0)
                             : 2 * GameLogic2.getFontHeight(0);
                     // A bubble that would reach below 205 is pulled up, and its stored y is
                     // updated so the correction persists.
-                    if (j2 + j3 > 205) {
-                        j2 += 205 - (j2 + j3);
-                        GameState.popups[(i1 << 3) + 4] = j2 << 10;
+                    if (y + textHeight > 205) {
+                        y += 205 - (y + textHeight);
+                        GameState.popups[(popup << 3) + 4] = y << 10;
                     }
-                    GameUtil.drawText(0, GameState.strings[GameState.popups[(i1 << 3) + 1]], i2 + shift - GameState.cameraX, j2, i3);
+                    GameUtil.drawText(0, GameState.strings[GameState.popups[(popup << 3) + 1]], x + shift - GameState.cameraX, y, anchor);
                 }
                 StringBuffer buffer = new StringBuffer();
-                int l1 = 0;
-                int l2;
-                if (flag) {
-                    l2 = 36;
+                int lineOffset = 0;
+                int amountAnchor;
+                if (sameLine) {
+                    amountAnchor = 36;
                 } else {
-                    l2 = 33;
-                    l1 = GameLogic2.getFontHeight(0);
+                    amountAnchor = 33;
+                    lineOffset = GameLogic2.getFontHeight(0);
                 }
                 // The amount is shown through strings[57] with the number filled in; negative
                 // amounts get " -" and the absolute value.
-                if (GameState.popups[(i1 << 3) + 2] != 0) {
-                    if (GameState.popups[(i1 << 3) + 2] > 0) {
+                if (GameState.popups[(popup << 3) + 2] != 0) {
+                    if (GameState.popups[(popup << 3) + 2] > 0) {
                         buffer.append(" ");
                         buffer.append(GameLogic.replacePlaceholder(GameState.strings[57],
-                                (new StringBuffer()).append("").append(GameState.popups[(i1 << 3) + 2]).toString(), 1));
+                                (new StringBuffer()).append("").append(GameState.popups[(popup << 3) + 2]).toString(), 1));
                     }
-                    if (GameState.popups[(i1 << 3) + 2] < 0) {
+                    if (GameState.popups[(popup << 3) + 2] < 0) {
                         buffer.append(" -");
-                        int l3;
+                        int amount;
                         buffer.append(GameLogic.replacePlaceholder(GameState.strings[57],
                                 (new StringBuffer()).append("")
-                                .append((l3 = GameState.popups[(i1 << 3) + 2]) < 0 ? -l3 : l3).toString(), 1));
+                                .append((amount = GameState.popups[(popup << 3) + 2]) < 0 ? -amount : amount).toString(), 1));
                     }
                 }
-                GameUtil.drawText(0, buffer.toString(), i2 + shift - GameState.cameraX, j2 + l1, l2);
+                GameUtil.drawText(0, buffer.toString(), x + shift - GameState.cameraX, y + lineOffset, amountAnchor);
             }
 
     }
 
     /**
-     * Sends unit i to the exit. Units of types 3, 4 and 5 first release their task: state 4 if its
+     * Sends unit to the exit. Units of types 3, 4 and 5 first release their task: state 4 if its
      * slot flags are 5, else 0. The unit is also taken out of its tile slot.
      */
-    public static void removeObject(int i) {
-        int j;
-        if ((j = getType(i)) == 3 || j == 4 || j == 5) {
-            int task = GameState.units[(i - 1) * 25 + 18];
+    public static void removeObject(int unit) {
+        int type;
+        if ((type = getType(unit)) == 3 || type == 4 || type == 5) {
+            int task = GameState.units[(unit - 1) * 25 + 18];
             if (GameEngine.getSlotFlags(task) == 5) {
                 GameUtil.setTaskDone(task, 4);
             } else {
                 GameUtil.setTaskDone(task, 0);
             }
         }
-        if (GameWorld.findTileSlot(i) >= 0) {
-            int j1 = GameWorld.findTileSlot(i);
-            int l = GameLogic.getTileIndex(i);
-            if (j1 >= 0 && l >= 0)
-                GameEngine.shiftTileSlots(j1, l);
+        if (GameWorld.findTileSlot(unit) >= 0) {
+            int slot = GameWorld.findTileSlot(unit);
+            int tileIndex = GameLogic.getTileIndex(unit);
+            if (slot >= 0 && tileIndex >= 0)
+                GameEngine.shiftTileSlots(slot, tileIndex);
         }
-        int j2 = GameLogic2.getExitPosition();
-        moveObject(i, j2 >> 16, (short) j2, 10);
+        int exitPos = GameLogic2.getExitPosition();
+        moveObject(unit, exitPos >> 16, (short) exitPos, 10);
     }
 
-    public static void setBeValue(int i, int j, int k) {
-        GameState.units[(i - 1) * 25 + 8] = j;
-        GameState.units[(i - 1) * 25 + 9] = k;
+    public static void setBeValue(int unit, int x, int y) {
+        GameState.units[(unit - 1) * 25 + 8] = x;
+        GameState.units[(unit - 1) * 25 + 9] = y;
     }
 
     /**
      * Unit ids are 1-based; field 1 of the 25-int record is the type.
      */
-    public static int getType(int i) {
-        return GameState.units[(i - 1) * 25 + 1];
+    public static int getType(int unit) {
+        return GameState.units[(unit - 1) * 25 + 1];
     }
 
-    // sends unit i along a path to (i2, i3) and gives it action i1 when a path is found
-    public static void moveObject(int i, int i2, int i3, int i1) {
-        GameLogic2.clearColumn(i);
-        int startX = GameState.units[(i - 1) * 25 + 6] >> 10;
-        int startY = GameState.units[(i - 1) * 25 + 7] >> 10;
-        GameLogic2.clearColumn(i);
-        if (GameLogic2.findPath(i, startX, startY, i2, i3, 0)) {
-            GameUtil.setStateAndAction(i, i1);
+    // sends unit along a path to (x, y) and gives it action when a path is found
+    public static void moveObject(int unit, int x, int y, int action) {
+        GameLogic2.clearColumn(unit);
+        int startX = GameState.units[(unit - 1) * 25 + 6] >> 10;
+        int startY = GameState.units[(unit - 1) * 25 + 7] >> 10;
+        GameLogic2.clearColumn(unit);
+        if (GameLogic2.findPath(unit, startX, startY, x, y, 0)) {
+            GameUtil.setStateAndAction(unit, action);
         }
         // A player already at the target gets action 17 directly, and action 10 at the target
         // removes the unit at once, since no walk is needed.
-        if (i == GameState.playerId && startX == i2 && startY == i3) {
-            GameUtil.setStateAndAction(i, 17);
+        if (unit == GameState.playerId && startX == x && startY == y) {
+            GameUtil.setStateAndAction(unit, 17);
         }
-        if (i1 == 10 && startX == i2 && startY == i3) {
-            GameLogic.removeItem(i);
+        if (action == 10 && startX == x && startY == y) {
+            GameLogic.removeItem(unit);
         }
     }
 
@@ -1922,11 +1924,11 @@ public class PngEncoder {
      * Returns the first field of the unit's last path entry. It walks on while the next entry's
      * first field is positive, so a 0 or -1 there ends the walk.
      */
-    public static int findLastValue(int i) {
-        int j = (i - 1) * 3 * 60;
-        while (GameState.paths[j + 3] > 0)
-            j += 3;
-        return GameState.paths[j];
+    public static int findLastValue(int unit) {
+        int pos = (unit - 1) * 3 * 60;
+        while (GameState.paths[pos + 3] > 0)
+            pos += 3;
+        return GameState.paths[pos];
     }
 
     /**
@@ -1947,33 +1949,33 @@ public class PngEncoder {
         GameState.walkStep = 0;
     }
 
-    // true when the first carried entry lies in the range that belongs to i
-    public static boolean isAllowed(int i) {
-        // With nothing carried, nothing is allowed; any i not listed allows everything.
+    // true when the first carried entry lies in the range that belongs to target
+    public static boolean isAllowed(int target) {
+        // With nothing carried, nothing is allowed; any target not listed allows everything.
         if (GameState.carriedIndex < 0)
             return false;
-        int j = GameState.carried[0];
-        switch (i) {
+        int first = GameState.carried[0];
+        switch (target) {
             case 8:
-                return (j >= 10) && (j <= 12);
+                return (first >= 10) && (first <= 12);
 
             case 24:
-                return (j >= 30) && (j <= 31);
+                return (first >= 30) && (first <= 31);
 
             case 56:
-                return (j >= 61) && (j <= 64);
+                return (first >= 61) && (first <= 64);
 
             case 83:
-                return (j >= 85) && (j <= 87);
+                return (first >= 85) && (first <= 87);
 
             case 78:
-                return (j >= 80) && (j <= 82);
+                return (first >= 80) && (first <= 82);
 
             case 74:
-                return (j >= 75) && (j <= 77);
+                return (first >= 75) && (first <= 77);
 
             case 123:
-                return (j >= 126) && (j <= 127);
+                return (first >= 126) && (first <= 127);
         }
         return true;
     }
@@ -1984,69 +1986,70 @@ public class PngEncoder {
      * call add 10, three add 15.
      */
     public static void checkMatches() {
-        int i = 0;
-        for (int j = 0; j < 3; j++) {
-            int p;
-            if ((p = GameLogic.findSlot(j, 0)) == -1 || getType(p) != 9 && getType(p) != 20)
+        int served = 0;
+        for (int table = 0; table < 3; table++) {
+            int unit;
+            if ((unit = GameLogic.findSlot(table, 0)) == -1 || getType(unit) != 9 && getType(unit) != 20)
                 continue;
-            int x;
-            switch (GameState.units[(p - 1) * 25 + 14]) {
+            int points;
+            switch (GameState.units[(unit - 1) * 25 + 14]) {
                 case 0:
-                    x = 30;
+                    points = 30;
                     break;
 
                 case 1:
-                    x = 40;
+                    points = 40;
                     break;
 
                 case 2:
-                    x = 50;
+                    points = 50;
                     break;
 
                 case 3:
                 case 4:
-                    x = 60;
+                    points = 60;
                     break;
 
                 default:
-                    x = 0;
+                    points = 0;
                     break;
             }
-            GameUtil.setCount(x);
+            GameUtil.setCount(points);
             // The effect position turns the unit's fixed-point cell into screen units, (pos >> 10)
             // × 4, adding 61 to y as drawScene does.
-            GameWorld.addEffect(16722132, 60, x, GameState.units[(p - 1) * 25 + 6] >> 10 << 2, (GameState.units[(p - 1) * 25 + 7] >> 10 << 2) + 61,
+            GameWorld.addEffect(16722132, 60, points, GameState.units[(unit - 1) * 25 + 6] >> 10 << 2, (GameState.units[(unit - 1) * 25 + 7] >> 10 << 2) + 61,
                     2000, 0);
-            GameEngine.shiftTileSlots(j, 0);
+            GameEngine.shiftTileSlots(table, 0);
             int group;
             // A negative group means the unit is alone.
-            if ((group = GameState.units[(p - 1) * 25 + 20]) < 0) {
-                removeObject(p);
+            if ((group = GameState.units[(unit - 1) * 25 + 20]) < 0) {
+                removeObject(unit);
             } else {
-                int v = -1;
+                int task = -1;
                 // stops at the first unit of the group that has a task slot
                 for (int k = 1; k <= 30
-                        && (GameState.units[(k - 1) * 25 + 20] != group && k != p || (v = GameState.units[(k - 1) * 25 + 18]) < 0); k++) {
+                        && (GameState.units[(k - 1) * 25 + 20] != group && k != unit || (task = GameState.units[(k - 1) * 25 + 18]) < 0); k++) {
                 }
-                int a1;
+                int taskState;
                 // Task state 5 becomes 4 and state 1 becomes 0; other states stay as they are.
-                if ((a1 = GameEngine.getSlotFlags(v)) == 5)
-                    GameUtil.setTaskDone(v, 4);
-                if (a1 == 1)
-                    GameUtil.setTaskDone(v, 0);
-                // All 30 unit ids are scanned; every member of the group leaves, and p with them.
+                if ((taskState = GameEngine.getSlotFlags(task)) == 5)
+                    GameUtil.setTaskDone(task, 4);
+                if (taskState == 1)
+                    GameUtil.setTaskDone(task, 0);
+                // All 30 unit ids are scanned; every member of the group leaves, and unit with
+                // them.
                 for (int k = 1; k <= 30; k++)
-                    if (GameState.units[(k - 1) * 25 + 20] == group || k == p)
+                    if (GameState.units[(k - 1) * 25 + 20] == group || k == unit)
                         removeObject(k);
             }
-            i++;
+            served++;
         }
 
-        if (i == 2) {
+        if (served == 2) {
             GameUtil.setCount(10);
             GameWorld.addEffect(16722132, 64, 10, GameState.units[(GameState.playerId - 1) * 25 + 6] >> 10 << 2, (GameState.units[(GameState.playerId - 1) * 25 + 7] >> 10 << 2) + 61, 2000, 0);
         }
-        if (i == 3) {
+        if (served == 3) {
             GameUtil.setCount(15);
             GameWorld.addEffect(16722132, 65, 15, GameState.units[(GameState.playerId - 1) * 25 + 6] >> 10 << 2, (GameState.units[(GameState.playerId - 1) * 25 + 7] >> 10 << 2) + 61, 2000, 0);
         }
@@ -2056,8 +2059,8 @@ public class PngEncoder {
      * Tests a cell point against the counter rectangle in 4× units. Returns the packed cell
      * (counterX, counterY + 10), or -1.
      */
-    public static int findSlotHit(int i, int j) {
-        if (GameCore.containsPoint(i << 2, j << 2, GameState.counterX << 2, GameState.counterY << 2, GameState.counterWidth, GameState.counterHeight))
+    public static int findSlotHit(int x, int y) {
+        if (GameCore.containsPoint(x << 2, y << 2, GameState.counterX << 2, GameState.counterY << 2, GameState.counterWidth, GameState.counterHeight))
             return GameState.counterX << 16 & 0xffff0000 | GameState.counterY + 10 & 0xffff;
         else
             return -1;
@@ -2067,10 +2070,10 @@ public class PngEncoder {
      * Only the exact packed counter cell matches. Slot 35 is released before the point is tested
      * again 10 rows up.
      */
-    public static int hitCellOffset(int i, int j) {
-        if (i == GameState.counterX && j - 10 == GameState.counterY) {
+    public static int hitCellOffset(int x, int y) {
+        if (x == GameState.counterX && y - 10 == GameState.counterY) {
             GameLogic.releaseSlot(35);
-            return findSlotHit(i, j - 10);
+            return findSlotHit(x, y - 10);
         } else {
             return -1;
         }
@@ -2080,13 +2083,13 @@ public class PngEncoder {
      * Tables are 3 records of 4 ints: x, y, width, height. A negative x or y means the table is
      * absent. The hit area starts 4 rows above y, and the returned cell is (x + 1, y + 7).
      */
-    public static int hitCellLeft(int i, int j) {
+    public static int hitCellLeft(int x, int y) {
         for (int k = 0; k < 3; k++) {
             if (GameState.tables[k << 2] < 0)
                 continue;
             if (GameState.tables[(k << 2) + 1] < 0)
                 continue;
-            if (GameCore.containsPoint(i << 2, j << 2,
+            if (GameCore.containsPoint(x << 2, y << 2,
                     GameState.tables[k << 2] << 2, (GameState.tables[(k << 2) + 1] - 4) << 2,
                     GameState.tables[(k << 2) + 2], GameState.tables[(k << 2) + 3]))
                 return (GameState.tables[k << 2] + 1) << 16 & 0xffff0000 | (GameState.tables[(k << 2) + 1] + 7) & 0xffff;
@@ -2113,44 +2116,44 @@ public class PngEncoder {
         GameState.graphics.setColor(0);
         GameState.graphics.fillRect(0, 0, 176, 205);
         if (GameState.worldIndex == 0) {
-            int i = GameCore.scaleHalf(416), j = GameCore.scaleHalf(224), k = 205 - j;
+            int groundWidth = GameCore.scaleHalf(416), groundHeight = GameCore.scaleHalf(224), groundY = 205 - groundHeight;
             GameState.graphics.setColor(12571347);
-            GameState.graphics.fillRect(0 - GameState.cameraX, k, i, j);
-            int l = GameCore.scaleHalf(96), i1 = 205 - GameCore.scaleHalf(320);
+            GameState.graphics.fillRect(0 - GameState.cameraX, groundY, groundWidth, groundHeight);
+            int wallHeight = GameCore.scaleHalf(96), wallY = 205 - GameCore.scaleHalf(320);
             GameState.graphics.setColor(12706681);
-            GameState.graphics.fillRect(0 - GameState.cameraX, i1, 240, l);
-            int j1 = GameCore.scaleHalf(408), k1 = 205 - GameCore.scaleHalf(224);
-            int l1 = GameCore.scaleHalf(72), i2 = GameCore.scaleHalf(224);
+            GameState.graphics.fillRect(0 - GameState.cameraX, wallY, 240, wallHeight);
+            int sideX = GameCore.scaleHalf(408), sideY = 205 - GameCore.scaleHalf(224);
+            int sideWidth = GameCore.scaleHalf(72), sideHeight = GameCore.scaleHalf(224);
             GameState.graphics.setColor(9670045);
-            GameState.graphics.fillRect(j1 - GameState.cameraX, k1, l1, i2);
+            GameState.graphics.fillRect(sideX - GameState.cameraX, sideY, sideWidth, sideHeight);
         }
         if (GameState.worldIndex == 1) {
-            int j2 = GameEngine.max(GameCore.scaleHalf(480), 176);
-            int i3 = GameEngine.max(GameCore.scaleHalf(320), 205);
-            int j3 = GameLogic.minOf(205 - i3, 0);
+            int areaWidth = GameEngine.max(GameCore.scaleHalf(480), 176);
+            int areaHeight = GameEngine.max(GameCore.scaleHalf(320), 205);
+            int areaY = GameLogic.minOf(205 - areaHeight, 0);
             int base;
-            int k3 = GameEngine.max((base = 205 - GameCore.scaleHalf(320)) - j3, 0);
+            int extra = GameEngine.max((base = 205 - GameCore.scaleHalf(320)) - areaY, 0);
             GameState.graphics.setColor(10273876);
-            GameState.graphics.fillRect(0 - GameState.cameraX, j3, j2, i3);
-            int l3 = GameCore.scaleHalf(67);
-            int i4 = GameEngine.max(GameCore.scaleHalf(480), 176);
+            GameState.graphics.fillRect(0 - GameState.cameraX, areaY, areaWidth, areaHeight);
+            int stripHeight = GameCore.scaleHalf(67);
+            int stripWidth = GameEngine.max(GameCore.scaleHalf(480), 176);
             GameState.graphics.setColor(16705421);
-            GameState.graphics.fillRect(0 - GameState.cameraX, j3, i4, l3 + k3);
-            int k5 = GameCore.scaleHalf(235);
-            int i6 = GameCore.scaleHalf(50) + GameCore.scaleHalf(9) + GameCore.scaleHalf(9);
-            int k6 = GameCore.scaleHalf(150);
+            GameState.graphics.fillRect(0 - GameState.cameraX, areaY, stripWidth, stripHeight + extra);
+            int doorX = GameCore.scaleHalf(235);
+            int doorWidth = GameCore.scaleHalf(50) + GameCore.scaleHalf(9) + GameCore.scaleHalf(9);
+            int doorHeight = GameCore.scaleHalf(150);
             GameState.graphics.setColor(10273876);
-            GameState.graphics.fillRect(k5 - GameState.cameraX, j3, i6, k6 + k3);
+            GameState.graphics.fillRect(doorX - GameState.cameraX, areaY, doorWidth, doorHeight + extra);
             GameState.graphics.setColor(15392925);
-            int l6 = k5 + GameCore.scaleHalf(9);
-            int m6 = GameCore.scaleHalf(50);
-            GameState.graphics.fillRect(l6 - GameState.cameraX, j3, m6, k6 + k3);
-            int j5 = GameCore.scaleHalf(243);
-            int l5 = base + GameCore.scaleHalf(150) - GameCore.scaleHalf(35);
-            int n5 = GameEngine.max(GameCore.scaleHalf(480), 176) - j5;
+            int innerX = doorX + GameCore.scaleHalf(9);
+            int innerWidth = GameCore.scaleHalf(50);
+            GameState.graphics.fillRect(innerX - GameState.cameraX, areaY, innerWidth, doorHeight + extra);
+            int stepX = GameCore.scaleHalf(243);
+            int stepY = base + GameCore.scaleHalf(150) - GameCore.scaleHalf(35);
+            int stepWidth = GameEngine.max(GameCore.scaleHalf(480), 176) - stepX;
             GameState.graphics.setColor(15392925);
-            int o5 = GameCore.scaleHalf(35);
-            GameState.graphics.fillRect(j5 - GameState.cameraX, l5, n5, o5);
+            int stepHeight = GameCore.scaleHalf(35);
+            GameState.graphics.fillRect(stepX - GameState.cameraX, stepY, stepWidth, stepHeight);
         }
         if (GameState.worldIndex == 0) {
             GameState.graphics.setColor(12706681);
@@ -2158,29 +2161,29 @@ public class PngEncoder {
         }
         // Tiles are drawn row by row from -10 to 35 so lower rows overlap higher ones; a tile's
         // row is its field 3 plus 2.
-        for (int k7 = -10; k7 < 36; k7++) {
-            for (int i10 = 0; i10 < GameState.tileLayout.length / 3; i10++) {
-                if (GameState.tiles[i10 * 5 + 3] + 2 == k7) {
-                    int i11 = i10;
-                    int c11 = 0;
-                    int i12 = 0;
-                    int j13 = 0;
-                    int l13 = 0;
-                    int i14 = 0;
+        for (int row = -10; row < 36; row++) {
+            for (int index = 0; index < GameState.tileLayout.length / 3; index++) {
+                if (GameState.tiles[index * 5 + 3] + 2 == row) {
+                    int tile = index;
+                    int singleSprite = 0;
+                    int leftSprite = 0;
+                    int rightSprite = 0;
+                    int roofSprite = 0;
+                    int tallRoofSprite = 0;
                     switch (GameState.worldIndex) {
                         case 0:
-                            c11 = 475;
-                            i12 = 478;
-                            j13 = 479;
-                            l13 = 476;
-                            i14 = 477;
+                            singleSprite = 475;
+                            leftSprite = 478;
+                            rightSprite = 479;
+                            roofSprite = 476;
+                            tallRoofSprite = 477;
                             break;
 
                         case 1:
-                            i12 = 152;
-                            j13 = 153;
-                            l13 = 150;
-                            i14 = 151;
+                            leftSprite = 152;
+                            rightSprite = 153;
+                            roofSprite = 150;
+                            tallRoofSprite = 151;
                             break;
 
                         default:
@@ -2189,25 +2192,25 @@ public class PngEncoder {
                     // Tile records are 5 ints: field 1 picks the 1-, 2- or 4-sprite layout, and
                     // fields 2 and 3 give the cell. The screen position is cell × 4, offset by 8
                     // in x and 53 in y, less cameraX.
-                    int j14 = GameState.tiles[i11 * 5 + 1];
-                    int k14 = GameState.tiles[i11 * 5 + 2];
-                    int l14 = GameState.tiles[i11 * 5 + 3];
-                    int i13 = GameEngine.getSlotFlags(i11);
-                    int i15 = (k14 << 2) + 8 - GameState.cameraX;
-                    int j15 = (l14 << 2) - 8 + 61;
-                    int k15 = l13;
-                    if (j14 == 4)
-                        k15 = i14;
-                    if (j14 == 1) {
+                    int size = GameState.tiles[tile * 5 + 1];
+                    int cellX = GameState.tiles[tile * 5 + 2];
+                    int cellY = GameState.tiles[tile * 5 + 3];
+                    int slotFlags = GameEngine.getSlotFlags(tile);
+                    int drawX = (cellX << 2) + 8 - GameState.cameraX;
+                    int drawY = (cellY << 2) - 8 + 61;
+                    int roof = roofSprite;
+                    if (size == 4)
+                        roof = tallRoofSprite;
+                    if (size == 1) {
                         if (GameState.worldIndex == 0)
-                            i12 = c11;
-                        GameWorld.drawSprite(i12, i15 - 9, j15 + 7, 20, 0);
-                        GameUtil.notifyMatching(i11, 0, 0);
+                            leftSprite = singleSprite;
+                        GameWorld.drawSprite(leftSprite, drawX - 9, drawY + 7, 20, 0);
+                        GameUtil.notifyMatching(tile, 0, 0);
                         // Decoration records are 7 ints; field 6 is set to 1 only while drawIcon
                         // runs and is then reset.
-                        for (int k16 = 0; k16 < GameState.decorations.length; k16 += 7) {
+                        for (int deco = 0; deco < GameState.decorations.length; deco += 7) {
                             if (GameState.selectedWorld % 2 == 0) {
-                                if (i11 == 0) {
+                                if (tile == 0) {
                                     int w = GameCore.scaleHalf(16);
                                     int h = GameCore.scaleHalf(60);
                                     GameState.graphics.setColor(7982822);
@@ -2216,18 +2219,18 @@ public class PngEncoder {
                                     GameState.graphics.drawLine(68 - GameState.cameraX, 133, 68 - GameState.cameraX, h + 133);
                                     GameState.graphics.drawLine(68 - GameState.cameraX + w, 133, 68 - GameState.cameraX + w, h + 133);
                                 }
-                                if (i11 == 1) {
+                                if (tile == 1) {
                                     int w = GameCore.scaleHalf(16);
                                     int h = GameCore.scaleHalf(36);
                                     GameState.graphics.setColor(7982822);
                                     GameState.graphics.fillRect(68 - GameState.cameraX, 157, w, h);
-                                    int l16 = h + 157;
-                                    int h2 = GameCore.scaleHalf(26);
+                                    int lowerY = h + 157;
+                                    int lowerHeight = GameCore.scaleHalf(26);
                                     GameState.graphics.setColor(6132375);
-                                    GameState.graphics.fillRect(68 - GameState.cameraX, l16, w, h2);
+                                    GameState.graphics.fillRect(68 - GameState.cameraX, lowerY, w, lowerHeight);
                                     GameState.graphics.setColor(0);
-                                    GameState.graphics.drawLine(68 - GameState.cameraX, l16, 68 - GameState.cameraX + w, l16);
-                                    int top = l16 - GameCore.scaleHalf(36);
+                                    GameState.graphics.drawLine(68 - GameState.cameraX, lowerY, 68 - GameState.cameraX + w, lowerY);
+                                    int top = lowerY - GameCore.scaleHalf(36);
                                     int total = GameCore.scaleHalf(36) + GameCore.scaleHalf(26);
                                     GameState.graphics.drawLine(68 - GameState.cameraX, top, 68 - GameState.cameraX, top + total);
                                     GameState.graphics.drawLine(68 - GameState.cameraX + w, top, 68 - GameState.cameraX + w, top + total);
@@ -2235,82 +2238,82 @@ public class PngEncoder {
                                 }
                             }
                             if (GameState.selectedWorld == 3 && GameState.levelIndex != 6
-                                    && (GameState.decorations[k16] == 14 && i11 == 0 || GameState.decorations[k16] == 15 && i11 == 1
-                                    || GameState.decorations[k16] == 16 && i11 == 1 || GameState.decorations[k16] == 17 && i11 == 2)) {
-                                GameState.decorations[k16 + 6] = 1;
-                                GameLogic.drawIcon(k16);
-                                GameState.decorations[k16 + 6] = 0;
+                                    && (GameState.decorations[deco] == 14 && tile == 0 || GameState.decorations[deco] == 15 && tile == 1
+                                    || GameState.decorations[deco] == 16 && tile == 1 || GameState.decorations[deco] == 17 && tile == 2)) {
+                                GameState.decorations[deco + 6] = 1;
+                                GameLogic.drawIcon(deco);
+                                GameState.decorations[deco + 6] = 0;
                             }
                         }
 
                     }
-                    if (j14 == 2) {
-                        GameWorld.drawSprite(i12, i15 - 9, j15 + 7, 20, 0);
-                        GameUtil.notifyMatching(i11, 0, 0);
-                        GameWorld.drawSprite(j13, i15 + 17, j15 + 7, 20, 0);
-                        GameUtil.notifyMatching(i11, 1, 0);
+                    if (size == 2) {
+                        GameWorld.drawSprite(leftSprite, drawX - 9, drawY + 7, 20, 0);
+                        GameUtil.notifyMatching(tile, 0, 0);
+                        GameWorld.drawSprite(rightSprite, drawX + 17, drawY + 7, 20, 0);
+                        GameUtil.notifyMatching(tile, 1, 0);
                     }
-                    if (j14 == 4) {
-                        GameWorld.drawSprite(i12, i15 - 9, j15 + 4, 20, 0);
-                        GameUtil.notifyMatching(i11, 2, 0);
-                        GameWorld.drawSprite(j13, i15 + 17, j15 + 4, 20, 0);
-                        GameUtil.notifyMatching(i11, 3, 0);
-                        GameWorld.drawSprite(i12, i15 - 9, j15 + 11, 20, 0);
-                        GameUtil.notifyMatching(i11, 0, 0);
-                        GameWorld.drawSprite(j13, i15 + 17, j15 + 11, 20, 0);
-                        GameUtil.notifyMatching(i11, 1, 0);
+                    if (size == 4) {
+                        GameWorld.drawSprite(leftSprite, drawX - 9, drawY + 4, 20, 0);
+                        GameUtil.notifyMatching(tile, 2, 0);
+                        GameWorld.drawSprite(rightSprite, drawX + 17, drawY + 4, 20, 0);
+                        GameUtil.notifyMatching(tile, 3, 0);
+                        GameWorld.drawSprite(leftSprite, drawX - 9, drawY + 11, 20, 0);
+                        GameUtil.notifyMatching(tile, 0, 0);
+                        GameWorld.drawSprite(rightSprite, drawX + 17, drawY + 11, 20, 0);
+                        GameUtil.notifyMatching(tile, 1, 0);
                     }
-                    if (j14 > 1) {
-                        GameWorld.drawSprite(k15, i15, j15, 20, 0);
+                    if (size > 1) {
+                        GameWorld.drawSprite(roof, drawX, drawY, 20, 0);
                     }
-                    int l17 = -1;
+                    int marker = -1;
                     // Slot flags 2 use marker sprite 71, and flags 4 and 5 sprite 70. One marker
                     // is drawn for each count from getValueAt, offset by layout.
-                    if (i13 == 2)
-                        l17 = 71;
-                    if (i13 == 5 || i13 == 4)
-                        l17 = 70;
-                    if (l17 >= 0) {
-                        for (int i16 = 0; i16 < GameWorld.getValueAt(i11); i16++) {
-                            int offset = GameWorld.getValueAt(i11) == 1 && j14 > 1 ? GameUtil.getSlotOffset(i16 + 1) : GameUtil.getSlotOffset(i16);
-                            int mx = i15 + (offset >> 16);
-                            int my = j15 + (short) offset;
-                            if (j14 == 1)
+                    if (slotFlags == 2)
+                        marker = 71;
+                    if (slotFlags == 5 || slotFlags == 4)
+                        marker = 70;
+                    if (marker >= 0) {
+                        for (int idx = 0; idx < GameWorld.getValueAt(tile); idx++) {
+                            int offset = GameWorld.getValueAt(tile) == 1 && size > 1 ? GameUtil.getSlotOffset(idx + 1) : GameUtil.getSlotOffset(idx);
+                            int mx = drawX + (offset >> 16);
+                            int my = drawY + (short) offset;
+                            if (size == 1)
                                 my += 14;
-                            if (j14 == 2) {
+                            if (size == 2) {
                                 mx += 6;
                                 my += 12;
                             }
-                            if (j14 == 4) {
+                            if (size == 4) {
                                 mx += 6;
                                 my += 16;
                             }
-                            GameWorld.drawSprite(l17, mx, my, 20, 0);
+                            GameWorld.drawSprite(marker, mx, my, 20, 0);
                         }
                     }
-                    for (int i16 = 0; i16 < j14; i16++)
-                        GameUtil.notifyMatching(i11, j14 - i16 - 1, 1);
+                    for (int idx = 0; idx < size; idx++)
+                        GameUtil.notifyMatching(tile, size - idx - 1, 1);
 
-                    if (GameState.tiles[i11 * 5] == 4 || GameState.tiles[i11 * 5] == 5) {
-                        GameLogic.drawMarker(i15 + GameEngine.getSpriteWidth(k15) / 2 + GameState.cameraX, j15 + GameCore.getSpriteHeight(k15) / 2, 20, 16, -1, 0, false, false);
-                        GameWorld.drawSprite(69, i15 + GameEngine.getSpriteWidth(k15) / 2, j15 + GameCore.getSpriteHeight(k15) / 2 - 12, 33, 0);
+                    if (GameState.tiles[tile * 5] == 4 || GameState.tiles[tile * 5] == 5) {
+                        GameLogic.drawMarker(drawX + GameEngine.getSpriteWidth(roof) / 2 + GameState.cameraX, drawY + GameCore.getSpriteHeight(roof) / 2, 20, 16, -1, 0, false, false);
+                        GameWorld.drawSprite(69, drawX + GameEngine.getSpriteWidth(roof) / 2, drawY + GameCore.getSpriteHeight(roof) / 2 - 12, 33, 0);
                     }
                 }
             }
 
-            GameLogic2.updateSpriteVisibility(k7);
-            GameEngine.drawHud(k7);
-            GameLogic.drawRowItems(k7);
+            GameLogic2.updateSpriteVisibility(row);
+            GameEngine.drawHud(row);
+            GameLogic.drawRowItems(row);
             if (GameLogic2.isPlayerTurn()) {
-                for (int l10 = 0; l10 < 3; l10++) {
-                    if (GameState.itemTimers[l10] >= 0) {
-                        int n = GameUtil.getPackedPosition(l10);
-                        int px = n >> 16;
-                        short py = (short) n;
-                        int sprite = GameState.itemTypes[l10] == 0 ? 222 : 225;
+                for (int item = 0; item < 3; item++) {
+                    if (GameState.itemTimers[item] >= 0) {
+                        int packed = GameUtil.getPackedPosition(item);
+                        int px = packed >> 16;
+                        short py = (short) packed;
+                        int sprite = GameState.itemTypes[item] == 0 ? 222 : 225;
                         // Items are drawn in the pass for row py + 3, so they layer correctly with
                         // the tiles.
-                        if (py + 3 == k7)
+                        if (py + 3 == row)
                             GameWorld.drawSprite(sprite, (px << 2) - GameState.cameraX, (py << 2) + 61, 20, 0);
                     }
                 }
@@ -2334,8 +2337,8 @@ public class PngEncoder {
         GameWorld.drawStatusText();
         // The overlay alpha is fadeTime × 255 / 1000, held to 0..255.
         if (GameState.fadingOut) {
-            int l4 = GameEngine.max(0, GameLogic.minOf((GameState.fadeTime * 255) / 1000, 255));
-            GameEngine.drawOverlay(l4);
+            int alpha = GameEngine.max(0, GameLogic.minOf((GameState.fadeTime * 255) / 1000, 255));
+            GameEngine.drawOverlay(alpha);
         }
     }
 
@@ -2354,30 +2357,30 @@ public class PngEncoder {
      * colours alternate every 100 ms.
      */
     public static void drawHealthBar() {
-        int i = GameState.orderCount * 12 - 2;
-        i += 16;
+        int barWidth = GameState.orderCount * 12 - 2;
+        barWidth += 16;
         if ((GameState.flashTimer > 0) && GameState.flashTimer / 100 % 2 == 0)
             GameState.graphics.setColor(11933187);
         else
             GameState.graphics.setColor(12220764);
-        GameState.graphics.fillRect(0, 186, i, 19);
+        GameState.graphics.fillRect(0, 186, barWidth, 19);
         GameState.graphics.setColor(0);
-        GameState.graphics.drawRect(0, 186, i, 19);
+        GameState.graphics.drawRect(0, 186, barWidth, 19);
         if (GameState.flashTimer > 0 && GameState.flashTimer / 100 % 2 == 0)
             GameState.graphics.setColor(15802921);
         else
             GameState.graphics.setColor(16641744);
-        GameState.graphics.fillRect(2, 188, i - 2 - 2, 17);
+        GameState.graphics.fillRect(2, 188, barWidth - 2 - 2, 17);
         GameState.graphics.setColor(0);
-        GameState.graphics.drawRect(2, 188, i - 2 - 2, 17);
+        GameState.graphics.drawRect(2, 188, barWidth - 2 - 2, 17);
         for (int j = 0; j < GameState.orderCount; j++)
             if (GameState.orders[j] >= 0) {
                 // Done orders use getLayer and open ones getLayerB; the current order alternates
                 // between the two every 125 ms.
-                int k = j >= GameState.ordersDone ? GameUtil.getLayerB(GameState.orders[j]) : GameUtil.getLayer(GameState.orders[j]);
+                int sprite = j >= GameState.ordersDone ? GameUtil.getLayerB(GameState.orders[j]) : GameUtil.getLayer(GameState.orders[j]);
                 if (GameState.ordersDone == j)
-                    k = GameState.levelTime % 250 < 125 ? GameUtil.getLayer(GameState.orders[j]) : GameUtil.getLayerB(GameState.orders[j]);
-                GameWorld.drawSprite(k, 8 + j * 12, 190, 20, 0);
+                    sprite = GameState.levelTime % 250 < 125 ? GameUtil.getLayer(GameState.orders[j]) : GameUtil.getLayerB(GameState.orders[j]);
+                GameWorld.drawSprite(sprite, 8 + j * 12, 190, 20, 0);
             }
 
         if (!GameState.ordersShown) {
@@ -2386,56 +2389,56 @@ public class PngEncoder {
         GameUtil.fillBackground(17);
         // The order overlay is orderCount × 22 + 44 wide and lists the icons of done orders from x
         // + 22.
-        int l = GameState.orderCount * 22 + 44, i1 = GameState.ordersX, j1 = GameState.ordersY;
+        int panelWidth = GameState.orderCount * 22 + 44, panelX = GameState.ordersX, panelY = GameState.ordersY;
         GameState.graphics.setColor(12220764);
-        GameState.graphics.fillRect(i1, j1, l, 52);
+        GameState.graphics.fillRect(panelX, panelY, panelWidth, 52);
         GameState.graphics.setColor(0);
-        GameState.graphics.drawRect(i1, j1, l, 52);
+        GameState.graphics.drawRect(panelX, panelY, panelWidth, 52);
         GameState.graphics.setColor(16641744);
-        GameState.graphics.fillRect(i1 + 4, j1 + 4, l - 4 - 4, 44);
+        GameState.graphics.fillRect(panelX + 4, panelY + 4, panelWidth - 4 - 4, 44);
         GameState.graphics.setColor(0);
-        GameState.graphics.drawRect(i1 + 4, j1 + 4, l - 4 - 4, 44);
-        int k1 = GameState.ordersX + 22;
-        j1 += 26;
-        for (int l1 = 0; l1 < GameState.ordersDone; l1++) {
+        GameState.graphics.drawRect(panelX + 4, panelY + 4, panelWidth - 4 - 4, 44);
+        int iconX = GameState.ordersX + 22;
+        panelY += 26;
+        for (int order = 0; order < GameState.ordersDone; order++) {
             int icon;
-            GameWorld.drawSprite(icon = GameUtil.getItemField(GameState.orders[l1]), k1, j1, 6, 0);
-            k1 += 4 + GameEngine.getSpriteWidth(icon);
+            GameWorld.drawSprite(icon = GameUtil.getItemField(GameState.orders[order]), iconX, panelY, 6, 0);
+            iconX += 4 + GameEngine.getSpriteWidth(icon);
         }
     }
 
     /**
-     * Counts item i's cooldown (field 10 of its 17-int record) down by one. Reaching 0 triggers a
+     * Counts item's cooldown (field 10 of its 17-int record) down by one. Reaching 0 triggers a
      * spawn near the related item: 25 → 27, 26 → 29, 32 and 33 → 34.
      */
-    public static void tickCooldown(int i) {
-        if (GameState.itemData[i * 17 + 10] > 0) {
-            GameState.itemData[i * 17 + 10]--;
-            if (GameState.itemData[i * 17 + 10] == 0) {
-                int j = -1;
-                switch (i) {
+    public static void tickCooldown(int item) {
+        if (GameState.itemData[item * 17 + 10] > 0) {
+            GameState.itemData[item * 17 + 10]--;
+            if (GameState.itemData[item * 17 + 10] == 0) {
+                int related = -1;
+                switch (item) {
                     case 25:
-                        j = 27;
+                        related = 27;
                         break;
 
                     case 26:
-                        j = 29;
+                        related = 29;
                         break;
 
                     case 32:
                     case 33:
-                        j = 34;
+                        related = 34;
                         break;
 
                     default:
                         break;
                 }
                 // Items 46 to 54 also clear texts when their cooldown ends.
-                if (i >= 46 && i <= 54)
+                if (item >= 46 && item <= 54)
                     GameLogic2.clearTexts(12288);
-                int p;
-                if ((p = GameLogic.categoryOf(j)) >= 0)
-                    GameCore.spawnAt(p, GameWorld.getCenterOf(j) >> 16, (short) GameWorld.getAnchorOf(j));
+                int category;
+                if ((category = GameLogic.categoryOf(related)) >= 0)
+                    GameCore.spawnAt(category, GameWorld.getCenterOf(related) >> 16, (short) GameWorld.getAnchorOf(related));
             }
         }
     }
@@ -2445,8 +2448,8 @@ public class PngEncoder {
         // Only items with a running timer (>= 0) can be hit; each area is 22 × 22 at the item's
         // cell × 4.
         for (int i = 0; i < 3; i++) {
-            int p;
-            if (GameState.itemTimers[i] >= 0 && GameCore.containsPoint(x, y, (p = GameUtil.getPackedPosition(i)) >> 16 << 2, (short) p << 2, 22, 22))
+            int packed;
+            if (GameState.itemTimers[i] >= 0 && GameCore.containsPoint(x, y, (packed = GameUtil.getPackedPosition(i)) >> 16 << 2, (short) packed << 2, 22, 22))
                 return i;
         }
         return -1;
